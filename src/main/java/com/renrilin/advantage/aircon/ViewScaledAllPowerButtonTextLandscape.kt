@@ -1,0 +1,27 @@
+package com.renrilin.advantage.aircon
+
+import android.content.Context
+import android.util.AttributeSet
+import android.util.SparseIntArray
+import com.renrilin.advantage.AutoScaleEmojiTextView
+import kotlin.jvm.JvmOverloads
+
+class ViewScaledAllPowerButtonTextLandscape @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null,
+    defStyleAttr: Int = 0
+) : AutoScaleEmojiTextView(context, attrs, defStyleAttr) {
+    /**
+     * Runs after the base constructor. Landscape keeps its own caches, separate from the portrait
+     * all-power text, so their entries never mix.
+     */
+    init {
+        setFontSizeCaches(baseSizes, scaledSizes)
+    }
+
+    companion object {
+        // Size caches shared by every instance of this view
+        private val baseSizes = SparseIntArray()
+        private val scaledSizes = SparseIntArray()
+    }
+}

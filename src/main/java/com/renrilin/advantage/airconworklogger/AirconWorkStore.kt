@@ -1,0 +1,41 @@
+package com.renrilin.advantage.airconworklogger
+
+import com.renrilin.advantage.SharedPreferencesStore
+import com.renrilin.advantage.airconworklogger.model.AirconWorkMonth
+import com.google.gson.Gson
+import com.google.gson.o_2
+import com.google.gson.reflect.TypeToken
+import org.koin.java.a_2
+import timber.log.Timber
+
+class AirconWorkStore {
+    /**
+     * Stays empty until loadWorkMonth runs.
+     */
+    var workMonth = AirconWorkMonth(ArrayList())
+
+    private val gson: Gson = a_2.g(Gson::class.java)
+    private val settingsStore: SharedPreferencesStore = a_2.g(SharedPreferencesStore::class.java)
+
+    fun loadWorkMonth() {
+        val value = settingsStore.getString(key = SharedPreferencesStore.airconWorkKey)
+        // A missing or empty value, or JSON that fails to parse, gives an empty month. The next
+        // save then overwrites the stored value.
+        workMonth = try {
+            if (value.isNullOrEmpty()) {
+                AirconWorkMonth(ArrayList())
+            } else {
+                gson.fromJson<AirconWorkMonth>(value, object : TypeToken<AirconWorkMonth>() {}.type)!!
+            }
+        } catch (e: o_2) {
+            Timber.f(e, "Error parsing event JSON")
+            AirconWorkMonth(ArrayList())
+        }
+    }
+
+    fun saveWorkMonth() {
+        // Each save rewrites the whole month.
+        val json = gson.toJson(workMonth)
+        settingsStore.putString(key = SharedPreferencesStore.airconWorkKey, value = json)
+    }
+}

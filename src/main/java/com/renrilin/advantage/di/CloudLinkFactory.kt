@@ -1,0 +1,19 @@
+package com.renrilin.advantage.di
+
+import com.renrilin.advantage.firebase.FireAuth
+import doorbell.backend.CameraBackendApi
+import okhttp3.OkHttpClient
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * CameraBackendApi receives the OkHttpClient and FireAuth the scope provides; p2 is never read.
+ */
+internal object CloudLinkFactory : Function2<Scope, ParametersHolder, CameraBackendApi> {
+    override fun invoke(p1: Scope, p2: ParametersHolder): CameraBackendApi {
+        return CameraBackendApi(
+            httpClient = p1.get<OkHttpClient>(),
+            auth = p1.get<FireAuth>()
+        )
+    }
+}

@@ -1,0 +1,31 @@
+package com.renrilin.advantage.di
+
+import com.renrilin.advantage.GoogleHomeRegistry
+import com.renrilin.advantage.firebase.FireAuthManager
+import com.renrilin.advantage.googlehome.GoogleHomeService
+import com.renrilin.advantage.googlehome.GoogleHomeController
+import com.renrilin.advantage.systemlistener.SystemListener
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+
+internal object GoogleHomeControllerFactory :
+    Function2<Scope, ParametersHolder, GoogleHomeController> {
+    /**
+     * All five dependencies are resolved into locals in this order before construction. Any
+     * missing definition throws at its get call, and no controller is created.
+     */
+    override fun invoke(p1: Scope, p2: ParametersHolder): GoogleHomeController {
+        val feature = p1.get<AppFeature>()
+        val service = p1.get<GoogleHomeService>()
+        val listener = p1.get<SystemListener>()
+        val fireAuthManager = p1.get<FireAuthManager>()
+        val localRegistry = p1.get<GoogleHomeRegistry>()
+        return GoogleHomeController(
+            googleHomeService = service,
+            feature = feature,
+            listener = listener,
+            fireAuthManager = fireAuthManager,
+            localRegistry = localRegistry,
+        )
+    }
+}

@@ -1,0 +1,249 @@
+package com.renrilin.advantage.energymonitoring
+
+import android.content.Context
+import android.graphics.Color
+import android.graphics.Typeface
+import android.util.AttributeSet
+import androidx.core.content.ContextCompat
+import com.renrilin.advantage.ezone.R
+import com.github.mikephil.charting.charts.BarChart
+import com.github.mikephil.charting.components.XAxis
+import com.github.mikephil.charting.components.YAxis
+import com.github.mikephil.charting.data.BarData
+import com.github.mikephil.charting.data.BarDataSet
+import com.github.mikephil.charting.data.BarEntry
+import com.github.mikephil.charting.formatter.ValueFormatter
+import com.github.mikephil.charting.model.GradientColor
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.format.TextStyle
+import java.util.Locale
+
+/**
+ * JvmOverloads produces the one-, two- and three-argument constructors that layout inflation
+ * calls.
+ */
+class EnergyMonitoringChart @JvmOverloads constructor(
+    context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : BarChart(context, attrs, defStyle) {
+
+    init {
+        // Runs during construction, so every constructor overload gets the same base styling.
+        applyBaseStyle()
+    }
+
+    private fun applyBaseStyle() {
+
+        // The path is relative to the app assets folder. createFromAsset throws if the file is
+        // missing, which fails view construction.
+        val tf = Typeface.createFromAsset(context?.assets, "fonts/Roboto-Light.ttf")
+
+        setPinchZoom(true)
+        setDrawGridBackground(false)
+        setDrawBarShadow(false)
+        setDrawValueAboveBar(false)
+        setHighlightFullBarEnabled(false)
+        U(0f, 5f, 20f, 10f)
+        description.isEnabled = false
+        axisRight.isEnabled = false
+        xAxis.g0(false)
+        setNoDataTextColor(Color.DKGRAY)
+        setNoDataText("No energy monitoring data available.")
+        viewPortHandler.Y(3f)
+        viewPortHandler.Z(3f)
+
+        xAxis.apply {
+            xAxis.setTypeface(tf)
+            h(Color.DKGRAY)
+            xAxis.i(17f)
+            xAxis.setPosition(XAxis.XAxisPosition.BOTTOM)
+            xAxis.h0(false)
+        }
+        axisLeft.apply {
+            setTypeface(tf)
+            n0(Color.LTGRAY)
+            i(17f)
+            h(Color.DKGRAY)
+            g0(false)
+        }
+        legend.isEnabled = false
+
+    }
+
+    fun setupHourlyAxes() {
+        axisRight.isEnabled = false
+        axisLeft.apply {
+            setValueFormatter(object : ValueFormatter() {
+                override fun getFormattedValue(value: Float): String {
+                    // The top value 60 is labelled with the unit instead of a number.
+                    return if (value == 60f) "min." else "${value.toInt()}"
+                }
+            })
+
+            e0(0f)
+            c0(60f)
+            l0(15f)
+            q0(((v() - w()) / y()).toInt() + 1)
+        }
+        xAxis.apply {
+            W()
+            X()
+
+            // Captured once, so labels stay fixed to the time the axes were set up.
+            val begin = LocalDateTime.now()
+            setValueFormatter(object : ValueFormatter() {
+                override fun getFormattedValue(value: Float): String {
+                    // label only every third hour, in 12-hour form
+                    val hourNumber = begin.minusHours(23-value.toLong()).hour
+
+                    return when (hourNumber) {
+                        0, 3, 6, 9, 12, 15, 18, 21 -> {
+                            // Hours 0 and 12 read as 12; others use the remainder, so 15 gives
+                            // "3".
+                            val hour_text = (if (hourNumber == 0 || hourNumber == 12) 12 else hourNumber % 12).toString()
+                            val post_fix = if (hourNumber < 12) "ᵃᵐ" else "ᵖᵐ"
+                            "$hour_text$post_fix"
+                        }
+                        else -> ""
+                    }
+                }
+            })
+
+            l0(1f)
+            q0(24)
+        }
+
+    }
+    fun setupFortnightAxes() {
+
+        axisLeft.apply {
+            setValueFormatter(object : ValueFormatter() {
+                override fun getFormattedValue(value: Float): String {
+                    // The top value 24 is labelled with the unit instead of a number.
+                    return if (value == 24f) "hr" else "${value.toInt()}"
+                }
+            })
+
+            e0(0f)
+            c0(24f)
+            l0(4f)
+            q0(((v() - w()) / y()).toInt() + 1)
+        }
+        xAxis.apply {
+            W()
+            X()
+
+            setValueFormatter(object : ValueFormatter() {
+                override fun getFormattedValue(value: Float): String {
+                    // The x value is read as a day count since the epoch. A fractional part is
+                    // truncated.
+                    return LocalDate.ofEpochDay(value.toLong()).dayOfMonth.toString()
+                }
+            })
+
+            l0(1f)
+            q0(14)
+        }
+
+    }
+
+
+    fun setupWeeklyAxes(){
+        axisLeft.apply {
+            setValueFormatter(object : ValueFormatter() {
+                override fun getFormattedValue(value: Float): String {
+                    return if (value == 24f) "hr" else "${value.toInt()}"
+                }
+            })
+
+            e0(0f)
+            c0(24f)
+            l0(4f)
+            q0(((v() - w()) / y()).toInt() + 1)
+        }
+        xAxis.apply {
+            W()
+            X()
+
+            setValueFormatter(object : ValueFormatter() {
+                override fun getFormattedValue(value: Float): String {
+                    // The locale is fixed, so weekday abbreviations stay English whatever the
+                    // device locale.
+                    return LocalDate.ofEpochDay(value.toLong()).dayOfWeek.getDisplayName(TextStyle.SHORT, Locale.ENGLISH)
+                }
+            })
+
+            l0(1f)
+            q0(7)
+        }
+
+    }
+
+    fun setChartData(barValues : List<BarEntry>){
+
+        // Reuses the existing data set when the chart already holds data.
+        if (data != null &&
+            data!!.m() > 0) {
+            // This label must match the one given at creation below, or the cast fails.
+            val set1 = data!!.getDataSetByLabel(
+                "Unit Run Time", false) as BarDataSet
+            set1.P1(barValues)
+            data!!.E()
+            O()
+
+        } else {
+
+            val set1: BarDataSet = BarDataSet(barValues, "Unit Run Time")
+            // Each gradient pairs a mode colour with its centre colour, in the same order as
+            // setColors.
+            val colors: ArrayList<GradientColor> = ArrayList<GradientColor>()
+            colors.run {
+                add(
+                    GradientColor(
+                        ContextCompat.getColor(context, R.color.cool),
+                        ContextCompat.getColor(context, R.color.cool_centre_gradient)
+                    )
+                )
+                add(
+                    GradientColor(
+                        ContextCompat.getColor(context, R.color.heat),
+                        ContextCompat.getColor(context, R.color.heat_centre_gradient)
+                    )
+                )
+                add(
+                    GradientColor(
+                        ContextCompat.getColor(context, R.color.dry),
+                        ContextCompat.getColor(context, R.color.dry_centre_gradient)
+                    )
+                )
+                add(
+                    GradientColor(
+                        ContextCompat.getColor(context, R.color.fan),
+                        ContextCompat.getColor(context, R.color.fan_centre_gradient)
+                    )
+                )
+            }
+            set1.apply {
+                A(false)
+                // Colors, gradients and stack labels share index order: 0 Cooling, 1 Heating, 2
+                // Dry, 3 Fan.
+                setColors(
+                    ContextCompat.getColor(context, R.color.cool),
+                    ContextCompat.getColor(context, R.color.heat),
+                    ContextCompat.getColor(context, R.color.dry),
+                    ContextCompat.getColor(context, R.color.fan)
+                )
+                setGradientColors(colors)
+                setStackLabels(arrayOf("Cooling", "Heating", "Dry", "Fan"))
+                setAxisDependency(YAxis.AxisDependency.LEFT)
+            }
+            // This local shadows the chart property, hence this.data below.
+            val data = BarData(set1).apply {
+                J(false)
+                K(false)
+                T(0.7f)
+            }
+            this.data = data
+        }
+    }
+
+}

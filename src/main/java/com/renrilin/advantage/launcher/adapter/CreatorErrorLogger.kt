@@ -1,0 +1,19 @@
+package com.renrilin.advantage.launcher.adapter
+
+import timber.log.Timber
+
+/**
+ * Logs artist stream failures with the adapter tag and the stack trace.
+ */
+object CreatorErrorLogger {
+    operator fun invoke(error: Throwable) {
+        Timber.Forest.a(
+            SonosDeviceAdapter.getLogTag(),
+            "error: ${
+                java.util.Arrays.toString(
+                    error.stackTrace
+                )
+            }"
+        )
+    }
+}

@@ -1,0 +1,12 @@
+package com.renrilin.advantage.launcher.adapter
+
+import timber.log.Timber
+
+/**
+ * Logs playback state stream failures, with the stack trace but no tag.
+ */
+object PlaybackStatusErrorLogger {
+    operator fun invoke(error: Throwable) {
+        Timber.Forest.a("error: ${java.util.Arrays.toString(error.stackTrace)}")
+    }
+}

@@ -1,0 +1,12 @@
+package com.renrilin.advantage.launcher.adapter
+
+import timber.log.Timber
+
+/**
+ * Logs title stream failures, with the stack trace but no tag.
+ */
+object TitleErrorLogger {
+    operator fun invoke(error: Throwable) {
+        Timber.Forest.a("error: ${java.util.Arrays.toString(error.stackTrace)}")
+    }
+}
