@@ -82,7 +82,7 @@ class MyApp : MultiDexApplication() {
         // Route otherwise unhandled RxJava errors to Crashlytics
         RxJavaPlugins.setErrorHandler { throwable -> CrashReporter(throwable) }
 
-        EmojiCompat.i(BundledEmojiCompatConfig(this@MyApp))
+        EmojiCompat.init(BundledEmojiCompatConfig(this@MyApp))
         HandlerAircon.initialize(this@MyApp)
 
         // initialize all the singletons to get into memory

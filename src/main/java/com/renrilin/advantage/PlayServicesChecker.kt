@@ -26,7 +26,7 @@ object PlayServicesChecker {
                 val dialog = apiAvailability.getErrorDialog(activity, resultCode, REQUEST_CODE)
                 dialog!!.show()
             } else {
-                Timber.a.k(TAG, "This device is not supported.")
+                Timber.tag(TAG).i("This device is not supported.")
             }
             return false
         }

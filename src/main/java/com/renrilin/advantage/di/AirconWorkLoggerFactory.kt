@@ -1,11 +1,10 @@
 package com.renrilin.advantage.di
 
 import com.renrilin.advantage.airconworklogger.AirconWorkLogger
-import kotlin.jvm.internal.Lambda
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-internal object AirconWorkLoggerFactory : Lambda<AirconWorkLogger>(2), Function2<Scope, ParametersHolder, AirconWorkLogger> {
+internal object AirconWorkLoggerFactory : Function2<Scope, ParametersHolder, AirconWorkLogger> {
     override fun invoke(p1: Scope, p2: ParametersHolder): AirconWorkLogger {
         // Same three dependencies as TemperatureLogger, each resolved by type through named
         // constructor parameters.

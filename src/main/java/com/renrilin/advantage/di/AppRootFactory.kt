@@ -1,12 +1,11 @@
 package com.renrilin.advantage.di
 
 import com.renrilin.advantage.ApiClient
-import kotlin.jvm.internal.Lambda
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-internal object AppRootFactory : Lambda<ApiClient>(2), Function2<Scope, ParametersHolder, ApiClient> {
+internal object AppRootFactory : Function2<Scope, ParametersHolder, ApiClient> {
     override fun invoke(p1: Scope, p2: ParametersHolder): ApiClient {
         // Each get() resolves by its constructor parameter's type; a missing Koin definition fails
         // here.

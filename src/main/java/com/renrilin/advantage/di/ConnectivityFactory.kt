@@ -1,11 +1,10 @@
 package com.renrilin.advantage.di
 
 import com.renrilin.advantage.connectivity.RemoteAccessStatusMonitor
-import kotlin.jvm.internal.Lambda
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-internal object ConnectivityFactory : Lambda<RemoteAccessStatusMonitor>(2), Function2<Scope, ParametersHolder, RemoteAccessStatusMonitor> {
+internal object ConnectivityFactory : Function2<Scope, ParametersHolder, RemoteAccessStatusMonitor> {
     override fun invoke(p1: Scope, p2: ParametersHolder): RemoteAccessStatusMonitor {
         // Both arguments resolve from the same scope by type, so each type needs a Koin
         // definition.

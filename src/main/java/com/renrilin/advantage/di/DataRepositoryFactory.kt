@@ -1,11 +1,10 @@
 package com.renrilin.advantage.di
 
 import data.DataRepository
-import kotlin.jvm.internal.Lambda
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-internal object DataRepositoryFactory : Lambda<DataRepository>(2), Function2<Scope, ParametersHolder, DataRepository> {
+internal object DataRepositoryFactory : Function2<Scope, ParametersHolder, DataRepository> {
     override fun invoke(p1: Scope, p2: ParametersHolder): DataRepository {
         // Six positional arguments, each resolved by its parameter's type, so every type needs a
         // definition.

@@ -2,12 +2,11 @@ package com.renrilin.advantage.di
 
 import com.renrilin.advantage.firebase.AnalyticsLogger
 import com.google.firebase.analytics.FirebaseAnalytics
-import kotlin.jvm.internal.Lambda
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-internal object FirebaseAnalyticsFactory : Lambda<AnalyticsLogger>(2), Function2<Scope, ParametersHolder, AnalyticsLogger> {
+internal object FirebaseAnalyticsFactory : Function2<Scope, ParametersHolder, AnalyticsLogger> {
     override fun invoke(p1: Scope, p2: ParametersHolder): AnalyticsLogger {
         // getInstance returns one shared instance per process; androidContext() throws unless Koin
         // was started with a context.

@@ -1,11 +1,10 @@
 package com.renrilin.advantage.di
 
 import com.renrilin.advantage.firebase.FirebasePairingClient
-import kotlin.jvm.internal.Lambda
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-internal object FirebaseSerializerFactory : Lambda<FirebasePairingClient>(2), Function2<Scope, ParametersHolder, FirebasePairingClient> {
+internal object FirebaseSerializerFactory : Function2<Scope, ParametersHolder, FirebasePairingClient> {
     override fun invoke(p1: Scope, p2: ParametersHolder): FirebasePairingClient {
         // The one dependency is resolved by type; creation throws if Koin has no matching
         // definition.

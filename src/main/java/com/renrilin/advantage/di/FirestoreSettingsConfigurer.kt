@@ -1,13 +1,12 @@
 package com.renrilin.advantage.di
 
 import com.google.firebase.firestore.FirebaseFirestoreSettings
-import kotlin.jvm.internal.Lambda
 
 /**
  * Runs on the builder; every setting except this flag keeps its default.
  */
-internal object FirestoreSettingsConfigurer : Lambda<Unit>(1), Function1<FirebaseFirestoreSettings.Builder, Unit> {
+internal object FirestoreSettingsConfigurer : Function1<FirebaseFirestoreSettings.Builder, Unit> {
     override fun invoke(p1: FirebaseFirestoreSettings.Builder) {
-        p1.n(false)
+        p1.setPersistenceEnabled(false)
     }
 }

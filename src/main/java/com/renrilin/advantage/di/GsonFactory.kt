@@ -1,11 +1,10 @@
 package com.renrilin.advantage.di
 
 import com.google.gson.Gson
-import kotlin.jvm.internal.Lambda
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-internal object GsonFactory : Lambda<Gson>(2), Function2<Scope, ParametersHolder, Gson> {
+internal object GsonFactory : Function2<Scope, ParametersHolder, Gson> {
     override fun invoke(p1: Scope, p2: ParametersHolder): Gson {
         // Default Gson: null fields are omitted and output is not pretty-printed.
         return Gson()

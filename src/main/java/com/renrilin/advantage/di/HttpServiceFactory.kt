@@ -1,11 +1,10 @@
 package com.renrilin.advantage.di
 
 import com.renrilin.advantage.SubscriptionRepository
-import kotlin.jvm.internal.Lambda
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-internal object HttpServiceFactory : Lambda<SubscriptionRepository>(2), Function2<Scope, ParametersHolder, SubscriptionRepository> {
+internal object HttpServiceFactory : Function2<Scope, ParametersHolder, SubscriptionRepository> {
     override fun invoke(p1: Scope, p2: ParametersHolder): SubscriptionRepository {
         // Builds a SubscriptionRepository from one dependency that is resolved by its type.
         return SubscriptionRepository(

@@ -4,11 +4,10 @@ import com.renrilin.advantage.locks.FireStoreService
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.firestore.ktx.firestoreSettings
 import com.google.firebase.ktx.Firebase
-import kotlin.jvm.internal.Lambda
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-internal object LockRepositoryFactory : Lambda<FireStoreService>(2), Function2<Scope, ParametersHolder, FireStoreService> {
+internal object LockRepositoryFactory : Function2<Scope, ParametersHolder, FireStoreService> {
     override fun invoke(p1: Scope, p2: ParametersHolder): FireStoreService {
         // Firestore accepts settings only before its first use; after the shared instance is used,
         // this assignment throws.

@@ -1,10 +1,9 @@
 package com.renrilin.advantage.di
 
-import kotlin.jvm.internal.Lambda
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-internal object SimpleFactory : Lambda<LogHistory>(2), Function2<Scope, ParametersHolder, LogHistory> {
+internal object SimpleFactory : Function2<Scope, ParametersHolder, LogHistory> {
     override fun invoke(scope: Scope, params: ParametersHolder): LogHistory {
         // LogHistory takes no dependencies, so nothing is fetched from the scope.
         return LogHistory()

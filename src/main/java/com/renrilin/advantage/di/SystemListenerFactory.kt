@@ -1,11 +1,10 @@
 package com.renrilin.advantage.di
 
 import com.renrilin.advantage.systemlistener.AnalyticsLogger
-import kotlin.jvm.internal.Lambda
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-internal object SystemListenerFactory : Lambda<AnalyticsLogger>(2), Function2<Scope, ParametersHolder, AnalyticsLogger> {
+internal object SystemListenerFactory : Function2<Scope, ParametersHolder, AnalyticsLogger> {
     override fun invoke(p1: Scope, p2: ParametersHolder): AnalyticsLogger {
         // Builds the systemlistener AnalyticsLogger, not the firebase one; all three arguments
         // resolve by type.

@@ -7,7 +7,7 @@ class TaggedLogger(private val tag: String) {
     fun logException(exception: Exception) {
         try {
             // Tags are cut to 23 characters, the log tag limit on older Android versions.
-            Timber.tag(tag.take(23)).b(exception)
+            Timber.tag(tag.take(23)).e(exception)
         } catch (e: Exception) {
             // If Timber throws, output goes to standard out so the exception is not lost.
             println("$tag : ${exception.message}")  // fallback
@@ -17,7 +17,7 @@ class TaggedLogger(private val tag: String) {
     /**
      * Strings and exceptions take their own paths, and anything else is logged via toString.
      */
-    fun logObject(obj: Any) {
+    fun logObject(obj: Any?) {
         // Using type checking to handle different types safely
         when (obj) {
             is String -> {
@@ -35,7 +35,7 @@ class TaggedLogger(private val tag: String) {
 
         fun logInfo(message: String) {
             try {
-                Timber.tag(tag.take(23)).a(message)
+                Timber.tag(tag.take(23)).i(message)
             } catch (e: Exception) {
                 println("$tag : $message")  // fallback
             }

@@ -1,11 +1,10 @@
 package com.renrilin.advantage.di
 
 import com.renrilin.advantage.temperaturelogger.TemperatureLogger
-import kotlin.jvm.internal.Lambda
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-internal object TemperatureLoggerFactory : Lambda<TemperatureLogger>(2), Function2<Scope, ParametersHolder, TemperatureLogger> {
+internal object TemperatureLoggerFactory : Function2<Scope, ParametersHolder, TemperatureLogger> {
     override fun invoke(p1: Scope, p2: ParametersHolder): TemperatureLogger {
         // Named arguments bind by name, so each resolves by its parameter's type regardless of
         // order.

@@ -42,28 +42,28 @@ class EnergyMonitoringChart @JvmOverloads constructor(
         setDrawBarShadow(false)
         setDrawValueAboveBar(false)
         setHighlightFullBarEnabled(false)
-        U(0f, 5f, 20f, 10f)
+        setExtraOffsets(0f, 5f, 20f, 10f)
         description.isEnabled = false
         axisRight.isEnabled = false
-        xAxis.g0(false)
+        xAxis.setDrawGridLines(false)
         setNoDataTextColor(Color.DKGRAY)
         setNoDataText("No energy monitoring data available.")
-        viewPortHandler.Y(3f)
-        viewPortHandler.Z(3f)
+        viewPortHandler.setMaximumScaleX(3f)
+        viewPortHandler.setMaximumScaleY(3f)
 
         xAxis.apply {
             xAxis.setTypeface(tf)
-            h(Color.DKGRAY)
-            xAxis.i(17f)
+            setTextColor(Color.DKGRAY)
+            xAxis.setTextSize(17f)
             xAxis.setPosition(XAxis.XAxisPosition.BOTTOM)
-            xAxis.h0(false)
+            xAxis.setDrawAxisLine(false)
         }
         axisLeft.apply {
             setTypeface(tf)
-            n0(Color.LTGRAY)
-            i(17f)
-            h(Color.DKGRAY)
-            g0(false)
+            setGridColor(Color.LTGRAY)
+            setTextSize(17f)
+            setTextColor(Color.DKGRAY)
+            setDrawGridLines(false)
         }
         legend.isEnabled = false
 
@@ -79,14 +79,14 @@ class EnergyMonitoringChart @JvmOverloads constructor(
                 }
             })
 
-            e0(0f)
-            c0(60f)
-            l0(15f)
-            q0(((v() - w()) / y()).toInt() + 1)
+            setAxisMinimum(0f)
+            setAxisMaximum(60f)
+            setGranularity(15f)
+            setLabelCount(((axisMaximum - axisMinimum) / granularity).toInt() + 1)
         }
         xAxis.apply {
-            W()
-            X()
+            resetAxisMinimum()
+            resetAxisMaximum()
 
             // Captured once, so labels stay fixed to the time the axes were set up.
             val begin = LocalDateTime.now()
@@ -108,8 +108,8 @@ class EnergyMonitoringChart @JvmOverloads constructor(
                 }
             })
 
-            l0(1f)
-            q0(24)
+            setGranularity(1f)
+            setLabelCount(24)
         }
 
     }
@@ -123,14 +123,14 @@ class EnergyMonitoringChart @JvmOverloads constructor(
                 }
             })
 
-            e0(0f)
-            c0(24f)
-            l0(4f)
-            q0(((v() - w()) / y()).toInt() + 1)
+            setAxisMinimum(0f)
+            setAxisMaximum(24f)
+            setGranularity(4f)
+            setLabelCount(((axisMaximum - axisMinimum) / granularity).toInt() + 1)
         }
         xAxis.apply {
-            W()
-            X()
+            resetAxisMinimum()
+            resetAxisMaximum()
 
             setValueFormatter(object : ValueFormatter() {
                 override fun getFormattedValue(value: Float): String {
@@ -140,8 +140,8 @@ class EnergyMonitoringChart @JvmOverloads constructor(
                 }
             })
 
-            l0(1f)
-            q0(14)
+            setGranularity(1f)
+            setLabelCount(14)
         }
 
     }
@@ -155,14 +155,14 @@ class EnergyMonitoringChart @JvmOverloads constructor(
                 }
             })
 
-            e0(0f)
-            c0(24f)
-            l0(4f)
-            q0(((v() - w()) / y()).toInt() + 1)
+            setAxisMinimum(0f)
+            setAxisMaximum(24f)
+            setGranularity(4f)
+            setLabelCount(((axisMaximum - axisMinimum) / granularity).toInt() + 1)
         }
         xAxis.apply {
-            W()
-            X()
+            resetAxisMinimum()
+            resetAxisMaximum()
 
             setValueFormatter(object : ValueFormatter() {
                 override fun getFormattedValue(value: Float): String {
@@ -172,8 +172,8 @@ class EnergyMonitoringChart @JvmOverloads constructor(
                 }
             })
 
-            l0(1f)
-            q0(7)
+            setGranularity(1f)
+            setLabelCount(7)
         }
 
     }
@@ -182,13 +182,13 @@ class EnergyMonitoringChart @JvmOverloads constructor(
 
         // Reuses the existing data set when the chart already holds data.
         if (data != null &&
-            data!!.m() > 0) {
+            data!!.dataSetCount > 0) {
             // This label must match the one given at creation below, or the cast fails.
             val set1 = data!!.getDataSetByLabel(
                 "Unit Run Time", false) as BarDataSet
-            set1.P1(barValues)
-            data!!.E()
-            O()
+            set1.values = barValues
+            data!!.notifyDataChanged()
+            notifyDataSetChanged()
 
         } else {
 
@@ -223,7 +223,7 @@ class EnergyMonitoringChart @JvmOverloads constructor(
                 )
             }
             set1.apply {
-                A(false)
+                setDrawIcons(false)
                 // Colors, gradients and stack labels share index order: 0 Cooling, 1 Heating, 2
                 // Dry, 3 Fan.
                 setColors(
@@ -238,9 +238,9 @@ class EnergyMonitoringChart @JvmOverloads constructor(
             }
             // This local shadows the chart property, hence this.data below.
             val data = BarData(set1).apply {
-                J(false)
-                K(false)
-                T(0.7f)
+                setDrawValues(false)
+                setHighlightEnabled(false)
+                setBarWidth(0.7f)
             }
             this.data = data
         }

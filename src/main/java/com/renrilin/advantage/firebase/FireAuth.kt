@@ -109,7 +109,7 @@ class FireAuth(
             }
         }
 
-        firebaseAuth.e { auth ->
+        firebaseAuth.addAuthStateListener { auth ->
             onAuthStateChanged(auth)
         }
     }
