@@ -43,12 +43,12 @@ public class DatabaseReference extends Query {
         completed(listener);
     }
 
-    public Task<Void> updateChildren(Map<String, Object> update) {
+    public Task<Void> updateChildren(Map<String, ?> update) {
         database.update(path, update);
         return Tasks.forResult(null);
     }
 
-    public void updateChildren(Map<String, Object> update, CompletionListener listener) {
+    public void updateChildren(Map<String, ?> update, CompletionListener listener) {
         database.update(path, update);
         completed(listener);
     }

@@ -110,10 +110,10 @@ public class FirebaseDatabase {
         update(path, change);
     }
 
-    void update(List<String> path, Map<String, Object> children) {
+    void update(List<String> path, Map<String, ?> children) {
         synchronized (this) {
             used = true;
-            for (Map.Entry<String, Object> e : children.entrySet()) {
+            for (Map.Entry<String, ?> e : children.entrySet()) {
                 List<String> at = new ArrayList<>(path);
                 at.addAll(split(e.getKey()));
                 put(at, stored(InProcess.toTree(e.getValue())));
