@@ -1,14 +1,202 @@
 package com.renrilin.advantage
 
 import android.os.Bundle
-import androidx.appcompat.app.AppCompatActivity
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import androidx.fragment.app.Fragment
 import com.renrilin.advantage.ezone.R
+import timber.log.Timber
+import java.lang.ref.WeakReference
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 
 /** The program's start: the main activity that hosts every screen. */
-class ActivityMain : AppCompatActivity() {
+class ActivityMain : AdvantageActivity() {
+
+    companion object {
+        /** The main activity while it exists; the names below are its callers' other spellings. */
+        @JvmField
+        var instance: ActivityMain? = null
+        @JvmStatic
+        fun getInstance() = instance
+        @JvmStatic
+        fun getActivity() = instance
+        @get:JvmName("activityRef")
+        val activity get() = instance
+        val currentActivity get() = instance
+        val ourTopLevelInstance get() = instance
+        val mainRef get() = WeakReference(instance)
+
+        /** Set while the main activity exists; receivers relaunch the app when it is clear. */
+        @JvmField
+        val isRunning = AtomicBoolean(false)
+        val runningFlag get() = isRunning
+        @JvmStatic
+        fun getActivityStarted() = isRunning
+
+        /** Whether the dealer-logo prompt may still be offered (DeviceSync.shouldShowLogoPinPrompt). */
+        @JvmField
+        val logoPinPrompt = AtomicBoolean(true)
+
+        /** The extra "xml", "json" or "app" that opened the wall-tablet update screen. */
+        @JvmField
+        val statusHolder = AtomicReference<String?>()
+        private val remoteId = AtomicReference<String?>("")
+        /** The remote id of the system in use, for the remote-access help page. */
+        @JvmStatic
+        fun getRemoteId() = remoteId
+
+        /** Set by the DEMO_MODE extra: the demo house is shown and no device is needed. */
+        @JvmField
+        val demoMode = AtomicBoolean(false)
+        /** Set by the DEVELOPER_MODE extra, which the technician screens hand back. */
+        @JvmField
+        val developerMode = AtomicBoolean(false)
+
+        /**
+         * The app's identity, its package name ("…ezone" here): callers test it for "ezone",
+         * "myair5", "myair4", "zone10", "anywair" or "vams" under each of the names below.
+         */
+        @JvmStatic
+        var currentAppName: String? = BuildConfig.APPLICATION_ID
+        @JvmStatic fun getAppFlavor() = currentAppName
+        @JvmStatic fun getAppVariant() = currentAppName
+        @JvmStatic fun getAppDefinition() = currentAppName
+        @JvmStatic fun getAppIdentifier() = currentAppName
+        @JvmStatic fun getSystemIdentifier() = currentAppName
+        @JvmStatic fun getProductName() = currentAppName
+        @JvmStatic fun getProductType() = currentAppName
+        @JvmStatic fun getAppType() = currentAppName
+        @JvmStatic fun getAppPackageName() = currentAppName
+        @JvmStatic fun getDeviceName() = currentAppName
+        @JvmStatic fun getSystemType() = currentAppName
+        fun currentAppType() = currentAppName
+        fun currentClassName() = currentAppName
+        fun currentFragmentTag() = currentAppName
+        fun systemType() = currentAppName
+        @get:JvmName("systemTypeName")
+        val systemType get() = currentAppName
+        val sysTypeName get() = currentAppName
+    }
+
+    val handler = Handler(Looper.getMainLooper())
+    val mainHandler get() = handler
+    val mainView: View? get() = findViewById(R.id.main_view)
+
+    /** Tags of the screens shown, the last one on top; Back returns along it. */
+    private val history = ArrayList<String>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+        currentAppName = packageName
+        synchronized(isRunning) {
+            instance = this
+            isRunning.set(true)
+        }
+        demoMode.set(intent.getStringExtra("DEMO_MODE") == "true")
+        developerMode.set(intent.getStringExtra("DEVELOPER_MODE") == "true")
+        tab(R.id.tab_aircon) { "FragmentAircon" }
+        tab(R.id.tab_lights) { "FragmentLights" }
+        tab(R.id.tab_things) { "FragmentThings" }
+        tab(R.id.tab_summary) { "FragmentThingsSummary" }
+        tab(R.id.tab_scenes) { "FragmentThingsScenes" }
+        tab(R.id.tab_launcher) { "FRAGMENT_TAG_APPS_TAB_PACKAGE" }
+        findViewById<View>(R.id.main_help_button).setOnClickListener { showHelp() }
+    }
+
+    override fun onDestroy() {
+        synchronized(isRunning) {
+            if (instance === this) {
+                instance = null
+                isRunning.set(false)
+            }
+        }
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
+    /** A tab opens its screen afresh: the history starts again from it. */
+    private fun tab(id: Int, tag: () -> String?) {
+        findViewById<View>(id).setOnClickListener {
+            history.clear()
+            handleAction(tag(), 0)
+        }
+    }
+
+    /**
+     * The screen each tag opens (see screens.md). Tags whose class is not in the build open
+     * nothing.
+     */
+    private fun fragmentFor(tag: String): Fragment? = when (tag) {
+        else -> null
+    }
+
+    /** The help page for the screen shown. */
+    private fun helpFor(tag: String?): Fragment? = when {
+        else -> null
+    }
+
+    /** Opens the screen of [action]; [id] is the enter animation, 0 for none. */
+    fun handleAction(action: String?, id: Int) {
+        if (action.isNullOrEmpty()) return
+        val fragment = fragmentFor(action)
+        if (fragment == null) {
+            Timber.w("No screen for %s", action)
+            return
+        }
+        if (history.lastOrNull() != action) history.add(action)
+        mCurrentDisplay.set(action)
+        show(fragment, action, id)
+    }
+
+    /** As handleAction; the screen reads [extra] from getExtraHolder() (or statusHolder). */
+    fun handleActionWithExtra(action: String?, id: Int, extra: String?) {
+        getExtraHolder().set(extra)
+        if (action == "FragmentUpdateWallScreen") statusHolder.set(extra)
+        handleAction(action, id)
+    }
+
+    /** Shows a plain message to the user. */
+    fun handleMessage(msg: String?) {
+        if (msg.isNullOrEmpty()) return
+        android.widget.Toast.makeText(this, msg, android.widget.Toast.LENGTH_LONG).show()
+    }
+
+    private fun show(fragment: Fragment, tag: String?, anim: Int) {
+        if (isFinishing || supportFragmentManager.isStateSaved) return
+        val transaction = supportFragmentManager.beginTransaction()
+        if (anim != 0) transaction.setCustomAnimations(anim, 0)
+        transaction.replace(R.id.main_fragment_container, fragment, tag).commit()
+    }
+
+    /** The help button: the help page of the screen shown, over it (Back returns to the screen). */
+    private fun showHelp() {
+        val help = helpFor(history.lastOrNull()) ?: return
+        show(help, null, 0)
+    }
+
+    private fun isHelpShown() =
+        supportFragmentManager.findFragmentById(R.id.main_fragment_container)?.tag == null &&
+            history.isNotEmpty()
+
+    /** Back leaves a help page for its screen, else returns to the screen before. */
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        when {
+            isHelpShown() -> handleAction(history.last(), 0)
+            history.size > 1 -> {
+                history.removeAt(history.size - 1)
+                handleAction(history.last(), 0)
+            }
+            else -> @Suppress("DEPRECATION") super.onBackPressed()
+        }
+    }
+
+    /** OK on the wall-tablet update screen: the app cannot go on with this system. */
+    fun finishUpgrade() {
+        statusHolder.set(null)
+        finish()
     }
 }
