@@ -162,3 +162,23 @@ fun View.subscribeClicks(
         { onNext() },
         { Timber.tag("clicks").e(it, "clicks") }
     )
+
+// The names the app's classes subscribe by: each is the matching subscribe* above, as an
+// extension or with the source as first argument.
+
+@JvmName("subscribeObservableIoExtension")
+fun <T> Observable<T>.subscribeObservableIo(onNext: (T) -> Unit): Disposable = subscribeIo(onNext)
+
+fun <T> subscribeObservableIo(source: Observable<T>, onNext: (T) -> Unit): Disposable = source.subscribeIo(onNext)
+
+fun <T> subscribeObservableMain(source: Observable<T>, onNext: (T) -> Unit): Disposable = source.subscribeMain(onNext)
+
+fun <T> subscribeObservableComputation(source: Observable<T>, onNext: (T) -> Unit): Disposable =
+    source.subscribeComputation(onNext)
+
+@JvmName("subscribeMaybeIoExtension")
+fun <T> Single<T>.subscribeMaybeIo(onNext: (T) -> Unit): Disposable = subscribeIoSingle(onNext)
+
+fun <T> subscribeMaybeIo(source: Single<T>, onNext: (T) -> Unit): Disposable = source.subscribeIoSingle(onNext)
+
+fun <T> subscribeMaybeIo(source: Maybe<T>, onNext: (T) -> Unit): Disposable = source.subscribeIoMaybe(onNext)
