@@ -12,8 +12,8 @@ import org.koin.core.scope.Scope
 internal object CloudLinkCoordinatorFactory : Function2<Scope, ParametersHolder, MembershipApi> {
     override fun invoke(p1: Scope, p2: ParametersHolder): MembershipApi {
         return MembershipApi(
-            httpClient = p1.get<OkHttpClient>(),
-            auth = p1.get<FireAuth>()
+            okHttpClient = p1.get<OkHttpClient>(),
+            fireAuth = p1.get<FireAuth>()
         )
     }
 }

@@ -12,8 +12,8 @@ import org.koin.core.scope.Scope
 internal object CloudLinkFactory : Function2<Scope, ParametersHolder, CameraBackendApi> {
     override fun invoke(p1: Scope, p2: ParametersHolder): CameraBackendApi {
         return CameraBackendApi(
-            httpClient = p1.get<OkHttpClient>(),
-            auth = p1.get<FireAuth>()
+            okHttpClient = p1.get<OkHttpClient>(),
+            fireAuth = p1.get<FireAuth>()
         )
     }
 }

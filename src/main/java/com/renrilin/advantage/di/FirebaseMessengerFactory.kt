@@ -1,7 +1,7 @@
 package com.renrilin.advantage.di
 
 import com.renrilin.advantage.SharedPreferencesStore
-import com.renrilin.advantage.AppState
+import com.renrilin.advantage.HardwareDetector
 import com.renrilin.advantage.connectivity.InternetMonitor
 import com.renrilin.advantage.firebase.FireAuth
 import com.renrilin.advantage.services.AppLifeCycle
@@ -17,11 +17,11 @@ internal object FirebaseMessengerFactory : Function2<Scope, ParametersHolder, Fi
     override fun invoke(p1: Scope, p2: ParametersHolder): FireAuth {
         // the fourth constructor parameter keeps its default value
         return FireAuth(
-            sp = p1.get<SharedPreferencesStore>(),
-            internetMonitor = p1.get<InternetMonitor>(),
-            lifeCycleService = p1.get<AppLifeCycle>(),
-            logDatabase = p1.get<LogHistory>(),
-            appState = p1.get<AppState>(),
+            sharedPreferencesStore = p1.get<SharedPreferencesStore>(),
+            internetConnectivityMonitor = p1.get<InternetMonitor>(),
+            appLifeCycle = p1.get<AppLifeCycle>(),
+            localLogs = p1.get<LogHistory>(),
+            getTabletInfo = p1.get<HardwareDetector>(),
             storedSystems = p1.get<StoredSystems>(),
         )
     }

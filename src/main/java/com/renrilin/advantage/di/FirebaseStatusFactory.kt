@@ -1,6 +1,6 @@
 package com.renrilin.advantage.di
 
-import com.renrilin.advantage.AppState
+import com.renrilin.advantage.HardwareDetector
 import com.renrilin.advantage.SharedPreferencesStore
 import com.renrilin.advantage.firebase.FireAuth
 import com.renrilin.advantage.firebase.FireAuthManager
@@ -11,16 +11,16 @@ import org.koin.core.scope.Scope
 
 internal object FirebaseStatusFactory : Function2<Scope, ParametersHolder, FireAuthManager> {
     /**
-     * FireAuth is resolved here as firebaseInterface, so a failure while resolving FireAuth or its
+     * FireAuth is resolved here, so a failure while resolving FireAuth or its
      * dependencies also stops this factory.
      */
     override fun invoke(p1: Scope, p2: ParametersHolder): FireAuthManager {
         return FireAuthManager(
-            lifeCycleService = p1.get<AppLifeCycle>(),
-            firebaseInterface = p1.get<FireAuth>(),
+            appLifeCycle = p1.get<AppLifeCycle>(),
+            fireAuth = p1.get<FireAuth>(),
             systemListener = p1.get<SystemListener>(),
-            sp = p1.get<SharedPreferencesStore>(),
-            appState = p1.get<AppState>(),
+            sharedPreferencesStore = p1.get<SharedPreferencesStore>(),
+            getTabletInfo = p1.get<HardwareDetector>(),
         )
     }
 }

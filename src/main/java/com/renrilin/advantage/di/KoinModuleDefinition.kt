@@ -2,6 +2,7 @@ package com.renrilin.advantage.di
 
 import doorbell.backend.CameraBackendApi
 import doorbell.backend.MembershipApi
+import com.renrilin.advantage.AppState
 import com.renrilin.advantage.DynamicShortcuts
 import com.renrilin.advantage.FirebaseComms
 import com.renrilin.advantage.GoogleHomeRegistry
@@ -20,10 +21,12 @@ import com.renrilin.advantage.eventlogger.EventLogger
 import com.renrilin.advantage.firebase.FireAuth
 import com.renrilin.advantage.firebase.FireAuthManager
 import com.renrilin.advantage.firebase.FirebasePairingClient
-import com.renrilin.advantage.googlehome.GoogleHomeController
+import com.renrilin.advantage.googlehome.GoogleHomeComms
 import com.renrilin.advantage.googlehome.GoogleHomeService
 import com.renrilin.advantage.jsondata.MasterStore
 import com.renrilin.advantage.locks.FireStoreService
+import com.renrilin.advantage.locks.LockAlertRepository
+import com.renrilin.advantage.locks.LockDetailsRepository
 import com.renrilin.advantage.locks.LocksRepository
 import com.renrilin.advantage.membership.MembershipRepository
 import com.renrilin.advantage.notification.NotificationService
@@ -32,92 +35,93 @@ import com.renrilin.advantage.sonos.SonosDiscoverer
 import com.renrilin.advantage.sonos.SonosRepository
 import com.renrilin.advantage.systemlistener.SystemListener
 import com.renrilin.advantage.temperaturelogger.TemperatureLogger
+import com.renrilin.advantage.uart.DataStore
 import com.renrilin.advantage.uart.HandlerAircon
+import com.renrilin.advantage.uart.JsonMessageHandler
 import com.renrilin.advantage.uart.SerialPort
 import com.renrilin.advantage.uart.UartHandler
 import com.renrilin.advantage.weather.livedata.BomWeatherRepository
 import com.renrilin.advantage.zonelogger.ZoneLogger
-import com.google.gson.Gson
-import context.ContextService
-import java.time.Clock
-import java.util.concurrent.ExecutorService
+import control.ControlApi
+import control.ControlDefaults
+import control.DefaultControlApi
+import control.MembershipControlApi
 import okhttp3.OkHttpClient
+import org.koin.android.ext.koin.androidContext
 import org.koin.core.module.Module
-import org.simpleframework.xml.core.Persister
-import repository.ControlRepository
-import repository.DataRepository
 
 /**
- * Registers the application's Koin definitions; all are singletons except [StoredSystems].
+ * The definitions of the app's one Koin graph (getKoinModule in KoinModule.kt) whose classes do
+ * not build yet. As a class builds, its definition moves from here into KoinModule.kt (and its
+ * factory file out of build/left-out.txt); this file goes when it is empty. Each type is
+ * registered once in the two together; all are singletons except StoredSystems.
  */
 internal class KoinModuleDefinition : (Module) -> Unit {
-    /**
-     * Implementing the function type lets MODULE be handed to Koin as a module body. All
-     * registration happens in defineModule.
-     */
     override fun invoke(module: Module) {
         defineModule(module)
     }
 
     companion object {
-        /**
-         * The class holds no state, so this one shared instance can be reused every time Koin is
-         * started.
-         */
-        val MODULE: com.renrilin.advantage.di.KoinModuleDefinition = com.renrilin.advantage.di.KoinModuleDefinition()
+        val MODULE: KoinModuleDefinition = KoinModuleDefinition()
     }
 
     /**
      * Each single is created lazily on its first lookup and then shared for the life of the Koin
-     * container. Registration order here therefore does not set construction order; dependencies
-     * between definitions are resolved at that first lookup. Lookups match the type argument
-     * exactly, so asking for a subtype or supertype of a registered type will not find the
-     * definition.
+     * container. Lookups match the type argument exactly.
      */
     fun defineModule(module: Module) {
         val hardwareDetectorDefinition = ContextHolderFactory
         module.single<HardwareDetector>(definition = hardwareDetectorDefinition)
-        val logHistoryDefinition = SimpleFactory
-        module.single<LogHistory>(definition = logHistoryDefinition)
-        val storedSystemsDefinition = ServiceFactoryDefinition
-        // a new instance for every request
-        module.factory<StoredSystems>(definition = storedSystemsDefinition)
-        val okHttpClientDefinition = OkHttpClientFactory
-        module.single<OkHttpClient>(definition = okHttpClientDefinition)
-        val persisterDefinition = XmlSerializerFactory
-        module.single<Persister>(definition = persisterDefinition)
-        val gsonDefinition = GsonFactory
-        module.single<Gson>(definition = gsonDefinition)
-        val executorServiceDefinition = SingleThreadExecutorDefinition
-        // Every component that injects ExecutorService receives this same instance, so tasks
-        // submitted from different components all run on one executor.
-        module.single<ExecutorService>(definition = executorServiceDefinition)
+        // a new instance for every request (StoredSystems hands out its one instance)
+        module.factory<StoredSystems> { StoredSystems.getInstance(androidContext()) }
         val sharedPreferencesStoreDefinition = ApplicationSettingsDefinition
         module.single<SharedPreferencesStore>(definition = sharedPreferencesStoreDefinition)
         val googleHomeRegistryDefinition = SettingsManagerDefinition
         module.single<GoogleHomeRegistry>(definition = googleHomeRegistryDefinition)
-        val masterDataDefinition = SyncedDataDefinition
-        module.single<MasterData>(definition = masterDataDefinition)
-        val jsonMasterStoreDefinition = JsonDataDefinition
-        module.single<MasterStore>(definition = jsonMasterStoreDefinition)
-        val handlerAirconDefinition = UartDefinition
-        module.single<HandlerAircon>(definition = handlerAirconDefinition)
-        val uartHandlerDefinition = UartHandlerDefinition
-        module.single<UartHandler>(definition = uartHandlerDefinition)
-        val serialPortDefinition = SerialDefinition
-        module.single<SerialPort>(definition = serialPortDefinition)
-        val appLifeCycleDefinition = AppLifeCycleDefinition
-        module.single<AppLifeCycle>(definition = appLifeCycleDefinition)
-        val internetMonitorDefinition = ConnectivityDefinition
-        module.single<InternetMonitor>(definition = internetMonitorDefinition)
+        // UartHandler takes this MasterData while the lock repositories take MasterStore.
+        module.single<MasterData> {
+            synchronized(DataStore::class.java) {
+                DataStore.getMasterData(androidContext())
+            }
+        }
+        // Locking on the class object serialises first-time creation with any other code holding
+        // that same lock.
+        module.single<MasterStore> {
+            synchronized(MasterStore::class.java) {
+                MasterStore.getInstance()
+            }
+        }
+        // getInstanceFor is called first with the context and its result is dropped; the bound
+        // value comes from getInstance, so keep this order.
+        module.single<HandlerAircon> {
+            HandlerAircon.getInstanceFor(androidContext())
+            HandlerAircon.getInstance()
+        }
+        module.single<UartHandler> {
+            // JsonMessageHandler comes from its own getInstance, not from this container.
+            UartHandler(
+                lockManager = get<LocksRepository>(),
+                controlApi = get<ControlApi>(),
+                appState = get<AppState>(),
+                fireStoreService = get<FireStoreService>(),
+                systemListener = get<SystemListener>(),
+                jsonMessageHandler = JsonMessageHandler.getInstance(androidContext()),
+                syncedData = get<MasterData>(),
+            )
+        }
+        module.single<SerialPort> { SerialPort(androidContext()) }
+        module.single<AppLifeCycle> { AppLifeCycle(get<AppState>()) }
+        module.single<InternetMonitor> {
+            InternetMonitor(androidContext(), get<AppLifeCycle>(), get<LogHistory>())
+        }
         val appFeatureDefinition = AppFeatureFactory
         module.single<AppFeature>(definition = appFeatureDefinition)
         val cameraBackendApiDefinition = CloudLinkFactory
         module.single<CameraBackendApi>(definition = cameraBackendApiDefinition)
         val membershipApiDefinition = CloudLinkCoordinatorFactory
         module.single<MembershipApi>(definition = membershipApiDefinition)
-        val googleHomeServiceDefinition = GoogleHomeServiceFactory
-        module.single<GoogleHomeService>(definition = googleHomeServiceDefinition)
+        val googleHomeCommsDefinition = GoogleHomeServiceFactory
+        module.single<GoogleHomeComms>(definition = googleHomeCommsDefinition)
         val fireAuthDefinition = FirebaseMessengerFactory
         module.single<FireAuth>(definition = fireAuthDefinition)
         val fireAuthManagerDefinition = FirebaseStatusFactory
@@ -127,16 +131,13 @@ internal class KoinModuleDefinition : (Module) -> Unit {
         val firebasePairingClientDefinition = FirebaseSerializerFactory
         module.single<FirebasePairingClient>(definition = firebasePairingClientDefinition)
         val firebaseAnalyticsLoggerDefinition = FirebaseAnalyticsFactory
-        // Two unrelated AnalyticsLogger types are bound in this module, this one and the
-        // systemlistener one below. The fully qualified names keep them apart. Because they are
-        // distinct classes, each gets its own definition without needing a qualifier.
+        // Two unrelated AnalyticsLogger types are bound, this one and the systemlistener one
+        // below; the fully qualified names keep them apart.
         module.single<com.renrilin.advantage.firebase.AnalyticsLogger>(definition = firebaseAnalyticsLoggerDefinition)
         val remoteAccessStatusMonitorDefinition = ConnectivityFactory
         module.single<RemoteAccessStatusMonitor>(definition = remoteAccessStatusMonitorDefinition)
         val fireStoreServiceDefinition = LockRepositoryFactory
         module.single<FireStoreService>(definition = fireStoreServiceDefinition)
-        val dataRepositoryDefinition = DataRepositoryFactory
-        module.single<DataRepository>(definition = dataRepositoryDefinition)
         val subscriptionRepositoryDefinition = HttpServiceFactory
         module.single<SubscriptionRepository>(definition = subscriptionRepositoryDefinition)
         val oneShotActionsDefinition = AppActionsDefinition
@@ -147,40 +148,73 @@ internal class KoinModuleDefinition : (Module) -> Unit {
         module.single<DynamicShortcuts>(definition = dynamicShortcutsDefinition)
         val membershipRepositoryDefinition = MembershipDefinition
         module.single<MembershipRepository>(definition = membershipRepositoryDefinition)
-        val locksRepositoryDefinition = LockManagerDefinition
-        module.single<LocksRepository>(definition = locksRepositoryDefinition)
-        val controlRepositoryDefinition = ControlDefinition
-        module.single<ControlRepository>(definition = controlRepositoryDefinition)
-        val airconFunctionsDefinition = AirconDefinition
-        module.single<AirconFunctions>(definition = airconFunctionsDefinition)
-        val localBroadcasterDefinition = ContextDefinition
-        module.single<LocalBroadcaster>(definition = localBroadcasterDefinition)
-        val systemListenerDefinition = SystemListenerDefinition
-        module.single<SystemListener>(definition = systemListenerDefinition)
-        val sonosDiscovererDefinition = SonosDefinition
-        module.single<SonosDiscoverer>(definition = sonosDiscovererDefinition)
+        // Koin builds a single once, so membership mode is read only at first resolution.
+        module.single<LocksRepository> {
+            if (get<AppState>().isMembershipEnabled()) {
+                LockAlertRepository(
+                    membershipRepository = get<MembershipRepository>(),
+                    appFeature = get<AppFeature>(),
+                    fireRemoteId = get<FireAuthManager>(),
+                    backendComms = get<CameraBackendApi>(),
+                    masterStore = get<MasterStore>(),
+                    systemListener = get<SystemListener>(),
+                    fireStoreService = get<FireStoreService>(),
+                    notificationService = get<NotificationService>(),
+                )
+            } else {
+                LockDetailsRepository(
+                    fireStoreService = get<FireStoreService>(),
+                    systemListener = get<SystemListener>(),
+                    appFeature = get<AppFeature>(),
+                    fireRemoteId = get<FireAuthManager>(),
+                    backendComms = get<CameraBackendApi>(),
+                    masterStore = get<MasterStore>(),
+                )
+            }
+        }
+        // Like LocksRepository, the mode is read when the channel is first requested.
+        module.single<ControlApi> {
+            if (get<AppState>().isMembershipEnabled()) {
+                MembershipControlApi(
+                    membershipRepository = get<MembershipRepository>(),
+                    controlDefault = get<ControlDefaults>(),
+                    cameraService = get<CameraBackendApi>(),
+                    auth = get<FireAuthManager>(),
+                    fireStoreService = get<FireStoreService>(),
+                    sharedPrefs = get<SharedPreferencesStore>(),
+                )
+            } else {
+                DefaultControlApi(
+                    auth = get<FireAuthManager>(),
+                    fireStoreService = get<FireStoreService>(),
+                    defaultControl = get<ControlDefaults>(),
+                    masterData = get<MasterStore>(),
+                    sharedPrefs = get<SharedPreferencesStore>(),
+                    cameraService = get<CameraBackendApi>(),
+                )
+            }
+        }
+        module.single<AirconFunctions> { AirconFunctions(androidContext()) }
+        module.single<LocalBroadcaster> { LocalBroadcaster(androidContext()) }
+        module.single<SystemListener> { SystemListener() }
+        module.single<SonosDiscoverer> {
+            SonosDiscoverer(context = androidContext(), okHttpClient = get<OkHttpClient>())
+        }
         val sonosRepositoryDefinition = SonosControllerFactory
         module.single<SonosRepository>(definition = sonosRepositoryDefinition)
         val notificationServiceDefinition = NotificationServiceFactory
         module.single<NotificationService>(definition = notificationServiceDefinition)
         val dataCacheDefinition = DataStoreFactory
         module.single<DataCache>(definition = dataCacheDefinition)
-        val contextServiceDefinition = ContextServiceFactory
-        module.single<ContextService>(definition = contextServiceDefinition)
         val googleHomeControllerDefinition = GoogleHomeControllerFactory
-        module.single<GoogleHomeController>(definition = googleHomeControllerDefinition)
+        // The controller; MyApp fetches it as GoogleHomeService2 (the same class).
+        module.single<GoogleHomeService>(definition = googleHomeControllerDefinition)
         val eventLoggerDefinition = SystemEventLoggerFactory
         module.single<EventLogger>(definition = eventLoggerDefinition)
-        val clockDefinition = ClockFactory
-        // Components that read the time through the injected Clock use whatever Clock is bound
-        // here.
-        module.single<Clock>(definition = clockDefinition)
         val temperatureLoggerDefinition = TemperatureLoggerFactory
         module.single<TemperatureLogger>(definition = temperatureLoggerDefinition)
         val systemListenerAnalyticsLoggerDefinition = SystemListenerFactory
-        // This is distinct from the firebase AnalyticsLogger bound above. Writing the other
-        // package here would register a second definition for that type and leave this one
-        // unresolvable.
+        // This is distinct from the firebase AnalyticsLogger bound above.
         module.single<com.renrilin.advantage.systemlistener.AnalyticsLogger>(definition = systemListenerAnalyticsLoggerDefinition)
         val zoneLoggerDefinition = ZoneLoggerFactory
         module.single<ZoneLogger>(definition = zoneLoggerDefinition)

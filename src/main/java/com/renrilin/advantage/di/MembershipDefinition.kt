@@ -1,7 +1,7 @@
 package com.renrilin.advantage.di
 
-import com.renrilin.advantage.ApiClient
-import com.renrilin.advantage.AppState
+import com.renrilin.advantage.FirebaseComms
+import com.renrilin.advantage.HardwareDetector
 import com.renrilin.advantage.SharedPreferencesStore
 import com.renrilin.advantage.firebase.FireAuthManager
 import com.renrilin.advantage.firebase.FirebasePairingClient
@@ -13,17 +13,17 @@ import com.renrilin.advantage.systemlistener.SystemListener
 import com.renrilin.advantage.uart.HandlerAircon
 import doorbell.backend.CameraBackendApi
 import doorbell.backend.MembershipApi
-import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 object MembershipDefinition :
-    (Scope, DefinitionParameters) -> MembershipRepository {
-    override fun invoke(single: Scope, parameters: DefinitionParameters):
+    (Scope, ParametersHolder) -> MembershipRepository {
+    override fun invoke(single: Scope, parameters: ParametersHolder):
             MembershipRepository {
         // The branch is chosen on every resolution. When the service is found, the full repository
         // gets its store, auth, camera and aircon dependencies. Otherwise the phone repository
         // needs only SystemListener.
-        return if (single.get<AppState>().isAaServiceFound()) {
+        return if (single.get<HardwareDetector>().isAaServiceFound) {
             // dependencies are resolved in this order before construction
             val fireStoreService = single.get<FireStoreService>()
             val fireAuthManager = single.get<FireAuthManager>()
@@ -34,7 +34,7 @@ object MembershipDefinition :
             val sharedPreferencesStore = single.get<SharedPreferencesStore>()
             val appFeature = single.get<AppFeature>()
             val handlerAircon = single.get<HandlerAircon>()
-            val apiClient = single.get<ApiClient>()
+            val apiClient = single.get<FirebaseComms>()
             // Argument order differs from resolution order: the auth manager is passed before the
             // store service.
             MembershipRepository2(

@@ -1,6 +1,6 @@
 package com.renrilin.advantage.di
 
-import com.renrilin.advantage.AppState
+import com.renrilin.advantage.HardwareDetector
 import com.renrilin.advantage.FirebaseComms
 import com.renrilin.advantage.SharedPreferencesStore
 import com.renrilin.advantage.data.MasterData
@@ -18,10 +18,10 @@ internal object NotificationServiceFactory : Function2<Scope, ParametersHolder, 
     override fun invoke(p1: Scope, p2: ParametersHolder): NotificationService =
         NotificationService(
             context = p1.androidContext(),
-            appState = p1.get<AppState>(),
-            data = p1.get<MasterData>(),
+            getTabletInfo = p1.get<HardwareDetector>(),
+            masterData = p1.get<MasterData>(),
             firebaseComms = p1.get<FirebaseComms>(),
             gson = p1.get<Gson>(),
-            sprefs = p1.get<SharedPreferencesStore>(),
+            sharedPreferencesStore = p1.get<SharedPreferencesStore>(),
         )
 }

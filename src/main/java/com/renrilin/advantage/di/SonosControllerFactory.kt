@@ -1,6 +1,6 @@
 package com.renrilin.advantage.di
 
-import com.renrilin.advantage.AppState
+import com.renrilin.advantage.HardwareDetector
 import com.renrilin.advantage.membership.MembershipRepository
 import com.renrilin.advantage.services.AppLifeCycle
 import com.renrilin.advantage.sonos.SonosDiscoverer
@@ -24,7 +24,7 @@ internal object SonosControllerFactory : Function2<Scope, ParametersHolder, Sono
             p1.get<OkHttpClient>(),
             p1.get<Persister>(),
             p1.get<MembershipRepository>(),
-            p1.get<AppState>(),
+            p1.get<HardwareDetector>(),
             p1.androidContext()
         )
 }

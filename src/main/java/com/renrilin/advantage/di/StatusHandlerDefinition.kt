@@ -1,17 +1,17 @@
 package com.renrilin.advantage.di
 
-import com.renrilin.advantage.AppState
+import com.renrilin.advantage.HardwareDetector
 import com.renrilin.advantage.DynamicShortcuts
-import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 object StatusHandlerDefinition :
-    (Scope, DefinitionParameters) -> DynamicShortcuts {
+    (Scope, ParametersHolder) -> DynamicShortcuts {
     override fun invoke(
         single: Scope,
-        parameters: DefinitionParameters
+        parameters: ParametersHolder
     ): DynamicShortcuts {
-        // DynamicShortcuts is built on whatever AppState the scope resolves each time this runs.
-        return DynamicShortcuts(single.get<AppState>())
+        // DynamicShortcuts is built on whatever HardwareDetector the scope resolves each time this runs.
+        return DynamicShortcuts(single.get<HardwareDetector>())
     }
 }

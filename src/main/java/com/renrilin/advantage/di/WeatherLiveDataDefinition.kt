@@ -2,12 +2,12 @@ package com.renrilin.advantage.di
 
 import com.renrilin.advantage.weather.livedata.BomWeatherRepository
 import okhttp3.OkHttpClient
-import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 object WeatherLiveDataDefinition :
-    (Scope, DefinitionParameters) -> BomWeatherRepository {
-    override fun invoke(single: Scope, parameters: DefinitionParameters): BomWeatherRepository {
+    (Scope, ParametersHolder) -> BomWeatherRepository {
+    override fun invoke(single: Scope, parameters: ParametersHolder): BomWeatherRepository {
         // The repository receives the scope's OkHttpClient, so a client definition must be
         // registered first.
         return BomWeatherRepository(single.get<OkHttpClient>())
