@@ -35,6 +35,10 @@ import com.renrilin.advantage.systemlistener.SystemListener
 import com.renrilin.advantage.uart.AirconDataHolder
 import com.renrilin.advantage.uart.HandlerAircon
 import com.renrilin.advantage.uart.JsonMessageHandler
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonSyntaxException
+import org.koin.java.KoinJavaComponent
+import timber.log.Timber
 import java.lang.ref.WeakReference
 import java.util.Collections
 import java.util.LinkedHashMap
@@ -44,7 +48,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 
 class MasterStore private constructor() : BaseMasterStore() {
-    private val appSettings: HardwareDetector = org.koin.java.a_2.g(HardwareDetector::class.java)
+    private val appSettings: HardwareDetector = KoinJavaComponent.get<HardwareDetector>(HardwareDetector::class.java)
     var selectedZone: Int? = null
     @JvmField
     var ipAddress: String? = null
@@ -71,7 +75,7 @@ class MasterStore private constructor() : BaseMasterStore() {
     val stores = DataStore()
     @JvmField
     val pendingBroadcast = AtomicBoolean(false)
-    private val gson = com.google.gson.e_2().u().e().d()
+    private val gson = GsonBuilder().setLenient().disableHtmlEscaping().create()
 
     private val shadowData = MasterData()
 
@@ -90,7 +94,7 @@ class MasterStore private constructor() : BaseMasterStore() {
         // backup condition in updateMasterData.
         if (!appSettings.isAaServiceFound) {
             backupStore.set(
-                org.koin.java.a_2.g(SharedPreferencesStore::class.java)
+                KoinJavaComponent.get<SharedPreferencesStore>(SharedPreferencesStore::class.java)
                     .loadBackupData(MyApp.getAppContext())
             )
             backupStore.populateBackupId()
@@ -102,15 +106,15 @@ class MasterStore private constructor() : BaseMasterStore() {
      * generates the broadcasts that update the views
      */
     fun updateMasterData(context:Context, newMasterData: MasterData?,suppressCloud:Boolean) {
-        if(suppressCloud){
-            val apiClient: FirebaseComms = org.koin.java.a_2.g(FirebaseComms::class.java)
+        if (!suppressCloud) {
+            val apiClient: FirebaseComms = KoinJavaComponent.get<FirebaseComms>(FirebaseComms::class.java)
             apiClient.sendAirconUpdate(newMasterData, true)
         }
         // While local changes are settling, incoming data is parked rather than applied. Only the
         // newest update is kept, and DelayedGuiUpdateRunnable applies it later. The cloud forward
         // above runs first, so it happens even for parked updates.
         if (delayUpdatePending.get()) {
-            timber.log.b_2.a.a("Delaying update")
+            Timber.d("Delaying update")
             pendingMasterData = newMasterData
         } else {
             synchronized(MasterStore::class.java) {
@@ -160,9 +164,7 @@ class MasterStore private constructor() : BaseMasterStore() {
                     val intent = Intent("com.renrilin.advantage.lightStateUpdate")
                     intent.putExtra("roomId", lastUsedLightId)
 
-                    val localBroadcaster = org.koin.java.a_2.g(
-                        LocalBroadcaster::class.java
-                    )
+                    val localBroadcaster = KoinJavaComponent.get<LocalBroadcaster>(LocalBroadcaster::class.java)
                     localBroadcaster.broadcastIntent(intent)
                 }
 
@@ -181,12 +183,12 @@ class MasterStore private constructor() : BaseMasterStore() {
 
                 val newSunsetTime = newMasterData.myLights.system!!.sunsetTime
                 if (newSunsetTime != null && newSunsetTime != sunsetTime){
-                    timber.log.b_2.a.a("DB sunset broadcast:$newSunsetTime")
+                    Timber.d("DB sunset broadcast:$newSunsetTime")
                     sunsetTime = newSunsetTime
                     hasSunsetUpdate = true
                 }
                 if (hasSunsetUpdate)
-                    org.koin.java.a_2.g(LocalBroadcaster::class.java)
+                    KoinJavaComponent.get<LocalBroadcaster>(LocalBroadcaster::class.java)
                         .sendAction("com.renrilin.advantage.lightSunsetTimeUpdate")
 
                 storeInstance!!.stores.thingStore.updateItem(context,newMasterData, true)
@@ -258,26 +260,24 @@ class MasterStore private constructor() : BaseMasterStore() {
 
                         }
 
-                        val localBroadcaster = org.koin.java.a_2.g(
-                            LocalBroadcaster::class.java
-                        )
+                        val localBroadcaster = KoinJavaComponent.get<LocalBroadcaster>(LocalBroadcaster::class.java)
                         localBroadcaster.broadcastIntent(intent)
                     }
                     val myView = newMasterData.myView
                     if (myView == null) {
-                        timber.log.b_2.a.a("myView is empty")
+                        Timber.d("myView is empty")
                         dataMyViewBehaviorSubject.onNext(MyViewData()) //default model
                     } else {
-                        timber.log.b_2.a.a("myView has data %s", myView)
+                        Timber.d("myView has data %s", myView)
                         dataMyViewBehaviorSubject.onNext(newMasterData.myView!!)
                     }
 
                     val myGarageControllers = newMasterData.myGarageRFControllers
                     if (myGarageControllers == null) {
-                        timber.log.b_2.a.a("myGarageControllers is empty")
+                        Timber.d("myGarageControllers is empty")
                         dataMyGarageControllersSubject.onNext(MyGarageRFControllers()) //default model
                     } else {
-                        timber.log.b_2.a.a(
+                        Timber.d(
                             "myGarageControllers has data %s",
                             myGarageControllers
                         )
@@ -292,7 +292,7 @@ class MasterStore private constructor() : BaseMasterStore() {
                     val intent =
                         Intent("com.renrilin.advantage.numberOfAirconsUpdate")
                     intent.putExtra("noOfAircons", masterData.system.noOfAircons)
-                    org.koin.java.a_2.g(LocalBroadcaster::class.java)
+                    KoinJavaComponent.get<LocalBroadcaster>(LocalBroadcaster::class.java)
                         .broadcastIntent(intent)
 
                     // The aircon listener is called only when the count changed.
@@ -307,7 +307,7 @@ class MasterStore private constructor() : BaseMasterStore() {
                     val intent =
                         Intent("com.renrilin.advantage.numberOfThingsUpdate")
                     intent.putExtra("noOfThings", masterData.myThings.things!!.size)
-                    org.koin.java.a_2.g(LocalBroadcaster::class.java)
+                    KoinJavaComponent.get<LocalBroadcaster>(LocalBroadcaster::class.java)
                         .broadcastIntent(intent)
                 }
                 // Ids missing from the new snapshot map are dropped from the local list and
@@ -334,7 +334,7 @@ class MasterStore private constructor() : BaseMasterStore() {
                     ) {
                         val backupFunctions = BackupFunctions()
                         if (backupFunctions.saveBackup(context,backupStore, newMasterData))
-                            org.koin.java.a_2.g(LocalBroadcaster::class.java)
+                            KoinJavaComponent.get<LocalBroadcaster>(LocalBroadcaster::class.java)
                                 .sendAction("com.renrilin.advantage.backupDataUpdate")
 
                         val hardwareConfig = HardwareConfig()
@@ -346,7 +346,7 @@ class MasterStore private constructor() : BaseMasterStore() {
                             || hardwareIdHash != newHash
                         ) {
                             hardwareIdHash = newHash
-                            org.koin.java.a_2.g(LocalBroadcaster::class.java)
+                            KoinJavaComponent.get<LocalBroadcaster>(LocalBroadcaster::class.java)
                                 .sendAction("com.renrilin.advantage.hardwareIdHasChanged")
                         }
 
@@ -678,7 +678,7 @@ class MasterStore private constructor() : BaseMasterStore() {
         val masterStoreRef: WeakReference<MasterStore>
 
         private val appSettings: HardwareDetector =
-            org.koin.java.a_2.g(HardwareDetector::class.java)
+            KoinJavaComponent.get<HardwareDetector>(HardwareDetector::class.java)
 
         init {
             this.contextRef = WeakReference<Context>(context)
@@ -699,7 +699,7 @@ class MasterStore private constructor() : BaseMasterStore() {
                 return
             }
 
-            val apiClient: FirebaseComms = org.koin.java.a_2.g(FirebaseComms::class.java)
+            val apiClient: FirebaseComms = KoinJavaComponent.get<FirebaseComms>(FirebaseComms::class.java)
             synchronized(MasterStore::class.java) {
                 val airconList = masterStore.shadowData.aircons
                 // The entries are copied out before sending, then the shadow aircons are cleared
@@ -716,7 +716,7 @@ class MasterStore private constructor() : BaseMasterStore() {
                     val pretty = LinkedHashMap<String, Aircon>()
                     pretty[airconKey] = aircon!!
 
-                    var msg = masterStore.gson.z(pretty)
+                    var msg = masterStore.gson.toJson(pretty)
                     // Empty sections are stripped from the text. For example,
                     // {"ac1":{"info":{},"zones":{"z01":{...}}}} loses "info":{}, and a trailing
                     // ,"zones":{} is dropped in the same way.
@@ -728,7 +728,7 @@ class MasterStore private constructor() : BaseMasterStore() {
                     }
 
                     val jsonMsg = "json=$msg"
-                    timber.log.b_2.a.a("DBG Sending setAircon,$jsonMsg")
+                    Timber.d("DBG Sending setAircon,$jsonMsg")
 
                     AppUtils.sendJsonMessage(context, "setAircon", jsonMsg)
                     // Log entries go to FirebaseComms only when the AA service is found.
@@ -741,7 +741,7 @@ class MasterStore private constructor() : BaseMasterStore() {
                 for(snapshot in snapshots){
                     val msg = snapshot.generateJSONStringWithExclusion()
                     val jsonMsg = "json=$msg"
-                    timber.log.b_2.a.a("DBG DB Sending " + "setAirconSnapShot")
+                    Timber.d("DBG DB Sending " + "setAirconSnapShot")
                     AppUtils.sendJsonMessage(context, "setAirconSnapShot", jsonMsg)
                     if (appSettings.isAaServiceFound) {
                         apiClient.sendLogEntry("setAirconSnapShot$msg", "T")
@@ -760,7 +760,7 @@ class MasterStore private constructor() : BaseMasterStore() {
                 // goes out.
                 if (msg.length > 2) {
                     val jsonMsg = "json=$msg"
-                    timber.log.b_2.a.a("DBG Sending setMySystem,$jsonMsg")
+                    Timber.d("DBG Sending setMySystem,$jsonMsg")
                     AppUtils.sendJsonMessage(context, "setMySystem", jsonMsg)
                     if (appSettings.isAaServiceFound) {
                         apiClient.sendLogEntry("setMySystem$msg", "T")
@@ -819,8 +819,8 @@ class MasterStore private constructor() : BaseMasterStore() {
     ) {
         val newMasterData: MasterData?
         try {
-            newMasterData= gson.n(json, MasterData::class.java)
-        } catch (e: com.google.gson.u_2) {
+            newMasterData= gson.fromJson(json, MasterData::class.java)
+        } catch (e: JsonSyntaxException) {
             AppUtils.logException(e)
             return
         }
@@ -846,7 +846,7 @@ class MasterStore private constructor() : BaseMasterStore() {
                 intent.putExtra("doSanitising", false)
 
                 val broadcaster: LocalBroadcaster =
-                    org.koin.java.a_2.g(LocalBroadcaster::class.java)
+                    KoinJavaComponent.get<LocalBroadcaster>(LocalBroadcaster::class.java)
                 broadcaster.broadcastIntent(intent)
 
             }
@@ -871,7 +871,7 @@ class MasterStore private constructor() : BaseMasterStore() {
                 }
             } else if(!ActivityMain.runningFlag.get()
                 || appSettings.isAaServiceFound) {
-                org.koin.java.a_2.g(DataCache::class.java)
+                KoinJavaComponent.get<DataCache>(DataCache::class.java)
                     .update(context, newMasterData, path)
             }
         }
@@ -882,9 +882,7 @@ class MasterStore private constructor() : BaseMasterStore() {
         dataMyGarageControllersSubject.onNext( masterData.myGarageRFControllers )
 
         if (!appSettings.isAaServiceFound) {
-            val systemListener: SystemListener = org.koin.java.a_2.g(
-                SystemListener::class.java
-            )
+            val systemListener: SystemListener = KoinJavaComponent.get<SystemListener>(SystemListener::class.java)
             systemListener.onMasterDataUpdate(masterData.copy())
         }
     }
@@ -952,7 +950,7 @@ class MasterStore private constructor() : BaseMasterStore() {
             }
             scheduledUpdate = SendingJsonRunnable(activityMain,this)
             activityMain.handler.postDelayed(scheduledUpdate!!, UPDATE_DELAY_MS)
-            timber.log.b_2.a.a("DBG update masterstore scheduling runnable delay")
+            Timber.d("DBG update masterstore scheduling runnable delay")
             if(scheduledGuiUpdate!=null){ // if gui timer is still running remove it
                 activityMain.handler.removeCallbacks(scheduledGuiUpdate!!)
             }
@@ -974,7 +972,7 @@ class MasterStore private constructor() : BaseMasterStore() {
      * idx only matters before the sort. Listener calls run outside the lock.
      */
     private fun addSnapshot(newValues: SnapshotData,idx:Int){
-        timber.log.b_2.a.a("DBG DB Adding new snapshot ${newValues.snapshotId}")
+        Timber.d("DBG DB Adding new snapshot ${newValues.snapshotId}")
         val copy = SnapshotData(
             newValues.name, newValues.enabled, newValues.snapshotId, newValues.activeDays,
             newValues.startTime, newValues.stopTime, newValues.runNow, newValues.summary)
@@ -1024,7 +1022,7 @@ class MasterStore private constructor() : BaseMasterStore() {
      */
     fun deleteSnapshot(snapshotId: String?, removeFromMaster: Boolean){
         synchronized(MasterStore::class.java) {
-            timber.log.b_2.a.a("DBG DB Deleting snapshot $snapshotId")
+            Timber.d("DBG DB Deleting snapshot $snapshotId")
             // The index is taken before removal, so the listener gets the position the id had.
             val idx = snapshotIds.indexOf(snapshotId)
             if(removeFromMaster)
@@ -1143,13 +1141,13 @@ class MasterStore private constructor() : BaseMasterStore() {
                 // The instance getter is read inside the lock because it throws without it.
                 val masterStore = instance
                 if (context == null || masterStore == null) {
-                    timber.log.b_2.a.a("DBG RunnableUpdateGUI weak ref null abandoning...")
+                    Timber.d("DBG RunnableUpdateGUI weak ref null abandoning...")
                     delayUpdatePending.set(false)
                 } else {
-                    timber.log.b_2.a.a("DBG RunnableUpdateGUI delayUpdate disabled")
+                    Timber.d("DBG RunnableUpdateGUI delayUpdate disabled")
                     delayUpdatePending.set(false)
                     val updateMasterData = masterStore.pendingMasterData
-                    val isDemoAircon = org.koin.java.a_2.g(HardwareDetector::class.java).isAaServiceFound
+                    val isDemoAircon = KoinJavaComponent.get<HardwareDetector>(HardwareDetector::class.java).isAaServiceFound
                     if (isDemoAircon || updateState.get()==STATE_READY) {
                         if (null != updateMasterData) {
                             masterStore.updateMasterData(
@@ -1386,6 +1384,7 @@ class MasterStore private constructor() : BaseMasterStore() {
         var reloadPending: AtomicBoolean = AtomicBoolean(false)
 
         @JvmStatic
+        @get:JvmName("lockedInstance")
         val instance: MasterStore
         get() {
                 // Lazy creation uses double-checked locking. storeInstance is @Volatile, so a
@@ -1407,10 +1406,18 @@ class MasterStore private constructor() : BaseMasterStore() {
                 return storeInstance!!
             }
 
+        /** The call forms callers use for the same instance. */
+        @JvmStatic
+        fun getInstance(): MasterStore = instance
+
+        @JvmStatic
+        fun getMasterStore(): MasterStore = instance
+
+        @JvmStatic
+        fun requireInstance(): MasterStore = instance
+
         fun refresh(){
-            org.koin.java.a_2.g(
-                LocalBroadcaster::class.java
-            ).sendSystemDataUpdate()
+            KoinJavaComponent.get<LocalBroadcaster>(LocalBroadcaster::class.java).sendSystemDataUpdate()
         }
     }
 }
