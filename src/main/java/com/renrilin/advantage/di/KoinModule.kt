@@ -1,6 +1,7 @@
 package com.renrilin.advantage.di
 
 import com.google.gson.Gson
+import com.renrilin.advantage.data.DataCache
 import contextservice.ContextService
 import control.ControlDefaults
 import java.time.Clock
@@ -27,6 +28,7 @@ private val koinModule =
         // submitted from different components all run on one executor.
         single<ExecutorService>(definition = SingleThreadExecutorDefinition)
         single<ContextService>(definition = ContextServiceFactory)
+        single<DataCache>(definition = DataStoreFactory)
         // Components that read the time through the injected Clock use whatever Clock is bound
         // here.
         single<Clock>(definition = ClockFactory)

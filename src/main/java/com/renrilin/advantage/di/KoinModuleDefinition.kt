@@ -15,7 +15,6 @@ import com.renrilin.advantage.airconworklogger.AirconWorkLogger
 import com.renrilin.advantage.appactions.OneShotActions
 import com.renrilin.advantage.connectivity.InternetMonitor
 import com.renrilin.advantage.connectivity.RemoteAccessStatusMonitor
-import com.renrilin.advantage.data.DataCache
 import com.renrilin.advantage.data.MasterData
 import com.renrilin.advantage.eventlogger.EventLogger
 import com.renrilin.advantage.firebase.FireAuth
@@ -204,8 +203,6 @@ internal class KoinModuleDefinition : (Module) -> Unit {
         module.single<SonosRepository>(definition = sonosRepositoryDefinition)
         val notificationServiceDefinition = NotificationServiceFactory
         module.single<NotificationService>(definition = notificationServiceDefinition)
-        val dataCacheDefinition = DataStoreFactory
-        module.single<DataCache>(definition = dataCacheDefinition)
         val googleHomeControllerDefinition = GoogleHomeControllerFactory
         // The controller; MyApp fetches it as GoogleHomeService2 (the same class).
         module.single<GoogleHomeService>(definition = googleHomeControllerDefinition)
