@@ -113,7 +113,7 @@ abstract class AppItemRoomDatabase : RoomDatabase() {
                     if (INSTANCE == null) {
                         INSTANCE = Room.databaseBuilder(context.applicationContext,
                                 AppItemRoomDatabase::class.java, "appItem_database")
-                                .n()
+                                .fallbackToDestructiveMigration()
                                 .addCallback(sRoomDatabaseCallback)
                                 .build()
                     }

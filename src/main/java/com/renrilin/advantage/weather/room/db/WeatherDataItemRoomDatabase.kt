@@ -41,7 +41,7 @@ abstract class WeatherDataItemRoomDatabase : RoomDatabase()
                     {
                         INSTANCE =
                                 Room.databaseBuilder(context.applicationContext, WeatherDataItemRoomDatabase::class.java, "WeatherDataItem_database")
-                                        .n()
+                                        .fallbackToDestructiveMigration()
                                         .addCallback(sRoomDatabaseCallback)
                                         .build()
                     }
