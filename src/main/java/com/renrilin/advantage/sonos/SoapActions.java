@@ -1,6 +1,6 @@
 package com.renrilin.advantage.sonos;
 
-import u7.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 public final class SoapActions {
     @NotNull

@@ -3,6 +3,7 @@ package com.renrilin.advantage.sonos
 import android.content.Context
 import android.net.TrafficStats
 import android.net.wifi.WifiManager
+import com.renrilin.advantage.OutgoingAddress
 import io.reactivex.Observable
 import io.reactivex.ObservableSource
 import io.reactivex.functions.Function
@@ -19,7 +20,7 @@ class SonosDiscoverer(private val context: Context, private val okHttpClient: Ok
     private fun searchSonos(): Observable<UpnpDevice> =
         Observable.create { subscriber ->
             val wifi = context.applicationContext.getSystemService(Context.WIFI_SERVICE)
-                ?: subscriber.onError(NullPointerException())
+                ?: return@create subscriber.onError(NullPointerException("no Wi-Fi service"))
             // The multicast lock lets Wi-Fi deliver the SSDP multicast replies to this app. It is
             // released only after the socket closes.
             val lock = (wifi as WifiManager).createMulticastLock("The Lock").apply { acquire() }
@@ -27,7 +28,7 @@ class SonosDiscoverer(private val context: Context, private val okHttpClient: Ok
             val strMulticastIP = "239.255.255.250"
             val charsetUtf8 = Charsets.UTF_8
             try {
-                val addr: InetAddress = InetAddress.getByName(strMulticastIP)
+                val addr: InetAddress = InetAddress.getByName(OutgoingAddress.host(strMulticastIP))
                 TrafficStats.setThreadStatsTag(347)
                 s.reuseAddress = true
                 // The loop below never breaks. After 10 s with no reply, receive throws, the catch
@@ -39,7 +40,7 @@ class SonosDiscoverer(private val context: Context, private val okHttpClient: Ok
                         "\r\nMX: 1\r\nST: urn:schemas-upnp-org:service:AVTransport:1\r\n\r\n"
                 // The length is a char count. It equals the UTF-8 byte count only because the
                 // message is all ASCII.
-                val dpSend = DatagramPacket(strSearch.toByteArray(charsetUtf8), strSearch.length, addr, 1900)
+                val dpSend = DatagramPacket(strSearch.toByteArray(charsetUtf8), strSearch.length, addr, OutgoingAddress.port(1900))
                 s.send(dpSend)
                 // Collects responses until the receive times out
                 while (true) {
@@ -57,7 +58,7 @@ class SonosDiscoverer(private val context: Context, private val okHttpClient: Ok
                     }
                 }
             } catch (e: Exception) {
-                Timber.a("SonosUtils", "searchSonos - ${e.message}")
+                Timber.tag("SonosUtils").d("searchSonos - ${e.message}")
             } finally {
                 s?.close()
             }
@@ -71,7 +72,7 @@ class SonosDiscoverer(private val context: Context, private val okHttpClient: Ok
             .flatMap(object: Function<UpnpDevice, ObservableSource<Sonos>> {
                 override fun apply(upnpDevice: UpnpDevice): ObservableSource<Sonos> {
                     val request = Request.Builder()
-                        .url(upnpDevice.location!!)
+                        .url(OutgoingAddress.url(upnpDevice.location!!))
                         .get()
                         .build()
                     // This blocking call runs on whichever thread emits the device.

@@ -7,6 +7,8 @@ import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import androidx.core.content.res.ResourcesCompat
+import androidx.lifecycle.Lifecycle
+import com.renrilin.advantage.OutgoingAddress
 import com.renrilin.advantage.DeviceSync
 import com.renrilin.advantage.HardwareDetector
 import com.renrilin.advantage.di.TaggedLogger
@@ -36,7 +38,6 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.ResponseBody
 import org.simpleframework.xml.core.Persister
-import r1.a_2
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.simplexml.SimpleXmlConverterFactory
@@ -57,7 +58,7 @@ class SonosRepository(
     private val membershipRepository: MembershipRepository,
     getTabletInfo: HardwareDetector,
     private val context: Context
-) {
+) : SonosManager {
     /**
      * Keyed by udn so a device found twice in one discovery run is listed once. The first one seen
      * wins, including its hostAddress.
@@ -69,6 +70,8 @@ class SonosRepository(
     private val apisByHost = HashMap<String, SonosService>()
 
     val devicesSubject: BehaviorSubject<List<Sonos>> = BehaviorSubject.createDefault(emptyList())
+
+    override fun sonosDevices() = devicesSubject
 
     private val xmlConverterFactory = SimpleXmlConverterFactory.create(xmlSerializer)
 
@@ -245,18 +248,18 @@ class SonosRepository(
     /**
      * Only ON_RESUME passes, so each return to the foreground triggers a new discovery.
      */
-    private object AppResumedFilter : (a_2) -> Boolean {
-        override fun invoke(p1: a_2): Boolean {
-            return p1 == a_2.ON_RESUME
+    private object AppResumedFilter : (Lifecycle.Event) -> Boolean {
+        override fun invoke(p1: Lifecycle.Event): Boolean {
+            return p1 == Lifecycle.Event.ON_RESUME
         }
     }
 
     /**
      * The lifecycle value only triggers; membership alone decides the result.
      */
-    private object MembershipStatusSelector : (a_2, MembershipStatus) -> MembershipStatus {
+    private object MembershipStatusSelector : (Lifecycle.Event, MembershipStatus) -> MembershipStatus {
         override fun invoke(
-            @Suppress("UNUSED_PARAMETER") p1: a_2,
+            @Suppress("UNUSED_PARAMETER") p1: Lifecycle.Event,
             p2: MembershipStatus
         ) = p2
     }
@@ -292,11 +295,11 @@ class SonosRepository(
             }
 
             return TrackInfo(
-                id = p1.body?.positionInfoResponse?.track ?: 0,
-                duration = p1.body?.positionInfoResponse?.trackDuration ?: "0:00:00",
-                relativeTime = p1.body?.positionInfoResponse?.relTime ?: "0:00:00",
+                track = p1.body?.positionInfoResponse?.track ?: 0,
+                trackDuration = p1.body?.positionInfoResponse?.trackDuration ?: "0:00:00",
+                relTime = p1.body?.positionInfoResponse?.relTime ?: "0:00:00",
                 albumArtUri = trackMetaData?.item?.albumArtUri ?: "",
-                artist = trackMetaData?.item?.creator ?: "",
+                creator = trackMetaData?.item?.creator ?: "",
                 title = trackMetaData?.item?.title ?: ""
             )
         }
@@ -312,7 +315,7 @@ class SonosRepository(
     private fun createApi(sonosDevice: Sonos): SonosService {
         val retrofit = Retrofit.Builder()
             .client(okHttpClient)
-            .baseUrl("http://" + sonosDevice.hostAddress + ":1400/")
+            .baseUrl(OutgoingAddress.url("http://" + sonosDevice.hostAddress + ":1400/"))
             .addConverterFactory(xmlConverterFactory)
             .addCallAdapterFactory(rxCallAdapterFactory)
             .build()
@@ -361,7 +364,7 @@ class SonosRepository(
                 uri
             }
             val request = Request.Builder()
-                .url(albumArtUri)
+                .url(OutgoingAddress.url(albumArtUri))
                 .build()
 
             try {
@@ -370,7 +373,7 @@ class SonosRepository(
                 // The blocking call has already finished, so its result is dropped if the
                 // subscriber went away meanwhile.
                 if (!subscriber.isDisposed) {
-                    val responseBody: ResponseBody? = response.body()
+                    val responseBody: ResponseBody? = response.body
                     if (response.isSuccessful && responseBody != null) {
                         subscriber.onNext(
                             BitmapFactory.decodeStream(

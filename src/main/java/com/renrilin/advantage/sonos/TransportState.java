@@ -3,7 +3,7 @@ package com.renrilin.advantage.sonos;
 import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
 
-import u7.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Apart from UNKNOWN, names spell the UPnP AVTransport state strings exactly.

@@ -1,0 +1,27 @@
+package com.renrilin.advantage.sonos.model
+
+import org.simpleframework.xml.Element
+import org.simpleframework.xml.Namespace
+import org.simpleframework.xml.Root
+
+/** SOAP envelope of the Play action: the request sent, or the speaker's answer. */
+@Root(name = "Envelope", strict = false)
+@Namespace(prefix = "s", reference = SOAP_ENVELOPE)
+class Play(
+    @field:Element(name = "Body", required = false)
+    @field:Namespace(reference = SOAP_ENVELOPE)
+    var body: PlayBody? = null
+)
+
+@Root(strict = false)
+class PlayBody(
+    @field:Element(name = "Play", required = false)
+    @field:Namespace(prefix = "u", reference = AV_TRANSPORT)
+    var request: PlayRequest? = null
+)
+
+@Root(strict = false)
+class PlayRequest(
+    @field:Element(name = "InstanceID") var instanceID: Int = 0,
+    @field:Element(name = "Speed") var speed: Int = 1
+)
