@@ -4,7 +4,7 @@ import org.robolectric.RuntimeEnvironment
 import com.renrilin.advantage.sonos.model.GetPositionInfo
 import com.renrilin.advantage.sonos.model.GetVolume
 import com.renrilin.advantage.sonos.model.UPnpMetaData
-import com.renrilin.advantage.standin.SonosPlayer
+import standin.SonosPlayer
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

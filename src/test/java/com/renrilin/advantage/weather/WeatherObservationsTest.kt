@@ -1,7 +1,7 @@
 package com.renrilin.advantage.weather
 
 import org.robolectric.RuntimeEnvironment
-import com.renrilin.advantage.standin.BomObservatory
+import standin.BomObservatory
 import com.renrilin.advantage.weather.livedata.BomWeatherRepository
 import com.renrilin.advantage.weather.room.db.WeatherDataItemRoomDatabase
 import okhttp3.OkHttpClient

@@ -1,4 +1,4 @@
-package com.renrilin.advantage.standin
+package standin
 
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream

@@ -1,4 +1,4 @@
-package com.renrilin.advantage.standin
+package standin
 
 import com.renrilin.advantage.OutgoingAddress
 import com.sun.net.httpserver.HttpServer

@@ -1,4 +1,4 @@
-package com.renrilin.advantage.standin
+package standin
 
 import com.google.gson.Gson
 
