@@ -34,6 +34,7 @@ import com.renrilin.advantage.sonos.SonosDiscoverer
 import com.renrilin.advantage.sonos.SonosRepository
 import com.renrilin.advantage.systemlistener.SystemListener
 import com.renrilin.advantage.temperaturelogger.TemperatureLogger
+import com.renrilin.advantage.uart.CanMessageQueue
 import com.renrilin.advantage.uart.DataStore
 import com.renrilin.advantage.uart.HandlerAircon
 import com.renrilin.advantage.uart.JsonMessageHandler
@@ -109,6 +110,7 @@ internal class KoinModuleDefinition : (Module) -> Unit {
             )
         }
         module.single<SerialPort> { SerialPort(androidContext()) }
+        module.single<CanMessageQueue> { CanMessageQueue(androidContext()) }
         module.single<AppLifeCycle> { AppLifeCycle(get<AppState>()) }
         module.single<InternetMonitor> {
             InternetMonitor(androidContext(), get<AppLifeCycle>(), get<LogHistory>())
