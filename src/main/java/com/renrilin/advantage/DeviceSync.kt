@@ -25,7 +25,7 @@ import com.renrilin.advantage.data.TspErrorCode
 import com.renrilin.advantage.di.LocalBroadcaster
 import com.renrilin.advantage.ezone.R
 import com.renrilin.advantage.jsondata.MasterStore
-import com.renrilin.advantage.notification.NotificationIds
+import com.renrilin.advantage.notification.NotificationVersion
 import com.renrilin.advantage.uart.AirconNotifier
 import com.renrilin.advantage.uart.HandlerAircon
 import com.renrilin.advantage.uart.JsonMessageHandler
@@ -64,7 +64,7 @@ import java.util.Random
  * @see Feature
  * @see TspErrorCode
  */
-object   DeviceSync {
+object AppUtils {
     private val TAG = DeviceSync::class.java.simpleName
     const val DELAY_MS = 4000
     const val FULL_ALPHA = 1.0f
@@ -182,6 +182,41 @@ object   DeviceSync {
             )
         }
     }
+
+    /** The call forms callers use for isFeatureAvailable. */
+    @JvmStatic
+    fun isFeatureEnabled(featureToCheck: Feature): Boolean = isFeatureAvailable(featureToCheck)
+
+    fun hasFeature(featureToCheck: Feature): Boolean = isFeatureAvailable(featureToCheck)
+
+    /** Started with the demo house (the DEMO_MODE extra). */
+    @JvmStatic
+    fun isDemoMode(): Boolean = ActivityMain.demoMode.get()
+
+    /** VAMS systems number their zones from 3, leaving 1 and 2 to the fresh-air unit. */
+    @JvmStatic
+    fun isOffsetZoneNumbering(): Boolean = isVams()
+
+    /** The partner-branded (anywAiR) build, with its own help pages. */
+    val isPartnerBranded: Boolean
+        get() = isAnywair()
+
+    /** The anywAiR build, whose tablet service is FGAssist. */
+    fun isFGAssistApp(): Boolean = isAnywair()
+
+    fun isSalesDemo(): Boolean = isDemo()
+
+    fun isAlphaBuild(): Boolean = BuildConfig.BUILD_TYPE == "alpha"
+
+    fun isTablet(): Boolean = KoinJavaComponent.get<HardwareDetector>(HardwareDetector::class.java).isTablet
+
+    @get:JvmName("demoValue")
+    val isDemo: Boolean
+        get() = isDemo()
+
+    @get:JvmName("anywairValue")
+    val isAnywair: Boolean
+        get() = isAnywair()
 
     fun isLegacyDisabled() : Boolean {
         return false
@@ -306,9 +341,9 @@ object   DeviceSync {
                 var params = "uid=${ApiClient.userId.get()}&fcmToken=${ApiClient.fcmToken.get()}"
                 // anywair registers notification version V2; every other build registers V3.
                 if (isAnywair()) {
-                    params = "$params&notificationVersion=${NotificationIds.V2.string}"
+                    params = "$params&notificationVersion=${NotificationVersion.V2.string}"
                 } else {
-                    params = "$params&notificationVersion=${NotificationIds.V3.string}"
+                    params = "$params&notificationVersion=${NotificationVersion.V3.string}"
                 }
                 sendJsonMessage(
                     context,
@@ -410,7 +445,7 @@ object   DeviceSync {
             // zone10 sends its broadcast with no receiver permission. Other builds restrict
             // receivers to holders of a permission, and anywair uses its own permission name.
             if (MyApp.appPackageName.contains("zone10")) {
-                context.sendBroadcast(Intent(IntentActions.backupMessageNoPermissionAction))
+                context.sendBroadcast(Intent(IntentActions.getBackupMessageNoPermissionAction()))
             } else {
                 val secure = Intent("com.renrilin.advantage.BACKUP_MESSAGE")
                 if (isAnywair()) {
@@ -429,7 +464,7 @@ object   DeviceSync {
             KoinJavaComponent.get<SerialPort>(SerialPort::class.java).send(handlerAircon.generateRfAirconRequest())
             airconNotifier.sendNotification(context, sceneRunner.buildSceneRequestFor(context))
             KoinJavaComponent.get<SerialPort>(SerialPort::class.java).send(sceneRunner.buildSceneRequest())
-            context.sendBroadcast(Intent(IntentActions.getAllDataAction))
+            context.sendBroadcast(Intent(IntentActions.getGetAllDataAction()))
             JsonMessageHandler.getInstance(context).clear()
         }
     }
@@ -599,6 +634,19 @@ object   DeviceSync {
         }
         return ""
     }
+
+    fun getDeviceIpAddress(useIpv4: Boolean): String = getIpAddress(useIpv4)
+
+    fun getMacAddress(): String = getWifiMacAddress()
+
+    fun getSerialNumber(): String = deviceSerial
+
+    /** The last four digits of the Wi-Fi MAC address, told apart tablets of one serial batch. */
+    fun getSerialNumberSuffix(): String = getWifiMacAddress().takeLast(4)
+
+    fun getTspErrorCode(context: Context?): String = getTspErrorMessage(context)
+
+    fun formatCountDown(minutes: Int): String = formatMinutes(minutes)
 
     fun getAppVersion(): String {
         // Gives "" when the property is not set or cannot be read.
@@ -794,6 +842,18 @@ object   DeviceSync {
         }
     }
 
+    /** The other names callers log errors under: non-fatal, or fatal for logException. */
+    fun logError(ex: Exception?) = logErrorMessage(ex)
+
+    fun logNullPointer(ex: Exception?) = logErrorMessage(ex)
+
+    fun logExceptionNoCrash(ex: Exception?, errorMessage: String?) = logErrorMessage(ex, errorMessage)
+
+    fun recordError(ex: Exception?) = logErrorMessage(ex)
+
+    @JvmOverloads
+    fun logException(ex: Exception?, errorMessage: String? = "") = logFatalErrorMessage(ex, errorMessage)
+
     @JvmOverloads
     fun logErrorMessage(ex: Exception?, errorMessage: String? = "") {
         recordError(ex, errorMessage, false)
@@ -921,12 +981,12 @@ object   DeviceSync {
                 serialSendIntent.putExtra("messageParams", params)
                 serialSendIntent.putExtra("doSanitising", doSanitising)
                 KoinJavaComponent.get<LocalBroadcaster>(LocalBroadcaster::class.java).broadcastIntent(serialSendIntent)
-                val intent = Intent(IntentActions.messageToCbAction)
+                val intent = Intent(IntentActions.getMessageToCbAction())
                 var fullMessage = messageReq
                 if (messageReq != "") {
                     fullMessage += "?$params"
                 }
-                intent.putExtra(IntentActions.messageToCbAction, fullMessage)
+                intent.putExtra(IntentActions.getMessageToCbAction(), fullMessage)
                 context.sendBroadcast(intent)
             } else {
                 deviceRequest = null
@@ -953,6 +1013,17 @@ object   DeviceSync {
         }
     }
 
+    /** Sends a command with its parameters sanitised on the tablet (or not, as told). */
+    @JvmStatic
+    @JvmOverloads
+    fun sendJsonMessageWithSanitising(context: Context, messageReq: String, params: String?, doSanitising: Boolean = true) =
+        sendJsonMessage(context, messageReq, params, doSanitising)
+
+    fun sendCommand(context: Context, messageReq: String, params: String?) = sendJsonMessage(context, messageReq, params)
+
+    @JvmStatic
+    fun sendRequest(context: Context, messageReq: String, params: String?) = sendJsonMessage(context, messageReq, params)
+
     @JvmStatic
     fun updateReminderTime(context: Context?) {
         // Sets year, month and day of month, keeping the current time of day. Before that moment
@@ -961,9 +1032,9 @@ object   DeviceSync {
         white_glove_date_of_launch[2020, Calendar.OCTOBER] = 1
         if (System.currentTimeMillis() >= white_glove_date_of_launch.timeInMillis) {
             val timeInMillis = System.currentTimeMillis() + HALF_YEAR_MILLIS
-            AppPreferences.setWhiteGloveNoticeTime(context, timeInMillis)
+            SharedPreferencesStore.setWhiteGloveNoticeTime(context, timeInMillis)
         } else {
-            AppPreferences.setWhiteGloveNoticeTime(context, 0)
+            SharedPreferencesStore.setWhiteGloveNoticeTime(context, 0)
         }
     }
 
@@ -975,13 +1046,13 @@ object   DeviceSync {
     @JvmStatic
     fun shouldShowLogoPinPrompt() : Boolean {
         ActivityMain.currentActivity?.let{ activityMain ->
-            val currentCount = AppPreferences.getWhiteGloveNoticeCount(activityMain)
+            val currentCount = SharedPreferencesStore.getWhiteGloveNoticeCount(activityMain)
             synchronized(MasterStore::class.java) {
                 val masterStore =
                     MasterStore.getInstance()
-                val shouldShowLogoBrandPrompt: Boolean = (DealerPhoneNumbers.getInstance().isAvailable(masterStore.masterData.system.logoPIN)
-                        || DealerPhoneNumbers.getInstance().isAvailable(masterStore.masterData.system.myPlaceLogoPIN)
-                        || DealerPhoneNumbers.getInstance().isAvailable(masterStore.masterData.system.myLightsLogoPIN))
+                val shouldShowLogoBrandPrompt: Boolean = (DealerPhoneNumbers.shared.isAvailable(masterStore.masterData.system.logoPIN)
+                        || DealerPhoneNumbers.shared.isAvailable(masterStore.masterData.system.myPlaceLogoPIN)
+                        || DealerPhoneNumbers.shared.isAvailable(masterStore.masterData.system.myLightsLogoPIN))
                         && ActivityMain.logoPinPrompt.get()
                         && currentCount < 3 && isFeatureAvailable(Feature.WHITE_GLOVE)
                 return shouldShowLogoBrandPrompt
@@ -990,3 +1061,6 @@ object   DeviceSync {
         return false
     }
 }
+
+/** The same utilities under the name part of the callers use. */
+typealias DeviceSync = AppUtils

@@ -2,6 +2,8 @@ package com.renrilin.advantage
 
 import android.content.Context
 import android.content.pm.PackageManager
+import android.content.res.Configuration
+import java.util.concurrent.atomic.AtomicBoolean
 import timber.log.Timber
 
 /**
@@ -51,7 +53,7 @@ class HardwareDetector {
                         || isPackageInstalled(context, "com.renrilin.advantage.aaconfig2")
                         || isPackageInstalled(context, "com.renrilin.advantage.aawakeupscreen"))
             ) {
-                Timber.a.a("Found aaconfig or aawakeupscreen - on our own hardware")
+                Timber.d("Found aaconfig or aawakeupscreen - on our own hardware")
                 aaConfigFound = true
             }
             else if (AppUtils.isAnywair() && isPackageInstalled(context, "com.dair.fgwakeup")
@@ -72,16 +74,16 @@ class HardwareDetector {
                         || isPackageInstalled(context, "com.renrilin.advantage.aaservice2"))
                 && !SharedPreferencesStore.isServiceSuppressed(context)
             ) {
-                Timber.a.a("Found aaservice - on our own hardware")
+                Timber.d("Found aaservice - on our own hardware")
                 aaServiceFound = true
             } else
                 if (AppUtils.isAnywair()  && isPackageInstalled(context, "com.dair.fgassist")
                     && !SharedPreferencesStore.isServiceSuppressed(context)
                 ) {
-                    Timber.a.a("Found fjservice - on our own hardware")
+                    Timber.d("Found fjservice - on our own hardware")
                     aaServiceFound = true
                 }  else {
-                    Timber.a.a("Failed to find aaservice - not on our own hardware")
+                    Timber.d("Failed to find aaservice - not on our own hardware")
                     aaServiceFound = false
                 }
         }
@@ -98,15 +100,18 @@ class HardwareDetector {
         aaConfigFound = null  // clear
         aaServiceFound = null // clear cache
         demoBuild = null
+        appContext = app.applicationContext
         detectAaService(app)
         detectAaConfig(app)
         detectDemoBuild(app)
 
     }
 
+    @get:JvmName("demoBuildValue")
     val isDemoBuild: Boolean
     get()= demoBuild == true
 
+    @get:JvmName("aaConfigFoundValue")
     val isAaConfigFound: Boolean
         get() = aaConfigFound == true
 
@@ -114,9 +119,56 @@ class HardwareDetector {
     val isOtherHardware: Boolean         // this means "another build", ie not service, not DEMO
         get() = !isAaServiceFound && !isDemoBuild
 
+    @get:JvmName("aaServiceFoundValue")
     val isAaServiceFound: Boolean
 
         get()= aaServiceFound == true
 
+    /** The function forms callers use for the flags above. */
+    fun isDemoBuild(): Boolean = isDemoBuild
 
+    fun isAaConfigFound(): Boolean = isAaConfigFound
+
+    fun isAaServiceFound(): Boolean = isAaServiceFound
+
+    /** The app runs on the wall tablet beside the control board. */
+    fun isRunningOnTsp(): Boolean = isAaServiceFound
+
+    fun isTspConnected(): Boolean = isAaServiceFound
+
+    /** The tablet service that the technician screens talk to is present. */
+    fun isServiceRunning(): Boolean = isAaServiceFound
+
+    /** A second wall screen: own hardware without the AA service. */
+    fun isMirrorScreen(): Boolean = isAaConfigFound
+
+    /** Only the tablet beside the board pairs and reads the wireless zone sensors. */
+    fun hasSensorSupport(): Boolean = isAaServiceFound
+
+    fun isMembershipEnabled(): Boolean = AppUtils.isFeatureAvailable(AppUtils.Feature.MY_MEMBERSHIP)
+
+    private var appContext: Context? = null
+
+    /** A screen at least 600 dp wide on its shorter side. */
+    @get:JvmName("tabletValue")
+    val isTablet: Boolean
+        get() = (appContext?.resources?.configuration?.smallestScreenWidthDp ?: 0) >= 600
+
+    fun isTablet(): Boolean = isTablet
+
+    val isPhone: Boolean
+        get() = !isTablet
+
+    /** A phone in landscape has room for a scene's days and time. */
+    fun canShowDaysAndTime(): Boolean =
+        appContext?.resources?.configuration?.orientation == Configuration.ORIENTATION_LANDSCAPE
+
+    /** Set once the app starts shutting down; late replies are then dropped. */
+    @JvmField
+    val shutdown = AtomicBoolean(false)
+
+    fun shutdownStarted(): Boolean = shutdown.get()
 }
+
+/** The same detector under the name part of the callers use. */
+typealias AppState = HardwareDetector

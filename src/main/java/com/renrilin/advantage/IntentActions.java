@@ -1,12 +1,10 @@
 package com.renrilin.advantage;
 
-import annotations.NonNull;
-
-import jvm.JvmField;
+import androidx.annotation.NonNull;
 
 /**
  * Holds the string keys used for intents. Only COMMISSIONING_DATA_ACTION is public as a field; the
- * others are read through the INSTANCE getters.
+ * others are read through the static getters.
  */
 public final class IntentActions {
 
@@ -15,7 +13,6 @@ public final class IntentActions {
      * starts those screens must put the data under this same key.
      */
     @NonNull
-    @JvmField
     public static final String COMMISSIONING_DATA_ACTION = "com.renrilin.advantage.COMMISSIONING_DATA";
     /**
      * Senders and receivers match these strings by exact text, so changing any value breaks the
@@ -62,62 +59,62 @@ public final class IntentActions {
     public static final IntentActions INSTANCE = new IntentActions();
 
     @NonNull
-    public final String getBackupMessageNoPermissionAction() {
+    public static String getBackupMessageNoPermissionAction() {
         return BACKUP_MESSAGE_NO_PERMISSION_ACTION;
     }
 
     @NonNull
-    public final String getBroadcastCanToCbNoPermissionAction() {
+    public static String getBroadcastCanToCbNoPermissionAction() {
         return BROADCAST_CAN_TO_CB_NO_PERMISSION_ACTION;
     }
 
     @NonNull
-    public final String getCanToCbNoPermissionAction() {
+    public static String getCanToCbNoPermissionAction() {
         return CAN_TO_CB_NO_PERMISSION_ACTION;
     }
 
     @NonNull
-    public final String getGetAllDataAction() {
+    public static String getGetAllDataAction() {
         return GET_ALL_DATA_ACTION;
     }
 
     @NonNull
-    public final String getGetDataRequestAction() {
+    public static String getGetDataRequestAction() {
         return GET_DATA_REQUEST_ACTION;
     }
 
     @NonNull
-    public final String getWakeScreenUpAction() {
+    public static String getWakeScreenUpAction() {
         return WAKE_SCREEN_UP_ACTION;
     }
 
     @NonNull
-    public final String getMessageFromCbAction() {
+    public static String getMessageFromCbAction() {
         return MESSAGE_FROM_CB_ACTION;
     }
 
     @NonNull
-    public final String getMessageToCbNoPermissionBroadcastAction() {
+    public static String getMessageToCbNoPermissionBroadcastAction() {
         return MESSAGE_TO_CB_NO_PERMISSION_BROADCAST_ACTION;
     }
 
     @NonNull
-    public final String getMessageFromCbSecureAction() {
+    public static String getMessageFromCbSecureAction() {
         return MESSAGE_FROM_CB_SECURE_ACTION;
     }
 
     @NonNull
-    public final String getMessageFromCbSecureFujitsuAction() {
+    public static String getMessageFromCbSecureFujitsuAction() {
         return MESSAGE_FROM_CB_SECURE_FUJITSU_ACTION;
     }
 
     @NonNull
-    public final String getMessageToCbAction() {
+    public static String getMessageToCbAction() {
         return MESSAGE_TO_CB_ACTION;
     }
 
     @NonNull
-    public final String getFragmentNameExtra() {
+    public static String getFragmentNameExtra() {
         return FRAGMENT_NAME_EXTRA;
     }
 }

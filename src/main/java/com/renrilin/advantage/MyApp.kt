@@ -42,12 +42,17 @@ class MyApp : MultiDexApplication() {
      */
     companion object MyAppCompanion {
         @JvmStatic
+        @get:JvmName("appContextValue")
+        @set:JvmName("appContextValue")
         lateinit var appContext: Context
 
+        /** The call form most callers use for appContext. */
         @JvmStatic
-        fun getAppPackageName(): String {
-            return appContext.packageName
-        }
+        fun getAppContext(): Context = appContext
+
+        @JvmStatic
+        val appPackageName: String
+            get() = appContext.packageName
     }
 
     override fun attachBaseContext(base: Context) {

@@ -24,6 +24,7 @@ import com.renrilin.advantage.sonos.SonosManager
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
+import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -76,6 +77,7 @@ class SharedPreferencesStore private constructor(private val context: Context) {
      *
      * @return the remote password saved
      */
+    @get:JvmName("remotePasswordValue")
     val remotePassword: String?
         get() {
             val preferences = PreferenceManager.getDefaultSharedPreferences(context)
@@ -87,6 +89,7 @@ class SharedPreferencesStore private constructor(private val context: Context) {
      *
      * @return the remote username used
      */
+    @get:JvmName("remoteUserNameValue")
     val remoteUserName: String?
         get() {
             val preferences = PreferenceManager.getDefaultSharedPreferences(context)
@@ -98,12 +101,45 @@ class SharedPreferencesStore private constructor(private val context: Context) {
      *
      * @return true if google home is enabled
      */
+    @get:JvmName("googleHomeEnabledValue")
     val isGoogleHomeEnabled: Boolean
         get() {
             val preferences = PreferenceManager.getDefaultSharedPreferences(context)
             // Defaults to enabled when never set.
             return preferences.getBoolean(GOOGLE_HOME_ENABLED_KEY, true)
         }
+
+    /** The function forms callers use for the values above. */
+    fun getRemotePassword(): String? = remotePassword
+
+    fun getRemoteUserName(): String? = remoteUserName
+
+    fun isGoogleHomeEnabled(): Boolean = isGoogleHomeEnabled
+
+    fun isRemoteEnabled(): Boolean = isRemoteEnabled
+
+    /** Google Home (or Alexa) is linked while it is enabled. */
+    fun isVoiceAssistantLinked(): Boolean = isGoogleHomeEnabled
+
+    @get:JvmName("storedMembershipStatusValue")
+    val storedMembershipStatus: MembershipStatus
+        get() = getStoredMembershipStatus()
+
+    /** The phone's backups, and their saving, under the names the backup code uses. */
+    fun loadBackupData(context: Context?): BackupDataOnPhone = getBackupDataOnPhone(context)
+
+    fun saveBackupList(context: Context?, list: BackupDataOnPhone?) = saveDataOnPhone(context, list)
+
+    /** A string under its key, under the names the loggers' stores use. */
+    fun getString(context: Context? = null, key: String?): String? = getStoredJson(context, key)
+
+    fun putString(key: String, value: String?) = saveJson(null, key, value)
+
+    fun readString(key: String): String? = getString(key = key)
+
+    fun writeString(key: String, value: String?) = putString(key, value)
+
+    fun saveData(value: String?, key: String) = putString(key, value)
 
     /**
      * Is the group pinned to control center
@@ -130,7 +166,7 @@ class SharedPreferencesStore private constructor(private val context: Context) {
         // A null context uses the store's context. A missing key returns "", not null.
         val preferences = PreferenceManager.getDefaultSharedPreferences(context ?: this.context)
         val json = preferences.getString(s, "")
-        Timber.u("Got json - $json")
+        Timber.i("Got json - $json")
         return json
     }
 
@@ -218,6 +254,7 @@ class SharedPreferencesStore private constructor(private val context: Context) {
      *
      * @return flag for remote enabled
      */
+    @get:JvmName("remoteEnabledValue")
     val isRemoteEnabled: Boolean
         get() {
             val preferences = PreferenceManager.getDefaultSharedPreferences(context)
@@ -429,7 +466,7 @@ class SharedPreferencesStore private constructor(private val context: Context) {
         val key = DATA_AIRCONS_BACKUP_KEY + airconUid
         if (aircon == null) { // no data, remove the stored key
             preferences.edit().remove(key).apply()
-            Timber.u("Deleted from shared preferences: $key")
+            Timber.i("Deleted from shared preferences: $key")
         } else {
             val data = gson.toJson(aircon)
             saveJson(context, key, data)
@@ -472,12 +509,12 @@ class SharedPreferencesStore private constructor(private val context: Context) {
 
         if (data == null) { // data has been deleted, delete from shdprefs
             shdPref.edit().remove(key).apply()
-            Timber.u("Deleted json - $key")
+            Timber.i("Deleted json - $key")
         } else {
             // apply updates the in-memory preferences at once and writes to disk in the
             // background, so a read right after sees the new value.
             shdPref.edit().putString(key, data).apply()
-            Timber.u("Saved json - $data")
+            Timber.i("Saved json - $data")
         }
     }
 
@@ -853,6 +890,8 @@ class SharedPreferencesStore private constructor(private val context: Context) {
         private val SHD_PREF_WHITE_GLOVE_COUNT_NOTICE_KEY = "WhiteGloveCountNoticeKey"
         private val SHD_PREF_WHITE_GLOVE_NOTICE_FLAG_KEY = "WhiteGloveNoticeFlagKey"
         private val SHD_PREF_WHITE_GLOVE_ACTIVE_FLAG_KEY = "WhiteGloveActiveFlagKey"
+        private val SHD_PREF_WHITE_GLOVE_NOTICE_TIME_KEY = "WhiteGloveNoticeTimeKey"
+        private val SHD_PREF_SERVICE_SUPPRESSED_KEY = "ServiceSuppressedKey"
         private val SHD_PREF_LOCATION_PERMISSIONS_ASKED_KEY = "LocationPermissionsAskedCountKey"
         private val SHD_PREF_AUDIO_PERMISSIONS_ASKED_KEY = "AudioPermissionsAskedCountKey"
         private val SHD_PREF_STORAGE_PERMISSIONS_ASKED_KEY = "StoragePermissionsAskedCountKey"
@@ -868,6 +907,9 @@ class SharedPreferencesStore private constructor(private val context: Context) {
         private var airconFragment: String? = ""
         private var thingsSetupFragment: String? = ""
         private var setupMemberFragment: String? = ""
+        private var currentFragment: String? = null
+        private var previousFragmentTag: String? = null
+        private var storedMessage: String? = null
 
         /**
          * Returns "FragmentThingsSummary" when nothing was saved.
@@ -949,7 +991,7 @@ class SharedPreferencesStore private constructor(private val context: Context) {
         fun getHoursPassed(context: Context?): Int {
             val preferences = PreferenceManager.getDefaultSharedPreferences(context)
             val hoursPassed = preferences.getInt(SHD_PREF_HOURS_PASSED_KEY, 0)
-            Timber.a("Hours Passed $hoursPassed")
+            Timber.d("Hours Passed $hoursPassed")
             return hoursPassed
         }
 
@@ -992,6 +1034,60 @@ class SharedPreferencesStore private constructor(private val context: Context) {
             editor.apply()
         }
 
+        /** The key of the aircon work log. */
+        @JvmStatic
+        val airconWorkKey: String
+            get() = AIRCON_WORK_DATA_KEY
+
+        /** The key of the analytics events log. */
+        @JvmStatic
+        val lastAirconKey: String
+            get() = ANALYTICS_DATA_KEY
+
+        fun eventLogKey(): String = EVENT_DATA_KEY
+
+        fun getTempLogKey(): String = TEMP_DATA_KEY
+
+        /** The key the signed-in cloud user id is kept under (getLastKnownFirebaseId). */
+        fun userIdKey(): String = "lastKnownFirebaseId"
+
+        fun setRemoteFlag(context: Context?, enabled: Boolean) {
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("RemoteEnabled", enabled).apply()
+        }
+
+        fun getStoredDeviceName(context: Context?): String? = getDeviceNickname(context)
+
+        fun setDeviceName(context: Context?, name: String?) = setDeviceNickname(context, name)
+
+        /** A message (a screen's tag) left to be shown when a control screen next opens. */
+        fun getStoredMessage(): String? = storedMessage
+
+        /** Where Advanced Setup was opened from, handed back to it when returning. */
+        fun getActionExtra(): String? = lastSetupFragment
+
+        @JvmStatic
+        fun getAirconFragment(): String? = getLastAirconFragment()
+
+        /**
+         * The screen shown last and the one before it, as saveLastViewedFragment was told; the
+         * help pages choose their page by them.
+         */
+        @JvmStatic
+        @JvmOverloads
+        fun getCurrentFragment(context: Context? = null): String? = currentFragment
+
+        fun getPreviousFragment(): String? = previousFragmentTag
+
+        fun lastViewedFragment(): String? = currentFragment
+
+        @JvmStatic
+        val lastFragment: String?
+            get() = currentFragment
+
+        @JvmStatic
+        val previousFragment: String?
+            get() = previousFragmentTag
+
         fun getLastAirconFragment(): String? {
             if (airconFragment.isNullOrEmpty()) {
                 return "FragmentAircon"
@@ -1030,12 +1126,12 @@ class SharedPreferencesStore private constructor(private val context: Context) {
             if (fragment == "FRAGMENT_TAG_APPS_TAB_PACKAGE") {
                 // True only when the membership result equals ActiveMember.
                 val isActiveMember = KoinJavaComponent.get<MembershipRepository>(MembershipRepository::class.java)
-                    .membershipStatusObservable()
-                    .J5(Schedulers.a())
-                    .G6(1L, TimeUnit.SECONDS, io.reactivex.b0_2.m3(MembershipStatus.NotAMember))
-                    .k() == MembershipStatus.ActiveMember
+                    .membershipStatusSubject.firstOrError()
+                    .subscribeOn(Schedulers.computation())
+                    .timeout(1L, TimeUnit.SECONDS, Single.just(MembershipStatus.NotAMember))
+                    .blockingGet() == MembershipStatus.ActiveMember
                 val camerasAvailable: Boolean =
-                    KoinJavaComponent.get<CamerasManager>(CamerasManager::class.java).camerasAvailable().q8()!!
+                    KoinJavaComponent.get<CamerasManager>(CamerasManager::class.java).camerasAvailable().value!!
                 // Cameras need an active membership, and having apps with an active membership
                 // also enables this group.
                 var showCameras = camerasAvailable && isActiveMember
@@ -1043,10 +1139,10 @@ class SharedPreferencesStore private constructor(private val context: Context) {
                     showCameras = true
                 }
                 val locksAvailable: Boolean =
-                    KoinJavaComponent.get<LocksManager>(LocksManager::class.java).locksAvailable().q8()!!
+                    KoinJavaComponent.get<LocksManager>(LocksManager::class.java).locksAvailable().value!!
                 val showLocks = locksAvailable && isActiveMember
                 val sonosDevices: Collection<Sonos>? =
-                    KoinJavaComponent.get<SonosManager>(SonosManager::class.java).sonosDevices().q8()
+                    KoinJavaComponent.get<SonosManager>(SonosManager::class.java).sonosDevices().value
                 val showSonos = !sonosDevices.isNullOrEmpty() && isActiveMember
                 val appKey = LauncherPrefs.LAST_APP_INDEX_KEY
                 val lastApp = LauncherPrefs.getIntPref(context, appKey)
@@ -1307,7 +1403,7 @@ class SharedPreferencesStore private constructor(private val context: Context) {
         fun getLocationPermissionsAskedCount(context: Context?): Int {
             val preferences = PreferenceManager.getDefaultSharedPreferences(context)
             val count = preferences.getInt(SHD_PREF_LOCATION_PERMISSIONS_ASKED_KEY, 0)
-            Timber.a("Location Permissions asked count $count")
+            Timber.d("Location Permissions asked count $count")
             return count
         }
 
@@ -1317,6 +1413,16 @@ class SharedPreferencesStore private constructor(private val context: Context) {
         }
 
         @JvmStatic
+        /** When the white-glove notice is next due (0 before its launch date). */
+        fun setWhiteGloveNoticeTime(context: Context?, timeInMillis: Long) {
+            val preferences = PreferenceManager.getDefaultSharedPreferences(context)
+            preferences.edit().putLong(SHD_PREF_WHITE_GLOVE_NOTICE_TIME_KEY, timeInMillis).apply()
+        }
+
+        /** True when the tablet's AA service is to be ignored, so the app runs as on a phone. */
+        fun isServiceSuppressed(context: Context?): Boolean =
+            PreferenceManager.getDefaultSharedPreferences(context).getBoolean(SHD_PREF_SERVICE_SUPPRESSED_KEY, false)
+
         fun setWhiteGloveNoticeCount(context: Context?, value: Int) {
             val preferences = PreferenceManager.getDefaultSharedPreferences(context)
             preferences.edit().putInt(SHD_PREF_WHITE_GLOVE_COUNT_NOTICE_KEY, value).apply()
@@ -1421,7 +1527,7 @@ class SharedPreferencesStore private constructor(private val context: Context) {
                 val preferences = context.getSharedPreferences(SCENES_FAVOURITES_ACTIVITY_KEY, Context.MODE_PRIVATE)
                 scenesFavs = preferences.getString(SHD_PREF_SCENES_FAV_KEY, "s1,s2")
             }
-            Timber.a("scenes favs $scenesFavs")
+            Timber.d("scenes favs $scenesFavs")
             return scenesFavs
         }
 
@@ -1438,7 +1544,7 @@ class SharedPreferencesStore private constructor(private val context: Context) {
         fun getAudioPermissionsAskedCount(context: Context?): Int {
             val preferences = PreferenceManager.getDefaultSharedPreferences(context)
             val count = preferences.getInt(SHD_PREF_AUDIO_PERMISSIONS_ASKED_KEY, 0)
-            Timber.a("Audio Permissions asked count $count")
+            Timber.d("Audio Permissions asked count $count")
             return count
         }
 
@@ -1455,7 +1561,7 @@ class SharedPreferencesStore private constructor(private val context: Context) {
         fun getStoragePermissionsAskedCount(context: Context?): Int {
             val preferences = PreferenceManager.getDefaultSharedPreferences(context)
             val count = preferences.getInt(SHD_PREF_STORAGE_PERMISSIONS_ASKED_KEY, 0)
-            Timber.a("Storage Permissions asked count $count")
+            Timber.d("Storage Permissions asked count $count")
             return count
         }
 
@@ -1484,14 +1590,14 @@ class SharedPreferencesStore private constructor(private val context: Context) {
         fun isWhiteGloveActive(context: Context?): Boolean {
             val preferences = PreferenceManager.getDefaultSharedPreferences(context)
             val active = preferences.getBoolean(SHD_PREF_WHITE_GLOVE_ACTIVE_FLAG_KEY, false)
-            Timber.a("White glove active flag $active")
+            Timber.d("White glove active flag $active")
             return active
         }
 
         fun getWhiteGloveNoticeCount(context: Context?): Int {
             val preferences = PreferenceManager.getDefaultSharedPreferences(context)
             val count = preferences.getInt(SHD_PREF_WHITE_GLOVE_COUNT_NOTICE_KEY, 0)
-            Timber.a("White glove notice count $count")
+            Timber.d("White glove notice count $count")
             return count
         }
 
@@ -1540,7 +1646,7 @@ class SharedPreferencesStore private constructor(private val context: Context) {
             } else {
                 preferences.getInt(SHD_PREF_DEMO_MODE_STATE_KEY, FIVE)
             }
-            Timber.a("Demo Mode $demoMode")
+            Timber.d("Demo Mode $demoMode")
             return demoMode
         }
 
@@ -1559,12 +1665,16 @@ class SharedPreferencesStore private constructor(private val context: Context) {
          * @param fragment tag of the fragment being viewed
          */
         fun saveLastViewedFragment(context: Context?, fragment: String?) {
+            if (fragment != currentFragment) {
+                previousFragmentTag = currentFragment
+                currentFragment = fragment
+            }
             // The in-memory fields keep the exact tag. For setup screens, the persisted value is
             // the matching main screen, which getLastViewedFragment reads on the next start.
             when (fragment) {
                 "FragmentAirconMonitors", "FragmentMultipleAircon", "FragmentZones", "FragmentProgramSetTime",
                 "FragmentAirconsSetup", "FragmentPrograms", "FragmentAircon" -> {
-                    Timber.a("Saving aircon fragment $fragment")
+                    Timber.d("Saving aircon fragment $fragment")
                     airconFragment = fragment
                     if (fragment == "FragmentAirconsSetup") {
                         saveString(context, SHD_PREF_LAST_VIEWED_FRAGMENT_KEY, "FragmentAircon")
@@ -1578,7 +1688,7 @@ class SharedPreferencesStore private constructor(private val context: Context) {
                 }
                 "FragmentLightsScenes", "FragmentLightsMonitors", "FragmentLightsSummary", "FragmentLights",
                 "FragmentLightsSetup" -> {
-                    Timber.a("Saving light fragment $fragment")
+                    Timber.d("Saving light fragment $fragment")
                     lightsFragment = fragment
                     if (fragment == "FragmentLightsSetup") {
                         // Requires drawThingsTab to be set. The tab that is drawn picks
@@ -1599,7 +1709,7 @@ class SharedPreferencesStore private constructor(private val context: Context) {
                 }
                 "FragmentThingsScenes", "FragmentThingsSummary", "FragmentThingsMonitors", "FragmentThingsSetup",
                 "FragmentThings" -> {
-                    Timber.a("Saving thing fragment $fragment")
+                    Timber.d("Saving thing fragment $fragment")
                     thingsFragment = fragment
                     if (fragment == "FragmentThingsSetup") {
                         saveString(context, SHD_PREF_LAST_VIEWED_FRAGMENT_KEY, "FragmentThingsSummary")
@@ -1612,7 +1722,7 @@ class SharedPreferencesStore private constructor(private val context: Context) {
                 "FragmentThingsRename", "FragmentLightsGroupsRename", "FragmentLightsWizard",
                 "FragmentThingsGroupsRename", "FragmentAdvancedSetup", "FragmentAdvanced", "FragmentZoneSetup",
                 "FragmentRemoteAccess" -> {
-                    Timber.a("Saving setup member fragment$fragment")
+                    Timber.d("Saving setup member fragment$fragment")
                     // Setup sub-screens are kept only in memory and never persisted.
                     setupMemberFragment = fragment
                 }
@@ -1622,7 +1732,7 @@ class SharedPreferencesStore private constructor(private val context: Context) {
                 "FRAGMENT_TAG_APPS_TAB_PACKAGE" -> {
                     saveString(context, SHD_PREF_LAST_VIEWED_FRAGMENT_KEY, "FRAGMENT_TAG_APPS_TAB_PACKAGE")
                 }
-                else -> Timber.a("Not saving fragment $fragment")
+                else -> Timber.d("Not saving fragment $fragment")
             }
         }
     }

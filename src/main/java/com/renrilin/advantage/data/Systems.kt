@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.renrilin.advantage.OutgoingAddress
+import java.net.URI
 
 /** A system this phone knows: where it was found and what it is called. */
 class DeviceRecord(
@@ -62,11 +63,15 @@ class AirconDevice(
         this.ipAddress = ipAddress
     }
 
-    /** The request's URL, pointed at this machine when the outgoing-address setting is on. */
+    /**
+     * The request's URL, its query quoted for HTTP, pointed at this machine when the
+     * outgoing-address setting is on.
+     */
     val url: String
         get() {
-            val query = if (messageContent.isNullOrEmpty()) "" else "?$messageContent"
-            return OutgoingAddress.url("http://$ipAddress:$port/$messageRequest$query")
+            val query = messageContent?.takeIf { it.isNotEmpty() }
+            val uri = URI("http", null, ipAddress, port.toIntOrNull() ?: 80, "/$messageRequest", query, null)
+            return OutgoingAddress.url(uri.toASCIIString())
         }
 
     companion object {

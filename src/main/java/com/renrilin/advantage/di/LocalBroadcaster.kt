@@ -19,6 +19,11 @@ class LocalBroadcaster(
         sendAction("com.renrilin.advantage.systemDataUpdate")
     }
 
+    /** The names other callers use for sendSystemDataUpdate. */
+    fun sendUpdate() = sendSystemDataUpdate()
+
+    fun notifyChanged() = sendSystemDataUpdate()
+
     fun sendCanMessage(canMessage: String) {
         val sendBroadcast = Intent("com.renrilin.advantage.CAN_TO_CB")
         sendBroadcast.putExtra("com.renrilin.advantage.CAN_TO_CB", canMessage)
@@ -36,7 +41,7 @@ class LocalBroadcaster(
     }
 
     fun broadcastIntent(intent: Intent): Unit {
-        Timber.a("sendBroadcast called $intent")
+        Timber.d("sendBroadcast called $intent")
 
         broadcastManager?.sendBroadcast(intent)
     }

@@ -1,0 +1,35 @@
+package com.renrilin.advantage
+
+import com.renrilin.advantage.data.AirconDevice
+import timber.log.Timber
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.Executors
+
+/**
+ * Sends the app's commands to the system on the network (AirconDevice: "request?params" at its
+ * address), one at a time and in order. A request that fails is sent once more when it asks for
+ * a retry.
+ */
+object DeviceQueue {
+    private const val TIMEOUT_MS = 4500
+    private val executor = Executors.newSingleThreadExecutor()
+
+    @JvmStatic
+    fun enqueue(device: AirconDevice) {
+        executor.execute { if (!send(device) && device.retryMessageSend) send(device) }
+    }
+
+    private fun send(device: AirconDevice): Boolean = try {
+        val connection = URL(device.url).openConnection() as HttpURLConnection
+        connection.connectTimeout = TIMEOUT_MS
+        connection.readTimeout = TIMEOUT_MS
+        val reply = connection.inputStream.use { String(it.readBytes()) }
+        Timber.d("Sent %s, reply %s", device.messageRequest, reply)
+        true
+    } catch (e: IOException) {
+        Timber.w("Sending %s to %s failed: %s", device.messageRequest, device.ipAddress, e.message)
+        false
+    }
+}
