@@ -54,10 +54,12 @@ class MasterStore private constructor() : BaseMasterStore() {
     var ipAddress: String? = null
     @JvmField
     var masterDataUpdated: Boolean = false
-    private var currentAirconKey: String? = null
+    var currentAirconKey: String? = null
+        private set
     private var pendingMasterData: MasterData? = null
 
-    private var lastAirconKey: String? = null
+    var lastAirconKey: String? = null
+        private set
     private var scheduledUpdate: MasterStore.SendingJsonRunnable? = null
     private var scheduledGuiUpdate: MasterStore.DelayedGuiUpdateRunnable? = null
 
@@ -853,7 +855,7 @@ class MasterStore private constructor() : BaseMasterStore() {
         }
 
         // The system part is stored per path even when skipUpdate is set.
-        val storedSystems = StoredSystems.forContext(context)
+        val storedSystems = StoredSystems.getInstance(context)
         storedSystems.storeDataSystem(context, path, newMasterData.system)
         if (!skipUpdate) {
             // Data is applied only once the state is past PENDING or NONE. A non-empty path must
@@ -928,6 +930,75 @@ class MasterStore private constructor() : BaseMasterStore() {
     val sysType: String?
         get() = masterData.system.sysType
 
+    /** The names other callers use for the data, the stores, the type and the current aircon. */
+    val master: MasterData
+        get() = masterData
+
+    val d: MasterData
+        get() = masterData
+
+    val dataStore: DataStore
+        get() = stores
+
+    /** True once data has been applied (see masterDataUpdated). */
+    val dataChanged: Boolean
+        get() = masterDataUpdated
+
+    @get:JvmName("systemTypeValue")
+    val systemType: String?
+        get() = sysType
+
+    fun getSystemType(): String? = sysType
+
+    @get:JvmName("currentAirconValue")
+    val currentAircon: Aircon?
+        get() = currentAirconOrNull
+
+    fun getCurrentAircon(): Aircon? = currentAirconOrNull
+
+    /** The key of the aircon whose uid is the system's mid (the master aircon). */
+    fun getAirconUidForMid(mid: String): String? = getAirconKeyByUid(mid)
+
+    /** MasterStore.instance() reads as the instance itself. */
+    operator fun invoke(): MasterStore = this
+
+    /** The number of Google Home / Alexa accounts paired, as the cloud reports it. */
+    @JvmField
+    val noOfPairedAccounts = AtomicLong(0)
+
+    /** Data from the cloud copy of the system, applied like data from the system itself. */
+    fun applyRemoteData(context: Context, remoteData: MasterData?, suppressCloud: Boolean) {
+        updateMasterData(context, remoteData, suppressCloud)
+    }
+
+    /** The setters under the names part of the callers use. */
+    fun setAirconMode(airconKey: String?, airconMode: AirconMode) = setMode(airconKey, airconMode)
+
+    fun setFanMode(airconKey: String?, fanSpeed: FanSpeed?) = setFan(airconKey, fanSpeed)
+
+    fun setCountDownTimers(airconKey: String?, countDownToOn: Int?, countDownToOff: Int?) =
+        setCountDown(airconKey, countDownToOn, countDownToOff)
+
+    fun setTargetTemperature(airconKey: String?, setTemp: Int) = setSetTemp(airconKey, setTemp)
+
+    fun setZoneTargetTemperature(zoneNumber: Int, setTemp: Float?) = setZoneSetTemp(zoneNumber, setTemp)
+
+    fun setAirconEnabled(airconKey: String?, state: Boolean) = setAirconState(airconKey, state)
+
+    fun setZoneMotion(zoneNumber: Int, motionConfig: Int) = setZoneMotionConfig(zoneNumber, motionConfig)
+
+    fun setSystemName(airconKey: String?, name: String?) = setSystemName(name)
+
+    /** Sends the system (group) name as setMySystem after the delay. */
+    fun sendGroupName(name: String?) {
+        updateSystem(SystemData().also { it.name = name })
+    }
+
+    /** Redraws the aircon views from the current data. */
+    fun refreshAirconData(airconKey: String?) {
+        refresh()
+    }
+
     val tspModel: String?
         get() = masterData.system.tspModel
 
@@ -1000,17 +1071,17 @@ class MasterStore private constructor() : BaseMasterStore() {
     }
 
     /**
-     * Only a snapshot already in the shadow map is replaced, and only when update() reports a
-     * change. scheduleUpdate runs either way.
+     * A new, edited or deleted (delete = true) plan is queued in the shadow map, merged into an
+     * entry already queued, and sent as setAirconSnapShot after the delay.
      */
     private fun updateSnapshot(newValues: SnapshotData) {
         synchronized(MasterStore::class.java) {
-            val existing = shadowData.snapshots[newValues.snapshotId]
-
-            existing?.let {
-                if(it.update(newValues,null))// check if changed
-                    shadowData.snapshots.put(newValues.snapshotId,newValues)
-            }
+            val snapshotId = newValues.snapshotId ?: return
+            val existing = shadowData.snapshots[snapshotId]
+            if (existing == null)
+                shadowData.snapshots[snapshotId] = SnapshotData().also { it.update(newValues, null) }
+            else
+                existing.update(newValues, null)
             scheduleUpdate()
         }
     }
@@ -1383,6 +1454,13 @@ class MasterStore private constructor() : BaseMasterStore() {
         @JvmField
         var reloadPending: AtomicBoolean = AtomicBoolean(false)
 
+        /** The same connection state under the names other callers use (5: through the cloud). */
+        @JvmField
+        val connected: AtomicInteger = updateState
+
+        @JvmField
+        val dataState: AtomicInteger = updateState
+
         @JvmStatic
         @get:JvmName("lockedInstance")
         val instance: MasterStore
@@ -1415,6 +1493,11 @@ class MasterStore private constructor() : BaseMasterStore() {
 
         @JvmStatic
         fun requireInstance(): MasterStore = instance
+
+        @JvmStatic
+        fun getStore(): MasterStore = instance
+
+        fun notifyDataChanged() = refresh()
 
         fun refresh(){
             KoinJavaComponent.get<LocalBroadcaster>(LocalBroadcaster::class.java).sendSystemDataUpdate()
