@@ -18,12 +18,14 @@ class Aircon() {
         info.uid = uid
     }
 
-    enum class FreshAirStatus { none, on, off }
+    /** value: the control board's code (0 none, 1 off, 2 on). */
+    enum class FreshAirStatus(val value: Int) { none(0), on(2), off(1) }
 
     /** The unit's activation lock, in rising order of severity. */
     enum class ActivationCodeStatus(val value: Int) { noCode(0), codeEnabled(1), expired(2) }
 
-    enum class ActivationCodeType { setNewCode, unlock }
+    /** value: the code of the activation frame (JZ23). */
+    enum class ActivationCodeType(val value: Int) { setNewCode(1), unlock(2) }
 
     /** A unit that reports its type is driven through its own interface, which offers auto fan. */
     @get:JvmName("autoFanAvailable")
@@ -102,11 +104,83 @@ class Aircon() {
 
     fun copy(): Aircon = DataMerge.copy(this)
 
+    /**
+     * Drops what only the control board reports (its type, firmware, unit type, errors,
+     * activation state, and each zone's readings), so a request from a phone cannot overwrite it.
+     */
+    fun sanitiseData() {
+        info.cbType = null
+        info.cbFWRevMajor = null
+        info.cbFWRevMinor = null
+        info.rfFWRevMajor = null
+        info.dbFWRevMajor = null
+        info.dbFWRevMinor = null
+        info.rfSysID = null
+        info.unitType = null
+        info.airconErrorCode = null
+        info.activationCodeStatus = null
+        info.expireTime = null
+        info.enabled = null
+        zones?.values?.forEach { zone ->
+            zone?.measuredTemp = null
+            zone?.rssi = null
+            zone?.error = null
+            zone?.type = null
+        }
+    }
+
+    fun hasAnyConstants(): Boolean = (info.noOfConstants ?: 0) > 0
+
+    /** The power, mode, fan, temperature and fresh air the board's aircon request (JZ14) carries differ. */
+    fun hasJZ14UpdateToSend(incoming: Aircon): Boolean = with(incoming.info) {
+        differs(state, info.state) || differs(mode, info.mode) || differs(fan, info.fan) ||
+                differs(setTemp, info.setTemp) || differs(myZone, info.myZone) ||
+                differs(freshAirStatus, info.freshAirStatus)
+    }
+
+    /** The zone counts, constants or filter status the board's system frame (JZ6) carries differ. */
+    fun hasJZ6UpdateToSend(incoming: Aircon): Boolean = with(incoming.info) {
+        differs(noOfZones, info.noOfZones) || differs(noOfConstants, info.noOfConstants) ||
+                differs(constant1, info.constant1) || differs(constant2, info.constant2) ||
+                differs(constant3, info.constant3) || differs(filterCleanStatus, info.filterCleanStatus)
+    }
+
+    /**
+     * Takes what a plan or a scene restores: the aircon's power, mode, fan, temperature, MyZone
+     * and fresh air, and each zone's state, value, temperature and motion setting.
+     */
+    fun updateForSnapshot(source: Aircon) {
+        val from = source.info
+        info.uid = from.uid
+        info.name = from.name
+        info.state = from.state
+        info.mode = from.mode
+        info.fan = from.fan
+        info.setTemp = from.setTemp
+        info.myZone = from.myZone
+        info.freshAirStatus = from.freshAirStatus
+        source.zones?.forEach { (key, zone) ->
+            if (zone == null) return@forEach
+            val copy = getOrMakeDataZone(key)
+            copy.number = zone.number
+            copy.state = zone.state
+            copy.value = zone.value
+            copy.setTemp = zone.setTemp
+            copy.motionConfig = zone.motionConfig
+        }
+    }
+
+    /** The settings quiet night and MyAuto change, kept to be put back later. */
+    fun updateForAutoModeBackup(source: Aircon) = updateForSnapshot(source)
+
     /** The Gson for commands sent to the system: only the values set are written. */
     val gsonForSendingExternally: Gson
         get() = GsonBuilder().create()
 
     companion object {
+        /** A value the update carries that differs from the current one. */
+        internal fun differs(new: Any?, old: Any?) = new != null && new != old
+
         const val SYSTEM_DATA_UPDATE = "com.renrilin.advantage.systemDataUpdate"
         const val ZONE_DATA_UPDATE = "com.renrilin.advantage.zoneDataUpdate"
 
@@ -121,4 +195,16 @@ class Aircon() {
         fun isMyAutoRangeValid(coolTarget: Int?, heatTarget: Int?): Boolean =
             coolTarget != null && heatTarget != null && coolTarget - heatTarget >= 2
     }
+}
+
+/** One aircon of a setAircon request: {"info": …, "zones": …}. */
+class AirconDataMessage {
+    @JvmField var info: AirconInfo? = null
+    @JvmField var zones: TreeMap<String, Zone?>? = null
+
+    val dataAircon: Aircon
+        get() = Aircon().also { aircon ->
+            info?.let { aircon.info = it }
+            aircon.zones = zones ?: TreeMap()
+        }
 }

@@ -49,6 +49,44 @@ class AirconInfo {
     @JvmField var rfSysID: Int? = null
     @JvmField var unitType: Int? = null
     @JvmField var expireTime: Long? = null
+    @JvmField var enabled: Boolean? = null
+
+    /** Fills what is still unset with the board's defaults, so a frame can be built from it. */
+    fun completeAirconData() {
+        if (state == null) state = AirconPowerState.off
+        if (mode == null) mode = Aircon.DEFAULT_MODE
+        if (fan == null) fan = Aircon.DEFAULT_FAN
+        if (setTemp == null) setTemp = 24f
+        if (myZone == null) myZone = 0
+        if (freshAirStatus == null) freshAirStatus = Aircon.FreshAirStatus.none
+        if (noOfZones == null) noOfZones = 0
+        if (noOfConstants == null) noOfConstants = 0
+        if (constant1 == null) constant1 = 0
+        if (constant2 == null) constant2 = 0
+        if (constant3 == null) constant3 = 0
+        if (filterCleanStatus == null) filterCleanStatus = 0
+    }
+
+    /**
+     * Takes only the board's identity and zone set-up, for a board that runs zones without an
+     * aircon of its own.
+     */
+    fun updateForCBZL(other: AirconInfo) {
+        uid = other.uid ?: uid
+        name = other.name ?: name
+        cbType = other.cbType ?: cbType
+        cbFWRevMajor = other.cbFWRevMajor ?: cbFWRevMajor
+        cbFWRevMinor = other.cbFWRevMinor ?: cbFWRevMinor
+        rfFWRevMajor = other.rfFWRevMajor ?: rfFWRevMajor
+        rfSysID = other.rfSysID ?: rfSysID
+        expireTime = other.expireTime ?: expireTime
+        enabled = other.enabled ?: enabled
+        noOfZones = other.noOfZones ?: noOfZones
+        noOfConstants = other.noOfConstants ?: noOfConstants
+        constant1 = other.constant1 ?: constant1
+        constant2 = other.constant2 ?: constant2
+        constant3 = other.constant3 ?: constant3
+    }
 
     /** Takes each value other carries; true when any differed. */
     @JvmOverloads

@@ -26,6 +26,9 @@ open class MasterData {
     @Transient @JvmField var oneAirconOnly = false
     @Transient @JvmField var multipleAirconDetectedOnOneAirconOnlySystem = false
 
+    /** A split (RF or cbType 4/5) aircon is among the aircons. */
+    fun containsSplitAircon(): Boolean = aircons.values.any { it?.info?.cbType == 4 || it?.info?.cbType == 5 }
+
     fun getAirconByUid(uid: String?): Aircon? =
         if (uid == null) null else aircons.values.firstOrNull { it?.info?.uid == uid }
 

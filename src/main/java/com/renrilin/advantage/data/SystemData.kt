@@ -24,6 +24,8 @@ class SystemData {
     @JvmField var hasThings: Boolean? = null
     @JvmField var hasThingsBOG: Boolean? = null
     @JvmField var hasThingsLight: Boolean? = null
+    @JvmField var hasSensors: Boolean? = null
+    @JvmField var hasLocks: Boolean? = null
     @JvmField var drawLightsTab: Boolean? = null
     @JvmField var drawThingsTab: Boolean? = null
     @JvmField var splitTypeSystem: Boolean? = null
@@ -87,6 +89,9 @@ class SystemData {
 
     fun generateJSONString(): String = DataMerge.gson.toJson(this)
 }
+
+/** The system section under the name part of the callers use. */
+typealias System = SystemData
 
 /** The tablet's error state; noError when all is well. */
 enum class TspErrorCode {
