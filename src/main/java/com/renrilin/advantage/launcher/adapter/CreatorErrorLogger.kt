@@ -7,8 +7,7 @@ import timber.log.Timber
  */
 object CreatorErrorLogger {
     operator fun invoke(error: Throwable) {
-        Timber.Forest.a(
-            SonosDeviceAdapter.getLogTag(),
+        Timber.tag(SonosDeviceAdapter.getLogTag()).d(
             "error: ${
                 java.util.Arrays.toString(
                     error.stackTrace

@@ -8,6 +8,6 @@ import timber.log.Timber
  */
 object PlaybackStatusLogger {
     fun logStatus(state: TransportState) {
-        Timber.Forest.a("Status changed: $state")
+        Timber.d("Status changed: $state")
     }
 }

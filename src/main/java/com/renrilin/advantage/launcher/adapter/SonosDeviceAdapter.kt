@@ -44,10 +44,10 @@ class SonosDeviceAdapter(context: Context?, private val layoutResId: Int) :
      */
     override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
         super.onDetachedFromRecyclerView(recyclerView)
-        Timber.Forest.a("detached from recycler view")
+        Timber.d("detached from recycler view")
 
         // Clean up all Rx subscriptions
-        disposables.f()
+        disposables.clear()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SonosViewHolder {
@@ -70,7 +70,7 @@ class SonosDeviceAdapter(context: Context?, private val layoutResId: Int) :
 
     /** Clear & disconnect everything. */
     fun clear() {
-        disposables.f()
+        disposables.clear()
         // An empty list rather than null; getItemCount gives 0 either way.
         devices = ArrayList()
         notifyDataSetChanged()
@@ -134,15 +134,15 @@ class SonosDeviceAdapter(context: Context?, private val layoutResId: Int) :
 
             val playbackStateObservable = sonosManager.observeTransportState(device)
             val playback = playbackStateObservable
-                .L1()
-                .J5(Schedulers.d())
-                .b4(AndroidSchedulers.mainThread())
-                .Y1{ state -> PlaybackStatusLogger.logStatus(state) }
+                .distinctUntilChanged()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext{ state -> PlaybackStatusLogger.logStatus(state) }
 
             // Only PLAYING, STOPPED and PAUSED_PLAYBACK change the buttons; any other state leaves
             // them as they are.
             val playbackDisposable =
-                playback.F5(
+                playback.subscribe(
                     { status ->
                         if (status == TransportState.PLAYING) {
                             showStopButtons(holder)
@@ -154,7 +154,7 @@ class SonosDeviceAdapter(context: Context?, private val layoutResId: Int) :
                         PlaybackStatusErrorLogger.invoke(error)
                     }
                 )
-            disposables.b(playbackDisposable)
+            disposables.add(playbackDisposable)
 
             // The buttons flip at once, before the transport state stream reports; a later state
             // event overrides them.
@@ -178,11 +178,11 @@ class SonosDeviceAdapter(context: Context?, private val layoutResId: Int) :
             // Title, artist and album art each subscribe to the same position info stream
             // separately.
             val titleDisposable =
-                positionInfoObservable.A3{ p -> p.title }
-                    .L1()
-                    .J5(Schedulers.d())
-                    .b4(AndroidSchedulers.mainThread())
-                    .F5(
+                positionInfoObservable.map{ p -> p.title }
+                    .distinctUntilChanged()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                         { title ->
                             if (title.isEmpty()) {
                                 // An empty title shows this placeholder instead of a blank label.
@@ -195,14 +195,14 @@ class SonosDeviceAdapter(context: Context?, private val layoutResId: Int) :
                             TitleErrorLogger.invoke(error)
                         }
                     )
-            disposables.b(titleDisposable)
+            disposables.add(titleDisposable)
 
             val artistDisposable =
-                positionInfoObservable.A3{ p -> p.creator }
-                    .L1()
-                    .J5(Schedulers.d())
-                    .b4(AndroidSchedulers.mainThread())
-                    .F5(
+                positionInfoObservable.map{ p -> p.creator }
+                    .distinctUntilChanged()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                         { info ->
                             holder.artistView.text = info
                         },
@@ -210,35 +210,35 @@ class SonosDeviceAdapter(context: Context?, private val layoutResId: Int) :
                             CreatorErrorLogger.invoke(error)
                         }
                     )
-            disposables.b(artistDisposable)
+            disposables.add(artistDisposable)
 
             // Album art is fetched through sonosManager for each URI the position info stream
             // emits.
             val imageDisposable =
-                positionInfoObservable.A3{ p -> p.albumArtUri }
-                    .L1()
-                    .b4(Schedulers.d())
-                    .M5 { url -> sonosManager.getAlbumArt(device, url!!) }
-                    .J5(Schedulers.d())
-                    .b4(AndroidSchedulers.mainThread())
-                    .F5(
+                positionInfoObservable.map{ p -> p.albumArtUri }
+                    .distinctUntilChanged()
+                    .observeOn(Schedulers.io())
+                    .switchMap { url -> sonosManager.getAlbumArt(device, url!!) }
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                         { bitmap -> holder.appIconView.setImageBitmap(bitmap) },
                         { error ->
                             ArtworkErrorLogger.invoke(error)
                         }
                     )
-            disposables.b(imageDisposable)
+            disposables.add(imageDisposable)
 
             val volumeObservable = sonosManager.observeVolume(device)
             val progressDisplay = volumeObservable
-                .L1()
-                .J5(Schedulers.d())
-                .b4(AndroidSchedulers.mainThread())
-                .F5(
+                .distinctUntilChanged()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                     { progress -> holder.volumeBar.progress = progress!! },
                     { error -> ProgressErrorLogger.invoke(error) }
                 )
-            disposables.b(progressDisplay)
+            disposables.add(progressDisplay)
 
             val seekListener =
                 object : SeekBar.OnSeekBarChangeListener {
@@ -256,9 +256,9 @@ class SonosDeviceAdapter(context: Context?, private val layoutResId: Int) :
                         progress: Int,
                         fromUser: Boolean,
                     ) {
-                        // round down to an even volume step
+                        // round down to an even volume step; a change the speaker reported is not sent back
                         progressValue = progress / 2 * 2
-                        sonosManager.setVolume(device, progressValue)
+                        if (fromUser) sonosManager.setVolume(device, progressValue)
                     }
 
                     override fun onStartTrackingTouch(seekBar: SeekBar) {}

@@ -7,6 +7,6 @@ import timber.log.Timber
  */
 object TitleErrorLogger {
     operator fun invoke(error: Throwable) {
-        Timber.Forest.a("error: ${java.util.Arrays.toString(error.stackTrace)}")
+        Timber.d("error: ${java.util.Arrays.toString(error.stackTrace)}")
     }
 }

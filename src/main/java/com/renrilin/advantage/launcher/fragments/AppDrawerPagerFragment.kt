@@ -155,25 +155,25 @@ class AppDrawerPagerFragment : Fragment(), View.OnClickListener, ViewPager.OnPag
         // scale buttons if at most 2 buttons are visible
         if(!KoinJavaComponent.get<HardwareDetector>(HardwareDetector::class.java).isAaServiceFound && !KoinJavaComponent.get<HardwareDetector>(HardwareDetector::class.java).isAaConfigFound && (buttonCount <= 2)) {
             val topViewOfConstraintSet = ConstraintSet()
-            topViewOfConstraintSet.H(headerLayout)
-            topViewOfConstraintSet.V(toggleDoorbellsDrawer.id, 0.4f)
-            topViewOfConstraintSet.V(toggleLocksDrawer.id, 0.4f)
-            topViewOfConstraintSet.V(toggleAppDrawerSonos.id, 0.4f)
-            topViewOfConstraintSet.V(toggleAppDrawer.id, 0.4f)
-            topViewOfConstraintSet.r(headerLayout)
+            topViewOfConstraintSet.clone(headerLayout)
+            topViewOfConstraintSet.setHorizontalWeight(toggleDoorbellsDrawer.id, 0.4f)
+            topViewOfConstraintSet.setHorizontalWeight(toggleLocksDrawer.id, 0.4f)
+            topViewOfConstraintSet.setHorizontalWeight(toggleAppDrawerSonos.id, 0.4f)
+            topViewOfConstraintSet.setHorizontalWeight(toggleAppDrawer.id, 0.4f)
+            topViewOfConstraintSet.applyTo(headerLayout)
         }
         else {
             val topViewOfConstraintSet = ConstraintSet()
-            topViewOfConstraintSet.H(headerLayout)
+            topViewOfConstraintSet.clone(headerLayout)
             val myViewWeight = TypedValue()
             // resolveRefs is true and the result is read with .float, so myView_button_weight must
             // be stored as a float-format resource.
             resources.getValue(R.dimen.myView_button_weight, myViewWeight, true)
-            topViewOfConstraintSet.V(toggleDoorbellsDrawer.id, myViewWeight.float)
-            topViewOfConstraintSet.V(toggleLocksDrawer.id, myViewWeight.float)
-            topViewOfConstraintSet.V(toggleAppDrawerSonos.id, myViewWeight.float)
-            topViewOfConstraintSet.V(toggleAppDrawer.id, myViewWeight.float)
-            topViewOfConstraintSet.r(headerLayout)
+            topViewOfConstraintSet.setHorizontalWeight(toggleDoorbellsDrawer.id, myViewWeight.float)
+            topViewOfConstraintSet.setHorizontalWeight(toggleLocksDrawer.id, myViewWeight.float)
+            topViewOfConstraintSet.setHorizontalWeight(toggleAppDrawerSonos.id, myViewWeight.float)
+            topViewOfConstraintSet.setHorizontalWeight(toggleAppDrawer.id, myViewWeight.float)
+            topViewOfConstraintSet.applyTo(headerLayout)
         }
     }
 
@@ -207,7 +207,7 @@ class AppDrawerPagerFragment : Fragment(), View.OnClickListener, ViewPager.OnPag
     }
 
     private fun showHelp() {
-        Timber.a("Pager current item:" + pager.currentItem)
+        Timber.d("Pager current item:" + pager.currentItem)
         // Only pages 0, 2–9 and 12 load a help page. Pages 1, 10, 11, 13 and 14 hide the help
         // button in onClick, so this is not reached from them.
         when (pager.currentItem) {
@@ -274,7 +274,7 @@ class AppDrawerPagerFragment : Fragment(), View.OnClickListener, ViewPager.OnPag
         Utility.savePageIndex(context, Utility.PAGE_KEY, pager.currentItem)
         hideHelp()
         super.onPause()
-        compositeDisposable.f()
+        compositeDisposable.clear()
     }
 
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
@@ -288,26 +288,26 @@ class AppDrawerPagerFragment : Fragment(), View.OnClickListener, ViewPager.OnPag
     override fun onPageScrollStateChanged(state: Int) {}
     override fun onResume() {
         super.onResume()
-        Timber.a("onResume")
+        Timber.d("onResume")
 
         val bellFlowable = KoinJavaComponent.get<DoorbellRepository>(DoorbellRepository::class.java).getEnabledSubject()
-        val lockFlowable = KoinJavaComponent.get<LocksRepository>(LocksRepository::class.java).getEnabledSubject()
-        val sonosItems = KoinJavaComponent.get<SonosRepository>(SonosRepository::class.java).getDevicesSubject()
+        val lockFlowable = KoinJavaComponent.get<LocksRepository>(LocksRepository::class.java).enabledSubject
+        val sonosItems = KoinJavaComponent.get<SonosRepository>(SonosRepository::class.java).devicesSubject
         val membershipStatus =
             KoinJavaComponent.get<MembershipRepository>(MembershipRepository::class.java).getStatusSubject()
 
-        compositeDisposable.b(
-            Observable.d0(
+        compositeDisposable.add(
+            Observable.combineLatest(
                 bellFlowable,
                 lockFlowable,
                 sonosItems,
                 membershipStatus,
                 EnabledFlagsMapper::invoke
-            ).s1(10, TimeUnit.MILLISECONDS).L1()
-                .J5(Schedulers.d())
-                .b4(AndroidSchedulers.mainThread())
-                .E5 { enabled: Map<String, Boolean> ->
-                    Timber.a("enabled - %s", enabled.toString())
+            ).debounce(10, TimeUnit.MILLISECONDS).distinctUntilChanged()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { enabled: Map<String, Boolean> ->
+                    Timber.d("enabled - %s", enabled.toString())
                     // Store keys from the map inside variables
                     hasMembership = enabled["hasMembership"]
                     hasLock = enabled["hasLock"]
@@ -472,7 +472,8 @@ class AppDrawerPagerFragment : Fragment(), View.OnClickListener, ViewPager.OnPag
         buttonAppDrawerHelp.setOnClickListener(this)
         toggleDoorbellsEventsList.setOnClickListener(this)
 
-        // store our toggle buttons so we can handle the paging events
+        // store our toggle buttons so we can handle the paging events (this view's only)
+        toggleButtons.clear()
         toggleButtons.add(toggleDoorbellsDrawer)
         toggleButtons.add(toggleDoorbellsDrawerSettings)
         toggleButtons.add(toggleDoorbellsLiveview)
@@ -491,7 +492,7 @@ class AppDrawerPagerFragment : Fragment(), View.OnClickListener, ViewPager.OnPag
         toggleButtons.add(toggleMyViewAdvanceInfo)
         toggleButtons.add(toggleMyViewRenameSystem)
         pager = view.findViewById(R.id.pager)
-        pager.c(this)
+        pager.addOnPageChangeListener(this)
         // pager must be assigned before this call, because pagerAdapterForFragment builds the
         // adapter with it.
         pager.setAdapter(pagerAdapterForFragment)

@@ -32,8 +32,7 @@ class AppListLoader(context: Context?) {
                 try {
                     val applicationInfo = applicationInfoList[i]
                     // Disabled apps and apps with no icon resource are left out.
-                    if (applicationInfo.flags != ApplicationInfo.FLAG_SYSTEM &&
-                            applicationInfo.enabled && applicationInfo.icon != 0x00000000) {
+                    if (applicationInfo.enabled && applicationInfo.icon != 0x00000000) {
 
                         val pk = applicationInfo.packageName
                         val ic = it.packageManager.getDrawable(applicationInfo.packageName, applicationInfo.icon, applicationInfo)

@@ -31,8 +31,14 @@ object Utility {
     @JvmField
     val TAG: String = AppDrawerPagerFragment::class.java.simpleName
 
+    /** The preferences file that holds the drawer's page index. */
+    const val PAGE_KEY = "launcher_pager"
+
+    /** The argument under which each drawer page gets its position. */
+    const val ARG_POSITION = "position"
+
     @JvmStatic
-    fun getPagerPosition(context: Context, preferencesFileName: String?): Int {
+    fun getPageIndex(context: Context, preferencesFileName: String?): Int {
         // Returns page 0 when nothing has been saved yet.
         return context
                 .getSharedPreferences(preferencesFileName, Context.MODE_PRIVATE)
@@ -40,7 +46,7 @@ object Utility {
     }
 
     @JvmStatic
-    fun savePagerPosition(context: Context?, preferencesFileName: String?, position: Int) {
+    fun savePageIndex(context: Context?, preferencesFileName: String?, position: Int) {
         // Allow disk access on this thread while the preferences are written
         val threadPolicy = StrictMode.allowThreadDiskReads()
         try {

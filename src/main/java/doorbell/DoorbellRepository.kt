@@ -1,0 +1,13 @@
+package doorbell
+
+import io.reactivex.subjects.BehaviorSubject
+
+/**
+ * Whether the house has doorbells (cameras) for the launcher drawer. The program holds no camera
+ * logic, so none are ever found.
+ */
+class DoorbellRepository {
+    private val enabledSubject: BehaviorSubject<Boolean> = BehaviorSubject.createDefault(false)
+
+    fun getEnabledSubject(): BehaviorSubject<Boolean> = enabledSubject
+}
