@@ -2,7 +2,7 @@ package com.renrilin.advantage.sonos
 
 import io.reactivex.subjects.BehaviorSubject
 
-/** The Sonos players found, for the launcher drawer. */
+/** The Sonos players found, as the start-screen choice reads them; SonosRepository holds them. */
 interface SonosManager {
-    fun sonosDevices(): BehaviorSubject<Collection<Sonos>>
+    fun sonosDevices(): BehaviorSubject<List<Sonos>>
 }
