@@ -1,11 +1,15 @@
 package com.renrilin.advantage.di
 
 import com.google.gson.Gson
+import com.renrilin.advantage.sonos.SonosDiscoverer
+import com.renrilin.advantage.weather.livedata.BomWeatherRepository
 import contextservice.ContextService
+import doorbell.DoorbellRepository
 import control.ControlDefaults
 import java.time.Clock
 import java.util.concurrent.ExecutorService
 import okhttp3.OkHttpClient
+import org.koin.android.ext.koin.androidContext
 import org.koin.core.module.Module
 import org.koin.dsl.module
 import org.simpleframework.xml.core.Persister
@@ -34,6 +38,9 @@ private val koinModule =
         single { DependencyProvider() }
         single { PolicyManager() }
         single { PolicyStore() }
+        single<BomWeatherRepository>(definition = WeatherLiveDataDefinition)
+        single<SonosDiscoverer> { SonosDiscoverer(context = androidContext(), okHttpClient = get<OkHttpClient>()) }
+        single { DoorbellRepository() }
     }
 
 fun getKoinModule(): Module = koinModule

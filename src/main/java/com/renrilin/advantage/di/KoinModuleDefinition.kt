@@ -31,7 +31,6 @@ import com.renrilin.advantage.locks.LocksRepository
 import com.renrilin.advantage.membership.MembershipRepository
 import com.renrilin.advantage.notification.NotificationService
 import com.renrilin.advantage.services.AppLifeCycle
-import com.renrilin.advantage.sonos.SonosDiscoverer
 import com.renrilin.advantage.sonos.SonosRepository
 import com.renrilin.advantage.systemlistener.SystemListener
 import com.renrilin.advantage.temperaturelogger.TemperatureLogger
@@ -40,7 +39,6 @@ import com.renrilin.advantage.uart.HandlerAircon
 import com.renrilin.advantage.uart.JsonMessageHandler
 import com.renrilin.advantage.uart.SerialPort
 import com.renrilin.advantage.uart.UartHandler
-import com.renrilin.advantage.weather.livedata.BomWeatherRepository
 import com.renrilin.advantage.zonelogger.ZoneLogger
 import control.ControlApi
 import control.ControlDefaults
@@ -142,8 +140,6 @@ internal class KoinModuleDefinition : (Module) -> Unit {
         module.single<SubscriptionRepository>(definition = subscriptionRepositoryDefinition)
         val oneShotActionsDefinition = AppActionsDefinition
         module.single<OneShotActions>(definition = oneShotActionsDefinition)
-        val bomWeatherRepositoryDefinition = WeatherLiveDataDefinition
-        module.single<BomWeatherRepository>(definition = bomWeatherRepositoryDefinition)
         val dynamicShortcutsDefinition = StatusHandlerDefinition
         module.single<DynamicShortcuts>(definition = dynamicShortcutsDefinition)
         val membershipRepositoryDefinition = MembershipDefinition
@@ -197,9 +193,6 @@ internal class KoinModuleDefinition : (Module) -> Unit {
         module.single<AirconFunctions> { AirconFunctions(androidContext()) }
         module.single<LocalBroadcaster> { LocalBroadcaster(androidContext()) }
         module.single<SystemListener> { SystemListener() }
-        module.single<SonosDiscoverer> {
-            SonosDiscoverer(context = androidContext(), okHttpClient = get<OkHttpClient>())
-        }
         val sonosRepositoryDefinition = SonosControllerFactory
         module.single<SonosRepository>(definition = sonosRepositoryDefinition)
         val notificationServiceDefinition = NotificationServiceFactory

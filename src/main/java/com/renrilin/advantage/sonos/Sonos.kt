@@ -9,5 +9,5 @@ data class Sonos(
     val roomName: String,
     val displayName: String,
     val friendlyName: String,
-    val selected: Boolean
+    var playInScene: Boolean
 )
