@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.renrilin.advantage.libraryairconlightjson.LightState
+import com.renrilin.advantage.sonos.Sonos
 
 /**
  * One row of the things, favourites, scene-edit and dim-offset lists: a thing, a thing group, a
@@ -28,7 +29,7 @@ class ThingItem() {
     @JvmField var moduleType: String? = null
     @JvmField var aircon: Aircon? = null
     @JvmField var monitor: Monitor? = null
-    @JvmField var sonos: DataSonos? = null
+    @JvmField var sonos: Sonos? = null
     @JvmField var sensor: DataSensor? = null
 
     @get:JvmName("itemValueProperty")
@@ -169,11 +170,4 @@ class ThingItem() {
             else -> if (thing.buttonType == "openClose") 11 else 10
         }
     }
-}
-
-/** A Sonos player in a scene, and whether the scene plays it. */
-class DataSonos {
-    @JvmField var id: String? = null
-    @JvmField var roomName: String? = null
-    @JvmField var playInScene = false
 }
