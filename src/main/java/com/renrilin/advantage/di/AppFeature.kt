@@ -1,11 +1,11 @@
 package com.renrilin.advantage.di
 
 import com.renrilin.advantage.AppState
-import com.renrilin.advantage.DeviceSync
+import com.renrilin.advantage.AppUtils
 
 /**
  * The switches that decide which background jobs run: each reads the flavour's feature list
- * (DeviceSync.isFeatureAvailable) for the job's feature, or the device's role where the job
+ * (AppUtils.isFeatureAvailable) for the job's feature, or the device's role where the job
  * needs the always-on wall tablet.
  */
 class AppFeature(private val appState: AppState) {
@@ -14,17 +14,17 @@ class AppFeature(private val appState: AppState) {
     fun enableReporting(): Boolean = !appState.isDemoBuild
 
     /** Membership (MembershipRepository2). */
-    fun isEnabled(): Boolean = DeviceSync.isFeatureAvailable(DeviceSync.Feature.MY_MEMBERSHIP)
+    fun isEnabled(): Boolean = AppUtils.isFeatureAvailable(AppUtils.Feature.MY_MEMBERSHIP)
 
-    fun isLocksEnabled(): Boolean = DeviceSync.isFeatureAvailable(DeviceSync.Feature.GAINSBOROUGH_LOCK)
+    fun isLocksEnabled(): Boolean = AppUtils.isFeatureAvailable(AppUtils.Feature.GAINSBOROUGH_LOCK)
 
-    fun isGoogleHomeEnabled(): Boolean = DeviceSync.isFeatureAvailable(DeviceSync.Feature.GOOGLE_HOME_INTEGRATION)
+    fun isGoogleHomeEnabled(): Boolean = AppUtils.isFeatureAvailable(AppUtils.Feature.GOOGLE_HOME_INTEGRATION)
 
-    fun isEventLoggerEnabled(): Boolean = DeviceSync.isFeatureAvailable(DeviceSync.Feature.EVENTS)
+    fun isEventLoggerEnabled(): Boolean = AppUtils.isFeatureAvailable(AppUtils.Feature.EVENTS)
 
-    fun isAirconWorkLogEnabled(): Boolean = DeviceSync.isFeatureAvailable(DeviceSync.Feature.ENERGY_MONITORING)
+    fun isAirconWorkLogEnabled(): Boolean = AppUtils.isFeatureAvailable(AppUtils.Feature.ENERGY_MONITORING)
 
-    fun isTemperatureLoggingEnabled(): Boolean = DeviceSync.isFeatureAvailable(DeviceSync.Feature.ENERGY_MONITORING)
+    fun isTemperatureLoggingEnabled(): Boolean = AppUtils.isFeatureAvailable(AppUtils.Feature.ENERGY_MONITORING)
 
     /** The suburb temperature is looked up for the tablet's location, so only the tablet has it. */
     fun isSuburbTempSupported(): Boolean = appState.isAaServiceFound
