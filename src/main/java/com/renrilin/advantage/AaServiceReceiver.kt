@@ -27,13 +27,13 @@ class AaServiceReceiver : BroadcastReceiver() {
             val dataString =
                 intent.getStringExtra(IntentActions.getGetDataRequestAction())
             if (dataString == null) {
-                Timber.x("Warning empty get_data_request from aaService received")
+                Timber.w("Warning empty get_data_request from aaService received")
                 return
             }
             val message =
                 intent.getByteArrayExtra(IntentActions.getMessageToCbNoPermissionBroadcastAction())
             if (message == null || message.isEmpty()) {
-                Timber.x("Warning empty message from aaService received")
+                Timber.w("Warning empty message from aaService received")
                 return
             }
             val uartDecoder = UartDecoder()
@@ -45,12 +45,12 @@ class AaServiceReceiver : BroadcastReceiver() {
                     "rawCan" -> AirconNotifier.getInstance().handleRawCan(context, uartMessage)
                     "aaServiceInfo" -> {
                         Timber
-                            .u("aaServiceInfo received message $uartMessage")
+                            .i("aaServiceInfo received message $uartMessage")
                         JsonMessageHandler.getInstance(context).handleServiceInfo(context, uartMessage)
                     }
                     "backupMessage" -> {
                         Timber
-                            .u("backupMessage received message $uartMessage")
+                            .i("backupMessage received message $uartMessage")
                         JsonMessageHandler.getInstance(context).handleBackupMessage(context, uartMessage)
                     }
                 }

@@ -36,14 +36,14 @@ class ReceiverDataTask(private val intent: Intent, private val context: Context)
         // A reply without an action name can't be routed, so it is dropped.
         if (getDataAction == null) {
             // error
-            Timber.x(ReceiverDataUartOld.logTag, "Warning empty get_data_request from aaService received")
+            Timber.tag(ReceiverDataUartOld.logTag).w("Warning empty get_data_request from aaService received")
             return
         }
 
         val byteArray = intent.getByteArrayExtra(IntentActions.getMessageFromCbAction())
         if (byteArray == null) {
             // no message - error
-            Timber.x(ReceiverDataUartOld.logTag, "Warning empty message from aaService received - $getDataAction")
+            Timber.tag(ReceiverDataUartOld.logTag).w("Warning empty message from aaService received - $getDataAction")
             return
         }
 
@@ -56,14 +56,14 @@ class ReceiverDataTask(private val intent: Intent, private val context: Context)
                 // nothing is parsed.
                 if (byteArray[0] == '{'.code.toByte()) {
                     jsonMessageHandler.isJson.set(true)
-                    ReceiverDataUartOld.serviceLock.setData(context, byteArray)
+                    ReceiverDataUartOld.serviceLock.updateMessage(context, byteArray)
                     ReceiverDataUartOld.serviceLock.run()
                 } else {
                     jsonMessageHandler.isJson.set(false)
                 }
 
                 if (byteArray[0] == '<'.code.toByte()) {
-                    Timber.a("XML message received $getDataAction")
+                    Timber.d("XML message received $getDataAction")
                     // Locked on the AirconDataHolder class so this XML update can't run while
                     // other code holding that lock works on the same data.
                     synchronized(AirconDataHolder::class.java) {
@@ -77,7 +77,7 @@ class ReceiverDataTask(private val intent: Intent, private val context: Context)
                     if (getDataAction in this.xmlCommands) {
                         // Listed commands are still parsed only when the payload is XML.
                         if (byteArray[0] == '<'.code.toByte()) {
-                            Timber.a("XML message received $getDataAction")
+                            Timber.d("XML message received $getDataAction")
                             synchronized(AirconDataHolder::class.java) {
                                 AirconDataHolder.getData(context).apply {
                                     AirconSender.getInstance().processXmlMessage(context, this, getDataAction, byteArray)

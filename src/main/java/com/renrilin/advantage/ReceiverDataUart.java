@@ -5,12 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.renrilin.advantage.aaservice.AaServiceMessageHandler;
-import com.renrilin.advantage.aaservice.RawCanHandler;
+import com.renrilin.advantage.uart.AirconNotifier;
+import com.renrilin.advantage.uart.JsonMessageHandler;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.koin.java.KoinJavaComponent;
 
 // Receive broadcast intents from aaService for data from air conditioner
 
@@ -24,8 +26,9 @@ public class ReceiverDataUart extends BroadcastReceiver {
     @Override
     public void onReceive( Context context, final Intent intent) {
 
-        // ignore if locked or disabled
-        if (DeviceGate.isLocked(context) || DeviceGate.isDisabled(context))
+        // ignore while the app shuts down, and where the AA service is not the way to the board
+        HardwareDetector hardware = KoinJavaComponent.get(HardwareDetector.class);
+        if (KoinJavaComponent.get(AppState.class).shutdownStarted() || hardware.isDemoBuild() || hardware.isAaConfigFound())
             return;
 
         // launch the app instead of handling the data if it is not running
@@ -58,7 +61,7 @@ public class ReceiverDataUart extends BroadcastReceiver {
                     return;
                 }
                 String message;
-                if (BuildVariant.isFujitsu()) {
+                if (DeviceSync.isAnywair()) {
                     message = intent.getStringExtra("com.renrilin.advantage.MESSAGE_FROM_CB_SECURE_FUJITSU");
                 } else {
                     message = intent.getStringExtra("com.renrilin.advantage.MESSAGE_FROM_CB_SECURE");
@@ -72,21 +75,21 @@ public class ReceiverDataUart extends BroadcastReceiver {
                 // Any other request value is ignored without a log.
                 switch (getDataRequest) {
                     case "aaServiceInfo": {
-                        if (BuildVariant.isFujitsu()) {
+                        if (DeviceSync.isAnywair()) {
                             Log.v(tag, "fjServiceInfo received message " + message);
                         } else {
                             Log.v(tag, "aaServiceInfo received message " + message);
                         }
-                        AaServiceMessageHandler.getInstance(context).handleMessage(context, message);
+                        JsonMessageHandler.getInstance(context).handleServiceInfo(context, message);
                         break;
                     }
                     case "backupMessage": {
                         Log.v(tag, "backupMessage received message " + message);
-                        AaServiceMessageHandler.getInstance(context).storeBackup(context, message);
+                        JsonMessageHandler.getInstance(context).handleBackupMessage(context, message);
                         break;
                     }
                     case "rawCan": {
-                        RawCanHandler.getInstance().handleMessage(context, message);
+                        AirconNotifier.getInstance().handleRawCan(context, message);
                         break;
                     }
                 }

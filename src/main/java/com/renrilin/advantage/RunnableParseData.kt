@@ -72,7 +72,7 @@ class RunnableParseData : Runnable {
         val message = this.message
         // Anything of two bytes or fewer, including "{}", is dropped before any parsing.
         if (message == null || message.size <= 2) {
-            Timber.w(TAG, "Invalid string received")
+            Timber.tag(TAG).w("Invalid string received")
             return
         }
         Timber.d("RunnableParseData running.")

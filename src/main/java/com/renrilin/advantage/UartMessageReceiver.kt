@@ -20,14 +20,14 @@ class UartMessageReceiver(
         // Get extra data included in the Intent
         val dataString = intent.getStringExtra(IntentActions.getGetDataRequestAction()) ?: return
         if (dataString.isNotEmpty()) {
-            Timber.a("broadcast (dynamic) received request string: $dataString")
+            Timber.d("broadcast (dynamic) received request string: $dataString")
             val data = intent.getStringExtra(
                 if (AppUtils.isAnywair())
                     IntentActions.getMessageFromCbSecureFujitsuAction()
                 else IntentActions.getMessageFromCbSecureAction()
             ) ?: return
             if (data.isNotEmpty()) {
-                Timber.a("$dataString received (dynamic), data: $data")
+                Timber.d("$dataString received (dynamic), data: $data")
                 when (dataString) {
                     "rawCan" -> {
                         executor.execute(
@@ -60,14 +60,14 @@ class UartMessageReceiver(
                         return
                     }
                     else -> {
-                        Timber.a("This request is not supported, ignored.")
+                        Timber.d("This request is not supported, ignored.")
                     }
                 }
             } else {
-                Timber.a("Empty message")
+                Timber.d("Empty message")
             }
         } else {
-            Timber.a("Empty request")
+            Timber.d("Empty request")
         }
     }
 

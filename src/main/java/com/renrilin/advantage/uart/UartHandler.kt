@@ -1,0 +1,108 @@
+package com.renrilin.advantage.uart
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Handler
+import android.os.Looper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.renrilin.advantage.AppState
+import com.renrilin.advantage.AppUtils
+import com.renrilin.advantage.IntentActions
+import com.renrilin.advantage.MyApp
+import com.renrilin.advantage.UartMessageReceiver
+import com.renrilin.advantage.data.MasterData
+import com.renrilin.advantage.locks.FireStoreService
+import com.renrilin.advantage.locks.LocksRepository
+import com.renrilin.advantage.systemlistener.SystemListener
+import control.ControlApi
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import timber.log.Timber
+
+/**
+ * Starts the tablet role when the AA service is installed: registers the receivers for the
+ * control board's messages and for the app's JSON requests, asks the board for all its data, and
+ * runs the per-minute timers. Created once, at the app's start.
+ */
+class UartHandler(
+    lockManager: LocksRepository,
+    controlApi: ControlApi,
+    private val appState: AppState,
+    fireStoreService: FireStoreService,
+    private val systemListener: SystemListener,
+    private val jsonMessageHandler: JsonMessageHandler,
+    syncedData: MasterData,
+) {
+    private val context: Context = MyApp.appContext
+    private val executor: ExecutorService = Executors.newSingleThreadExecutor()
+    private val timerHandler = Handler(Looper.getMainLooper())
+
+    private val jsonRequestReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            val request = intent.getStringExtra("messageRequest") ?: return
+            jsonMessageHandler.handleRequest(
+                context, request, intent.getStringExtra("messageParams"),
+                intent.getBooleanExtra("doSanitising", false)
+            )
+        }
+    }
+
+    private val minuteTick = object : Runnable {
+        override fun run() {
+            systemListener.tick()
+            executor.execute { runTimers() }
+            timerHandler.postDelayed(this, MINUTE_MS - java.lang.System.currentTimeMillis() % MINUTE_MS)
+        }
+    }
+
+    init {
+        if (appState.isAaServiceFound()) start()
+    }
+
+    private fun start() {
+        Timber.i("AA service found: starting the tablet role")
+        val filter = IntentFilter(IntentActions.getMessageFromCbSecureAction())
+        filter.addAction(IntentActions.getMessageFromCbSecureFujitsuAction())
+        context.registerReceiver(
+            UartMessageReceiver(executor, AirconNotifier.getInstance(), jsonMessageHandler), filter
+        )
+        LocalBroadcastManager.getInstance(context).registerReceiver(
+            jsonRequestReceiver, IntentFilter("com.renrilin.advantage.sendJsonMessageRequest")
+        )
+        executor.execute {
+            synchronized(AirconDataHolder::class.java) {
+                HandlerAircon.getInstance().fillDefaults(AirconDataHolder.getData(context))
+            }
+        }
+        AppUtils.clearBackupAndNotify(context)
+        timerHandler.postDelayed(minuteTick, MINUTE_MS - java.lang.System.currentTimeMillis() % MINUTE_MS)
+    }
+
+    /** The per-minute jobs; one failing does not stop the others. */
+    private fun runTimers() {
+        val handler = HandlerAircon.getInstance()
+        val timers = listOf<Pair<String, () -> Unit>>(
+            "countdown" to { handler.checkTimers(context) },
+            "expiry" to { handler.checkExpiredAircons(context) },
+            "climate control" to { handler.runClimateControl(context) },
+            "MyAuto" to { handler.runMyAuto(context) },
+            "quiet night" to { handler.checkQuietNightMode(context) },
+            "scenes" to { handler.checkSceneSchedules(context) },
+            "plans" to { handler.runScheduledPlans(context) },
+            "sunset" to { handler.checkSunsetSchedule(context) },
+        )
+        for ((name, timer) in timers) {
+            try {
+                timer()
+            } catch (e: Exception) {
+                Timber.e(e, "Timer $name failed")
+            }
+        }
+    }
+
+    private companion object {
+        const val MINUTE_MS = 60_000L
+    }
+}
