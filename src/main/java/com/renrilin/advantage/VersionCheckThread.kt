@@ -6,6 +6,7 @@ import com.renrilin.advantage.AppUtils.Companion.isAnywair
 import com.renrilin.advantage.AppUtils.Companion.logErrorMessage
 import com.renrilin.advantage.AppUtils.Companion.logFatalErrorMessage
 import com.renrilin.advantage.data.MasterData
+import com.renrilin.advantage.uart.AirconDataHolder
 import com.renrilin.advantage.jsondata.AppVersionMap
 import com.renrilin.advantage.jsondata.ReleaseInfo
 import com.renrilin.advantage.libraryairconlightjson.ErrorLogger
@@ -491,6 +492,10 @@ class VersionCheckThread private constructor(context: Context) : Thread() {
         }
         return VersionCheckResult.NO_ACTION_REQUIRED
     }
+
+    /** Whether the last version check offers the tablet a newer version of this app. */
+    fun isUpdateAvailable(context: Context?): Boolean =
+        checkVersionStatus(context, AirconDataHolder.getData(context)) == VersionCheckResult.TSP_APP_UPDATE_AVAILABLE
 
     /**
      * This returns true only when the package meets the current minimum and that app's

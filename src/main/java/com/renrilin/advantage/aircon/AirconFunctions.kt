@@ -662,6 +662,15 @@ class AirconFunctions(private val context: Context) {
                     getUnitType(dataAircon) != 0
         }
 
+        /** Whether the app groups zones (followers take their master zone's setting). */
+        @JvmStatic
+        fun supportsZoneFollowing(dataAircon: Aircon?): Boolean =
+            dataAircon != null && AppUtils.isFeatureEnabled(AppUtils.Feature.ZONE_GROUPING)
+
+        /** An aircon the board no longer reports (disabled after its expiry), or none. */
+        @JvmStatic
+        fun isAirconUnavailable(dataAircon: Aircon?): Boolean = dataAircon?.info?.enabled != true
+
         @JvmStatic
         fun sendActivationCode(
             context: Context,

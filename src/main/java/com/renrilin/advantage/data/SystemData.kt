@@ -50,9 +50,9 @@ class SystemData {
     @JvmField var remoteAccessPairingEnabled: Boolean? = null
     @JvmField var membershipStatus: String? = null
     @JvmField var deviceIds: ArrayList<String>? = null
-    @JvmField var deviceIdsV2: HashMap<String, String>? = null
-    @JvmField var deviceNames: HashMap<String, String>? = null
-    @JvmField var deviceNotificationVersion: HashMap<String, String>? = null
+    @JvmField var deviceIdsV2: HashMap<String, String?>? = null
+    @JvmField var deviceNames: HashMap<String, String?>? = null
+    @JvmField var deviceNotificationVersion: HashMap<String, String?>? = null
     @JvmField var deletedDevices: HashMap<String, Long>? = null
     @JvmField var versions: HashMap<String, ModuleVersion?>? = null
 

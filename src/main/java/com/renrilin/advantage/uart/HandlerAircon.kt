@@ -384,6 +384,7 @@ class HandlerAircon private constructor(override val context: Context)  : BaseHa
             Timber.d("DBG checkTimer called")
             var dataChanged = false
             for ((s, c) in h.aircons) {
+                if (c == null) continue
                 var needsUpdate = false
                 // ca starts empty apart from the uid and collects only this tick's changes, which
                 // are merged back into c below.
@@ -420,7 +421,7 @@ class HandlerAircon private constructor(override val context: Context)  : BaseHa
                     } catch (e: DataException) {
                         AppUtils.logException(e)
                     }
-                    val firebaseComms = get(FirebaseComms::class.java)
+                    val firebaseComms = get<FirebaseComms>(FirebaseComms::class.java)
                     firebaseComms.sendLogEntry("Aircon timer triggered.", "T")
                 }
                 // Runs for every aircon so the decremented counters are stored even when no power
@@ -660,7 +661,7 @@ class HandlerAircon private constructor(override val context: Context)  : BaseHa
                     nightModeChanged = true
 
                     // clear the stored quiet night mode cancellation for this aircon
-                    val sharedPrefsStore: SharedPreferencesStore = KoinJavaComponent.get(SharedPreferencesStore::class.java)
+                    val sharedPrefsStore: SharedPreferencesStore = KoinJavaComponent.get<SharedPreferencesStore>(SharedPreferencesStore::class.java)
                     // uid is non-null here because of the check at the top of this method.
                     sharedPrefsStore.setLastAirconFlag(context, airconBefore.info.uid!!, false)
                 }
@@ -1156,7 +1157,8 @@ class HandlerAircon private constructor(override val context: Context)  : BaseHa
      * Byte fields are two upper-case hex digits, so zone 3 with header 0x81 gives "03" then "81";
      * only headers 0x81 and 0x82 take the "07" prefix.
      */
-    private fun buildJz55Command(airconUid: String, zone: Int, dataHeader: Int, value: Int?): String {
+    private fun buildJz55Command(airconUid: String?, zone: Int?, dataHeader: Int?, value: Int?): String {
+        if (airconUid == null || zone == null || dataHeader == null || value == null) return ""
         var message = ""
         message += if (dataHeader == 0x82 || dataHeader == 0x81) "07" else "08"
         message += "01"
@@ -1174,7 +1176,8 @@ class HandlerAircon private constructor(override val context: Context)  : BaseHa
      * Unlike JZ55, the instruction byte comes before the data header, so the argument order here
      * does not match the field order.
      */
-    private fun buildJz57Command(airconUid: String, zone: Int, dataHeader: Int, instruction: Int): String {
+    private fun buildJz57Command(airconUid: String?, zone: Int?, dataHeader: Int?, instruction: Int?): String {
+        if (airconUid == null || zone == null || dataHeader == null || instruction == null) return ""
         var message = ""
         message += "08"
         message += "01"
@@ -1900,7 +1903,7 @@ class HandlerAircon private constructor(override val context: Context)  : BaseHa
         return errMsg
     }
 
-    fun collectCanMessages(aircons: TreeMap<String, Aircon>?): ArrayList<String> {
+    fun collectCanMessages(aircons: TreeMap<String, Aircon?>?): ArrayList<String> {
         val canMng = ArrayList<String>()
         var airconCount = 0
         // A null map throws here. A null aircons argument is not treated as empty.
@@ -2837,7 +2840,7 @@ class HandlerAircon private constructor(override val context: Context)  : BaseHa
                     if (setRequest != null) {
                         if (queue) {
                             Timber.d("Now queueing JZ18 to this aircon " + dataAircon.uid)
-                            KoinJavaComponent.get(CanMessageQueue::class.java).enqueue(setRequest)
+                            KoinJavaComponent.get<CanMessageQueue>(CanMessageQueue::class.java).enqueue(setRequest)
                         } else {
                             Timber.d("Now sending JZ18 to this aircon " + dataAircon.uid)
                             AirconNotifier.getInstance()
@@ -3334,7 +3337,7 @@ class HandlerAircon private constructor(override val context: Context)  : BaseHa
                 Timber.d("DBG DB create a new snapshot and add to memory")
                 thatsnap = SnapshotData()
                 // Registered before it is filled, while the lock is still held.
-                use.snapshots[incomingsnap.snapshotId] = thatsnap
+                use.snapshots[incomingsnap.snapshotId!!] = thatsnap
 
                 if (incomingsnap.aircons != null && incomingsnap.aircons!!.size > 0) {
                     thatsnap.CANmsgs = collectCanMessages(incomingsnap.aircons)
@@ -4471,7 +4474,7 @@ class HandlerAircon private constructor(override val context: Context)  : BaseHa
                 } else if (currentTime < 22 * 60 && currentTime > 6 * 60) {
                     /* daytime: clear the shown flag again */
                     if (whiteGloveShown) {
-                        KoinJavaComponent.get(SharedPreferencesStore::class.java)
+                        KoinJavaComponent.get<SharedPreferencesStore>(SharedPreferencesStore::class.java)
                             .setLastAirconFlag(context, respAircon.info.uid!!, false)
                     }
                 } else if (!whiteGloveShown) {
@@ -4491,7 +4494,7 @@ class HandlerAircon private constructor(override val context: Context)  : BaseHa
                         ms.updateForAutoModeBackup(respAircon)
                         ms.info.mode = respAircon.info.mode
                         aircons[respAircon.info.uid!!] = ms
-                        KoinJavaComponent.get(SharedPreferencesStore::class.java)
+                        KoinJavaComponent.get<SharedPreferencesStore>(SharedPreferencesStore::class.java)
                             .saveAirconData(context, respAircon.info.uid!!, ms)
                         // A fresh object, so the commands below never alter the stored backup.
                         ms = Aircon()
@@ -4566,7 +4569,7 @@ class HandlerAircon private constructor(override val context: Context)  : BaseHa
             var hasStopTime = false
             var stopScenes = StringBuilder("")
             var firstStop = true
-            val fc = KoinJavaComponent.get(FirebaseComms::class.java)
+            val fc = KoinJavaComponent.get<FirebaseComms>(FirebaseComms::class.java)
 
             // Only the first aircon by key decides this. With no aircons it is false.
             val isZone10aircon: Boolean = ma.aircons.size > 0 &&
@@ -4577,7 +4580,7 @@ class HandlerAircon private constructor(override val context: Context)  : BaseHa
                 val scene = ma.myScenes.getScene(sceneId)
                 val sceneTimerTypeStringResId =
                     LightScene.sceneIsScheduledAtGivenTime(scene, dayOfWeek, currentTime)
-                if (sceneTimerTypeStringResId == SnapshotData.ScheduledTimeType.stopTimeIsScheduled) {
+                if (sceneTimerTypeStringResId == SnapshotData.ScheduleEvent.stopTimeIsScheduled) {
                     // Builds a list such as "a, b" for the single log event below.
                     if (firstStop) firstStop = false else stopScenes.append(", ")
                     stopScenes.append(sceneId)
@@ -4651,7 +4654,7 @@ class HandlerAircon private constructor(override val context: Context)  : BaseHa
                 val scene = ma.myScenes.getScene(sceneId)
                 val sceneTimerTypeStringResId =
                     LightScene.sceneIsScheduledAtGivenTime(scene, dayOfWeek, currentTime)
-                if (sceneTimerTypeStringResId == SnapshotData.ScheduledTimeType.startTimeIsScheduled) {
+                if (sceneTimerTypeStringResId == SnapshotData.ScheduleEvent.startTimeIsScheduled) {
                     // Activate the scene
                     val sr = SceneRunner.getInstance()
                     var sceneR = sr.prepareScene(context, scene, ma)
@@ -4864,7 +4867,7 @@ class HandlerAircon private constructor(override val context: Context)  : BaseHa
             var allAirconsUnavailable = false
 
             val firebaseComms: FirebaseComms =
-                KoinJavaComponent.get(FirebaseComms::class.java)
+                KoinJavaComponent.get<FirebaseComms>(FirebaseComms::class.java)
             // Only the first aircon is checked, and its result stands for all aircons in the stop
             // handling below; with no aircons the flag stays false.
             if (masterData.aircons.isNotEmpty()) {
@@ -5065,7 +5068,7 @@ class HandlerAircon private constructor(override val context: Context)  : BaseHa
             // becomes the scene's start time on every call.
             if (null != this.calendar) {
                 val firebaseComms: FirebaseComms =
-                    KoinJavaComponent.get(FirebaseComms::class.java)
+                    KoinJavaComponent.get<FirebaseComms>(FirebaseComms::class.java)
                 //check if we have to run that
                 val sceneId = SceneType.SCENE_MY_SUNSET.id
 
