@@ -15,7 +15,6 @@ import com.renrilin.advantage.airconworklogger.AirconWorkLogger
 import com.renrilin.advantage.appactions.OneShotActions
 import com.renrilin.advantage.connectivity.InternetMonitor
 import com.renrilin.advantage.connectivity.RemoteAccessStatusMonitor
-import com.renrilin.advantage.data.DataCache
 import com.renrilin.advantage.data.MasterData
 import com.renrilin.advantage.eventlogger.EventLogger
 import com.renrilin.advantage.firebase.FireAuth
@@ -34,6 +33,7 @@ import com.renrilin.advantage.services.AppLifeCycle
 import com.renrilin.advantage.sonos.SonosRepository
 import com.renrilin.advantage.systemlistener.SystemListener
 import com.renrilin.advantage.temperaturelogger.TemperatureLogger
+import com.renrilin.advantage.uart.CanMessageQueue
 import com.renrilin.advantage.uart.DataStore
 import com.renrilin.advantage.uart.HandlerAircon
 import com.renrilin.advantage.uart.JsonMessageHandler
@@ -108,6 +108,7 @@ internal class KoinModuleDefinition : (Module) -> Unit {
             )
         }
         module.single<SerialPort> { SerialPort(androidContext()) }
+        module.single<CanMessageQueue> { CanMessageQueue(androidContext()) }
         module.single<AppLifeCycle> { AppLifeCycle(get<AppState>()) }
         module.single<InternetMonitor> {
             InternetMonitor(androidContext(), get<AppLifeCycle>(), get<LogHistory>())
@@ -197,8 +198,6 @@ internal class KoinModuleDefinition : (Module) -> Unit {
         module.single<SonosRepository>(definition = sonosRepositoryDefinition)
         val notificationServiceDefinition = NotificationServiceFactory
         module.single<NotificationService>(definition = notificationServiceDefinition)
-        val dataCacheDefinition = DataStoreFactory
-        module.single<DataCache>(definition = dataCacheDefinition)
         val googleHomeControllerDefinition = GoogleHomeControllerFactory
         // The controller; MyApp fetches it as GoogleHomeService2 (the same class).
         module.single<GoogleHomeService>(definition = googleHomeControllerDefinition)
