@@ -64,7 +64,7 @@ class AaServiceReceiver : BroadcastReceiver() {
     }
 
     private val executor: Executor = Executors.newSingleThreadExecutor()
-    private val connectionState: HardwareDetector = KoinJavaComponent.get(HardwareDetector::class.java)
+    private val connectionState: HardwareDetector = KoinJavaComponent.get<HardwareDetector>(HardwareDetector::class.java)
     override fun onReceive(context: Context, intent: Intent) {
         if (connectionState.isDemoBuild() || connectionState.isAaConfigFound()) {
             return

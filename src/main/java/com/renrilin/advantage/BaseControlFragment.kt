@@ -17,8 +17,8 @@ open class BaseControlFragment : Fragment() {
      * Both dependencies are resolved from Koin when the fragment is constructed, so they must be
      * registered before any subclass is instantiated.
      */
-    protected val getTabletInfo: AppState = KoinJavaComponent.get(AppState::class.java)
-    protected val localBroadcaster: LocalBroadcaster = KoinJavaComponent.get(LocalBroadcaster::class.java)
+    protected val getTabletInfo: AppState = KoinJavaComponent.get<AppState>(AppState::class.java)
+    protected val localBroadcaster: LocalBroadcaster = KoinJavaComponent.get<LocalBroadcaster>(LocalBroadcaster::class.java)
     protected var isPaused = true
 
     override fun onResume() {

@@ -21,7 +21,7 @@ abstract class HelpWebFragment : Fragment() {
      * Set in onCreateView, which runs before onStart and onStop use it.
      */
     private lateinit var webView: WebView
-    protected val tabletInfo: AppState = KoinJavaComponent.get(AppState::class.java)
+    protected val tabletInfo: AppState = KoinJavaComponent.get<AppState>(AppState::class.java)
 
     override fun onStop() {
         super.onStop()

@@ -14,7 +14,7 @@ import org.koin.java.KoinJavaComponent
 class ReceiverDataUartOld : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
-        val appState: AppState = KoinJavaComponent.get(AppState::class.java)
+        val appState: AppState = KoinJavaComponent.get<AppState>(AppState::class.java)
         // Replies arriving after shutdown has started are dropped.
         if (appState.shutdownStarted()) {
             return

@@ -22,7 +22,7 @@ class StoredSystems private constructor(context: Context) {
     private var systemsById: HashMap<String?, DeviceRecord?>? =
         HashMap()
     private val prefKey = "remote_pairs"
-    private val environment: HardwareDetector = KoinJavaComponent.get(HardwareDetector::class.java)
+    private val environment: HardwareDetector = KoinJavaComponent.get<HardwareDetector>(HardwareDetector::class.java)
 
 
     companion object {

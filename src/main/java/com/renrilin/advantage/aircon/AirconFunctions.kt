@@ -746,7 +746,7 @@ class AirconFunctions(private val context: Context) {
 
         @JvmStatic
         fun getDiagnosticsInfo(context: Context): String {
-            val appState = KoinJavaComponent.get(HardwareDetector::class.java)
+            val appState = KoinJavaComponent.get<HardwareDetector>(HardwareDetector::class.java)
             // Basic device and app versions
             var diagInfo = "Android Version: " + Build.VERSION.RELEASE
             diagInfo = diagInfo + "\ndevice:" + getDeviceManufacturer() + " " + Build.MODEL
@@ -787,7 +787,7 @@ class AirconFunctions(private val context: Context) {
 
                 diagInfo += if (AdvantageActivity.isMobileConnected()) "yes" else "no"
 
-                val internetMonitor = KoinJavaComponent.get(InternetMonitor::class.java)
+                val internetMonitor = KoinJavaComponent.get<InternetMonitor>(InternetMonitor::class.java)
                 val connectionStatus: ConnectionStatus? = internetMonitor.connectionStatus.value
                 diagInfo =
                     diagInfo + "\ninternet found:"
@@ -795,7 +795,7 @@ class AirconFunctions(private val context: Context) {
                 diagInfo += if (connectionStatus === ConnectionStatus.Connected) "yes" else "no"
             }
 
-            if (!KoinJavaComponent.get(HardwareDetector::class.java).isRunningOnTsp()) {
+            if (!KoinJavaComponent.get<HardwareDetector>(HardwareDetector::class.java).isRunningOnTsp()) {
                 diagInfo = diagInfo + "\nconnected via: "
                 // 5: connected through the internet
                 val connectedHow = if (MasterStore.connected.get() == 5) "Internet" else "WiFi"
@@ -1201,7 +1201,7 @@ class AirconFunctions(private val context: Context) {
                 // The update is only broadcast when the cached myZone name or target actually
                 // changed.
                 if (updateMyZoneInfo()) {
-                    KoinJavaComponent.get(LocalBroadcaster::class.java).sendUpdate()
+                    KoinJavaComponent.get<LocalBroadcaster>(LocalBroadcaster::class.java).sendUpdate()
                 }
             }
         }
@@ -1605,7 +1605,7 @@ class AirconFunctions(private val context: Context) {
                 deviceName = Build.MODEL
             }
             // On a mirror screen this fixed name replaces any name found above.
-            if (KoinJavaComponent.get(HardwareDetector::class.java).isMirrorScreen()) {
+            if (KoinJavaComponent.get<HardwareDetector>(HardwareDetector::class.java).isMirrorScreen()) {
                 deviceName = "Mirror Screen"
             }
             return deviceName!!
@@ -1633,7 +1633,7 @@ class AirconFunctions(private val context: Context) {
     }
 
     private val membershipRepository: MembershipRepository =
-        KoinJavaComponent.get(MembershipRepository::class.java)
+        KoinJavaComponent.get<MembershipRepository>(MembershipRepository::class.java)
 
     private fun buildDebugInfo(): String {
         val deviceEmoji = "\n"

@@ -5,7 +5,7 @@ import com.renrilin.advantage.airconworklogger.model.AirconWorkMonth
 import com.google.gson.Gson
 import com.google.gson.o_2
 import com.google.gson.reflect.TypeToken
-import org.koin.java.a_2
+import org.koin.java.KoinJavaComponent
 import timber.log.Timber
 
 class AirconWorkStore {
@@ -14,8 +14,8 @@ class AirconWorkStore {
      */
     var workMonth = AirconWorkMonth(ArrayList())
 
-    private val gson: Gson = a_2.g(Gson::class.java)
-    private val settingsStore: SharedPreferencesStore = a_2.g(SharedPreferencesStore::class.java)
+    private val gson: Gson = KoinJavaComponent.get<Gson>(Gson::class.java)
+    private val settingsStore: SharedPreferencesStore = KoinJavaComponent.get<SharedPreferencesStore>(SharedPreferencesStore::class.java)
 
     fun loadWorkMonth() {
         val value = settingsStore.getString(key = SharedPreferencesStore.airconWorkKey)

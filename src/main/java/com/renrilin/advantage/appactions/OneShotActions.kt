@@ -17,7 +17,7 @@ class OneShotActions(private val httpClient: OkHttpClient): BaseRetrofit(httpCli
     private val oneShotApi =
         getRetrofit("https://oneshot.example", HttpLoggingInterceptor.Level.BASIC).create(
             OneShotApi::class.java)
-    private val accountStore: SharedPreferencesStore = KoinJavaComponent.get(SharedPreferencesStore::class.java)
+    private val accountStore: SharedPreferencesStore = KoinJavaComponent.get<SharedPreferencesStore>(SharedPreferencesStore::class.java)
 
     fun getHttpClient(): OkHttpClient {
         return httpClient

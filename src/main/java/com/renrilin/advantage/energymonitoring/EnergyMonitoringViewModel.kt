@@ -27,9 +27,9 @@ class EnergyMonitoringViewModel : ViewModel() {
     private lateinit var usageMonth: UsageMonth
     private lateinit var energyMonth: EnergyMonth
 
-    private val eventLogger: EventLogger = KoinJavaComponent.get(EventLogger::class.java)
-    private val airconWorkLogger: AirconWorkLogger = KoinJavaComponent.get(AirconWorkLogger::class.java)
-    private val clock: Clock = KoinJavaComponent.get(Clock::class.java)
+    private val eventLogger: EventLogger = KoinJavaComponent.get<EventLogger>(EventLogger::class.java)
+    private val airconWorkLogger: AirconWorkLogger = KoinJavaComponent.get<AirconWorkLogger>(AirconWorkLogger::class.java)
+    private val clock: Clock = KoinJavaComponent.get<Clock>(Clock::class.java)
 
     val usageMonthSubject: BehaviorSubject<UsageMonth> = BehaviorSubject.create()
     val energyMonthSubject: BehaviorSubject<EnergyMonth> = BehaviorSubject.create()

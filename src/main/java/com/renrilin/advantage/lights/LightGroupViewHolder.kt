@@ -211,7 +211,7 @@ class LightGroupViewHolder(view: View, state: Int) : LightViewHolder(view) {
 
 		starButton.visibility = View.VISIBLE
 
-		val isFav = KoinJavaComponent.get(SharedPreferencesStore::class.java).isGroupPinned(starButton.context, light.id!!)
+		val isFav = KoinJavaComponent.get<SharedPreferencesStore>(SharedPreferencesStore::class.java).isGroupPinned(starButton.context, light.id!!)
 		// isFavourite starts as null, so the first update always sets the icon. The tag records
 		// which icon is shown for the member check below.
 		if (isFav != isFavourite) {
@@ -308,11 +308,11 @@ class LightGroupViewHolder(view: View, state: Int) : LightViewHolder(view) {
 					) {
 						// favourites not too many and this one
 						// not yet a fav
-						KoinJavaComponent.get(SharedPreferencesStore::class.java).toggleGroupPinned(v.context, light.id!!)
+						KoinJavaComponent.get<SharedPreferencesStore>(SharedPreferencesStore::class.java).toggleGroupPinned(v.context, light.id!!)
 					} else {
 						// this one is already in the favourites.. unset it
 						if (isFavourite!!) {
-							KoinJavaComponent.get(SharedPreferencesStore::class.java).toggleGroupPinned(v.context, light.id!!
+							KoinJavaComponent.get<SharedPreferencesStore>(SharedPreferencesStore::class.java).toggleGroupPinned(v.context, light.id!!
 							)
 						}
 					}

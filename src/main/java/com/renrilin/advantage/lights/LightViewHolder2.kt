@@ -359,7 +359,7 @@ class LightViewHolder2(view: View, private val viewType: Int) :
                         LightFunctions.getSharedInstance().toggleLight(view.context, masterStore, light)
 
                         val sharedPref: SharedPreferencesStore =
-                            KoinJavaComponent.get(SharedPreferencesStore::class.java)
+                            KoinJavaComponent.get<SharedPreferencesStore>(SharedPreferencesStore::class.java)
                         sharedPref.incrementLightClickCount(view.context, light.id)
                     }
                 }

@@ -140,8 +140,8 @@ class LockViewHolder(private val view: View) : RecyclerView.ViewHolder(view) {
     // Lock controls are hidden and replaced by the special info text on restricted hardware
     private fun applyRestrictedState() {
         if (
-            KoinJavaComponent.get(HardwareDetector::class.java).isAaServiceFound() ||
-            KoinJavaComponent.get(HardwareDetector::class.java).isAaConfigFound()
+            KoinJavaComponent.get<HardwareDetector>(HardwareDetector::class.java).isAaServiceFound() ||
+            KoinJavaComponent.get<HardwareDetector>(HardwareDetector::class.java).isAaConfigFound()
         ) {
             buttonPrivacy.isEnabled = false
             buttonUnlock.isEnabled = false
@@ -323,8 +323,8 @@ class LockViewHolder(private val view: View) : RecyclerView.ViewHolder(view) {
                 lockImageIcon.setImageResource(R.drawable.ic_lock_unlocked_progress)
                 // The highlight sits behind a button, so it is only shown when
                 // applyRestrictedState will not hide the buttons.
-                if (!KoinJavaComponent.get(HardwareDetector::class.java)
-                        .isAaServiceFound() && !KoinJavaComponent.get(HardwareDetector::class.java)
+                if (!KoinJavaComponent.get<HardwareDetector>(HardwareDetector::class.java)
+                        .isAaServiceFound() && !KoinJavaComponent.get<HardwareDetector>(HardwareDetector::class.java)
                         .isAaConfigFound()
                 ) unlockButtonHighlightBackground.visibility = View.VISIBLE
                 textLockUpdateStatus.text = "Changing to unlock..."
@@ -335,8 +335,8 @@ class LockViewHolder(private val view: View) : RecyclerView.ViewHolder(view) {
                 progressBarPrivacy.visibility = View.VISIBLE
                 progressBarDeadlock.visibility = View.INVISIBLE
                 lockImageIcon.setImageResource(R.drawable.ic_lock_privacy_progress)
-                if (!KoinJavaComponent.get(HardwareDetector::class.java)
-                        .isAaServiceFound() && !KoinJavaComponent.get(HardwareDetector::class.java)
+                if (!KoinJavaComponent.get<HardwareDetector>(HardwareDetector::class.java)
+                        .isAaServiceFound() && !KoinJavaComponent.get<HardwareDetector>(HardwareDetector::class.java)
                         .isAaConfigFound()
                 ) privacyButtonHighlightBackground.visibility = View.VISIBLE
                 textLockUpdateStatus.text = "Changing to privacy lock..."
@@ -347,8 +347,8 @@ class LockViewHolder(private val view: View) : RecyclerView.ViewHolder(view) {
                 progressBarPrivacy.visibility = View.INVISIBLE
                 progressBarDeadlock.visibility = View.VISIBLE
                 lockImageIcon.setImageResource(R.drawable.ic_lock_deadlock_progress)
-                if (!KoinJavaComponent.get(HardwareDetector::class.java)
-                        .isAaServiceFound() && !KoinJavaComponent.get(HardwareDetector::class.java)
+                if (!KoinJavaComponent.get<HardwareDetector>(HardwareDetector::class.java)
+                        .isAaServiceFound() && !KoinJavaComponent.get<HardwareDetector>(HardwareDetector::class.java)
                         .isAaConfigFound()
                 ) deadlockButtonHighightBackground.visibility = View.VISIBLE
                 textLockUpdateStatus.text = "Changing to deadlock..."

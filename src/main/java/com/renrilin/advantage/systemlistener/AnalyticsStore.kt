@@ -8,8 +8,8 @@ import org.koin.java.KoinJavaComponent
 import timber.log.Timber
 
 class AnalyticsStore {
-    private val gson: Gson = KoinJavaComponent.get(Gson::class.java)
-    private val prefs: SharedPreferencesStore = KoinJavaComponent.get(SharedPreferencesStore::class.java)
+    private val gson: Gson = KoinJavaComponent.get<Gson>(Gson::class.java)
+    private val prefs: SharedPreferencesStore = KoinJavaComponent.get<SharedPreferencesStore>(SharedPreferencesStore::class.java)
     var events = listOf<String>()
     /**
      * A missing or empty stored value, or JSON that fails to parse, gives an empty list.

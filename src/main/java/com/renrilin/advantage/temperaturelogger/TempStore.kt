@@ -14,10 +14,10 @@ class TempStore {
     /**
      * Resolved from Koin when the store is built, so Koin must already be started.
      */
-    private val gson: Gson = KoinJavaComponent.get(Gson::class.java)
+    private val gson: Gson = KoinJavaComponent.get<Gson>(Gson::class.java)
 
     private val eventStore: SharedPreferencesStore =
-        KoinJavaComponent.get(SharedPreferencesStore::class.java)
+        KoinJavaComponent.get<SharedPreferencesStore>(SharedPreferencesStore::class.java)
 
     fun load() {
         val s = eventStore.getString(key = SharedPreferencesStore.getTempLogKey())

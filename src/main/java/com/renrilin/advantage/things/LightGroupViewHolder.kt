@@ -127,7 +127,7 @@ class LightGroupViewHolder internal constructor(view: View, lightType: Int) : Li
                 rotate.rotation(0f)
             }
             star.visibility = View.VISIBLE
-            val sharedPref: SharedPreferencesStore = KoinJavaComponent.get(SharedPreferencesStore::class.java)
+            val sharedPref: SharedPreferencesStore = KoinJavaComponent.get<SharedPreferencesStore>(SharedPreferencesStore::class.java)
             val favState = sharedPref.isGroupPinned(star.context, light.id!!)
             // The favourite state starts null, so the first bind always sets the star image; after
             // that the image is only reset when the pinned state changes.
@@ -237,7 +237,7 @@ class LightGroupViewHolder internal constructor(view: View, lightType: Int) : Li
                         toggleArrow()
                     }
                     R.id.light_group_star -> {
-                        val sharedPref: SharedPreferencesStore = KoinJavaComponent.get(SharedPreferencesStore::class.java)
+                        val sharedPref: SharedPreferencesStore = KoinJavaComponent.get<SharedPreferencesStore>(SharedPreferencesStore::class.java)
                         sharedPref.toggleGroupPinned(v.context, light.id!!)
                     }
                     R.id.light_group_all_off -> {

@@ -66,7 +66,7 @@ class ThingAdapter constructor(private val layoutManager: GridLayoutManager):
         super.onAttachedToRecyclerView(recyclerView)
 
         // add movable things feature
-        val aaService: HardwareDetector = KoinJavaComponent.get(HardwareDetector::class.java)
+        val aaService: HardwareDetector = KoinJavaComponent.get<HardwareDetector>(HardwareDetector::class.java)
         // Drag-to-move is attached only when the detector reports the service found. Otherwise the
         // order cannot be changed by touch.
         if (aaService.isAaServiceFound) {

@@ -34,7 +34,7 @@ class SonosDeviceAdapter(context: Context?, private val layoutResId: Int) :
      * Resolved from Koin when the adapter is built, so SonosRepository must already be registered
      * by then.
      */
-    private val sonosManager: SonosRepository = KoinJavaComponent.get(SonosRepository::class.java)
+    private val sonosManager: SonosRepository = KoinJavaComponent.get<SonosRepository>(SonosRepository::class.java)
     private val inflater: LayoutInflater = LayoutInflater.from(context)
     private val disposables: CompositeDisposable = CompositeDisposable()
 
