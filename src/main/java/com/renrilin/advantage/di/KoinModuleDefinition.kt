@@ -30,6 +30,7 @@ import com.renrilin.advantage.locks.LocksRepository
 import com.renrilin.advantage.membership.MembershipRepository
 import com.renrilin.advantage.notification.NotificationService
 import com.renrilin.advantage.services.AppLifeCycle
+import com.renrilin.advantage.sonos.SonosManager
 import com.renrilin.advantage.sonos.SonosRepository
 import com.renrilin.advantage.systemlistener.SystemListener
 import com.renrilin.advantage.temperaturelogger.TemperatureLogger
@@ -47,6 +48,7 @@ import control.MembershipControlApi
 import okhttp3.OkHttpClient
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.module.Module
+import org.koin.dsl.bind
 
 /**
  * The definitions of the app's one Koin graph (getKoinModule in KoinModule.kt) whose classes do
@@ -195,7 +197,8 @@ internal class KoinModuleDefinition : (Module) -> Unit {
         module.single<LocalBroadcaster> { LocalBroadcaster(androidContext()) }
         module.single<SystemListener> { SystemListener() }
         val sonosRepositoryDefinition = SonosControllerFactory
-        module.single<SonosRepository>(definition = sonosRepositoryDefinition)
+        // SharedPreferencesStore fetches the same repository as SonosManager.
+        module.single<SonosRepository>(definition = sonosRepositoryDefinition) bind SonosManager::class
         val notificationServiceDefinition = NotificationServiceFactory
         module.single<NotificationService>(definition = notificationServiceDefinition)
         val googleHomeControllerDefinition = GoogleHomeControllerFactory
