@@ -2,9 +2,9 @@ package com.renrilin.advantage
 
 import android.content.Context
 import com.renrilin.advantage.ActivityMain.Companion.currentAppType
-import com.renrilin.advantage.AppUtils.Companion.isAnywair
-import com.renrilin.advantage.AppUtils.Companion.logErrorMessage
-import com.renrilin.advantage.AppUtils.Companion.logFatalErrorMessage
+import com.renrilin.advantage.AppUtils.isAnywair
+import com.renrilin.advantage.AppUtils.logErrorMessage
+import com.renrilin.advantage.AppUtils.logFatalErrorMessage
 import com.renrilin.advantage.data.MasterData
 import com.renrilin.advantage.uart.AirconDataHolder
 import com.renrilin.advantage.jsondata.AppVersionMap

@@ -3,6 +3,7 @@ package com.renrilin.advantage.data
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.renrilin.advantage.libraryairconlightjson.AirconMode
+import com.renrilin.advantage.libraryairconlightjson.AirconPowerState
 import com.renrilin.advantage.libraryairconlightjson.FanSpeed
 import java.util.TreeMap
 
@@ -189,6 +190,9 @@ class Aircon() {
 
         @JvmField
         val DEFAULT_FAN = FanSpeed.low
+
+        @JvmField
+        val DEFAULT_STATE = AirconPowerState.off
 
         /** MyAuto needs both targets, with cooling at least 2 degrees above heating. */
         @JvmStatic

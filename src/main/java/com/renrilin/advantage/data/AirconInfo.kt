@@ -51,6 +51,9 @@ class AirconInfo {
     @JvmField var expireTime: Long? = null
     @JvmField var enabled: Boolean? = null
 
+    /** The name to show: the aircon's own, or "Aircon" while it has none. */
+    fun getAirconName(): String = name?.takeIf { it.isNotEmpty() } ?: "Aircon"
+
     /** Fills what is still unset with the board's defaults, so a frame can be built from it. */
     fun completeAirconData() {
         if (state == null) state = AirconPowerState.off

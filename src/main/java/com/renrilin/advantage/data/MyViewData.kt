@@ -7,6 +7,7 @@ import com.renrilin.advantage.locks.model.LockDetail
 class MyViewData {
     @JvmField var locks: ArrayList<LockDetail>? = null
     @JvmField var cameras: ArrayList<CameraDetail>? = null
+    @JvmField var lockMessage: String? = null
 }
 
 /** The cloud copy of a system: its sections plus whether the tablet is online. */

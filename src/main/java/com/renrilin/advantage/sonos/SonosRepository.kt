@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable
 import androidx.core.content.res.ResourcesCompat
 import androidx.lifecycle.Lifecycle
 import com.renrilin.advantage.OutgoingAddress
+import com.renrilin.advantage.AppUtils
 import com.renrilin.advantage.DeviceSync
 import com.renrilin.advantage.HardwareDetector
 import com.renrilin.advantage.di.TaggedLogger
@@ -86,7 +87,7 @@ class SonosRepository(
 
     init {
         if (getTabletInfo.isAaServiceFound &&
-            DeviceSync.isFeatureEnabled(DeviceSync.Feature.SONOS)
+            DeviceSync.isFeatureEnabled(AppUtils.Feature.SONOS)
         ) {
             logDebug("init")
 
