@@ -6,8 +6,9 @@ import java.lang.reflect.Modifier
 
 /**
  * Merges one JSON model into another the way the system's updates work: only values present
- * (non-null) in the update are taken. Nested models and maps of models merge entry by entry, so a
- * sparse update changes just what it carries; any other value is replaced when it differs. Each
+ * (non-null, and non-empty for lists and maps) in the update are taken. Nested models and maps of
+ * models merge entry by entry, so a sparse update changes just what it carries; any other value is
+ * replaced when it differs. Each
  * changed value is recorded in the batch under its path ("aircons/ac1/info/setTemp").
  */
 internal object DataMerge {
@@ -39,6 +40,7 @@ internal object DataMerge {
         var changed = false
         for (f in fields(target.javaClass)) {
             val newValue = f.get(source) ?: continue
+            if (newValue is Collection<*> && newValue.isEmpty()) continue
             val oldValue = f.get(target)
             val fieldPath = path?.let { it + f.name }
             if (oldValue != null && isModel(newValue)) {

@@ -14,16 +14,15 @@ class GarageController() {
 
 /** The paired RF garage controllers, in their order. */
 class MyGarageRFControllers {
-    @JvmField var garageControllers: TreeMap<String, GarageController?>? = TreeMap()
-    @JvmField var garageControllersOrder: ArrayList<String>? = ArrayList()
+    @JvmField var garageControllers: TreeMap<String, GarageController?> = TreeMap()
+    @JvmField var garageControllersOrder: ArrayList<String> = ArrayList()
 
     /** Adds a controller not yet known; true when it was added. */
     fun addGarageController(controller: GarageController): Boolean {
         val uid = controller.uid ?: return false
-        val map = garageControllers ?: TreeMap<String, GarageController?>().also { garageControllers = it }
-        if (map.containsKey(uid)) return false
-        map[uid] = controller
-        (garageControllersOrder ?: ArrayList<String>().also { garageControllersOrder = it }).add(uid)
+        if (garageControllers.containsKey(uid)) return false
+        garageControllers[uid] = controller
+        garageControllersOrder.add(uid)
         return true
     }
 }

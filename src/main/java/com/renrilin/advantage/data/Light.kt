@@ -54,7 +54,7 @@ class LightGroup() {
     @JvmField var name: String? = null
     @JvmField var state: LightState? = null
     @JvmField var value: Int? = null
-    @JvmField var lightsOrder: ArrayList<String>? = null
+    @JvmField var lightsOrder: ArrayList<String> = ArrayList()
 
     constructor(id: String?) : this() {
         this.id = id

@@ -154,23 +154,23 @@ open class MasterData {
 }
 
 class MyLightsData {
-    @JvmField var lights: TreeMap<String, Light?>? = TreeMap()
-    @JvmField var groups: TreeMap<String, LightGroup?>? = TreeMap()
-    @JvmField var groupsOrder: ArrayList<String>? = ArrayList()
-    @JvmField var scenes: TreeMap<String, LightScene?>? = TreeMap()
-    @JvmField var scenesOrder: ArrayList<String>? = ArrayList()
-    @JvmField var alarms: TreeMap<String, LightAlarm?>? = TreeMap()
-    @JvmField var alarmsOrder: ArrayList<String>? = ArrayList()
-    @JvmField var system: LightsSystem? = LightsSystem()
+    @JvmField var lights: TreeMap<String, Light?> = TreeMap()
+    @JvmField var groups: TreeMap<String, LightGroup?> = TreeMap()
+    @JvmField var groupsOrder: ArrayList<String> = ArrayList()
+    @JvmField var scenes: TreeMap<String, LightScene?> = TreeMap()
+    @JvmField var scenesOrder: ArrayList<String> = ArrayList()
+    @JvmField var alarms: TreeMap<String, LightAlarm?> = TreeMap()
+    @JvmField var alarmsOrder: ArrayList<String> = ArrayList()
+    @JvmField var system: LightsSystem = LightsSystem()
 
     fun getAlarm(id: String?): LightAlarm? = alarms?.get(id)
 }
 
 class MyThingsData {
-    @JvmField var things: TreeMap<String, DataThing?>? = TreeMap()
-    @JvmField var groups: TreeMap<String, DataGroupThing?>? = TreeMap()
-    @JvmField var groupsOrder: ArrayList<String>? = ArrayList()
-    @JvmField var system: ThingsSystem? = ThingsSystem()
+    @JvmField var things: TreeMap<String, DataThing?> = TreeMap()
+    @JvmField var groups: TreeMap<String, DataGroupThing?> = TreeMap()
+    @JvmField var groupsOrder: ArrayList<String> = ArrayList()
+    @JvmField var system: ThingsSystem = ThingsSystem()
 
     /**
      * Each group's state from its things: on when all are up/on (value > 0), off when all are
@@ -194,22 +194,22 @@ class ThingsSystem {
 }
 
 class MyScenesData {
-    @JvmField var scenes: TreeMap<String, LightScene?>? = TreeMap()
-    @JvmField var scenesOrder: ArrayList<String>? = ArrayList()
+    @JvmField var scenes: TreeMap<String, LightScene?> = TreeMap()
+    @JvmField var scenesOrder: ArrayList<String> = ArrayList()
 
     fun getScene(id: String?): LightScene? = scenes?.get(id)
 }
 
 class MyMonitorsData {
-    @JvmField var monitors: TreeMap<String, Monitor?>? = TreeMap()
-    @JvmField var monitorsOrder: ArrayList<String>? = ArrayList()
+    @JvmField var monitors: TreeMap<String, Monitor?> = TreeMap()
+    @JvmField var monitorsOrder: ArrayList<String> = ArrayList()
 
     fun getMonitor(id: String?): Monitor? = monitors?.get(id)
 }
 
 class MySensorsData {
-    @JvmField var sensors: TreeMap<String, DataSensor?>? = TreeMap()
-    @JvmField var sensorsOrder: ArrayList<String>? = ArrayList()
+    @JvmField var sensors: TreeMap<String, DataSensor?> = TreeMap()
+    @JvmField var sensorsOrder: ArrayList<String> = ArrayList()
 }
 
 class MyAddOnsData {

@@ -46,7 +46,7 @@ class DataGroupThing() {
     @JvmField var name: String? = null
     @JvmField var buttonType: String? = null
     @JvmField var state: OperationMode? = null
-    @JvmField var thingsOrder: ArrayList<String>? = null
+    @JvmField var thingsOrder: ArrayList<String> = ArrayList()
 
     constructor(id: String?) : this() {
         this.id = id
