@@ -1085,6 +1085,7 @@ class SharedPreferencesStore private constructor(private val context: Context) {
             get() = currentFragment
 
         @JvmStatic
+        @get:JvmName("previousFragmentValue")
         val previousFragment: String?
             get() = previousFragmentTag
 

@@ -1,6 +1,7 @@
 package com.renrilin.advantage.data
 
 import com.google.gson.Gson
+import com.google.gson.annotations.SerializedName
 import java.lang.reflect.Field
 import java.lang.reflect.Modifier
 
@@ -42,7 +43,8 @@ internal object DataMerge {
             val newValue = f.get(source) ?: continue
             if (newValue is Collection<*> && newValue.isEmpty()) continue
             val oldValue = f.get(target)
-            val fieldPath = path?.let { it + f.name }
+            val name = f.getAnnotation(SerializedName::class.java)?.value ?: f.name
+            val fieldPath = path?.let { it + name }
             if (oldValue != null && isModel(newValue)) {
                 if (merge(oldValue, newValue, batch, fieldPath?.let { "$it/" })) changed = true
             } else if (oldValue is MutableMap<*, *> && newValue is Map<*, *>) {

@@ -3,6 +3,7 @@ package com.renrilin.advantage.data
 import android.content.Context
 import android.content.Intent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.google.gson.annotations.SerializedName
 import com.renrilin.advantage.libraryairconlightjson.LightState
 
 /**
@@ -54,7 +55,15 @@ class LightGroup() {
     @JvmField var name: String? = null
     @JvmField var state: LightState? = null
     @JvmField var value: Int? = null
-    @JvmField var lightsOrder: ArrayList<String> = ArrayList()
+    @SerializedName("lightsOrder")
+    private var lightsOrderOrNull: ArrayList<String>? = null
+
+    /** The group's lights in order; unset (and not sent) until given, read as empty. */
+    var lightsOrder: ArrayList<String>
+        get() = lightsOrderOrNull ?: ArrayList()
+        set(value) {
+            lightsOrderOrNull = value
+        }
 
     constructor(id: String?) : this() {
         this.id = id

@@ -3,6 +3,7 @@ package com.renrilin.advantage.data
 import android.content.Context
 import android.content.Intent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.google.gson.annotations.SerializedName
 
 /**
  * A thing: a blind, garage door, relay or dimmer. value 0..100 (0 down/closed/off, 100 up/open/
@@ -46,7 +47,15 @@ class DataGroupThing() {
     @JvmField var name: String? = null
     @JvmField var buttonType: String? = null
     @JvmField var state: OperationMode? = null
-    @JvmField var thingsOrder: ArrayList<String> = ArrayList()
+    @SerializedName("thingsOrder")
+    private var thingsOrderOrNull: ArrayList<String>? = null
+
+    /** The group's things in order; unset (and not sent) until given, read as empty. */
+    var thingsOrder: ArrayList<String>
+        get() = thingsOrderOrNull ?: ArrayList()
+        set(value) {
+            thingsOrderOrNull = value
+        }
 
     constructor(id: String?) : this() {
         this.id = id
