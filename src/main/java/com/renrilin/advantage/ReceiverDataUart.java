@@ -28,7 +28,7 @@ public class ReceiverDataUart extends BroadcastReceiver {
 
         // ignore while the app shuts down, and where the AA service is not the way to the board
         HardwareDetector hardware = KoinJavaComponent.get(HardwareDetector.class);
-        if (KoinJavaComponent.get(AppState.class).shutdownStarted() || hardware.isDemoBuild() || hardware.isAaConfigFound())
+        if (KoinJavaComponent.<HardwareDetector>get(HardwareDetector.class).shutdownStarted() || hardware.isDemoBuild() || hardware.isAaConfigFound())
             return;
 
         // launch the app instead of handling the data if it is not running
@@ -61,7 +61,7 @@ public class ReceiverDataUart extends BroadcastReceiver {
                     return;
                 }
                 String message;
-                if (DeviceSync.isAnywair()) {
+                if (AppUtils.isAnywair()) {
                     message = intent.getStringExtra("com.renrilin.advantage.MESSAGE_FROM_CB_SECURE_FUJITSU");
                 } else {
                     message = intent.getStringExtra("com.renrilin.advantage.MESSAGE_FROM_CB_SECURE");
@@ -75,7 +75,7 @@ public class ReceiverDataUart extends BroadcastReceiver {
                 // Any other request value is ignored without a log.
                 switch (getDataRequest) {
                     case "aaServiceInfo": {
-                        if (DeviceSync.isAnywair()) {
+                        if (AppUtils.isAnywair()) {
                             Log.v(tag, "fjServiceInfo received message " + message);
                         } else {
                             Log.v(tag, "aaServiceInfo received message " + message);

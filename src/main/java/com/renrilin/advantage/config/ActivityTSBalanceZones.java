@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.renrilin.advantage.IntentActions;
-import com.renrilin.advantage.DeviceSync;
+import com.renrilin.advantage.AppUtils;
 import com.renrilin.advantage.data.CommissioningData;
 import com.renrilin.advantage.ezone.R;
 
@@ -53,7 +53,7 @@ public class ActivityTSBalanceZones extends BaseConfigActivity {
 	private void showZone(Integer zone) {
 		SpannableStringBuilder ssb = new SpannableStringBuilder();
 		// On VAMS the "Zone n" heading is empty and only the zone name is shown.
-		SpannableString ss1 = new SpannableString(DeviceSync.isVams() ? "" : "Zone " + zone + "\n");
+		SpannableString ss1 = new SpannableString(AppUtils.isVams() ? "" : "Zone " + zone + "\n");
 		ss1.setSpan(new android.text.style.AbsoluteSizeSpan(20, true), 0, ss1.length(), 0);
 		ssb.append(ss1);
 		SpannableString ss2 = new SpannableString(balanceData.zoneNames[zone]);
@@ -105,14 +105,14 @@ public class ActivityTSBalanceZones extends BaseConfigActivity {
 		// otherwise 1.
 		if (zone < balanceData.numZonesWanted)
 			showZone(zone + 1);
-		else if (DeviceSync.isVams())
+		else if (AppUtils.isVams())
 			showZone(3);
 		else
 			showZone(1);
 	}
 
 	private void previousZone(Integer zone) {
-		if (DeviceSync.isVams()) {
+		if (AppUtils.isVams()) {
 			// On VAMS, zones below 3 are skipped, so Previous wraps from 3 to numZonesWanted.
 			if (zone > 3)
 				showZone(zone - 1);
@@ -196,7 +196,7 @@ public class ActivityTSBalanceZones extends BaseConfigActivity {
 		zoneNameText = findViewById(R.id.tvZoneName);
 		minText = findViewById(R.id.tvMinDamper);
 		maxText = findViewById(R.id.tvMaxDamper);
-		if (DeviceSync.isVams())
+		if (AppUtils.isVams())
 			showZone(3);
 		else
 			showZone(1);

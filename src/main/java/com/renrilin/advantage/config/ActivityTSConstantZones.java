@@ -9,7 +9,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.renrilin.advantage.DeviceSync;
+import com.renrilin.advantage.AppUtils;
 import com.renrilin.advantage.IntentActions;
 import com.renrilin.advantage.aircon.AirconFunctions;
 import com.renrilin.advantage.data.CommissioningData;
@@ -36,7 +36,7 @@ public class ActivityTSConstantZones extends BaseConfigActivity {
 		// printed and the loop carries on.
 		for (int i = 0; i < 10; i++)
 		{
-			if(DeviceSync.isVams() && i <= 2) {
+			if(AppUtils.isVams() && i <= 2) {
 				try {
 					zoneButtons[i].setVisibility(View.INVISIBLE);
 				} catch (Exception e) {
@@ -167,7 +167,7 @@ public class ActivityTSConstantZones extends BaseConfigActivity {
 		}
 		hideRestrictedButtons();
 			// On Anywair the last slot ends the wizard, so the button reads SAVE.
-			if (DeviceSync.isAnywair()){
+			if (AppUtils.isAnywair()){
 				if (constantZoneStep >= zoneData.numConstantZonesWanted) {
 					nextButton.setText("SAVE");
 				} else {
@@ -251,7 +251,7 @@ public class ActivityTSConstantZones extends BaseConfigActivity {
 				}
 				break;
 			case R.id.buttonDoneNext:
-				if (DeviceSync.isVams()) {
+				if (AppUtils.isVams()) {
 					// On VAMS, zones 1 and 2 cannot be constant. The dialog is shown and the step
 					// does not advance.
 					if (zoneButtons[1].isSelected() || zoneButtons[2].isSelected()) {
@@ -264,11 +264,11 @@ public class ActivityTSConstantZones extends BaseConfigActivity {
 				// PIN.
 				if (constantZoneStep >= zoneData.numConstantZonesWanted) {
 
-					if (DeviceSync.isAnywair()){
+					if (AppUtils.isAnywair()){
 						zoneData.operationType = CommissioningData.OperationType.TS_WIZARD;
 						navigateTo(ActivityTSSender.class, zoneData);
 					}else {
-						if (DeviceSync.isFeatureEnabled(DeviceSync.Feature.ZONE_GROUPING) && AirconFunctions.isSalesDemoFlag()) {
+						if (AppUtils.isFeatureEnabled(AppUtils.Feature.ZONE_GROUPING) && AirconFunctions.isSalesDemoFlag()) {
 							navigateTo(ActivityTSGroupingZonesMain.class, zoneData);
 						} else {
 							navigateTo(ActivityTSDealerPIN.class, zoneData);

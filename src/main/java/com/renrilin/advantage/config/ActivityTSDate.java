@@ -7,7 +7,7 @@ import android.widget.DatePicker;
 import android.widget.TimePicker;
 
 import com.renrilin.advantage.AdvantageActivity;
-import com.renrilin.advantage.AppState;
+import com.renrilin.advantage.HardwareDetector;
 import com.renrilin.advantage.IntentActions;
 import com.renrilin.advantage.data.CommissioningData;
 import com.renrilin.advantage.ezone.R;
@@ -109,7 +109,7 @@ public class ActivityTSDate extends AdvantageActivity implements View.OnClickLis
 		updateDisplay();
 
 		// When AppState reports the service is not running, handleMissingService is called.
-		if (!KoinJavaComponent.get(AppState.class).isServiceRunning())
+		if (!KoinJavaComponent.<HardwareDetector>get(HardwareDetector.class).isServiceRunning())
 			handleMissingService();
 		ready = false;
 	}

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.renrilin.advantage.ActivityMain;
-import com.renrilin.advantage.DeviceSync;
+import com.renrilin.advantage.AppUtils;
 import com.renrilin.advantage.IntentActions;
 import com.renrilin.advantage.data.CommissioningData;
 import com.renrilin.advantage.ezone.R;
@@ -48,7 +48,7 @@ public class ActivityTSPassword extends BaseConfigActivity implements
 		case R.id.buttonBack:
 			passwordField.setText("");
 			Intent intent = new Intent(this, ActivityMain.class);
-			if (DeviceSync.isDemo()) {
+			if (AppUtils.isDemo()) {
 				intent.putExtra("DEMO_MODE", "true");
 			} else if (tsData.devMode) {
 				intent.putExtra("DEVELOPER_MODE", "true");
@@ -128,7 +128,7 @@ public class ActivityTSPassword extends BaseConfigActivity implements
 			current = "";
 		}
 
-		if (DeviceSync.isAnywair()) {
+		if (AppUtils.isAnywair()) {
 			if (current.length() == 6) {
 				// make sure the cursor remains at the end of the field
 				passwordField.setText(current);
@@ -137,7 +137,7 @@ public class ActivityTSPassword extends BaseConfigActivity implements
 
 				// check if password is correct
 				if (current.equals(getResources().getString(R.string.dealer_password))) {
-					DeviceSync.updateReminderTime(this);
+					AppUtils.updateReminderTime(this);
 					goToLaunch();
 				} else {
 					passwordField.setText("");
@@ -152,7 +152,7 @@ public class ActivityTSPassword extends BaseConfigActivity implements
 
 				// check if password is correct
 				if (current.equals(getResources().getString(R.string.dealer_password))) {
-					DeviceSync.updateReminderTime(this);
+					AppUtils.updateReminderTime(this);
 					goToLaunch();
 				} else {
 					passwordField.setText("");

@@ -13,7 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.renrilin.advantage.ActivityMain;
 import com.renrilin.advantage.AdvantageActivity;
-import com.renrilin.advantage.DeviceSync;
+import com.renrilin.advantage.AppUtils;
 import com.renrilin.advantage.HardwareDetector;
 import com.renrilin.advantage.IntentActions;
 import com.renrilin.advantage.aircon.AirconFunctions;
@@ -310,7 +310,7 @@ public class ActivityTSSender extends AdvantageActivity implements
 						}
 						SystemClock.sleep(500);
 						publishProgress(counter + 50);
-						DeviceSync.sendRequest(
+						AppUtils.sendRequest(
 								ActivityTSSender.this.getBaseContext(),
 								"getSystemData", "");
 						counter++;
