@@ -1,11 +1,18 @@
 package com.renrilin.advantage
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.renrilin.advantage.ezone.R
+import com.renrilin.advantage.jsondata.ReleaseInfo
 import timber.log.Timber
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicBoolean
@@ -87,6 +94,22 @@ class ActivityMain : AdvantageActivity() {
     /** Tags of the screens shown, the last one on top; Back returns along it. */
     private val history = ArrayList<String>()
 
+    /**
+     * Local broadcasts: closeApp (Play services replaced) ends the app; remoteConnectionIssueUpdate
+     * (the cloud link to the system failed) tells the user why by its errorCode.
+     */
+    private val receiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            if (intent.action == "com.renrilin.advantage.closeApp") finish()
+            else showMessage(getString(when (intent.getIntExtra("errorCode", 0)) {
+                1 -> R.string.shell_remote_offline
+                4 -> R.string.shell_remote_pairing_disabled
+                5 -> R.string.shell_remote_device_removed
+                else -> R.string.shell_remote_not_paired
+            }))
+        }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -104,6 +127,9 @@ class ActivityMain : AdvantageActivity() {
         tab(R.id.tab_scenes) { "FragmentThingsScenes" }
         tab(R.id.tab_launcher) { "FRAGMENT_TAG_APPS_TAB_PACKAGE" }
         findViewById<View>(R.id.main_help_button).setOnClickListener { showHelp() }
+        val filter = IntentFilter("com.renrilin.advantage.closeApp")
+        filter.addAction("com.renrilin.advantage.remoteConnectionIssueUpdate")
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter)
     }
 
     override fun onDestroy() {
@@ -114,6 +140,7 @@ class ActivityMain : AdvantageActivity() {
             }
         }
         handler.removeCallbacksAndMessages(null)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver)
         super.onDestroy()
     }
 
@@ -160,9 +187,21 @@ class ActivityMain : AdvantageActivity() {
 
     /** Shows a plain message to the user. */
     fun handleMessage(msg: String?) {
-        if (msg.isNullOrEmpty()) return
-        android.widget.Toast.makeText(this, msg, android.widget.Toast.LENGTH_LONG).show()
+        if (!msg.isNullOrEmpty()) showMessage(msg)
     }
+
+    private fun showMessage(text: String?, onOk: (() -> Unit)? = null) {
+        if (isFinishing) return
+        AlertDialog.Builder(this).setMessage(text).setCancelable(onOk == null)
+            .setPositiveButton(android.R.string.ok) { _, _ -> onOk?.invoke() }.show()
+    }
+
+    /** An update of this app or of the wall tablet's is available (the version check's message). */
+    fun showAppUpdateDialog(updateData: ReleaseInfo.UpdateMessage) = showMessage(updateData.message)
+
+    /** This app is too old for the system: the message stays until OK, which closes the app. */
+    fun showPhoneAppUpdateRequired(updateData: ReleaseInfo.UpdateMessage) =
+        showMessage(updateData.message) { finish() }
 
     private fun show(fragment: Fragment, tag: String?, anim: Int) {
         if (isFinishing || supportFragmentManager.isStateSaved) return
