@@ -29,6 +29,7 @@ import org.koin.android.ext.android.getKoin
 import org.koin.android.ext.koin.androidContext
 import org.koin.android.ext.koin.androidLogger
 import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
 import org.koin.core.logger.Level
 import policy.PolicyManager
 import policy.PolicyStore
@@ -116,5 +117,15 @@ class MyApp : MultiDexApplication() {
         getKoin().get<ZoneLogger>()
         getKoin().get<AirconWorkLogger>()
 
+    }
+
+    /**
+     * Called only where the process is emulated (a test host such as Robolectric, which builds a
+     * new application for each test): stops the Koin that onCreate started, so the next
+     * application can start its own.
+     */
+    override fun onTerminate() {
+        stopKoin()
+        super.onTerminate()
     }
 }
