@@ -16,10 +16,6 @@ public class DocumentReference {
         this.path = path;
     }
 
-    public String getId() {
-        return path.substring(path.lastIndexOf('/') + 1);
-    }
-
     public CollectionReference collection(String name) {
         return new CollectionReference(firestore, path + "/" + name);
     }

@@ -5,20 +5,10 @@ import java.util.Map;
 import standin.InProcess;
 
 public class DocumentSnapshot {
-    private final String id;
     private final Map<String, Object> data;
 
-    DocumentSnapshot(String id, Map<String, Object> data) {
-        this.id = id;
+    DocumentSnapshot(Map<String, Object> data) {
         this.data = data;
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public boolean exists() {
-        return data != null;
     }
 
     public Map<String, Object> getData() {

@@ -63,7 +63,7 @@ public class FirebaseFirestore {
     @SuppressWarnings("unchecked")
     synchronized DocumentSnapshot snapshot(DocumentReference doc) {
         Map<String, Object> data = documents.get(doc.path);
-        return new DocumentSnapshot(doc.getId(), data == null ? null : (Map<String, Object>) InProcess.copy(data));
+        return new DocumentSnapshot(data == null ? null : (Map<String, Object>) InProcess.copy(data));
     }
 
     @SuppressWarnings("unchecked")

@@ -27,10 +27,6 @@ public abstract class AxisBase extends ComponentBase {
         drawAxisLine = draw;
     }
 
-    public boolean isDrawAxisLineEnabled() {
-        return drawAxisLine;
-    }
-
     public void setGridColor(int color) {
         gridColor = color;
     }
@@ -79,10 +75,6 @@ public abstract class AxisBase extends ComponentBase {
 
     public void setLabelCount(int count) {
         labelCount = count;
-    }
-
-    public int getLabelCount() {
-        return labelCount;
     }
 
     public void setValueFormatter(ValueFormatter formatter) {

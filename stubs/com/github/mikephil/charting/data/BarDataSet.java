@@ -54,10 +54,6 @@ public class BarDataSet {
         stackLabels = labels;
     }
 
-    public String[] getStackLabels() {
-        return stackLabels;
-    }
-
     public void setAxisDependency(YAxis.AxisDependency dependency) {
         axisDependency = dependency;
     }

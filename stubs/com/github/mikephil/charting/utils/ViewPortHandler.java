@@ -12,12 +12,4 @@ public class ViewPortHandler {
     public void setMaximumScaleY(float scale) {
         maxScaleY = scale < 1f ? 1f : scale;
     }
-
-    public float getMaxScaleX() {
-        return maxScaleX;
-    }
-
-    public float getMaxScaleY() {
-        return maxScaleY;
-    }
 }
