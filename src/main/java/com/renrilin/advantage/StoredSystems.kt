@@ -7,7 +7,7 @@ import com.renrilin.advantage.data.DeviceRecord
 import com.renrilin.advantage.data.SystemData
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import com.google.gson.u_2
+import com.google.gson.JsonSyntaxException
 import org.koin.java.KoinJavaComponent
 import timber.log.Timber
 import java.lang.reflect.Type
@@ -51,7 +51,7 @@ class StoredSystems private constructor(context: Context) {
             val json: String = gson.toJson(systemsById)
             editor.putString(prefKey, json)
             editor.apply()
-            Timber.a("saveRemoteSystems - number of systems is ${systemsById!!.size}")
+            Timber.d("saveRemoteSystems - number of systems is ${systemsById!!.size}")
         }
     }
 
@@ -69,7 +69,7 @@ class StoredSystems private constructor(context: Context) {
         if (dataSystem == null || dataSystem.mid == null ||
             dataSystem.name == null || ipAddress == null || dataSystem.myAppRev == null
         ) {
-            Timber.a("Trying to store a corrupt dataSystem.")
+            Timber.d("Trying to store a corrupt dataSystem.")
             return false
         }
         // Takes the digits before the first dot of myAppRev, e.g. "15.3" gives 15. No dot, a
@@ -174,7 +174,7 @@ class StoredSystems private constructor(context: Context) {
                     remoteSystemCount++
                 }
             }
-            Timber.a("Number of remote systems is $remoteSystemCount")
+            Timber.d("Number of remote systems is $remoteSystemCount")
             return remoteSystemCount
         }
     }
@@ -226,7 +226,7 @@ class StoredSystems private constructor(context: Context) {
                     ex,
                     "Failed to parse remote system key pair json string from preference"
                 )
-            } catch (ex: u_2) {
+            } catch (ex: JsonSyntaxException) {
                 AppUtils.logFatalErrorMessage(
                     ex,
                     "Failed to parse remote system key pair json string from preference"
@@ -262,7 +262,7 @@ class StoredSystems private constructor(context: Context) {
                 systemsById!!.remove(idToRemove)
                 saveToPreferences(context)
             } else {
-                Timber.a("Trying to remove a mac that doesn't exist")
+                Timber.d("Trying to remove a mac that doesn't exist")
             }
         }
     }

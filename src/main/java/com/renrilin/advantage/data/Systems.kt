@@ -8,7 +8,7 @@ import java.net.URI
 
 /** A system this phone knows: where it was found and what it is called. */
 class DeviceRecord(
-    @JvmField var ipAddress: String?,
+    @JvmField var ip: String?,
     @JvmField var name: String?,
     @JvmField var rid: String?,
     @JvmField var myAppRev: String?
@@ -16,7 +16,7 @@ class DeviceRecord(
     /** Takes the other record's known values; true when any differed. */
     fun compareAndUpdate(other: DeviceRecord): Boolean {
         var changed = false
-        other.ipAddress?.let { if (it != ipAddress) { ipAddress = it; changed = true } }
+        other.ip?.let { if (it != ip) { ip = it; changed = true } }
         other.name?.let { if (it != name) { name = it; changed = true } }
         other.rid?.let { if (it != rid) { rid = it; changed = true } }
         other.myAppRev?.let { if (it != myAppRev) { myAppRev = it; changed = true } }
