@@ -72,7 +72,7 @@ class AirconWorkLogger(
     private fun recordWork(airconId: String) {
         // Reads the aircon map while holding a lock on the AirconDataHolder class.
         val aircon = synchronized(AirconDataHolder::class.java) {
-            AirconDataHolder.getInstance(MyApp.a()).aircons[airconId]
+            AirconDataHolder.getInstance(MyApp.appContext).aircons[airconId]
         }
         val airconInfo: AirconInfo = aircon?.info ?: return
         val myZone = airconInfo.myZone ?: return

@@ -308,7 +308,7 @@ class ThingAdapter constructor(private val layoutManager: GridLayoutManager):
                     else if (adapterThings.getItemViewType(position) == 21) {
 
                         return if (adapterThings.orientation== Configuration.ORIENTATION_LANDSCAPE)
-                          MyApp.appContext().resources.getInteger(R.integer.view_holder_sensor_span_size_landscape)
+                          MyApp.appContext.resources.getInteger(R.integer.view_holder_sensor_span_size_landscape)
                         else
                             gridLayoutManager!!.spanCount
                     }
