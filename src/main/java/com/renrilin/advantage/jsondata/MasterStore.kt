@@ -360,7 +360,10 @@ class MasterStore private constructor() : BaseMasterStore() {
         }
     }
 
-    private var snapshotListener: SnapshotListener? = null
+    /** The plans list's listener; also set as a property by its adapter. */
+    @set:JvmName("assignSnapshotListener")
+    @get:JvmName("snapshotListenerValue")
+    var snapshotListener: SnapshotListener? = null
 
     fun setSnapshotListener(listener: SnapshotListener?) {
         snapshotListener = listener
