@@ -1,6 +1,7 @@
 package com.renrilin.advantage.libraryairconlightjson
 
 import android.content.Context
+import org.koin.core.context.GlobalContext
 import timber.log.Timber
 import java.util.Random
 
@@ -58,6 +59,18 @@ class ErrorLogger {
             repeat(length) { sb.append(RANDOM_CHARS[random.nextInt(RANDOM_CHARS.length)]) }
             return sb.toString()
         }
+
+        /** Running on a wall tablet: one of the tablet services (AA service, FGAssist) is installed. */
+        @JvmStatic
+        fun isTsp(): Boolean {
+            val context = GlobalContext.getOrNull()?.getOrNull<Context>() ?: return false
+            val helper = PackageInfoHelper()
+            return TABLET_SERVICES.any { helper.getVersionCode(context, it) >= 0 }
+        }
+
+        private val TABLET_SERVICES = listOf(
+            "com.renrilin.advantage.aaservice", "com.renrilin.advantage.aaservice2", "com.dair.fgassist"
+        )
 
         /** The same clock as TimeUtils.now(), so expiry times set with one compare with the other. */
         @JvmStatic
