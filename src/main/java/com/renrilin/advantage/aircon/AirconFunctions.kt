@@ -1079,6 +1079,20 @@ class AirconFunctions(private val context: Context) {
             }
         }
 
+        /** After a document is loaded: an aircon is chosen when none is, and its MyZone details cached. */
+        fun onDataLoaded() {
+            synchronized(MasterStore::class.java) {
+                val masterStore = MasterStore.getInstance()
+                if (masterStore.currentAirconKeyOrNull == null)
+                    masterStore.setCurrentAircon(masterStore.lastAirconKeyOrNull ?: masterStore.masterData.aircons.keys.firstOrNull())
+            }
+            updateMyZoneInfo()
+        }
+
+        /** Leaving MyAuto puts the last mode back, except on zone10e units, which have no mode of their own. */
+        fun isModeRestoreDisabled(): Boolean =
+            synchronized(MasterStore::class.java) { isZone10Unit(MasterStore.getInstance().getCurrentAircon()) }
+
         // Copies the myZone name and target temperature into the aircon info, returns true if either changed
         fun updateMyZoneInfo(): Boolean {
             synchronized(MasterStore::class.java) {
