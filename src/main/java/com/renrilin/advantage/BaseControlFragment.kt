@@ -18,6 +18,8 @@ open class BaseControlFragment : Fragment() {
      * registered before any subclass is instantiated.
      */
     protected val getTabletInfo: AppState = KoinJavaComponent.get<AppState>(AppState::class.java)
+    protected val tabletInfo get() = getTabletInfo
+    protected val deviceInfo get() = getTabletInfo
     protected val localBroadcaster: LocalBroadcaster = KoinJavaComponent.get<LocalBroadcaster>(LocalBroadcaster::class.java)
     protected var isPaused = true
 

@@ -14,8 +14,7 @@ class HelpFragment : HelpWebFragment() {
      * The URL is rebuilt only when the remote id is non-empty; otherwise the last built URL is
      * returned, which is initially empty.
      */
-    override val url: String
-        get() {
+    override fun getUrl(): String {
             if (!ActivityMain.getRemoteId().get()
                     .isNullOrEmpty()
             ) helpUrl =
@@ -41,7 +40,7 @@ class HelpFragment : HelpWebFragment() {
              val dispatch2Fragment =
                  if (state.get() == 2 || state.get() == 0) "FragmentLoading" else previousFragment
 
-            AppUtils.dispatchActivityAction(X(), dispatch2Fragment, 0)
+            AppUtils.dispatchActivityAction(activity, dispatch2Fragment, 0)
 
         }
         return rootView

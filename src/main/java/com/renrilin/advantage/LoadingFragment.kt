@@ -145,8 +145,8 @@ class LoadingFragment : PreloadingFragment() {
         // Set the OK button listener
         rootView.findViewById<View>(R.id.preloading_ok_button).setOnClickListener(object: View.OnClickListener {
             override fun onClick(v:View) {
-                // callbacks may be null, in which case the click does nothing.
-                callbacks?.onPreloadingContinue()
+                // listener may be null, in which case the click does nothing.
+                listener?.onPreloadingContinue()
             }
         })
         return rootView
