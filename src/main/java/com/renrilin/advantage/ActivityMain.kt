@@ -216,9 +216,8 @@ class ActivityMain : AdvantageActivity() {
         show(help, null, 0)
     }
 
-    private fun isHelpShown() =
-        supportFragmentManager.findFragmentById(R.id.main_fragment_container)?.tag == null &&
-            history.isNotEmpty()
+    private fun isHelpShown() = history.isNotEmpty() &&
+        supportFragmentManager.findFragmentById(R.id.main_fragment_container).let { it != null && it.tag == null }
 
     /** Back leaves a help page for its screen, else returns to the screen before. */
     @Deprecated("Deprecated in Java")
