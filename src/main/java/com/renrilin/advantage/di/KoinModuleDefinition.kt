@@ -111,7 +111,7 @@ internal class KoinModuleDefinition : (Module) -> Unit {
         }
         module.single<SerialPort> { SerialPort(androidContext()) }
         module.single<CanMessageQueue> { CanMessageQueue(androidContext()) }
-        module.single<AppLifeCycle> { AppLifeCycle(get<AppState>()) }
+        module.single<AppLifeCycle> { AppLifeCycle(get<AppState>(), androidContext()) }
         module.single<InternetMonitor> {
             InternetMonitor(androidContext(), get<AppLifeCycle>(), get<LogHistory>())
         }

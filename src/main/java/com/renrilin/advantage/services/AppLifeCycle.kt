@@ -1,22 +1,26 @@
 package com.renrilin.advantage.services
 
-import android.os.Handler
-import android.os.Looper
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.os.Bundle
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.ProcessLifecycleOwner
 import com.renrilin.advantage.AppState
 import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
 
 /**
- * The app's lifecycle as one stream: the process' lifecycle events (observeState) and, from
- * them, whether the app is AWAKE (an activity started) or ASLEEP. The wall tablet beside the
- * control board (AA service found) hosts the system for the household's other devices, so it
- * stays AWAKE whatever is in front.
+ * The app's lifecycle as one stream: the process' lifecycle events (observeState), counted from
+ * its activities (the first started gives ON_START, the first resumed ON_RESUME, the last paused
+ * ON_PAUSE, the last stopped ON_STOP), and from them whether the app is AWAKE (an activity
+ * started) or ASLEEP. The wall tablet beside the control board (AA service found) hosts the
+ * system for the household's other devices, so it stays AWAKE whatever is in front. Built at the
+ * app's start, before any activity.
  */
-class AppLifeCycle(private val tabletInfo: AppState) {
-    private val events = BehaviorSubject.create<Lifecycle.Event>()
+class AppLifeCycle(private val tabletInfo: AppState, context: Context) {
+    private val events = BehaviorSubject.createDefault(Lifecycle.Event.ON_CREATE)
+    private var started = 0
+    private var resumed = 0
 
     /** AWAKE or ASLEEP, the latest first; every listener gets the same stream. */
     val appState: Observable<lifecycle.AppState> = events.map { toState(it) }
@@ -25,9 +29,30 @@ class AppLifeCycle(private val tabletInfo: AppState) {
     val state: Observable<lifecycle.AppState> get() = appState
 
     init {
-        val observer = LifecycleEventObserver { _, event -> events.onNext(event) }
-        val register = Runnable { ProcessLifecycleOwner.get().lifecycle.addObserver(observer) }
-        if (Looper.myLooper() == Looper.getMainLooper()) register.run() else Handler(Looper.getMainLooper()).post(register)
+        (context.applicationContext as Application).registerActivityLifecycleCallbacks(
+            object : Application.ActivityLifecycleCallbacks {
+                override fun onActivityStarted(activity: Activity) {
+                    if (started++ == 0) events.onNext(Lifecycle.Event.ON_START)
+                }
+
+                override fun onActivityResumed(activity: Activity) {
+                    if (resumed++ == 0) events.onNext(Lifecycle.Event.ON_RESUME)
+                }
+
+                override fun onActivityPaused(activity: Activity) {
+                    if (--resumed == 0) events.onNext(Lifecycle.Event.ON_PAUSE)
+                }
+
+                override fun onActivityStopped(activity: Activity) {
+                    if (--started == 0) events.onNext(Lifecycle.Event.ON_STOP)
+                }
+
+                override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+
+                override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+
+                override fun onActivityDestroyed(activity: Activity) {}
+            })
     }
 
     private fun toState(event: Lifecycle.Event): lifecycle.AppState =
