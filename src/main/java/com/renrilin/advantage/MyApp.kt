@@ -34,7 +34,7 @@ import policy.PolicyManager
 import policy.PolicyStore
 
 @Suppress("unused")
-class MyApp : MultiDexApplication() {
+open class MyApp : MultiDexApplication() {
 
     /**
      * appContext is lateinit and only assigned in onCreate, so reading it earlier throws
