@@ -1,13 +1,15 @@
 package com.renrilin.advantage.data
 
 import com.google.gson.Gson
+import com.google.gson.annotations.SerializedName
 import java.lang.reflect.Field
 import java.lang.reflect.Modifier
 
 /**
  * Merges one JSON model into another the way the system's updates work: only values present
- * (non-null) in the update are taken. Nested models and maps of models merge entry by entry, so a
- * sparse update changes just what it carries; any other value is replaced when it differs. Each
+ * (non-null, and non-empty for lists and maps) in the update are taken. Nested models and maps of
+ * models merge entry by entry, so a sparse update changes just what it carries; any other value is
+ * replaced when it differs. Each
  * changed value is recorded in the batch under its path ("aircons/ac1/info/setTemp").
  */
 internal object DataMerge {
@@ -39,8 +41,10 @@ internal object DataMerge {
         var changed = false
         for (f in fields(target.javaClass)) {
             val newValue = f.get(source) ?: continue
+            if (newValue is Collection<*> && newValue.isEmpty()) continue
             val oldValue = f.get(target)
-            val fieldPath = path?.let { it + f.name }
+            val name = f.getAnnotation(SerializedName::class.java)?.value ?: f.name
+            val fieldPath = path?.let { it + name }
             if (oldValue != null && isModel(newValue)) {
                 if (merge(oldValue, newValue, batch, fieldPath?.let { "$it/" })) changed = true
             } else if (oldValue is MutableMap<*, *> && newValue is Map<*, *>) {
