@@ -66,7 +66,7 @@ class ThingAdapter constructor(private val layoutManager: GridLayoutManager):
         super.onAttachedToRecyclerView(recyclerView)
 
         // add movable things feature
-        val aaService: HardwareDetector = KoinJavaComponent.get(HardwareDetector::class.java)
+        val aaService: HardwareDetector = KoinJavaComponent.get<HardwareDetector>(HardwareDetector::class.java)
         // Drag-to-move is attached only when the detector reports the service found. Otherwise the
         // order cannot be changed by touch.
         if (aaService.isAaServiceFound) {
@@ -308,7 +308,7 @@ class ThingAdapter constructor(private val layoutManager: GridLayoutManager):
                     else if (adapterThings.getItemViewType(position) == 21) {
 
                         return if (adapterThings.orientation== Configuration.ORIENTATION_LANDSCAPE)
-                          MyApp.appContext().resources.getInteger(R.integer.view_holder_sensor_span_size_landscape)
+                          MyApp.appContext.resources.getInteger(R.integer.view_holder_sensor_span_size_landscape)
                         else
                             gridLayoutManager!!.spanCount
                     }
