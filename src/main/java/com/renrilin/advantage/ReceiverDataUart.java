@@ -12,8 +12,6 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.koin.java.KoinJavaComponent;
-
 // Receive broadcast intents from aaService for data from air conditioner
 
 public class ReceiverDataUart extends BroadcastReceiver {
@@ -26,9 +24,8 @@ public class ReceiverDataUart extends BroadcastReceiver {
     @Override
     public void onReceive( Context context, final Intent intent) {
 
-        // ignore while the app shuts down, and where the AA service is not the way to the board
-        HardwareDetector hardware = KoinJavaComponent.get(HardwareDetector.class);
-        if (KoinJavaComponent.<HardwareDetector>get(HardwareDetector.class).shutdownStarted() || hardware.isDemoBuild() || hardware.isAaConfigFound())
+        // ignore if locked or disabled
+        if (DeviceGate.isLocked(context) || DeviceGate.isDisabled(context))
             return;
 
         // launch the app instead of handling the data if it is not running

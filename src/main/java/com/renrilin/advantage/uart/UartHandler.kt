@@ -9,6 +9,7 @@ import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.renrilin.advantage.AppState
 import com.renrilin.advantage.AppUtils
+import com.renrilin.advantage.DeviceGate
 import com.renrilin.advantage.IntentActions
 import com.renrilin.advantage.MyApp
 import com.renrilin.advantage.UartMessageReceiver
@@ -68,6 +69,7 @@ class UartHandler(
         context.registerReceiver(
             UartMessageReceiver(executor, AirconNotifier.getInstance(), jsonMessageHandler), filter
         )
+        DeviceGate.appReceiverRegistered.set(true)
         LocalBroadcastManager.getInstance(context).registerReceiver(
             jsonRequestReceiver, IntentFilter("com.renrilin.advantage.sendJsonMessageRequest")
         )
