@@ -51,7 +51,7 @@ open class BaseControlFragment : Fragment() {
 
         val current = prefs.getCurrentFragment(requireActivity())
         if (current == "FragmentAircon") {
-            prefs.setAirconFragment(activity, true)
+            prefs.setAppStartWithAircon(activity, true)
             // save the currently selected aircon
             var key: String?
             synchronized(MasterStore::class.java) {
@@ -59,11 +59,11 @@ open class BaseControlFragment : Fragment() {
             }
             // A null or empty key means no aircon is selected, so the last saved selection is left
             // as it is.
-            if (!key.isNullOrEmpty()) prefs.saveAirconSelection(activity, key)
+            if (!key.isNullOrEmpty()) prefs.saveLastAircon(activity, key)
         } else if (prefs.getCurrentFragment(requireContext()) == "FragmentLights") {
-            prefs.setLightsFragment(activity, true)
+            prefs.setAppStartWithLights(activity, true)
         } else if (prefs.getCurrentFragment(requireContext()) == "FragmentThings") {
-            prefs.setThingsFragment(activity, true)
+            prefs.setAppStartWithThings(activity, true)
         }
     }
 

@@ -227,7 +227,7 @@ class ChooseSystemFragment : BaseControlFragment(), View.OnClickListener {
                 PollingThread.joinPoller()
                 synchronized(MasterStore::class.java) {   MasterStore.getInstance().stores.clearAllDataStores() }
 
-                KoinJavaComponent.get<FireAuthManager>(FireAuthManager::class.java).setRemoteId(remoteId)
+                KoinJavaComponent.get<FireAuthManager>(FireAuthManager::class.java).setRemoteId(remoteId!!)
                 MasterStore.updateState.set(4)
                 AppUtils.dispatchActivityAction(activity, "FragmentLoading", 0)
             } else if (systemIpAddress != null) {

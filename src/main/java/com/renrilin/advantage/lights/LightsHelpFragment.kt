@@ -16,7 +16,7 @@ class LightsHelpFragment : HelpWebFragment() {
     override fun getUrl(): String {
         var url = ""
 
-        val lastViewedFragment = SharedPreferencesStore.getLastViewedFragment()
+        val lastViewedFragment = SharedPreferencesStore.lastViewedFragment()
         when (lastViewedFragment) {
             "FragmentLightsScenes" -> url = "file:///android_asset/mylights_myplace_help_scenes.html"
             "FragmentLightsMonitors" -> url = if (tabletInfo.isTablet) {
@@ -40,7 +40,7 @@ class LightsHelpFragment : HelpWebFragment() {
                 } else {
                     url = "file:///android_asset/light_help_setup.html"
                 }
-            else -> Timber.a.a("Not setup to show help for fragment " + lastViewedFragment)
+            else -> Timber.d("Not setup to show help for fragment " + lastViewedFragment)
         }
         return url
     }
