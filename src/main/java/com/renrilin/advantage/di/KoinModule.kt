@@ -1,6 +1,7 @@
 package com.renrilin.advantage.di
 
 import com.google.gson.Gson
+import com.renrilin.advantage.uart.SerialPort
 import com.renrilin.advantage.data.DataCache
 import com.renrilin.advantage.sonos.SonosDiscoverer
 import com.renrilin.advantage.weather.livedata.BomWeatherRepository
@@ -40,6 +41,7 @@ private val koinModule =
         single { DependencyProvider() }
         single { PolicyManager() }
         single { PolicyStore() }
+        single { SerialPort(androidContext()) }
         single<BomWeatherRepository>(definition = WeatherLiveDataDefinition)
         single<SonosDiscoverer> { SonosDiscoverer(context = androidContext(), okHttpClient = get<OkHttpClient>()) }
         single { DoorbellRepository() }

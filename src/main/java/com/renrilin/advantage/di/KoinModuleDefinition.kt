@@ -38,7 +38,6 @@ import com.renrilin.advantage.uart.CanMessageQueue
 import com.renrilin.advantage.uart.DataStore
 import com.renrilin.advantage.uart.HandlerAircon
 import com.renrilin.advantage.uart.JsonMessageHandler
-import com.renrilin.advantage.uart.SerialPort
 import com.renrilin.advantage.uart.UartHandler
 import com.renrilin.advantage.zonelogger.ZoneLogger
 import control.ControlApi
@@ -109,7 +108,6 @@ internal class KoinModuleDefinition : (Module) -> Unit {
                 syncedData = get<MasterData>(),
             )
         }
-        module.single<SerialPort> { SerialPort(androidContext()) }
         module.single<CanMessageQueue> { CanMessageQueue(androidContext()) }
         module.single<AppLifeCycle> { AppLifeCycle(get<AppState>(), androidContext()) }
         module.single<InternetMonitor> {
