@@ -67,7 +67,7 @@ class LockAlertRepository(
 
     init {
         log("init")
-        if (appFeature.d()) {
+        if (appFeature.isLocksEnabled()) {
             log("Lock feature enabled")
 
             // check for new locks
