@@ -1,9 +1,11 @@
 package doorbell.backend
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Defaults to null, so a response without this field leaves result null.
  */
-data class BackendResult(@w4.c_2("result") var result: String? = null ) {
+data class BackendResult(@SerializedName("result") var result: String? = null ) {
 
     override fun toString(): String {
         return "BackendResult(result=$result)"

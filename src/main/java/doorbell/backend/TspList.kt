@@ -1,9 +1,11 @@
 package doorbell.backend
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Ids are sent as given. Empty or duplicate entries are not filtered.
  */
-data class TspList(@w4.c_2("tspIds") val tspIds : List<String>) {
+data class TspList(@SerializedName("tspIds") val tspIds : List<String>) {
     override fun toString(): String {
         return "TspList(tspIds=$tspIds)"
     }

@@ -138,6 +138,9 @@ class FirebaseComms(
 
     val statusSubject: BehaviorSubject<String> = BehaviorSubject.create()
 
+    @JvmName("statusSubjectOf")
+    fun getStatusSubject(): BehaviorSubject<String> = statusSubject
+
     private val fcmTokenSubject: BehaviorSubject<String> = BehaviorSubject.create()
 
     fun getFcmTokenSubject(): BehaviorSubject<String> {
@@ -195,7 +198,7 @@ class FirebaseComms(
         }
         subscribeObservableMain(connectionStateSubject.distinctUntilChanged()) { r ->
             when (r) {
-                is LoginState.LoggedInWithTspId -> {
+                is LoginState.LoggedInWithTSPId -> {
                     statusSubject.onNext("AA26")
                     if (tabletInfo.isTspConnected()) {
                         logs.log("Connected as TSP")
@@ -230,7 +233,7 @@ class FirebaseComms(
         val remoteId = remoteRemoteId
         // Nothing is published until a remote id is known.
         if (!remoteId.isNullOrEmpty()) {
-            connectionStateSubject.onNext(LoginState.LoggedInWithTspId(remoteId))
+            connectionStateSubject.onNext(LoginState.LoggedInWithTSPId(remoteId))
         }
     }
 
@@ -522,12 +525,12 @@ class FirebaseComms(
                         val h1 = dataSnapshot2.masterData
                         h1.myLights.scenesOrder =
                             ArrayList(dataSnapshot2.myLights.scenesOrder)
-                        StoredSystems.getInstance(context).saveSystem(context, h1.system)
+                        StoredSystems.getInstance(context).updateSystem(context, h1.system)
                         val notifier = VersionCheckThread.getInstance(this@FirebaseComms.context)
                         val mainActivity = ActivityMain.instance
                         // On a myair5 build, an out-of-date system opens the update screen and the
                         // remote data is not applied.
-                        if (!notifier.isUpToDate(this@FirebaseComms.context, h1)) {
+                        if (!notifier.isVersionSupported(this@FirebaseComms.context, h1)) {
                             val className = ActivityMain.currentClassName()
                             if (className != null && className.contains("myair5") && mainActivity != null) {
                                 AppUtils.dispatchActivityActionWithExtra(
@@ -540,8 +543,8 @@ class FirebaseComms(
                         // Update dialogs are offered only while an activity exists and dataState
                         // is 0 or 4.
                         if (mainActivity != null && (MasterStore.dataState.get() == 0 || MasterStore.dataState.get() == 4)) {
-                            val checkResults = notifier.checkVersion(this@FirebaseComms.context, h1)
-                            val appUpdateData = notifier.getAppUpdateData(checkResults)
+                            val checkResults = notifier.checkVersionStatus(this@FirebaseComms.context, h1)
+                            val appUpdateData = notifier.getUpdateInfo(checkResults)
                             when (checkResults) {
                                 VersionCheckThread.VersionCheckResult.TSP_APP_NEED_UPDATE, VersionCheckThread.VersionCheckResult.PHONE_APP_UPDATE_AVAILABLE -> if (appUpdateData != null) mainActivity.showAppUpdateDialog(
                                     appUpdateData
@@ -555,7 +558,7 @@ class FirebaseComms(
                             }
                         }
                         masterStore.applyRemoteData(this@FirebaseComms.context, h1, false)
-                        AirconFunctions.notifyAirconsChanged()
+                        AirconFunctions.refreshAirconData()
                         return
                     }
 

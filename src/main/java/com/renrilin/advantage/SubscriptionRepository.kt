@@ -20,7 +20,7 @@ class SubscriptionRepository(private val client: OkHttpClient) {
         return singleParams.doOnSuccess { subscriptionParams ->
             val versionCompare = Version("15.1476")
             parameterSet =
-                if (subscriptionParams.testAndroidAppVersion != null && versionCompare.p(subscriptionParams.testAndroidAppVersion!!)) {
+                if (subscriptionParams.testAndroidAppVersion != null && versionCompare.isAtLeast(subscriptionParams.testAndroidAppVersion!!)) {
                     // the test set is used only when the test version check passes
                     subscriptionParams.testSet
                 } else {

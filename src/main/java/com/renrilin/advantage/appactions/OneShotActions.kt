@@ -31,12 +31,12 @@ class OneShotActions(private val httpClient: OkHttpClient): BaseRetrofit(httpCli
     }
 
     private fun getFirebaseRid(): String? {
-        return accountStore.getRemotePassword()
+        return accountStore.getLastKnownFirebaseId()
     }
 
     fun runLightScene(firebaseRid: String, tspId: String, sceneId: String, sceneName: String): Single<Boolean> {
-        // Without a stored remote password nothing is posted and the action reports false instead
-        // of failing.
+        // Without a stored Firebase id nothing is posted and the action reports false instead of
+        // failing.
         val storedRid = getFirebaseRid() ?: return Single.just(false)
         // quote escapes quotes and backslashes, so a name like Bed "A" is sent as "Bed \"A\"" and
         // cannot break the JSON payload.

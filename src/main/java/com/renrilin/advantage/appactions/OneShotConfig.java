@@ -1,6 +1,6 @@
 package com.renrilin.advantage.appactions;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Holds only one private constant and has no instance members.

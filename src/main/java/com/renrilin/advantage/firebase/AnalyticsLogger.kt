@@ -85,7 +85,7 @@ class AnalyticsLogger(
             timeTakenRaw?.let { putLong("timeTakenRaw", it) }
 
             putLong("timestamp", System.currentTimeMillis())
-            putString("num_system_stored", storedSystems.systemCount.toString())
+            putString("num_system_stored", storedSystems.getSystemCount().toString())
 
         }
 

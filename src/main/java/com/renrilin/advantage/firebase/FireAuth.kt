@@ -65,6 +65,13 @@ class FireAuth(
     val allowedTspIdsSubject: BehaviorSubject<List<String>> =
         BehaviorSubject.create<List<String>>()
 
+    /** The subjects under the call forms their readers use. */
+    @JvmName("bearerTokenSubjectOf")
+    fun getBearerTokenSubject(): BehaviorSubject<String> = bearerTokenSubject
+
+    @JvmName("errorCodeSubjectOf")
+    fun getErrorCodeSubject(): BehaviorSubject<String> = errorCodeSubject
+
     private val fireEnabledSubject: BehaviorSubject<Boolean> = BehaviorSubject.create<Boolean>()
     private var loginDelayDisposable: Disposable? = null
 

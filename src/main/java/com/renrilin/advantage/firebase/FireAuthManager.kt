@@ -39,10 +39,10 @@ class FireAuthManager (
             // ignored.
             return@combineLatest if (authState is AuthState.LoggedIn && getTabletInfo.isAaServiceFound) {
                 sharedPreferencesStore.saveLastKnownFirebaseId(authState.userId)
-                SyncState.LoggedIn(authState.userId, authState.userId)
+                SyncState.Synced(authState.userId, authState.userId)
             } else if (authState is AuthState.LoggedIn && remoteId.isNotEmpty()) {
                 sharedPreferencesStore.saveLastKnownFirebaseId(authState.userId)
-                SyncState.LoggedIn(authState.userId, remoteId)
+                SyncState.Synced(authState.userId, remoteId)
             } else {
                 SyncState.Idle
             }

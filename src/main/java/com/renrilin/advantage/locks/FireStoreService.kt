@@ -246,7 +246,7 @@ class FireStoreService(private val firestore: FirebaseFirestore){
             lockDataSubject.onNext(it)
         } ?: run {
             log("Locks - Error parsing data for ${lockDetail.id}")
-            lockDataSubject.onNext(LockDataImport(lockDetail.id, lockDetail.name))
+            lockDataSubject.onNext(LockDataImport(bleMac = lockDetail.id, displayName = lockDetail.name))
         }
     }
 

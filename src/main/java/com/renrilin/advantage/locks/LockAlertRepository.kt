@@ -67,7 +67,7 @@ class LockAlertRepository(
 
     init {
         log("init")
-        if (appFeature.d()) {
+        if (appFeature.isLocksEnabled()) {
             log("Lock feature enabled")
 
             // check for new locks
@@ -95,7 +95,7 @@ class LockAlertRepository(
                         }
                     }).distinctUntilChanged()
             subscribeObservableIo(tapFirEnforceMembershipForControl) { fireRemoteData ->
-                Timber.a.a("fireRemoteData changed to $fireRemoteData")
+                Timber.d("fireRemoteData changed to $fireRemoteData")
                 // Synced starts the lock listener for that user, and every other state removes it.
                 if (fireRemoteData is SyncState.Synced) {
                     fireStoreService.getAllLocks(fireRemoteData.userId)
@@ -233,11 +233,11 @@ class LockAlertRepository(
     private fun sendAlert(deviceId: String, title: String, text: String, isAlert: Boolean) {
 
         val notification = Notification(
-            notificationType = NotificationType.LOCK_DOOR,
-            showNotification = isAlert,
-            deviceId = deviceId,
+            type = NotificationType.LOCK_DOOR,
+            tag = deviceId,
             title = title,
-            text = text
+            message = text,
+            replace = isAlert
         )
 
         // Each alert is both sent to tokens and posted as a notification.
@@ -293,7 +293,9 @@ class LockAlertRepository(
 
     private fun notifyLockStateChange(newLockDetails: LockModel) {
         log("SHDD sendNotificationForLockStateChanges called")
-        // ERROR_FORCED and ERROR_JAMMED set showNotification to false. Every other state shows it.
+        // The flag is the notification's replace: a change to ERROR_FORCED or ERROR_JAMMED always
+        // posts a new notification (with sound), any other change replaces the lock's last one
+        // when that is under 5 minutes old.
         val isAlert =
             newLockDetails.actualState != LockState.ERROR_FORCED && newLockDetails.actualState != LockState.ERROR_JAMMED
         val text =

@@ -38,7 +38,7 @@ class LockDetailsRepository(
      * pushes anything into the enabled or lock details subjects.
      */
     init {
-        if (appFeature.d()) {
+        if (appFeature.isLocksEnabled()) {
             log("init")
 
             // The enabled flag is published before the list, so an empty lock list marks locks as

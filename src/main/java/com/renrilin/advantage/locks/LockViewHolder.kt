@@ -16,7 +16,7 @@ import com.renrilin.advantage.locks.model.LockState
 import com.renrilin.advantage.locks.model.getFormattedString
 
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.b0_2
+import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
@@ -73,7 +73,7 @@ class LockViewHolder(private val view: View) : RecyclerView.ViewHolder(view) {
      * animating is true.
      */
     private fun animateLockIcon() {
-        Timber.a("checkToAnimate")
+        Timber.d("checkToAnimate")
         if (animating) {
             // the animation may have been stopped since this tick was scheduled
             if (animationPhase) {
@@ -115,16 +115,16 @@ class LockViewHolder(private val view: View) : RecyclerView.ViewHolder(view) {
         animating = true
         animationLockState = state
         // Each call uses the same container, so at most one tick chain is held per holder.
-        disposables.f()
-        disposables.b(
-            b0_2.h3(
+        disposables.clear()
+        disposables.add(
+            Observable.interval(
                 1,
                 TimeUnit.SECONDS,
-                Schedulers.d()
+                Schedulers.io()
             )
-                .J5(Schedulers.d())
-                .b4(AndroidSchedulers.mainThread())
-                .E5 { animateLockIcon() }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { animateLockIcon() }
         )
     }
 
@@ -134,7 +134,7 @@ class LockViewHolder(private val view: View) : RecyclerView.ViewHolder(view) {
      */
     private fun stopAnimation() {
         animating = false
-        disposables.f()
+        disposables.clear()
     }
 
     // Lock controls are hidden and replaced by the special info text on restricted hardware
@@ -150,19 +150,19 @@ class LockViewHolder(private val view: View) : RecyclerView.ViewHolder(view) {
             buttonUnlock.setBackgroundResource(R.drawable.round_button_normal_disabled)
             buttonDeadlock.setBackgroundResource(R.drawable.round_button_normal_disabled)
             buttonPrivacy.setTextColor(
-                ResourcesCompat.e(
+                ResourcesCompat.getColor(
                     buttonDeadlock.resources,
                     R.color.grey, null
                 )
             )
             buttonUnlock.setTextColor(
-                ResourcesCompat.e(
+                ResourcesCompat.getColor(
                     buttonDeadlock.resources,
                     R.color.grey, null
                 )
             )
             buttonDeadlock.setTextColor(
-                ResourcesCompat.e(
+                ResourcesCompat.getColor(
                     buttonDeadlock.resources,
                     R.color.grey, null
                 )
@@ -186,9 +186,9 @@ class LockViewHolder(private val view: View) : RecyclerView.ViewHolder(view) {
         buttonDeadlock.setBackgroundResource(R.drawable.round_button_normal_disabled)
         buttonPrivacy.setBackgroundResource(R.drawable.round_button_normal_disabled)
         buttonUnlock.setBackgroundResource(R.drawable.round_button_normal_disabled)
-        buttonDeadlock.setTextColor(ResourcesCompat.e(buttonDeadlock.resources, R.color.grey, null))
-        buttonPrivacy.setTextColor(ResourcesCompat.e(buttonDeadlock.resources, R.color.grey, null))
-        buttonUnlock.setTextColor(ResourcesCompat.e(buttonDeadlock.resources, R.color.grey, null))
+        buttonDeadlock.setTextColor(ResourcesCompat.getColor(buttonDeadlock.resources, R.color.grey, null))
+        buttonPrivacy.setTextColor(ResourcesCompat.getColor(buttonDeadlock.resources, R.color.grey, null))
+        buttonUnlock.setTextColor(ResourcesCompat.getColor(buttonDeadlock.resources, R.color.grey, null))
     }
 
     /**
@@ -207,11 +207,11 @@ class LockViewHolder(private val view: View) : RecyclerView.ViewHolder(view) {
                 buttonPrivacy.isEnabled = true
                 buttonUnlock.isEnabled = false
                 buttonDeadlock.setBackgroundResource(R.drawable.round_button)
-                buttonDeadlock.setTextColor(ResourcesCompat.e(buttonDeadlock.resources, R.color.darkgrey, null))
+                buttonDeadlock.setTextColor(ResourcesCompat.getColor(buttonDeadlock.resources, R.color.darkgrey, null))
                 buttonPrivacy.setBackgroundResource(R.drawable.round_button)
-                buttonPrivacy.setTextColor(ResourcesCompat.e(buttonPrivacy.resources, R.color.darkgrey, null))
+                buttonPrivacy.setTextColor(ResourcesCompat.getColor(buttonPrivacy.resources, R.color.darkgrey, null))
                 buttonUnlock.setBackgroundResource(R.drawable.lock_round_unlock_button)
-                buttonUnlock.setTextColor(ResourcesCompat.e(buttonUnlock.resources, R.color.whiteplus, null))
+                buttonUnlock.setTextColor(ResourcesCompat.getColor(buttonUnlock.resources, R.color.whiteplus, null))
                 lockImageIcon.setImageResource(R.drawable.ic_lock_unlocked)
             }
 
@@ -221,11 +221,11 @@ class LockViewHolder(private val view: View) : RecyclerView.ViewHolder(view) {
                 buttonPrivacy.isEnabled = false
                 buttonUnlock.isEnabled = true
                 buttonDeadlock.setBackgroundResource(R.drawable.round_button)
-                buttonDeadlock.setTextColor(ResourcesCompat.e(buttonDeadlock.resources, R.color.darkgrey, null))
+                buttonDeadlock.setTextColor(ResourcesCompat.getColor(buttonDeadlock.resources, R.color.darkgrey, null))
                 buttonPrivacy.setBackgroundResource(R.drawable.lock_round_privacy_button)
-                buttonPrivacy.setTextColor(ResourcesCompat.e(buttonPrivacy.resources, R.color.whiteplus, null))
+                buttonPrivacy.setTextColor(ResourcesCompat.getColor(buttonPrivacy.resources, R.color.whiteplus, null))
                 buttonUnlock.setBackgroundResource(R.drawable.round_button)
-                buttonUnlock.setTextColor(ResourcesCompat.e(buttonUnlock.resources, R.color.darkgrey, null))
+                buttonUnlock.setTextColor(ResourcesCompat.getColor(buttonUnlock.resources, R.color.darkgrey, null))
                 lockImageIcon.setImageResource(R.drawable.ic_lock_privacy)
             }
 
@@ -235,11 +235,11 @@ class LockViewHolder(private val view: View) : RecyclerView.ViewHolder(view) {
                 buttonPrivacy.isEnabled = true
                 buttonUnlock.isEnabled = true
                 buttonDeadlock.setBackgroundResource(R.drawable.lock_round_deadlock_button)
-                buttonDeadlock.setTextColor(ResourcesCompat.e(buttonDeadlock.resources, R.color.whiteplus, null))
+                buttonDeadlock.setTextColor(ResourcesCompat.getColor(buttonDeadlock.resources, R.color.whiteplus, null))
                 buttonPrivacy.setBackgroundResource(R.drawable.round_button)
-                buttonPrivacy.setTextColor(ResourcesCompat.e(buttonPrivacy.resources, R.color.darkgrey, null))
+                buttonPrivacy.setTextColor(ResourcesCompat.getColor(buttonPrivacy.resources, R.color.darkgrey, null))
                 buttonUnlock.setBackgroundResource(R.drawable.round_button)
-                buttonUnlock.setTextColor(ResourcesCompat.e(buttonUnlock.resources, R.color.darkgrey, null))
+                buttonUnlock.setTextColor(ResourcesCompat.getColor(buttonUnlock.resources, R.color.darkgrey, null))
                 lockImageIcon.setImageResource(R.drawable.ic_lock_deadlock)
             }
 
@@ -267,7 +267,7 @@ class LockViewHolder(private val view: View) : RecyclerView.ViewHolder(view) {
 
             LockState.LOADING -> {
                 stopAnimation()
-                Timber.a("lock is loading")
+                Timber.d("lock is loading")
                 disableAllButtons()
                 lockImageIcon.setImageResource(R.drawable.ic_lock_alert_error)
                 textViewInstruction.visibility = View.GONE
@@ -309,9 +309,9 @@ class LockViewHolder(private val view: View) : RecyclerView.ViewHolder(view) {
         buttonUnlock.setBackgroundResource(R.drawable.round_button)
         buttonPrivacy.setBackgroundResource(R.drawable.round_button)
         buttonDeadlock.setBackgroundResource(R.drawable.round_button)
-        buttonUnlock.setTextColor(ResourcesCompat.e(buttonPrivacy.resources, R.color.darkgrey, null))
-        buttonPrivacy.setTextColor(ResourcesCompat.e(buttonPrivacy.resources, R.color.darkgrey, null))
-        buttonDeadlock.setTextColor(ResourcesCompat.e(buttonPrivacy.resources, R.color.darkgrey, null))
+        buttonUnlock.setTextColor(ResourcesCompat.getColor(buttonPrivacy.resources, R.color.darkgrey, null))
+        buttonPrivacy.setTextColor(ResourcesCompat.getColor(buttonPrivacy.resources, R.color.darkgrey, null))
+        buttonDeadlock.setTextColor(ResourcesCompat.getColor(buttonPrivacy.resources, R.color.darkgrey, null))
         buttonDeadlock.isEnabled = false
         buttonPrivacy.isEnabled = false
         buttonUnlock.isEnabled = false
@@ -377,7 +377,7 @@ class LockViewHolder(private val view: View) : RecyclerView.ViewHolder(view) {
      * progress bar with the deadlock status text.
      */
     fun updateState(desiredState: LockState?, actualState: LockState?) {
-        Timber.a("updateData")
+        Timber.d("updateData")
         if (actualState != null) {
             if (desiredState == null) {
                 showLockState(actualState)
@@ -399,7 +399,7 @@ class LockViewHolder(private val view: View) : RecyclerView.ViewHolder(view) {
     }
 
     fun setLockName(name: String) {
-        Timber.a("updateName - $name")
+        Timber.d("updateName - $name")
         lockName = name
         textViewName.text = "$name:"
     }

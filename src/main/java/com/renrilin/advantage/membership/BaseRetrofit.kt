@@ -1,5 +1,6 @@
 package com.renrilin.advantage.membership
 
+import com.renrilin.advantage.OutgoingAddress
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import okhttp3.Dispatcher
@@ -42,7 +43,8 @@ abstract class BaseRetrofit(
         val retrofit: Retrofit =
             Retrofit.Builder()
                 .client(client)
-                .baseUrl(baseUrl)
+                // The outgoing address setting may put the host in the path, which must end in "/".
+                .baseUrl(OutgoingAddress.url(baseUrl).let { if (it.endsWith("/")) it else "$it/" })
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())

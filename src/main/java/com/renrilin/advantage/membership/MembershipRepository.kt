@@ -15,6 +15,13 @@ abstract class MembershipRepository {
      */
     val membershipStatusSubject = BehaviorSubject.create<MembershipStatus>()
 
+    /** The same subject under the names its readers use. */
+    val statusSubject: BehaviorSubject<MembershipStatus> get() = membershipStatusSubject
+    val membershipStatus: BehaviorSubject<MembershipStatus> get() = membershipStatusSubject
+
+    @JvmName("statusSubjectOf")
+    fun getStatusSubject(): BehaviorSubject<MembershipStatus> = membershipStatusSubject
+
     /**
      * Only current subscribers receive values, and nothing is replayed.
      */

@@ -20,8 +20,8 @@ import com.renrilin.advantage.membership.model.MembershipStatus
 import com.renrilin.advantage.systemlistener.SystemListener
 import com.renrilin.advantage.uart.HandlerAircon
 import io.reactivex.Single
-import io.reactivex.b0_2
-import io.reactivex.schedulers.b_2
+import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
 
 class MembershipRepository2(
     private val fireRemoteId: FireAuthManager,
@@ -47,9 +47,9 @@ class MembershipRepository2(
 
             // Combines remote id, FCM token and allowed devices into the list sent to the backend
             subscribeObservableIo(
-                b0_2.c0(
+                Observable.combineLatest(
                     fireRemoteId.authStateSubject.distinctUntilChanged(),
-                    firebaseComms.fcmTokenSubject.distinctUntilChanged(),
+                    firebaseComms.getFcmTokenSubject().distinctUntilChanged(),
                     systemListener.modelSubject.map { it.allowedDevice }
                         .distinctUntilChanged(),
                 ) { remoteId, fcmToken, allowedDevices ->
@@ -72,7 +72,7 @@ class MembershipRepository2(
                         // Without sync no backend call is made and NotAMember is emitted instead.
                         if (remoteId is SyncState.Synced) {
                             log("setAllowed called with $allowedDevices")
-                            setAllowed(allowedDevices).d1(b_2.d())
+                            setAllowed(allowedDevices).subscribeOn(Schedulers.io())
                         } else Single.just(MembershipStatus.NotAMember)
                     },
             ) {
@@ -103,7 +103,7 @@ class MembershipRepository2(
         return Single.create { emitter ->
             if (AppUtils.isFeatureEnabled(AppUtils.Feature.MY_MEMBERSHIP)) {
                 subscribeMaybeIo(
-                    statusSubject.k2()
+                    statusSubject.firstOrError()
                         .flatMap { memStatus: MembershipStatus ->
                             if (memStatus == MembershipStatus.ActiveMember)
                                 Single.just(HueBridgeSerialNumberStatus.SerialNumberValid)
@@ -123,7 +123,7 @@ class MembershipRepository2(
     override fun requestCode(code: String): Single<String> {
         return run {
             // Without sync, the error text comes back as a successful value, not as an error.
-            when (val remoteId = fireRemoteId.authStateSubject.q8()) {
+            when (val remoteId = fireRemoteId.authStateSubject.value) {
                 is SyncState.Synced ->
                     membershipComms.pairTspWithCode(remoteId.remoteId, code)
                         .doOnSuccess {

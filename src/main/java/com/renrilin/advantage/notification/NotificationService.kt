@@ -21,7 +21,7 @@ import com.renrilin.advantage.doorbell.models.CameraDetail
 import com.renrilin.advantage.ezone.R
 import com.renrilin.advantage.uart.AirconDataHolder
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.resource.bitmap.g0_2
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import com.google.android.gms.tasks.Task
@@ -242,7 +242,7 @@ class NotificationService(
                 Glide.with(this)
                     .asBitmap()
                     .load(imageUri)
-                    .O0(g0_2(50))
+                    .transform(RoundedCorners(50))
                     .into( NotificationImageTarget(
                             notificationManager,
                             tag,

@@ -1,16 +1,17 @@
 package com.renrilin.advantage.doorbell.models
 
 /**
- * Both parameters default to empty strings, so an instance can be built with no arguments.
+ * A camera's Firestore document; both fields default to empty strings, so an instance can be built
+ * with no arguments.
  */
 open class CameraDataImport(
     deviceId : String="",
-    name : String="",
-) : CameraData() {
+    name : String?="",
+) : CameraData(deviceId, name) {
     /**
-     * Creates a new default instance
+     * The same camera under another name
      */
-    fun copy(name: String) : CameraDataImport {
-        return CameraDataImport()
+    fun copy(name: String?) : CameraDataImport {
+        return CameraDataImport(deviceId, name)
     }
 }

@@ -1,4 +1,4 @@
 package com.renrilin.advantage.locks.model
 
 /** A lock as the system's myView lists it. */
-data class LockDetail(val id: String = "", val name: String? = null)
+data class LockDetail(val id: String = "", val name: String = "")

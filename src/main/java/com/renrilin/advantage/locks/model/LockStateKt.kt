@@ -15,3 +15,5 @@ val LockState.formattedString: String
             else -> this.toString()
         }
     }
+
+fun getFormattedString(state: LockState): String = state.formattedString
