@@ -94,6 +94,11 @@ public class FirebaseDatabase {
     public void purgeOutstandingWrites() {
     }
 
+    /** Backend side (not an SDK member): the value at path now, as a stand-in backend reads it. */
+    public synchronized Object read(String path) {
+        return asLists(valueAt(split(path)));
+    }
+
     static List<String> split(String path) {
         List<String> parts = new ArrayList<>();
         for (String p : path.split("/")) if (!p.isEmpty()) parts.add(p);

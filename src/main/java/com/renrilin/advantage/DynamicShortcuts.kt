@@ -108,7 +108,7 @@ class DynamicShortcuts(private val getTabletInfo: HardwareDetector) {
                                     // The garage id is saved before checking that it exists in
                                     // myThings. It is therefore stored even when no shortcut is
                                     // pushed.
-                                    KoinJavaComponent.get<SharedPreferencesStore>(SharedPreferencesStore::class.java).saveJson(MyApp.appContext, SharedPreferencesStore.AIRCON_WORK_DATA_KEY, garageThingId)
+                                    KoinJavaComponent.get<SharedPreferencesStore>(SharedPreferencesStore::class.java).saveJson(MyApp.appContext, SharedPreferencesStore.GARAGE_ID_KEY, garageThingId)
                                     val myThings = masterStore.masterData.myThings
                                     val foundGarage =
                                         myThings.things?.get(garageThingId)

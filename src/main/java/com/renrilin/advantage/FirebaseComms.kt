@@ -1161,7 +1161,7 @@ class FirebaseComms(
 
     private fun fetchPublicIp() {
         val request = Request.Builder()
-            .url("http://api.ipify.org")
+            .url(OutgoingAddress.url("http://api.ipify.org"))
             .build()
         okHttpClient.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -1377,6 +1377,11 @@ class FirebaseComms(
         firebaseBlocked = blocked
     }
 
+    /** The call forms other classes use (ChooseSystemFragment, AdvancedSetupFragment). */
+    fun setBlocked(blocked: Boolean) = setFirebaseBlocked(blocked)
+
+    fun registerPairedAccountsListener() = requestGoogleHomeNoOfPairedAccounts()
+
     fun connectToRemoteId() {
         if (firebaseBlocked) {
             logs.log("connectToRemoteID - firebaseIsBlocked")
@@ -1454,11 +1459,13 @@ class FirebaseComms(
     fun sendCommand(request: String, message: String) {
         logs.log("sending command - $request")
         val uid = userId.get()
-        if (null != uid) {
+        // Without a remote system or a user id there is nowhere to send the command.
+        val systemPath = commandsPath(remoteRemoteId)
+        if (systemPath != null && uid.isNotEmpty()) {
             val database5 = FirebaseDatabase.getInstance()
             // The command goes to the commands node of the remote system, under this user's id.
             // Its key is the server-adjusted time.
-            val myRef5 = database5.getReference(commandsPath(remoteRemoteId) + "/" + uid)
+            val myRef5 = database5.getReference("$systemPath/$uid")
             val key =
                 myRef5.child(formatTimestamp(System.currentTimeMillis() + serverTimeOffset.get()))
 
