@@ -97,6 +97,9 @@ open class MyApp : MultiDexApplication() {
         // rather than on first use.
         getKoin().get<SystemListener>()
         getKoin().get<FireAuth>()
+        // The cloud link follows the sign-in state from the start (a phone reaching its system
+        // from outside the house has no other user of it before the data arrives).
+        getKoin().get<FirebaseComms>()
         getKoin().get<LocksRepository>()
         getKoin().get<MembershipRepository>()
         getKoin().get<InternetMonitor>()

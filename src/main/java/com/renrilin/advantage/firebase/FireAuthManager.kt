@@ -68,6 +68,10 @@ class FireAuthManager (
                 .subscribeObservableIo { remoteId ->
                     setRemoteId(remoteId)
                 }
+        } else {
+            // The tablet's own user id is its remote id; the combination above still needs a
+            // first remote id before it emits.
+            setRemoteId("")
         }
     }
 

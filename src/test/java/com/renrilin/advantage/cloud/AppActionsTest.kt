@@ -1,0 +1,38 @@
+package com.renrilin.advantage.cloud
+
+import android.content.Intent
+import com.google.firebase.database.FirebaseDatabase
+import com.renrilin.advantage.StoredSystems
+import com.renrilin.advantage.appactions.ActivityActions
+import com.renrilin.advantage.cloud.CloudSupport.app
+import com.renrilin.advantage.cloud.CloudSupport.startOnline
+import com.renrilin.advantage.cloud.CloudSupport.synced
+import com.renrilin.advantage.cloud.CloudSupport.waitFor
+import com.renrilin.advantage.data.DeviceRecord
+import com.renrilin.advantage.firebase.FireAuthManager
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import standin.OneShotBackend
+
+/** An app-action shortcut reaching the system through the one-shot backend. */
+@RunWith(RobolectricTestRunner::class)
+class AppActionsTest {
+    @Test
+    fun airconOnShortcutIsSentToTheSystemAsACloudCommand() {
+        OneShotBackend.start()
+        val rid = "R" + "1".repeat(27)
+        StoredSystems.getInstance(app).putSystem(app, "mid-1", DeviceRecord("10.0.0.9", "Beach House", rid, "15.1476"))
+        startOnline()
+        GlobalContext.get().get<FireAuthManager>().setRemoteId(rid)
+        val user = synced().userId
+
+        Robolectric.buildActivity(ActivityActions::class.java, Intent(app, ActivityActions::class.java).setAction("AIRCON_ON")).setup()
+        val commands = waitFor { FirebaseDatabase.getInstance().read("commands/R/$rid/$user") as? Map<*, *> }
+        assertEquals(listOf("setAircon?json={\"ac1\": {\"info\":{\"state\":\"on\",\"countDownToOff\":\"0\",\"countDownToOn\":\"0\"}}}"),
+            commands.values.toList())
+    }
+}

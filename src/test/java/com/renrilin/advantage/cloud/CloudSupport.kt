@@ -1,0 +1,60 @@
+package com.renrilin.advantage.cloud
+
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.pm.PackageInfo
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import com.renrilin.advantage.ActivityMain
+import com.renrilin.advantage.HardwareDetector
+import com.renrilin.advantage.MyApp
+import com.renrilin.advantage.firebase.FireAuthManager
+import com.renrilin.advantage.firebase.SyncState
+import org.junit.Assert.fail
+import org.koin.core.context.GlobalContext
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** What the cloud tests share: the app started online, as a phone or as the wall tablet. */
+object CloudSupport {
+    val app: Context get() = RuntimeEnvironment.getApplication()
+
+    /** Starts ActivityMain on a Wi-Fi network, so the app signs in to the cloud. */
+    fun startOnline(tablet: Boolean = false) {
+        if (tablet) {
+            shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.renrilin.advantage.aaservice2" })
+            GlobalContext.get().get<HardwareDetector>().refresh(app)
+        }
+        val network = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
+        Robolectric.buildActivity(ActivityMain::class.java).setup()
+    }
+
+    /** The signed-in state once the app has signed in and knows its system. */
+    fun synced(): SyncState.Synced = waitFor { GlobalContext.get().get<FireAuthManager>().authStateSubject.value as? SyncState.Synced }
+
+    /** Builds a class as the full product (package myair5) does: locks and membership are its features. */
+    fun <T> asFullProduct(build: () -> T): T {
+        MyApp.appContext = object : ContextWrapper(app) { override fun getPackageName() = "com.renrilin.advantage.myair5" }
+        try {
+            return build()
+        } finally {
+            MyApp.appContext = app
+        }
+    }
+
+    /** Waits (running the main thread's work meanwhile) until value gives non-null. */
+    fun <T> waitFor(value: () -> T?): T {
+        repeat(300) {
+            shadowOf(Looper.getMainLooper()).idle()
+            value()?.let { return it }
+            Thread.sleep(20)
+        }
+        fail("timed out")
+        throw AssertionError()
+    }
+}

@@ -1,0 +1,90 @@
+package com.renrilin.advantage.cloud
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import com.google.firebase.firestore.FirebaseFirestore
+import com.renrilin.advantage.cloud.CloudSupport.app
+import com.renrilin.advantage.cloud.CloudSupport.asFullProduct
+import com.renrilin.advantage.cloud.CloudSupport.startOnline
+import com.renrilin.advantage.cloud.CloudSupport.synced
+import com.renrilin.advantage.cloud.CloudSupport.waitFor
+import com.renrilin.advantage.di.AppFeature
+import com.renrilin.advantage.locks.LockAlertRepository
+import com.renrilin.advantage.locks.model.LockModel
+import com.renrilin.advantage.locks.model.LockState
+import com.renrilin.advantage.membership.MembershipRepository2
+import com.renrilin.advantage.membership.model.MembershipStatus
+import com.renrilin.advantage.systemlistener.SystemListener
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import standin.CameraBackend
+import standin.MembershipBackend
+
+/** The tablet's membership (by pairing code) and, for a member, the house's locks. */
+@RunWith(RobolectricTestRunner::class)
+class MembershipAndLocksTest {
+    private val koin get() = GlobalContext.get()
+    private val firestore get() = FirebaseFirestore.getInstance()
+
+    private fun membership() = asFullProduct {
+        MembershipRepository2(koin.get(), koin.get(), koin.get(), koin.get(), koin.get(), koin.get(), koin.get(),
+            AppFeature(koin.get()), koin.get(), koin.get())
+    }
+
+    @Test
+    fun aPairingCodeIsRefusedOrMakesTheSystemAMember() {
+        MembershipBackend.start()
+        startOnline(tablet = true)
+        synced()
+        val repository = membership()
+        assertEquals(MembershipStatus.NotAMember, waitFor { repository.statusSubject.value })
+        firestore.collection("pairingCodes").document("JOIN-42").set(mapOf("plan" to "yearly"))
+
+        assertEquals("Invalid code", repository.requestCode("JOIN-41").blockingGet())
+        assertEquals("Success", repository.requestCode("JOIN-42").blockingGet())
+        waitFor { repository.statusSubject.value?.takeIf { it == MembershipStatus.ActiveMember } }
+    }
+
+    @Test
+    fun memberSeesItsLocksCommandsThemAndIsToldOfChangesAndOpenDoors() {
+        CameraBackend.start()
+        startOnline(tablet = true)
+        val tsp = synced().remoteId
+        firestore.collection("allowedAccessList").document(tsp).set(mapOf("status" to "ActiveMember"))
+        val lockData = firestore.collection("myViewData").document(tsp).collection("lockData")
+        lockData.document("tspLockData").set(mapOf("locks" to listOf(mapOf("id" to "AA:01", "name" to "Front Door"))))
+        val door = lockData.document("AA:01")
+        door.set(mapOf("bleMac" to "AA:01", "displayName" to "Front Door", "reportedState" to "LOCKED_DEADLOCK",
+            "updatedTimestamp" to System.currentTimeMillis() - 5 * 60_000 - 1000, "propertyId" to "p1"))
+        val listener = koin.get<SystemListener>()
+        val locks = asFullProduct {
+            LockAlertRepository(membership(), AppFeature(koin.get()), koin.get(), koin.get(), koin.get(), listener, koin.get(), koin.get())
+        }
+
+        assertEquals(LockModel("Front Door", "AA:01", null, LockState.LOCKED_DEADLOCK, "5 minutes ago", false),
+            waitFor { locks.locksModelSubject.value!!.firstOrNull()?.takeIf { it.actualState != LockState.LOADING } })
+
+        locks.setLockState("AA:01", LockState.UNLOCKED)
+        assertEquals("Less than a minute ago",
+            waitFor { locks.locksModelSubject.value!!.first().takeIf { it.actualState == LockState.UNLOCKED } }.timeStampText)
+        assertEquals("\"Front Door\" was Unlocked", waitFor { notificationText { it.contains("Front Door") } })
+
+        listener.lockDoorReminderTime = 2
+        door.set(mapOf("bleMac" to "AA:01", "displayName" to "Front Door", "reportedState" to "DOOR_OPEN",
+            "updatedTimestamp" to System.currentTimeMillis()))
+        waitFor { locks.locksModelSubject.value!!.first().takeIf { it.actualState == LockState.DOOR_OPEN } }
+        repeat(4) { listener.tick(); waitFor { true } }
+        waitFor { notificationText { it.startsWith("Front Door was still open at") } }
+    }
+
+    private fun notificationText(match: (String) -> Boolean): String? {
+        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        return shadowOf(manager).allNotifications.mapNotNull { it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() }
+            .firstOrNull(match)
+    }
+}
