@@ -94,6 +94,8 @@ internal object DataMerge {
     private fun copyValue(value: Any): Any = when {
         isModel(value) -> copy(value)
         value is List<*> -> ArrayList(value)
+        // A map keeps its kind: the fields are typed HashMap (device lists) or TreeMap
+        value is HashMap<*, *> -> HashMap(value.mapKeys { it.key.toString() })
         value is Map<*, *> -> java.util.TreeMap(value.mapKeys { it.key.toString() })
         else -> value
     }

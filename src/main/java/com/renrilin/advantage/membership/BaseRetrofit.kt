@@ -38,13 +38,16 @@ abstract class BaseRetrofit(
                 level = logLevel
             })
             .addNetworkInterceptor(UserAgentInterceptor())
+            // Each request goes where the outgoing address setting says at the time it is sent.
+            .addInterceptor { chain ->
+                chain.proceed(chain.request().newBuilder().url(OutgoingAddress.url(chain.request().url.toString())).build())
+            }
             .build()
 
         val retrofit: Retrofit =
             Retrofit.Builder()
                 .client(client)
-                // The outgoing address setting may put the host in the path, which must end in "/".
-                .baseUrl(OutgoingAddress.url(baseUrl).let { if (it.endsWith("/")) it else "$it/" })
+                .baseUrl(baseUrl)
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())

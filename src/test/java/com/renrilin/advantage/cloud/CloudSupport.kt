@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.util.concurrent.TimeUnit
 
 /** What the cloud tests share: the app started online, as a phone or as the wall tablet. */
 object CloudSupport {
@@ -47,10 +48,10 @@ object CloudSupport {
         }
     }
 
-    /** Waits (running the main thread's work meanwhile) until value gives non-null. */
+    /** Waits (running the main thread's work and moving the app's clock on) until value gives non-null. */
     fun <T> waitFor(value: () -> T?): T {
         repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
             value()?.let { return it }
             Thread.sleep(20)
         }

@@ -62,8 +62,9 @@ class MembershipAndLocksTest {
         door.set(mapOf("bleMac" to "AA:01", "displayName" to "Front Door", "reportedState" to "LOCKED_DEADLOCK",
             "updatedTimestamp" to System.currentTimeMillis() - 5 * 60_000 - 1000, "propertyId" to "p1"))
         val listener = koin.get<SystemListener>()
+        val membership = membership()
         val locks = asFullProduct {
-            LockAlertRepository(membership(), AppFeature(koin.get()), koin.get(), koin.get(), koin.get(), listener, koin.get(), koin.get())
+            LockAlertRepository(membership, AppFeature(koin.get()), koin.get(), koin.get(), koin.get(), listener, koin.get(), koin.get())
         }
 
         assertEquals(LockModel("Front Door", "AA:01", null, LockState.LOCKED_DEADLOCK, "5 minutes ago", false),
@@ -78,7 +79,7 @@ class MembershipAndLocksTest {
         door.set(mapOf("bleMac" to "AA:01", "displayName" to "Front Door", "reportedState" to "DOOR_OPEN",
             "updatedTimestamp" to System.currentTimeMillis()))
         waitFor { locks.locksModelSubject.value!!.first().takeIf { it.actualState == LockState.DOOR_OPEN } }
-        repeat(4) { listener.tick(); waitFor { true } }
+        repeat(4) { listener.tick(); Thread.sleep(100); waitFor { Unit } }
         waitFor { notificationText { it.startsWith("Front Door was still open at") } }
     }
 

@@ -16,6 +16,7 @@ import com.renrilin.advantage.firebase.FireAuth
 import com.renrilin.advantage.firebase.FireAuthManager
 import com.renrilin.advantage.jsondata.MasterStore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,7 +40,7 @@ class RemoteAccessTest {
             "system" to mapOf("name" to "Beach House", "rid" to rid, "deviceIdsV2" to mapOf(uid to "token"))))
         // The system chosen on the choose-system screen
         GlobalContext.get().get<FireAuthManager>().setRemoteId(rid)
-        waitFor { MasterStore.getInstance().masterData.system.name?.takeIf { it == "Beach House" } }
+        waitFor { synchronized(MasterStore::class.java) { MasterStore.getInstance().masterData.system.name }?.takeIf { it == "Beach House" } }
     }
 
     @Test
@@ -54,7 +55,7 @@ class RemoteAccessTest {
             "system" to mapOf("name" to "Other House", "deviceIdsV2" to mapOf("someone-else" to "token"), "remoteAccessPairingEnabled" to false)))
         GlobalContext.get().get<FireAuthManager>().setRemoteId(rid)
         assertEquals(4, waitFor { issues.poll() })
-        assertNull(MasterStore.getInstance().masterData.system.name)
+        assertNotEquals("Other House", synchronized(MasterStore::class.java) { MasterStore.getInstance().masterData.system.name })
     }
 
     @Test

@@ -16,4 +16,5 @@ val LockState.formattedString: String
         }
     }
 
+@JvmName("formattedStringOf")
 fun getFormattedString(state: LockState): String = state.formattedString
