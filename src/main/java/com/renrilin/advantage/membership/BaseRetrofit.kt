@@ -1,5 +1,6 @@
 package com.renrilin.advantage.membership
 
+import com.renrilin.advantage.OutgoingAddress
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import okhttp3.Dispatcher
@@ -37,6 +38,10 @@ abstract class BaseRetrofit(
                 level = logLevel
             })
             .addNetworkInterceptor(UserAgentInterceptor())
+            // Each request goes where the outgoing address setting says at the time it is sent.
+            .addInterceptor { chain ->
+                chain.proceed(chain.request().newBuilder().url(OutgoingAddress.url(chain.request().url.toString())).build())
+            }
             .build()
 
         val retrofit: Retrofit =

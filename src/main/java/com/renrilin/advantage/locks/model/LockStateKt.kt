@@ -15,3 +15,6 @@ val LockState.formattedString: String
             else -> this.toString()
         }
     }
+
+@JvmName("formattedStringOf")
+fun getFormattedString(state: LockState): String = state.formattedString
