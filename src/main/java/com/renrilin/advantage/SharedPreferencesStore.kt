@@ -1034,20 +1034,6 @@ class SharedPreferencesStore private constructor(private val context: Context) {
             editor.apply()
         }
 
-        /** The key of the aircon work log. */
-        @JvmStatic
-        val airconWorkKey: String
-            get() = AIRCON_WORK_DATA_KEY
-
-        /** The key of the analytics events log. */
-        @JvmStatic
-        val lastAirconKey: String
-            get() = ANALYTICS_DATA_KEY
-
-        fun eventLogKey(): String = EVENT_DATA_KEY
-
-        fun getTempLogKey(): String = TEMP_DATA_KEY
-
         /** The key the signed-in cloud user id is kept under (getLastKnownFirebaseId). */
         fun userIdKey(): String = "lastKnownFirebaseId"
 

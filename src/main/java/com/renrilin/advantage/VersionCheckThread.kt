@@ -6,7 +6,6 @@ import com.renrilin.advantage.AppUtils.isAnywair
 import com.renrilin.advantage.AppUtils.logErrorMessage
 import com.renrilin.advantage.AppUtils.logFatalErrorMessage
 import com.renrilin.advantage.data.MasterData
-import com.renrilin.advantage.uart.AirconDataHolder
 import com.renrilin.advantage.jsondata.AppVersionMap
 import com.renrilin.advantage.jsondata.ReleaseInfo
 import com.renrilin.advantage.libraryairconlightjson.ErrorLogger
@@ -191,7 +190,7 @@ class VersionCheckThread private constructor(context: Context) : Thread() {
         synchronized(VersionCheckThread::class.java) {
             releaseInfo?.let {
                 if (it.testAndroidAppVersion != null &&
-                    androidAppVersion.p(it.testAndroidAppVersion)
+                    androidAppVersion.isEqual(it.testAndroidAppVersion)
                 ) {
                     versionSet = it.testSet
                 } else {
@@ -207,12 +206,12 @@ class VersionCheckThread private constructor(context: Context) : Thread() {
         // Any exception raised while setting the URL is logged and the request is abandoned, so
         // versionSet keeps its previous value.
         try {
-            requestBuilder.B(getVersionParametersUrl())
+            requestBuilder.url(OutgoingAddress.url(getVersionParametersUrl()))
         } catch (e: Exception) {
-            e.logErrorMessage()
+            logErrorMessage(e)
             return
         }
-        val request = requestBuilder.b()
+        val request = requestBuilder.build()
         val call = httpClient.newCall(request)
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -220,16 +219,16 @@ class VersionCheckThread private constructor(context: Context) : Thread() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                if (response.E()) {
-                    response.q()?.let { body ->
+                if (response.isSuccessful) {
+                    response.body?.let { body ->
                         var versionCheckString: String? = null
                         try {
-                            versionCheckString = body.u()
+                            versionCheckString = body.string()
                         } catch (exception: IOException) {
                             ErrorLogger.logException(exception)
                         }
                         versionCheckString?.let {
-                            Timber.a("versionCheckString : %s", it)
+                            Timber.d("versionCheckString : %s", it)
                             parseVersionSet(it)
                         }
                     }
@@ -386,12 +385,12 @@ class VersionCheckThread private constructor(context: Context) : Thread() {
             if (getVersionUrl().isEmpty()) return // Fail if version url not set up
             val requestBuilder: Request.Builder = Request.Builder()
             try {
-                requestBuilder.B(getVersionUrl())
+                requestBuilder.url(OutgoingAddress.url(getVersionUrl()))
             } catch (e: Exception) {
-                e.logErrorMessage()
+                logErrorMessage(e)
                 return
             }
-            val request = requestBuilder.b()
+            val request = requestBuilder.build()
             val call: Call = httpClient.newCall(request)
             call.enqueue(object : Callback {
                 // initialized is cleared only on transport failure. An unsuccessful HTTP status or
@@ -402,16 +401,16 @@ class VersionCheckThread private constructor(context: Context) : Thread() {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    if (response.E()) {
-                        response.q()?.let { body ->
+                    if (response.isSuccessful) {
+                        response.body?.let { body ->
                             var getVersionString: String? = null
                             try {
-                                getVersionString = body.u()
+                                getVersionString = body.string()
                             } catch (exception: IOException) {
                                 ErrorLogger.logException(exception)
                             }
                             getVersionString?.let {
-                                Timber.a("getVersionString : $it")
+                                Timber.d("getVersionString : $it")
                                 parseAppVersions(it)
                             }
                         }
@@ -451,18 +450,18 @@ class VersionCheckThread private constructor(context: Context) : Thread() {
                             it.phoneNeedUpdate!!.message != null
                         ) {
                             val tspVersion = Version(myAppRev)
-                            // if new feature version for tsp and old version for phone, then phone
-                            // app needs updating
-                            if (tspVersion.t(it.androidVersionWithNewFeatures!!) &&
-                                androidAppVersion.r(it.androidVersionBeforeNewFeatures!!)
+                            // if old version for tsp and new feature version for phone, then the
+                            // tsp app needs updating
+                            if (tspVersion.isLowerThan(it.androidVersionWithNewFeatures!!) &&
+                                androidAppVersion.isHigherThan(it.androidVersionBeforeNewFeatures!!)
                             ) {
                                 return VersionCheckResult.TSP_APP_NEED_UPDATE
                             }
 
-                            // if new feature version for phone and old version for tsp, then system
-                            // needs updating
-                            if (androidAppVersion.t(it.androidVersionWithNewFeatures!!) &&
-                                tspVersion.r(it.androidVersionBeforeNewFeatures!!)
+                            // if old version for phone and new feature version for tsp, then the
+                            // phone app needs updating
+                            if (androidAppVersion.isLowerThan(it.androidVersionWithNewFeatures!!) &&
+                                tspVersion.isHigherThan(it.androidVersionBeforeNewFeatures!!)
                             ) {
                                 return VersionCheckResult.PHONE_APP_NEED_UPDATE
                             }
@@ -476,13 +475,13 @@ class VersionCheckThread private constructor(context: Context) : Thread() {
                 if (it.phoneUpdateAvailable != null && it.phoneUpdateAvailable!!.message != null) {
                     if (featureFlags.isAaServiceFound) {
                         if (versionSet!!.tspSuggestedVersion != null &&
-                            androidAppVersion.t(versionSet!!.tspSuggestedVersion!!)
+                            androidAppVersion.isLowerThan(versionSet!!.tspSuggestedVersion!!)
                         ) {
                             return VersionCheckResult.TSP_APP_UPDATE_AVAILABLE
                         }
                     } else {
                         if (versionSet!!.androidSuggestedVersion != null &&
-                            androidAppVersion.t(versionSet!!.androidSuggestedVersion!!)
+                            androidAppVersion.isLowerThan(versionSet!!.androidSuggestedVersion!!)
                         ) {
                             return VersionCheckResult.PHONE_APP_UPDATE_AVAILABLE
                         }
@@ -493,16 +492,12 @@ class VersionCheckThread private constructor(context: Context) : Thread() {
         return VersionCheckResult.NO_ACTION_REQUIRED
     }
 
-    /** Whether the last version check offers the tablet a newer version of this app. */
-    fun isUpdateAvailable(context: Context?): Boolean =
-        checkVersionStatus(context, AirconDataHolder.getData(context)) == VersionCheckResult.TSP_APP_UPDATE_AVAILABLE
-
     /**
      * This returns true only when the package meets the current minimum and that app's
      * force-update flag is set. A matching branch whose condition fails still falls through to the
      * companion and service checks below. Only the first matching app type is considered.
      */
-    fun isCurrentAppInstalled(context: Context?): Boolean {
+    fun isUpdateAvailable(context: Context?): Boolean {
         when {
             currentAppType()?.contains("myair4") == true -> {
                 if (packageChecker.isPackageAtLeast(
@@ -573,15 +568,15 @@ class VersionCheckThread private constructor(context: Context) : Thread() {
                         try {
                             return partsArray[0].toInt() >= minMajorVersion
                         } catch (error: NumberFormatException) {
-                            error.logFatalErrorMessage("Warning exception caught! Cannot parse myAppRev version string!")
+                            logFatalErrorMessage(error, "Warning exception caught! Cannot parse myAppRev version string!")
                             return true
                         }
                     } else {
-                        Timber.a("Warning! myAppRev contains incorrect version string format")
+                        Timber.d("Warning! myAppRev contains incorrect version string format")
                     }
-                } ?: Timber.a("Warning! Null DataSystem or myAppRev!")
+                } ?: Timber.d("Warning! Null DataSystem or myAppRev!")
             } else {
-                Timber.a("Warning! Null DataSystem or myAppRev!")
+                Timber.d("Warning! Null DataSystem or myAppRev!")
             }
         }
         return true

@@ -10,7 +10,9 @@ import com.renrilin.advantage.libraryairconlightjson.AirconMode
 import com.renrilin.advantage.libraryairconlightjson.AirconPowerState
 import com.renrilin.advantage.systemlistener.SystemListener
 import com.renrilin.advantage.uart.AirconDataHolder
-import io.reactivex.disposables.b_2
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.BehaviorSubject
 import timber.log.Timber
 import java.time.Clock
 import java.time.Instant
@@ -32,8 +34,8 @@ class AirconWorkLogger(
         private const val FOUR_WEEKS_MILLIS = 2419200000
     }
 
-    val workMonthSubject = io.reactivex.subjects.b_2.o8<AirconWorkMonth>()
-    private val disposables = b_2()
+    val workMonthSubject = BehaviorSubject.create<AirconWorkMonth>()
+    private val disposables = CompositeDisposable()
 
     init {
         if (appFeature.isAirconWorkLogEnabled()) {
@@ -41,22 +43,22 @@ class AirconWorkLogger(
             workMonthSubject.onNext(airconWorkStore.workMonth)
 
             // Start logging once for every aircon id that appears in the master data
-            disposables.b(systemListener.masterDataSubject
-                    .h2 { it.aircons.isNotEmpty() }
-                    .A3 { it.aircons }
-                    .L1()
-                    .z2 { it.keys }
-                    .I1()
-                    .J5(io.reactivex.schedulers.b_2.d())
-                    .b4(io.reactivex.schedulers.b_2.d())
-                    .F5({ airconId: String? ->
+            disposables.add(systemListener.masterDataSubject
+                    .filter { it.aircons.isNotEmpty() }
+                    .map { it.aircons }
+                    .distinctUntilChanged()
+                    .flatMapIterable { it.keys }
+                    .distinct()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.io())
+                    .subscribe({ airconId: String? ->
                         if (airconId != null) {
                             startLogging(airconId)
                         }
-                    }, { e: Throwable -> Timber.b(e) }))
+                    }, { e: Throwable -> Timber.e(e) }))
         } else {
-            Timber.a("Aircon work logging not enabled.")
-            disposables.f()
+            Timber.d("Aircon work logging not enabled.")
+            disposables.clear()
         }
     }
 
@@ -97,8 +99,8 @@ class AirconWorkLogger(
             else -> 0.0
         }
         val airconWorkLog = AirconWorkLog(airconId, work, Instant.now(clock).toEpochMilli())
-        Timber.a("Zone: $zoneKey, Measured Temp: $measuredTemp, Target Temp: $setTemp")
-        Timber.a("AC: ${airconWorkLog.airconID}, Work: ${airconWorkLog.work}, Time:${airconWorkLog.timestampEpochMillis}")
+        Timber.d("Zone: $zoneKey, Measured Temp: $measuredTemp, Target Temp: $setTemp")
+        Timber.d("AC: ${airconWorkLog.airconID}, Work: ${airconWorkLog.work}, Time:${airconWorkLog.timestampEpochMillis}")
         airconWorkStore.workMonth.airconWorkLogs.add(airconWorkLog)
         // Pruning uses the new log's own timestamp, so the list keeps only samples from the four
         // weeks up to the latest one.
@@ -111,8 +113,8 @@ class AirconWorkLogger(
     private fun startLogging(airconId: String) {
         // Each id gets its own subscription. Every quarterHourToggle emission records one sample,
         // whatever its value.
-        disposables.b(systemListener.quarterHourToggle
+        disposables.add(systemListener.quarterHourToggle
                 .subscribeObservableIo { _: Boolean -> recordWork(airconId) })
-        Timber.a("Logging work for $airconId.")
+        Timber.d("Logging work for $airconId.")
     }
 }

@@ -3,7 +3,7 @@ package com.renrilin.advantage.airconworklogger
 import com.renrilin.advantage.SharedPreferencesStore
 import com.renrilin.advantage.airconworklogger.model.AirconWorkMonth
 import com.google.gson.Gson
-import com.google.gson.o_2
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import org.koin.java.KoinJavaComponent
 import timber.log.Timber
@@ -18,7 +18,7 @@ class AirconWorkStore {
     private val settingsStore: SharedPreferencesStore = KoinJavaComponent.get<SharedPreferencesStore>(SharedPreferencesStore::class.java)
 
     fun loadWorkMonth() {
-        val value = settingsStore.getString(key = SharedPreferencesStore.airconWorkKey)
+        val value = settingsStore.getString(key = SharedPreferencesStore.AIRCON_WORK_DATA_KEY)
         // A missing or empty value, or JSON that fails to parse, gives an empty month. The next
         // save then overwrites the stored value.
         workMonth = try {
@@ -27,8 +27,8 @@ class AirconWorkStore {
             } else {
                 gson.fromJson<AirconWorkMonth>(value, object : TypeToken<AirconWorkMonth>() {}.type)!!
             }
-        } catch (e: o_2) {
-            Timber.f(e, "Error parsing event JSON")
+        } catch (e: JsonParseException) {
+            Timber.e(e, "Error parsing event JSON")
             AirconWorkMonth(ArrayList())
         }
     }
@@ -36,6 +36,6 @@ class AirconWorkStore {
     fun saveWorkMonth() {
         // Each save rewrites the whole month.
         val json = gson.toJson(workMonth)
-        settingsStore.putString(key = SharedPreferencesStore.airconWorkKey, value = json)
+        settingsStore.putString(key = SharedPreferencesStore.AIRCON_WORK_DATA_KEY, value = json)
     }
 }

@@ -3,6 +3,7 @@ package com.renrilin.advantage.connectivity
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import com.renrilin.advantage.OutgoingAddress
 import com.renrilin.advantage.di.LogHistory
 import com.renrilin.advantage.di.TaggedLogger
 import com.renrilin.advantage.di.subscribeObservableIo
@@ -10,7 +11,7 @@ import com.renrilin.advantage.services.AppLifeCycle
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
-import io.reactivex.subjects.PublishSubject
+import io.reactivex.subjects.BehaviorSubject
 import lifecycle.AppState
 import java.io.IOException
 import java.net.InetSocketAddress
@@ -24,7 +25,7 @@ import java.util.concurrent.TimeUnit
 class InternetMonitor(private val context: Context,
                       appLifeCycle: AppLifeCycle,
                       private val localLogs: LogHistory) {
-    private val connectionSubject = PublishSubject.create<ConnectionStatus>()
+    private val connectionSubject = BehaviorSubject.create<ConnectionStatus>()
 
     init {
         // Repeated AWAKE states are dropped so they do not restart the probe loop.
@@ -94,7 +95,7 @@ class InternetMonitor(private val context: Context,
         var socket: Socket? = null
         return try {
             socket = Socket()
-            val socketAddress = InetSocketAddress(hostname, port)
+            val socketAddress = InetSocketAddress(OutgoingAddress.host(hostname), OutgoingAddress.port(port))
             // Connect timeout in milliseconds. A timeout or unresolved host throws an IOException
             // and counts as unreachable.
             socket.connect(socketAddress, 1500)
@@ -130,11 +131,12 @@ class InternetMonitor(private val context: Context,
         }
     }
 
-    /**
-     * A PublishSubject replays nothing, so subscribers see only states emitted after they
-     * subscribe.
-     */
-    fun getConnectionStates(): PublishSubject<ConnectionStatus> {
+    /** The latest state at once, then each new one; FireAuth and AirconFunctions read it under these names. */
+    fun getConnectionStates(): BehaviorSubject<ConnectionStatus> {
         return connectionSubject
     }
+
+    val connectionState: BehaviorSubject<ConnectionStatus> get() = connectionSubject
+
+    val connectionStatus: BehaviorSubject<ConnectionStatus> get() = connectionSubject
 }

@@ -14,8 +14,8 @@ class RemoteAccessStatusMonitor(fireAuth: FireAuth,
     init {
         // A code equal to the previous one is dropped even when it comes from the other source.
         val accessStatus = Observable.merge(
-            fireAuth.getErrorCodeSubject(),
-            firebaseComms.getStatusSubject()
+            fireAuth.errorCodeSubject,
+            firebaseComms.statusSubject
         ).distinctUntilChanged()
 
         // Status codes are re-emitted on the main thread.

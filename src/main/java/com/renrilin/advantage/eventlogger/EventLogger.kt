@@ -7,7 +7,9 @@ import com.renrilin.advantage.eventlogger.model.AirconStateEvent
 import com.renrilin.advantage.eventlogger.model.EventMonth
 import com.renrilin.advantage.libraryairconlightjson.AirconMode
 import com.renrilin.advantage.systemlistener.SystemListener
-import io.reactivex.subjects.b_2
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.BehaviorSubject
 import timber.log.Timber
 import java.time.Clock
 import java.time.Instant
@@ -17,9 +19,9 @@ class EventLogger (private val systemListener: SystemListener,
                    private val clock : Clock,
                         appFeature: AppFeature
 ) {
-    val eventsSubject: b_2<EventMonth> = b_2.o8()
+    val eventsSubject: BehaviorSubject<EventMonth> = BehaviorSubject.create()
 
-    private val disposables = io.reactivex.disposables.b_2()
+    private val disposables = CompositeDisposable()
 
     init {
 
@@ -28,39 +30,39 @@ class EventLogger (private val systemListener: SystemListener,
             // push the loaded events into the subject
             eventsSubject.onNext(eventStore.events)
 
-            disposables.b(
+            disposables.add(
                 systemListener.masterDataSubject
-                    .h2 { mds -> mds.aircons.isNotEmpty() }
-                    .A3 { mds -> mds.aircons }
+                    .filter { mds -> mds.aircons.isNotEmpty() }
+                    .map { mds -> mds.aircons }
                     .distinctUntilChanged()
-                    .z2 { m -> m.keys }
-                    .I1()
-                    .J5(io.reactivex.schedulers.b_2.d())
-                    .b4(io.reactivex.schedulers.b_2.d())
-                    .F5(
+                    .flatMapIterable { m -> m.keys }
+                    .distinct()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.io())
+                    .subscribe(
                         { s -> if (s != null) startLogging(s) },
-                        { e -> Timber.b(e) }
+                        { e -> Timber.e(e) }
                     )
             )
         } else {
-            Timber.a("Aircon event logging not enabled.")
+            Timber.d("Aircon event logging not enabled.")
             // When disabled nothing subscribes, so eventsSubject never emits.
-            disposables.f()
+            disposables.clear()
         }
     }
 
     private fun startLogging(aircon : String){
 
-        disposables.b(subscribeObservableIo(systemListener.masterDataSubject
-            .h2 { mds -> mds.aircons[aircon]?.info?.mode != null
+        disposables.add(subscribeObservableIo(systemListener.masterDataSubject
+            .filter { mds -> mds.aircons[aircon]?.info?.mode != null
                     && mds.aircons[aircon]?.info?.state != null }
-            .A3 { mds -> createStateEvent(aircon, mds.aircons[aircon]) }
+            .map { mds -> createStateEvent(aircon, mds.aircons[aircon]) }
             .distinctUntilChanged()
         ) { event ->
             recordStateChange(event)
         }
         )
-        Timber.a("Logging events for $aircon.")
+        Timber.d("Logging events for $aircon.")
     }
 
     private fun createStateEvent(s : String, aircon: Aircon?) : AirconStateEvent {
@@ -92,7 +94,7 @@ class EventLogger (private val systemListener: SystemListener,
             // The event gets its time only when stored, taken from the injected clock.
             event.timeStampEpochSeconds = currrentTimeStamp
             eventStore.events.events.add(event)
-            Timber.a("AC: ${event.aircon}, Power: ${event.power}, Mode: ${event.mode}, Time:${event.timeStampEpochSeconds}")
+            Timber.d("AC: ${event.aircon}, Power: ${event.power}, Mode: ${event.mode}, Time:${event.timeStampEpochSeconds}")
             // Pruning runs only when an event is added, so stale entries remain until the next
             // change.
             removeOldEvents(currrentTimeStamp)

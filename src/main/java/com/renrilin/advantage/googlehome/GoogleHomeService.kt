@@ -61,22 +61,22 @@ class GoogleHomeService(
             // disabled preference masks any auth state as Disabled.
             Observable.combineLatest(
                 sharedPreferenceListener.getGoogleHomeEnabledSubject(),
-                fireRemoteId.getAuthStateSubject()
-                    .L1()
+                fireRemoteId.authStateSubject
+                    .distinctUntilChanged()
             ) { enabled: Boolean, fireRemoteIdData: SyncState ->
                 if (!enabled) SyncState.Disabled else fireRemoteIdData
             }
                 .subscribeObservableIo { syncState ->
                     if (syncState is SyncState.Disabled) {
-                        Timber.a.a("Disabled")
-                        disposables.f()
+                        Timber.d("Disabled")
+                        disposables.clear()
                     } else {
-                        Timber.a.a("Enabled")
+                        Timber.d("Enabled")
                         subscribe()
                     }
                 }
         } else {
-            Timber.a.a("Not enabled")
+            Timber.d("Not enabled")
         }
     }
 
@@ -106,7 +106,7 @@ class GoogleHomeService(
         fanSpeeds.add(FanSpeed.low)
         fanSpeeds.add(FanSpeed.medium)
         fanSpeeds.add(FanSpeed.high)
-        if (aircon.isAutoFanAvailableAAVersion()) {
+        if (aircon.isAutoFanAvailableAAVersion) {
             fanSpeeds.add(FanSpeed.autoAA)
         } else if (aircon.isAutoFanAvailable()) {
             fanSpeeds.add(FanSpeed.auto)
@@ -115,21 +115,21 @@ class GoogleHomeService(
     }
 
     private fun subscribe() {
-        systemListener.getMasterDataSubject()
+        systemListener.masterDataSubject
             .subscribeObservableIo { masterData ->
                 workOutDevicesAndStates(masterData)
             }
         val devices = Observable.combineLatest(
             enabledSubject,
-            devicesSubject.L1()
-                .v6(2, TimeUnit.SECONDS)
+            devicesSubject.distinctUntilChanged()
+                .throttleLatest(2, TimeUnit.SECONDS)
         ) { _: Boolean, list: List<Device> ->
             list
         }
         disposables.add(
             devices
                 .subscribeObservableIo { homeDevices ->
-                    Timber.a.a("deviceSubject triggered with $homeDevices")
+                    Timber.d("deviceSubject triggered with $homeDevices")
                     // Each update request is held in the same container as the stream, so both are
                     // released together.
                     disposables.add(
@@ -139,7 +139,7 @@ class GoogleHomeService(
                             )
                         )
                             .subscribeMaybeIo { updateDevicesData ->
-                                Timber.a.a("Successfully updated device $updateDevicesData")
+                                Timber.d("Successfully updated device $updateDevicesData")
                             })
                 })
 
@@ -147,15 +147,15 @@ class GoogleHomeService(
             Observable.combineLatest(
                 statesEnabledSubject,
                 statesSubject
-                    .L1()
-                    .v6(2, TimeUnit.SECONDS)
+                    .distinctUntilChanged()
+                    .throttleLatest(2, TimeUnit.SECONDS)
             ) { _: Boolean, homeStatesList: List<HomeState> ->
                 homeStatesList
             }
         disposables.add(
             states
                 .subscribeObservableIo { homeStatesList ->
-                    Timber.a.a("stateSubject triggered with $homeStatesList")
+                    Timber.d("stateSubject triggered with $homeStatesList")
                     disposables.add(
                         googleHomeComms.updateStates(
                             HomeStates(
@@ -163,7 +163,7 @@ class GoogleHomeService(
                             )
                         )
                             .subscribeMaybeIo { updateStateData ->
-                                Timber.a.a("Successfully updated state $updateStateData")
+                                Timber.d("Successfully updated state $updateStateData")
                                 // Toggle the enabled flag so the device list is sent again
                                 if (updateStateData.contains("missing devices")) {
                                     // The combiner ignores the Boolean, so pushing any new value
@@ -177,14 +177,14 @@ class GoogleHomeService(
     }
 
     private fun workOutDevicesAndStates(masterData: MasterData) {
-        Timber.a.a("workOutDevicesAndStates called")
+        Timber.d("workOutDevicesAndStates called")
         val warningMessages: MutableList<String> = ArrayList()
         val devicesAndStates = buildDevicesAndStates(warningMessages, masterData)
         // Devices and states come from the same snapshot, so their ids line up.
         devicesSubject.onNext(devicesAndStates.first)
         statesSubject.onNext(devicesAndStates.second)
         for (warningMsg in warningMessages) {
-            Timber.a.a(warningMsg)
+            Timber.d(warningMsg)
         }
     }
 

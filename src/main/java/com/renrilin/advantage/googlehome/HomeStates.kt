@@ -11,3 +11,9 @@ data class HomeStates(
     @SerializedName("version") val version: Int = 2,
     @SerializedName("states") val states: List<HomeState>,
 )
+
+/** One device's state, under the id its Device has. */
+data class HomeState(
+    @SerializedName("id") val id: String,
+    @SerializedName("state") val state: Map<String, Any>,
+)

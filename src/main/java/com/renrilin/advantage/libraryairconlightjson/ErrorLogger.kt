@@ -16,8 +16,8 @@ class ErrorLogger {
         PackageInfoHelper().getVersionName(context, packageName)
 
     /** True when the package is installed with a version code of at least minVersion. */
-    fun isPackageAtLeast(context: Context, packageName: String, minVersion: Int): Boolean =
-        PackageInfoHelper().getVersionCode(context, packageName) >= minVersion
+    fun isPackageAtLeast(context: Context?, packageName: String, minVersion: Int): Boolean =
+        context != null && PackageInfoHelper().getVersionCode(context, packageName) >= minVersion
 
     /** The drawable "dealer_<name>", or 0 when the app has none under that name. */
     fun getDealerLogoResId(context: Context, name: String?): Int {

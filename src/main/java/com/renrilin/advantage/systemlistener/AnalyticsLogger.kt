@@ -38,7 +38,7 @@ class AnalyticsLogger(
         }
     }
 
-    private fun updateBatteryLowEvents(map: Map<String?, Aircon?>, mid: String?) {
+    private fun updateBatteryLowEvents(map: Map<String, Aircon?>, mid: String?) {
         for ((key, value) in map) {
             if (key == null || value == null) continue
             val info = value.info ?: continue
@@ -103,16 +103,16 @@ class AnalyticsLogger(
         durationSeconds: Long?,
     ) {
         fireAnalytics.logEvent(
-            transport = com.renrilin.advantage.firebase.AnalyticsLogger.Transport.RF,
-            extra1 = "zoneId - $zoneId",
-            event = event,
-            deviceId = myUID,
-            myUID = mid,
-            zoneUID = zoneErrorUidString,
-            duration = duration,
-            firmware = firmware,
-            zoneFirmware = majorRevString,
-            durationSeconds = durationSeconds
+            category = com.renrilin.advantage.firebase.AnalyticsLogger.Transport.RF,
+            errorCode = event,
+            eventDescription = "zoneId - $zoneId",
+            cbMid = mid,
+            cbUid = myUID,
+            deviceId = zoneErrorUidString,
+            timeTaken = duration,
+            cbFirmware = firmware,
+            deviceFw = majorRevString,
+            timeTakenRaw = durationSeconds
         )
     }
 

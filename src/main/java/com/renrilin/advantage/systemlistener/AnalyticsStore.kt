@@ -15,7 +15,7 @@ class AnalyticsStore {
      * A missing or empty stored value, or JSON that fails to parse, gives an empty list.
      */
     fun load() {
-        val eventsString = prefs.getString(null, SharedPreferencesStore.lastAirconKey)
+        val eventsString = prefs.getString(null, SharedPreferencesStore.ANALYTICS_DATA_KEY)
         events = try {
             if (eventsString.isNullOrEmpty()) listOf() else gson.fromJson<List<String>>(
                 eventsString,
@@ -38,7 +38,7 @@ class AnalyticsStore {
     }
 
     fun save(){
-        prefs.saveData(value = gson.toJson(events), key = SharedPreferencesStore.lastAirconKey)
+        prefs.saveData(value = gson.toJson(events), key = SharedPreferencesStore.ANALYTICS_DATA_KEY)
     }
 
     /**

@@ -5,10 +5,12 @@ import com.renrilin.advantage.data.MasterData
 import com.renrilin.advantage.locks.model.AllowedDevice
 import com.renrilin.advantage.membership.model.MembershipStatus
 import com.renrilin.advantage.systemlistener.model.SystemListenerModel
+import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.PublishSubject
 import timber.log.Timber
 import java.util.Locale
+import java.util.concurrent.TimeUnit
 
 class SystemListener {
     val modelSubject: BehaviorSubject<SystemListenerModel> = BehaviorSubject.create()
@@ -47,15 +49,20 @@ class SystemListener {
     private fun toMembershipStatus(status: String?): MembershipStatus =
         status?.let { MembershipStatus.valueOf(it) } ?: MembershipStatus.NotAMember
 
+    init {
+        // The clock: one tick a minute, for as long as the app runs.
+        Observable.interval(1, TimeUnit.MINUTES).subscribe { tick() }
+    }
+
     /**
      * The counter runs from 1 to 1440 and then resets. 1440 divides by 15, so the call that resets
-     * it also flips dayToggle.
+     * it also flips quarterHourToggle.
      */
     fun tick() {
         minuteToggle.onNext(!(minuteToggle.value ?: true))
-        if (++minuteCounter % 15 == 0) dayToggle.onNext(!(dayToggle.value ?: true))
+        if (++minuteCounter % 15 == 0) quarterHourToggle.onNext(!(quarterHourToggle.value ?: true))
         if (minuteCounter == 1440) {
-            quarterHourToggle.onNext(!(quarterHourToggle.value ?: true))
+            dayToggle.onNext(!(dayToggle.value ?: true))
             minuteCounter = 0
         }
     }
@@ -68,9 +75,9 @@ class SystemListener {
         lockDoorReminderTime = systemData.lockDoorReminderWaitTime ?: Int.MAX_VALUE
             
         val model = SystemListenerModel(
-            mid = systemData.rid ?: "",
-            name = systemData.name ?: "",
-            devices = toAllowedDevices(systemData.deviceIdsV2),
+            rid = systemData.rid ?: "",
+            systemName = systemData.name ?: "",
+            allowedDevice = toAllowedDevices(systemData.deviceIdsV2),
             membershipStatus = toMembershipStatus(systemData.membershipStatus)
         )
         // The model is emitted before the raw data. masterDataSubject does not replay, so it only

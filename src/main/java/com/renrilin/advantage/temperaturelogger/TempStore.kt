@@ -20,14 +20,14 @@ class TempStore {
         KoinJavaComponent.get<SharedPreferencesStore>(SharedPreferencesStore::class.java)
 
     fun load() {
-        val s = eventStore.getString(key = SharedPreferencesStore.getTempLogKey())
+        val s = eventStore.getString(key = SharedPreferencesStore.TEMP_DATA_KEY)
         // A missing or empty string, or a caught parse failure, gives an empty month. The next
         // save then overwrites the stored log.
         month = try {
             if (s.isNullOrEmpty()) TempMonth(mutableMapOf())
             else gson.fromJson<TempMonth>(s, object : TypeToken<TempMonth>() {}.type)
-        } catch (e: com.google.gson.o_2) {
-            Timber.f(e, "Error parsing event JSON")
+        } catch (e: com.google.gson.JsonParseException) {
+            Timber.e(e, "Error parsing event JSON")
             TempMonth(mutableMapOf())
         }
     }
@@ -35,8 +35,8 @@ class TempStore {
     fun save() {
         // The whole month is rewritten under one key on every save.
         val s = gson.toJson(month)
-        Timber.a(s)
-        eventStore.putString(key = SharedPreferencesStore.getTempLogKey(), value = s)
+        Timber.d(s)
+        eventStore.putString(key = SharedPreferencesStore.TEMP_DATA_KEY, value = s)
     }
 
 

@@ -5,7 +5,7 @@ import com.renrilin.advantage.di.subscribeObservableIo
 import com.renrilin.advantage.systemlistener.SystemListener
 import com.renrilin.advantage.temperaturelogger.model.TempDay
 import com.renrilin.advantage.temperaturelogger.model.TempMonth
-import io.reactivex.subjects.b_2
+import io.reactivex.subjects.BehaviorSubject
 import java.time.Clock
 import java.time.LocalDate
 import timber.log.Timber
@@ -20,7 +20,7 @@ class TemperatureLogger constructor(
     appFeature: AppFeature
 ) {
 
-    var monthSubject: b_2<TempMonth> = b_2.o8()
+    var monthSubject: BehaviorSubject<TempMonth> = BehaviorSubject.create()
 
     init {
         if (appFeature.isSuburbTempSupported() && appFeature.isTemperatureLoggingEnabled()) {
@@ -28,7 +28,7 @@ class TemperatureLogger constructor(
             monthSubject.onNext(tempStore.month)
             observeSystemTemperature()
         } else {
-            Timber.a("Temperature logging not enabled.")
+            Timber.d("Temperature logging not enabled.")
         }
     }
 
@@ -59,7 +59,7 @@ class TemperatureLogger constructor(
                     // If an existing day holds null temps, the reading is dropped.
                     temps?.add(it)
                 }
-            Timber.a("Temp: $it, Day: $today")
+            Timber.d("Temp: $it, Day: $today")
         }
         // Expiry runs before publish and save, so subscribers and stored JSON never hold expired
         // days.
@@ -74,7 +74,7 @@ class TemperatureLogger constructor(
         systemListener.masterDataSubject
             .filter { mv -> mv.system.isValidSuburbTemp == true }
             .distinctUntilChanged { mv -> mv.system.suburbTemp }
-            .subscribeObservableIo { mv -> storeTemperature(mv.system.suburbTemp) }
+            .subscribeObservableIo { mv -> storeTemperature(mv.system.suburbTemp?.toDouble()) }
     }
 
 }

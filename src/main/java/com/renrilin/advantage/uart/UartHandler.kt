@@ -51,7 +51,6 @@ class UartHandler(
 
     private val minuteTick = object : Runnable {
         override fun run() {
-            systemListener.tick()
             executor.execute { runTimers() }
             timerHandler.postDelayed(this, MINUTE_MS - java.lang.System.currentTimeMillis() % MINUTE_MS)
         }

@@ -37,8 +37,8 @@ class ZoneLogger(
     private fun zoneStates(masterData: MasterData): Map<Pair<String, String>, String> {
         val states = HashMap<Pair<String, String>, String>()
         for ((airconId, aircon) in masterData.aircons) {
-            for ((zoneKey, zone) in aircon.zones ?: continue) {
-                zone.state?.let { states[airconId to zoneKey] = it.name }
+            for ((zoneKey, zone) in aircon?.zones ?: continue) {
+                zone?.state?.let { states[airconId to zoneKey] = it.name }
             }
         }
         return states
