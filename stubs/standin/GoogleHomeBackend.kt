@@ -1,0 +1,63 @@
+package standin
+
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+
+/**
+ * Stand-in for the Google Home backend (https://home-graph.example, GoogleHomeComms): for each
+ * signed-in caller (its bearer token) it keeps the device list last posted to /updateDevices and
+ * the states posted to /updateStates. A state for a device it does not hold is refused with
+ * "missing devices", as after the backend has lost a home's devices ([forget]). Without a bearer
+ * token a post is unauthorised (401).
+ */
+object GoogleHomeBackend {
+    const val HOST = "home-graph.example"
+    private val devices = HashMap<String, List<JsonObject>>()
+    private val states = HashMap<String, MutableMap<String, JsonObject>>()
+
+    /** How many device lists have been posted, all callers together. */
+    @Volatile var deviceListsReceived = 0
+        private set
+
+    fun start(): Int {
+        val port = LoopbackServer.start()
+        LoopbackServer.register(HOST) { handle(it) }
+        return port
+    }
+
+    /** The devices held for every caller, by id. */
+    fun devices(): Map<String, JsonObject> = synchronized(this) { devices.values.flatten().associateBy { it["id"].asString } }
+
+    /** The latest state held for device [id], whoever sent it. */
+    fun state(id: String): JsonObject? = synchronized(this) { states.values.firstNotNullOfOrNull { it[id] } }
+
+    /** Loses every device list, as a backend that restarted empty. */
+    fun forget() = synchronized(this) { devices.clear() }
+
+    private fun handle(request: LoopbackServer.Request): LoopbackServer.Reply {
+        val caller = request.headers["authorization"]?.takeIf { it.startsWith("Bearer ") }
+            ?: return LoopbackServer.Reply(401, "text/plain", "unauthorised")
+        val body = Gson().fromJson(String(request.body), JsonObject::class.java)
+        return synchronized(this) {
+            when (request.method to request.path) {
+                "POST" to "/updateDevices" -> {
+                    devices[caller] = body.getAsJsonArray("devices").map { it.asJsonObject }
+                    deviceListsReceived++
+                    LoopbackServer.Reply(200, "text/plain", "ok")
+                }
+                "POST" to "/updateStates" -> {
+                    val known = devices[caller].orEmpty().map { it["id"].asString }.toSet()
+                    val posted = body.getAsJsonArray("states").map { it.asJsonObject }
+                    val missing = posted.map { it["id"].asString }.filter { it !in known }
+                    if (missing.isNotEmpty()) {
+                        LoopbackServer.Reply(200, "text/plain", "missing devices: " + missing.joinToString())
+                    } else {
+                        posted.forEach { states.getOrPut(caller) { HashMap() }[it["id"].asString] = it }
+                        LoopbackServer.Reply(200, "text/plain", "ok")
+                    }
+                }
+                else -> LoopbackServer.Reply(404, "text/plain", "no ${request.method} ${request.path}")
+            }
+        }
+    }
+}
