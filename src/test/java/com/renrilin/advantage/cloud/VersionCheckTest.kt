@@ -8,15 +8,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import standin.VersionsServer
+import standin.VersionsBackend
 
 /** The version check: the release's rules fetched from the versions server, applied to the system's version. */
 @RunWith(RobolectricTestRunner::class)
 class VersionCheckTest {
     @Test
     fun saysWhetherTheSystemNeedsAnUpdate() {
-        VersionsServer.start()
-        VersionsServer.publish("/versionCheckParametersEzone.json", """{"releaseSet": {
+        VersionsBackend.start()
+        VersionsBackend.publishParameters("Ezone", """{"releaseSet": {
             "androidVersionBeforeNewFeatures": "15.1400", "androidVersionWithNewFeatures": "15.1450",
             "tspNeedUpdate": {"message": "Update the wall tablet"}, "phoneNeedUpdate": {"message": "Update this app"}}}""")
         val check = VersionCheckThread.getInstance(RuntimeEnvironment.getApplication())
