@@ -631,7 +631,7 @@ class AdvancedSetupFragment : BaseControlFragment(), View.OnClickListener, TextV
     }
 
     private fun clearGoogleHomeAccounts() {
-        get(FirebaseComms::class.java).unpairAllGoogleHomeAccounts()
+        get<FirebaseComms>(FirebaseComms::class.java).unpairAllGoogleHomeAccounts()
         textNoOfPairedAccounts.text = "0"
 
         synchronized(MasterStore::class.java) {
@@ -795,7 +795,7 @@ class AdvancedSetupFragment : BaseControlFragment(), View.OnClickListener, TextV
         // The paired accounts listener is registered only when the current tag contains "myair5"
         // or "ezone".
         if ((fragmentTag?.contains("myair5") == true) || (fragmentTag?.contains("ezone") == true)) {
-            get(FirebaseComms::class.java)?.registerPairedAccountsListener()
+            get<FirebaseComms>(FirebaseComms::class.java).requestGoogleHomeNoOfPairedAccounts()
         }
 
         showMeasuredTemp = AirconFunctions.isShowMeasuredTemp()
@@ -900,7 +900,7 @@ class AdvancedSetupFragment : BaseControlFragment(), View.OnClickListener, TextV
         }
         val context = requireContext()
         textDeviceNameValue.text = AirconFunctions.getDeviceName(context)
-        val enabled: Boolean = get(SharedPreferencesStore::class.java).isGoogleHomeEnabled()
+        val enabled: Boolean = get<SharedPreferencesStore>(SharedPreferencesStore::class.java).isGoogleHomeEnabled()
         if (enabled) {
             buttonToggleGoogleHome.state = ViewPowerToggleButton.STATE_ON
         } else {
@@ -953,7 +953,7 @@ class AdvancedSetupFragment : BaseControlFragment(), View.OnClickListener, TextV
                 layoutMyMembership.visibility = View.GONE
 
             if (hasFeature(Feature.GAINSBOROUGH_LOCK) && deviceInfo.isTablet
-                && get(LocksRepository::class.java).enabledSubject.currentValue() == true) {
+                && get<LocksRepository>(LocksRepository::class.java).enabledSubject.value == true) {
                 layoutLockReminder.visibility = View.VISIBLE
             } else {
                 layoutLockReminder.visibility = View.GONE
@@ -1071,9 +1071,9 @@ class AdvancedSetupFragment : BaseControlFragment(), View.OnClickListener, TextV
                 } else {
                     // On pages 0, 5 and 6, back reselects the current page; from any other page it
                     // jumps to page 7.
-                    val index = pagerRef!!.get()!!.currentPageIndex
+                    val index = pagerRef!!.get()!!.currentItem
                     if(index==0|| index==5||index==6){
-                        pagerRef!!.get()!!.setCurrentItem(pagerRef!!.get()!!.currentPageIndex,false)
+                        pagerRef!!.get()!!.setCurrentItem(pagerRef!!.get()!!.currentItem,false)
                     }else{
                         pagerRef!!.get()!!.setCurrentItem(7, false)
                     }
@@ -1185,7 +1185,7 @@ class AdvancedSetupFragment : BaseControlFragment(), View.OnClickListener, TextV
                 dispatchActivityAction(activity, "FragmentRFSetup", 0)
             }
             R.id.btnSetTime -> {
-                updateReminderTime()
+                AppUtils.updateReminderTime(context)
                 openDateSettings()
             }
             R.id.btnTechSetup -> {
@@ -1465,7 +1465,7 @@ class AdvancedSetupFragment : BaseControlFragment(), View.OnClickListener, TextV
             layoutMyMembership.visibility = View.GONE
 
         if (hasFeature(Feature.GAINSBOROUGH_LOCK) && deviceInfo.isTablet
-            && get(LocksRepository::class.java).enabledSubject.currentValue() == true) {
+            && get<LocksRepository>(LocksRepository::class.java).enabledSubject.value == true) {
             layoutLockReminder.visibility = View.VISIBLE
         } else {
             layoutLockReminder.visibility = View.GONE
@@ -1649,7 +1649,7 @@ class AdvancedSetupFragment : BaseControlFragment(), View.OnClickListener, TextV
             && lastSetupFragmentTag?.contains("FragmentAirconsSetup") == true) {
             // The stored preference decides both the toggle state and whether the energy
             // monitoring row can be used.
-            val isEnergyMonitoringEnabled = get(SharedPreferencesStore::class.java).isEnergyMonitoringEnabled()
+            val isEnergyMonitoringEnabled = get<SharedPreferencesStore>(SharedPreferencesStore::class.java).isEnergyMonitoringEnabled()
 
             // Setup the "Enable Energy Monitoring" toggle
             buttonToggleEnableEnergyMonitoring = view.findViewById(R.id.btnEnableEnergyMonitoring)
@@ -1686,7 +1686,7 @@ class AdvancedSetupFragment : BaseControlFragment(), View.OnClickListener, TextV
         return view
     }
 
-    override fun onToggleChanged(view: ViewPowerToggleButton) {
+    override fun onStateChanged(view: ViewPowerToggleButton) {
         when (view.id) {
             R.id.btnEnableEnergyMonitoring -> {
                 // Turning on asks for confirmation first. Turning off disables immediately.

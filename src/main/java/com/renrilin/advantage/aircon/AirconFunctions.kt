@@ -10,7 +10,7 @@ import com.renrilin.advantage.ActivityMain
 import com.renrilin.advantage.AdvantageActivity
 import com.renrilin.advantage.AppUtils
 import com.renrilin.advantage.AutoScaleEmojiTextView
-import com.renrilin.advantage.DeviceIdentity
+import com.renrilin.advantage.FirebaseComms
 import com.renrilin.advantage.HardwareDetector
 import com.renrilin.advantage.SharedPreferencesStore
 import com.renrilin.advantage.StoredSystems
@@ -45,9 +45,7 @@ import java.util.Locale
 class AirconFunctions(private val context: Context) {
     companion object {
 
-        /**
-         * These minimums are applied separately to the major and minor parts of myAppRev.
-         */
+        /** Minimum myAppRev versions ("major.minor"): a higher major passes whatever its minor. */
         private const val MIN_MAJOR_VERSION: Int = 15
         private const val MIN_MINOR_VERSION_316: Int = 316
         private const val MIN_MAJOR_VERSION_ALT: Int = 15
@@ -89,7 +87,7 @@ class AirconFunctions(private val context: Context) {
                         }
                         else return 3
                     } else {
-                        Timber.x("DBG null aircon countDown timer for aircon " + info.uid)
+                        Timber.v("DBG null aircon countDown timer for aircon " + info.uid)
                         return 0
                     }
                 }
@@ -109,7 +107,7 @@ class AirconFunctions(private val context: Context) {
                 }
                 // This log and the default are reached after the lock is released, whenever the
                 // current aircon or its mode is null.
-                Timber.x("DBG null aircon mode for aircon ")
+                Timber.v("DBG null aircon mode for aircon ")
                 return Aircon.DEFAULT_MODE
             }
             set(airconMode) {
@@ -127,7 +125,7 @@ class AirconFunctions(private val context: Context) {
                         val mode = dataAircon.info.myAutoModeCurrentSetMode
                         if (mode != null) return mode
                     }
-                    Timber.u("Null masterdata or dataAircon or myAutoModeCurrentSetMode!")
+                    Timber.w("Null masterdata or dataAircon or myAutoModeCurrentSetMode!")
                     // Falls back to the plain mode. The airconMode getter locks the same class
                     // monitor again, which is allowed because JVM monitors are reentrant.
                     return airconMode
@@ -143,7 +141,7 @@ class AirconFunctions(private val context: Context) {
                         val value = dataAircon.info.myAutoModeEnabled
                         if (value != null) return value
                     }
-                    Timber.u("Null masterdata or dataAircon or myAutoModeEnabled!")
+                    Timber.w("Null masterdata or dataAircon or myAutoModeEnabled!")
                     return false
                 }
             }
@@ -189,7 +187,7 @@ class AirconFunctions(private val context: Context) {
                         val value = dataAircon.info.myZone
                         if (value != null) return value
                     }
-                    Timber.x("DBG null aircon unitControlTempSetting for aircon ")
+                    Timber.v("DBG null aircon unitControlTempSetting for aircon ")
                     // 0 is returned both for a stored myZone of 0 and for missing data.
                     return 0
                 }
@@ -201,7 +199,7 @@ class AirconFunctions(private val context: Context) {
                 synchronized(MasterStore::class.java) {
                     val myZone = MasterStore.getInstance().getCurrentAircon()?.info?.myZone
                     if (myZone == null) {
-                        Timber.x("DBG null aircon unitControlTempSetting for aircon ")
+                        Timber.v("DBG null aircon unitControlTempSetting for aircon ")
                         return false
                     }
                     // Only myZone values from 1 to 10 count. 0, null and larger values mean no
@@ -219,18 +217,19 @@ class AirconFunctions(private val context: Context) {
                         val value = dataAircon.info.freshAirStatus
                         if (value != null) return value
                     }
-                    Timber.x("DBG null aircon freshAirStatus for aircon ")
+                    Timber.v("DBG null aircon freshAirStatus for aircon ")
                     return Aircon.FreshAirStatus.none
                 }
             }
 
         @JvmStatic
+        @get:JvmName("systemNameValue")
         val systemName: String
             get() {
                 synchronized(MasterStore::class.java) {
                     val name = MasterStore.getInstance().masterData.system.name
                     if (name == null) {
-                        Timber.a("DBG null system name")
+                        Timber.d("DBG null system name")
                         return ""
                     }
                     return name
@@ -246,7 +245,7 @@ class AirconFunctions(private val context: Context) {
                         val value = dataAircon.info.noOfZones
                         if (value != null) return value
                     }
-                    Timber.x("DBG null aircon noOfZones for aircon ")
+                    Timber.v("DBG null aircon noOfZones for aircon ")
                     return 0
                 }
             }
@@ -260,7 +259,7 @@ class AirconFunctions(private val context: Context) {
                         val value = dataAircon.info.noOfConstants
                         if (value != null) return value
                     }
-                    Timber.x("DBG null aircon noOfConstants for aircon ")
+                    Timber.v("DBG null aircon noOfConstants for aircon ")
                     return 0
                 }
             }
@@ -275,23 +274,22 @@ class AirconFunctions(private val context: Context) {
                     // are dropped. "15" or "15.900.1" fall through to the format warning and
                     // return false.
                     val parts = myAppRev.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                    // Each part is compared against its own minimum separately. The FGAssist app
-                    // uses a different pair of minimums.
+                    // The FGAssist app uses a different minimum.
                     if (parts.size == 2) {
                         try {
                             val major = parts[0].toInt()
                             val minor = parts[1].toInt()
                             val isFgAssist = AppUtils.isFGAssistApp()
                             if (isFgAssist) {
-                                return major >= MIN_MAJOR_VERSION_FGASSIST && minor >= MIN_MINOR_VERSION_FGASSIST
+                                return isAtLeast(major, minor, MIN_MAJOR_VERSION_FGASSIST, MIN_MINOR_VERSION_FGASSIST)
                             }
-                            return major >= MIN_MAJOR_VERSION_ALT && minor >= MIN_MINOR_VERSION_883
+                            return isAtLeast(major, minor, MIN_MAJOR_VERSION_ALT, MIN_MINOR_VERSION_883)
                         } catch (e: NumberFormatException) {
                             AppUtils.logException(e, "Warning exception caught! Cannot parse myAppRev version string!")
                             return false
                         }
                     }
-                    Timber.a("Warning! myAppRev contains incorrect version string format")
+                    Timber.d("Warning! myAppRev contains incorrect version string format")
                     return false
                 }
             }
@@ -308,16 +306,19 @@ class AirconFunctions(private val context: Context) {
                         try {
                             val major = parts[0].toInt()
                             val minor = parts[1].toInt()
-                            return major >= MIN_MAJOR_VERSION && minor >= MIN_MINOR_VERSION_316
+                            return isAtLeast(major, minor, MIN_MAJOR_VERSION, MIN_MINOR_VERSION_316)
                         } catch (e: NumberFormatException) {
                             AppUtils.logException(e, "Warning exception caught! Cannot parse myAppRev version string!")
                             return false
                         }
                     }
-                    Timber.a("Warning! myAppRev contains incorrect version string format")
+                    Timber.d("Warning! myAppRev contains incorrect version string format")
                     return false
                 }
             }
+
+        private fun isAtLeast(major: Int, minor: Int, minMajor: Int, minMinor: Int): Boolean =
+            major > minMajor || (major == minMajor && minor >= minMinor)
 
         @JvmStatic
         val isQuietNightModeEnabled: Boolean
@@ -328,7 +329,7 @@ class AirconFunctions(private val context: Context) {
                         val value = dataAircon.info.quietNightModeEnabled
                         if (value != null) return value
                     }
-                    Timber.u("Null masterdata or dataAircon or quietNightModeEnabled!")
+                    Timber.w("Null masterdata or dataAircon or quietNightModeEnabled!")
                     return false
                 }
             }
@@ -344,7 +345,7 @@ class AirconFunctions(private val context: Context) {
                     val value = dataAircon.info.quietNightModeEnabled
                     if (value != null) return value
                 }
-                Timber.u("Null masterdata or dataAircon or quietNightModeEnabled!")
+                Timber.w("Null masterdata or dataAircon or quietNightModeEnabled!")
                 return false
             }
         }
@@ -358,7 +359,7 @@ class AirconFunctions(private val context: Context) {
                         val value = dataAircon.info.quietNightModeIsRunning
                         if (value != null) return value
                     }
-                    Timber.u("Null masterdata or dataAircon or quietNightModeIsRunning!")
+                    Timber.w("Null masterdata or dataAircon or quietNightModeIsRunning!")
                     return false
                 }
             }
@@ -374,7 +375,7 @@ class AirconFunctions(private val context: Context) {
                     val value = dataAircon.info.quietNightModeIsRunning
                     if (value != null) return value
                 }
-                Timber.u("Null masterdata or dataAircon or quietNightModeIsRunning!")
+                Timber.w("Null masterdata or dataAircon or quietNightModeIsRunning!")
                 return false
             }
         }
@@ -388,7 +389,7 @@ class AirconFunctions(private val context: Context) {
                         val state = dataAircon.info.state
                         if (state != null) return state == AirconPowerState.on
                     }
-                    Timber.x("DBG null aircon state for aircon ")
+                    Timber.v("DBG null aircon state for aircon ")
                     return false
                 }
             }
@@ -422,7 +423,7 @@ class AirconFunctions(private val context: Context) {
                     val value = dataAircon.info.aaAutoFanModeEnabled
                     if (value != null) return value
                 }
-                Timber.u("Null masterdata or dataAircon or aaAutoFanModeEnabled!")
+                Timber.w("Null masterdata or dataAircon or aaAutoFanModeEnabled!")
                 return false
             }
         }
@@ -457,9 +458,9 @@ class AirconFunctions(private val context: Context) {
                     val dataAircon = MasterStore.getInstance().getCurrentAircon()
                     if (dataAircon != null) {
                         val errorCode = dataAircon.info.airconErrorCode
-                        if (errorCode != null) return Utility.formatErrorCode(errorCode)
+                        if (errorCode != null) return Utility.normalizeAaToFg(errorCode)
                     }
-                    Timber.x("DBG null aircon error for aircon")
+                    Timber.v("DBG null aircon error for aircon")
                     return ""
                 }
             }
@@ -497,7 +498,7 @@ class AirconFunctions(private val context: Context) {
                 synchronized(MasterStore::class.java) {
                     val phoneNumber = MasterStore.getInstance().masterData.system.dealerPhoneNumber
                     if (phoneNumber == null) {
-                        Timber.x("DBG null master data system")
+                        Timber.v("DBG null master data system")
                         return ""
                     }
                     return phoneNumber
@@ -527,7 +528,7 @@ class AirconFunctions(private val context: Context) {
                     }
                 }
             }
-            Timber.x("DBG null aircon cb type for aircon ")
+            Timber.v("DBG null aircon cb type for aircon ")
             return ""
         }
 
@@ -542,7 +543,7 @@ class AirconFunctions(private val context: Context) {
                         if (value != null) return value
                     }
 
-                    Timber.u("Null masterdata or dataAircon or climateControlModeEnabled!")
+                    Timber.w("Null masterdata or dataAircon or climateControlModeEnabled!")
                     return false
                 }
             }
@@ -580,7 +581,7 @@ class AirconFunctions(private val context: Context) {
                     return "$cbFWRevMajor.$cbFWRevMinor"
                 }
             }
-            Timber.x("DBG null aircon firmware version for aircon ")
+            Timber.v("DBG null aircon firmware version for aircon ")
             return "0.0"
         }
 
@@ -593,7 +594,7 @@ class AirconFunctions(private val context: Context) {
                         val value = dataAircon.info.rfSysID
                         if (value != null) return value
                     }
-                    Timber.x("DBG null aircon rfSysID for aircon ")
+                    Timber.v("DBG null aircon rfSysID for aircon ")
                     return 0
                 }
             }
@@ -609,7 +610,7 @@ class AirconFunctions(private val context: Context) {
                             return true
                         }
                     }
-                    Timber.u("Null masterdata or dataAircon or unitType or unitType is not correct to offer this")
+                    Timber.w("Null masterdata or dataAircon or unitType or unitType is not correct to offer this")
                     return false
                 }
             }
@@ -704,7 +705,7 @@ class AirconFunctions(private val context: Context) {
 
             val jsonstring = "json=$airconJson"
             // the json holds the unlock code, so it is not logged
-            Timber.a("DBG DB sending activation json")
+            Timber.d("DBG DB sending activation json")
             AppUtils.sendCommand(context, "setActivation", jsonstring)
         }
 
@@ -715,7 +716,7 @@ class AirconFunctions(private val context: Context) {
                     val uid = MasterStore.getInstance().getCurrentAircon()
                     val name = uid?.info?.name
                         ?: run {
-                            Timber.x("DBG null aircon name aircon")
+                            Timber.v("DBG null aircon name aircon")
                             ""
                         }
 
@@ -737,7 +738,7 @@ class AirconFunctions(private val context: Context) {
                 synchronized(MasterStore::class.java) {
                     val value = MasterStore.getInstance().masterData.system.showMeasuredTemp
                     if (value == null) {
-                        Timber.u("Null masterdata or showMeasuredTemp!")
+                        Timber.w("Null masterdata or showMeasuredTemp!")
                         return false
                     }
                     return value
@@ -804,8 +805,8 @@ class AirconFunctions(private val context: Context) {
                 val numStoredSystems = StoredSystems.getInstance(context).getSystemCount()
                 diagInfo = diagInfo + "\n\n# stored systems: " + numStoredSystems
 
-                diagInfo = diagInfo + "\ndevice id: " + DeviceIdentity.deviceId.get()
-                val nidReference = DeviceIdentity.nid
+                diagInfo = diagInfo + "\ndevice id: " + FirebaseComms.userId.get()
+                val nidReference = FirebaseComms.fcmToken
                 // Only the first 8 characters of the nid are shown. Shorter values are shown
                 // whole.
                 val nid = if (nidReference.get().length > 8) {
@@ -854,12 +855,13 @@ class AirconFunctions(private val context: Context) {
                     if (value != null) return value
                 }
 
-                Timber.x("DBG null aircon fan for aircon ")
+                Timber.v("DBG null aircon fan for aircon ")
                 return Aircon.DEFAULT_FAN
             }
         }
 
         @JvmStatic
+        @get:JvmName("activationCodeStatusValue")
         val activationCodeStatus: Aircon.ActivationCodeStatus
             get() {
                 synchronized(MasterStore::class.java) {
@@ -875,7 +877,7 @@ class AirconFunctions(private val context: Context) {
                             }
                         }
                         else {
-                            Timber.x("DBG null aircon activationCodeStatus for aircon " + dataAircon?.info?.uid)
+                            Timber.v("DBG null aircon activationCodeStatus for aircon " + dataAircon?.info?.uid)
                         }
                     }
                     return largestStatus
@@ -893,7 +895,7 @@ class AirconFunctions(private val context: Context) {
                         if (value != null) return value
                     }
 
-                    Timber.x("DBG null aircon constant1 for aircon ")
+                    Timber.v("DBG null aircon constant1 for aircon ")
                     return 0
                 }
             }
@@ -909,7 +911,7 @@ class AirconFunctions(private val context: Context) {
                         if (value != null) return value
                     }
 
-                    Timber.x("DBG null aircon constant2 for aircon ")
+                    Timber.v("DBG null aircon constant2 for aircon ")
                     return 0
                 }
             }
@@ -925,7 +927,7 @@ class AirconFunctions(private val context: Context) {
                         if (value != null) return value
                     }
 
-                    Timber.x("DBG null aircon constant3 for aircon ")
+                    Timber.v("DBG null aircon constant3 for aircon ")
                     return 0
                 }
             }
@@ -992,7 +994,7 @@ class AirconFunctions(private val context: Context) {
                         return filterCleanStatus == 1
                     }
                 }
-                Timber.x("DBG null aircon filter warning for aircon ")
+                Timber.v("DBG null aircon filter warning for aircon ")
                 return false
             }
         }
@@ -1046,7 +1048,7 @@ class AirconFunctions(private val context: Context) {
             synchronized(MasterStore::class.java) {
                 val dataAircon = MasterStore.getInstance().getCurrentAircon()
                 if (dataAircon == null || dataAircon.info.myZoneName == null) {
-                    Timber.x("DBG null aircon myzone name for aircon ")
+                    Timber.v("DBG null aircon myzone name for aircon ")
                     return ""
                 }
                 return dataAircon.info.myZoneName
@@ -1078,6 +1080,95 @@ class AirconFunctions(private val context: Context) {
                 updateCountDownDisplay(null, textView, view)
             }
         }
+
+        // The names and call forms the screens use for the members above.
+        @JvmStatic fun getSystemName(): String = systemName
+        @JvmStatic fun getSystemRfid(): Int = rfSysId
+        fun getNumberOfZones(): Int = noOfZones
+        fun getAirconNameValue(): String = selectedAirconName
+        fun isShowMeasuredTemp(): Boolean = showMeasuredTemp
+        fun isQuietNightModeOn(): Boolean = isQuietNightModeEnabled
+        fun isAutoFanEnabledFor(key: String?): Boolean = isAutoFanModeEnabledFor(key)
+        fun isMyModeEnabled(): Boolean = isMyAutoModeEnabled
+        fun activationCodeStatus(): Aircon.ActivationCodeStatus = activationCodeStatus
+        fun getActivationCodeStatus(): Aircon.ActivationCodeStatus = activationCodeStatus
+        @JvmStatic fun isSalesDemoFlag(): Boolean = isSalesDemoMode
+        fun isSalesDemoMode(dataAircon: Aircon?): Boolean = dataAircon != null && isSalesDemoMode
+        fun isCbTypeFour(key: String?): Boolean = MasterStore.getInstance().isCbTypeFour(key)
+        fun submitActivationCode(context: Context, code: String?, type: Aircon.ActivationCodeType?) =
+            sendActivationCode(context, code, type)
+        fun submitActivationCodeWithTime(context: Context, code: String?, type: Aircon.ActivationCodeType?, time: Int?) =
+            sendActivationCodeWithTime(context, code, type, time)
+
+        /** Makes sure an aircon is current (the selected one, else the last, else the first). */
+        fun refresh() {
+            getSelectedAirconUid()
+        }
+
+        fun refreshState() = refresh()
+
+        /** The set temperature shown for the current aircon: its MyZone zone's, else its own. */
+        fun getSetTemp(): Int = synchronized(MasterStore::class.java) {
+            MasterStore.getInstance().getCurrentAircon()?.targetTemperature?.toInt() ?: 0
+        }
+
+        /** Climate control (MyComfort's MyZone-sensor mode) is the current aircon's mode. */
+        fun isMyZoneMode(): Boolean = isClimateControlModeAllowed
+
+        /** The unit reports MyAuto, so its targets can be set. */
+        fun isMyAutoAvailable(): Boolean = synchronized(MasterStore::class.java) {
+            MasterStore.getInstance().getCurrentAircon()?.info?.myAutoModeEnabled != null
+        }
+
+        /** zone10e units have no mode of their own, so MyComfort is not offered for them. */
+        fun isMyComfortHidden(): Boolean = isModeRestoreDisabled()
+
+        /** MyAuto fan is the control board's own auto fan (FanSpeed.autoAA). */
+        fun isMyAutoFanShown(): Boolean = isAutoFanAvailableAAVersion
+
+        /** Some zone of the current aircon has a temperature sensor. */
+        fun isMeasuredTempAvailable(): Boolean = synchronized(MasterStore::class.java) {
+            MasterStore.getInstance().getCurrentAircon()?.zones?.values?.any { (it?.type ?: 0) != 0 } == true
+        }
+
+        /** The current aircon's board has an RF module (wireless sensors and RF devices pair to it). */
+        private fun hasRfModule(): Boolean = synchronized(MasterStore::class.java) {
+            val rfFWRevMajor = MasterStore.getInstance().getCurrentAircon()?.info?.rfFWRevMajor
+            rfFWRevMajor != null && rfFWRevMajor != 0 && rfFWRevMajor != 255
+        }
+
+        fun isSensorSupported(): Boolean = hasRfModule()
+
+        fun isRfSetupAvailable(): Boolean = hasRfModule()
+
+        /** VAMS in a detection mode: its sensor takes over the zones, set up on the aircon setup page. */
+        fun isSensorOverrideEnabled(): Boolean = AppUtils.isVams() && UartConfig.vamsDetectionMode.get() != 0
+
+        /** A system document has arrived, so commands have somewhere to go. */
+        fun isReadyToSend(): Boolean = MasterStore.getInstance().dataChanged
+
+        /** zone10e+ is a zone10 system driving the aircon itself. */
+        fun isZone10PlusEnabled(dataAircon: Aircon?): Boolean = isZone10Aircon(dataAircon)
+
+        /** The plan summary of a zone10e system leaves out the unit settings on zone10e units. */
+        fun zone10eSummaryData(dataAircon: Aircon?): Boolean = isZone10Unit(dataAircon)
+
+        /** Plans of zone10e units only switch zones at a start time. */
+        fun isStartTimeOnly(dataAircon: Aircon?): Boolean = isZone10Unit(dataAircon)
+
+        /** After remote data is applied: the aircon views redraw. */
+        fun notifyAirconsChanged() {
+            onDataLoaded()
+            MasterStore.notifyDataChanged()
+        }
+
+        /** A zone reports a sensor problem, which the zone screens show. */
+        fun isZoneSetupNeeded(): Boolean = isAnyZoneError
+
+        /** The filter needs cleaning; the aircon setup page resets it. */
+        fun isSetupRequired(): Boolean = hasFilterWarning()
+
+        fun hasActiveWarning(): Boolean = hasAnyError() || hasFilterWarning()
 
         /** After a document is loaded: an aircon is chosen when none is, and its MyZone details cached. */
         fun onDataLoaded() {
@@ -1188,7 +1279,7 @@ class AirconFunctions(private val context: Context) {
                 val dataAircon = MasterStore.getInstance().getCurrentAircon()
                 val error = dataAircon?.zones?.get(Zone.getZoneKey(1))?.error
                 if (error == null) {
-                    Timber.x("DBG null aircon zone 1 error for aircon " + dataAircon?.info?.uid)
+                    Timber.v("DBG null aircon zone 1 error for aircon " + dataAircon?.info?.uid)
                     return false
                 }
                 // Only the bits in the zone error mask count, so other bits set in zone 1's error
@@ -1202,7 +1293,7 @@ class AirconFunctions(private val context: Context) {
             synchronized(MasterStore::class.java) {
                 val myAirTargetTemperature = MasterStore.getInstance().getCurrentAircon()?.info?.myAirTargetTemperature
                 if (myAirTargetTemperature == null) {
-                    Timber.x("DBG null myAirTargetTemperature for aircon ")
+                    Timber.v("DBG null myAirTargetTemperature for aircon ")
                     return 0
                 }
                 return myAirTargetTemperature.toInt()
@@ -1293,7 +1384,7 @@ class AirconFunctions(private val context: Context) {
                 }
                 info += "AC error code: "
                 info += if (airconErrorCode.isNotEmpty() && airconErrorCode != "0000") {
-                    Utility.formatErrorCode(airconErrorCode)
+                    airconErrorCode
                 } else {
                     "None"
                 }
@@ -1301,7 +1392,7 @@ class AirconFunctions(private val context: Context) {
                 info += if (AppUtils.getTspErrorCode(context).isNotEmpty() &&
                     AppUtils.getTspErrorCode(context) != "noError"
                 ) {
-                    Utility.formatErrorCode(AppUtils.getTspErrorCode(context))
+                    Utility.normalizeAaToFg(AppUtils.getTspErrorCode(context))
                 } else {
                     "None"
                 }
@@ -1476,7 +1567,7 @@ class AirconFunctions(private val context: Context) {
         private fun getMid(masterStore: MasterStore): String {
             var mid = masterStore.masterData.system.mid
             if (mid == null) {
-                Timber.a("DBG null system mid")
+                Timber.d("DBG null system mid")
                 mid = ""
             }
             return mid
@@ -1485,7 +1576,7 @@ class AirconFunctions(private val context: Context) {
         private fun getMyAppRev(masterStore: MasterStore): String {
             var myAppRev = masterStore.masterData.system.myAppRev
             if (myAppRev == null) {
-                Timber.a("DBG null myAppRev")
+                Timber.d("DBG null myAppRev")
                 myAppRev = ""
             }
             return myAppRev
@@ -1494,7 +1585,7 @@ class AirconFunctions(private val context: Context) {
         private fun getRid(masterStore: MasterStore): String {
             var rid = masterStore.masterData.system.rid
             if (rid == null) {
-                Timber.a("DBG null system rid")
+                Timber.d("DBG null system rid")
                 rid = ""
             }
             return rid
@@ -1504,7 +1595,7 @@ class AirconFunctions(private val context: Context) {
             synchronized(MasterStore::class.java) {
                 val tspIp = MasterStore.getInstance().masterData.system.tspIp
                 if (tspIp == null) {
-                    Timber.u("Null masterdata or tspIp")
+                    Timber.w("Null masterdata or tspIp")
                     return ""
                 }
                 return tspIp
@@ -1526,7 +1617,7 @@ class AirconFunctions(private val context: Context) {
                 val unitType = dataAircon.info.unitType
                 if (unitType != null) return unitType
             }
-            Timber.x("DBG null aircon zoneStationHasUnitControl for aircon ")
+            Timber.v("DBG null aircon zoneStationHasUnitControl for aircon ")
             return 0
         }
 
@@ -1535,7 +1626,7 @@ class AirconFunctions(private val context: Context) {
                 val countDownToOff = dataAircon.info.countDownToOff
                 if (countDownToOff != null) return countDownToOff
             }
-            Timber.x("DBG null aircon countDownToOff for aircon ")
+            Timber.v("DBG null aircon countDownToOff for aircon ")
             return 0
         }
 
@@ -1544,7 +1635,7 @@ class AirconFunctions(private val context: Context) {
                 val countDownToOn = dataAircon.info.countDownToOn
                 if (countDownToOn != null) return countDownToOn
             }
-            Timber.x("DBG null aircon countDownToOn for aircon ")
+            Timber.v("DBG null aircon countDownToOn for aircon ")
             return 0
         }
 

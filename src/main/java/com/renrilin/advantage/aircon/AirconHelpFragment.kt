@@ -169,7 +169,7 @@ class AirconHelpFragment : HelpWebFragment() {
 
             else -> {
                 // Fragments without a help page are logged and yield an empty URL.
-                Timber.a.a("Not setup to show help for fragment $lastFragment")
+                Timber.d("Not setup to show help for fragment $lastFragment")
                 ""
             }
         }

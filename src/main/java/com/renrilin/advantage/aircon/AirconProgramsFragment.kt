@@ -66,14 +66,14 @@ class AirconProgramsFragment : BaseControlFragment(), LongPressTouchListener.Lon
             else spanPortrait
         recyclerView.layoutManager = GridLayoutManager(rootView.context, numColumns)
 
-        val listener = object : ProgramViewHolder.ProgramListener {
+        val listener = object : ViewHolderSnapshot.ProgramListener {
             override fun onProgramClick(position: Int) { openProgramDialog(position) }
         }
 
         snapshotAdapter = ProgramListAdapter(
-            A0().getColor(R.color.white),
-            A0().getColor(R.color.darkgrey),
-            A0().getColor(R.color.lightgrey),
+            resources.getColor(R.color.white),
+            resources.getColor(R.color.darkgrey),
+            resources.getColor(R.color.lightgrey),
             listener
         )
         recyclerView.adapter = snapshotAdapter
@@ -88,7 +88,7 @@ class AirconProgramsFragment : BaseControlFragment(), LongPressTouchListener.Lon
         if (editIndex != 0) {
             if (programNameEditors.get(editIndex).visibility == View.VISIBLE) {
                 val imm =
-                    v2().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                    requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 imm.hideSoftInputFromWindow(programNameEditors.get(editIndex).windowToken, 0)
 
                 programNameEditors.get(editIndex).visibility = View.GONE
@@ -107,14 +107,14 @@ class AirconProgramsFragment : BaseControlFragment(), LongPressTouchListener.Lon
      * An existing plan is opened for editing, an empty slot shows a dialog to add a new plan.
      */
   private fun openProgramDialog(programNo: Int) {
-        // Kept in the companion so that L1 can reopen this same slot after the help page returns;
+        // Kept in the companion so that onResume can reopen this same slot after the help page returns;
         // -1 means none.
         pendingProgramNo = programNo
         // Only one dialog is tracked, so any previous one is closed before a new one is built.
         dismissDialog()
         helpOpened = false
-        Timber.a("DBG DB showDialog programNo:$programNo")
-        val dialog = Dialog(x2())
+        Timber.d("DBG DB showDialog programNo:$programNo")
+        val dialog = Dialog(requireActivity())
         editDialog = dialog
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_snapshot_edit)
@@ -135,7 +135,7 @@ class AirconProgramsFragment : BaseControlFragment(), LongPressTouchListener.Lon
                 addSnapshot(master, editingSnapshotId)
             } else {
                 editingSnapshotId = null
-                dialogTitle.text = H0(R.string.EditNewSnapshotTitleString)
+                dialogTitle.text = getString(R.string.EditNewSnapshotTitleString)
                 
                 val btnAdd = dialog.findViewById<Button>(R.id.btnAdd)
                 btnAdd.visibility = View.VISIBLE
@@ -153,7 +153,7 @@ class AirconProgramsFragment : BaseControlFragment(), LongPressTouchListener.Lon
                 btnHelp.visibility = View.VISIBLE
                 btnHelp.setOnClickListener {
                     helpOpened = true
-                    AppUtils.dispatchActivityAction(X(), "FragmentAirconHelp", 0)
+                    AppUtils.dispatchActivityAction(activity, "FragmentAirconHelp", 0)
                 }
 
                 dialog.findViewById<TextView>(R.id.renameDescription).setText(R.string.newPlanInstruction)
@@ -241,7 +241,8 @@ class AirconProgramsFragment : BaseControlFragment(), LongPressTouchListener.Lon
         if (missingSnapshot) {
             // add new snapshot
             mSnapshot.startTime = Calendar.getInstance()[Calendar.HOUR_OF_DAY] * 60 + Calendar.getInstance()[Calendar.MINUTE]
-            mSnapshot.stopTime = (Calendar.getInstance()[Calendar.HOUR_OF_DAY] + 2) * 60 + Calendar.getInstance()[Calendar.MINUTE]
+            // Two hours later, past midnight wrapping to the next day's minutes.
+            mSnapshot.stopTime = (mSnapshot.startTime!! + 120) % (24 * 60)
             mSnapshot.activeDays = 0
             mSnapshot.initialiseAirconsCollection(master.masterData.aircons)
             val selectedCity = ActivityMain.systemType()
@@ -264,7 +265,7 @@ class AirconProgramsFragment : BaseControlFragment(), LongPressTouchListener.Lon
             mSnapshot.enabled = readSnapshot.enabled
         }
         // Dispatched last, once snapshotTemplate is fully populated.
-        AppUtils.dispatchActivityAction(X(), "FragmentProgramSetTime", 0)
+        AppUtils.dispatchActivityAction(activity, "FragmentProgramSetTime", 0)
     }
 
 
@@ -283,11 +284,11 @@ class AirconProgramsFragment : BaseControlFragment(), LongPressTouchListener.Lon
     }
 
     /**
-     * Counterpart of L1: it stops the listener that L1 registers and puts any open name editor
-     * back to its label.
+     * Counterpart of onResume: it stops the listener that onResume registers and puts any open
+     * name editor back to its label.
      */
-    override fun G1() {
-        super.G1()
+    override fun onPause() {
+        super.onPause()
         // The !! depends on onCreateView having created the adapter.
         snapshotAdapter!!.unregisterSnapshotListener()
         dismissDialog()
@@ -299,8 +300,8 @@ class AirconProgramsFragment : BaseControlFragment(), LongPressTouchListener.Lon
         }
     }
 
-    override fun L1() {
-        super.L1()
+    override fun onResume() {
+        super.onResume()
         snapshotAdapter!!.registerSnapshotListener()
         // reopen the dialog when coming back from the help page
         if (shouldReopenDialog && helpOpened) {
@@ -315,7 +316,7 @@ class AirconProgramsFragment : BaseControlFragment(), LongPressTouchListener.Lon
     }
 
     override fun onLongPress(v: View?, position: Int) {
-        Timber.a("DBG DB onItemLongClick event")
+        Timber.d("DBG DB onItemLongClick event")
         openProgramDialog(position)
     }
 
@@ -323,7 +324,7 @@ class AirconProgramsFragment : BaseControlFragment(), LongPressTouchListener.Lon
      * A long press that is cancelled still opens the dialog, the same as a completed one.
      */
     override fun onLongPressCancel(v: View, programNo: Int) {
-        Timber.a("DBG DB onItemClick event")
+        Timber.d("DBG DB onItemClick event")
         openProgramDialog(programNo)
     }
 
@@ -331,7 +332,7 @@ class AirconProgramsFragment : BaseControlFragment(), LongPressTouchListener.Lon
      * Consumes the click after closing the dialog and any open name editor.
      */
     override fun onClick(v: View?): Boolean {
-        Timber.a("DBG DB onclick event")
+        Timber.d("DBG DB onclick event")
         // close dialog (popup)
         editDialog?.dismiss()
         hideNameEditor()
@@ -339,7 +340,7 @@ class AirconProgramsFragment : BaseControlFragment(), LongPressTouchListener.Lon
     }
 
     override fun onLongClick(v: View?): Boolean {
-        Timber.a("DBG DB onLongClick event")
+        Timber.d("DBG DB onLongClick event")
         return true
     }
 

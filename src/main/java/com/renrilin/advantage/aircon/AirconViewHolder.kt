@@ -64,7 +64,7 @@ class AirconViewHolder(view: View) : LightViewHolder(view), ViewPowerToggleButto
                     }
                 }
             } else {
-                Timber.a("Warning null intent.getAction")
+                Timber.d("Warning null intent.getAction")
             }
         }
 
@@ -98,21 +98,21 @@ class AirconViewHolder(view: View) : LightViewHolder(view), ViewPowerToggleButto
      * `!!` lookups throw on null.
      */
     private fun updateData(airconData: Aircon) {
-        Timber.a("updateData called for id:$airconUid")
+        Timber.d("updateData called for id:$airconUid")
         airconNameText.text = airconData.info.name
         if (airconData.info.state == AirconPowerState.on) {
             setPowerState(true)
         } else {
             setPowerState(false)
         }
-        // updateTemperature and updateFanSpeed take the lock and set the current aircon
-        // themselves, so they do not depend on the selection made below.
-        updateTemperature(temperatureText, specialTemperatureText, specialTemperatureImage)
-        updateFanSpeed(fanSpeedText)
         synchronized(MasterStore::class.java) {
             val masterStore = MasterStore.getInstance()
-            // The AirconUtils checks below take no aircon key, so the current aircon is pointed at
-            // this row first and cleared to null at the end.
+            // The checks below take no aircon key, so the current aircon is pointed at this row
+            // and the user's selection is put back at the end.
+            val selectedKey = masterStore.currentAirconKey
+            val lastKey = masterStore.lastAirconKey
+            updateTemperature(temperatureText, specialTemperatureText, specialTemperatureImage)
+            updateFanSpeed(fanSpeedText)
             masterStore.setCurrentAircon(masterStore.getAirconKeyByUid(airconUid!!))
             val airconErrorCode= airconData.info.airconErrorCode
             val master= masterStore.master
@@ -126,10 +126,10 @@ class AirconViewHolder(view: View) : LightViewHolder(view), ViewPowerToggleButto
              */
             if (airconErrorCode != null && airconErrorCode.isNotEmpty() &&
                 tspErrorCode != null && tspErrorCode != TspErrorCode.noError ||
-                AirconUtils.isZoneSetupNeeded() || AirconUtils.isUnitType38() || AirconUtils.hasActiveWarning()
+                AirconFunctions.isZoneSetupNeeded() || AirconFunctions.isUnitType38 || AirconFunctions.hasActiveWarning()
             ) {
                 // && binds tighter than ||. An aircon error needs both a non-empty aircon error
-                // code and a TSP code other than noError. Any one of the three AirconUtils checks
+                // code and a TSP code other than noError. Any one of the three AirconFunctions checks
                 // alone also shows the icon.
                 warningLayout.visibility = View.VISIBLE
                 warningTouchArea.visibility = View.VISIBLE
@@ -140,8 +140,10 @@ class AirconViewHolder(view: View) : LightViewHolder(view), ViewPowerToggleButto
                 warningTouchArea.visibility = View.INVISIBLE
             }
             val airconKey = masterStore.getAirconKeyByUid(airconUid!!)
-            AirconUtils.updateTimerButtons(airconKey, toggleTimerButton, startTimerButton)
-            masterStore.setCurrentAircon(null)
+            AirconFunctions.updateCountDownDisplay(airconKey, toggleTimerButton, startTimerButton)
+            // The last key first, then the selection (a null selection keeps that last key).
+            masterStore.setCurrentAircon(lastKey)
+            masterStore.setCurrentAircon(selectedKey)
         }
     }
 
@@ -152,7 +154,7 @@ class AirconViewHolder(view: View) : LightViewHolder(view), ViewPowerToggleButto
         synchronized(MasterStore::class.java) {
             val masterStore = MasterStore.getInstance()
             masterStore.setCurrentAircon(masterStore.getAirconKeyByUid(airconUid!!))
-            when (AirconUtils.getFanSpeed()) {
+            when (AirconFunctions.getFanMode()) {
                 FanSpeed.off -> {
                     view.text = "off"
                 }
@@ -197,23 +199,23 @@ class AirconViewHolder(view: View) : LightViewHolder(view), ViewPowerToggleButto
             masterStore.setCurrentAircon(commonAirconKey)
 
             // Actual mode override if MyAuto is currently mapping to a different mode
-            val airconMode: AirconMode = if (AirconUtils.getMode() == AirconMode.myauto) {
+            val airconMode: AirconMode = if (AirconFunctions.airconMode == AirconMode.myauto) {
                 // For example, with MyAuto running in heat, the row is drawn with heat colours and
                 // powerButton gets heat, not myauto.
-                AirconUtils.myAutoSetMode
+                AirconFunctions.myAutoModeCurrentSetMode
             } else {
-                AirconUtils.getMode()
+                AirconFunctions.airconMode
             }
-            AirconUtils.checkCurrentAircon()
-            val setTemperature = AirconUtils.getSetTemp().toString() + tempUnit
+            AirconFunctions.refresh()
+            val setTemperature = AirconFunctions.getSetTemp().toString() + tempUnit
             // The button gets the mapped mode, so its look matches the colours chosen below.
             powerButton.setMode(airconMode)
             when (airconMode) {
                 AirconMode.cool, AirconMode.auto -> {
-                    // The mode colour is used only when AirconUtils.isMyAutoModeEnabled is true.
-                    // Otherwise the set temperature is drawn in mode_off_gradient_start. The dry
-                    // and vent branches follow the same rule.
-                    color = if (AirconUtils.isMyAutoModeEnabled) {
+                    // The mode colour is used while the aircon is on. Otherwise the set temperature
+                    // is drawn in mode_off_gradient_start. The dry and vent branches follow the
+                    // same rule.
+                    color = if (AirconFunctions.isAirconOn) {
                         R.color.cool
                     } else {
                         R.color.mode_off_gradient_start
@@ -225,7 +227,7 @@ class AirconViewHolder(view: View) : LightViewHolder(view), ViewPowerToggleButto
                 }
 
                 AirconMode.heat -> {
-                    color = if (AirconUtils.isMyAutoModeEnabled) {
+                    color = if (AirconFunctions.isAirconOn) {
                         R.color.heat
                     } else {
                         R.color.mode_off_gradient_start
@@ -238,9 +240,9 @@ class AirconViewHolder(view: View) : LightViewHolder(view), ViewPowerToggleButto
 
                 // In dry, the set temperature is shown only when auto fan is available. Otherwise
                 // the word "dry" replaces it.
-                AirconMode.dry -> when (AirconUtils.isAutoFanAvailable) {
+                AirconMode.dry -> when (AirconFunctions.isAutoFanAvailable()) {
                     true -> {
-                        if (AirconUtils.isMyAutoModeEnabled) {
+                        if (AirconFunctions.isAirconOn) {
                             color = R.color.dry
                         } else {
                             color = R.color.mode_off_gradient_start
@@ -252,7 +254,7 @@ class AirconViewHolder(view: View) : LightViewHolder(view), ViewPowerToggleButto
                     }
 
                     false -> {
-                        if (AirconUtils.isMyAutoModeEnabled) {
+                        if (AirconFunctions.isAirconOn) {
                             color = R.color.dry
                         } else {
                             color = R.color.mode_off_gradient_start
@@ -265,7 +267,7 @@ class AirconViewHolder(view: View) : LightViewHolder(view), ViewPowerToggleButto
                 }
 
                 AirconMode.vent -> {
-                    if (AirconUtils.isMyAutoModeEnabled) {
+                    if (AirconFunctions.isAirconOn) {
                         color = R.color.fan
                     }
                     else {
@@ -280,7 +282,7 @@ class AirconViewHolder(view: View) : LightViewHolder(view), ViewPowerToggleButto
                 else -> {}
             }
             // Handle Night Mode indicator
-            if (AirconUtils.isQuietNightModeEnabled(commonAirconKey) && AirconUtils.isQuietNightModeRunning(commonAirconKey)) {
+            if (AirconFunctions.isQuietNightModeEnabledFor(commonAirconKey) && AirconFunctions.isQuietNightModeRunningFor(commonAirconKey)) {
                 // Show Night Mode symbol instead of temp
                 specialTemperatureImage.visibility = View.VISIBLE
                 temperatureText.visibility = View.INVISIBLE
@@ -288,7 +290,7 @@ class AirconViewHolder(view: View) : LightViewHolder(view), ViewPowerToggleButto
 
                 // Load night mode symbol
                 specialTemperatureImage.setImageResource(R.drawable.nightmode)
-            } else if (AirconUtils.isClimateControlActive(commonAirconKey)) {
+            } else if (AirconFunctions.isClimateControlModeRunningFor(commonAirconKey)) {
                 // Show climate control symbol instead of temp
                 specialTemperatureImage.visibility = View.VISIBLE
                 temperatureText.visibility = View.INVISIBLE
@@ -317,14 +319,14 @@ class AirconViewHolder(view: View) : LightViewHolder(view), ViewPowerToggleButto
                 }
             }
         }
-        Timber.a("onBind $airconUid")
+        Timber.d("onBind $airconUid")
     }
 
     fun registerBroadcasts() {
         // Unregistering first means repeated calls leave a single registration, so each broadcast
         // is handled once.
         unregisterBroadcasts()
-        Timber.a("registerBroadcasts $airconUid")
+        Timber.d("registerBroadcasts $airconUid")
         val context = itemView.context
         if (context != null) {
             val zoneIntents = IntentFilter("com.renrilin.advantage.systemDataUpdate")
@@ -342,7 +344,7 @@ class AirconViewHolder(view: View) : LightViewHolder(view), ViewPowerToggleButto
     }
 
     fun unregisterBroadcasts() {
-        Timber.a("unregisterBroadcasts $airconUid")
+        Timber.d("unregisterBroadcasts $airconUid")
         val context = itemView.context
         if (context != null) {
             // An IllegalArgumentException from unregistering is logged instead of propagating, so
@@ -383,7 +385,7 @@ class AirconViewHolder(view: View) : LightViewHolder(view), ViewPowerToggleButto
                                 // does nothing.
                                 if (airconErrorCode != null && airconErrorCode.isNotEmpty() ||
                                     tspErrorCode != null && tspErrorCode != TspErrorCode.noError ||
-                                    AirconUtils.isSetupRequired()
+                                    AirconFunctions.isSetupRequired()
                                 ) {
                                     AppUtils.dispatchActivityAction(
                                         mAct,
@@ -391,13 +393,13 @@ class AirconViewHolder(view: View) : LightViewHolder(view), ViewPowerToggleButto
                                         0
                                     )
                                 } else {
-                                    if (AirconUtils.isZoneSetupNeeded()) {
+                                    if (AirconFunctions.isZoneSetupNeeded()) {
                                         AppUtils.dispatchActivityAction(
                                             mAct,
                                             "FragmentZones",
                                             0
                                         )
-                                    } else if (AirconUtils.isUnitType38()) {
+                                    } else if (AirconFunctions.isUnitType38) {
                                         AppUtils.dispatchActivityAction(
                                             mAct,
                                             "FragmentAirconsSetup",
@@ -407,14 +409,14 @@ class AirconViewHolder(view: View) : LightViewHolder(view), ViewPowerToggleButto
                                 }
                             }
                         }
-                        // Both timer views share one handler that toggles the timer for this
-                        // aircon.
-                        R.id.btnToggleTimer, R.id.buttonStartTimer -> AirconUtils.toggleTimer(
-                            AirconUtils.isMyAutoModeEnabled,
+                        // Both timer views share one handler that steps this aircon's timer: an
+                        // OFF timer while it runs, an ON timer while it is off.
+                        R.id.btnToggleTimer, R.id.buttonStartTimer -> AirconFunctions.applyCountDownTimer(
+                            AirconFunctions.isAirconOn,
                             airconKey, toggleTimerButton, startTimerButton)
-                        R.id.buttonTimerOff -> AirconUtils.cancelTimer(airconKey,toggleTimerButton,startTimerButton)
+                        R.id.buttonTimerOff -> AirconFunctions.cancelCountDownTimers(airconKey,toggleTimerButton,startTimerButton)
                         R.id.txtAirconNameButton -> {
-                            Timber.a("Opening aircon $airconKey")
+                            Timber.d("Opening aircon $airconKey")
                             masterStore.setCurrentAircon(airconKey)
                             val mAct = ActivityMain.getActivity()
                             if (mAct != null) {
@@ -461,7 +463,7 @@ class AirconViewHolder(view: View) : LightViewHolder(view), ViewPowerToggleButto
                         )
                         // Any timer for this aircon is cancelled whenever power is toggled from
                         // this row.
-                        AirconUtils.cancelTimer(airconKey, toggleTimerButton, startTimerButton)
+                        AirconFunctions.cancelCountDownTimers(airconKey, toggleTimerButton, startTimerButton)
                     }
                 }
             }
@@ -507,7 +509,7 @@ class AirconViewHolder(view: View) : LightViewHolder(view), ViewPowerToggleButto
     }
 
     init {
-        Timber.u("ViewHolderAircon constructor")
+        Timber.w("ViewHolderAircon constructor")
         // The receiver is created once per holder and reused across register and unregister calls,
         // so unregistering always targets the instance that was registered.
         dataReceiver = AirconDataReceiver(this)

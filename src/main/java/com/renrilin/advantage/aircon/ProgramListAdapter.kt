@@ -90,7 +90,7 @@ class ProgramListAdapter(
 
 
     override fun onSnapshotInserted(snapshotId: String, position: Int, count: Int) {
-        Timber.a.a("DBG DB Snapshot added $snapshotId at $position")
+        Timber.d("DBG DB Snapshot added $snapshotId at $position")
         // At this position the empty slot is replaced rather than followed by a new cell.
         // Inserting here would report one more item than getItemCount returns.
         if (position == SnapshotData.MAX_NO_SNAPSHOTS - 1){
@@ -103,7 +103,7 @@ class ProgramListAdapter(
     }
 
     override fun onSnapshotRemoved(snapshotId: String, position: Int, count: Int) {
-        Timber.a.a("DBG DB Removing snapshot $snapshotId from $position")
+        Timber.d("DBG DB Removing snapshot $snapshotId from $position")
         notifyItemRangeRemoved(position, count)
     }
 
@@ -114,7 +114,7 @@ class ProgramListAdapter(
 
 
     override fun onSnapshotChanged(snapshotId: String, position: Int) {
-        Timber.a.a("DBG DB Snapshot updated due to $snapshotId at $position")
+        Timber.d("DBG DB Snapshot updated due to $snapshotId at $position")
         notifyItemChanged(position)
     }
 

@@ -82,6 +82,7 @@ class ToggleSwitchView @JvmOverloads constructor(
         animator.duration = 150
         animator.startDelay = 0
         animator.interpolator = null
+        animator.removeAllUpdateListeners()
         animator.addUpdateListener { animator ->
             thumbPosition = animator.animatedValue as Float
             invalidate()

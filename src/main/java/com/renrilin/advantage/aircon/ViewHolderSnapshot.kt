@@ -78,7 +78,7 @@ class ViewHolderSnapshot(
      * Updates the view from the snapshot at this index, or shows the default view if no snapshot is defined there
      */
     private fun bindSnapshot(masterStore: MasterStore, updatedSnapshotId: String?) {
-        Timber.a.a("DBG DB ViewHolderSnapshot.update:$updatedSnapshotId")
+        Timber.d("DBG DB ViewHolderSnapshot.update:$updatedSnapshotId")
         // An empty slot shows "+" whatever id was broadcast.
         val snapshot = masterStore.getSnapshotAt(indexAt())
 
@@ -88,7 +88,7 @@ class ViewHolderSnapshot(
             // A null id forces a full refresh. A non-null id only redraws when it matches this
             // slot's snapshot.
             if (updatedSnapshotId == null || updatedSnapshotId == snapshot.snapshotId) {
-                Timber.a.a("DBG DB Updating snapshot ${snapshot.snapshotId}")
+                Timber.d("DBG DB Updating snapshot ${snapshot.snapshotId}")
                 txtNameView.text = snapshot.name
 
                 // highlight active days
@@ -214,7 +214,7 @@ class ViewHolderSnapshot(
         // Unregistering first stops a repeated register() from adding the same receiver twice.
         unregister()
 
-        Timber.a.a("DBG DB registerBroadcasts for ViewHolderSnapShot")
+        Timber.d("DBG DB registerBroadcasts for ViewHolderSnapShot")
         val context = txtNameView.context
         context?.let {
             val intentFilter = IntentFilter("com.renrilin.advantage.scheduleDataUpdate")
@@ -230,7 +230,7 @@ class ViewHolderSnapshot(
     }
 
     fun unregister() {
-        Timber.a.a("unregisterBroadcasts")
+        Timber.d("unregisterBroadcasts")
         val context = txtNameView.context
         try {
             LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver)
@@ -246,9 +246,11 @@ class ViewHolderSnapshot(
 
     override fun onLongClick(clicked: View): Boolean {
         programListener.onProgramClick(indexAt())
-        // Returning false leaves the long press unconsumed.
-        return false
+        // Consumed, so the click that follows a long press does not open the plan again.
+        return true
     }
+
+    private fun indexAt(): Int = adapterPosition
 
     private class ScheduleReceiver(viewHolderSnapshot: ViewHolderSnapshot) :
         BroadcastReceiver() {
@@ -257,21 +259,21 @@ class ViewHolderSnapshot(
         override fun onReceive(context: Context, intent: Intent) {
             // The holder may already be collected, in which case the broadcast is dropped.
             val holder = viewHolderRef.get() ?: return
-            Timber.a.a("DBG DB ViewHolderSnapshot.onReceive broadcast of ${holder.indexAt()}")
+            Timber.d("DBG DB ViewHolderSnapshot.onReceive broadcast of ${holder.indexAt()}")
             when (intent.action) {
                 "com.renrilin.advantage.scheduleDataUpdate" -> {
                     val updatedSnapshotId = intent.getStringExtra("snapshotId")
-                    Timber.a.a("DBG DB receiving scheduleDataUpdate broadcast")
+                    Timber.d("DBG DB receiving scheduleDataUpdate broadcast")
                     // Broadcasts without a snapshot id are ignored, so they never trigger the
                     // full-refresh path.
                     if (!updatedSnapshotId.isNullOrEmpty()) {
-                        Timber.a.a("DBG DB receiving scheduleDataUpdate broadcast for $updatedSnapshotId")
+                        Timber.d("DBG DB receiving scheduleDataUpdate broadcast for $updatedSnapshotId")
                         synchronized(MasterStore::class.java) {
                             holder.bindSnapshot(MasterStore.instance(), updatedSnapshotId)
                         }
                     }
                 }
-                null -> Timber.a.a("Warning null intent.getAction")
+                null -> Timber.d("Warning null intent.getAction")
             }
         }
     }

@@ -214,6 +214,7 @@ class ViewThermometer @JvmOverloads constructor(
         // gives 400 ms.
         thumbAnimator.duration = (Math.abs(temperature - temperatureMin) * 50).toLong()
         thumbAnimator.interpolator = null
+        thumbAnimator.removeAllUpdateListeners()
         thumbAnimator.addUpdateListener { animation ->
             thumbLocation = animation.animatedValue as Float
             invalidate()
@@ -294,7 +295,7 @@ class ViewThermometer @JvmOverloads constructor(
             MotionEvent.ACTION_CANCEL -> {
             }
             else -> {
-                Timber.a(ViewThermometer::class.java.simpleName, "Received " + event.action)
+                Timber.tag(ViewThermometer::class.java.simpleName).d("Received " + event.action)
                 return super.onTouchEvent(event)
             }
         }

@@ -237,13 +237,13 @@ class ZoneSetupFragment : BaseControlFragment(), View.OnClickListener {
         // empty but non-null UID falls through and hides the icon.
         if (!sensorUid.isNullOrEmpty() &&
             AirconFunctions.isSensorSupported() &&
-            getTabletInfo().hasSensorSupport()) {
+            tabletInfo.hasSensorSupport()) {
             sensorPairingStatusImages[zoneNo]
                 .setImageResource(R.drawable.zone_sensor_paired_svg)
             sensorPairingStatusImages[zoneNo].visibility = View.VISIBLE
         } else if (null == sensorUid &&
             AirconFunctions.isSensorSupported() &&
-            getTabletInfo().hasSensorSupport()) {
+            tabletInfo.hasSensorSupport()) {
             // No sensor uid is shown if sensor "in use" and is a Temp Sensor
             if (ZoneHelper.getType(zoneNo) == 2){
                 sensorPairingStatusImages[zoneNo]
@@ -310,7 +310,7 @@ class ZoneSetupFragment : BaseControlFragment(), View.OnClickListener {
         filter.addAction("com.renrilin.advantage.zoneDataUpdate")
 
         // Pairing broadcasts are only received when the tablet has sensor support.
-        if (getTabletInfo().hasSensorSupport()) {
+        if (tabletInfo.hasSensorSupport()) {
             filter.addAction("com.renrilin.advantage.zoneSensorPairingMessageReceived")
         }
 
@@ -380,18 +380,18 @@ class ZoneSetupFragment : BaseControlFragment(), View.OnClickListener {
                 // tablet has sensor support. With neither error there is nothing to report, so no
                 // dialog is shown.
                 if (ZoneHelper.hasErrorA(zoneNo)) {
-                    if (getTabletInfo().hasSensorSupport()) {
-                        code = Utility.errorPrefix("Error AA89 - ")
+                    if (tabletInfo.hasSensorSupport()) {
+                        code = Utility.normalizeAaToFg("Error AA89 - ")
                     } else {
-                        code = Utility.errorPrefix("Error AA88 - ")
+                        code = Utility.normalizeAaToFg("Error AA88 - ")
                     }
                     messageText = resources.getString(R.string.tsTempSensorClash)
                     renameText = code + resources.getString(R.string.tsSensorErrorLong)
                 } else if (ZoneHelper.hasErrorB(zoneNo)) {
-                    if (getTabletInfo().hasSensorSupport()) {
-                        code = Utility.errorPrefix("Error AA86 - ")
+                    if (tabletInfo.hasSensorSupport()) {
+                        code = Utility.normalizeAaToFg("Error AA86 - ")
                     } else {
-                        code = Utility.errorPrefix("Error AA85 - ")
+                        code = Utility.normalizeAaToFg("Error AA85 - ")
                     }
                     messageText = resources.getString(R.string.tsLowBatteryWarning)
                     renameText = code + resources.getString(R.string.tsCheckBatteryWarning)
@@ -468,7 +468,7 @@ class ZoneSetupFragment : BaseControlFragment(), View.OnClickListener {
         val title = view.findViewById<View>(R.id.titleTxt) as TextView
         // The title includes the system ID sensor text only when both the aircon and the tablet
         // support sensors.
-        if (AirconFunctions.isSensorSupported() && getTabletInfo().hasSensorSupport()) {
+        if (AirconFunctions.isSensorSupported() && tabletInfo.hasSensorSupport()) {
             title.setText(R.string.zoneSetupStringWithSysIdSensor)
         } else {
             title.setText(R.string.zoneSetupString)

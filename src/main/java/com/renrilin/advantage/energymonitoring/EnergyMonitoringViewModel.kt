@@ -72,46 +72,32 @@ class EnergyMonitoringViewModel : ViewModel() {
 
 
 
+    // The hour's counters, or null for a minute outside the 56 days the month holds.
+    private fun usageHourAt(time: LocalDateTime): UsageHour? =
+        usageMonth.usageDays[time.toLocalDate().toEpochDay()]?.usageHours?.get(time.hour)
+
     //increment the heat counter
     private fun incrementHeat(time: LocalDateTime) {
-        // The time must fall within the 56 days built by createUsageMonth, or the lookup yields
-        // null and the !! throws.
-        usageMonth.usageDays[time.toLocalDate().toEpochDay()]?.usageHours?.get(time.hour)?.heat =
-            usageMonth.usageDays[time.toLocalDate().toEpochDay()]?.usageHours?.get(
-                time.hour
-            )?.heat!! + 1
+        usageHourAt(time)?.let { it.heat++ }
     }
-
-
 
     //increment the cool counter
     private fun incrementCool(time: LocalDateTime) {
-        usageMonth.usageDays[time.toLocalDate().toEpochDay()]?.usageHours?.get(time.hour)?.cool =
-            usageMonth.usageDays[time.toLocalDate().toEpochDay()]?.usageHours?.get(
-                time.hour
-            )?.cool!! + 1
+        usageHourAt(time)?.let { it.cool++ }
     }
-
 
     //increment the fan counter
     private fun incrementFan(time: LocalDateTime) {
-        usageMonth.usageDays[time.toLocalDate().toEpochDay()]?.usageHours?.get(time.hour)?.fan =
-            usageMonth.usageDays[time.toLocalDate().toEpochDay()]?.usageHours?.get(
-                time.hour
-            )?.fan!! + 1
+        usageHourAt(time)?.let { it.fan++ }
     }
-
 
     //increment the dry counter
     private fun incrementDry(time: LocalDateTime) {
-        usageMonth.usageDays[time.toLocalDate().toEpochDay()]?.usageHours?.get(time.hour)?.dry =
-            usageMonth.usageDays[time.toLocalDate().toEpochDay()]?.usageHours?.get(
-                time.hour
-            )?.dry!! + 1
+        usageHourAt(time)?.let { it.dry++ }
     }
 
     fun computeUsageMonth() {
-        var eventsForAircon = (eventLogger.eventMonthSubject.value?.events as List<AirconStateEvent>).filter {
+        var eventsForAircon = (eventLogger.eventsSubject.value?.events as List<AirconStateEvent>).filter {
             it.aircon == airconId
         }
         val now = Instant.now(clock).epochSecond

@@ -1470,7 +1470,7 @@ internal class AirconSceneViewHolder(view: View, viewType: Int) : LightViewHolde
         setTempText.text = tempString
     }
 
-    override fun onPowerStateChanged(powerToggleButton: ViewPowerToggleButton) {
+    override fun onStateChanged(powerToggleButton: ViewPowerToggleButton) {
         synchronized(MasterStore::class.java) {
             val id = itemId
             if (id != null) {
