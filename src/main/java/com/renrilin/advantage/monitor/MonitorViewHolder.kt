@@ -280,7 +280,7 @@ class MonitorViewHolder
         when (v.id) {
             R.id.button_edit_monitor -> {
                 val mode: Aircon.ActivationCodeStatus =
-                    AirconFunctions.getFanMode()
+                    AirconFunctions.activationCodeStatus
                 // An expired activation opens the activation screen instead of editing. If there
                 // is no ActivityMain instance, the click does nothing.
                 if (mode == Aircon.ActivationCodeStatus.expired) {
@@ -304,7 +304,7 @@ class MonitorViewHolder
                      * Check the activation status before starting edit
                      */
                     val mode: Aircon.ActivationCodeStatus =
-                        AirconFunctions.getFanMode()
+                        AirconFunctions.activationCodeStatus
                     if (mode == Aircon.ActivationCodeStatus.expired) {
                         /*
                          * Activation has expired, show the activation screen
