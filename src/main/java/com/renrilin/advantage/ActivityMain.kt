@@ -11,6 +11,19 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.renrilin.advantage.aircon.AirconHelpFragment
+import com.renrilin.advantage.aircon.AirconProgramsFragment
+import com.renrilin.advantage.aircon.FragmentAircon
+import com.renrilin.advantage.aircon.FragmentAirconsSetup
+import com.renrilin.advantage.aircon.FragmentMultipleAircon
+import com.renrilin.advantage.aircon.FragmentProgramSetTime
+import com.renrilin.advantage.aircon.FragmentRenameAircon
+import com.renrilin.advantage.aircon.FragmentSetLocation
+import com.renrilin.advantage.aircon.FragmentSetupMyAuto
+import com.renrilin.advantage.aircon.FragmentZoneRenameAndSetupSensor
+import com.renrilin.advantage.aircon.FragmentZones
+import com.renrilin.advantage.aircon.ZoneSetupFragment
+import com.renrilin.advantage.energymonitoring.EnergyMonitoring
 import com.renrilin.advantage.ezone.R
 import com.renrilin.advantage.jsondata.ReleaseInfo
 import timber.log.Timber
@@ -157,11 +170,29 @@ class ActivityMain : AdvantageActivity() {
      * nothing.
      */
     private fun fragmentFor(tag: String): Fragment? = when (tag) {
+        "FragmentAircon" -> FragmentAircon()
+        "FragmentZones" -> FragmentZones()
+        "FragmentMultipleAircon" -> FragmentMultipleAircon()
+        "FragmentPrograms" -> AirconProgramsFragment()
+        "FragmentProgramSetTime" -> FragmentProgramSetTime()
+        "FragmentAirconsSetup" -> FragmentAirconsSetup()
+        "FragmentZoneSetup" -> ZoneSetupFragment()
+        "FragmentZoneRenameAndSetupSensor" -> FragmentZoneRenameAndSetupSensor()
+        "FragmentRenameAircon" -> FragmentRenameAircon()
+        "FragmentAdvancedSetup" -> AdvancedSetupFragment()
+        "FragmentSetupMyAuto" -> FragmentSetupMyAuto()
+        "FragmentSetLocation" -> FragmentSetLocation()
+        "FragmentEnergyMonitoring" -> EnergyMonitoring()
+        "FragmentAirconHelp" -> AirconHelpFragment()
         else -> null
     }
 
+    private val airconHelpTags = setOf("FragmentAircon", "FragmentZones", "FragmentProgramSetTime",
+        "FragmentAirconsSetup", "FragmentPrograms", "FragmentAirconMonitors")
+
     /** The help page for the screen shown. */
     private fun helpFor(tag: String?): Fragment? = when {
+        tag in airconHelpTags -> AirconHelpFragment()
         else -> null
     }
 

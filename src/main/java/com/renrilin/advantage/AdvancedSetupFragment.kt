@@ -1261,9 +1261,10 @@ class AdvancedSetupFragment : BaseControlFragment(), View.OnClickListener, TextV
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view: View = inflater.inflate(R.layout.fragment_advanced_setup, container, false)
 
-        // The last viewed fragment is read first because most of the visibility decisions below
-        // depend on it. Several of them dereference it with !!, so it has to be non-null here.
-        lastSetupFragmentTag = SharedPreferencesStore.lastViewedFragment()
+        // The setup screen this was opened from is read first because most of the visibility
+        // decisions below depend on it. Several of them dereference it with !!, so it has to be
+        // non-null here.
+        lastSetupFragmentTag = SharedPreferencesStore.lastSetupFragment
 
         layoutActivationCode = view.findViewById(R.id.layoutActivationCode)
         editActivationCode = view.findViewById(R.id.editActivationCode)
@@ -1566,7 +1567,7 @@ class AdvancedSetupFragment : BaseControlFragment(), View.OnClickListener, TextV
         layoutTechSetup = view.findViewById(R.id.layoutTechSetup)
         // Tech setup needs a tablet that is not a phone. Here the last viewed fragment is compared
         // by equality, not by contains.
-        if (deviceInfo.isTablet && !deviceInfo.isPhone && SharedPreferencesStore.lastViewedFragment() != "FragmentAirconsSetup") {
+        if (deviceInfo.isTablet && !deviceInfo.isPhone && lastSetupFragmentTag != "FragmentAirconsSetup") {
             layoutTechSetup.visibility = View.VISIBLE
             val button = view.findViewById<Button>(R.id.btnTechSetup)
             button.setOnClickListener(this)

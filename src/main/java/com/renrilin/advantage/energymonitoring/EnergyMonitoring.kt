@@ -9,13 +9,16 @@ import androidx.lifecycle.ViewModelProvider
 import com.github.mikephil.charting.data.BarEntry
 import com.renrilin.advantage.AppUtils
 import com.renrilin.advantage.BaseControlFragment
+import com.renrilin.advantage.airconworklogger.AirconWorkLogger
 import com.renrilin.advantage.energymonitoring.model.EnergyMonth
 import com.renrilin.advantage.energymonitoring.model.UsageHour
 import com.renrilin.advantage.energymonitoring.model.UsageMonth
+import com.renrilin.advantage.eventlogger.EventLogger
 import com.renrilin.advantage.ezone.R
 import com.renrilin.advantage.jsondata.MasterStore
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import org.koin.java.KoinJavaComponent
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.util.Locale
@@ -52,8 +55,9 @@ class EnergyMonitoring : BaseControlFragment(), View.OnClickListener {
         super.onResume()
         disposables.add(viewModel.usageMonthSubject.observeOn(AndroidSchedulers.mainThread()).subscribe { showUsage(it) })
         disposables.add(viewModel.energyMonthSubject.observeOn(AndroidSchedulers.mainThread()).subscribe { showEnergy(it) })
-        viewModel.computeUsageMonth()
-        viewModel.computeEnergyMonth()
+        // Each log gives its month once it runs (the work log only where energy monitoring is a feature).
+        if (KoinJavaComponent.get<EventLogger>(EventLogger::class.java).eventsSubject.hasValue()) viewModel.computeUsageMonth()
+        if (KoinJavaComponent.get<AirconWorkLogger>(AirconWorkLogger::class.java).workMonthSubject.hasValue()) viewModel.computeEnergyMonth()
     }
 
     override fun onPause() {
