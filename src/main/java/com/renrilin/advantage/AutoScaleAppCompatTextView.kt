@@ -6,10 +6,11 @@ import android.util.AttributeSet
 import android.util.SparseIntArray
 import android.view.MotionEvent
 import android.widget.TextView
-import androidx.appcompat.widget.g_2
+import androidx.appcompat.widget.AppCompatTextView
+import com.renrilin.advantage.ezone.R
 import timber.log.Timber
 
-abstract class AutoScaleAppCompatTextView : g_2 {
+abstract class AutoScaleAppCompatTextView : AppCompatTextView {
 
     /**
      * All constructors chain to the three-argument one. The flags are ORed, so setting them again
@@ -24,7 +25,7 @@ abstract class AutoScaleAppCompatTextView : g_2 {
     constructor(context: Context, attrs:AttributeSet?, defStyle:Int) : super(context,attrs,defStyle) {
         this.paintFlags = (this.paintFlags or Paint.LINEAR_TEXT_FLAG) or  Paint.SUBPIXEL_TEXT_FLAG
         // Index 0 is the first attribute of the ViewScaledText styleable.
-        val styleArray = context.theme.obtainStyledAttributes(attrs,ResourceIds.Styleable.ViewScaledText,0,0)
+        val styleArray = context.theme.obtainStyledAttributes(attrs,R.styleable.ViewScaledText,0,0)
         try {
             // getString gives null when the attribute is unset, and getExampleString then uses the
             // built-in sample.
@@ -57,7 +58,7 @@ abstract class AutoScaleAppCompatTextView : g_2 {
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
-        Timber.a(getLogTag(), "onSizeChanged")
+        Timber.tag(getLogTag()).d("onSizeChanged")
         // A zero size means there is nothing to fit yet, so the text size is left unchanged.
         if ((h != 0) && (w != 0)) {
 
@@ -86,9 +87,7 @@ abstract class AutoScaleAppCompatTextView : g_2 {
                 super.setTextSize(fontsize.toFloat())
                 return
             } else {
-                Timber.a(
-                    getLogTag(),
-                    "onSizeChanged - calculate new font size for width - " + localWidth.toString() + " height " + localHeight.toString()
+                Timber.tag(getLogTag()).d("onSizeChanged - calculate new font size for width - " + localWidth.toString() + " height " + localHeight.toString()
                 )
                 // Sizes grow from 2. The first size whose measured text reaches either bound is
                 // too big, so the one before it is used. If nothing reaches a bound by 200, no
@@ -130,7 +129,7 @@ abstract class AutoScaleAppCompatTextView : g_2 {
      * Blocks outside size changes so the fitted size stays. Internal code calls super.setTextSize.
      */
     override fun setTextSize(size: Float) {
-        Timber.a.d(getLogTag(), "This is auto scaling - calling this does nothing")
+        Timber.tag(getLogTag()).d("This is auto scaling - calling this does nothing")
     }
 
 }

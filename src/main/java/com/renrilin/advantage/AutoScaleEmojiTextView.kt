@@ -7,6 +7,7 @@ import android.util.SparseIntArray
 import android.view.MotionEvent
 import android.widget.TextView
 import androidx.emoji.widget.EmojiAppCompatTextView
+import com.renrilin.advantage.ezone.R
 import timber.log.Timber
 
 abstract class AutoScaleEmojiTextView : EmojiAppCompatTextView {
@@ -18,10 +19,10 @@ abstract class AutoScaleEmojiTextView : EmojiAppCompatTextView {
     /**
      * The other constructors chain here, so the paint flags and the styled attribute are set once.
      */
-    constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context,attrs,defStyle) {
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context,attrs,defStyleAttr) {
         this.paintFlags = (this.paintFlags or Paint.LINEAR_TEXT_FLAG) or  Paint.SUBPIXEL_TEXT_FLAG
         val styleArray = context.theme.obtainStyledAttributes(attrs,
-                ResourceIds.Styleable.ViewScaledText,0,0)
+                R.styleable.ViewScaledText,0,0)
         try {
             exampleText = styleArray.getString(0)
         } finally {
@@ -33,14 +34,13 @@ abstract class AutoScaleEmojiTextView : EmojiAppCompatTextView {
     private var heightFontSizes:SparseIntArray? = null
     private var exampleText:String?=""
 
-    protected open fun getExampleString():String? {
-        return exampleText ?: "Lpwing Room Ea)"
-    }
+    protected open val exampleString: String?
+        get() = exampleText ?: "Lpwing Room Ea)"
 
-    protected open fun getLogTag(): String? = this::class.java.simpleName
+    protected open fun getLogTag(): String = this::class.java.simpleName
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
-        Timber.a(this.getLogTag(), "onSizeChanged")
+        Timber.tag(this.getLogTag()).d("onSizeChanged")
         if (h != 0 && w != 0) {
             val adjustedWidth = w - this.paddingRight - this.paddingLeft
             val adjustedHeight = h - this.paddingTop - this.paddingBottom
@@ -63,14 +63,12 @@ abstract class AutoScaleEmojiTextView : EmojiAppCompatTextView {
                 super.setTextSize(fontsize.toFloat())
                 return
             } else {
-                Timber.a(
-                    this.getLogTag(),
-                    "onSizeChanged - calculate new font size for width - $adjustedWidth height $adjustedHeight")
+                Timber.tag(this.getLogTag()).d("onSizeChanged - calculate new font size for width - $adjustedWidth height $adjustedHeight")
                 // Tries sizes 2 to 200 on a throwaway TextView. The first size whose text reaches
                 // the content width or height is one step too big.
                 for (i in 2..200) {
                     val textView = TextView(this.context)
-                    textView.text = this.getExampleString()
+                    textView.text = this.exampleString
                     textView.textSize = i.toFloat()
                     // Measured against the full w and h, while the checks below use the size after
                     // padding.
@@ -105,7 +103,7 @@ abstract class AutoScaleEmojiTextView : EmojiAppCompatTextView {
      * super.setTextSize.
      */
     override fun setTextSize(size: Float) {
-        Timber.a.d(this.getLogTag(), "This is auto scaling - calling this does nothing")
+        Timber.tag(this.getLogTag()).d("This is auto scaling - calling this does nothing")
     }
     /**
      * Null maps disable both lookup and storing of fitted sizes.

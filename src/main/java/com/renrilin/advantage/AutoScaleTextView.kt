@@ -8,6 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.emoji.widget.EmojiAppCompatTextView
+import com.renrilin.advantage.ezone.R
 import timber.log.Timber
 
 /**

@@ -6,14 +6,15 @@ import android.util.SparseIntArray
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.widget.h0_2
+import androidx.appcompat.widget.AppCompatTextView
+import com.renrilin.advantage.ezone.R
 import timber.log.Timber
 
 abstract class AutoScaleTextView2 @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : h0_2(
+) : AppCompatTextView(
     context, attrs, defStyleAttr
 ) {
     private var exampleText: String? = ""
@@ -40,7 +41,7 @@ abstract class AutoScaleTextView2 @JvmOverloads constructor(
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
-        Timber.a(logTag, "onSizeChanged")
+        Timber.tag(logTag).d("onSizeChanged")
         if (h != 0 && w != 0) {
             val drawableWidthForWordWrap = w - paddingRight - paddingLeft
             val drawableHeightForWordWrap = h - paddingTop - paddingBottom
@@ -67,8 +68,7 @@ abstract class AutoScaleTextView2 @JvmOverloads constructor(
                 super.setTextSize(textSize.toFloat())
                 return
             }
-            Timber.a(
-                logTag, "onSizeChanged - calculate new font size for width - " +
+            Timber.tag(logTag).d("onSizeChanged - calculate new font size for width - " +
                         drawableWidthForWordWrap + " height " +
                         drawableHeightForWordWrap
             )

@@ -188,7 +188,7 @@ class AdapterLights(private val layoutManager: GridLayoutManager) :
         synchronized(MasterStore::class.java) {
             val masterStore = MasterStore.instance
             // An unknown light id ends the move without touching the view.
-            val light = masterStore.stores.lightStore.getLight(viewHolderLight.lightId) ?: return
+            val light = masterStore.stores.lightStore.getLight(viewHolderLight.getLightId()) ?: return
 
             // Position 0 is never accepted as a target, and updates are only paused for accepted
             // moves.
@@ -198,13 +198,13 @@ class AdapterLights(private val layoutManager: GridLayoutManager) :
                 viewHolderLight.pauseLightUpdates(context)
                 // Read the old position before updatePosition changes the store, so
                 // notifyItemMoved gets the pre-move index.
-                val fromPosition = masterStore.stores.lightStore.getExpandedLightPosition(viewHolderLight.lightId)
+                val fromPosition = masterStore.stores.lightStore.getExpandedLightPosition(viewHolderLight.getLightId())
                 if (fromPosition < 0) {
                     Timber.d( "Moving light failed - no fromPosition")
                     return
                 }
-                Timber.d( "Moving light " + viewHolderLight.lightId + " to position "  + position)
-                masterStore.stores.lightStore.updatePosition(context, viewHolderLight.lightId!!, position)
+                Timber.d( "Moving light " + viewHolderLight.getLightId() + " to position "  + position)
+                masterStore.stores.lightStore.updatePosition(context, viewHolderLight.getLightId()!!, position)
                 notifyItemMoved(fromPosition, position)
             }
         }

@@ -52,7 +52,7 @@ class AlarmLightsAdapter(
     override fun onBindViewHolder(holder: LightViewHolder, position: Int) {
         if (holder is ViewHolderLight) {
             holder.bind(position)
-        } else if (holder is LightGroupViewHolderInSetup) {
+        } else if (holder is LightGroupViewHolder2) {
             holder.bind(position)
 
         }
@@ -63,7 +63,7 @@ class AlarmLightsAdapter(
         if (viewType == 1 ) {
             val itemView = LayoutInflater.from(viewGroup.context)
                 .inflate(R.layout.layout_light_group_header_in_alarm_edit, viewGroup, false)
-            return LightGroupViewHolderInSetup(itemView, viewType)
+            return LightGroupViewHolder2(itemView, viewType)
         }
         // view type 3: relay
         if (viewType == 3 ) {
@@ -85,7 +85,7 @@ class AlarmLightsAdapter(
     override fun onViewAttachedToWindow(holder: LightViewHolder) {
         if (holder is ViewHolderLight) {
             holder.registerBroadcasts()
-        } else if (holder is LightGroupViewHolderInSetup) {
+        } else if (holder is LightGroupViewHolder2) {
             holder.registerReceivers()
         }
     }
@@ -93,7 +93,7 @@ class AlarmLightsAdapter(
     override fun onViewDetachedFromWindow(holder: LightViewHolder) {
         if (holder is ViewHolderLight) {
             holder.unregisterBroadcasts()
-        } else if (holder is LightGroupViewHolderInSetup) {
+        } else if (holder is LightGroupViewHolder2) {
             holder.unregisterReceivers()
         }
     }

@@ -43,7 +43,8 @@ class BrightnessSlider @JvmOverloads constructor(
     private var gradientBitmap: Bitmap? = null
     private var buttonBitmap: Bitmap? = null
     private val maskPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_IN) }
-    private var storedValue: Int = 0
+    var storedValue: Int = 0
+        private set
     private var drawnEnabled = false
     private val strokeInset : Int
     private var lastX = -1
@@ -60,6 +61,7 @@ class BrightnessSlider @JvmOverloads constructor(
             duration = 20L * Math.abs(displayedValue - value)
             // A null interpolator makes ValueAnimator interpolate linearly.
             interpolator = null
+            removeAllUpdateListeners()
             addUpdateListener { updateValue(it) }
             start()
         }
@@ -92,10 +94,6 @@ class BrightnessSlider @JvmOverloads constructor(
             // postInvalidate is used so this may be called off the UI thread.
             postInvalidate()
         }
-    }
-
-    fun getStoredValue() : Int {
-        return storedValue
     }
 
     override fun onDraw(canvas: Canvas) {
@@ -141,7 +139,7 @@ class BrightnessSlider @JvmOverloads constructor(
         if (maxWidth == 0)
             maxWidth = AppUtils.getMainViewWidth(context)
         if (maxHeight == 0)
-            maxHeight = AppUtils.getMainViewWidth(context)
+            maxHeight = AppUtils.getMainViewHeight(context)
         gradientBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444)
         gradientCanvas = Canvas(gradientBitmap!!)
         // Sizes that are empty or at least half the main view skip building the mask and composite

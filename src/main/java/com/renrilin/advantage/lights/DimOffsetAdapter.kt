@@ -84,6 +84,11 @@ class DimOffsetAdapter(
         }
     }
 
+    /** Redraws the row at [position] (its selection shows or goes); nothing for no row. */
+    fun refreshSelection(position: Int) {
+        if (position != RecyclerView.NO_POSITION) notifyItemChanged(position)
+    }
+
     override fun onViewAttachedToWindow(holder: ViewHolderLightInDimOffset) {
         holder.registerBroadcasts()
     }

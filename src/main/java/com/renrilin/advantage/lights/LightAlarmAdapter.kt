@@ -13,10 +13,10 @@ import timber.log.Timber
  * Lists light alarms. The item count comes straight from the alarm store, so store changes must be
  * followed by the matching notify call below.
  */
-class LightAlarmAdapter(
-    private val lightZoneId: Int,
-    private val lightIndex: Int,
-    private val alarmTypeCode: Int,
+internal class LightAlarmAdapter(
+    private val position: Int,
+    private val enabledColor: Int,
+    private val disabledColor: Int,
     private val alarmListener: LightAlarmViewHolder.AlarmListener
 ) : RecyclerView.Adapter<LightAlarmViewHolder>(), AlarmStore.AlarmChangeListener {
 
@@ -35,9 +35,9 @@ class LightAlarmAdapter(
             .inflate(R.layout.layout_light_alarm_home_screen, viewGroup, false)
         return LightAlarmViewHolder(
             view,
-            lightZoneId,
-            lightIndex,
-            alarmTypeCode,
+            position,
+            enabledColor,
+            disabledColor,
             alarmListener
         )
     }
@@ -76,20 +76,20 @@ class LightAlarmAdapter(
     /********** Implementation required for dispatching alarm updates **********/
     override fun onAlarmAdded(alarmId: String?, index: Int, numAdded: Int) {
 
-        Timber.a.a("Alarm added $alarmId at $index")
+        Timber.d("Alarm added $alarmId at $index")
         // The index and count must match positions in the store after the insert, or
         // RecyclerView's item count check fails.
         notifyItemRangeInserted(index, numAdded)
     }
 
     override fun onAlarmRemoved(alarmId: String?, startIndex: Int, numRemoved: Int) {
-        Timber.a.a("Removing alarm $alarmId from $startIndex")
+        Timber.d("Removing alarm $alarmId from $startIndex")
         notifyItemRangeRemoved(startIndex, numRemoved)
 
     }
 
     override fun onAlarmUpdated(alarmId: String?, index: Int) {
-        Timber.a.a("Alarm updated $alarmId at $index")
+        Timber.d("Alarm updated $alarmId at $index")
         notifyItemChanged(index)
     }
 

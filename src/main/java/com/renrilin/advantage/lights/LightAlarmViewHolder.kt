@@ -70,7 +70,7 @@ internal class LightAlarmViewHolder(
                     }
                 }
             } else {
-                Timber.a.a("Warning null intent.getAction")
+                Timber.d("Warning null intent.getAction")
             }
         }
     }
@@ -134,7 +134,7 @@ internal class LightAlarmViewHolder(
             alarmId = null
         } else if (alarm.id == alarmId) {
             // Only the alarm bound to this row is updated
-            Timber.a.a("Updating alarm " + alarm.id)
+            Timber.d("Updating alarm " + alarm.id)
 
             // Clear the scene image
             sceneImage.setImageDrawable(null)
@@ -184,7 +184,7 @@ internal class LightAlarmViewHolder(
      */
     private fun showEmptyState() {
         val alarmContext = sceneImage.context
-        val appState = KoinJavaComponent.get(
+        val appState = KoinJavaComponent.get<AppState>(
             AppState::class.java
         )
         // With the service found, the row offers adding an alarm. Otherwise the whole row is
@@ -221,7 +221,7 @@ internal class LightAlarmViewHolder(
     fun registerBroadcasts() {
         // Unregistering first means repeated attach calls leave a single registration.
         unregisterBroadcasts() // clean up so we don't register twice
-        Timber.a.a("registerBroadcasts")
+        Timber.d("registerBroadcasts")
         val context: Context? = sceneImage.context
         if (null != context) {
             val intentFilter = IntentFilter("com.renrilin.advantage.lightAlarmUpdate")
@@ -240,7 +240,7 @@ internal class LightAlarmViewHolder(
     }
 
     fun unregisterBroadcasts() {
-        Timber.a.a("unregisterBroadcasts")
+        Timber.d("unregisterBroadcasts")
         val context = sceneImage.context
         try {
             LocalBroadcastManager.getInstance(context)
@@ -252,7 +252,7 @@ internal class LightAlarmViewHolder(
     }
 
     override fun onClick(v: View) {
-        Timber.a.a("onClick")
+        Timber.d("onClick")
         // Lock the mutex
         synchronized(MasterStore::class.java) {
             // Read under the same MasterStore lock as the broadcast and bind paths.
@@ -262,9 +262,9 @@ internal class LightAlarmViewHolder(
             // The listener is called even when the alarm no longer exists; only the redraw depends
             // on it.
             if (v.id == R.id.light_scene_button) {
-                Timber.a.a("light alarm button pressed")
+                Timber.d("light alarm button pressed")
                 // Alert the listener to prompt the user to set a scene
-                alarmListener.onSceneButtonPressed(l())
+                alarmListener.onSceneButtonPressed(adapterPosition)
             }
             // Update the UI
             if (shouldUpdate) {

@@ -45,9 +45,9 @@ class LightDragCallback(mAdapter: ItemMoveListener) : ItemTouchHelper.Callback()
         if (viewHolder is LightViewHolder2) {
 
             when (actionState) {
-                ItemTouchHelper.ACTION_STATE_IDLE -> Timber.a.a("onSelectedChanged ${viewHolder.getLightId()} idle")
-                ItemTouchHelper.ACTION_STATE_DRAG -> Timber.a.a("onSelectedChanged ${viewHolder.getLightId()} drag")
-                else -> Timber.a.a("onSelectedChanged ${viewHolder.getLightId()} $actionState")
+                ItemTouchHelper.ACTION_STATE_IDLE -> Timber.d("onSelectedChanged ${viewHolder.getLightId()} idle")
+                ItemTouchHelper.ACTION_STATE_DRAG -> Timber.d("onSelectedChanged ${viewHolder.getLightId()} drag")
+                else -> Timber.d("onSelectedChanged ${viewHolder.getLightId()} $actionState")
             }
         }
 
@@ -62,7 +62,7 @@ class LightDragCallback(mAdapter: ItemMoveListener) : ItemTouchHelper.Callback()
         // Ends the move state set in onMove once the drag finishes or is cancelled.
         synchronized(MasterStore::class.java) {
             MasterStore.getInstance().stores.lightStore
-                .lightBeingMoved(viewHolder.itemView.context, true, "")
+                .lightBeingMoved(viewHolder.itemView.context, false, "")
         }
 
         SwipeView.setDragging(false)

@@ -45,7 +45,7 @@ class LightFunctions private constructor() {
 
         @JvmStatic
         val sharedInstance: LightFunctions
-            get() {
+            @JvmName("sharedInstance") get() {
                 // The lock is only taken while instance is still null. The second check stops two
                 // threads from both constructing.
                 if (instance == null) {
@@ -57,6 +57,12 @@ class LightFunctions private constructor() {
                 }
                 return instance!!
             }
+
+        /** The other names callers give the shared instance. */
+        @JvmStatic
+        fun getSharedInstance() = sharedInstance
+        @JvmStatic
+        fun getInstance() = sharedInstance
     }
 
     private fun sendDimOffset(context: Context, light: Light) {
@@ -65,7 +71,7 @@ class LightFunctions private constructor() {
         Timber.d( "DBG Sending setLightDimOffset,$mess")
         AppUtils.sendJsonMessageWithSanitising(context, "setLightDimOffset", mess)
         if (appSettings.isAaServiceFound())
-            get(ApiClient::class.java).sendLogEntry("setLightDimOffset$json", "T")
+            get<ApiClient>(ApiClient::class.java).sendLogEntry("setLightDimOffset$json", "T")
     }
 
     /**
@@ -82,7 +88,7 @@ class LightFunctions private constructor() {
         Timber.d( "DBG Sending setLight,$mess")
         AppUtils.sendJsonMessageWithSanitising(context, "setLight", mess)
         if (appSettings.isAaServiceFound())
-            get(ApiClient::class.java).sendLogEntry("setLight$json", "T")
+            get<ApiClient>(ApiClient::class.java).sendLogEntry("setLight$json", "T")
     }
 
     private fun sendSetLightIfPresent(context: Context, light: Light?) {
@@ -96,7 +102,7 @@ class LightFunctions private constructor() {
         Timber.d( "DBG Sending runLightScene,$mess")
         AppUtils.sendJsonMessageWithSanitising(context, "runLightScene", mess)
         if (appSettings.isAaServiceFound())
-            get(ApiClient::class.java).sendLogEntry("runLightScene$json", "T")
+            get<ApiClient>(ApiClient::class.java).sendLogEntry("runLightScene$json", "T")
     }
 
     private fun sendRunSceneIfPresent(context: Context, scene: LightScene?) {
@@ -110,7 +116,7 @@ class LightFunctions private constructor() {
         Timber.d( "DBG Sending setLightAlarm,$mess")
         AppUtils.sendJsonMessageWithSanitising(context, "setLightAlarm", mess)
         if (appSettings.isAaServiceFound())
-            get(ApiClient::class.java).sendLogEntry("setLightAlarm$json", "T")
+            get<ApiClient>(ApiClient::class.java).sendLogEntry("setLightAlarm$json", "T")
     }
 
     private fun sendSetAlarmIfPresent(context: Context, alarm: LightAlarm?) {
@@ -124,7 +130,7 @@ class LightFunctions private constructor() {
         Timber.d( "DBG Sending setLightScene,$mess")
         AppUtils.sendJsonMessageWithSanitising(context, "setLightScene", mess)
         if (appSettings.isAaServiceFound())
-            get(ApiClient::class.java).sendLogEntry("setLightScene$json", "T")
+            get<ApiClient>(ApiClient::class.java).sendLogEntry("setLightScene$json", "T")
     }
 
     private fun sendSetSceneIfPresent(context: Context, scene: LightScene?) {
@@ -160,7 +166,7 @@ class LightFunctions private constructor() {
         Timber.d( "DBG Sending setLightGroup,$mess")
         AppUtils.sendJsonMessageWithSanitising(context, "setLightGroup", mess)
         if (appSettings.isAaServiceFound())
-            get(ApiClient::class.java).sendLogEntry("setLightGroup$json", "T")
+            get<ApiClient>(ApiClient::class.java).sendLogEntry("setLightGroup$json", "T")
     }
 
     fun setLightAlarm(context: Context, alarm: LightAlarm?) {
@@ -255,6 +261,13 @@ class LightFunctions private constructor() {
             }
         }
     }
+
+    /** A light's new brightness (the tile's +/-, a dimmer's level): stored and sent with setLight. */
+    fun setLightBrightness(context: Context, dataLight: Light, value: Int) =
+        applyLightValue(context, dataLight, value)
+
+    fun sendSetLevel(context: Context, dataLight: Light, value: Int) =
+        applyLightValue(context, dataLight, value)
 
     fun turnOnLight(context: Context, masterStore: MasterStore, dataLight: Light) {
         // The value is set to 10 before switching on. checkGroup is false, so the group state is

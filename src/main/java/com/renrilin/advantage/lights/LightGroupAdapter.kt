@@ -98,7 +98,7 @@ internal class LightGroupAdapter : RecyclerView.Adapter<ViewHolderRename>() {
             if (count < 10) {
                 count++
             }
-            Timber.a.a("getItemCount " + count)
+            Timber.d("getItemCount " + count)
             return count
         }
     }

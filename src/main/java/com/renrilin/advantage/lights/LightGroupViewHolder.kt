@@ -142,7 +142,7 @@ class LightGroupViewHolder(view: View, state: Int) : LightViewHolder(view) {
 		unregister()
 
 		itemView?.let {
-			Timber.a("registerBroadcasts $lightId")
+			Timber.d("registerBroadcasts $lightId")
 			val filter = IntentFilter("com.renrilin.advantage.lightDataUpdate")
 			LocalBroadcastManager.getInstance(it.context).registerReceiver(updateReceiver, filter)
 		}
@@ -156,7 +156,7 @@ class LightGroupViewHolder(view: View, state: Int) : LightViewHolder(view) {
 	fun unregister() {
 		val itemView = itemView ?: return
 		try {
-			Timber.a("unregisterBroadcasts $lightId")
+			Timber.d("unregisterBroadcasts $lightId")
 			LocalBroadcastManager.getInstance(itemView.context).unregisterReceiver(updateReceiver)
 			val refreshRun = refreshRunnable
 			if (refreshRun != null) {
@@ -179,7 +179,7 @@ class LightGroupViewHolder(view: View, state: Int) : LightViewHolder(view) {
 			val viewHolder = viewHolderRef.get() ?: return
 			val action = intent.action
 			if (action == null) {
-				Timber.a("Warning null intent.getAction")
+				Timber.d("Warning null intent.getAction")
 				return
 			}
 			when (action) {
@@ -188,7 +188,7 @@ class LightGroupViewHolder(view: View, state: Int) : LightViewHolder(view) {
 					// The roomId extra carries the group id, so only the holder showing that group
 					// redraws.
 					if (stateNeedsUpdate != null && stateNeedsUpdate == viewHolder.lightId) {
-						Timber.a("Updating group info ${viewHolder.lightId}")
+						Timber.d("Updating group info ${viewHolder.lightId}")
 						synchronized(MasterStore::class.java) {
 							viewHolder.updateLight(MasterStore.instance.stores, viewHolder.lightId)
 						}
@@ -201,7 +201,7 @@ class LightGroupViewHolder(view: View, state: Int) : LightViewHolder(view) {
 	private fun updateLight(store: DataStore, lightId: String?) {
 		val light = store.lightStore.getLight(lightId) ?: return
 
-		Timber.a("Updating ${this.lightId}")
+		Timber.d("Updating ${this.lightId}")
 		val lightIsExpanded = store.lightStore.isGroupExpanded(light.id)
 		if (lightIsExpanded) {
 			arrowView.animate().rotation(90.0f)

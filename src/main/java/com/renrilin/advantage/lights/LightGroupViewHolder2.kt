@@ -99,7 +99,7 @@ class LightGroupViewHolder2(itemView: View, layoutType: Int) : LightViewHolder(i
     }
 
     private fun updateView(light: Light, markAsDirty: Boolean) {
-        Timber.a("Updating $lightId")
+        Timber.d("Updating $lightId")
 
         // Set the name that we are given
         nameText.text = light.name
@@ -109,7 +109,7 @@ class LightGroupViewHolder2(itemView: View, layoutType: Int) : LightViewHolder(i
         // Unregistering first keeps repeated calls from registering the same receiver twice.
         unregisterReceivers()
         if (itemView != null) {
-            Timber.a("registerBroadcasts $lightId")
+            Timber.d("registerBroadcasts $lightId")
             val ifilter = IntentFilter("com.renrilin.advantage.lightDataUpdate")
             LocalBroadcastManager.getInstance(itemView.context).registerReceiver(receiver, ifilter)
         }
@@ -126,7 +126,7 @@ class LightGroupViewHolder2(itemView: View, layoutType: Int) : LightViewHolder(i
         if (itemView != null) {
             // An IllegalArgumentException from unregistering is recorded instead of propagating.
             try {
-                Timber.a("unregisterBroadcasts $lightId")
+                Timber.d("unregisterBroadcasts $lightId")
                 LocalBroadcastManager.getInstance(itemView.context).unregisterReceiver(receiver)
                 itemView.handler.removeCallbacks(blockRunnable)
             } catch (e: IllegalArgumentException) {
@@ -179,7 +179,7 @@ class LightGroupViewHolder2(itemView: View, layoutType: Int) : LightViewHolder(i
                     val lightId = intent.getStringExtra("roomId")
                     // Only broadcasts whose "roomId" extra equals this row's lightId refresh it.
                     if (lightId != null && lightId == viewHolderGroup.lightId) { // Find the ID
-                        Timber.a("Updating group info ${viewHolderGroup.lightId}")
+                        Timber.d("Updating group info ${viewHolderGroup.lightId}")
                         synchronized(MasterStore::class.java) {
 
                             // Now get the same light
@@ -190,7 +190,7 @@ class LightGroupViewHolder2(itemView: View, layoutType: Int) : LightViewHolder(i
                     }
                 }
             } else {
-                Timber.a("Warning null intent.getAction")
+                Timber.d("Warning null intent.getAction")
             }
         }
     }

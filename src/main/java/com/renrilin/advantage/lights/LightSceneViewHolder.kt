@@ -138,7 +138,7 @@ class LightSceneViewHolder(
                 R.id.button_edit_scene -> {
                     Timber.d("edit scene button pressed")
                     //Bail on users with an expired activation
-                    if (AirconFunctions.getFanMode() == Aircon.ActivationCodeStatus.expired) {
+                    if (AirconFunctions.activationCodeStatus == Aircon.ActivationCodeStatus.expired) {
                         ActivityMain.getInstance()?.let {
                             AppUtils.dispatchActivityAction(it, "FragmentActivation", 0)
                         }
@@ -156,7 +156,7 @@ class LightSceneViewHolder(
                     // the edit dialog instead of selecting a scene.
                     if (isAddPlaceholder) {
                         //Bail on users with an expired activation
-                        if (AirconFunctions.getFanMode() == Aircon.ActivationCodeStatus.expired) {
+                        if (AirconFunctions.activationCodeStatus == Aircon.ActivationCodeStatus.expired) {
                             ActivityMain.getInstance()?.let {
                                 AppUtils.dispatchActivityAction(it, "FragmentActivation", 0)
                             }

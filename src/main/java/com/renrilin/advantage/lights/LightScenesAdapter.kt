@@ -9,9 +9,9 @@ import com.renrilin.advantage.jsondata.MasterStore
 import timber.log.Timber
 
 /**
- * The three mode values go unchanged into every holder this adapter creates.
+ * The index and the day colours go unchanged into every holder this adapter creates.
  */
-class LightScenesAdapter(private val mPrimaryMode: Int, private val mSecondaryMode: Int, private val mTertiaryMode: Int, private val sceneListener: LightSceneViewHolder.SceneListener) : RecyclerView.Adapter<LightSceneViewHolder>(), SceneStore.SceneChangeListener {
+class LightScenesAdapter(private val index: Int, private val activeDayColor: Int, private val inactiveDayColor: Int, private val sceneListener: LightSceneViewHolder.SceneListener) : RecyclerView.Adapter<LightSceneViewHolder>(), SceneStore.SceneChangeListener {
 
 	companion object {
 		private val TAG = LightScenesAdapter::class.java.simpleName
@@ -19,7 +19,7 @@ class LightScenesAdapter(private val mPrimaryMode: Int, private val mSecondaryMo
 
 	override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): LightSceneViewHolder {
 		val view = LayoutInflater.from(viewGroup.context).inflate(R.layout.layout_light_scene, viewGroup, false)
-		return LightSceneViewHolder(view, mPrimaryMode, mSecondaryMode, mTertiaryMode, sceneListener)
+		return LightSceneViewHolder(view, index, activeDayColor, inactiveDayColor, sceneListener)
 	}
 
 	override fun onBindViewHolder(holder: LightSceneViewHolder, position: Int) {
@@ -60,19 +60,19 @@ class LightScenesAdapter(private val mPrimaryMode: Int, private val mSecondaryMo
 	}
 
 	override fun onSceneAdded(sceneId: String?, position: Int, count: Int) {
-		Timber.a("Scene added $sceneId at $position")
-		I(position, count)
+		Timber.d("Scene added $sceneId at $position")
+		notifyItemRangeInserted(position, count)
 	}
 
 	override fun onSceneRemoved(sceneId: String?, position: Int, count: Int) {
-		Timber.a("Removing scene $sceneId from $position")
-		J(position, count)
+		Timber.d("Removing scene $sceneId from $position")
+		notifyItemRangeRemoved(position, count)
 
 	}
 
 	override fun onSceneUpdated(sceneId: String?, position: Int) {
-		Timber.a("Scene updated $sceneId at $position")
-		C(position)
+		Timber.d("Scene updated $sceneId at $position")
+		notifyItemChanged(position)
 	}
 
 }

@@ -19,3 +19,6 @@ abstract class LightViewHolder(view: View?) : RecyclerView.ViewHolder(view!!),
      */
     abstract fun bind(favouritePosition: Int)
 }
+
+/** The MyPlace light tile's base (things/LightViewHolder): the lights row holder. */
+typealias LightViewHolderBase = LightViewHolder

@@ -29,7 +29,7 @@ class LightViewHolder2(view: View, private val viewType: Int) :
     private var lightName: String? = null
     private val lightReceiver: LightDataReceiver =
         LightDataReceiver(this)
-    private val background: ViewLightInEditSceneBackground =
+    private val background: BrightnessSlider =
         view.findViewById(R.id.light_name_background)
     private val nameView: AutoScaleEmojiTextView =
         view.findViewById(R.id.light_name)
@@ -161,7 +161,7 @@ class LightViewHolder2(view: View, private val viewType: Int) :
         val newBrightness = min(100, max(10, brightness + plusMinus * 10))
         if (light != null && brightness != newBrightness) {
             // The display is updated before the command is sent, so the new level shows at once.
-            background.updateDisplay(light.state == LightState.on, newBrightness, false)
+            background.setBrightness(light.state == LightState.on, newBrightness, false)
             LightFunctions.getSharedInstance().setLightBrightness(context, light, newBrightness)
         }
     }
@@ -228,7 +228,7 @@ class LightViewHolder2(view: View, private val viewType: Int) :
             Timber.d("State is null - not doing update")
             return
         }
-        background.updateDisplay(state == LightState.on, value, forceImageChange
+        background.setBrightness(state == LightState.on, value, forceImageChange
         )
     }
 

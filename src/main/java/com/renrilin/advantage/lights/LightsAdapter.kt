@@ -33,21 +33,21 @@ class LightsAdapter :
         if (viewType == 4) {
             val view = LayoutInflater.from(viewGroup.context)
                 .inflate(R.layout.layout_light_group_summary, viewGroup, false)
-            return LightGroupViewHolder.newInstance(
+            return LightGroupViewHolder(
                 view,
                 viewType
             )
         } else if (viewType == 6) {
             val view = LayoutInflater.from(viewGroup.context)
                 .inflate(R.layout.layout_light_relay_in_summary, viewGroup, false)
-            return LightViewHolder2.newInstance(
+            return LightViewHolder2(
                 view,
                 viewType
             )
         } else {
             val view = LayoutInflater.from(viewGroup.context)
                 .inflate(R.layout.layout_light_in_summary, viewGroup, false)
-            return LightViewHolder2.newInstance(
+            return LightViewHolder2(
                 view,
                 viewType
             )
@@ -85,24 +85,24 @@ class LightsAdapter :
     }
 
     override fun onFavouriteAdded(favParentId: String?, favouritePosition: Int, count: Int) {
-        Timber.a.a("onFavouriteAdded")
-        I(favouritePosition, count)
+        Timber.d("onFavouriteAdded")
+        notifyItemRangeInserted(favouritePosition, count)
     }
 
     override fun onFavouriteRemoved(favParentId: String?, favouritePosition: Int, count: Int) {
-        Timber.a.a("onFavouriteRemoved")
-        J(favouritePosition, count)
+        Timber.d("onFavouriteRemoved")
+        notifyItemRangeRemoved(favouritePosition, count)
     }
 
     /**
      * Updates and moves are only logged; no rows are redrawn here.
      */
     override fun onFavouriteUpdated(favParentId: String?, favouritePosition: Int) {
-        Timber.a.a("onFavouriteUpdated")
+        Timber.d("onFavouriteUpdated")
     }
 
     override fun onFavouriteMoved(oldFavouritePosition: Int, newFavouritePosition: Int) {
-        Timber.a.a("onFavouriteMoved")
+        Timber.d("onFavouriteMoved")
     }
 
     override fun getItemCount(): Int {

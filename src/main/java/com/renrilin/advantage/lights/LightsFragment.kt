@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.renrilin.advantage.BaseControlFragment
 import com.renrilin.advantage.ezone.R
 import com.renrilin.advantage.jsondata.MasterStore
@@ -46,10 +47,10 @@ class LightsFragment : BaseControlFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?,
     ): View? {
-        Timber.a.a("onCreateView")
+        Timber.d("onCreateView")
         val layout = inflater.inflate(R.layout.fragment_lights, container, false)
 
-        val recyclerView = layout.findViewById<LightsRecyclerView>(R.id.recycler_view_lights_group)
+        val recyclerView = layout.findViewById<RecyclerView>(R.id.recycler_view_lights_group)
         recyclerView.setHasFixedSize(true)
 
         // use a grid layout manager

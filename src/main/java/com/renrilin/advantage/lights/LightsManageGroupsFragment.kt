@@ -141,7 +141,7 @@ class LightsManageGroupsFragment : BaseControlFragment(), View.OnClickListener {
                         }
                     }
                 } else {
-                     Timber.a.a("Warning null intent.getAction")
+                     Timber.d("Warning null intent.getAction")
                 }
             }
         }

@@ -20,7 +20,7 @@ class LightsSetupFragment : BaseFragment(), View.OnClickListener {
 
         // While the activation code is expired, every click goes to the activation screen instead
         // of its own action.
-        if (AirconFunctions.fanMode == Aircon.ActivationCodeStatus.expired) {
+        if (AirconFunctions.activationCodeStatus == Aircon.ActivationCodeStatus.expired) {
             // show activation required screen
             AppUtils.dispatchActivityAction(baseActivity, "FragmentActivation", 0)
             return

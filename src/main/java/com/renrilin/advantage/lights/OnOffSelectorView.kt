@@ -11,9 +11,8 @@ class OnOffSelectorView @JvmOverloads constructor(
     defStyle: Int = 0
 ) : AutoScaleEmojiTextView(context, attrs, defStyle) {
 
-    override fun getExampleString(): String {
-        return "OoAll OffoO"
-    }
+    override val exampleString: String
+        get() = "OoAll OffoO"
 
     companion object {
         /**

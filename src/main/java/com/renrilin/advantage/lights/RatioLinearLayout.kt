@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.LinearLayout
 import com.renrilin.advantage.AppUtils
-import com.renrilin.advantage.ResourceIds
+import com.renrilin.advantage.ezone.R
 import timber.log.Timber
 
 /**
@@ -26,7 +26,7 @@ class RatioLinearLayout @JvmOverloads constructor(
         if (this.maxWidth == 0)
             this.maxWidth = AppUtils.getMainViewWidth(this.getContext())
         if (this.maxHeight == 0)
-            this.maxHeight = AppUtils.getMainViewWidth(this.getContext())
+            this.maxHeight = AppUtils.getMainViewHeight(this.getContext())
         // apply the configured height ratio unless the width exceeds the main view width
         if ((width != 0) && ((this.maxWidth == 0) || (width <= this.maxWidth))) {
             // 2 is Configuration.ORIENTATION_LANDSCAPE. For example, width 400 with ratio 0.75
@@ -54,7 +54,7 @@ class RatioLinearLayout @JvmOverloads constructor(
 
     init {
         val attributesArray = context.obtainStyledAttributes(
-            attrs, ResourceIds.Styleable.ViewRatioLinearLayout, defStyle, 0
+            attrs, R.styleable.ViewRatioLinearLayout, defStyle, 0
         )
         try {
             // Index 0 is the landscape ratio and 1 the portrait ratio. Both default to 0.75.

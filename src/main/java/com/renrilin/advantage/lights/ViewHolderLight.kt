@@ -72,10 +72,10 @@ class ViewHolderLight(view: View,  private val viewType: Int) : LightViewHolder(
                     nameText.text = light.name
                 }
             } else {
-                Timber.a("DBG datalight is null")
+                Timber.d("DBG datalight is null")
             }
         }
-        Timber.a("onBind $selectedLightId")
+        Timber.d("onBind $selectedLightId")
     }
 
     fun getSelectedLightId(): String? {
@@ -85,7 +85,7 @@ class ViewHolderLight(view: View,  private val viewType: Int) : LightViewHolder(
     fun registerBroadcasts() {
         // Unregistering first keeps this receiver registered at most once.
         unregisterBroadcasts()
-        Timber.a("registerBroadcasts $selectedLightId")
+        Timber.d("registerBroadcasts $selectedLightId")
         var context = itemView.context
         if (context != null) {
             val lightFilter = IntentFilter("com.renrilin.advantage.lightDataUpdate")
@@ -106,7 +106,7 @@ class ViewHolderLight(view: View,  private val viewType: Int) : LightViewHolder(
     }
 
     fun unregisterBroadcasts() {
-        Timber.a("unregisterBroadcasts $selectedLightId")
+        Timber.d("unregisterBroadcasts $selectedLightId")
         val context = itemView.context
         try {
             LocalBroadcastManager.getInstance(context).unregisterReceiver(lightDataReceiver)
@@ -131,7 +131,7 @@ class ViewHolderLight(view: View,  private val viewType: Int) : LightViewHolder(
 
     private fun bindLightData(light: Light?, showBrightness: Boolean) {
         if (light == null) {
-            Timber.a("Warning no data for this light!")
+            Timber.d("Warning no data for this light!")
             return
         }
         // lightName tracks only what this method set, while bind writes nameText directly. A name
@@ -152,16 +152,16 @@ class ViewHolderLight(view: View,  private val viewType: Int) : LightViewHolder(
     }
 
     override fun onClick(v: View) {
-        Timber.a("onClick $v")
+        Timber.d("onClick $v")
         synchronized(MasterStore::class.java) {
             val model = MasterStore.getInstance()
             var light1 : Light? = null
             // View types 2 and 3 resolve the row against lightStore. All others resolve it against
             // lightFavourites.
             if (viewType == 2 || viewType == 3) {
-                light1 = model.stores.lightStore.getLightAtPositionForAlarmEdit(l())
+                light1 = model.stores.lightStore.getLightAtPositionForAlarmEdit(adapterPosition)
             } else {
-                light1 = model.stores.lightFavourites.getLightFavourite(l())
+                light1 = model.stores.lightFavourites.getLightFavourite(adapterPosition)
             }
             if (light1 != null) {
                 val context = v.context
@@ -194,7 +194,7 @@ class ViewHolderLight(view: View,  private val viewType: Int) : LightViewHolder(
                     bindLightData(light1, false)
                 }
             } else {
-                Timber.a("Warning clicking null light")
+                Timber.d("Warning clicking null light")
             }
         }
     }
@@ -233,15 +233,15 @@ class ViewHolderLight(view: View,  private val viewType: Int) : LightViewHolder(
                             if (light != null) {
                                 holder.bindLightData(light, false)
                             } else {
-                                Timber.a("Warning cannot find data for light " + holder.selectedLightId)
+                                Timber.d("Warning cannot find data for light " + holder.selectedLightId)
                             }
                         }
                     } else if (lightId == null) {
-                        Timber.a("Warning - receiving broadcast with null roomID")
+                        Timber.d("Warning - receiving broadcast with null roomID")
                     }
                 }
             } else {
-                Timber.a("Warning null intent.getAction")
+                Timber.d("Warning null intent.getAction")
             }
         }
 

@@ -41,24 +41,24 @@ class ViewHolderLightInDimOffset(view: View, private val viewType: Int, private 
         powerView = view.findViewById(R.id.light_power)
         when (viewType) {
             2 -> {
-                Timber.a("ViewHolderLightInDimOffset: light")
+                Timber.d("ViewHolderLightInDimOffset: light")
             }
 
             5 -> {
-                Timber.a("ViewHolderLightInDimOffset: light")
+                Timber.d("ViewHolderLightInDimOffset: light")
             }
 
             3 -> {
-                Timber.a("ViewHolderLightInDimOffset: relay")
+                Timber.d("ViewHolderLightInDimOffset: relay")
                 // Throws ClassCastException if light_power is not a Button for view types 3 and 6.
                 this.powerView as Button
             }
             6 -> {
-                Timber.a("ViewHolderLightInDimOffset: relay")
+                Timber.d("ViewHolderLightInDimOffset: relay")
                 this.powerView as Button
             }
             else -> {
-                Timber.a("ViewHolderLightInDimOffset: nothing")
+                Timber.d("ViewHolderLightInDimOffset: nothing")
             }
         }
         val context = itemView.context
@@ -74,19 +74,19 @@ class ViewHolderLightInDimOffset(view: View, private val viewType: Int, private 
                 lightId = dimOffsetSetupItem.id
                 val dimOffsetSetupItemName = dimOffsetSetupItem.name
                 if (dimOffsetSetupItemName != null) {
-                    Timber.a("bind: light name is :$dimOffsetSetupItemName")
+                    Timber.d("bind: light name is :$dimOffsetSetupItemName")
                     nameText.text = dimOffsetSetupItem.name
                 } else {
-                    Timber.a("bind: light name is null")
+                    Timber.d("bind: light name is null")
                 }
 
                 // The listener captures the item from this bind. Each bind replaces it, so a
                 // recycled row reports the item it was last bound to.
                 powerView.setOnClickListener(object : View.OnClickListener{
                     override fun onClick(v: View) {
-                        Timber.a("onClick2:" + dimOffsetSetupItem.id)
-                        // Clicks are ignored while l() yields RecyclerView.NO_POSITION.
-                        if (l() == RecyclerView.NO_POSITION) {
+                        Timber.d("onClick2:" + dimOffsetSetupItem.id)
+                        // Clicks are ignored while adapterPosition yields RecyclerView.NO_POSITION.
+                        if (adapterPosition == RecyclerView.NO_POSITION) {
                             return
                         }
                         val setup = adapterLightsDimOffsetSetup
@@ -95,7 +95,7 @@ class ViewHolderLightInDimOffset(view: View, private val viewType: Int, private 
                         // The order matters. The first refresh still sees the old
                         // selectedPosition, so the old row is redrawn before the new one.
                         // Reversing these steps would refresh the new row twice.
-                        setup.selectedPosition = l()
+                        setup.selectedPosition = adapterPosition
                         setup.refreshSelection(setup.selectedPosition)
                         listener.onDimOffsetSelected(dimOffsetSetupItem)
                     }
@@ -103,10 +103,10 @@ class ViewHolderLightInDimOffset(view: View, private val viewType: Int, private 
 
                 })
             } else {
-                Timber.a("DBG datalight is null")
+                Timber.d("DBG datalight is null")
             }
         }
-        Timber.a("bind $lightId")
+        Timber.d("bind $lightId")
     }
 
     fun getLightId(): String? {
@@ -117,7 +117,7 @@ class ViewHolderLightInDimOffset(view: View, private val viewType: Int, private 
         // Unregistering first keeps at most one registration. Repeated calls would otherwise
         // deliver each broadcast more than once.
         unregisterBroadcasts()
-        Timber.a("registerBroadcasts $lightId")
+        Timber.d("registerBroadcasts $lightId")
         var context = itemView.context
         if (context != null) {
             val lightFilter = IntentFilter("com.renrilin.advantage.lightDataUpdate")
@@ -148,7 +148,7 @@ class ViewHolderLightInDimOffset(view: View, private val viewType: Int, private 
     }
 
     fun unregisterBroadcasts() {
-        Timber.a("unregisterBroadcasts $lightId")
+        Timber.d("unregisterBroadcasts $lightId")
         val context = itemView.context
         try {
             // Unregistering a receiver that was never registered does nothing. The handler is null
@@ -163,7 +163,7 @@ class ViewHolderLightInDimOffset(view: View, private val viewType: Int, private 
 
     private fun bindLightData(light: Light?, showBrightness: Boolean) {
         if (light == null) {
-            Timber.a("Warning no data for this light!")
+            Timber.d("Warning no data for this light!")
             return
         }
         // The text is only set when the name changes. lightName starts null, so the first non-null
@@ -212,15 +212,15 @@ class ViewHolderLightInDimOffset(view: View, private val viewType: Int, private 
                             if (light != null) {
                                 holder.bindLightData(light, false)
                             } else {
-                                Timber.a("Warning cannot find data for light " + holder.lightId)
+                                Timber.d("Warning cannot find data for light " + holder.lightId)
                             }
                         }
                     } else if (lightId == null) {
-                        Timber.a("Warning - receiving broadcast with null roomID")
+                        Timber.d("Warning - receiving broadcast with null roomID")
                     }
                 }
             } else {
-                Timber.a("Warning null intent.getAction")
+                Timber.d("Warning null intent.getAction")
             }
         }
 

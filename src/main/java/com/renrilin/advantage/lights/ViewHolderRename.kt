@@ -25,7 +25,7 @@ import timber.log.Timber
  * deletes one after the user confirms. It holds the adapter only weakly, so it never keeps the
  * adapter alive.
  */
-class ViewHolderRename(adapterRename: LightGroupAdapter, view: View) :
+internal class ViewHolderRename(adapterRename: LightGroupAdapter, view: View) :
     LightViewHolder(view), View.OnClickListener {
     private val editText: EditText = view.findViewById(R.id.light_rename_edit)
     private val plusButton: View = view.findViewById(R.id.light_plus_image)
@@ -58,7 +58,7 @@ class ViewHolderRename(adapterRename: LightGroupAdapter, view: View) :
 
         editText.onFocusChangeListener = View.OnFocusChangeListener { v, hasFocus ->
             if (!hasFocus) {
-                Timber.tag(LightGroupAdapter.tag).d("Focus lost - saving")
+                Timber.tag(LightGroupAdapter.TAG).d("Focus lost - saving")
                 v.setBackgroundResource(R.drawable.left_button_halfway)
                 synchronized(MasterStore::class.java) {
                     val masterStore = MasterStore.getInstance()
@@ -68,7 +68,7 @@ class ViewHolderRename(adapterRename: LightGroupAdapter, view: View) :
                     )
                 }
             } else {
-                Timber.tag(LightGroupAdapter.tag).d("Focus gained")
+                Timber.tag(LightGroupAdapter.TAG).d("Focus gained")
                 editText.isCursorVisible = true
                 v.setBackgroundResource(R.drawable.left_white_button_halfway)
             }
@@ -126,7 +126,7 @@ class ViewHolderRename(adapterRename: LightGroupAdapter, view: View) :
         // Unregistering first prevents a second registration from adding the receiver twice.
         unregisterBroadcasts()
         if (itemView != null) {
-            Timber.tag(LightGroupAdapter.tag).d("registerBroadcasts $selectedGroupId")
+            Timber.tag(LightGroupAdapter.TAG).d("registerBroadcasts $selectedGroupId")
             val intentFilter = IntentFilter("com.renrilin.advantage.lightDataUpdate")
             LocalBroadcastManager.getInstance(itemView.context).registerReceiver(
                 receiver, intentFilter
@@ -137,7 +137,7 @@ class ViewHolderRename(adapterRename: LightGroupAdapter, view: View) :
     fun unregisterBroadcasts() {
         if (itemView != null) {
             try {
-                Timber.tag(LightGroupAdapter.tag).d("unregisterBroadcasts $selectedGroupId")
+                Timber.tag(LightGroupAdapter.TAG).d("unregisterBroadcasts $selectedGroupId")
                 LocalBroadcastManager.getInstance(
                     itemView.context
                 ).unregisterReceiver(receiver)
@@ -158,8 +158,8 @@ class ViewHolderRename(adapterRename: LightGroupAdapter, view: View) :
 
         // Removing the pending unblockTask before posting it again restarts the 4000 ms timer.
         // Repeated clicks therefore extend the block instead of ending it early.
-        clickView.handler.removeCallbacks(adapter.unblockTask!!)
-        clickView.handler.postDelayed(adapter.unblockTask!!, 4000)
+        clickView.handler.removeCallbacks(adapter.getUnblockTask()!!)
+        clickView.handler.postDelayed(adapter.getUnblockTask()!!, 4000)
 
         when (clickView.id) {
             R.id.light_plus_image -> {
@@ -183,9 +183,9 @@ class ViewHolderRename(adapterRename: LightGroupAdapter, view: View) :
                         masterStore.stores.lightStore.addGroup(group)
                         adapter.notifyDataSetChanged()
                     }
-                    Timber.tag(LightGroupAdapter.tag).d("New group added")
+                    Timber.tag(LightGroupAdapter.TAG).d("New group added")
                 } else {
-                    Timber.tag(LightGroupAdapter.tag).d("New group not added - at limit")
+                    Timber.tag(LightGroupAdapter.TAG).d("New group not added - at limit")
                 }
             }
             R.id.light_delete_button -> {
@@ -204,7 +204,7 @@ class ViewHolderRename(adapterRename: LightGroupAdapter, view: View) :
                         if (LightGroupAdapter.dialog != null) {
                             // "g0" is never deleted, even if this dialog was opened for it.
                             if (selectedGroupId != "g0") {
-                                Timber.tag(LightGroupAdapter.tag).d("Deleting group")
+                                Timber.tag(LightGroupAdapter.TAG).d("Deleting group")
                                 synchronized(MasterStore::class.java) {
                                     val masterStore = MasterStore.getInstance()
                                     val group =
@@ -261,7 +261,7 @@ class ViewHolderRename(adapterRename: LightGroupAdapter, view: View) :
         // An empty name is never saved. The stored name is put back, and select-all is turned on
         // only for default "Group" names.
         if (!name.isEmpty()) {
-            Timber.tag(LightGroupAdapter.tag).d("Updating group $selectedGroupId name $name")
+            Timber.tag(LightGroupAdapter.TAG).d("Updating group $selectedGroupId name $name")
             // A null group saves nothing.
             group?.let { saveGroup(editText.context, it, name, groupCount) }
         } else {
@@ -314,7 +314,7 @@ class ViewHolderRename(adapterRename: LightGroupAdapter, view: View) :
                         // Only updates for this row's group refresh its text. The group id arrives
                         // in the "roomId" extra.
                         if (id != null && id == holder.selectedGroupId) {
-                            Timber.tag(LightGroupAdapter.tag).d(
+                            Timber.tag(LightGroupAdapter.TAG).d(
                                 "Updating group info " + holder.selectedGroupId
                             )
                             synchronized(MasterStore::class.java) {
@@ -329,7 +329,7 @@ class ViewHolderRename(adapterRename: LightGroupAdapter, view: View) :
                     }
                 }
             } else {
-                Timber.tag(LightGroupAdapter.tag).d("Warning null intent.getAction")
+                Timber.tag(LightGroupAdapter.TAG).d("Warning null intent.getAction")
             }
         }
     }
