@@ -13,6 +13,14 @@ import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.renrilin.advantage.ezone.R
 import com.renrilin.advantage.jsondata.ReleaseInfo
+import com.renrilin.advantage.lights.FragmentLightsRenameLight
+import com.renrilin.advantage.lights.FragmentLightsScenes
+import com.renrilin.advantage.lights.FragmentLightsSummary
+import com.renrilin.advantage.lights.FragmentLightsWizard
+import com.renrilin.advantage.lights.LightsFragment
+import com.renrilin.advantage.lights.LightsHelpFragment
+import com.renrilin.advantage.lights.LightsManageGroupsFragment
+import com.renrilin.advantage.lights.LightsSetupFragment
 import timber.log.Timber
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicBoolean
@@ -157,11 +165,19 @@ class ActivityMain : AdvantageActivity() {
      * nothing.
      */
     private fun fragmentFor(tag: String): Fragment? = when (tag) {
+        "FragmentLights" -> LightsFragment()
+        "FragmentLightsSetup" -> LightsSetupFragment()
+        "FragmentLightsGroupsRename" -> LightsManageGroupsFragment()
+        "FragmentLightsWizard" -> FragmentLightsWizard()
+        "FragmentLightsRenameLight" -> FragmentLightsRenameLight()
+        "FragmentLightsScenes" -> FragmentLightsScenes()
+        "FragmentLightsSummary" -> FragmentLightsSummary()
         else -> null
     }
 
     /** The help page for the screen shown. */
     private fun helpFor(tag: String?): Fragment? = when {
+        tag?.startsWith("FragmentLights") == true -> LightsHelpFragment()
         else -> null
     }
 
@@ -175,6 +191,7 @@ class ActivityMain : AdvantageActivity() {
         }
         if (history.lastOrNull() != action) history.add(action)
         mCurrentDisplay.set(action)
+        SharedPreferencesStore.saveLastViewedFragment(this, action)
         show(fragment, action, id)
     }
 

@@ -13,7 +13,7 @@ import timber.log.Timber
  * Lists light alarms. The item count comes straight from the alarm store, so store changes must be
  * followed by the matching notify call below.
  */
-internal class LightAlarmAdapter(
+class LightAlarmAdapter(
     private val position: Int,
     private val enabledColor: Int,
     private val disabledColor: Int,

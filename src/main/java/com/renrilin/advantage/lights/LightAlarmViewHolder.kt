@@ -24,7 +24,7 @@ import java.util.Calendar
  * ViewHolder for displaying a light alarm (scene selection UI).
  * Each row is a light alarm.
  */
-internal class LightAlarmViewHolder(
+class LightAlarmViewHolder(
     private val rootView: View,
     private val position: Int,
     private val enabledColor: Int,
@@ -78,7 +78,7 @@ internal class LightAlarmViewHolder(
     /*
      * Callbacks for alarm row interactions
      */
-    internal interface AlarmListener {
+    interface AlarmListener {
         fun onAlarmSelected(position: Int)
         fun onSceneButtonPressed(groupPosition: Int)
     }

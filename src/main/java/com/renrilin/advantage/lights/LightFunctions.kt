@@ -231,7 +231,7 @@ class LightFunctions private constructor() {
     }
 
     fun runLightScene(context: Context, scene: LightScene?) {
-        sendSetSceneIfPresent(context, scene)
+        sendRunSceneIfPresent(context, scene)
     }
 
     fun toggleLight(context: Context, masterStore: MasterStore, dataLight: Light) {

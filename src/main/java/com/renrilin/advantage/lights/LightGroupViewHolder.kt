@@ -21,8 +21,8 @@ import org.koin.java.KoinJavaComponent
 import timber.log.Timber
 
 /**
- * state picks the layout variant. Only 1 assigns arrowView, starButton and groupDivider, which
- * bind, toggleExpanded and updateLight use, so those need a holder made with 1.
+ * state picks the layout variant: 1 the tab's group header (arrow, star, divider), 4 the
+ * summary's group tile, which has none of those. bind needs a holder made with 1.
  */
 class LightGroupViewHolder(view: View, state: Int) : LightViewHolder(view) {
 
@@ -32,8 +32,8 @@ class LightGroupViewHolder(view: View, state: Int) : LightViewHolder(view) {
 	private val groupNameView: TextView = view.findViewById(R.id.light_group_name)
 	private var lightId: String? = null
 	private var allOnBackgroundImage: View? = null
-	private lateinit var arrowView: ImageView
-	private lateinit var starButton: ImageButton
+	private var arrowView: ImageView? = null
+	private var starButton: ImageButton? = null
 	private var onOffBackground: RelativeLayout? = null
 	private lateinit var groupDivider: View
 	companion object {
@@ -72,9 +72,9 @@ class LightGroupViewHolder(view: View, state: Int) : LightViewHolder(view) {
 				view.findViewById<View>(R.id.light_group_all_off).setOnClickListener(this)
 				view.findViewById<View>(R.id.light_group_all_on).setOnClickListener(this)
 				arrowView = view.findViewById(R.id.light_group_arrow)
-				arrowView.setOnClickListener(this)
+				arrowView?.setOnClickListener(this)
 				starButton = view.findViewById(R.id.light_group_star)
-				starButton.setOnClickListener(this)
+				starButton?.setOnClickListener(this)
 				onOffBackground = view.findViewById(R.id.light_group_on_off_background)
 				groupDivider = view.findViewById(R.id.light_group_divider)
 
@@ -105,9 +105,9 @@ class LightGroupViewHolder(view: View, state: Int) : LightViewHolder(view) {
 			// An expandedState of 1 means the group is now expanded, so the arrow turns to 90
 			// degrees.
 			if (expandedState == 1) {
-				arrowView.animate().rotation(90.0f)
+				arrowView?.animate()?.rotation(90.0f)
 			} else {
-				arrowView.animate().rotation(0.0f)
+				arrowView?.animate()?.rotation(0.0f)
 			}
 		}
 	}
@@ -204,24 +204,24 @@ class LightGroupViewHolder(view: View, state: Int) : LightViewHolder(view) {
 		Timber.d("Updating ${this.lightId}")
 		val lightIsExpanded = store.lightStore.isGroupExpanded(light.id)
 		if (lightIsExpanded) {
-			arrowView.animate().rotation(90.0f)
+			arrowView?.animate()?.rotation(90.0f)
 		} else {
-			arrowView.animate().rotation(0.0f)
+			arrowView?.animate()?.rotation(0.0f)
 		}
 
-		starButton.visibility = View.VISIBLE
+		starButton?.visibility = View.VISIBLE
 
-		val isFav = KoinJavaComponent.get<SharedPreferencesStore>(SharedPreferencesStore::class.java).isGroupPinned(starButton.context, light.id!!)
+		val isFav = KoinJavaComponent.get<SharedPreferencesStore>(SharedPreferencesStore::class.java).isGroupPinned(itemView.context, light.id!!)
 		// isFavourite starts as null, so the first update always sets the icon. The tag records
 		// which icon is shown for the member check below.
 		if (isFav != isFavourite) {
 			isFavourite = isFav
 			if (isFav) {
-				starButton.setImageResource(R.drawable.light_star_full)
-				starButton.tag = "full"
+				starButton?.setImageResource(R.drawable.light_star_full)
+				starButton?.tag = "full"
 			} else {
-				starButton.setImageResource(R.drawable.light_star_empty)
-				starButton.tag = "empty"
+				starButton?.setImageResource(R.drawable.light_star_empty)
+				starButton?.tag = "empty"
 			}
 		}
 
@@ -250,15 +250,15 @@ class LightGroupViewHolder(view: View, state: Int) : LightViewHolder(view) {
 		if (numberInGroup == null || numberInGroup == 0) {
 			// callOnClick runs onClick with the star id. Since isFavourite is true here, that
 			// toggles the pin off.
-			if (starButton.tag == "full") {
+			if (starButton?.tag == "full") {
 				//light in group was deleted make sure it is unpinned.
-				starButton.callOnClick()
+				starButton?.callOnClick()
 			}
-			onOffBackground!!.visibility = View.INVISIBLE
-			starButton.visibility = View.INVISIBLE
+			onOffBackground?.visibility = View.INVISIBLE
+			starButton?.visibility = View.INVISIBLE
 		} else {
-			onOffBackground!!.visibility = View.VISIBLE
-			starButton.visibility = View.VISIBLE
+			onOffBackground?.visibility = View.VISIBLE
+			starButton?.visibility = View.VISIBLE
 		}
 
 		lastLightState = light.state
