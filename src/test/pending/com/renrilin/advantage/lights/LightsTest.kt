@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
 import android.os.SystemClock
@@ -153,7 +154,10 @@ class LightsTest {
 
     @Test
     fun onTheWallTabletALightIsDraggedIntoAnotherPlace() {
-        shadowOf(activity.packageManager).installPackage(PackageInfo().also { it.packageName = "com.renrilin.advantage.aaservice" })
+        val service = PackageInfo()
+        service.packageName = "com.renrilin.advantage.aaservice"
+        service.applicationInfo = ApplicationInfo().also { it.packageName = service.packageName }
+        shadowOf(activity.packageManager).installPackage(service)
         KoinJavaComponent.get<HardwareDetector>(HardwareDetector::class.java).refresh(activity)
         val toTablet = ArrayList<String>()
         LocalBroadcastManager.getInstance(activity).registerReceiver(object : BroadcastReceiver() {
