@@ -26,6 +26,14 @@ import com.renrilin.advantage.aircon.ZoneSetupFragment
 import com.renrilin.advantage.energymonitoring.EnergyMonitoring
 import com.renrilin.advantage.ezone.R
 import com.renrilin.advantage.jsondata.ReleaseInfo
+import com.renrilin.advantage.lights.FragmentLightsRenameLight
+import com.renrilin.advantage.lights.FragmentLightsScenes
+import com.renrilin.advantage.lights.FragmentLightsSummary
+import com.renrilin.advantage.lights.FragmentLightsWizard
+import com.renrilin.advantage.lights.LightsFragment
+import com.renrilin.advantage.lights.LightsHelpFragment
+import com.renrilin.advantage.lights.LightsManageGroupsFragment
+import com.renrilin.advantage.lights.LightsSetupFragment
 import timber.log.Timber
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicBoolean
@@ -184,6 +192,13 @@ class ActivityMain : AdvantageActivity() {
         "FragmentSetLocation" -> FragmentSetLocation()
         "FragmentEnergyMonitoring" -> EnergyMonitoring()
         "FragmentAirconHelp" -> AirconHelpFragment()
+        "FragmentLights" -> LightsFragment()
+        "FragmentLightsSetup" -> LightsSetupFragment()
+        "FragmentLightsGroupsRename" -> LightsManageGroupsFragment()
+        "FragmentLightsWizard" -> FragmentLightsWizard()
+        "FragmentLightsRenameLight" -> FragmentLightsRenameLight()
+        "FragmentLightsScenes" -> FragmentLightsScenes()
+        "FragmentLightsSummary" -> FragmentLightsSummary()
         else -> null
     }
 
@@ -193,6 +208,7 @@ class ActivityMain : AdvantageActivity() {
     /** The help page for the screen shown. */
     private fun helpFor(tag: String?): Fragment? = when {
         tag in airconHelpTags -> AirconHelpFragment()
+        tag?.startsWith("FragmentLights") == true -> LightsHelpFragment()
         else -> null
     }
 
@@ -206,6 +222,7 @@ class ActivityMain : AdvantageActivity() {
         }
         if (history.lastOrNull() != action) history.add(action)
         mCurrentDisplay.set(action)
+        SharedPreferencesStore.saveLastViewedFragment(this, action)
         show(fragment, action, id)
     }
 

@@ -21,8 +21,8 @@ import org.koin.java.KoinJavaComponent
 import timber.log.Timber
 
 /**
- * state picks the layout variant. Only 1 assigns arrowView, starButton and groupDivider, which
- * bind, toggleExpanded and updateLight use, so those need a holder made with 1.
+ * state picks the layout variant: 1 the tab's group header (arrow, star, divider), 4 the
+ * summary's group tile, which has none of those. bind needs a holder made with 1.
  */
 class LightGroupViewHolder(view: View, state: Int) : LightViewHolder(view) {
 
@@ -32,8 +32,8 @@ class LightGroupViewHolder(view: View, state: Int) : LightViewHolder(view) {
 	private val groupNameView: TextView = view.findViewById(R.id.light_group_name)
 	private var lightId: String? = null
 	private var allOnBackgroundImage: View? = null
-	private lateinit var arrowView: ImageView
-	private lateinit var starButton: ImageButton
+	private var arrowView: ImageView? = null
+	private var starButton: ImageButton? = null
 	private var onOffBackground: RelativeLayout? = null
 	private lateinit var groupDivider: View
 	companion object {
@@ -72,9 +72,9 @@ class LightGroupViewHolder(view: View, state: Int) : LightViewHolder(view) {
 				view.findViewById<View>(R.id.light_group_all_off).setOnClickListener(this)
 				view.findViewById<View>(R.id.light_group_all_on).setOnClickListener(this)
 				arrowView = view.findViewById(R.id.light_group_arrow)
-				arrowView.setOnClickListener(this)
+				arrowView?.setOnClickListener(this)
 				starButton = view.findViewById(R.id.light_group_star)
-				starButton.setOnClickListener(this)
+				starButton?.setOnClickListener(this)
 				onOffBackground = view.findViewById(R.id.light_group_on_off_background)
 				groupDivider = view.findViewById(R.id.light_group_divider)
 
@@ -105,9 +105,9 @@ class LightGroupViewHolder(view: View, state: Int) : LightViewHolder(view) {
 			// An expandedState of 1 means the group is now expanded, so the arrow turns to 90
 			// degrees.
 			if (expandedState == 1) {
-				arrowView.animate().rotation(90.0f)
+				arrowView?.animate()?.rotation(90.0f)
 			} else {
-				arrowView.animate().rotation(0.0f)
+				arrowView?.animate()?.rotation(0.0f)
 			}
 		}
 	}
@@ -142,7 +142,7 @@ class LightGroupViewHolder(view: View, state: Int) : LightViewHolder(view) {
 		unregister()
 
 		itemView?.let {
-			Timber.a("registerBroadcasts $lightId")
+			Timber.d("registerBroadcasts $lightId")
 			val filter = IntentFilter("com.renrilin.advantage.lightDataUpdate")
 			LocalBroadcastManager.getInstance(it.context).registerReceiver(updateReceiver, filter)
 		}
@@ -156,7 +156,7 @@ class LightGroupViewHolder(view: View, state: Int) : LightViewHolder(view) {
 	fun unregister() {
 		val itemView = itemView ?: return
 		try {
-			Timber.a("unregisterBroadcasts $lightId")
+			Timber.d("unregisterBroadcasts $lightId")
 			LocalBroadcastManager.getInstance(itemView.context).unregisterReceiver(updateReceiver)
 			val refreshRun = refreshRunnable
 			if (refreshRun != null) {
@@ -179,7 +179,7 @@ class LightGroupViewHolder(view: View, state: Int) : LightViewHolder(view) {
 			val viewHolder = viewHolderRef.get() ?: return
 			val action = intent.action
 			if (action == null) {
-				Timber.a("Warning null intent.getAction")
+				Timber.d("Warning null intent.getAction")
 				return
 			}
 			when (action) {
@@ -188,7 +188,7 @@ class LightGroupViewHolder(view: View, state: Int) : LightViewHolder(view) {
 					// The roomId extra carries the group id, so only the holder showing that group
 					// redraws.
 					if (stateNeedsUpdate != null && stateNeedsUpdate == viewHolder.lightId) {
-						Timber.a("Updating group info ${viewHolder.lightId}")
+						Timber.d("Updating group info ${viewHolder.lightId}")
 						synchronized(MasterStore::class.java) {
 							viewHolder.updateLight(MasterStore.instance.stores, viewHolder.lightId)
 						}
@@ -201,27 +201,27 @@ class LightGroupViewHolder(view: View, state: Int) : LightViewHolder(view) {
 	private fun updateLight(store: DataStore, lightId: String?) {
 		val light = store.lightStore.getLight(lightId) ?: return
 
-		Timber.a("Updating ${this.lightId}")
+		Timber.d("Updating ${this.lightId}")
 		val lightIsExpanded = store.lightStore.isGroupExpanded(light.id)
 		if (lightIsExpanded) {
-			arrowView.animate().rotation(90.0f)
+			arrowView?.animate()?.rotation(90.0f)
 		} else {
-			arrowView.animate().rotation(0.0f)
+			arrowView?.animate()?.rotation(0.0f)
 		}
 
-		starButton.visibility = View.VISIBLE
+		starButton?.visibility = View.VISIBLE
 
-		val isFav = KoinJavaComponent.get<SharedPreferencesStore>(SharedPreferencesStore::class.java).isGroupPinned(starButton.context, light.id!!)
+		val isFav = KoinJavaComponent.get<SharedPreferencesStore>(SharedPreferencesStore::class.java).isGroupPinned(itemView.context, light.id!!)
 		// isFavourite starts as null, so the first update always sets the icon. The tag records
 		// which icon is shown for the member check below.
 		if (isFav != isFavourite) {
 			isFavourite = isFav
 			if (isFav) {
-				starButton.setImageResource(R.drawable.light_star_full)
-				starButton.tag = "full"
+				starButton?.setImageResource(R.drawable.light_star_full)
+				starButton?.tag = "full"
 			} else {
-				starButton.setImageResource(R.drawable.light_star_empty)
-				starButton.tag = "empty"
+				starButton?.setImageResource(R.drawable.light_star_empty)
+				starButton?.tag = "empty"
 			}
 		}
 
@@ -250,15 +250,15 @@ class LightGroupViewHolder(view: View, state: Int) : LightViewHolder(view) {
 		if (numberInGroup == null || numberInGroup == 0) {
 			// callOnClick runs onClick with the star id. Since isFavourite is true here, that
 			// toggles the pin off.
-			if (starButton.tag == "full") {
+			if (starButton?.tag == "full") {
 				//light in group was deleted make sure it is unpinned.
-				starButton.callOnClick()
+				starButton?.callOnClick()
 			}
-			onOffBackground!!.visibility = View.INVISIBLE
-			starButton.visibility = View.INVISIBLE
+			onOffBackground?.visibility = View.INVISIBLE
+			starButton?.visibility = View.INVISIBLE
 		} else {
-			onOffBackground!!.visibility = View.VISIBLE
-			starButton.visibility = View.VISIBLE
+			onOffBackground?.visibility = View.VISIBLE
+			starButton?.visibility = View.VISIBLE
 		}
 
 		lastLightState = light.state
