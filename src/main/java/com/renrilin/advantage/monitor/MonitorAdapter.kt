@@ -61,7 +61,7 @@ class MonitorAdapter(private val monitorListener: MonitorViewHolder.MonitorClick
 
     override fun onMonitorAdded(sender: String?, position: Int, oldPosition: Int) {
         Timber.d("Monitor added $sender at $position");
-        notifyItemRangeInserted(position, oldPosition);
+        notifyItemInserted(position);
     }
 
     override fun onMonitorRemoved(sender: String?, position: Int, oldPosition: Int) {
@@ -77,9 +77,9 @@ class MonitorAdapter(private val monitorListener: MonitorViewHolder.MonitorClick
 
     override fun getItemCount(): Int {
         // The count is read under the same lock as getMonitorAtPosition in bind, so both see one
-        // store state.
+        // store state. The last row is the add placeholder (hidden where monitors can't be edited).
         synchronized(MasterStore::class.java) {
-            return MasterStore.getInstance().stores.monitorStore.numberOfMonitors()
+            return MasterStore.getInstance().stores.monitorStore.numberOfMonitors() + 1
         }
     }
 }

@@ -80,10 +80,8 @@ class MonitorViewHolder
         // This only records the ID; the views are filled in registerBroadcasts when the row
         // attaches.
         synchronized(MasterStore::class.java) {
-            val monitor = MasterStore.getInstance().stores.monitorStore.getMonitorAtPosition(position)
-            if (monitor != null) {
-                monitorId = monitor.id
-            }
+            // Past the monitors (the add row) the id is cleared, so the row shows the placeholder.
+            monitorId = MasterStore.getInstance().stores.monitorStore.getMonitorAtPosition(position)?.id
         }
     }
 
@@ -194,17 +192,17 @@ class MonitorViewHolder
                 // otherwise.
                 if (monitor.monitorEnabled!!) {
                     val items = ArrayList<String>();
-                    monitor.actions.notificationEnabled?.apply {
+                    monitor.actions?.notificationEnabled?.apply {
                         if (this) {
                             items.add("Notify");
                         }
                     }
-                    monitor.actions.autoActionEnabled?.apply {
+                    monitor.actions?.autoActionEnabled?.apply {
                         if (this) {
                             items.add("Action");
                         }
                     }
-                    monitor.actions.launchMyAppEnabled?.apply {
+                    monitor.actions?.launchMyAppEnabled?.apply {
                         if (this) {
                             items.add("App");
                         }
@@ -253,6 +251,23 @@ class MonitorViewHolder
     }
 
     /**
+     * Out of add mode the row shows a monitor: its name, actions, time and edit button (the phone's
+     * name button and the edit button are set again in bindMonitor).
+     */
+    fun setAddMode(addMode: Boolean) {
+        isAddMode = addMode
+        if (addMode) return
+        rootLayout.visibility = View.VISIBLE
+        plusImage.visibility = View.GONE
+        fullMonitorButton.visibility = View.GONE
+        monitorButton.setBackgroundResource(R.drawable.round_button)
+        editButton.visibility = View.VISIBLE
+        pencilImage.visibility = View.VISIBLE
+        enabledActionsText.visibility = View.VISIBLE
+        timeLayout.visibility = View.VISIBLE
+    }
+
+    /**
      * Show the placeholder used to add a new Monitor
      */
     private fun showPlaceholder() {
@@ -280,7 +295,7 @@ class MonitorViewHolder
         when (v.id) {
             R.id.button_edit_monitor -> {
                 val mode: Aircon.ActivationCodeStatus =
-                    AirconFunctions.getFanMode()
+                    AirconFunctions.getActivationCodeStatus()
                 // An expired activation opens the activation screen instead of editing. If there
                 // is no ActivityMain instance, the click does nothing.
                 if (mode == Aircon.ActivationCodeStatus.expired) {
@@ -304,7 +319,7 @@ class MonitorViewHolder
                      * Check the activation status before starting edit
                      */
                     val mode: Aircon.ActivationCodeStatus =
-                        AirconFunctions.getFanMode()
+                        AirconFunctions.getActivationCodeStatus()
                     if (mode == Aircon.ActivationCodeStatus.expired) {
                         /*
                          * Activation has expired, show the activation screen

@@ -1174,12 +1174,14 @@ internal class AirconSceneViewHolder(view: View, viewType: Int) : LightViewHolde
 
             }
             val cp = this
+            val shownId = itemId
             // When the stored mode is myauto but the myAuto button is hidden, a cool click is
-            // posted 100 ms later. That click runs onClick, which rewrites the scene mode to cool.
+            // posted 100 ms later. That click runs onClick, which rewrites the scene mode to cool;
+            // it is dropped if the row shows another aircon by then.
             // Handler() binds to the calling thread's looper, so the click runs on that thread
             // after this pass returns.
             if (myAutoButton.visibility == View.GONE) {
-                Handler().postDelayed({ cp.coolButton.callOnClick() }, 100L)
+                Handler().postDelayed({ if (cp.itemId == shownId) cp.coolButton.callOnClick() }, 100L)
             }
 
         } else {
@@ -1470,7 +1472,7 @@ internal class AirconSceneViewHolder(view: View, viewType: Int) : LightViewHolde
         setTempText.text = tempString
     }
 
-    override fun onPowerStateChanged(powerToggleButton: ViewPowerToggleButton) {
+    override fun onStateChanged(powerToggleButton: ViewPowerToggleButton) {
         synchronized(MasterStore::class.java) {
             val id = itemId
             if (id != null) {

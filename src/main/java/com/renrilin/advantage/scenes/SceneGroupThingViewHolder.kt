@@ -82,10 +82,10 @@ class SceneGroupThingViewHolder(view: View, viewType: Int) : LightViewHolder(vie
                             it.enableInScene = checkBox.isChecked
 
                             // propagate the state to all items in this group
-                            Timber.a("OnClick light_checkbox_image - collecting items")
+                            Timber.d("OnClick light_checkbox_image - collecting items")
                             val children =
                                 stores.sceneStore.getitemsInGroupFromEditSceneCollection(it.id!!)
-                            Timber.a("OnClick light_checkbox_image - notifying items")
+                            Timber.d("OnClick light_checkbox_image - notifying items")
 
                             for (thing in children) {
                                 // Each child takes the group's new state and is notified so that
@@ -93,7 +93,7 @@ class SceneGroupThingViewHolder(view: View, viewType: Int) : LightViewHolder(vie
                                 thing.enableInScene = it.enableInScene
                                 stores.sceneStore.notifyItemInEditSceneUpdateListener(thing.id!!)
                             }
-                            Timber.a("DBG DB finished")
+                            Timber.d("DBG DB finished")
                         }
                         // CheckBox has already flipped its own state before onClick runs, so the
                         // current value is copied to the store without toggling it again.
@@ -102,16 +102,16 @@ class SceneGroupThingViewHolder(view: View, viewType: Int) : LightViewHolder(vie
                             it.enableInScene = checkBox.isChecked
 
                             // propagate the state to all items in this group
-                            Timber.a("OnClick light_checkbox_image - collecting items")
+                            Timber.d("OnClick light_checkbox_image - collecting items")
                             val children =
                                 stores.sceneStore.getitemsInGroupFromEditSceneCollection(it.id!!)
-                            Timber.a("OnClick light_checkbox_image - notifying items")
+                            Timber.d("OnClick light_checkbox_image - notifying items")
 
                             for (thing in children) {
                                 thing.enableInScene = it.enableInScene
                                 stores.sceneStore.notifyItemInEditSceneUpdateListener(thing.id!!)
                             }
-                            Timber.a("DBG DB finished")
+                            Timber.d("DBG DB finished")
                         }
                     }
 
@@ -145,7 +145,7 @@ class SceneGroupThingViewHolder(view: View, viewType: Int) : LightViewHolder(vie
                     // Only the row whose itemId matches the "roomId" extra rebinds; a missing
                     // extra is ignored.
                     if (value != null && value == holder.itemId) {
-                        Timber.a("Updating group info " + holder.itemId)
+                        Timber.d("Updating group info " + holder.itemId)
                         synchronized(MasterStore::class.java) {
                             MasterStore.getInstance().stores.sceneStore.getItemForSceneEdit(holder.itemId!!)
                                 ?.let {
@@ -154,7 +154,7 @@ class SceneGroupThingViewHolder(view: View, viewType: Int) : LightViewHolder(vie
                         }
                     }
                 }
-            } ?: Timber.a("Warning null intent.getAction")
+            } ?: Timber.d("Warning null intent.getAction")
         }
     }
 

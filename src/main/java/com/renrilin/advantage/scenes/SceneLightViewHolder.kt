@@ -13,7 +13,7 @@ import com.renrilin.advantage.ezone.R
 import com.renrilin.advantage.jsondata.MasterStore
 import com.renrilin.advantage.libraryairconlightjson.LightState
 import com.renrilin.advantage.lights.LightViewHolder
-import com.renrilin.advantage.lights.ViewLightInEditSceneBackground
+import com.renrilin.advantage.lights.BrightnessSlider
 import timber.log.Timber
 import kotlin.math.max
 import kotlin.math.min
@@ -30,7 +30,7 @@ class SceneLightViewHolder(
 
     private val backgroundImage: View
     private val dummyBackground: View
-    private val nameBackground: ViewLightInEditSceneBackground
+    private val nameBackground: BrightnessSlider
     private lateinit var imageMinus: ImageView
     private lateinit var imagePlus: ImageView
     private lateinit var buttonMinus: Button
@@ -151,7 +151,7 @@ class SceneLightViewHolder(
             if (lightItem == null || storedValue == value) {
                 return false
             }
-            nameBackground.setLevel(lightItem.state == LightState.on, value, false)
+            nameBackground.setBrightness(lightItem.state == LightState.on, value, false)
             if (lightItem.itemValue != value) {
                 lightItem.itemValue = value
             }
@@ -164,10 +164,10 @@ class SceneLightViewHolder(
      */
     private fun showLight(lightItem: ThingItem?, refreshFavourites: Boolean) {
         if (lightItem == null) {
-            timber.log.Timber.a.a("Warning no data for this light!")
+            timber.log.Timber.d("Warning no data for this light!")
             return
         }
-        timber.log.Timber.a.a("Updating light " + lightId + " " + lightItem.state + " " + lightItem.itemValue)
+        timber.log.Timber.d("Updating light " + lightId + " " + lightItem.state + " " + lightItem.itemValue)
         if (lightItem.name != cachedName) {
             cachedName = lightItem.name
             nameView.text = lightItem.name
@@ -204,7 +204,7 @@ class SceneLightViewHolder(
                 imageMinus.setImageResource(R.drawable.minus)
             }
         }
-        nameBackground.setLevel(
+        nameBackground.setBrightness(
             lightItem.state == LightState.on,
             lightItem.itemValue!!,
             refreshFavourites
@@ -229,10 +229,10 @@ class SceneLightViewHolder(
                     if (dataLight.name != null) {
                         nameView.text = dataLight.name
                     }
-                } else Timber.a.a("DBG datalight is null")
+                } else Timber.d("DBG datalight is null")
             }
         }
-        timber.log.Timber.a.a("onBind " + lightId)
+        timber.log.Timber.d("onBind " + lightId)
     }
 
     fun getLightId(): String? {
@@ -264,14 +264,14 @@ class SceneLightViewHolder(
      * The checkbox has already flipped itself when this runs, so isChecked holds the new value.
      */
     override fun onClick(v: View) {
-        timber.log.Timber.a.a("onClick $v")
+        timber.log.Timber.d("onClick $v")
         synchronized(MasterStore::class.java) {
             val myApplication = MasterStore.getInstance()
             var item: ThingItem? = null
             item = if (viewType == 2 || viewType == 3) {
-                myApplication.stores.sceneStore.getItemAtPositionForSceneEdit(l())
+                myApplication.stores.sceneStore.getItemAtPositionForSceneEdit(adapterPosition)
             } else {
-                ThingItem(myApplication.stores.lightFavourites.getLightFavourite(l()))
+                ThingItem(myApplication.stores.lightFavourites.getLightFavourite(adapterPosition))
             }
             if (item != null) {
                 when (v.id) {
@@ -283,7 +283,7 @@ class SceneLightViewHolder(
                             checkBox.isChecked = true
                             applyLightState(item, checkBox.isChecked)
                             item.enableInScene = checkBox.isChecked
-                            timber.log.Timber.a.a("Light " + item.name + " state in scene is " + item.enableInScene)
+                            timber.log.Timber.d("Light " + item.name + " state in scene is " + item.enableInScene)
                             myApplication.stores.sceneStore
                                 .checkAndUpdateGroupIncludedStateInEditSceneForAnItem(item)
                         } else {
@@ -305,13 +305,13 @@ class SceneLightViewHolder(
                     R.id.light_checkbox_image -> {
                         applyLightState(item, checkBox.isChecked)
                         item.enableInScene = checkBox.isChecked
-                        timber.log.Timber.a.a("Light " + item.name + " state in scene is " + item.enableInScene)
+                        timber.log.Timber.d("Light " + item.name + " state in scene is " + item.enableInScene)
                         myApplication.stores.sceneStore
                             .checkAndUpdateGroupIncludedStateInEditSceneForAnItem(item)
                     }
                 }
             } else {
-                timber.log.Timber.a.a("Warning clicking null light")
+                timber.log.Timber.d("Warning clicking null light")
             }
         }
     }

@@ -66,7 +66,7 @@ class SceneMonitorViewHolder(
     private fun showMonitor(item: ThingItem?) {
         val monitor = item?.monitor
         if (item == null || monitor == null) {
-            timber.log.Timber.a.a("Warning no data for this monitor!")
+            timber.log.Timber.d("Warning no data for this monitor!")
             return
         }
         if (monitor.name != monitorName) {
@@ -98,7 +98,7 @@ class SceneMonitorViewHolder(
                 monitorId = item.id
             }
         }
-        timber.log.Timber.a.a("onBind $monitorId")
+        timber.log.Timber.d("onBind $monitorId")
     }
 
     fun getLightId(): String? {
@@ -125,10 +125,10 @@ class SceneMonitorViewHolder(
     fun reset() {}
 
     override fun onClick(v: View) {
-        timber.log.Timber.a.a("onClick")
+        timber.log.Timber.d("onClick")
         synchronized(MasterStore::class.java) {
             val myApplication = MasterStore.getInstance()
-            val item = myApplication.stores.sceneStore.getItemAtPositionForSceneEdit(l())
+            val item = myApplication.stores.sceneStore.getItemAtPositionForSceneEdit(adapterPosition)
             if (item != null) {
                 when (v.id) {
                     // A ToggleButton flips itself before this runs, so tapping the one already
@@ -156,7 +156,7 @@ class SceneMonitorViewHolder(
                     }
                 }
             } else {
-                timber.log.Timber.a.a("Warning clicking null monitor")
+                timber.log.Timber.d("Warning clicking null monitor")
             }
         }
     }

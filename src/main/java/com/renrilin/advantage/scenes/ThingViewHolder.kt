@@ -175,7 +175,7 @@ class ThingViewHolder(
             if (value != newValue) {
                 // The light counts as on only when the data thing's value is exactly 100.
                 val on = (dataThing.value != null && dataThing.value == 100)
-                thingBackground.setDimState(on, newValue, false)
+                thingBackground.setDimPercent(on, newValue, false)
                 item.dimPercent = newValue
 
             }
@@ -279,7 +279,7 @@ class ThingViewHolder(
                         setOpenButtonState(false)
                         // Show the dim level.
                         if (item.itemValue != null && item.dimPercent != null) {
-                            thingBackground.setDimState(
+                            thingBackground.setDimPercent(
                                 (item.itemValue != null && item.itemValue == 100),
                                 item.dimPercent!!, withAnimation
                             )
@@ -309,7 +309,7 @@ class ThingViewHolder(
                     if (item.dimPercent != null) {
                         // For an excluded dimmable item the level is still shown, without
                         // animation.
-                        thingBackground.setDimState(
+                        thingBackground.setDimPercent(
                             (item.itemValue != null && item.itemValue == 100),
                             item.dimPercent!!, false
                         )

@@ -148,7 +148,7 @@ class GroupThingViewHolder : LightViewHolder {
 
         synchronized(MasterStore::class.java) {
             val store: MasterStore = MasterStore.getInstance()
-            val thingItem = store.stores.myPlaceFavourites.getThingFavourite(l());
+            val thingItem = store.stores.myPlaceFavourites.getThingFavourite(adapterPosition);
             if (thingItem != null) {
                 // Updates are blocked before the group state is sent and the buttons restyled
                 // here. The shared runnable unblocks them 4 s later.

@@ -18,7 +18,7 @@ import com.renrilin.advantage.jsondata.MasterStore
 import com.renrilin.advantage.libraryairconlightjson.LightState
 import com.renrilin.advantage.lights.LightFunctions
 import com.renrilin.advantage.lights.LightViewHolderBase
-import com.renrilin.advantage.lights.ViewLightInEditSceneBackground
+import com.renrilin.advantage.lights.BrightnessSlider
 import org.koin.java.KoinJavaComponent
 import timber.log.Timber
 import java.lang.ref.WeakReference
@@ -31,7 +31,7 @@ import kotlin.math.min
  */
 class LightViewHolder : LightViewHolderBase {
     private var lightId: String? = ""
-    private val nameBackground: ViewLightInEditSceneBackground
+    private val nameBackground: BrightnessSlider
     private val nameView: AutoScaleEmojiTextView
     private val nameWithErrorText: TextView
     private val errorText: TextView
@@ -161,7 +161,7 @@ class LightViewHolder : LightViewHolderBase {
         )
         // At a bound the level does not change, so nothing is drawn or sent.
         if (light != null && currentLevel != newLevel) {
-            nameBackground.setLevel(if (light.state == LightState.on) true else false, newLevel, false)
+            nameBackground.setBrightness(if (light.state == LightState.on) true else false, newLevel, false)
             LightFunctions.getSharedInstance().sendSetLevel(context, light, newLevel)
         }
     }
@@ -169,11 +169,11 @@ class LightViewHolder : LightViewHolderBase {
     private fun updateLight(light: Light?, setControlState: Boolean) {
         // Callers guard against a null light, but this keeps a stale row from throwing.
         if (light == null) {
-            Timber.a("Warning no data for this light!")
+            Timber.d("Warning no data for this light!")
             return
         }
 
-        Timber.a("Updating light " + lightId + " " + light.state + " " + light.value)
+        Timber.d("Updating light " + lightId + " " + light.state + " " + light.value)
         if (light.name != lightName) {
             lightName = light.name
             nameView.text = light.name
@@ -210,9 +210,9 @@ class LightViewHolder : LightViewHolderBase {
         }
         // Without a state, the background keeps its previous level.
         if (light.state == null) {
-            Timber.a("State is null - not doing update")
+            Timber.d("State is null - not doing update")
         } else {
-            nameBackground.setLevel(if (light.state == LightState.on) true else false, level, setControlState)
+            nameBackground.setBrightness(if (light.state == LightState.on) true else false, level, setControlState)
         }
     }
 
@@ -227,7 +227,7 @@ class LightViewHolder : LightViewHolderBase {
                 lightId = light.id
             }
         }
-        Timber.a("onBind $lightId")
+        Timber.d("onBind $lightId")
     }
 
     fun bindFavouriteLight(position: Int) {
@@ -246,7 +246,7 @@ class LightViewHolder : LightViewHolderBase {
         // Unregistering first means calling this twice does not leave the receiver registered
         // twice.
         unregisterBroadcasts()
-        Timber.a("registerBroadcasts $lightId")
+        Timber.d("registerBroadcasts $lightId")
         val context = itemView.context
         if (context != null) {
             val intentLightDataUpdate = IntentFilter("com.renrilin.advantage.lightDataUpdate")
@@ -264,7 +264,7 @@ class LightViewHolder : LightViewHolderBase {
     }
 
     fun unregisterBroadcasts() {
-        Timber.a("unregisterBroadcasts $lightId")
+        Timber.d("unregisterBroadcasts $lightId")
         val context = itemView.context
         if (context != null) {
             try {
@@ -290,17 +290,17 @@ class LightViewHolder : LightViewHolderBase {
     }
 
     override fun onClick(view: View) {
-        Timber.a("onClick")
+        Timber.d("onClick")
         synchronized(MasterStore::class.java) {
             val masterStore = MasterStore.getInstance()
             val light: Light?
             light =
                 if (viewType == 2 || viewType == 3) {
                     masterStore.stores
-                        .lightStore.getExpandedLightByPosition(l())
+                        .lightStore.getExpandedLightByPosition(adapterPosition)
                 } else {
                     masterStore.stores
-                        .myPlaceFavourites.getLightFavourite(l())
+                        .myPlaceFavourites.getLightFavourite(adapterPosition)
                 }
             if (light != null) {
                 val context = view.context
@@ -327,7 +327,7 @@ class LightViewHolder : LightViewHolderBase {
                     }
                 }
             } else {
-                Timber.a("Warning clicking null light")
+                Timber.d("Warning clicking null light")
             }
         }
     }
@@ -380,16 +380,16 @@ class LightViewHolder : LightViewHolderBase {
                                     // name, state and level are refreshed.
                                     viewHolderLight.updateLight(light, false)
                                 } else {
-                                    Timber.a("Warning cannot find data for light " + viewHolderLight.getLightId())
+                                    Timber.d("Warning cannot find data for light " + viewHolderLight.getLightId())
                                 }
                             }
                         } else if (roomId == null) {
-                            Timber.a("Warning - receiving broadcast with null roomID")
+                            Timber.d("Warning - receiving broadcast with null roomID")
                         }
                     }
                 }
             } else {
-                Timber.a("Warning null intent.getAction")
+                Timber.d("Warning null intent.getAction")
             }
         }
     }

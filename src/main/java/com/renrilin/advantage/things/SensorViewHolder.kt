@@ -62,7 +62,7 @@ class SensorViewHolder(view: View, viewType: Int) : LightViewHolder(view) {
             // If no item exists at this position, thingId keeps the value from the previous bind.
             if (thing != null) thingId = thing.id
         }
-        Timber.a("onBind $thingId")
+        Timber.d("onBind $thingId")
     }
 
     /**
@@ -70,17 +70,17 @@ class SensorViewHolder(view: View, viewType: Int) : LightViewHolder(view) {
      */
     private fun bindData(data: ThingItem?) {
         if (data == null) {
-            Timber.a("Warning no data for this sensor!")
+            Timber.d("Warning no data for this sensor!")
             return
         }
 
         val sensorData = data.sensor
         if (sensorData == null) {
-            Timber.a("Warning no data for this sensor!")
+            Timber.d("Warning no data for this sensor!")
             return
         }
 
-        Timber.a("Updating sensor $thingId")
+        Timber.d("Updating sensor $thingId")
 
         if (sensorData.name != null)
             sensorNameView.text = sensorData.name!!
@@ -204,7 +204,7 @@ class SensorViewHolder(view: View, viewType: Int) : LightViewHolder(view) {
     fun register() {
         unregister()
 
-        Timber.a("registerBroadcasts $thingId")
+        Timber.d("registerBroadcasts $thingId")
 
 
         itemView.context?.let {
@@ -222,7 +222,7 @@ class SensorViewHolder(view: View, viewType: Int) : LightViewHolder(view) {
     }
 
     fun unregister() {
-        Timber.a("unregisterBroadcasts $thingId")
+        Timber.d("unregisterBroadcasts $thingId")
         // An IllegalArgumentException from unregistering is logged instead of propagating.
         itemView.context?.let {
             try {
@@ -251,7 +251,7 @@ class SensorViewHolder(view: View, viewType: Int) : LightViewHolder(view) {
             val viewHolder = viewHolder.get()?: return
             val action = intent.action
             if (action == null) {
-                Timber.a("Warning null intent.getAction")
+                Timber.d("Warning null intent.getAction")
                 return
             }
 
@@ -261,7 +261,7 @@ class SensorViewHolder(view: View, viewType: Int) : LightViewHolder(view) {
                 val extraData = intent.getStringExtra("roomId")
 
                 if (extraData == null) {
-                    Timber.a("Warning - receiving broadcast with null roomID")
+                    Timber.d("Warning - receiving broadcast with null roomID")
                     return
                 }
 
@@ -272,7 +272,7 @@ class SensorViewHolder(view: View, viewType: Int) : LightViewHolder(view) {
                     synchronized(MasterStore::class.java) {
                         val thingItem = MasterStore.getInstance().stores.thingStore.getItem(viewHolder.thingId)
                         if (thingItem != null) viewHolder.bindData(thingItem)
-                        else Timber.a("Warning cannot find data for sensor ${viewHolder.thingId}")
+                        else Timber.d("Warning cannot find data for sensor ${viewHolder.thingId}")
                     }
                 }
 

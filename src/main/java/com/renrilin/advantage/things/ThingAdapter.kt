@@ -48,7 +48,7 @@ class ThingAdapter constructor(private val layoutManager: GridLayoutManager):
     // recyclerview is being updated post this method until the data
     // update is complete.
     private fun postponeUpdate() {
-        Timber.a("Postponing data ")
+        Timber.d("Postponing data ")
         ActivityMain.activity
             ?.let {
                 // A full refresh is posted instead of the range that failed. It runs on the main
@@ -164,7 +164,7 @@ class ThingAdapter constructor(private val layoutManager: GridLayoutManager):
         // all agree.
         synchronized(MasterStore::class.java) {
             val store = MasterStore.instance
-            val item = store.stores.thingStore.getItem(viewHolderThing.thingId)
+            val item = store.stores.thingStore.getItem(viewHolderThing.getThingId())
             if (null == item) {
                 return
             }
@@ -186,19 +186,19 @@ class ThingAdapter constructor(private val layoutManager: GridLayoutManager):
 
 
             // find the current position of the thing itself
-            val fromPosition = store.stores.thingStore.getExpandedItemPosition(viewHolderThing.thingId)
+            val fromPosition = store.stores.thingStore.getExpandedItemPosition(viewHolderThing.getThingId())
 
             // A negative position means the thing is not in the expanded list. The store is then
             // left unchanged.
             if (fromPosition < 0) {
-                Timber.a("Moving thing failed - no fromPosition")
+                Timber.d("Moving thing failed - no fromPosition")
                 return
             }
-            Timber.a("Moving thing ${viewHolderThing.thingId} to position $toPosition")
+            Timber.d("Moving thing ${viewHolderThing.getThingId()} to position $toPosition")
             // The store is reordered before notifyItemMoved, so any rebind reads the new order.
             store.stores.thingStore.updatePosition(
                 viewHolderThing.itemView.context,
-                viewHolderThing.thingId!!,
+                viewHolderThing.getThingId()!!,
                 toPosition
             )
             notifyItemMoved(fromPosition, toPosition)
@@ -214,7 +214,7 @@ class ThingAdapter constructor(private val layoutManager: GridLayoutManager):
         if (fromPosition == toPosition) {
             return
         }
-        Timber.a("Moving $thingId from $fromPosition to $toPosition")
+        Timber.d("Moving $thingId from $fromPosition to $toPosition")
         // RecyclerView throws IllegalStateException when notified during layout or scroll. In that
         // case a full refresh is posted instead.
         try {
@@ -237,7 +237,7 @@ class ThingAdapter constructor(private val layoutManager: GridLayoutManager):
         if (itemsListAdded == 0) {
             return
         }
-        Timber.a("Adding $thingId to position $position number added $itemsListAdded")
+        Timber.d("Adding $thingId to position $position number added $itemsListAdded")
 
         try {
             notifyItemRangeInserted(position, itemsListAdded)
@@ -252,7 +252,7 @@ class ThingAdapter constructor(private val layoutManager: GridLayoutManager):
         if (itemsListRemoved == 0) {
             return
         }
-        Timber.a("Removing $thingId from position $positionStart number removed $itemsListRemoved")
+        Timber.d("Removing $thingId from position $positionStart number removed $itemsListRemoved")
 
         try {
             notifyItemRangeRemoved(positionStart, itemsListRemoved)

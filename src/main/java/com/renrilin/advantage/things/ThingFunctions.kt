@@ -94,8 +94,8 @@ class ThingFunctions private constructor() {
         updateGroupState: Boolean
     ): Boolean {
         // Logs the item's current value, not the requested one.
-        timber.log.Timber.d(
-            TAG, "setThingValue " + dataStoreItem.id
+        timber.log.Timber.tag(TAG).d(
+            "setThingValue " + dataStoreItem.id
                     + ", value " + dataStoreItem.itemValue + ", dimPercent " + dimPercent + ", sendMessage " + sendMessage
         )
         var hasChanged = false
@@ -159,11 +159,11 @@ class ThingFunctions private constructor() {
     ): Boolean {
         timber.log.Timber
             .d("setThingValue " + dataStoreItem.id + " value " + dataStoreItem.itemValue + " sendMessage " + sendMessage)
-        if (connectivity.isDemoBuild) {
+        if (sendMessage && connectivity.isDemoBuild) {
             val data =
                 dataStoreItem.itemAsDataThing
-            // Demo builds only: channelDipState 3 with value 100, or channelDipState 10 with any
-            // value, starts a 5-second timer.
+            // Demo builds only: a command sent with channelDipState 3 and value 100, or with
+            // channelDipState 10 and any value, starts a 5-second timer; scene edits start none.
             if (data != null &&
                 (data.channelDipState == 3 && value == 100 || data.channelDipState == 10)
             ) {
@@ -206,9 +206,9 @@ class ThingFunctions private constructor() {
                 dataStoreItem.doUpdate(context)
 
                 // force local change when in DEMO build
-                if (AppUtils.isDemo) {
-                    // Demo mode also writes the new value into the master data map so it shows
-                    // without a device reply.
+                if (sendMessage && AppUtils.isDemo) {
+                    // Demo mode also writes a sent value into the master data map so it shows
+                    // without a device reply; a scene copy's value stays in the copy.
                     val dataThing = masterStore.masterData.myThings
                         .things!![dataStoreItem.id]
                     dataThing?.value = dataStoreItem.itemValue
@@ -363,7 +363,12 @@ class ThingFunctions private constructor() {
         private val TAG = ThingFunctions::class.java.simpleName
         private var sInstance: ThingFunctions? = null
 
+        /** Kotlin callers write getInstance(), Java ones get(). */
         @JvmStatic
+        fun getInstance(): ThingFunctions = instance
+
+        @JvmStatic
+        @get:JvmName("get")
         val instance: ThingFunctions
             get() {
                 // Created lazily on first access; the class lock and second null check stop two

@@ -67,11 +67,11 @@ class ThingGroupRenameAdapter : RecyclerView.Adapter<ViewHolderRename>() {
             // rows.
             if (groupNumber < 10) {
                 groupNumber++
-                Timber.a("getItemCount $groupNumber")
+                Timber.d("getItemCount $groupNumber")
                 return groupNumber
             }
             else {
-                Timber.a("getItemCount $groupNumber")
+                Timber.d("getItemCount $groupNumber")
                 return groupNumber
             }
         }

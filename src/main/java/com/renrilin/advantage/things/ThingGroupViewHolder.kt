@@ -221,7 +221,7 @@ class ThingGroupViewHolder(view: View, viewType: Int) : LightViewHolder(view) {
         dividerView?.let {
 
             // The first row shows no divider above it.
-            if (bindingAdapterPosition == 0) {
+            if (adapterPosition == 0) {
                 dividerView.visibility= View.INVISIBLE
             } else {
                 dividerView.visibility= View.VISIBLE
@@ -383,7 +383,7 @@ class ThingGroupViewHolder(view: View, viewType: Int) : LightViewHolder(view) {
                 } else if (action == "com.renrilin.advantage.thingGroupUpdate") {
                     // Only a holder at adapter position 0 or 1 that shows item "m0" reacts to the
                     // group update broadcast.
-                    if (holder.bindingAdapterPosition == 0 || holder.bindingAdapterPosition == 1) {
+                    if (holder.adapterPosition == 0 || holder.adapterPosition == 1) {
                         if (holder.thingId  == "m0") {
                             synchronized(MasterStore::class.java) {
                                 holder.bindThing(MasterStore.instance.dataStore, holder.thingId, false)

@@ -62,7 +62,7 @@ class ThingGroupsEditFragment : BaseControlFragment(), View.OnClickListener {
                     }
                 }
             } else {
-                Timber.a("Warning null intent.getAction")
+                Timber.d("Warning null intent.getAction")
             }
         }
     }
@@ -77,7 +77,7 @@ class ThingGroupsEditFragment : BaseControlFragment(), View.OnClickListener {
                 groupsAdapter!!.dismissDialog()
             }
             val lbm: LocalBroadcastManager =
-                LocalBroadcastManager.getInstance(x2())
+                LocalBroadcastManager.getInstance(requireContext())
             lbm.unregisterReceiver(updateReceiver)
         } catch (e: IllegalArgumentException) {
             AppUtils.logError(e)
@@ -93,19 +93,19 @@ class ThingGroupsEditFragment : BaseControlFragment(), View.OnClickListener {
             .notifyDataSetChanged()
         synchronized(MasterStore::class.java) {
             val stores = MasterStore.getInstance().stores
-            stores.thingStore.setBlockItemUpdates(d0(), false)
+            stores.thingStore.setBlockItemUpdates(context, false)
         }
         // Register for thing group update broadcasts
         val filter: IntentFilter = IntentFilter("com.renrilin.advantage.thingGroupUpdate")
         val lbm: LocalBroadcastManager =
-            LocalBroadcastManager.getInstance(x2())
+            LocalBroadcastManager.getInstance(requireContext())
         // Registered here and removed in onPause, so each resume and pause cycle pairs up.
         lbm.registerReceiver(updateReceiver, filter)
     }
 
     override fun onClick(v: View) {
         AppUtils.dispatchActivityAction(
-            X(),
+            requireActivity(),
             "FragmentThingsSetup",
             R.anim.slide_out_right
         )

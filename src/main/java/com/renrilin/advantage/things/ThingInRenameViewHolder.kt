@@ -70,7 +70,7 @@ class ThingInRenameViewHolder(view: View) : LightViewHolder(view) {
         if (data!=null) {
             val sensorData = data.sensor
             if (sensorData != null) {
-                Timber.a("Updating sensor $thingId ${sensorData.presence}")
+                Timber.d("Updating sensor $thingId ${sensorData.presence}")
 
                 // Only touches the view when the name changes. A null name is written as well.
                 if (sensorData.name != sensorName) {
@@ -88,8 +88,8 @@ class ThingInRenameViewHolder(view: View) : LightViewHolder(view) {
                 }
 
 
-            } else Timber.a("Warning no data for this sensor!")
-        } else Timber.a("Warning no data for this sensor!")
+            } else Timber.d("Warning no data for this sensor!")
+        } else Timber.d("Warning no data for this sensor!")
     }
 
     override fun bind(position: Int) {
@@ -97,7 +97,7 @@ class ThingInRenameViewHolder(view: View) : LightViewHolder(view) {
             // May be null when the rename ordering has no thing at this position.
             thingId = MasterStore.getInstance().stores.thingStore.getThingIdRenameFromPosition(position)
         }
-        Timber.a("onBind $thingId")
+        Timber.d("onBind $thingId")
     }
 
     fun getThingId(): String? {
@@ -110,7 +110,7 @@ class ThingInRenameViewHolder(view: View) : LightViewHolder(view) {
      */
     fun register() {
         unregister()
-        Timber.a("registerBroadcasts $thingId")
+        Timber.d("registerBroadcasts $thingId")
 
 
         itemView.context?.let {
@@ -132,7 +132,7 @@ class ThingInRenameViewHolder(view: View) : LightViewHolder(view) {
     }
 
     fun unregister() {
-        Timber.a("unregisterBroadcasts $thingId")
+        Timber.d("unregisterBroadcasts $thingId")
         itemView.context?.let {
 
             try {
@@ -151,7 +151,7 @@ class ThingInRenameViewHolder(view: View) : LightViewHolder(view) {
 
     override fun onClick(v: View) {
 
-        Timber.a("onClick")
+        Timber.d("onClick")
 
         // Runs before the id check, so a click on any view blocks updates.
         suspendUpdates()
@@ -198,7 +198,7 @@ class ThingInRenameViewHolder(view: View) : LightViewHolder(view) {
             val viewHolder = viewHolder.get()?: return
             val action = intent.action
             if (action == null) {
-                Timber.a("Warning null intent.getAction")
+                Timber.d("Warning null intent.getAction")
                 return
             }
 
@@ -207,7 +207,7 @@ class ThingInRenameViewHolder(view: View) : LightViewHolder(view) {
                 val extraData = intent.getStringExtra("roomId")
 
                 if (extraData == null) {
-                    Timber.a("Warning - receiving broadcast with null roomID")
+                    Timber.d("Warning - receiving broadcast with null roomID")
                     return
                 }
 
@@ -216,7 +216,7 @@ class ThingInRenameViewHolder(view: View) : LightViewHolder(view) {
                     synchronized(MasterStore::class.java) {
                         val thingItem = MasterStore.getInstance().stores.thingStore.getItem(viewHolder.getThingId())
                         if (thingItem != null) { viewHolder.bindThing(thingItem) }
-                        else Timber.a("Warning cannot find data for sensor ${viewHolder.getThingId()}")
+                        else Timber.d("Warning cannot find data for sensor ${viewHolder.getThingId()}")
 
                     }
                 }

@@ -29,7 +29,7 @@ constructor(): RecyclerView.Adapter<LightViewHolder>(),
     // recyclerview is being updated post this method until the data
     // update is complete.
     private fun postponeUpdate() {
-        Timber.a("Postponing data ")
+        Timber.d("Postponing data ")
         ActivityMain.activity
             ?.let {
                 val r = Runnable { notifyDataSetChanged() }
@@ -109,7 +109,7 @@ constructor(): RecyclerView.Adapter<LightViewHolder>(),
         if (itemsListAdded == 0) {
             return
         }
-        Timber.a("Adding $thingId to position $position number added $itemsListAdded")
+        Timber.d("Adding $thingId to position $position number added $itemsListAdded")
 
         try {
             notifyItemRangeInserted(position, itemsListAdded)

@@ -212,9 +212,9 @@ class ThingViewHolder(view: View, private var thingType:Int) : LightViewHolder(v
                 thingType == 26 ){
                 // Looked up by the current adapter position, not by thingId, so the item is the
                 // one at that row when tapped.
-                thingItem = masterStore.stores.thingStore.getExpandedItemByPosition(bindingAdapterPosition)
+                thingItem = masterStore.stores.thingStore.getExpandedItemByPosition(adapterPosition)
             } else {
-                thingItem =  masterStore.stores.myPlaceFavourites.getThingFavourite(bindingAdapterPosition)
+                thingItem =  masterStore.stores.myPlaceFavourites.getThingFavourite(adapterPosition)
 
             }
 
@@ -349,10 +349,11 @@ class ThingViewHolder(view: View, private var thingType:Int) : LightViewHolder(v
                 thingType == 9 ||
                 thingType == 11 ||
                 thingType == 10 ||
-                thingType == 19) {
-                thingItem = masterStore.stores.thingStore.getExpandedItemByPosition(bindingAdapterPosition)
+                thingType == 19 ||
+                thingType == 26) {
+                thingItem = masterStore.stores.thingStore.getExpandedItemByPosition(adapterPosition)
             } else {
-                thingItem =  masterStore.stores.myPlaceFavourites.getThingFavourite(bindingAdapterPosition)
+                thingItem =  masterStore.stores.myPlaceFavourites.getThingFavourite(adapterPosition)
 
             }
 
@@ -579,7 +580,7 @@ class ThingViewHolder(view: View, private var thingType:Int) : LightViewHolder(v
     }
 
     private fun adjustDimPercent(context: Context, masterStore: MasterStore, thingItem: ThingItem,increment:Int) {
-        val storedDimPercent = backgroundView.getStoredValue()
+        val storedDimPercent = backgroundView.storedValue
         // Step by 10%, kept between 10% and 100%
         val dimPercent = min(100, max( 10, (storedDimPercent + (10 * increment))))
         val dataThing= thingItem.itemAsDataThing

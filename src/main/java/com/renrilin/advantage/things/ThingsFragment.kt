@@ -34,7 +34,7 @@ class ThingsFragment : BaseControlFragment() {
             val masterStore: MasterStore = MasterStore.getInstance()
 
             val common = masterStore.stores
-            common.thingStore.setBlockItemUpdates(d0(), false)
+            common.thingStore.setBlockItemUpdates(context, false)
             val stores = masterStore.stores
             stores.thingStore.isThingsPaused = false
         }
@@ -45,7 +45,7 @@ class ThingsFragment : BaseControlFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        Timber.a("onCreateView")
+        Timber.d("onCreateView")
 
         // Inflate our fragment layout
         val v: View = inflater.inflate(R.layout.fragment_things, container, false)

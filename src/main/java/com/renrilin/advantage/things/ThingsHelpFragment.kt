@@ -63,7 +63,7 @@ class ThingsHelpFragment : HelpWebFragment() {
                 }
             }
         }
-        if (url.isEmpty()) Timber.a("Not setup to show help for fragment $prevPage")
+        if (url.isEmpty()) Timber.d("Not setup to show help for fragment $prevPage")
         return url
     }
 

@@ -118,23 +118,23 @@ class ThingsSummaryAdapter : RecyclerView.Adapter<BaseLightViewHolder>(),
     }
 
     override fun onMyPlaceFavouriteAdded(areaId: String?, index: Int, count: Int) {
-        Timber.a("onFavouriteAdded")
+        Timber.d("onFavouriteAdded")
         // Positions are item positions. For example, index 2 and count 1 inserts one row at
         // position 2 and shifts later rows down by one.
         notifyItemRangeInserted(index, count)
     }
 
     override fun onMyPlaceFavouriteMoved(fromPosition: Int, toPosition: Int) {
-        Timber.a("onFavouriteMoved")
+        Timber.d("onFavouriteMoved")
     }
 
     override fun onMyPlaceFavouriteRemoved(areaId: String?, index: Int, count: Int) {
-        Timber.a("onFavouriteRemoved")
+        Timber.d("onFavouriteRemoved")
         notifyItemRangeRemoved(index, count)
     }
 
     override fun onMyPlaceFavouriteUpdated(areaId: String?, index: Int) {
-        Timber.a("onFavouriteUpdated")
+        Timber.d("onFavouriteUpdated")
     }
 
     override fun getItemCount(): Int {

@@ -234,8 +234,8 @@ class ViewHolderRename(adapterRename: ThingGroupRenameAdapter, itemView: View) :
         val adapter = adapterRef.get() ?: return
 
         // allow updates if an action doesn't come within 4 sec
-        clickedView.handler.removeCallbacks(adapter.getThingAdapter()!!)
-        clickedView.handler.postDelayed(adapter.getThingAdapter()!!, 4000)
+        clickedView.handler.removeCallbacks(adapter.thingAdapter!!)
+        clickedView.handler.postDelayed(adapter.thingAdapter!!, 4000)
 
         val id = clickedView.id
         if (id == R.id.thing_plus_image) {
@@ -261,13 +261,13 @@ class ViewHolderRename(adapterRename: ThingGroupRenameAdapter, itemView: View) :
                         val group2 = DataGroupThing()
                         group2.id = item.id
                         group2.name = item.name
-                        masterStore.masterData.myThings.groups!![group2.id] = group2
+                        masterStore.masterData.myThings.groups!![group2.id!!] = group2
                         // In demo mode the group is mirrored into masterData, since the order list
                         // and map are read from there.
                         masterStore.masterData.myThings.groupsOrder!!.add(group2.id!!)
                     }
                     masterStore.stores.thingStore.addGroup(item)
-                    adapter.refreshItems()
+                    adapter.notifyDataSetChanged()
                 }
                 Timber.d("New group added")
             } else {

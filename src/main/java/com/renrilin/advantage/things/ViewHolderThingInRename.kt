@@ -32,7 +32,7 @@ class ViewHolderThingInRename(itemView: View, thingTypeDefault: Int) : LightView
         // lock.
         synchronized(MasterStore::class.java) {
             thingId = MasterStore.getInstance()?.stores?.thingStore?.getThingIdRenameFromPosition(position)
-            Timber.a.a("onBind $thingId")
+            Timber.d("onBind $thingId")
         }
     }
 
@@ -63,15 +63,15 @@ class ViewHolderThingInRename(itemView: View, thingTypeDefault: Int) : LightView
                             if (thing != null) {
                                 holder.updateData(thing, false)
                             } else {
-                                Timber.a.a( "Warning cannot find data for thing " + holder.thingIdValue)
+                                Timber.d( "Warning cannot find data for thing " + holder.thingIdValue)
                             }
                         }
                     } else if (roomId == null) {
-                        Timber.a.a( "Warning - receiving broadcast with null roomID")
+                        Timber.d( "Warning - receiving broadcast with null roomID")
                     }
                 }
             } else {
-                Timber.a.a( "Warning null intent.getAction")
+                Timber.d( "Warning null intent.getAction")
             }
         }
 
@@ -163,7 +163,7 @@ class ViewHolderThingInRename(itemView: View, thingTypeDefault: Int) : LightView
         // Unregistering first means repeated calls leave a single registration, so each broadcast
         // is delivered once.
         unregisterBroadcasts()
-        Timber.a.a( "registerBroadcasts $thingId")
+        Timber.d( "registerBroadcasts $thingId")
         itemView.context?.let {
             val intentFilter = IntentFilter("com.renrilin.advantage.thingDataUpdate")
             LocalBroadcastManager.getInstance(it)
@@ -181,7 +181,7 @@ class ViewHolderThingInRename(itemView: View, thingTypeDefault: Int) : LightView
     }
 
     fun unregisterBroadcasts() {
-        Timber.a.a( "unregisterBroadcasts $thingId")
+        Timber.d( "unregisterBroadcasts $thingId")
         itemView.context?.let { context ->
             try {
                 LocalBroadcastManager.getInstance(context).unregisterReceiver(thingDataReceiver)
@@ -200,11 +200,11 @@ class ViewHolderThingInRename(itemView: View, thingTypeDefault: Int) : LightView
      */
     private fun updateData(itemData: ThingItem?, initialValues: Boolean) {
         if (itemData == null) {
-            Timber.a.a( "Warning no data for this thing!")
+            Timber.d( "Warning no data for this thing!")
             return
         }
 
-        Timber.a.a( "Updating thing $thingId ${itemData.itemValue}")
+        Timber.d( "Updating thing $thingId ${itemData.itemValue}")
 
         // check if thing name needs to be updated
         if (itemData.name != thingName) {
@@ -227,7 +227,7 @@ class ViewHolderThingInRename(itemView: View, thingTypeDefault: Int) : LightView
                 setLeftButtonState(false)
                 setRightButtonState(false)
                 if (itemData.itemValue != null && itemData.dimPercent != null) {
-                    background.updateDim(
+                    background.setDimPercent(
                         itemData.itemValue != null && itemData.itemValue == 100,
                         itemData.dimPercent!!, initialValues
                     )
@@ -247,7 +247,7 @@ class ViewHolderThingInRename(itemView: View, thingTypeDefault: Int) : LightView
                     }
                     else {
                         // log for debug
-                        Timber.a.a( "updateData - value is not up or down, setting unknown garage v2 state")
+                        Timber.d( "updateData - value is not up or down, setting unknown garage v2 state")
                         setGarageV2PushButton(DataThing.GarageButtonState.GARAGE_BUTTON_STATE_UNKNOWN)
                     }
                 } else {
@@ -349,13 +349,7 @@ class ViewHolderThingInRename(itemView: View, thingTypeDefault: Int) : LightView
             }
         }
 
-        if (thingType == 19) {
-            backgroundImageOuter.visibility = View.VISIBLE
-        } else {
-            backgroundImageOuter.visibility = View.INVISIBLE
-        }
-
-        if (thingType == 9) {
+        if (thingType == 19 || thingType == 9) {
             backgroundImageOuter.visibility = View.VISIBLE
         } else {
             backgroundImageOuter.visibility = View.INVISIBLE
@@ -417,7 +411,7 @@ class ViewHolderThingInRename(itemView: View, thingTypeDefault: Int) : LightView
     }
 
     private fun setGarageV2PushButton(state: DataThing.GarageButtonState) {
-        Timber.a.a( "setGarageV2PushButton state: %s", state)
+        Timber.d( "setGarageV2PushButton state: %s", state)
         when (state) {
             DataThing.GarageButtonState.GARAGE_BUTTON_STATE_UNKNOWN -> {
                 garageBaseImage.setBackgroundResource(R.drawable.garage_button_thumb)
@@ -468,13 +462,13 @@ class ViewHolderThingInRename(itemView: View, thingTypeDefault: Int) : LightView
      * are blocked before the command is sent.
      */
     override fun onClick(v: View) {
-        Timber.a.a( "onClick")
+        Timber.d( "onClick")
         // lock data items
         synchronized(MasterStore::class.java) {
             val masterStore = MasterStore.getInstance()
             val thing = masterStore?.stores?.thingStore?.getItem(thingId)
             if (thing == null) {
-                Timber.a.a( "Warning clicking null thing")
+                Timber.d( "Warning clicking null thing")
                 return
             }
 
@@ -592,7 +586,7 @@ class ViewHolderThingInRename(itemView: View, thingTypeDefault: Int) : LightView
         // equalling 100.
         if (data != null && dimValueOld != dimValueNew) {
             // send new value
-            background.updateDim(data.value != null && data.value == 100, dimValueNew, false)
+            background.setDimPercent(data.value != null && data.value == 100, dimValueNew, false)
             thing.dimPercent = dimValueNew
             ThingFunctions.getInstance()
                 ?.setThingValue(context, masterStore, thing, data.value, dimValueNew, true, true)
