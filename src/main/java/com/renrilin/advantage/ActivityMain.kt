@@ -21,6 +21,15 @@ import com.renrilin.advantage.lights.LightsFragment
 import com.renrilin.advantage.lights.LightsHelpFragment
 import com.renrilin.advantage.lights.LightsManageGroupsFragment
 import com.renrilin.advantage.lights.LightsSetupFragment
+import com.renrilin.advantage.monitor.MonitorsFragment
+import com.renrilin.advantage.scenes.FragmentThingsScenes
+import com.renrilin.advantage.things.FragmentThingsRename
+import com.renrilin.advantage.things.FragmentThingsRenameSingleThing
+import com.renrilin.advantage.things.FragmentThingsSummary
+import com.renrilin.advantage.things.ThingGroupsEditFragment
+import com.renrilin.advantage.things.ThingsFragment
+import com.renrilin.advantage.things.ThingsHelpFragment
+import com.renrilin.advantage.things.ThingsSetupFragment
 import timber.log.Timber
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicBoolean
@@ -172,12 +181,22 @@ class ActivityMain : AdvantageActivity() {
         "FragmentLightsRenameLight" -> FragmentLightsRenameLight()
         "FragmentLightsScenes" -> FragmentLightsScenes()
         "FragmentLightsSummary" -> FragmentLightsSummary()
+        "FragmentThings" -> ThingsFragment()
+        "FragmentThingsSetup" -> ThingsSetupFragment()
+        "FragmentThingsGroupsRename" -> ThingGroupsEditFragment()
+        "FragmentThingsSummary" -> FragmentThingsSummary()
+        "FragmentThingsRename" -> FragmentThingsRename()
+        "FragmentThingsRenameSingleThing" -> FragmentThingsRenameSingleThing()
+        "FragmentThingsScenes" -> FragmentThingsScenes()
+        "FragmentAirconMonitors", "FragmentLightsMonitors", "FragmentThingsMonitors" -> MonitorsFragment()
         else -> null
     }
 
     /** The help page for the screen shown. */
     private fun helpFor(tag: String?): Fragment? = when {
         tag?.startsWith("FragmentLights") == true -> LightsHelpFragment()
+        tag in listOf("FragmentThings", "FragmentThingsSetup", "FragmentThingsMonitors", "FragmentThingsSummary",
+            "FragmentThingsScenes") -> ThingsHelpFragment()
         else -> null
     }
 

@@ -173,6 +173,11 @@ class LightFunctions private constructor() {
         sendSetAlarmIfPresent(context, alarm)
     }
 
+    /** Saves an edited scene (the scene editor's Save). */
+    fun setLightScene(context: Context, scene: LightScene?) {
+        sendSetSceneIfPresent(context, scene)
+    }
+
     fun renameLight(context: Context, dataLight: Light) {
         synchronized(MasterStore::class.java) {
             Timber.d( "setLightName " + dataLight.id + " " + dataLight.name)
