@@ -99,6 +99,8 @@ class LightGroupViewHolder internal constructor(view: View, lightType: Int) : Li
     }
 
     private fun toggleArrow() {
+        // The MyPlace summary's group tile (layout type 4) has no arrow and does not expand.
+        if (!::arrow.isInitialized) return
         val arrowView = arrow
         synchronized(MasterStore::class.java) {
             val mode = MasterStore.instance.stores.lightStore.toggleExpandedGroup(lightId)

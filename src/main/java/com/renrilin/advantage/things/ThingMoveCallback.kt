@@ -46,8 +46,8 @@ class ThingMoveCallback(private val mAdapter: ThingMoveAdapter) :
     ): Boolean {
         if (viewHolder is ThingViewHolder) {
             synchronized(MasterStore::class.java) {
-                // Records the dragged thing's id in the store while it moves; clearView resets it
-                // to an empty string when the drag ends.
+                // Records the dragged thing's id in the store while it moves; clearView ends the
+                // move, with an empty id, when the drag ends.
                 MasterStore.getInstance().stores.thingStore.itemBeingMoved(
                     viewHolder.itemView.context, true,
                     viewHolder.getThingId()
@@ -90,7 +90,7 @@ class ThingMoveCallback(private val mAdapter: ThingMoveAdapter) :
         synchronized(MasterStore::class.java) {
             MasterStore.getInstance().stores.thingStore.itemBeingMoved(
                 viewHolder.itemView.context,
-                true, ""
+                false, ""
             )
         }
         SwipeView.setDragging(false)
