@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.renrilin.advantage.BaseControlFragment
 import com.renrilin.advantage.ezone.R
+import com.renrilin.advantage.jsondata.MasterStore
 
 /**
  * MyPlace home: the pinned light groups and thing groups with their lights and things
@@ -38,6 +39,9 @@ class FragmentThingsSummary : BaseControlFragment() {
 
     override fun onResume() {
         super.onResume()
+        // The rows follow the pins, which change without the store hearing of it: the store takes
+        // the rows as they are now, so its next change is told against what this list shows.
+        synchronized(MasterStore::class.java) { MasterStore.getInstance().stores.myPlaceFavourites.refresh() }
         adapter?.registerFavouriteListener()
         adapter?.notifyDataSetChanged()
     }

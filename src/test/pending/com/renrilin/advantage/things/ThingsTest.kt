@@ -70,6 +70,9 @@ class ThingsTest {
             LoopbackServer.Reply(200, "text/plain", "ok")
         }
         activity = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
+        // The stores outlive a test's app: a block a row set in the last test never timed out.
+        store().thingStore.setBlockItemUpdates(activity, false)
+        store().lightStore.setBlockLightUpdates(activity, false)
         ConfigSyncer().applyConfig(activity, true, false, true, true, true, false)
     }
 
@@ -107,7 +110,7 @@ class ThingsTest {
     /** Fails unless a command matching [pattern] is sent. */
     private fun expect(pattern: String) = command(pattern).let { assertTrue(it, Regex(pattern).matches(it)) }
 
-    private fun store() = MasterStore.getInstance().stores
+    private fun store() = synchronized(MasterStore::class.java) { MasterStore.getInstance().stores }
 
     private fun position(id: String) = synchronized(MasterStore::class.java) { store().thingStore.getExpandedItemPosition(id) }
 
@@ -397,7 +400,7 @@ class ThingsTest {
         ConfigSyncer().applyConfig(activity, true, false, true, true, true, true)
         // A demo build (package name with "demo") starts this timer when the door is pushed.
         val door = synchronized(MasterStore::class.java) { store().thingStore.getItem("8500002")!!.itemAsDataThing!! }
-        ThingFunctions.GarageOpenAlarmTimer(door, MasterStore.getInstance(), activity).start()
+        ThingFunctions.GarageOpenAlarmTimer(door, synchronized(MasterStore::class.java) { MasterStore.getInstance() }, activity).start()
         idle(5100)
         assertEquals(100, store().thingStore.getItem("8500002")!!.getItemValue())
         val posted = shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications
