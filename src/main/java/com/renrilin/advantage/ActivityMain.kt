@@ -34,6 +34,15 @@ import com.renrilin.advantage.lights.LightsFragment
 import com.renrilin.advantage.lights.LightsHelpFragment
 import com.renrilin.advantage.lights.LightsManageGroupsFragment
 import com.renrilin.advantage.lights.LightsSetupFragment
+import com.renrilin.advantage.monitor.MonitorsFragment
+import com.renrilin.advantage.scenes.FragmentThingsScenes
+import com.renrilin.advantage.things.FragmentThingsRename
+import com.renrilin.advantage.things.FragmentThingsRenameSingleThing
+import com.renrilin.advantage.things.FragmentThingsSummary
+import com.renrilin.advantage.things.ThingGroupsEditFragment
+import com.renrilin.advantage.things.ThingsFragment
+import com.renrilin.advantage.things.ThingsHelpFragment
+import com.renrilin.advantage.things.ThingsSetupFragment
 import timber.log.Timber
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicBoolean
@@ -178,6 +187,21 @@ class ActivityMain : AdvantageActivity() {
      * nothing.
      */
     private fun fragmentFor(tag: String): Fragment? = when (tag) {
+        "FragmentLights" -> LightsFragment()
+        "FragmentLightsSetup" -> LightsSetupFragment()
+        "FragmentLightsGroupsRename" -> LightsManageGroupsFragment()
+        "FragmentLightsWizard" -> FragmentLightsWizard()
+        "FragmentLightsRenameLight" -> FragmentLightsRenameLight()
+        "FragmentLightsScenes" -> FragmentLightsScenes()
+        "FragmentLightsSummary" -> FragmentLightsSummary()
+        "FragmentThings" -> ThingsFragment()
+        "FragmentThingsSetup" -> ThingsSetupFragment()
+        "FragmentThingsGroupsRename" -> ThingGroupsEditFragment()
+        "FragmentThingsSummary" -> FragmentThingsSummary()
+        "FragmentThingsRename" -> FragmentThingsRename()
+        "FragmentThingsRenameSingleThing" -> FragmentThingsRenameSingleThing()
+        "FragmentThingsScenes" -> FragmentThingsScenes()
+        "FragmentAirconMonitors", "FragmentLightsMonitors", "FragmentThingsMonitors" -> MonitorsFragment()
         "FragmentAircon" -> FragmentAircon()
         "FragmentZones" -> FragmentZones()
         "FragmentMultipleAircon" -> FragmentMultipleAircon()
@@ -192,13 +216,6 @@ class ActivityMain : AdvantageActivity() {
         "FragmentSetLocation" -> FragmentSetLocation()
         "FragmentEnergyMonitoring" -> EnergyMonitoring()
         "FragmentAirconHelp" -> AirconHelpFragment()
-        "FragmentLights" -> LightsFragment()
-        "FragmentLightsSetup" -> LightsSetupFragment()
-        "FragmentLightsGroupsRename" -> LightsManageGroupsFragment()
-        "FragmentLightsWizard" -> FragmentLightsWizard()
-        "FragmentLightsRenameLight" -> FragmentLightsRenameLight()
-        "FragmentLightsScenes" -> FragmentLightsScenes()
-        "FragmentLightsSummary" -> FragmentLightsSummary()
         else -> null
     }
 
@@ -207,8 +224,10 @@ class ActivityMain : AdvantageActivity() {
 
     /** The help page for the screen shown. */
     private fun helpFor(tag: String?): Fragment? = when {
-        tag in airconHelpTags -> AirconHelpFragment()
         tag?.startsWith("FragmentLights") == true -> LightsHelpFragment()
+        tag in listOf("FragmentThings", "FragmentThingsSetup", "FragmentThingsMonitors", "FragmentThingsSummary",
+            "FragmentThingsScenes") -> ThingsHelpFragment()
+        tag in airconHelpTags -> AirconHelpFragment()
         else -> null
     }
 
