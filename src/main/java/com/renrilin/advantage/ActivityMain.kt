@@ -11,7 +11,9 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.renrilin.advantage.data.MasterData
 import com.renrilin.advantage.ezone.R
+import com.renrilin.advantage.jsondata.MasterStore
 import com.renrilin.advantage.jsondata.ReleaseInfo
 import timber.log.Timber
 import java.lang.ref.WeakReference
@@ -230,6 +232,17 @@ class ActivityMain : AdvantageActivity() {
             }
             else -> @Suppress("DEPRECATION") super.onBackPressed()
         }
+    }
+
+    /**
+     * Connects to a system found on the network (the system list's DataCache entry): MasterStore
+     * takes data from the address it answered at, and a new PollingThread keeps it current.
+     */
+    fun connectToLocalSystem(system: MasterData) {
+        PollingThread.joinPoller()
+        synchronized(MasterStore::class.java) { MasterStore.getInstance().ipAddress = system.wifiIpAddress }
+        PollingThread(this).start()
+        handleAction("FragmentLoading", 0)
     }
 
     /** OK on the wall-tablet update screen: the app cannot go on with this system. */

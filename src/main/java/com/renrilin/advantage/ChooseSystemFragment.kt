@@ -236,7 +236,7 @@ class ChooseSystemFragment : BaseControlFragment(), View.OnClickListener {
                     // Only runs when the activity is ActivityMain. The ApiClient is blocked and
                     // updateState set to 1 before connecting. An id missing from DataCache just
                     // shows the loading screen.
-                    KoinJavaComponent.get<ApiClient?>(ApiClient::class.java)?.setBlocked(true)
+                    KoinJavaComponent.get<ApiClient?>(ApiClient::class.java)?.setFirebaseBlocked(true)
                     MasterStore.updateState.set(1)
                     if (foundLocal != null) {
                         activity.connectToLocalSystem(foundLocal)

@@ -5,14 +5,14 @@ import android.os.SystemClock
 import com.renrilin.advantage.aircon.AirconFunctions
 import com.renrilin.advantage.data.AirconDevice
 import com.renrilin.advantage.jsondata.MasterStore
-import com.renrilin.advantage.notification.NotificationSettings
+import com.renrilin.advantage.notification.NotificationVersion
 import java.lang.ref.WeakReference
 import timber.log.Timber
 
 /**
  * Polls the controller by sending one command per tick from the list for the current display. The
- * running flag lives in the companion object, so stopPolling() stops every instance. run() sets it
- * to true, so calling stopPolling() before the loop starts has no effect.
+ * running flag lives in the companion object, so stopPolling() stops every instance; start() sets
+ * it to true. joinPoller() also waits for the last started poller to end.
  */
 class PollingThread(context: Context?) : Thread() {
     private var commandIndex = 0
@@ -34,12 +34,22 @@ class PollingThread(context: Context?) : Thread() {
     private var currentMessage: AirconDevice? = null
 
     companion object {
+        @Volatile
         private var running = false
+        @Volatile
+        private var poller: PollingThread? = null
         private val className = PollingThread::class.java.name
         private const val pollIntervalMs = 1000
 
         fun stopPolling() {
             running = false
+        }
+
+        /** Stops polling and waits for the poller's request in flight to end. */
+        fun joinPoller() {
+            stopPolling()
+            val thread = poller ?: return
+            if (thread !== currentThread()) thread.join()
         }
     }
 
@@ -47,10 +57,15 @@ class PollingThread(context: Context?) : Thread() {
         name = "ThreadPolling"
     }
 
+    override fun start() {
+        poller = this
+        running = true
+        super.start()
+    }
+
     override fun run() {
         var commands = arrayOf<String>()
         Timber.i("ThreadPolling started")
-        running = true
         while (running) {
             if (!idleMode) {
                 SystemClock.sleep(pollIntervalMs.toLong())
@@ -83,6 +98,8 @@ class PollingThread(context: Context?) : Thread() {
             // Takes the same lock other MasterStore readers use, so ipAddress and the store stay
             // consistent while the message is built.
             synchronized(MasterStore::class.java) {
+                // A tick that builds no message sends nothing.
+                currentMessage = null
                 val c = MasterStore.getInstance()
 
                 val ipAddress = c.ipAddress
@@ -91,8 +108,7 @@ class PollingThread(context: Context?) : Thread() {
 
                     val command = commands[commandIndex]
 
-                    // Leaves only the locked block. commandIndex still advances below, and
-                    // currentMessage keeps whatever it held from an earlier tick.
+                    // Leaves only the locked block. commandIndex still advances below.
                     if (!CommandChecker.isAllowed(command)) return@synchronized
                     var messageContent = ""
                     // Whenever the getSystemData command is sent - add the device info
@@ -106,7 +122,7 @@ class PollingThread(context: Context?) : Thread() {
                                 // Notification checking
                                 if(ApiClient.fcmToken.get().isNotEmpty() && !ApiClient.startPending.get()){
                                     messageContent += "&fcmToken=" + ApiClient.fcmToken.get()
-                                    messageContent += "&notificationVersion=${NotificationSettings.V3.string}"
+                                    messageContent += "&notificationVersion=${NotificationVersion.V3.string}"
                                 }
 
                                 if (!AppUtils.isAnywair()) {

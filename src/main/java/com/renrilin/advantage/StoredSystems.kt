@@ -85,8 +85,8 @@ class StoredSystems private constructor(context: Context) {
                 // Do nothing just use the default value
             }
         }
-        // An empty rid is not counted by getRemoteSystemCount, but it still matches other empty
-        // rids in putSystem.
+        // An empty rid is not counted by getRemoteSystemCount, and putSystem matches no other
+        // system by it.
         val rid: String? = if (AppUtils.isAnywair()) {
             dataSystem.rid
         } else {
@@ -114,7 +114,7 @@ class StoredSystems private constructor(context: Context) {
                 val removeList = ArrayList<String?>(systemsById!!.keys)
                 for (savedId in removeList) {
                     val aSystem: DeviceRecord? = systemsById!!.get(savedId)
-                    if (system!!.rid != null && aSystem!!.rid != null && aSystem.rid!!.equals(
+                    if (!system!!.rid.isNullOrEmpty() && aSystem!!.rid != null && aSystem.rid!!.equals(
                             system!!.rid
                         )
                     ) {
@@ -193,6 +193,12 @@ class StoredSystems private constructor(context: Context) {
             return HashMap<String?, DeviceRecord?>(systemsById)
         }
     }
+
+    /** The same copy as Kotlin callers read it: ids and records are never null once stored. */
+    @Suppress("UNCHECKED_CAST")
+    @get:JvmName("systemsCopy")
+    val systemsCopy: HashMap<String, DeviceRecord>
+        get() = getSystemsCopy() as HashMap<String, DeviceRecord>
 
     /**
      * Also runs from init. With an AA service present the map starts empty and preferences are
