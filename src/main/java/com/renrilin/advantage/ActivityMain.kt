@@ -11,10 +11,12 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.renrilin.advantage.data.DataCache
 import com.renrilin.advantage.data.MasterData
 import com.renrilin.advantage.ezone.R
 import com.renrilin.advantage.jsondata.MasterStore
 import com.renrilin.advantage.jsondata.ReleaseInfo
+import org.koin.java.KoinJavaComponent
 import timber.log.Timber
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicBoolean
@@ -132,6 +134,14 @@ class ActivityMain : AdvantageActivity() {
         val filter = IntentFilter("com.renrilin.advantage.closeApp")
         filter.addAction("com.renrilin.advantage.remoteConnectionIssueUpdate")
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter)
+        if (!demoMode.get() && !KoinJavaComponent.get<HardwareDetector>(HardwareDetector::class.java).isAaServiceFound)
+            showSystemList()
+    }
+
+    /** The phone's first screen: the systems stored and found on the network; the search starts with it. */
+    private fun showSystemList() {
+        KoinJavaComponent.get<DataCache>(DataCache::class.java).discover(this)
+        show(ChooseSystemFragment(), "ChooseSystemFragment", 0)
     }
 
     override fun onDestroy() {

@@ -2,9 +2,6 @@ package com.renrilin.advantage
 
 import com.renrilin.advantage.data.AirconDevice
 import timber.log.Timber
-import java.io.IOException
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.concurrent.Executors
 
 /**
@@ -21,15 +18,9 @@ object DeviceQueue {
         executor.execute { if (!send(device) && device.retryMessageSend) send(device) }
     }
 
-    private fun send(device: AirconDevice): Boolean = try {
-        val connection = URL(device.url).openConnection() as HttpURLConnection
-        connection.connectTimeout = TIMEOUT_MS
-        connection.readTimeout = TIMEOUT_MS
-        val reply = connection.inputStream.use { String(it.readBytes()) }
-        Timber.d("Sent %s, reply %s", device.messageRequest, reply)
-        true
-    } catch (e: IOException) {
-        Timber.w("Sending %s to %s failed: %s", device.messageRequest, device.ipAddress, e.message)
-        false
+    private fun send(device: AirconDevice): Boolean {
+        val reply = device.request(TIMEOUT_MS) ?: return false
+        Timber.d("Sent %s, reply %s", device.messageRequest, String(reply))
+        return true
     }
 }

@@ -553,9 +553,8 @@ object AppUtils {
                 builder.append(hr - 12)
             } else builder.append(hr)
             builder.append(":")
-            if (min == 0) {
-                builder.append("00")
-            } else builder.append(min)
+            if (min < 10) builder.append("0")
+            builder.append(min)
             if (hr > 11) {
                 builder.append(" PM")
             } else {

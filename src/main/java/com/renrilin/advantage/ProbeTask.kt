@@ -2,11 +2,7 @@ package com.renrilin.advantage
 
 import android.content.Context
 import com.renrilin.advantage.data.AirconDevice
-import timber.log.Timber
-import java.io.IOException
 import java.lang.ref.WeakReference
-import java.net.HttpURLConnection
-import java.net.URL
 
 /**
  * Sends one request to a system on the network (an AirconDevice: "request?params" at its
@@ -31,20 +27,7 @@ class ProbeTask(context: Context?, private val silent: Boolean) : Runnable {
     override fun run() {
         val device = device ?: return
         val context = contextRef.get() ?: return
-        val reply = fetch(device, timeoutMs) ?: return
+        val reply = device.request(timeoutMs) ?: return
         RunnableParseData(context, reply, device, silent).run()
-    }
-
-    companion object {
-        /** The body of the device's answer, or null when it could not be had. */
-        fun fetch(device: AirconDevice, timeoutMs: Int): ByteArray? = try {
-            val connection = URL(device.url).openConnection() as HttpURLConnection
-            connection.connectTimeout = timeoutMs
-            connection.readTimeout = timeoutMs
-            connection.inputStream.use { it.readBytes() }
-        } catch (e: IOException) {
-            Timber.d("%s to %s failed: %s", device.messageRequest, device.ipAddress, e.message)
-            null
-        }
     }
 }

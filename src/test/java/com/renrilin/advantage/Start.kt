@@ -18,8 +18,9 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * Starts the app as Android would: the Application named in the manifest, then its launcher
  * activity, draws the screen into target/start.png and prints the texts shown.
- * Run with `mvn -q test -Dtest=Start` (add `-Ddemo=true` for the demo house). Surefire's default
- * run skips it: its name does not end in Test.
+ * Run with `mvn -q test -Dtest=Start` (add `-Ddemo=true` for the demo house; without it, as a
+ * phone, the app finds the stand-in system). Surefire's default run skips it: its name does not
+ * end in Test.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,10 +32,12 @@ class Start {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: Intent(Intent.ACTION_MAIN).setPackage(app.packageName)
         if (System.getProperty("demo") == "true") launch.putExtra("DEMO_MODE", "true")
+        else standin.AirconSystem.start() // the system a phone finds on its network
         val name = launch.component?.className ?: error("the manifest names no launcher activity")
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(name) as Class<android.app.Activity>
         val controller = Robolectric.buildActivity(cls, launch).setup()
+        Thread.sleep(1000) // the search for a system runs on its own thread
         org.robolectric.shadows.ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS)
         val root = controller.get().window.decorView
         val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)

@@ -3,8 +3,13 @@ package com.renrilin.advantage.data
 import android.content.Context
 import android.content.Intent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.google.gson.JsonParseException
 import com.renrilin.advantage.OutgoingAddress
+import timber.log.Timber
+import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.URI
+import java.net.URL
 
 /** A system this phone knows: where it was found and what it is called. */
 class DeviceRecord(
@@ -35,6 +40,25 @@ class DataCache {
         get() = synchronized(systems) { ArrayList(systems.keys) }
 
     fun get(key: String?): MasterData? = synchronized(systems) { systems[key] }
+
+    /**
+     * Looks for systems on the network: the address the outgoing-address setting names is asked
+     * for its document (getSystemData), and a system that answers is kept. Without the setting
+     * nothing is asked.
+     */
+    fun discover(context: Context) {
+        val app = context.applicationContext
+        val address = OutgoingAddress.setting?.let { OutgoingAddress.host(it) } ?: return
+        Thread {
+            val reply = AirconDevice.dataHttpRequestScan(address).request(4500) ?: return@Thread
+            val data = try {
+                DataMerge.gson.fromJson(String(reply), MasterData::class.java)
+            } catch (e: JsonParseException) {
+                null
+            }
+            if (data?.system?.mid != null) update(app, data, address)
+        }.start()
+    }
 
     /** Keeps the system's latest document; path is the address it came from. */
     fun update(context: Context, masterData: MasterData, path: String?) {
@@ -73,6 +97,17 @@ class AirconDevice(
             val uri = URI("http", null, ipAddress, port.toIntOrNull() ?: 80, "/$messageRequest", query, null)
             return OutgoingAddress.url(uri.toASCIIString())
         }
+
+    /** Sends the request; the body of the answer, or null when none came within the timeout. */
+    fun request(timeoutMs: Int): ByteArray? = try {
+        val connection = URL(url).openConnection() as HttpURLConnection
+        connection.connectTimeout = timeoutMs
+        connection.readTimeout = timeoutMs
+        connection.inputStream.use { it.readBytes() }
+    } catch (e: IOException) {
+        Timber.d("%s to %s failed: %s", messageRequest, ipAddress, e.message)
+        null
+    }
 
     companion object {
         /** The request that asks a system at the address for its whole document. */
