@@ -31,6 +31,11 @@ object AirconSystem {
     const val HOST = "127.0.0.1:80"
     private val gson = Gson()
 
+    /** How many getSystemData requests it has answered. */
+    @Volatile
+    var polls = 0
+        private set
+
     /** The system's document as it stands. */
     @get:Synchronized
     var document: MasterData = seed()
@@ -60,6 +65,7 @@ object AirconSystem {
         val json = query.takeIf { it.startsWith("json=") }?.removePrefix("json=")
         val params = query.split('&').associate { it.substringBefore('=') to it.substringAfter('=', "") }
         if (command == "getSystemData") {
+            polls++
             params["uid"]?.takeIf { it.isNotEmpty() }?.let { register(it, params) }
             return LoopbackServer.Reply(200, "application/json", gson.toJson(document))
         }
