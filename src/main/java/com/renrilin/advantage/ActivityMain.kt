@@ -24,7 +24,10 @@ import com.renrilin.advantage.aircon.FragmentZoneRenameAndSetupSensor
 import com.renrilin.advantage.aircon.FragmentZones
 import com.renrilin.advantage.aircon.ZoneSetupFragment
 import com.renrilin.advantage.energymonitoring.EnergyMonitoring
+import com.renrilin.advantage.data.DataCache
+import com.renrilin.advantage.data.MasterData
 import com.renrilin.advantage.ezone.R
+import com.renrilin.advantage.jsondata.MasterStore
 import com.renrilin.advantage.jsondata.ReleaseInfo
 import com.renrilin.advantage.lights.FragmentLightsRenameLight
 import com.renrilin.advantage.lights.FragmentLightsScenes
@@ -43,6 +46,7 @@ import com.renrilin.advantage.things.ThingGroupsEditFragment
 import com.renrilin.advantage.things.ThingsFragment
 import com.renrilin.advantage.things.ThingsHelpFragment
 import com.renrilin.advantage.things.ThingsSetupFragment
+import org.koin.java.KoinJavaComponent
 import timber.log.Timber
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicBoolean
@@ -160,6 +164,14 @@ class ActivityMain : AdvantageActivity() {
         val filter = IntentFilter("com.renrilin.advantage.closeApp")
         filter.addAction("com.renrilin.advantage.remoteConnectionIssueUpdate")
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter)
+        if (!demoMode.get() && !KoinJavaComponent.get<HardwareDetector>(HardwareDetector::class.java).isAaServiceFound)
+            showSystemList()
+    }
+
+    /** The phone's first screen: the systems stored and found on the network; the search starts with it. */
+    private fun showSystemList() {
+        KoinJavaComponent.get<DataCache>(DataCache::class.java).discover(this)
+        show(ChooseSystemFragment(), "ChooseSystemFragment", 0)
     }
 
     override fun onDestroy() {
@@ -297,6 +309,17 @@ class ActivityMain : AdvantageActivity() {
             }
             else -> @Suppress("DEPRECATION") super.onBackPressed()
         }
+    }
+
+    /**
+     * Connects to a system found on the network (the system list's DataCache entry): MasterStore
+     * takes data from the address it answered at, and a new PollingThread keeps it current.
+     */
+    fun connectToLocalSystem(system: MasterData) {
+        PollingThread.joinPoller()
+        synchronized(MasterStore::class.java) { MasterStore.getInstance().ipAddress = system.wifiIpAddress }
+        PollingThread(this).start()
+        handleAction("FragmentLoading", 0)
     }
 
     /** OK on the wall-tablet update screen: the app cannot go on with this system. */
