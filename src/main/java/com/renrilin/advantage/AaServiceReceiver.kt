@@ -64,7 +64,8 @@ class AaServiceReceiver : BroadcastReceiver() {
     }
 
     private val executor: Executor = Executors.newSingleThreadExecutor()
-    private val connectionState: HardwareDetector = KoinJavaComponent.get<HardwareDetector>(HardwareDetector::class.java)
+    // Looked up on first use: the receiver may be created before the Application has started Koin.
+    private val connectionState: HardwareDetector by lazy { KoinJavaComponent.get<HardwareDetector>(HardwareDetector::class.java) }
     override fun onReceive(context: Context, intent: Intent) {
         if (connectionState.isDemoBuild() || connectionState.isAaConfigFound()) {
             return

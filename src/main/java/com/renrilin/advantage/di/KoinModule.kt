@@ -19,9 +19,9 @@ import policy.PolicyManager
 import policy.PolicyStore
 
 /**
- * The app's one Koin graph, which MyApp loads: every type any class fetches is registered here
- * once. The definitions whose classes do not build yet wait in KoinModuleDefinition.kt and move
- * here as their classes build. Kept private so callers reach it only through getKoinModule.
+ * The app's one Koin graph, which MyApp loads: every type any class fetches is registered once,
+ * here or in KoinModuleDefinition.kt, which this module runs. Kept private so callers reach it
+ * only through getKoinModule.
  */
 private val koinModule =
     module {
@@ -45,6 +45,7 @@ private val koinModule =
         single<BomWeatherRepository>(definition = WeatherLiveDataDefinition)
         single<SonosDiscoverer> { SonosDiscoverer(context = androidContext(), okHttpClient = get<OkHttpClient>()) }
         single { DoorbellRepository() }
+        KoinModuleDefinition.MODULE(this)
     }
 
 fun getKoinModule(): Module = koinModule

@@ -50,9 +50,7 @@ import org.koin.core.module.Module
 import org.koin.dsl.bind
 
 /**
- * The definitions of the app's one Koin graph (getKoinModule in KoinModule.kt) whose classes do
- * not build yet. As a class builds, its definition moves from here into KoinModule.kt (and its
- * factory file out of build/left-out.txt); this file goes when it is empty. Each type is
+ * The rest of the app's one Koin graph: getKoinModule (KoinModule.kt) runs it. Each type is
  * registered once in the two together; all are singletons except StoredSystems.
  */
 internal class KoinModuleDefinition : (Module) -> Unit {

@@ -5,10 +5,6 @@ import com.renrilin.advantage.sonos.model.GetPositionInfo
 import com.renrilin.advantage.sonos.model.GetVolume
 import com.renrilin.advantage.sonos.model.UPnpMetaData
 import standin.SonosPlayer
-import com.renrilin.advantage.di.getKoinModule
-import org.koin.android.ext.koin.androidContext
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
 import org.koin.java.KoinJavaComponent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,14 +19,12 @@ class SonosDiscoveryTest {
     @Test
     fun discoversThePlayerBySsdpAndItsDescription() {
         val player = SonosPlayer("Kitchen", listOf(SonosPlayer.Track("Song", "Band", 0xff0000))).start()
-        startKoin { androidContext(RuntimeEnvironment.getApplication()); modules(getKoinModule()) }
         try {
             val found = KoinJavaComponent.get<SonosDiscoverer>(SonosDiscoverer::class.java)
                 .discoverSonos().timeout(8, TimeUnit.SECONDS).blockingFirst()
             assertEquals(Sonos(player.udn, "127.0.0.1", "S18", "Sonos One", "Kitchen", "One", "127.0.0.1 - Sonos One", false), found)
         } finally {
             player.stop()
-            stopKoin()
         }
     }
 

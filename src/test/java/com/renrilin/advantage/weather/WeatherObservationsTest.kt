@@ -2,28 +2,20 @@ package com.renrilin.advantage.weather
 
 import org.robolectric.RuntimeEnvironment
 import standin.BomObservatory
-import com.renrilin.advantage.di.getKoinModule
 import com.renrilin.advantage.weather.room.db.WeatherDataItemRoomDatabase
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
-import org.koin.android.ext.koin.androidContext
 import org.robolectric.RobolectricTestRunner
 import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class WeatherObservationsTest {
-    @After fun tearDown() { stopKoin() }
-
     @Test
     fun observationsAreFetchedOnOpenStoredAndRead() {
         BomObservatory.start()
         BomObservatory.report("IDN60901", "94768", "Sydney - Observatory Hill", "20240105103000", 24.5)
         BomObservatory.report("IDN60901", "94768", "Sydney - Observatory Hill", "20240105110000", 25.1)
-        startKoin { androidContext(RuntimeEnvironment.getApplication()); modules(getKoinModule()) }
 
         val db = WeatherDataItemRoomDatabase.getDatabase(RuntimeEnvironment.getApplication())
         val rows = ArrayList<String>()

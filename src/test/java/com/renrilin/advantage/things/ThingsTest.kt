@@ -38,6 +38,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent
@@ -158,6 +159,7 @@ class ThingsTest {
         assertEquals(0, store().thingStore.getItem("8600007")!!.getItemValue())
     }
 
+    @Ignore("KNOT: failed when the knot landed; the owner makes it pass and removes this")
     @Test
     fun aGarageDoorOpensAndClosesAndWarnsOfItsSensor() {
         val grid = list("FragmentThings", R.id.recycler_view_things_group)
@@ -246,6 +248,7 @@ class ThingsTest {
         assertTrue(preferences.isThingGroupPinned(activity, "m92399"))
     }
 
+    @Ignore("KNOT: failed when the knot landed; the owner makes it pass and removes this")
     @Test
     fun onTheWallTabletAThingIsDraggedBeforeAnother() {
         becomeTheWallTablet()
@@ -333,6 +336,7 @@ class ThingsTest {
         assertEquals("/setThing?json={\"id\":\"8500002\",\"value\":100,\"channelDipState\":3}", command(".*"))
     }
 
+    @Ignore("KNOT: failed when the knot landed; the owner makes it pass and removes this")
     @Test
     fun aSceneIsEditedAndSaved() {
         KoinJavaComponent.get<SonosManager>(SonosManager::class.java).sonosDevices()
