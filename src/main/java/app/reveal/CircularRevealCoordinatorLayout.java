@@ -35,48 +35,48 @@ public class CircularRevealCoordinatorLayout extends CoordinatorLayout implement
 
     @Override
     public void setRevealInfo(@Nullable RevealInfo revealInfo) {
-        revealHelper.o(revealInfo);
+        revealHelper.setRevealInfo(revealInfo);
     }
 
     @Override
     @Nullable
     public RevealInfo getRevealInfo() {
-        return revealHelper.j();
+        return revealHelper.getRevealInfo();
     }
 
     @Override
     public void setCircularRevealScrimColor(@ColorInt int color) {
-        revealHelper.n(color);
+        revealHelper.setCircularRevealScrimColor(color);
     }
 
     @Override
     public int getCircularRevealScrimColor() {
-        return revealHelper.h();
+        return revealHelper.getCircularRevealScrimColor();
     }
 
     @Override
     public void setCircularRevealOverlayDrawable(@Nullable Drawable drawable) {
-        revealHelper.m(drawable);
+        revealHelper.setCircularRevealOverlayDrawable(drawable);
     }
 
     @Override
     @Nullable
     public Drawable getCircularRevealOverlayDrawable() {
-        return revealHelper.g();
+        return revealHelper.getCircularRevealOverlayDrawable();
     }
 
     @Override
-    public void b() {
-        revealHelper.b();
+    public void buildCircularRevealCache() {
+        revealHelper.buildCircularRevealCache();
     }
 
     @Override
-    public void a() {
-        revealHelper.a();
+    public void destroyCircularRevealCache() {
+        revealHelper.destroyCircularRevealCache();
     }
 
     @Override
-    public boolean e() {
+    public boolean actualIsOpaque() {
         // Always reports the superclass opacity, unlike the isOpaque override below, which asks
         // the helper once it exists.
         return super.isOpaque();
@@ -86,7 +86,7 @@ public class CircularRevealCoordinatorLayout extends CoordinatorLayout implement
     @Override
     public void draw(Canvas canvas) {
         if (revealHelper != null) {
-            revealHelper.c(canvas);
+            revealHelper.draw(canvas);
         } else {
             super.draw(canvas);
         }
@@ -95,14 +95,14 @@ public class CircularRevealCoordinatorLayout extends CoordinatorLayout implement
     @Override
     public boolean isOpaque() {
         if (revealHelper != null) {
-            return revealHelper.l();
+            return revealHelper.isOpaque();
         } else {
             return super.isOpaque();
         }
     }
 
     @Override
-    public void c(Canvas canvas) {
+    public void actualDraw(Canvas canvas) {
         // Goes straight to the superclass draw, skipping the override above, so no helper drawing
         // runs on this path.
         super.draw(canvas);

@@ -3,7 +3,7 @@ package app.sun;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import geo.GeoLocation;
+import com.luckycatlabs.sunrisesunset.dto.Location;
 
 /**
  * Wraps one calculator built for a fixed location. Each pair of methods differs only in the Zenith
@@ -14,10 +14,10 @@ public class SunTimes {
 	/**
 	 * Only read by getLocation. The calculations go through the calculator field.
 	 */
-	private GeoLocation location;
+	private Location location;
 	private com.luckycatlabs.sunrisesunset.calculator.SolarEventCalculator calculator;
 
-	public SunTimes(GeoLocation location, String date) {
+	public SunTimes(Location location, String date) {
 		this.location = location;
 		// Built once here and shared by every instance method. Changing the location means
 		// building a new SunTimes.
@@ -27,7 +27,7 @@ public class SunTimes {
 	/**
 	 * Same as the constructor above, but takes a TimeZone instead of a date string.
 	 */
-	public SunTimes(GeoLocation location, TimeZone timeZone) {
+	public SunTimes(Location location, TimeZone timeZone) {
 		this.location = location;
 		this.calculator = new com.luckycatlabs.sunrisesunset.calculator.SolarEventCalculator(location, timeZone);
 	}
@@ -42,7 +42,7 @@ public class SunTimes {
 	public Calendar getOfficialSunrise(Calendar date) {
 		// Every instance method passes one of the four fixed zeniths. Use the static methods below
 		// for any other angle.
-		return calculator.c(Zenith.OFFICIAL, date);
+		return calculator.computeSunriseCalendar(Zenith.OFFICIAL, date);
 	}
 
 	/**
@@ -53,7 +53,7 @@ public class SunTimes {
 	 * @return The formatted sunrise time.
 	 */
 	public String getOfficialSunriseString(Calendar date) {
-		return calculator.d(Zenith.OFFICIAL, date);
+		return calculator.computeSunriseTime(Zenith.OFFICIAL, date);
 	}
 
 	/**
@@ -64,7 +64,7 @@ public class SunTimes {
 	 * @return The sunrise time.
 	 */
 	public Calendar getAstronomicalSunrise(Calendar date) {
-		return calculator.c(Zenith.ASTRONOMICAL, date);
+		return calculator.computeSunriseCalendar(Zenith.ASTRONOMICAL, date);
 	}
 
 	/**
@@ -75,7 +75,7 @@ public class SunTimes {
 	 * @return The formatted sunrise time.
 	 */
 	public String getAstronomicalSunriseString(Calendar date) {
-		return calculator.d(Zenith.ASTRONOMICAL, date);
+		return calculator.computeSunriseTime(Zenith.ASTRONOMICAL, date);
 	}
 
 	/**
@@ -86,7 +86,7 @@ public class SunTimes {
 	 * @return The sunrise time.
 	 */
 	public Calendar getNauticalSunrise(Calendar date) {
-		return calculator.c(Zenith.NAUTICAL, date);
+		return calculator.computeSunriseCalendar(Zenith.NAUTICAL, date);
 	}
 
 	/**
@@ -97,7 +97,7 @@ public class SunTimes {
 	 * @return The formatted sunrise time.
 	 */
 	public String getNauticalSunriseString(Calendar date) {
-		return calculator.d(Zenith.NAUTICAL, date);
+		return calculator.computeSunriseTime(Zenith.NAUTICAL, date);
 	}
 
 	/**
@@ -108,7 +108,7 @@ public class SunTimes {
 	 * @return The sunrise time.
 	 */
 	public Calendar getCivilSunrise(Calendar date) {
-		return calculator.c(Zenith.CIVIL, date);
+		return calculator.computeSunriseCalendar(Zenith.CIVIL, date);
 	}
 
 	/**
@@ -119,7 +119,7 @@ public class SunTimes {
 	 * @return The formatted sunrise time.
 	 */
 	public String getCivilSunriseString(Calendar date) {
-		return calculator.d(Zenith.CIVIL, date);
+		return calculator.computeSunriseTime(Zenith.CIVIL, date);
 	}
 
 	/**
@@ -130,7 +130,7 @@ public class SunTimes {
 	 * @return The sunset time.
 	 */
 	public Calendar getOfficialSunset(Calendar date) {
-		return calculator.e(Zenith.OFFICIAL, date);
+		return calculator.computeSunsetCalendar(Zenith.OFFICIAL, date);
 	}
 
 	/**
@@ -141,7 +141,7 @@ public class SunTimes {
 	 * @return The formatted sunset time.
 	 */
 	public String getOfficialSunsetString(Calendar date) {
-		return calculator.f(Zenith.OFFICIAL, date);
+		return calculator.computeSunsetTime(Zenith.OFFICIAL, date);
 	}
 
 	/**
@@ -152,7 +152,7 @@ public class SunTimes {
 	 * @return The sunset time.
 	 */
 	public Calendar getAstronomicalSunset(Calendar date) {
-		return calculator.e(Zenith.ASTRONOMICAL, date);
+		return calculator.computeSunsetCalendar(Zenith.ASTRONOMICAL, date);
 	}
 
 	/**
@@ -163,7 +163,7 @@ public class SunTimes {
 	 * @return The formatted sunset time.
 	 */
 	public String getAstronomicalSunsetString(Calendar date) {
-		return calculator.f(Zenith.ASTRONOMICAL, date);
+		return calculator.computeSunsetTime(Zenith.ASTRONOMICAL, date);
 	}
 
 	/**
@@ -174,7 +174,7 @@ public class SunTimes {
 	 * @return The sunset time.
 	 */
 	public Calendar getNauticalSunset(Calendar date) {
-		return calculator.e(Zenith.NAUTICAL, date);
+		return calculator.computeSunsetCalendar(Zenith.NAUTICAL, date);
 	}
 
 	/**
@@ -185,7 +185,7 @@ public class SunTimes {
 	 * @return The formatted sunset time.
 	 */
 	public String getNauticalSunsetString(Calendar date) {
-		return calculator.f(Zenith.NAUTICAL, date);
+		return calculator.computeSunsetTime(Zenith.NAUTICAL, date);
 	}
 
 	/**
@@ -196,7 +196,7 @@ public class SunTimes {
 	 * @return The sunset time.
 	 */
 	public Calendar getCivilSunset(Calendar date) {
-		return calculator.e(Zenith.CIVIL, date);
+		return calculator.computeSunsetCalendar(Zenith.CIVIL, date);
 	}
 
 	/**
@@ -207,7 +207,7 @@ public class SunTimes {
 	 * @return The formatted sunset time.
 	 */
 	public String getCivilSunsetString(Calendar date) {
-		return calculator.f(Zenith.CIVIL, date);
+		return calculator.computeSunsetTime(Zenith.CIVIL, date);
 	}
 
 	/**
@@ -215,7 +215,7 @@ public class SunTimes {
 	 * 
 	 * @return The geographical location for which the times are calculated.
 	 */
-	public GeoLocation getLocation() {
+	public Location getLocation() {
 		// Returns the reference given to the constructor.
 		return location;
 	}
@@ -227,8 +227,8 @@ public class SunTimes {
 	 * -0.8333 gives 90.8333 (the same as OFFICIAL).
 	 */
 	public static Calendar calculateSunrise(double latitude, double longitude, TimeZone timeZone, Calendar date, double elevation) {
-		com.luckycatlabs.sunrisesunset.calculator.SolarEventCalculator calc = new com.luckycatlabs.sunrisesunset.calculator.SolarEventCalculator(new GeoLocation(latitude, longitude), timeZone);
-		return calc.c(new Zenith(90.0 - elevation), date);
+		com.luckycatlabs.sunrisesunset.calculator.SolarEventCalculator calc = new com.luckycatlabs.sunrisesunset.calculator.SolarEventCalculator(new Location(latitude, longitude), timeZone);
+		return calc.computeSunriseCalendar(new Zenith(90.0 - elevation), date);
 	}
 	
 	/**
@@ -236,7 +236,7 @@ public class SunTimes {
 	 * elevation -12 gives 102.0, the same as NAUTICAL.
 	 */
 	public static Calendar calculateSunset(double latitude, double longitude, TimeZone timeZone, Calendar date, double elevation) {
-		com.luckycatlabs.sunrisesunset.calculator.SolarEventCalculator calc = new com.luckycatlabs.sunrisesunset.calculator.SolarEventCalculator(new GeoLocation(latitude, longitude), timeZone);
-		return calc.e(new Zenith(90.0 - elevation), date);
+		com.luckycatlabs.sunrisesunset.calculator.SolarEventCalculator calc = new com.luckycatlabs.sunrisesunset.calculator.SolarEventCalculator(new Location(latitude, longitude), timeZone);
+		return calc.computeSunsetCalendar(new Zenith(90.0 - elevation), date);
 	}
 }

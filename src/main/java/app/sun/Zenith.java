@@ -6,7 +6,7 @@ import java.math.BigDecimal;
  * Angle measured from straight overhead. Values above 90 put the sun below the horizon; for
  * example, CIVIL at 96 is 6 degrees below.
  */
-public class Zenith {
+public class Zenith extends com.luckycatlabs.sunrisesunset.Zenith {
 
 	/**
 	 * Astronomical zenith.
@@ -32,6 +32,7 @@ public class Zenith {
 	
 	
 	public Zenith(double degrees) {
+		super(degrees);
 		// BigDecimal.valueOf goes through Double.toString, so 90.8333 is stored as 90.8333 rather
 		// than its full binary expansion.
 		this.degrees = BigDecimal.valueOf(degrees);

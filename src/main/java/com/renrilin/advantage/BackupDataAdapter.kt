@@ -60,8 +60,8 @@ internal class BackupDataAdapter(private val dataSet: ArrayList<BackupConfig>, p
 
         }
         val systemName = config.systemName
-        // backupId must be at least 5 characters, or substring throws.
-        val idPrefix = config.backupId!!.substring(0, 5)
+        // At most the first 5 characters of the backupId.
+        val idPrefix = config.backupId!!.take(5)
         var nameStr = "$systemName[$idPrefix]"
         holder.nameText.text = nameStr
         holder.summaryText.text = config.summary
@@ -138,11 +138,11 @@ internal class BackupDataAdapter(private val dataSet: ArrayList<BackupConfig>, p
             when (v.id) {
                 R.id.btnViewBackupData ->
                     if (listener != null) {
-                        listener.onViewClicked(l())
+                        listener.onViewClicked(adapterPosition)
                     }
                 R.id.btnDeleteBackupData ->
                     if (listener != null) {
-                        listener.onDeleteClicked(l())
+                        listener.onDeleteClicked(adapterPosition)
                     }
             }
         }

@@ -58,11 +58,11 @@ class BackupFunctions {
                 if (backup.backupConfigs!!.size == 1) {
                     // if only 1 config for this backup Id then remove entire backup
                     masterBackupList.backups!!.remove(backupId)
-                    sharedPreferencesStore.saveBackupList(context, masterBackupList)
                 } else {
                     // remove the one hardware id setting
                     backup.backupConfigs!!.remove(hardwareId)
                 }
+                sharedPreferencesStore.saveBackupList(context, masterBackupList)
                 // delete the saved data
                 sharedPreferencesStore.deleteBackupData(context, backupConfig.preferenceName)
             }
@@ -413,7 +413,7 @@ class BackupFunctions {
                 backupSummaryString.indexOf("Events:", 0)
             var length = getProductPrefix().length
 
-            if (startIndex > 0) {
+            if (startIndex >= 0) {
                 builder.setSpan(
                     ForegroundColorSpan(
                         context!!.resources.getColor(R.color.myair_background)

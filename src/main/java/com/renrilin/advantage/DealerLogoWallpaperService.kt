@@ -13,8 +13,8 @@ import android.service.wallpaper.WallpaperService
 import android.view.SurfaceHolder
 import androidx.core.content.res.ResourcesCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.renrilin.advantage.aircon.AirconFunctions
 import com.renrilin.advantage.ezone.R
+import com.renrilin.advantage.jsondata.MasterStore
 import timber.log.Timber
 import java.lang.ref.WeakReference
 
@@ -268,8 +268,10 @@ class DealerLogoWallpaperService : WallpaperService() {
                 if (action == "com.renrilin.advantage.systemDataUpdate") {
                     Timber.i("systemData changed - updating")
                     try {
-                        val systemName = AirconFunctions.getSystemName()
-                        val newId = getDealerLogoId(context, systemName)
+                        val logoPin = synchronized(MasterStore::class.java) {
+                            MasterStore.getInstance().masterData.system.logoPIN ?: ""
+                        }
+                        val newId = getDealerLogoId(context, logoPin)
                         // change of logo id
                         when  {
                             ((service.dealerLogo == null) || (service.logoResId != newId)) -> {
@@ -282,7 +284,7 @@ class DealerLogoWallpaperService : WallpaperService() {
                                     service.dealerLogo = ResourcesCompat.getDrawable(
                                         service.resources, newId, null
                                     )
-                                    Timber.i ("Changing builder logo to $systemName")
+                                    Timber.i ("Changing builder logo to $logoPin")
                                     // Uses the current surface sizes, which are still 0 if
                                     // onSurfaceChanged has not run yet.
                                     service.layoutLogo(service.dealerLogo)

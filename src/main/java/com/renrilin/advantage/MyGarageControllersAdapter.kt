@@ -4,6 +4,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.renrilin.advantage.data.MyGarageControllersData
+import com.renrilin.advantage.data.MyGarageRFControllers
 import com.renrilin.advantage.ezone.R
 import com.renrilin.advantage.jsondata.MasterStore
 import timber.log.Timber
@@ -13,7 +14,7 @@ import timber.log.Timber
  * into RecyclerView change notifications, so their positions must match the stored list at the
  * moment they are called.
  */
-class MyGarageControllersAdapter(private val myGCListener: StatusCallback) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), MyGarageControllersData.Listener {
+class MyGarageControllersAdapter(private val myGCListener: StatusCallback) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), MyGarageRFControllers.Listener {
     companion object {
         private const val VIEW_TYPE_GROUP = 1
         private const val VIEW_TYPE_SINGLE = 2
@@ -23,7 +24,7 @@ class MyGarageControllersAdapter(private val myGCListener: StatusCallback) : Rec
      * Read under the MasterStore lock. When no controller data exists yet, the count is 0.
      */
     override fun getItemCount(): Int = synchronized(MasterStore::class.java) {
-        val data = MasterStore.getInstance().dataMyGarageControllersSubject.q8() as MyGarageControllersData?
+        val data = MasterStore.getInstance().dataMyGarageControllersSubject.value as MyGarageControllersData?
         data?.garageControllers?.size ?: 0
     }
 

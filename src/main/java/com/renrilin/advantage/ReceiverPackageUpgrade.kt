@@ -9,7 +9,7 @@ import timber.log.Timber
 class ReceiverPackageUpgrade : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
-        Timber.a("ReceiverPackageUpgrade", "onReceive")
+        Timber.tag("ReceiverPackageUpgrade").d("onReceive")
         val action = intent.action
         if(action != null){
             if(action == Intent.ACTION_PACKAGE_REPLACED){
@@ -20,9 +20,9 @@ class ReceiverPackageUpgrade : BroadcastReceiver() {
                 // Only a replacement of com.google.android.gms triggers the closeApp broadcast;
                 // other package upgrades are ignored.
                 if(string == "package:com.google.android.gms"){
-                    Timber.a("ReceiverPackageUpgrade", "com.google.android.gms is upgraded")
+                    Timber.tag("ReceiverPackageUpgrade").d("com.google.android.gms is upgraded")
                     val localIntent = Intent("com.renrilin.advantage.closeApp")
-                    LocalBroadcastManager.getInstance(context).d(localIntent)
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent)
                 }
             }
         }

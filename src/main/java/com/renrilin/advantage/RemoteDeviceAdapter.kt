@@ -30,8 +30,8 @@ class RemoteDeviceAdapter(mDataset: MutableList<String>) :
         private val TAG = RemoteDeviceAdapter::class.java.simpleName
 
         private fun onDeleteClicked(holder: DeviceViewHolder, adapter: RemoteDeviceAdapter, view: View) {
-            Timber.e("DBGSS onclick!!! pos:${holder.k()}")
-            adapter.showRemoveConfirmDialog(view.context, holder.k())
+            Timber.e("DBGSS onclick!!! pos:${holder.adapterPosition}")
+            adapter.showRemoveConfirmDialog(view.context, holder.adapterPosition)
         }
 
         private fun onConfirmRemoveClicked(adapter: RemoteDeviceAdapter, position: Int, view: View) {

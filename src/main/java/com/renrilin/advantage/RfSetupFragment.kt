@@ -134,7 +134,7 @@ class RfSetupFragment : BaseControlFragment(), View.OnClickListener {
                     // cancelTimer runs on every pairing reply, whatever its status, before any
                     // extras are read.
                     fragment.cancelTimer()
-                    Timber.a.a(TAG, "RFDevicePairingMessageReceived changed")
+                    Timber.tag(TAG).d("RFDevicePairingMessageReceived changed")
                     val deviceOriginId = intent.getStringExtra("RFDeviceOriginUid")
                     val pairingStatus = intent.getIntExtra("pairingStatus", 0)
                     val deviceType = intent.getIntExtra("rfDeviceType", 0)
@@ -216,7 +216,7 @@ class RfSetupFragment : BaseControlFragment(), View.OnClickListener {
                     }
                 }
                 else if (intent.action == "com.renrilin.advantage.RFDeviceCalibrationMessageReceived") {
-                    Timber.a.a(TAG, "RFDeviceCalibrationMessageReceived changed")
+                    Timber.tag(TAG).d("RFDeviceCalibrationMessageReceived changed")
 
                     val deviceOriginId = intent.getStringExtra("RFDeviceOriginUid")
                     val calibrationStatus = intent.getIntExtra("calibrationStatus", 0)
@@ -247,7 +247,7 @@ class RfSetupFragment : BaseControlFragment(), View.OnClickListener {
 
             } else {
                 // Replies with any other non-null action are ignored without logging.
-                Timber.a.a("Warning null intent.getAction")
+                Timber.d("Warning null intent.getAction")
             }
         }
     }
@@ -368,14 +368,14 @@ class RfSetupFragment : BaseControlFragment(), View.OnClickListener {
                             uid = uid.drop(1);
                         }
 
-                        Timber.a.a("sendCancelPairingProcess currentPairingDeviceType: " + currentPairingDeviceType +", uid: "+uid)
+                        Timber.d("sendCancelPairingProcess currentPairingDeviceType: " + currentPairingDeviceType +", uid: "+uid)
                         // command 0 cancels the pairing in progress
                         val message = RfPairingCommand(
                             uid,
                             0, currentPairingDeviceType, 0
 
                         )
-                        val body = "json=" + Gson().z(message)
+                        val body = "json=" + Gson().toJson(message)
                         AppUtils.sendJsonMessageWithSanitising(requireContext(),"setRFPairing",body,false)
                         setStatusText("Command sent")
                     }
@@ -522,6 +522,8 @@ class RfSetupFragment : BaseControlFragment(), View.OnClickListener {
 
         buttonCalibrateMyGarageSensor1.visibility = View.GONE
         buttonCalibrateMyGarageSensor2.visibility = View.GONE
+        // A paired sensor (unpair mode) can also be calibrated.
+        if (!isPairing) (if (sensor == 1) buttonCalibrateMyGarageSensor1 else buttonCalibrateMyGarageSensor2).visibility = View.VISIBLE
 
         buttonSendMyGarageSensorUpCalibration.visibility = View.GONE
         buttonSendMyGarageSensorDownCalibration.visibility = View.GONE
@@ -593,7 +595,7 @@ class RfSetupFragment : BaseControlFragment(), View.OnClickListener {
                             val message = RfCalibrationCommand(
                                 uid, 1, calibrationCommand, sensorNumberToCalibrate
                             )
-                            val body = "json=" + Gson().z(message)
+                            val body = "json=" + Gson().toJson(message)
                             AppUtils.sendJsonMessageWithSanitising(requireContext(),"setRFCalibration",body,false)
                             setStatusText("Command sent")
                         }
@@ -658,7 +660,7 @@ class RfSetupFragment : BaseControlFragment(), View.OnClickListener {
                             val message = RfPairingCommand(
                                 uid, 4, 128, sensorNumber
                             )
-                            val body = "json=" + Gson().z(message)
+                            val body = "json=" + Gson().toJson(message)
                             AppUtils.sendJsonMessageWithSanitising(requireContext(),"setRFPairing",body,false)
                             setStatusText("Command sent")
                             // Calibration sends do not schedule the busy timeout. Pairing and
@@ -719,16 +721,16 @@ class RfSetupFragment : BaseControlFragment(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
-        Timber.a.a("onResume")
+        Timber.d("onResume")
 
         try {
             // requireArguments throws IllegalStateException when the fragment has no arguments.
             // The catch below then skips this back-button binding.
             val calledFromActivityRFPairing = requireArguments().getBoolean("calledFromActivityRFPairing", false);
             if (calledFromActivityRFPairing) {
-                disposable.b(
-                    RxView.f(buttonBack)
-                        .E5 {
+                disposable.add(
+                    RxView.clicks(buttonBack)
+                        .subscribe {
                                 // When opened this way, back from the initial screen opens
                                 // ActivityMain instead of the advanced setup page.
                                 if (screenState == initialScreenState) {
@@ -763,7 +765,7 @@ class RfSetupFragment : BaseControlFragment(), View.OnClickListener {
                 // Only changed controller data reaches the list and the empty-list text.
                 val dataMyGCObservable = masterStore.dataMyGarageControllersSubject.distinctUntilChanged()
                 subscribeObservableMain(dataMyGCObservable) { dataToUse ->
-                        Timber.a.a("update from the dataMyGarageControllersSubject: " + dataToUse.garageControllers)
+                        Timber.d("update from the dataMyGarageControllersSubject: " + dataToUse.garageControllers)
                         // A null controller list counts as empty, the same as an empty one.
                         val res = dataToUse.garageControllers?.isNullOrEmpty() ?: true
                         if (!res)
@@ -788,7 +790,7 @@ class RfSetupFragment : BaseControlFragment(), View.OnClickListener {
         } catch (e: IllegalArgumentException) {
             AppUtils.logFatalErrorMessage(e)
         }
-        disposable.f()
+        disposable.clear()
     }
 
     override fun onClick(v: View) {
@@ -813,7 +815,7 @@ class RfSetupFragment : BaseControlFragment(), View.OnClickListener {
                                 uid,
                                 1, 3, 0
                             )
-                            val body = "json=" + Gson().z(message)
+                            val body = "json=" + Gson().toJson(message)
                             AppUtils.sendJsonMessageWithSanitising(requireContext(),"setRFPairing",body,false)
                             setStatusText("Command sent")
                             scheduleBusyTimeout()
@@ -834,7 +836,7 @@ class RfSetupFragment : BaseControlFragment(), View.OnClickListener {
                             val message = RfPairingCommand(
                                 uid, 1, 3, 0
                             )
-                            val body = "json=" + Gson().z(message)
+                            val body = "json=" + Gson().toJson(message)
                             AppUtils.sendJsonMessageWithSanitising(requireContext(),"setRFPairing",body,false)
                             setStatusText("Command sent")
                             scheduleBusyTimeout()
@@ -861,7 +863,7 @@ class RfSetupFragment : BaseControlFragment(), View.OnClickListener {
                                 uid,
                                 1, 2, 0
                             )
-                            val body = "json=" + Gson().z(message)
+                            val body = "json=" + Gson().toJson(message)
                             AppUtils.sendJsonMessageWithSanitising(requireContext(),"setRFPairing",body,false)
                             setStatusText("Command sent")
                             scheduleBusyTimeout()
@@ -894,7 +896,7 @@ class RfSetupFragment : BaseControlFragment(), View.OnClickListener {
                         )
                     }
                     else {
-                        AppUtils.dispatchActivityActionWithExtra(activity,"FragmentAdvancedSetup",0,AppDataKeys.getPhoneDataKey())
+                        AppUtils.dispatchActivityActionWithExtra(activity,"FragmentAdvancedSetup",0,SharedPreferencesStore.getActionExtra())
                     }
                 }
                 else {
@@ -932,7 +934,7 @@ class RfSetupFragment : BaseControlFragment(), View.OnClickListener {
                                 uid,
                                 1, 128, 1
                             )
-                            val body = "json=" + Gson().z(message)
+                            val body = "json=" + Gson().toJson(message)
                             AppUtils.sendJsonMessageWithSanitising(requireContext(),"setRFPairing",body,false)
                             setStatusText("Command sent")
                             scheduleBusyTimeout()
@@ -944,6 +946,11 @@ class RfSetupFragment : BaseControlFragment(), View.OnClickListener {
                     }
                 }
 
+            }
+            R.id.calibrateMyGS1, R.id.calibrateMyGS2 -> {
+                sensorNumberToCalibrate = if (v.id == R.id.calibrateMyGS1) 1 else 2
+                buttonSendMyGarageSensorUpCalibration.visibility = View.VISIBLE
+                buttonSendMyGarageSensorDownCalibration.visibility = View.VISIBLE
             }
             R.id.sendMyGSUpCalibrationCommand -> {
                 // Calibration direction is 1 for up and 0 for down.
@@ -968,7 +975,7 @@ class RfSetupFragment : BaseControlFragment(), View.OnClickListener {
                                 uid,
                                 1, 128, 2
                             )
-                            val body = "json=" + Gson().z(message)
+                            val body = "json=" + Gson().toJson(message)
                             AppUtils.sendJsonMessageWithSanitising(requireContext(),"setRFPairing",body,false)
                             setStatusText("Command sent")
                             scheduleBusyTimeout()
@@ -1083,7 +1090,7 @@ class RfSetupFragment : BaseControlFragment(), View.OnClickListener {
             }
 
             override fun onResult(isPairing: Boolean, sensor: Int, gcId: String?) {
-                Timber.a.a("showMyGSPairingScreen " + isPairing + ", " + sensor + ", " + gcId)
+                Timber.d("showMyGSPairingScreen " + isPairing + ", " + sensor + ", " + gcId)
                 // Rows that report a null controller ID do not change the screen.
                 if (gcId != null) {
                     showMyGsPairingScreen(isPairing,sensor,gcId)
@@ -1103,7 +1110,7 @@ class RfSetupFragment : BaseControlFragment(), View.OnClickListener {
     }
 
     private fun setStatusText(text:String) {
-        Timber.a.a("Status update: " + text)
+        Timber.d("Status update: " + text)
         // An empty string hides the status line. Any other text shows it.
         if (text == "") {
             statusInfoText.visibility = View.GONE
@@ -1120,18 +1127,18 @@ class RfSetupFragment : BaseControlFragment(), View.OnClickListener {
      */
     private fun scheduleBusyTimeout() {
         val timerSubscription = Observable
-            .h3(3, TimeUnit.SECONDS,Schedulers.d())
-            .J5(Schedulers.d())
-            .b4(AndroidSchedulers.mainThread())
-            .E5 { setStatusText("System busy - please retry in 30 seconds") }
-        timerDisposable.b(timerSubscription)
+            .timer(3, TimeUnit.SECONDS,Schedulers.io())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { setStatusText("System busy - please retry in 30 seconds") }
+        timerDisposable.add(timerSubscription)
     }
 
     /**
      * Called on every pairing reply, in sendCancelPairing, and in onDestroyView.
      */
     private fun cancelTimer() {
-        timerDisposable.f()
+        timerDisposable.clear()
     }
 
     companion object {

@@ -1,6 +1,6 @@
 package com.renrilin.advantage;
 
-import annotations.Nullable;
+import androidx.annotation.Nullable;
 
 /**
  * errorMessage is nullable, so implementations must accept a result with no message.

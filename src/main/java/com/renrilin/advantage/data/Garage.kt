@@ -25,6 +25,13 @@ class MyGarageRFControllers {
         garageControllersOrder.add(uid)
         return true
     }
+
+    /** Hears the controllers added, removed and changed, by their place in the order. */
+    interface Listener {
+        fun onMyGCAdded(name: String?, position: Int, count: Int)
+        fun onMyGCRemoved(name: String?, position: Int, count: Int)
+        fun onMyGCUpdated(name: String?, position: Int)
+    }
 }
 
 typealias MyGarageControllersData = MyGarageRFControllers
