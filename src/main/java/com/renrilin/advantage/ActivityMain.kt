@@ -228,6 +228,11 @@ class ActivityMain : AdvantageActivity() {
         "FragmentSetLocation" -> FragmentSetLocation()
         "FragmentEnergyMonitoring" -> EnergyMonitoring()
         "FragmentAirconHelp" -> AirconHelpFragment()
+        "FragmentRFSetup" -> RfSetupFragment()
+        "FragmentGarageDoorSecurityPinSetting" -> GaragePinFragment()
+        "FragmentRenameDevice" -> RenameDeviceFragment()
+        "FragmentRemoteAccess" -> RemoteAccessFragment()
+        "FragmentManageTspBackup", "FragmentRestoreBackup" -> BackupFragment()
         else -> null
     }
 

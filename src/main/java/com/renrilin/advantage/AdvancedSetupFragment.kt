@@ -1133,10 +1133,10 @@ class AdvancedSetupFragment : BaseControlFragment(), View.OnClickListener, TextV
                     dispatchActivityAction(activity, "FragmentActivation", 0)
                     return
                 }
-                // With a pager the lock setup opens as pager page 10. Without one it goes through
-                // the activity as an integration fragment.
+                // With a pager the lock setup opens as the pager's locks page (5). Without one it
+                // goes through the activity as an integration fragment.
                 if(isPagerAttached()) {
-                    pagerRef!!.get()!!.setCurrentItem(10, false)
+                    pagerRef!!.get()!!.setCurrentItem(5, false)
                 } else {
                     dispatchActivityAction(activity, "FragmentIntegration", 0)
                 }
@@ -1179,7 +1179,8 @@ class AdvancedSetupFragment : BaseControlFragment(), View.OnClickListener, TextV
                     dispatchActivityAction(activity, "FragmentActivation", 0)
                     return
                 }
-                pagerRef!!.get()!!.setCurrentItem(12, false)
+                // The pager holds no remote access page: the remote access screen opens.
+                dispatchActivityAction(activity, "FragmentRemoteAccess", 0)
             }
             R.id.btnRFSetup -> {
                 dispatchActivityAction(activity, "FragmentRFSetup", 0)
@@ -1479,8 +1480,8 @@ class AdvancedSetupFragment : BaseControlFragment(), View.OnClickListener, TextV
         buttonMyViewAdvanceInfo = view.findViewById(R.id.btnAdvanceInfo)
         buttonMyViewAdvanceInfo.setOnClickListener(this)
         layoutMyViewAdvanceInfo = view.findViewById(R.id.layoutMyViewAdvanceInfo)
-        // Remote access and advance info are shown only with a pager. Their click handlers
-        // dereference the pager with !!, relying on this.
+        // Remote access and advance info are shown only with a pager. The advance info click
+        // handler dereferences the pager with !!, relying on this.
         if (isPagerAttached()) {
             layoutMyViewRemoteAccess.visibility = View.VISIBLE
             layoutMyViewAdvanceInfo.visibility = View.VISIBLE

@@ -18,7 +18,7 @@ class HelpFragment : HelpWebFragment() {
             if (!ActivityMain.getRemoteId().get()
                     .isNullOrEmpty()
             ) helpUrl =
-                "https://remote-access.example/${ActivityMain.getRemoteId().get()}"
+                OutgoingAddress.url("https://remote-access.example/${ActivityMain.getRemoteId().get()}")
             return helpUrl
         }
 
