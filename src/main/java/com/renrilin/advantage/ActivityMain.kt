@@ -29,6 +29,7 @@ import com.renrilin.advantage.data.MasterData
 import com.renrilin.advantage.ezone.R
 import com.renrilin.advantage.jsondata.MasterStore
 import com.renrilin.advantage.jsondata.ReleaseInfo
+import com.renrilin.advantage.lights.ConfigSyncer
 import com.renrilin.advantage.lights.FragmentLightsRenameLight
 import com.renrilin.advantage.lights.FragmentLightsScenes
 import com.renrilin.advantage.lights.FragmentLightsSummary
@@ -53,7 +54,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
 /** The program's start: the main activity that hosts every screen. */
-class ActivityMain : AdvantageActivity() {
+class ActivityMain : AdvantageActivity(), PreloadingFragment.PreloadListener {
 
     companion object {
         /** The main activity while it exists; the names below are its callers' other spellings. */
@@ -154,19 +155,82 @@ class ActivityMain : AdvantageActivity() {
         }
         demoMode.set(intent.getStringExtra("DEMO_MODE") == "true")
         developerMode.set(intent.getStringExtra("DEVELOPER_MODE") == "true")
-        tab(R.id.tab_aircon) { "FragmentAircon" }
-        tab(R.id.tab_lights) { "FragmentLights" }
+        tab(R.id.tab_aircon) { SharedPreferencesStore.getLastAirconFragment() }
+        tab(R.id.tab_lights) { SharedPreferencesStore.getLastLightsFragment() }
         tab(R.id.tab_things) { "FragmentThings" }
         tab(R.id.tab_summary) { "FragmentThingsSummary" }
-        tab(R.id.tab_scenes) { "FragmentThingsScenes" }
+        tab(R.id.tab_scenes) { scenesTag() }
         tab(R.id.tab_launcher) { "FRAGMENT_TAG_APPS_TAB_PACKAGE" }
         findViewById<View>(R.id.main_help_button).setOnClickListener { showHelp() }
         val filter = IntentFilter("com.renrilin.advantage.closeApp")
         filter.addAction("com.renrilin.advantage.remoteConnectionIssueUpdate")
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter)
-        if (!demoMode.get() && !KoinJavaComponent.get<HardwareDetector>(HardwareDetector::class.java).isAaServiceFound)
-            showSystemList()
+        KoinJavaComponent.get<DynamicShortcuts>(DynamicShortcuts::class.java).initDynamicShortcuts()
+        if (savedInstanceState == null) start()
     }
+
+    /**
+     * The first screen: the demo house with the DEMO_MODE extra; on the wall tablet (AA service
+     * found) the loading page while the board's data comes in; elsewhere the list of systems.
+     */
+    private fun start() {
+        when {
+            demoMode.get() -> {
+                loadDemoHouse(SharedPreferencesStore.getDemoMode(this))
+                showMain()
+            }
+            KoinJavaComponent.get<HardwareDetector>(HardwareDetector::class.java).isAaServiceFound ->
+                handleAction("FragmentLoading", 0)
+            else -> showSystemList()
+        }
+    }
+
+    /**
+     * Loads the demo house of [mode] (SharedPreferencesStore.getDemoMode). Modes 6 and 7 are the
+     * zone10e house; the others pick ConfigSyncer's parts by the flags fullConfig, compact,
+     * hasAircons, hasLights, hasThings and altThings, in that order.
+     */
+    private fun loadDemoHouse(mode: Int) {
+        if (mode == 6 || mode == 7) return ConfigSyncer().applyZone10eConfig(this, mode == 7)
+        val flags = when (mode) {
+            0 -> "001000"
+            1 -> "101000"
+            2 -> "011000"
+            3 -> "000100"
+            4 -> "000010"
+            8 -> "101110"
+            9 -> "101111"
+            10 -> "000110"
+            11 -> "001100"
+            12 -> "001010"
+            13 -> "011110"
+            else -> "001110"
+        }.map { it == '1' }
+        ConfigSyncer().applyConfig(this, flags[0], flags[1], flags[2], flags[3], flags[4], flags[5])
+    }
+
+    /** The main screen: the one last viewed that the system still has, under the system's tabs. */
+    private fun showMain() {
+        val tabs = synchronized(MasterStore::class.java) {
+            val system = MasterStore.getInstance().masterData.system
+            getRemoteId().set(system.rid)
+            mapOf(R.id.tab_aircon to system.hasAircons, R.id.tab_lights to system.drawLightsTab,
+                R.id.tab_things to system.drawThingsTab, R.id.tab_summary to system.drawThingsTab)
+        }
+        tabs.forEach { (id, shown) -> findViewById<View>(id).visibility = if (shown == true) View.VISIBLE else View.GONE }
+        history.clear()
+        handleAction(SharedPreferencesStore.getLastViewedFragment(this), 0)
+    }
+
+    /** The scenes of the tab the system draws: MyPlace's, else the lights', else the aircon's plans. */
+    private fun scenesTag() = synchronized(MasterStore::class.java) {
+        val system = MasterStore.getInstance().masterData.system
+        if (system.drawThingsTab == true) "FragmentThingsScenes"
+        else if (system.drawLightsTab == true) "FragmentLightsScenes" else "FragmentPrograms"
+    }
+
+    /** OK on the loading page: on to the main screen. */
+    override fun onPreloadingContinue() = showMain()
 
     /** The phone's first screen: the systems stored and found on the network; the search starts with it. */
     private fun showSystemList() {
@@ -199,6 +263,8 @@ class ActivityMain : AdvantageActivity() {
      * nothing.
      */
     private fun fragmentFor(tag: String): Fragment? = when (tag) {
+        "FragmentLoading" -> LoadingFragment()
+        "FragmentUpdateWallScreen" -> UpgradeTspFragment()
         "FragmentLights" -> LightsFragment()
         "FragmentLightsSetup" -> LightsSetupFragment()
         "FragmentLightsGroupsRename" -> LightsManageGroupsFragment()
@@ -240,7 +306,8 @@ class ActivityMain : AdvantageActivity() {
         tag in listOf("FragmentThings", "FragmentThingsSetup", "FragmentThingsMonitors", "FragmentThingsSummary",
             "FragmentThingsScenes") -> ThingsHelpFragment()
         tag in airconHelpTags -> AirconHelpFragment()
-        else -> null
+        tag == null -> null
+        else -> HelpFragment()
     }
 
     /** Opens the screen of [action]; [id] is the enter animation, 0 for none. */
