@@ -23,7 +23,11 @@ import com.renrilin.advantage.aircon.FragmentSetupMyAuto
 import com.renrilin.advantage.aircon.FragmentZoneRenameAndSetupSensor
 import com.renrilin.advantage.aircon.FragmentZones
 import com.renrilin.advantage.aircon.ZoneSetupFragment
+import com.renrilin.advantage.config.DealerPinFragment
+import com.renrilin.advantage.config.TechPasswordFragment
+import com.renrilin.advantage.config.TechSetupLaunchFragment
 import com.renrilin.advantage.energymonitoring.EnergyMonitoring
+import com.renrilin.advantage.launcher.fragments.AppDrawerPagerFragment
 import com.renrilin.advantage.data.DataCache
 import com.renrilin.advantage.data.MasterData
 import com.renrilin.advantage.ezone.R
@@ -265,6 +269,11 @@ class ActivityMain : AdvantageActivity(), PreloadingFragment.PreloadListener {
     private fun fragmentFor(tag: String): Fragment? = when (tag) {
         "FragmentLoading" -> LoadingFragment()
         "FragmentUpdateWallScreen" -> UpgradeTspFragment()
+        "FragmentGoogleHome" -> GoogleHomeFragment()
+        "FragmentTechSetupPassword" -> TechPasswordFragment()
+        "FragmentTechSetupLaunch" -> TechSetupLaunchFragment()
+        "FragmentTechSetupDealerPin" -> DealerPinFragment()
+        "FRAGMENT_TAG_APPS_TAB_PACKAGE" -> AppDrawerPagerFragment()
         "FragmentLights" -> LightsFragment()
         "FragmentLightsSetup" -> LightsSetupFragment()
         "FragmentLightsGroupsRename" -> LightsManageGroupsFragment()

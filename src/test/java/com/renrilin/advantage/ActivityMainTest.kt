@@ -5,11 +5,18 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.renrilin.advantage.aircon.AirconHelpFragment
+import com.renrilin.advantage.aircon.*
+import com.renrilin.advantage.config.DealerPinFragment
+import com.renrilin.advantage.config.TechPasswordFragment
+import com.renrilin.advantage.config.TechSetupLaunchFragment
+import com.renrilin.advantage.energymonitoring.EnergyMonitoring
+import com.renrilin.advantage.launcher.fragments.AppDrawerPagerFragment
+import com.renrilin.advantage.lights.*
+import com.renrilin.advantage.monitor.MonitorsFragment
+import com.renrilin.advantage.scenes.FragmentThingsScenes
+import com.renrilin.advantage.things.*
 import com.renrilin.advantage.ezone.R
 import com.renrilin.advantage.jsondata.MasterStore
-import com.renrilin.advantage.lights.LightsHelpFragment
-import com.renrilin.advantage.things.ThingsHelpFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -40,10 +47,46 @@ class ActivityMainTest {
     /** Each tag of screens.md whose class is in the build opens that class. */
     @Test
     fun eachTagOpensItsScreen() {
-        val activity = start()
+        val activity = start(Intent().putExtra("DEMO_MODE", "true"))
         mapOf(
             "FragmentLoading" to LoadingFragment::class.java,
             "FragmentUpdateWallScreen" to UpgradeTspFragment::class.java,
+            "FragmentGoogleHome" to GoogleHomeFragment::class.java,
+            "FragmentTechSetupPassword" to TechPasswordFragment::class.java,
+            "FragmentTechSetupLaunch" to TechSetupLaunchFragment::class.java,
+            "FragmentTechSetupDealerPin" to DealerPinFragment::class.java,
+            "FRAGMENT_TAG_APPS_TAB_PACKAGE" to AppDrawerPagerFragment::class.java,
+            "FragmentLights" to LightsFragment::class.java,
+            "FragmentLightsSetup" to LightsSetupFragment::class.java,
+            "FragmentLightsGroupsRename" to LightsManageGroupsFragment::class.java,
+            "FragmentLightsWizard" to FragmentLightsWizard::class.java,
+            "FragmentLightsRenameLight" to FragmentLightsRenameLight::class.java,
+            "FragmentLightsScenes" to FragmentLightsScenes::class.java,
+            "FragmentLightsSummary" to FragmentLightsSummary::class.java,
+            "FragmentThings" to ThingsFragment::class.java,
+            "FragmentThingsSetup" to ThingsSetupFragment::class.java,
+            "FragmentThingsGroupsRename" to ThingGroupsEditFragment::class.java,
+            "FragmentThingsSummary" to FragmentThingsSummary::class.java,
+            "FragmentThingsRename" to FragmentThingsRename::class.java,
+            "FragmentThingsRenameSingleThing" to FragmentThingsRenameSingleThing::class.java,
+            "FragmentThingsScenes" to FragmentThingsScenes::class.java,
+            "FragmentAirconMonitors" to MonitorsFragment::class.java,
+            "FragmentLightsMonitors" to MonitorsFragment::class.java,
+            "FragmentThingsMonitors" to MonitorsFragment::class.java,
+            "FragmentAircon" to FragmentAircon::class.java,
+            "FragmentZones" to FragmentZones::class.java,
+            "FragmentMultipleAircon" to FragmentMultipleAircon::class.java,
+            "FragmentPrograms" to AirconProgramsFragment::class.java,
+            "FragmentProgramSetTime" to FragmentProgramSetTime::class.java,
+            "FragmentAirconsSetup" to FragmentAirconsSetup::class.java,
+            "FragmentZoneSetup" to ZoneSetupFragment::class.java,
+            "FragmentZoneRenameAndSetupSensor" to FragmentZoneRenameAndSetupSensor::class.java,
+            "FragmentRenameAircon" to FragmentRenameAircon::class.java,
+            "FragmentAdvancedSetup" to AdvancedSetupFragment::class.java,
+            "FragmentSetupMyAuto" to FragmentSetupMyAuto::class.java,
+            "FragmentSetLocation" to FragmentSetLocation::class.java,
+            "FragmentEnergyMonitoring" to EnergyMonitoring::class.java,
+            "FragmentAirconHelp" to AirconHelpFragment::class.java,
         ).forEach { (tag, screen) ->
             activity.handleAction(tag, 0)
             assertEquals(tag, screen, activity.shown()?.javaClass)
@@ -67,9 +110,12 @@ class ActivityMainTest {
 
     @Test
     fun helpButtonPicksThePageOfTheScreen() {
-        val activity = start()
+        val activity = start(Intent().putExtra("DEMO_MODE", "true"))
         mapOf(
             "FragmentLoading" to HelpFragment::class.java,
+            "FragmentLightsScenes" to LightsHelpFragment::class.java,
+            "FragmentThingsSummary" to ThingsHelpFragment::class.java,
+            "FragmentZones" to AirconHelpFragment::class.java,
         ).forEach { (tag, help) ->
             activity.handleAction(tag, 0)
             activity.findViewById<View>(R.id.main_help_button).performClick()
@@ -81,8 +127,11 @@ class ActivityMainTest {
     fun backReturnsToTheScreenBefore() {
         val activity = start()
         activity.handleAction("FragmentLoading", 0)
+        activity.shown()
         activity.handleActionWithExtra("FragmentUpdateWallScreen", 0, "app")
+        activity.shown()
         activity.findViewById<View>(R.id.main_help_button).performClick()
+        assertTrue(activity.shown() is HelpFragment)
         activity.onBackPressed()
         assertTrue(activity.shown() is UpgradeTspFragment)
         activity.onBackPressed()
