@@ -29,8 +29,16 @@ import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class ActivityMainTest {
+    private var controller: org.robolectric.android.controller.ActivityController<ActivityMain>? = null
+
     private fun start(intent: Intent? = null): ActivityMain =
-        Robolectric.buildActivity(ActivityMain::class.java, intent).setup().get()
+        Robolectric.buildActivity(ActivityMain::class.java, intent).setup().also { controller = it }.get()
+
+    /** The screens leave the stores' listeners as they found them. */
+    @org.junit.After
+    fun finish() {
+        controller?.pause()?.stop()?.destroy()
+    }
 
     private fun ActivityMain.shown(): Fragment? {
         ShadowLooper.idleMainLooper()

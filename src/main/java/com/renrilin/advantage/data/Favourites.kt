@@ -27,6 +27,8 @@ class FavouritesList internal constructor(private val stores: DataStore) {
 
     fun setOnFavouriteChangeListener(listener: OnFavouriteChangeListener?) {
         this.listener = listener
+        // A new listener starts from the rows as they are now (its adapter reads them live).
+        if (listener != null) lastRows = rows().map { it.id }
     }
 
     internal fun rows(): List<FavouriteRow> = stores.lightFavouriteRows()
