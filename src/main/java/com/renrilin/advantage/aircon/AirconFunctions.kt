@@ -1145,7 +1145,7 @@ class AirconFunctions(private val context: Context) {
         fun isSensorOverrideEnabled(): Boolean = AppUtils.isVams() && UartConfig.vamsDetectionMode.get() != 0
 
         /** A system document has arrived, so commands have somewhere to go. */
-        fun isReadyToSend(): Boolean = MasterStore.getInstance().dataChanged
+        fun isReadyToSend(): Boolean = synchronized(MasterStore::class.java) { MasterStore.getInstance().dataChanged }
 
         /** zone10e+ is a zone10 system driving the aircon itself. */
         fun isZone10PlusEnabled(dataAircon: Aircon?): Boolean = isZone10Aircon(dataAircon)

@@ -1,0 +1,78 @@
+package com.renrilin.advantage.uart
+
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.renrilin.advantage.ActivityMain
+import com.renrilin.advantage.data.DataGroupThing
+import com.renrilin.advantage.data.DataThing
+import com.renrilin.advantage.ezone.R
+import com.renrilin.advantage.jsondata.MasterStore
+import com.renrilin.advantage.uart.TabletApp.Companion.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+
+/** RF setup on the wall tablet, from the app's start, against the stand-in board and its RF unit. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = TabletApp::class)
+class RfSetupTest {
+    private val app get() = RuntimeEnvironment.getApplication() as TabletApp
+
+    @Test
+    fun pairsAnAirconAGarageControllerAndItsSensorsAndCalibrates() {
+        val activity = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
+        waitFor("the board's system") { synchronized(MasterStore::class.java) { MasterStore.getInstance().masterData.system.mid } == app.board.uid }
+        activity.handleAction("FragmentRFSetup", 0)
+        ShadowLooper.idleMainLooper()
+        val root = activity.findViewById<View>(R.id.main_fragment_container)
+        fun click(id: Int) { root.findViewById<View>(id).performClick(); ShadowLooper.idleMainLooper() }
+        fun status() = root.findViewById<TextView>(R.id.info_status_text).text.toString()
+        fun sees(text: String) = waitFor(text) { status() == text }
+        val unit = app.board.rfUnitUid
+
+        click(R.id.pairmyAircon)
+        click(R.id.sendMyAirconPairingCommand)
+        sees("Aircon Pairing successful ($unit)")
+        click(R.id.btnBack)
+        click(R.id.pairmyGController)
+        click(R.id.sendMyGCPairingCommand)
+        sees("Garage Door Controller Pairing successful ($unit). Please label the controller with this ID")
+
+        // the controller is listed; pair its door 1 sensor
+        click(R.id.btnBack)
+        click(R.id.buttonMyGarageSetup)
+        val list = root.findViewById<RecyclerView>(R.id.recyclerViewMyGC)
+        waitFor("the controller listed") { list.childCount == 1 }
+        assertEquals("MyGarageController - $unit", list.getChildAt(0).findViewById<TextView>(R.id.vh_mygc_title).text.toString())
+        list.getChildAt(0).findViewById<View>(R.id.pairDoor1).performClick()
+        click(R.id.sendMyGS1PairingCommand)
+        sees("Garage Door Sensor Pairing successful ($unit)")
+
+        // the system now has the garage door: its sensor is unpaired or calibrated from its row
+        synchronized(AirconDataHolder::class.java) {
+            val data = AirconDataHolder.getData(app)
+            data.myThings.things[unit + "01"] = DataThing(unit + "01").apply { name = "Garage"; type = 4 }
+            data.myThings.groups["g1"] = DataGroupThing().apply { id = "g1"; name = "Garage"; thingsOrder = arrayListOf(unit + "01") }
+            data.myThings.groupsOrder.add("g1")
+            JsonMessageHandler.getInstance(app).pushUpdate(data, "garage door paired")
+        }
+        click(R.id.btnBack)
+        waitFor("door 1 paired") {
+            ShadowLooper.idleMainLooper()
+            list.getChildAt(0)?.findViewById<TextView>(R.id.door1_text)?.text.toString() == "Door 1 - Paired"
+        }
+        list.getChildAt(0).findViewById<View>(R.id.unpairDoor1).performClick()
+        click(R.id.calibrateMyGS1)
+        click(R.id.sendMyGSUpCalibrationCommand)
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnDelete).performClick()
+        sees("Calibration successful ($unit, channel: 1).")
+    }
+}
