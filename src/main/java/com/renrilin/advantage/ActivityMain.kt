@@ -213,7 +213,10 @@ class ActivityMain : AdvantageActivity(), PreloadingFragment.PreloadListener {
         ConfigSyncer().applyConfig(this, flags[0], flags[1], flags[2], flags[3], flags[4], flags[5])
     }
 
-    /** The main screen: the one last viewed that the system still has, under the system's tabs. */
+    /**
+     * The main screen: the one last viewed that the system still has, under the system's tabs
+     * (hidden until then: the system list and the loading page have none).
+     */
     private fun showMain() {
         val tabs = synchronized(MasterStore::class.java) {
             val system = MasterStore.getInstance().masterData.system
@@ -222,6 +225,7 @@ class ActivityMain : AdvantageActivity(), PreloadingFragment.PreloadListener {
                 R.id.tab_things to system.drawThingsTab, R.id.tab_summary to system.drawThingsTab)
         }
         tabs.forEach { (id, shown) -> findViewById<View>(id).visibility = if (shown == true) View.VISIBLE else View.GONE }
+        findViewById<View>(R.id.main_tabs).visibility = View.VISIBLE
         history.clear()
         handleAction(SharedPreferencesStore.getLastViewedFragment(this), 0)
     }
