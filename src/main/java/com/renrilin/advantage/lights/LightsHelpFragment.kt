@@ -10,8 +10,9 @@ import timber.log.Timber
  */
 class LightsHelpFragment : HelpWebFragment() {
     /**
-     * Picks the help page from the last viewed fragment. For the setup screen, it goes by the
-     * fragment shown before that one. An unknown name is logged, and the empty url is returned.
+     * Picks the help page from the last lights screen viewed. For the setup screen, it goes by the
+     * setup screen opened from it (the wizard, advanced setup, remote access). An unknown name is
+     * logged, and the empty url is returned.
      */
     override fun getUrl(): String {
         var url = ""
@@ -27,15 +28,15 @@ class LightsHelpFragment : HelpWebFragment() {
             "FragmentLightsSummary" -> url = "file:///android_asset/myplace_help_home.html"
             "FragmentLights" -> url = "file:///android_asset/mylights_help_groups.html"
             "FragmentLightsSetup" ->
-                if (SharedPreferencesStore.getPreviousFragment() == "FragmentAdvancedSetup") {
+                if (SharedPreferencesStore.getLastSetupMemberFragment() == "FragmentAdvancedSetup") {
                     url = "file:///android_asset/myplace_mylights_advance_setup_help.html"
-                } else if (SharedPreferencesStore.getPreviousFragment() == "FragmentRemoteAccess") {
+                } else if (SharedPreferencesStore.getLastSetupMemberFragment() == "FragmentRemoteAccess") {
                     url = "file:///android_asset/remote_access_help.html"
                     // Partner-branded builds replace the remote access page with their own.
                     if (AppUtils.isPartnerBranded) {
                         url = "file:///android_asset/remote_access_help_fujitsu.html"
                     }
-                } else if (SharedPreferencesStore.getPreviousFragment() == "FragmentLightsWizard") {
+                } else if (SharedPreferencesStore.getLastSetupMemberFragment() == "FragmentLightsWizard") {
                     url = "file:///android_asset/light_help_wizard.html"
                 } else {
                     url = "file:///android_asset/light_help_setup.html"

@@ -31,13 +31,14 @@ import com.renrilin.advantage.libraryairconlightjson.LightState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.LoopbackServer
@@ -52,6 +53,7 @@ import java.util.concurrent.TimeUnit
  */
 @RunWith(RobolectricTestRunner::class)
 class LightsTest {
+    private lateinit var controller: ActivityController<ActivityMain>
     private lateinit var activity: ActivityMain
     private val sent = LinkedBlockingQueue<String>()
 
@@ -62,8 +64,15 @@ class LightsTest {
             sent.add(r.path + "?" + URLDecoder.decode(r.query ?: "", "UTF-8"))
             LoopbackServer.Reply(200, "text/plain", "ok")
         }
-        activity = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
+        controller = Robolectric.buildActivity(ActivityMain::class.java).setup()
+        activity = controller.get()
         ConfigSyncer().applyConfig(activity, true, false, true, true, true, false)
+    }
+
+    /** The screens let go of the stores' listeners, which outlive the test. */
+    @After
+    fun stop() {
+        controller.pause().stop().destroy()
     }
 
     private fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS)
@@ -93,7 +102,7 @@ class LightsTest {
         }
     }
 
-    private fun store() = MasterStore.getInstance().stores
+    private fun store() = synchronized(MasterStore::class.java) { MasterStore.getInstance().stores }
 
     /** A document from the system with [change] made to a copy of the house. */
     private fun systemSends(change: MasterData.() -> Unit) = synchronized(MasterStore::class.java) {
@@ -114,7 +123,6 @@ class LightsTest {
         assertTrue(relay, relay.startsWith("/setLight?json={\"id\":\"b700003\",\"state\":\"on\""))
     }
 
-    @Ignore("KNOT: failed when the knot landed; the owner makes it pass and removes this")
     @Test
     fun plusAndMinusDimInStepsOfTenWithinTenToAHundred() {
         val grid = list("FragmentLights", R.id.recycler_view_lights_group)
@@ -125,7 +133,6 @@ class LightsTest {
         assertEquals(10, store().lightStore.getLight("b700002")!!.value)
     }
 
-    @Ignore("KNOT: failed when the knot landed; the owner makes it pass and removes this")
     @Test
     fun aGroupSwitchesAllOffAndAllOn() {
         val grid = list("FragmentLights", R.id.recycler_view_lights_group)
@@ -136,7 +143,6 @@ class LightsTest {
         assertEquals(LightState.on, store().lightStore.getLight("b700001")!!.state)
     }
 
-    @Ignore("KNOT: failed when the knot landed; the owner makes it pass and removes this")
     @Test
     fun aGroupCollapsesAndExpands() {
         val grid = list("FragmentLights", R.id.recycler_view_lights_group)
@@ -148,7 +154,6 @@ class LightsTest {
         assertEquals("b700006", store().lightStore.getExpandedLightByPosition(9)!!.id)
     }
 
-    @Ignore("KNOT: failed when the knot landed; the owner makes it pass and removes this")
     @Test
     fun theStarPinsAGroup() {
         val preferences = KoinJavaComponent.get<SharedPreferencesStore>(SharedPreferencesStore::class.java)
@@ -157,7 +162,6 @@ class LightsTest {
         assertTrue(preferences.isGroupPinned(activity, "g8cd93"))
     }
 
-    @Ignore("KNOT: failed when the knot landed; the owner makes it pass and removes this")
     @Test
     fun onTheWallTabletALightIsDraggedIntoAnotherPlace() {
         val service = PackageInfo()
@@ -165,6 +169,14 @@ class LightsTest {
         service.applicationInfo = ApplicationInfo().also { it.packageName = service.packageName }
         shadowOf(activity.packageManager).installPackage(service)
         KoinJavaComponent.get<HardwareDetector>(HardwareDetector::class.java).refresh(activity)
+        // The tablet shows the system data it keeps itself (no lights here): its first push lands,
+        // then the demo house is loaded again.
+        val end = System.currentTimeMillis() + 3000
+        while (store().lightStore.numberOfExpandedLightsToShow() > 0 && System.currentTimeMillis() < end) {
+            idle(10)
+            Thread.sleep(5)
+        }
+        ConfigSyncer().applyConfig(activity, true, false, true, true, true, false)
         val toTablet = ArrayList<String>()
         LocalBroadcastManager.getInstance(activity).registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(c: Context, i: Intent) {
@@ -193,7 +205,6 @@ class LightsTest {
         assertEquals("Shed", store().lightStore.getLight("b700006")!!.name)
     }
 
-    @Ignore("KNOT: failed when the knot landed; the owner makes it pass and removes this")
     @Test
     fun groupsAreRenamedAddedAndDeleted() {
         val groups = list("FragmentLightsGroupsRename", R.id.my_recycler_view)
@@ -227,7 +238,6 @@ class LightsTest {
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) is FragmentLightsWizard)
     }
 
-    @Ignore("KNOT: failed when the knot landed; the owner makes it pass and removes this")
     @Test
     fun aSceneRunsAndBecomesAFavourite() {
         val tiles = list("FragmentLightsScenes", R.id.recycler_view_light_scenes)
@@ -271,7 +281,6 @@ class LightsTest {
         assertEquals("/setLightGroup?json={\"id\":\"g0\",\"state\":\"off\"}", command(".*"))
     }
 
-    @Ignore("KNOT: failed when the knot landed; the owner makes it pass and removes this")
     @Test
     fun eachLightsScreenHasItsHelpPage() {
         for ((tag, page) in listOf(
