@@ -274,6 +274,8 @@ class ActivityMain : AdvantageActivity(), PreloadingFragment.PreloadListener {
         "FragmentLoading" -> LoadingFragment()
         "FragmentUpdateWallScreen" -> UpgradeTspFragment()
         "FragmentGoogleHome" -> GoogleHomeFragment()
+        "FragmentRenameDevice" -> RenameDeviceFragment()
+        "FragmentGarageDoorSecurityPinSetting" -> GaragePinFragment()
         "FragmentTechSetupPassword" -> TechPasswordFragment()
         "FragmentTechSetupLaunch" -> TechSetupLaunchFragment()
         "FragmentTechSetupDealerPin" -> DealerPinFragment()

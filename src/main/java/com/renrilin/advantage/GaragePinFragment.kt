@@ -43,7 +43,7 @@ class GaragePinFragment : BaseControlFragment(), View.OnClickListener {
         if (saveErrorDialog != null && saveErrorDialog!!.isShowing) {
             return
         }
-        saveErrorDialog = Dialog(x2())
+        saveErrorDialog = Dialog(requireActivity())
         saveErrorDialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
         saveErrorDialog!!.setContentView(R.layout.dialog_save_garage_pin_error_message)
         saveErrorDialog!!.window!!
@@ -57,13 +57,13 @@ class GaragePinFragment : BaseControlFragment(), View.OnClickListener {
         saveErrorDialog!!.show()
     }
 
-    override fun G1() {
-        super.G1()
+    override fun onPause() {
+        super.onPause()
         dismissSaveErrorDialog()
     }
 
-    override fun L1() {
-        super.L1()
+    override fun onResume() {
+        super.onResume()
         synchronized(MasterStore::class.java) {
             val appStore = MasterStore.getInstance()
 
@@ -88,7 +88,7 @@ class GaragePinFragment : BaseControlFragment(), View.OnClickListener {
         if (id == R.id.btnBack) {
 
             AppUtils.dispatchActivityActionWithExtra(
-                X(),
+                activity,
                 "FragmentAdvancedSetup",
                 0,
                 SharedPreferencesStore.getActionExtra()
@@ -113,7 +113,7 @@ class GaragePinFragment : BaseControlFragment(), View.OnClickListener {
                         val localBroadcaster: LocalBroadcaster = get(LocalBroadcaster::class.java)
                         localBroadcaster.sendSystemDataUpdate()
                         AppUtils.dispatchActivityActionWithExtra(
-                            X(),
+                            activity,
                             "FragmentAdvancedSetup",
                             0,
                             SharedPreferencesStore.getActionExtra()
@@ -146,7 +146,7 @@ class GaragePinFragment : BaseControlFragment(), View.OnClickListener {
         editPin.transformationMethod = SingleLineTransformationMethod.getInstance()
         editPin.setOnEditorActionListener { v: TextView, actionId: Int, _: KeyEvent? ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                val imm = v2().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                val imm = requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 imm.hideSoftInputFromWindow(editPin.windowToken, 0)
             }
             // Returning false lets the default handling of the action run after the keyboard is

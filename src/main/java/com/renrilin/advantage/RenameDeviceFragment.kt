@@ -30,7 +30,7 @@ class RenameDeviceFragment : BaseControlFragment(), View.OnClickListener {
             override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     AppUtils.dispatchActivityActionWithExtra(
-                        X(),
+                        activity,
                         "FragmentAdvancedSetup",
                         0,
                         AdvantageActivity.getExtraHolder().get()
@@ -47,7 +47,7 @@ class RenameDeviceFragment : BaseControlFragment(), View.OnClickListener {
         if (edtDeviceName.text != null) {
             val str = edtDeviceName.text.toString().trim { it <= ' ' }
             if (str.isNotEmpty()) SharedPreferencesStore.setDeviceName(
-                X(),
+                activity,
                 str
             )
         }
@@ -55,13 +55,13 @@ class RenameDeviceFragment : BaseControlFragment(), View.OnClickListener {
 
     override fun onPause() {
         super.onPause()
-        AppUtils.showKeyboard(d0(), edtDeviceName, false)
+        AppUtils.showKeyboard(context, edtDeviceName, false)
         saveDeviceName()
     }
 
     override fun onResume() {
         super.onResume()
-        AppUtils.showKeyboard(d0(), edtDeviceName, true)
+        AppUtils.showKeyboard(context, edtDeviceName, true)
         var deviceName: String? = AirconFunctions.getDeviceName(requireContext())
         if (deviceName!!.length > 22) deviceName = deviceName.substring(0, 22)
         edtDeviceName.setText(deviceName)
@@ -72,7 +72,7 @@ class RenameDeviceFragment : BaseControlFragment(), View.OnClickListener {
     override fun onClick(v: View) {
         when (v.id) {
             R.id.btnBack -> AppUtils.dispatchActivityActionWithExtra(
-                X(),
+                activity,
                 "FragmentAdvancedSetup",
                 0,
                 AdvantageActivity.getExtraHolder().get()

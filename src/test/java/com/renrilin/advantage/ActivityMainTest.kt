@@ -60,6 +60,8 @@ class ActivityMainTest {
             "FragmentLoading" to LoadingFragment::class.java,
             "FragmentUpdateWallScreen" to UpgradeTspFragment::class.java,
             "FragmentGoogleHome" to GoogleHomeFragment::class.java,
+            "FragmentRenameDevice" to RenameDeviceFragment::class.java,
+            "FragmentGarageDoorSecurityPinSetting" to GaragePinFragment::class.java,
             "FragmentTechSetupPassword" to TechPasswordFragment::class.java,
             "FragmentTechSetupLaunch" to TechSetupLaunchFragment::class.java,
             "FragmentTechSetupDealerPin" to DealerPinFragment::class.java,
