@@ -4,17 +4,17 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.renrilin.advantage.data.SystemData
 import com.renrilin.advantage.jsondata.MasterStore
-import com.renrilin.advantage.libraryairconlightjson.AirconPowerState
+import com.renrilin.advantage.ezone.R
+import com.renrilin.advantage.libraryairconlightjson.AirconMode
 import com.renrilin.advantage.libraryairconlightjson.LightState
-import com.renrilin.advantage.lights.LightFunctions
-import com.renrilin.advantage.things.ThingFunctions
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,8 +25,7 @@ import standin.AirconSystem
 /**
  * The phone role against the stand-in system, from the app's start: ActivityMain lists the system
  * it finds, picking it starts the polling, and each change made in the app reaches the system and
- * comes back in the next poll. Waits here, outside the test sources, until the knot builds; then
- * it moves to src/test/java unchanged.
+ * comes back in the next poll.
  */
 @RunWith(RobolectricTestRunner::class)
 class PhoneRoleTest {
@@ -36,6 +35,7 @@ class PhoneRoleTest {
     fun start() {
         AirconSystem.start()
         AirconSystem.reset()
+        store { reset() } // the app's store outlives a test
         activity = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
     }
 
@@ -68,43 +68,56 @@ class PhoneRoleTest {
         until("the system's document") { store { masterData.system.name } == "Stand-in House" }
     }
 
-    @Ignore("KNOT: failed when the knot landed; the owner makes it pass and removes this")
+    /** The screen a tab opens. */
+    private fun tab(id: Int): View {
+        activity.findViewById<View>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container)!!.requireView()
+    }
+
+    private fun row(list: RecyclerView, position: Int): View {
+        shadowOf(Looper.getMainLooper()).idle()
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
     @Test
     fun findsTheSystemAndShowsItsStateWhenPicked() {
         pick()
-        store {
-            assertEquals(AirconPowerState.off, masterData.aircons["ac1"]!!.info.state)
-            assertEquals(listOf("Living", "Bedroom"), masterData.aircons["ac1"]!!.zones!!.values.map { it!!.name })
-            assertEquals("Kitchen", stores.lightStore.getLight("l1")!!.name)
-        }
+        val aircon = tab(R.id.tab_aircon)
+        assertEquals("Aircon", aircon.findViewById<TextView>(R.id.txtAirconName).text.toString())
+        assertTrue(aircon.findViewById<View>(R.id.btnModeCool).isSelected)
+        assertTrue(aircon.findViewById<View>(R.id.btnFanLow).isSelected)
+        tab(R.id.tab_lights)
+        assertTrue(shown().map { it.text.toString() }.containsAll(listOf("Downstairs", "Kitchen", "Porch")))
     }
 
-    @Ignore("KNOT: failed when the knot landed; the owner makes it pass and removes this")
     @Test
     fun theAirconChangeReachesTheSystemAndComesBack() {
         pick()
-        store { setAirconState("ac1", true) }
-        until("the system's aircon on") { AirconSystem.document.aircons["ac1"]!!.info.state == AirconPowerState.on }
-        // A reading only the system makes: the poll that brings it carries the aircon's state too.
+        tab(R.id.tab_aircon).findViewById<View>(R.id.btnModeHeat).performClick()
+        until("the system's aircon heating") { AirconSystem.document.aircons["ac1"]!!.info.mode == AirconMode.heat }
+        // A reading only the system makes: the poll that brings it carries the aircon's mode too.
         synchronized(AirconSystem) { AirconSystem.document.aircons["ac1"]!!.zones!!["z01"]!!.measuredTemp = 19.5f }
         until("the next poll") { store { masterData.aircons["ac1"]!!.zones!!["z01"]!!.measuredTemp } == 19.5f }
-        assertEquals(AirconPowerState.on, store { masterData.aircons["ac1"]!!.info.state })
+        assertEquals(AirconMode.heat, store { masterData.aircons["ac1"]!!.info.mode })
+        assertTrue(tab(R.id.tab_aircon).findViewById<View>(R.id.btnModeHeat).isSelected)
     }
 
-    @Ignore("KNOT: failed when the knot landed; the owner makes it pass and removes this")
     @Test
     fun aLightAndAThingChangeReachTheSystemAndComeBack() {
         pick()
-        store { LightFunctions.sharedInstance.toggleLight(activity, this, stores.lightStore.getLight("l1")!!) }
-        // The system counts each light command; only its answer carries the count.
+        row(tab(R.id.tab_lights).findViewById(R.id.recycler_view_lights_group), 1).findViewById<View>(R.id.light_power).performClick()
+        // The system counts each light and thing command; only its answer carries the count.
         until("the light's answer") { store { masterData.myLights.system.numberClicks } == 1L }
+        assertEquals(LightState.on, AirconSystem.document.myLights.lights["l1"]!!.state)
         assertEquals(LightState.on, store { masterData.myLights.lights["l1"]!!.state })
-        store { ThingFunctions.instance.setThingValue(activity, this, stores.thingStore.getItem("t1")!!, 100, null, true, true) }
+        val things = tab(R.id.tab_things).findViewById<RecyclerView>(R.id.recycler_view_things_group)
+        row(things, store { stores.thingStore.getExpandedItemPosition("t1") }).findViewById<View>(R.id.thing_up_on_open).performClick()
         until("the thing's answer") { store { masterData.myThings.system.numberClicks } == 1L }
+        assertEquals(100, AirconSystem.document.myThings.things["t1"]!!.value)
         assertEquals(100, store { masterData.myThings.things["t1"]!!.value })
     }
 
-    @Ignore("KNOT: failed when the knot landed; the owner makes it pass and removes this")
     @Test
     fun nothingIsPolledWhileTheCommandIsNotAllowed() {
         pick()
