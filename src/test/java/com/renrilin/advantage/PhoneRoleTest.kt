@@ -35,12 +35,18 @@ class PhoneRoleTest {
     fun start() {
         AirconSystem.start()
         AirconSystem.reset()
-        store { reset() } // the app's store outlives a test
+        fresh()
         activity = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
     }
 
     @After
-    fun stop() = PollingThread.joinPoller()
+    fun stop() {
+        PollingThread.joinPoller()
+        fresh()
+    }
+
+    /** The app's store outlives a test: each starts from nothing, as after choosing another system. */
+    private fun fresh() = store { stores.clearAllDataStores(); reset() }
 
     /** Turns the main looper, in real time, until [done] holds (the network runs on its own threads). */
     private fun until(what: String, done: () -> Boolean) {
