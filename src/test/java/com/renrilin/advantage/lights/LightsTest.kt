@@ -102,6 +102,9 @@ class LightsTest {
         }
     }
 
+    /** The command with [expected]'s name and id, passing over what earlier tests left in flight. */
+    private fun assertSent(expected: String) = assertEquals(expected, command(Regex.escape(expected.substringBefore(",")) + ".*"))
+
     private fun store() = synchronized(MasterStore::class.java) { MasterStore.getInstance().stores }
 
     /** A document from the system with [change] made to a copy of the house. */
@@ -115,11 +118,11 @@ class LightsTest {
     fun aLightAndARelaySwitchOnAndOff() {
         val grid = list("FragmentLights", R.id.recycler_view_lights_group)
         click(grid, 1, R.id.light_power)
-        assertEquals("/setLight?json={\"id\":\"b700001\",\"state\":\"on\",\"value\":60}", command(".*"))
+        assertSent("/setLight?json={\"id\":\"b700001\",\"state\":\"on\",\"value\":60}")
         click(grid, 1, R.id.light_power)
-        assertEquals("/setLight?json={\"id\":\"b700001\",\"state\":\"off\",\"value\":60}", command(".*"))
+        assertSent("/setLight?json={\"id\":\"b700001\",\"state\":\"off\",\"value\":60}")
         click(grid, 3, R.id.light_power)
-        val relay = command(".*")
+        val relay = command("/setLight.*b700003.*")
         assertTrue(relay, relay.startsWith("/setLight?json={\"id\":\"b700003\",\"state\":\"on\""))
     }
 
@@ -137,9 +140,9 @@ class LightsTest {
     fun aGroupSwitchesAllOffAndAllOn() {
         val grid = list("FragmentLights", R.id.recycler_view_lights_group)
         click(grid, 0, R.id.light_group_all_off)
-        assertEquals("/setLightGroup?json={\"id\":\"g0\",\"state\":\"off\"}", command(".*"))
+        assertSent("/setLightGroup?json={\"id\":\"g0\",\"state\":\"off\"}")
         click(grid, 0, R.id.light_group_all_on)
-        assertEquals("/setLightGroup?json={\"id\":\"g0\",\"state\":\"on\"}", command(".*"))
+        assertSent("/setLightGroup?json={\"id\":\"g0\",\"state\":\"on\"}")
         assertEquals(LightState.on, store().lightStore.getLight("b700001")!!.state)
     }
 
@@ -211,7 +214,7 @@ class LightsTest {
         val name = row(groups, 0).findViewById<EditText>(R.id.light_rename_edit)
         name.setText("Family")
         name.onEditorAction(EditorInfo.IME_ACTION_DONE)
-        assertEquals("/setLightGroup?json={\"id\":\"g0\",\"name\":\"Family\"}", command(".*"))
+        assertSent("/setLightGroup?json={\"id\":\"g0\",\"name\":\"Family\"}")
         click(groups, 4, R.id.light_plus_image)
         command("/setLightGroup\\?json=\\{\"id\":\"g\\w{5}\",\"name\":\"Group 5\"\\}")
         assertEquals(5, store().lightStore.numberOfGroups())
@@ -233,7 +236,7 @@ class LightsTest {
         assertEquals("Lounge", name.text.toString())
         name.setText("Reading")
         rename.requireView().findViewById<View>(R.id.btnSave).performClick()
-        assertEquals("/setLight?json={\"id\":\"b700001\",\"name\":\"Reading\"}", command(".*"))
+        assertSent("/setLight?json={\"id\":\"b700001\",\"name\":\"Reading\"}")
         idle()
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) is FragmentLightsWizard)
     }
@@ -243,7 +246,7 @@ class LightsTest {
         val tiles = list("FragmentLightsScenes", R.id.recycler_view_light_scenes)
         val scene = store().lightScenes.getSceneAtPosition(0)!!
         click(tiles, 0, R.id.light_scene_button)
-        assertEquals("/runLightScene?json={\"id\":\"${scene.id}\",\"name\":\"${scene.name}\"}", command(".*"))
+        assertSent("/runLightScene?json={\"id\":\"${scene.id}\",\"name\":\"${scene.name}\"}")
         assertFalse(SharedPreferencesStore.isSceneFavourite(activity, scene.id!!))
         click(tiles, 0, R.id.favourite_image)
         assertTrue(SharedPreferencesStore.isSceneFavourite(activity, scene.id!!))
@@ -266,8 +269,7 @@ class LightsTest {
         idle()
         click(summary.findViewById(R.id.recycler_view_alarm_lights), 2, R.id.light_power)
         summary.findViewById<View>(R.id.btnSave).performClick()
-        assertEquals("/setLightAlarm?json={\"id\":\"t1\",\"name\":\"Entryway\",\"lights\":{\"b700002\":{\"id\":\"b700002\",\"state\":\"on\",\"value\":100}}}",
-            command(".*"))
+        assertSent("/setLightAlarm?json={\"id\":\"t1\",\"name\":\"Entryway\",\"lights\":{\"b700002\":{\"id\":\"b700002\",\"state\":\"on\",\"value\":100}}}")
     }
 
     @Test
@@ -278,7 +280,7 @@ class LightsTest {
         val group = row(favourites, 0)
         assertEquals("Living", group.findViewById<TextView>(R.id.light_group_name).text.toString())
         group.findViewById<View>(R.id.light_group_all_off).performClick()
-        assertEquals("/setLightGroup?json={\"id\":\"g0\",\"state\":\"off\"}", command(".*"))
+        assertSent("/setLightGroup?json={\"id\":\"g0\",\"state\":\"off\"}")
     }
 
     @Test
