@@ -313,8 +313,6 @@ class ActivityMain : AdvantageActivity(), PreloadingFragment.PreloadListener {
         "FragmentEnergyMonitoring" -> EnergyMonitoring()
         "FragmentAirconHelp" -> AirconHelpFragment()
         "FragmentRFSetup" -> RfSetupFragment()
-        "FragmentGarageDoorSecurityPinSetting" -> GaragePinFragment()
-        "FragmentRenameDevice" -> RenameDeviceFragment()
         "FragmentRemoteAccess" -> RemoteAccessFragment()
         "FragmentManageTspBackup", "FragmentRestoreBackup" -> BackupFragment()
         else -> null

@@ -97,6 +97,10 @@ class ActivityMainTest {
             "FragmentSetLocation" to FragmentSetLocation::class.java,
             "FragmentEnergyMonitoring" to EnergyMonitoring::class.java,
             "FragmentAirconHelp" to AirconHelpFragment::class.java,
+            "FragmentRFSetup" to RfSetupFragment::class.java,
+            "FragmentRemoteAccess" to RemoteAccessFragment::class.java,
+            "FragmentManageTspBackup" to BackupFragment::class.java,
+            "FragmentRestoreBackup" to BackupFragment::class.java,
         ).forEach { (tag, screen) ->
             activity.handleAction(tag, 0)
             assertEquals(tag, screen, activity.shown()?.javaClass)
