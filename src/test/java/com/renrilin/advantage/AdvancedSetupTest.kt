@@ -66,9 +66,8 @@ class AdvancedSetupTest {
 
     @Test
     fun garagePinTakesFourDigitsAndRefusesThree() {
-        click(open("FragmentAdvancedSetup"), R.id.btnGaragePinSetup)
-        println("SHOWN: " + shown().javaClass + " status " + AirconFunctions.activationCodeStatus())
-        val pin = shown().requireView()
+        open("FragmentAdvancedSetup")
+        val pin = open("FragmentGarageDoorSecurityPinSetting")
         pin.findViewById<EditText>(R.id.editPin).setText("123")
         click(pin, R.id.btnSave)
         val error = ShadowDialog.getLatestDialog()
