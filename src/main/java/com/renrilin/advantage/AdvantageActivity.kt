@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.wifi.WifiManager
 import androidx.appcompat.app.AppCompatActivity
+import org.koin.java.KoinJavaComponent
 import java.util.concurrent.atomic.AtomicReference
 
 /**
@@ -42,4 +43,19 @@ open class AdvantageActivity : AppCompatActivity() {
         val ssid = if (wifi?.isWifiEnabled == true) wifi.connectionInfo?.ssid else null
         connectedWifiName.set(if (ssid == null || ssid == WifiManager.UNKNOWN_SSID) "" else ssid.trim('"'))
     }
+
+    /** Asks the system for its data (the technician screens, before and while they wait for the AA service). */
+    fun requestSystemData() = AppUtils.sendRequest(this, "getSystemData", "")
+
+    /** The AA service runs on its own: this looks for it again, so one that has come up since is found. */
+    fun startAaService() = KoinJavaComponent.get<HardwareDetector>(HardwareDetector::class.java).refresh(this)
+
+    fun handleMissingService() = startAaService()
+
+    /** Hooks of the technician screens (the sender, the date and the sensor screens) for their own state. */
+    open fun resetState() {}
+    open fun updateDisplay() {}
+    open fun releasePickers() {}
+    open fun activityResumed() {}
+    open fun activityPaused() {}
 }

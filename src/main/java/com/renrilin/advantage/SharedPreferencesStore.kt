@@ -1051,8 +1051,9 @@ class SharedPreferencesStore private constructor(private val context: Context) {
         /** Where Advanced Setup was opened from, handed back to it when returning. */
         fun getActionExtra(): String? = lastSetupFragment
 
+        /** The setup screen Advanced Setup was opened from: the tech setup fragments pick the lights' or MyPlace's PIN by it. */
         @JvmStatic
-        fun getAirconFragment(): String? = getLastAirconFragment()
+        fun getAirconFragment(): String? = lastSetupFragment
 
         /**
          * The screen shown last and the one before it, as saveLastViewedFragment was told; the
@@ -1410,6 +1411,7 @@ class SharedPreferencesStore private constructor(private val context: Context) {
         fun isServiceSuppressed(context: Context?): Boolean =
             PreferenceManager.getDefaultSharedPreferences(context).getBoolean(SHD_PREF_SERVICE_SUPPRESSED_KEY, false)
 
+        @JvmStatic
         fun setWhiteGloveNoticeCount(context: Context?, value: Int) {
             val preferences = PreferenceManager.getDefaultSharedPreferences(context)
             preferences.edit().putInt(SHD_PREF_WHITE_GLOVE_COUNT_NOTICE_KEY, value).apply()

@@ -45,15 +45,15 @@ public class ActivationCodeFragment extends BaseControlFragment implements View.
      * null check covers a missing input service.
      */
     @Override
-    public void L1() {
-        super.L1();
+    public void onResume() {
+        super.onResume();
         savedCode = "";
         codeEntered = false;
         codeEditText.setText("");
         codeEditText.setFocusable(true);
         codeEditText.setFocusableInTouchMode(true);
         codeEditText.requestFocus();
-        InputMethodManager imm = (InputMethodManager) d0().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if(imm != null) {
             imm.showSoftInput(codeEditText, InputMethodManager.SHOW_IMPLICIT);
         }
@@ -90,16 +90,16 @@ public class ActivationCodeFragment extends BaseControlFragment implements View.
                     // equals "MyPlace", the code goes out through the timed call with 90;
                     // otherwise the plain call is used. savedCode is the code entered twice.
                     if((masterStore.masterData.system.logoPIN != null) && (masterStore.masterData.system.logoPIN.equals("MyPlace"))) {
-                        AirconFunctions.sendActivationCodeWithTime(X(), savedCode, Aircon.ActivationCodeType.setNewCode, 90);
+                        AirconFunctions.sendActivationCodeWithTime(requireActivity(), savedCode, Aircon.ActivationCodeType.setNewCode, 90);
 
                     } else if ((masterStore.masterData.system.myLightsLogoPIN != null) && (masterStore.masterData.system.myLightsLogoPIN.equals("MyPlace"))) {
-                        AirconFunctions.sendActivationCodeWithTime(X(), savedCode, Aircon.ActivationCodeType.setNewCode, 90);
+                        AirconFunctions.sendActivationCodeWithTime(requireActivity(), savedCode, Aircon.ActivationCodeType.setNewCode, 90);
 
                     } else if ((masterStore.masterData.system.myPlaceLogoPIN != null) && (masterStore.masterData.system.myPlaceLogoPIN.equals("MyPlace"))) {
-                        AirconFunctions.sendActivationCodeWithTime(X(), savedCode, Aircon.ActivationCodeType.setNewCode, 90);
+                        AirconFunctions.sendActivationCodeWithTime(requireActivity(), savedCode, Aircon.ActivationCodeType.setNewCode, 90);
 
                     } else {
-                        AirconFunctions.sendActivationCode(X(), savedCode, Aircon.ActivationCodeType.setNewCode);
+                        AirconFunctions.sendActivationCode(requireActivity(), savedCode, Aircon.ActivationCodeType.setNewCode);
                     }
                 }
 
@@ -187,7 +187,7 @@ public class ActivationCodeFragment extends BaseControlFragment implements View.
                                     // display message and Go button
                                     // Hide keyboard
                                     InputMethodManager keyboard =
-                                            (InputMethodManager) d0().
+                                            (InputMethodManager) getContext().
                                                     getSystemService(Context.INPUT_METHOD_SERVICE);
 
                                     keyboard.hideSoftInputFromWindow(codeEditText.getWindowToken(), 0);
@@ -196,7 +196,7 @@ public class ActivationCodeFragment extends BaseControlFragment implements View.
                                     clearButton.setVisibility(View.INVISIBLE);
                                     codesMatchLayout.setVisibility(View.VISIBLE);
                                     // Locks the field after a match so the code cannot change
-                                    // before it is sent. L1 makes it focusable again.
+                                    // before it is sent. onResume makes it focusable again.
                                     codeEditText.setFocusable(false);
                                     clearButton.setEnabled(false);
 

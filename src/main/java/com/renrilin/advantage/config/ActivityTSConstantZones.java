@@ -34,7 +34,7 @@ public class ActivityTSConstantZones extends BaseConfigActivity {
 	private void hideRestrictedButtons() {
 		// On VAMS, buttons with index 2 or below are hidden. An exception from any single hide is
 		// printed and the loop carries on.
-		for (int i = 0; i < 10; i++)
+		for (int i = 1; i < 10; i++)
 		{
 			if(AppUtils.isVams() && i <= 2) {
 				try {
@@ -275,7 +275,7 @@ public class ActivityTSConstantZones extends BaseConfigActivity {
 						}
 					}
 				} else {
-					zoneButtons[constantZoneStep].setVisibility(View.INVISIBLE);
+					zoneButtons[zoneData.constantZones[constantZoneStep]].setVisibility(View.INVISIBLE);
 					constantZoneStep++;
 					showInstruction(constantZoneStep);
 					refreshButtons();

@@ -127,7 +127,7 @@ public class ActivityTSDate extends AdvantageActivity implements View.OnClickLis
 		updateDisplay();
 	}
 
-	void resetState() {
+	public void resetState() {
 		
 	}
 }

@@ -123,7 +123,7 @@ public class ActivityTSDealerPIN extends BaseConfigActivity implements TextView.
 
                 // A missing or short dealer logo number is stored as the default 1234
 
-                if ((commissioningData.dealerLogoNumber != null) || initialDealerPin.equals("MyPlace")) {
+                if ((commissioningData.dealerLogoNumber != null) || "MyPlace".equals(initialDealerPin)) {
                     // Null survives only when the screen opened with "MyPlace". Otherwise null
                     // becomes "1234", as does anything shorter than four characters, e.g. "12".
                     if (commissioningData.dealerLogoNumber != null) {

@@ -175,7 +175,7 @@ public class ActivityTSGroupingZones extends BaseConfigActivity {
     }
 
     private void hideVamsButtons() {
-        for (int i = 0; i < 10; i++) {
+        for (int i = 1; i < 10; i++) {
             // In VAMS mode hide the first zone buttons
             if (AppUtils.isVams() && i <= 2) {
                 try {

@@ -95,7 +95,7 @@ public class ActivityTSGroupingZonesMain extends BaseConfigActivity {
 
     private void hideUnusedButtons() {
         // hide the first buttons when zone numbering is offset
-        for (int i=0;i<10;i++) {
+        for (int i=1;i<10;i++) {
             if (AppUtils.isOffsetZoneNumbering() && (i <= 2)) {
                 try {
                     zoneButtons[i].setVisibility(View.INVISIBLE);
@@ -185,53 +185,53 @@ public class ActivityTSGroupingZonesMain extends BaseConfigActivity {
             // navigateTo. The button number equals the zone number (1 to 10).
             case R.id.button1Zone:
                 // do a class level variable rather than pass it around
-                ActivityTSGroupingZones.selectedPrimaryZone = 1;
+                ActivityTSGroupingZones.selectedZone = 1;
                 navigateTo(ActivityTSGroupingZones.class, wizardSettings);
                 break;
 
             case R.id.button2Zones:
                 // do a class level variable rather than pass it around
-                ActivityTSGroupingZones.selectedPrimaryZone = 2;
+                ActivityTSGroupingZones.selectedZone = 2;
                 navigateTo(ActivityTSGroupingZones.class, wizardSettings);
                 break;
             case R.id.button3Zones:
                 // do a class level variable rather than pass it around
-                ActivityTSGroupingZones.selectedPrimaryZone = 3;
+                ActivityTSGroupingZones.selectedZone = 3;
                 navigateTo(ActivityTSGroupingZones.class, wizardSettings);
                 break;
             case R.id.button4Zones:
                 // do a class level variable rather than pass it around
-                ActivityTSGroupingZones.selectedPrimaryZone = 4;
+                ActivityTSGroupingZones.selectedZone = 4;
                 navigateTo(ActivityTSGroupingZones.class, wizardSettings);
                 break;
             case R.id.button5Zones:
                 // do a class level variable rather than pass it around
-                ActivityTSGroupingZones.selectedPrimaryZone = 5;
+                ActivityTSGroupingZones.selectedZone = 5;
                 navigateTo(ActivityTSGroupingZones.class, wizardSettings);
                 break;
             case R.id.button6Zones:
                 // do a class level variable rather than pass it around
-                ActivityTSGroupingZones.selectedPrimaryZone = 6;
+                ActivityTSGroupingZones.selectedZone = 6;
                 navigateTo(ActivityTSGroupingZones.class, wizardSettings);
                 break;
             case R.id.button7Zones:
                 // do a class level variable rather than pass it around
-                ActivityTSGroupingZones.selectedPrimaryZone = 7;
+                ActivityTSGroupingZones.selectedZone = 7;
                 navigateTo(ActivityTSGroupingZones.class, wizardSettings);
                 break;
             case R.id.button8Zones:
                 // do a class level variable rather than pass it around
-                ActivityTSGroupingZones.selectedPrimaryZone = 8;
+                ActivityTSGroupingZones.selectedZone = 8;
                 navigateTo(ActivityTSGroupingZones.class, wizardSettings);
                 break;
             case R.id.button9Zones:
                 // do a class level variable rather than pass it around
-                ActivityTSGroupingZones.selectedPrimaryZone = 9;
+                ActivityTSGroupingZones.selectedZone = 9;
                 navigateTo(ActivityTSGroupingZones.class, wizardSettings);
                 break;
             case R.id.button10Zones:
                 // do a class level variable rather than pass it around
-                ActivityTSGroupingZones.selectedPrimaryZone = 10;
+                ActivityTSGroupingZones.selectedZone = 10;
                 navigateTo(ActivityTSGroupingZones.class, wizardSettings);
                 break;
         }

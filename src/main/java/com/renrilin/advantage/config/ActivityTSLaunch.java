@@ -58,6 +58,7 @@ public class ActivityTSLaunch extends BaseConfigActivity {
                 // The label changes before navigating, so it reads SAVE... while ActivityTSSender
                 // starts.
                 doneNextButton.setText("SAVE...");
+                wizardSettings.operationType = CommissioningData.OperationType.TS_WIZARD;
                 navigateTo(ActivityTSSender.class, wizardSettings);
                 break;
             case R.id.btnWhiteGloveSetup:

@@ -78,7 +78,7 @@ public class ActivityTSNumZones extends BaseConfigActivity {
             case R.id.buttonDoneNext:
                 // moving forward here.. so we always want lowest first for zone naming
                 wizardSettings.zoneNamesLowestFirst = true;
-                navigateTo(ActivityTSNumConstants.class, wizardSettings);
+                navigateTo(ActivityTSZoneNames.class, wizardSettings);
                 break;
             case R.id.button1Zone:
                 selectZoneCount(1);

@@ -291,6 +291,10 @@ public class ActivityTSSender extends AdvantageActivity implements
 						return false;
 					}
 					break;
+				case TS_ACTUAL_TEMPERATURE_STATE:
+					masterStore.masterData.system.showMeasuredTemp = data.showMeasuredTemp;
+					masterStore.pushSystem();
+					break;
                 default:
                     break;
 				}
@@ -343,6 +347,7 @@ public class ActivityTSSender extends AdvantageActivity implements
 				case TS_ZONE_BALANCING:
 				case TS_ACTIVATION:
 				case TS_FRESHAIR_STATE:
+				case TS_ACTUAL_TEMPERATURE_STATE:
 					// return to the advanced menu
 					BaseConfigActivity.launchActivity(getSenderActivity(),
 							ActivityTSAdvancedMenu.class, data);

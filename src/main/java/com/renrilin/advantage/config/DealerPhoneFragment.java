@@ -30,21 +30,21 @@ public class DealerPhoneFragment extends BaseControlFragment implements View.OnC
 
     private EditText dealerPhoneInput;
 
-    private static final String TAG = "f";
+    private static final String TAG = "DealerPhoneFragment";
 
     @Override
-    public void G1() {
-        super.G1();
-        // Restores ADJUST_RESIZE. L1 replaces it with ADJUST_NOTHING so the window is not resized
+    public void onPause() {
+        super.onPause();
+        // Restores ADJUST_RESIZE. onResume replaces it with ADJUST_NOTHING so the window is not resized
         // while the keyboard is up.
-        X().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        requireActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
      }
 
      @Override
-    public void L1() {
-        super.L1();
-         X().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+    public void onResume() {
+        super.onResume();
+         requireActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         dealerPhoneInput.setFocusable(true);
         dealerPhoneInput.setFocusableInTouchMode(true);
 
@@ -95,7 +95,7 @@ public class DealerPhoneFragment extends BaseControlFragment implements View.OnC
 
 
 
-        InputMethodManager imm = (InputMethodManager) X().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(dealerPhoneInput, InputMethodManager.SHOW_IMPLICIT);
     }
 
@@ -123,7 +123,7 @@ public class DealerPhoneFragment extends BaseControlFragment implements View.OnC
                 // Now to save to store for current system
                 synchronized (MasterStore.class) {
                     MasterStore masterStore = MasterStore.getMasterStore();
-                    // Uses the same fragment-name test as L1. With neither name, nothing is stored
+                    // Uses the same fragment-name test as onResume. With neither name, nothing is stored
                     // or pushed, but the screen still moves on.
                     String fragmentName = SharedPreferencesStore.getAirconFragment();
                     if (fragmentName.contains("FragmentLights")) {

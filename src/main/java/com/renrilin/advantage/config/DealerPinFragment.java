@@ -35,7 +35,7 @@ import com.renrilin.advantage.libraryairconlightjson.ErrorLogger;
  */
 public class DealerPinFragment extends BaseControlFragment implements View.OnClickListener {
 
-    private static final String TAG = "g";
+    private static final String TAG = "DealerPinFragment";
 
     private EditText pinEditText;
     private ImageView logoImageView;

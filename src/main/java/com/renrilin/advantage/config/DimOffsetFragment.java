@@ -31,7 +31,7 @@ import com.renrilin.advantage.things.ThingFunctions;
 public class DimOffsetFragment extends BaseControlFragment implements View.OnClickListener,
         DimOffsetAdapter.OnDimOffsetSelectedListener {
 
-    private static final String TAG = "e";
+    private static final String TAG = "DimOffsetFragment";
     private ThingItem currentItem; // this is really the dim offset  setting item, not the light or thing item
 
     private TextView dimOffsetText;
@@ -56,12 +56,12 @@ public class DimOffsetFragment extends BaseControlFragment implements View.OnCli
    }
 
     /**
-     * Pauses light updates in the store before dropping the adapter's listener. L1 undoes both in
+     * Pauses light updates in the store before dropping the adapter's listener. onResume undoes both in
      * the reverse order.
      */
     @Override
-    public void G1() {
-        super.G1();
+    public void onPause() {
+        super.onPause();
         synchronized (MasterStore.class) {
             MasterStore masterStore = MasterStore.getMasterStore();
             masterStore.stores.lightStore.setLightsPaused(true);
@@ -74,18 +74,19 @@ public class DimOffsetFragment extends BaseControlFragment implements View.OnCli
      * the dimmable list and selects its first entry.
      */
     @Override
-    public void L1() {
-        super.L1();
+    public void onResume() {
+        super.onResume();
         lightsAdapter.registerLightListener();
         synchronized (MasterStore.class) {
             MasterStore masterStore = MasterStore.getMasterStore();
-            masterStore.stores.lightStore.setBlockLightUpdates(d0(), false);
+            masterStore.stores.lightStore.setBlockLightUpdates(getContext(), false);
             masterStore.stores.lightStore.setLightsPaused(false);
 
             masterStore.stores.dimOffsetSettingStore.initList();
 
-            // A null first entry leaves no item selected and the labels unchanged.
-            if (masterStore.stores.dimOffsetSettingStore.dataStoreItemsDimmableList.get(0) != null) {
+            // An empty list or a null first entry leaves no item selected and the labels unchanged.
+            if (!masterStore.stores.dimOffsetSettingStore.dataStoreItemsDimmableList.isEmpty()
+                    && masterStore.stores.dimOffsetSettingStore.dataStoreItemsDimmableList.get(0) != null) {
                 currentItem = masterStore.stores.dimOffsetSettingStore.dataStoreItemsDimmableList.get(0);
 
                 // Keeps the adapter's highlighted row in step with currentItem.
@@ -233,7 +234,7 @@ public class DimOffsetFragment extends BaseControlFragment implements View.OnCli
 
         GridLayoutManager mLayoutManager;
         // Both orientations use a single column.
-        if (A0().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             mLayoutManager = new GridLayoutManager(container.getContext(), 1);
         } else {
             mLayoutManager = new GridLayoutManager(container.getContext(), 1);

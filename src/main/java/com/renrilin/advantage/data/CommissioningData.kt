@@ -19,9 +19,9 @@ class CommissioningData() : Parcelable {
     @JvmField var freshAirState: Aircon.FreshAirStatus? = null
     @JvmField var numZonesWanted = 0
     @JvmField var numConstantZonesWanted = 0
-    @JvmField var constantZones = IntArray(4)
+    @JvmField var constantZones = Array(4) { 0 }
     @JvmField var zoneNames = Array(ZONES) { "" }
-    @JvmField var zoneFollowing = IntArray(ZONES)
+    @JvmField var zoneFollowing = Array(ZONES) { 0 }
     @JvmField var zoneSensorType = IntArray(ZONES)
     @JvmField var zoneSensorWarning = Array(ZONES) { "" }
     @JvmField var rfStrength = Array<Int?>(ZONES) { 0 }
@@ -52,9 +52,9 @@ class CommissioningData() : Parcelable {
         freshAirState = p.readString()?.let { Aircon.FreshAirStatus.valueOf(it) }
         numZonesWanted = p.readInt()
         numConstantZonesWanted = p.readInt()
-        p.readIntArray(constantZones)
+        constantZones = p.createIntArray()!!.toTypedArray()
         p.readStringArray(zoneNames)
-        p.readIntArray(zoneFollowing)
+        zoneFollowing = p.createIntArray()!!.toTypedArray()
         p.readIntArray(zoneSensorType)
         p.readStringArray(zoneSensorWarning)
         for (i in 0 until ZONES) rfStrength[i] = p.readInt()
@@ -86,9 +86,9 @@ class CommissioningData() : Parcelable {
         p.writeString(freshAirState?.name)
         p.writeInt(numZonesWanted)
         p.writeInt(numConstantZonesWanted)
-        p.writeIntArray(constantZones)
+        p.writeIntArray(constantZones.toIntArray())
         p.writeStringArray(zoneNames)
-        p.writeIntArray(zoneFollowing)
+        p.writeIntArray(zoneFollowing.toIntArray())
         p.writeIntArray(zoneSensorType)
         p.writeStringArray(zoneSensorWarning)
         for (i in 0 until ZONES) p.writeInt(rfStrength[i] ?: 0)
