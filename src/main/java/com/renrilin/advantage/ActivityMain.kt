@@ -23,6 +23,15 @@ import com.renrilin.advantage.aircon.FragmentSetupMyAuto
 import com.renrilin.advantage.aircon.FragmentZoneRenameAndSetupSensor
 import com.renrilin.advantage.aircon.FragmentZones
 import com.renrilin.advantage.aircon.ZoneSetupFragment
+import com.renrilin.advantage.config.ActivationCodeFragment
+import com.renrilin.advantage.config.ActivityTSPassword
+import com.renrilin.advantage.config.DealerPhoneFragment
+import com.renrilin.advantage.config.DealerPinFragment
+import com.renrilin.advantage.config.DimOffsetFragment
+import com.renrilin.advantage.config.FragmentActivation
+import com.renrilin.advantage.config.TechPasswordFragment
+import com.renrilin.advantage.config.TechSetupLaunchFragment
+import com.renrilin.advantage.config.WhiteGloveMenuFragment
 import com.renrilin.advantage.energymonitoring.EnergyMonitoring
 import com.renrilin.advantage.data.DataCache
 import com.renrilin.advantage.data.MasterData
@@ -228,6 +237,14 @@ class ActivityMain : AdvantageActivity() {
         "FragmentSetLocation" -> FragmentSetLocation()
         "FragmentEnergyMonitoring" -> EnergyMonitoring()
         "FragmentAirconHelp" -> AirconHelpFragment()
+        "FragmentTechSetupPassword" -> TechPasswordFragment()
+        "FragmentTechSetupLaunch" -> TechSetupLaunchFragment()
+        "FragmentTechSetupDealerPin" -> DealerPinFragment()
+        "FragmentTechSetupDealerPhone" -> DealerPhoneFragment()
+        "FragmentTechSetupActivationCode" -> ActivationCodeFragment()
+        "FragmentTechSetupDMDimOffset" -> DimOffsetFragment()
+        "FragmentTechSetupWhiteGloveLights" -> WhiteGloveMenuFragment()
+        "FragmentActivation" -> FragmentActivation()
         else -> null
     }
 
@@ -246,6 +263,10 @@ class ActivityMain : AdvantageActivity() {
     /** Opens the screen of [action]; [id] is the enter animation, 0 for none. */
     fun handleAction(action: String?, id: Int) {
         if (action.isNullOrEmpty()) return
+        // Tech setup from the lights' or MyPlace's setup is the fragments'; the aircon's is the activity wizard.
+        if (action == "FragmentTechSetupPassword" &&
+            SharedPreferencesStore.lastSetupFragment?.contains(Regex("FragmentLights|FragmentThings")) != true)
+            return startTechSetup()
         val fragment = fragmentFor(action)
         if (fragment == null) {
             Timber.w("No screen for %s", action)
@@ -256,6 +277,10 @@ class ActivityMain : AdvantageActivity() {
         SharedPreferencesStore.saveLastViewedFragment(this, action)
         show(fragment, action, id)
     }
+
+    /** The aircon's technician setup: the password screen, with the data the wizard starts from. */
+    fun startTechSetup() = startActivity(Intent(this, ActivityTSPassword::class.java)
+        .putExtra(IntentActions.COMMISSIONING_DATA_ACTION, ActivityTSPassword.commissioningData(this)))
 
     /** As handleAction; the screen reads [extra] from getExtraHolder() (or statusHolder). */
     fun handleActionWithExtra(action: String?, id: Int, extra: String?) {

@@ -1,5 +1,6 @@
 package com.renrilin.advantage.config;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -14,8 +15,14 @@ import android.widget.TextView;
 import com.renrilin.advantage.ActivityMain;
 import com.renrilin.advantage.AppUtils;
 import com.renrilin.advantage.IntentActions;
+import com.renrilin.advantage.aircon.AirconFunctions;
+import com.renrilin.advantage.aircon.ZoneHelper;
+import com.renrilin.advantage.data.Aircon;
 import com.renrilin.advantage.data.CommissioningData;
+import com.renrilin.advantage.data.SystemData;
+import com.renrilin.advantage.data.Zone;
 import com.renrilin.advantage.ezone.R;
+import com.renrilin.advantage.jsondata.MasterStore;
 
 /**
  * Activity to prompt for the password entered by the dealer.
@@ -26,6 +33,55 @@ public class ActivityTSPassword extends BaseConfigActivity implements
 	 // intent data
 
 	private EditText passwordField;
+
+	private static int valueOf(Integer value) {
+		return value != null ? value : 0;
+	}
+
+	/**
+	 * The data the technician screens start from, as ActivityMain hands it to this screen: the
+	 * selected aircon's zones, constants, grouping, dampers, sensors and activation state, the
+	 * system's logo PIN and phone, and ActivityMain's developer and demo modes.
+	 */
+	public static CommissioningData commissioningData(Context context) {
+		CommissioningData data = new CommissioningData();
+		data.devMode = ActivityMain.developerMode.get();
+		data.demoMode = ActivityMain.demoMode.get();
+		synchronized (MasterStore.class) {
+			MasterStore store = MasterStore.getMasterStore();
+			SystemData system = store.masterData.system;
+			data.systemType = system.sysType != null ? system.sysType : "";
+			data.systemRFID = AirconFunctions.getSystemRfid();
+			data.dealerLogoNumber = system.logoPIN;
+			data.dealerPhoneNumber = system.dealerPhoneNumber;
+			data.showMeasuredTemp = Boolean.TRUE.equals(system.showMeasuredTemp);
+			Aircon aircon = store.getSelectedAircon();
+			if (aircon == null) return data;
+			data.freshAirState = aircon.info.freshAirStatus;
+			data.activationCodeStatus = aircon.info.activationCodeStatus;
+			data.numZonesWanted = valueOf(aircon.info.noOfZones);
+			data.numConstantZonesWanted = valueOf(aircon.info.noOfConstants);
+			data.constantZones[1] = valueOf(aircon.info.constant1);
+			data.constantZones[2] = valueOf(aircon.info.constant2);
+			data.constantZones[3] = valueOf(aircon.info.constant3);
+			data.myZoneNumber = valueOf(aircon.info.myZone);
+			for (int i = 1; i <= 10; i++) {
+				Zone zone = aircon.zones != null ? aircon.zones.get(Zone.getZoneKey(i)) : null;
+				if (zone == null) continue;
+				data.zoneNames[i] = zone.name != null ? zone.name : "";
+				data.zoneFollowing[i] = valueOf(zone.following);
+				data.zoneSensorType[i] = valueOf(zone.type);
+				data.rfStrength[i] = zone.rssi;
+				data.zoneMinDamper[i] = valueOf(zone.minDamper);
+				data.zoneMaxDamper[i] = zone.maxDamper != null ? zone.maxDamper : 100;
+				if (valueOf(zone.type) != 0) {
+					data.zoneSensorWarning[i] = context.getString(ZoneHelper.hasErrorB(i) ? R.string.tsCheckBatteryWarning
+							: ZoneHelper.hasErrorA(i) ? R.string.tsSensorErrorLong : R.string.tsSensorOK);
+				}
+			}
+		}
+		return data;
+	}
 
 	private void goToLaunch() {
 		navigateTo(ActivityTSLaunch.class, tsData);

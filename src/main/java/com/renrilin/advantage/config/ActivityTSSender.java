@@ -217,6 +217,7 @@ public class ActivityTSSender extends AdvantageActivity implements
 						// update the fields that were entered by the user
 						zone.maxDamper = data.zoneMaxDamper[i];
 						zone.minDamper = data.zoneMinDamper[i];
+						zone.name = data.zoneNames[i];
 						zoneAircon.zones.put(zone.getZoneKey(), zone);
 						masterStore.sendAircon(zoneAircon);
 
