@@ -268,15 +268,20 @@ class TechSetupTest {
 
     @Test
     fun aDimmableLightsOffsetIsRaised() {
-        store { // as the system reports the dimmable lights' offsets
+        val dimmable = store {
             stores.dimOffsetSettingStore.initList()
-            stores.dimOffsetSettingStore.dataStoreItemsDimmableList.forEach { stores.lightStore.getLight(it.id)!!.dimOffset = 3 }
+            stores.dimOffsetSettingStore.dataStoreItemsDimmableList.map { stores.lightStore.getLight(it.id)!! }
         }
-        val dim = techSetupLaunch().click(R.id.buttonDimOffsetSetup)
-        assertEquals("3", dim.findViewById<TextView>(R.id.txt_dim_offset_value).text.toString())
-        dim.click(R.id.button_plus)
-        assertEquals("4", dim.findViewById<TextView>(R.id.txt_dim_offset_value).text.toString())
-        assertEquals(4, command("setLightDimOffset").getInt("dimOffset"))
+        dimmable.forEach { it.dimOffset = 3 } // as the system reports them; the demo house's lights report none
+        try {
+            val dim = techSetupLaunch().click(R.id.buttonDimOffsetSetup)
+            assertEquals("3", dim.findViewById<TextView>(R.id.txt_dim_offset_value).text.toString())
+            dim.click(R.id.button_plus)
+            assertEquals("4", dim.findViewById<TextView>(R.id.txt_dim_offset_value).text.toString())
+            assertEquals(4, command("setLightDimOffset").getInt("dimOffset"))
+        } finally {
+            dimmable.forEach { it.dimOffset = null }
+        }
     }
 
     @Test
