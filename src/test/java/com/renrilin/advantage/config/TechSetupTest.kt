@@ -22,12 +22,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import standin.LoopbackServer
@@ -45,6 +47,7 @@ import java.util.concurrent.TimeUnit
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 class TechSetupTest {
     private lateinit var main: ActivityMain
+    private val shown = ArrayList<ActivityController<out Activity>>()
     private val sent = LinkedBlockingQueue<String>()
 
     @Before
@@ -55,9 +58,13 @@ class TechSetupTest {
             LoopbackServer.Reply(200, "text/plain", "ok")
         }
         SharedPreferencesStore.clearInstance()
-        main = Robolectric.buildActivity(ActivityMain::class.java, Intent().putExtra("DEMO_MODE", "true")).setup().get()
+        main = Robolectric.buildActivity(ActivityMain::class.java, Intent().putExtra("DEMO_MODE", "true")).setup().also { shown.add(it) }.get()
         ConfigSyncer().applyConfig(main, true, false, true, true, true, false)
     }
+
+    /** The screens leave the stores' and broadcasts' listeners as they found them. */
+    @After
+    fun finish() = shown.reversed().forEach { it.pause().stop().destroy() }
 
     /** The app as another build of it (its package name picks the build's features). */
     private fun build(name: String) {
@@ -90,7 +97,7 @@ class TechSetupTest {
     private inline fun <reified T : Activity> next(from: Activity): T {
         val intent = waitFor("the next screen") { shadowOf(from).nextStartedActivity }
         assertEquals(T::class.java.name, intent.component!!.className)
-        return Robolectric.buildActivity(T::class.java, intent).setup().get()
+        return Robolectric.buildActivity(T::class.java, intent).setup().also { shown.add(it) }.get()
     }
 
     private fun Activity.click(id: Int): Activity = apply { findViewById<View>(id).performClick() }
