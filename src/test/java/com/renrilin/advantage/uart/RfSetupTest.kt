@@ -28,6 +28,10 @@ class RfSetupTest {
 
     @Test
     fun pairsAnAirconAGarageControllerAndItsSensorsAndCalibrates() {
+        // The stores outlive a test: start from no things, none held back by a row an earlier test left mid-edit.
+        synchronized(MasterStore::class.java) {
+            MasterStore.getInstance().stores.run { clearAllDataStores(); thingStore.setBlockItemUpdates(null, false) }
+        }
         val activity = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
         waitFor("the board's system") { synchronized(MasterStore::class.java) { MasterStore.getInstance().masterData.system.mid } == app.board.uid }
         activity.handleAction("FragmentRFSetup", 0)
@@ -65,11 +69,15 @@ class RfSetupTest {
             JsonMessageHandler.getInstance(app).pushUpdate(data, "garage door paired")
         }
         click(R.id.btnBack)
-        waitFor("door 1 paired") {
-            ShadowLooper.idleMainLooper()
-            list.getChildAt(0)?.findViewById<TextView>(R.id.door1_text)?.text.toString() == "Door 1 - Paired"
+        waitFor("the door in the app's things") {
+            synchronized(MasterStore::class.java) { MasterStore.getInstance().stores.thingStore.getItem(unit + "01") != null }
         }
-        list.getChildAt(0).findViewById<View>(R.id.unpairDoor1).performClick()
+        activity.handleAction("FragmentRFSetup", 0)
+        ShadowLooper.idleMainLooper()
+        click(R.id.buttonMyGarageSetup)
+        val rows = root.findViewById<RecyclerView>(R.id.recyclerViewMyGC)
+        waitFor("door 1 paired") { rows.getChildAt(0)?.findViewById<TextView>(R.id.door1_text)?.text.toString() == "Door 1 - Paired" }
+        rows.getChildAt(0).findViewById<View>(R.id.unpairDoor1).performClick()
         click(R.id.calibrateMyGS1)
         click(R.id.sendMyGSUpCalibrationCommand)
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnDelete).performClick()
