@@ -24,7 +24,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent
@@ -145,20 +144,24 @@ class AirconScreensTest {
         assertEquals(listOf("/setAircon?json={\"ac1\":{\"info\":{\"countDownToOn\":0,\"countDownToOff\":0}}}"), commands())
     }
 
-    @Ignore("KNOT: failed when the knot landed; the owner makes it pass and removes this")
+    /** Opens the plan in [position] of the plans list (the first free one is "+"). */
+    private fun openPlan(position: Int) {
+        open("FragmentPrograms").findViewById<RecyclerView>(R.id.my_program_recycler_view)
+            .findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.txtProgramName).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     @Test
     fun aPlanIsCreatedEditedDisabledAndDeleted() {
-        val plans = open("FragmentPrograms").findViewById<RecyclerView>(R.id.my_program_recycler_view)
-        plans.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.txtProgramName).performClick()
+        openPlan(store { snapshotIds.size })
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnAdd).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+        val id = store { snapshotTemplate.snapshotId!! }
         click(current(), R.id.btnSave)
         val created = commands().single()
-        assertTrue(created, created.startsWith("/setAirconSnapShot?json={\"snapshotId\":\"p1\",\"name\":\"Plan 1\",\"enabled\":true"))
+        assertTrue(created, created.startsWith("/setAirconSnapShot?json={\"snapshotId\":\"$id\",\"name\":\"Plan ${id.drop(1)}\",\"enabled\":true"))
 
-        val edited = open("FragmentPrograms").findViewById<RecyclerView>(R.id.my_program_recycler_view)
-        edited.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.txtProgramName).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        openPlan(store { snapshotIds.indexOf(id) })
         current().findViewById<EditText>(R.id.programNameEdit).setText("Mornings")
         current().findViewById<ToggleSwitchView>(R.id.programEnabledSwitch)
             .onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
@@ -166,13 +169,11 @@ class AirconScreensTest {
         val changed = commands().single()
         assertTrue(changed, changed.contains("\"name\":\"Mornings\",\"enabled\":false"))
 
-        open("FragmentPrograms").findViewById<RecyclerView>(R.id.my_program_recycler_view)
-            .findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.txtProgramName).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        openPlan(store { snapshotIds.indexOf(id) })
         click(current(), R.id.btnDelete)
         val deleted = commands().single()
-        assertTrue(deleted, deleted.startsWith("/setAirconSnapShot?json={\"snapshotId\":\"p1\"") && deleted.contains("\"delete\":true"))
-        assertTrue(store { masterData.snapshots.isEmpty() })
+        assertTrue(deleted, deleted.startsWith("/setAirconSnapShot?json={\"snapshotId\":\"$id\"") && deleted.contains("\"delete\":true"))
+        assertFalse(store { masterData.snapshots.containsKey(id) })
     }
 
     @Test
