@@ -85,11 +85,21 @@ class TechSetupTest {
         }
     }
 
-    /** The command of [name] the system gets next (the store sends a second after the last change). */
-    private fun command(name: String): JSONObject {
+    /**
+     * The command of [name] the system gets that is [wanted] (the store sends a second after the last
+     * change); others, an earlier step's or test's among them, are passed over.
+     */
+    private fun command(name: String, wanted: (JSONObject) -> Boolean): JSONObject {
         shadowOf(Looper.getMainLooper()).idleFor(1100, TimeUnit.MILLISECONDS)
-        return JSONObject(waitFor(name) { generateSequence { sent.poll() }.firstOrNull { it.startsWith("/$name?") } }.substringAfter("json="))
+        return waitFor(name) {
+            sent.filter { it.startsWith("/$name?") }.map { JSONObject(it.substringAfter("json=")) }
+                .firstOrNull { runCatching { wanted(it) }.getOrDefault(false) }
+        }
     }
+
+    /** The setActivation command that holds [code]. */
+    private fun activation(code: String) =
+        waitFor("setActivation $code") { sent.firstOrNull { it.startsWith("/setActivation?") && it.contains("\"unlockCode\":\"$code\"") } }
 
     private fun JSONObject.zone(n: Int) = getJSONObject("ac1").getJSONObject("zones").getJSONObject("z0$n")
 
@@ -145,13 +155,13 @@ class TechSetupTest {
         val phone = next<ActivityTSDealerPhone>(pin.click(R.id.buttonClear).type(R.id.dealerPIN, "4184").click(R.id.buttonDoneNext))
         assertEquals("0400555001", phone.findViewById<EditText>(R.id.dealerPhoneNumber).text.toString())
         sent<ActivityTSLaunch>(next(phone.type(R.id.dealerPhoneNumber, "0400555999").click(R.id.buttonDoneNext)))
-        val aircon = command("setAircon")
+        val aircon = command("setAircon") { it.getJSONObject("ac1").getJSONObject("info").has("noOfZones") }
         val info = aircon.getJSONObject("ac1").getJSONObject("info")
         assertEquals(listOf(6, 1, 4), listOf(info.getInt("noOfZones"), info.getInt("noOfConstants"), info.getInt("constant1")))
         assertEquals("Kitchen", aircon.zone(1).getString("name"))
         assertEquals(2, aircon.zone(3).getInt("following"))
         assertEquals("[\"z03\"]", aircon.zone(2).getJSONArray("followers").toString())
-        val system = command("setMySystem")
+        val system = command("setMySystem") { it.has("dealerPhoneNumber") }
         assertEquals("4184 0400555999", system.getString("logoPIN") + " " + system.getString("dealerPhoneNumber"))
     }
 
@@ -166,8 +176,7 @@ class TechSetupTest {
         confirm.type(R.id.activationCode, "5678")
         assertEquals(View.VISIBLE, confirm.findViewById<View>(R.id.llCodesMatch).visibility)
         val menu = sent<ActivityTSAdvancedMenu>(next(confirm.click(R.id.buttonCodesMatch)))
-        val activation = waitFor("setActivation") { sent.firstOrNull { it.startsWith("/setActivation?") } }
-        assertTrue(activation, activation.contains("\"setActivationCode\":\"setNewCode\",\"unlockCode\":\"5678\""))
+        assertTrue(activation("5678").contains("\"setActivationCode\":\"setNewCode\",\"unlockCode\":\"5678\""))
         assertFalse(menu.findViewById<Button>(R.id.buttonActivationCode).isEnabled)
     }
 
@@ -177,7 +186,7 @@ class TechSetupTest {
         balance.click(R.id.buttonLessMax).click(R.id.buttonNextZone).click(R.id.buttonMoreMin).click(R.id.buttonMoreMin)
         assertTrue(balance.findViewById<TextView>(R.id.tvMinDamper).text.contains("10 %"))
         sent<ActivityTSAdvancedMenu>(next(balance.click(R.id.buttonDoneNext)))
-        val aircon = command("setAircon")
+        val aircon = command("setAircon") { it.zone(1).has("maxDamper") }
         assertEquals(95, aircon.zone(1).getInt("maxDamper"))
         assertEquals(10, aircon.zone(2).getInt("minDamper"))
     }
@@ -188,7 +197,7 @@ class TechSetupTest {
         for ((button, status) in listOf(R.id.buttonFreshAirEnable to "off", R.id.buttonFreshAirDisable to "none")) {
             val freshAir = next<ActivityTSFreshAir>(menu.click(R.id.buttonFreshAir))
             menu = sent(next(freshAir.click(button).click(R.id.buttonDoneNext)))
-            assertEquals(status, command("setAircon").getJSONObject("ac1").getJSONObject("info").getString("freshAirStatus"))
+            command("setAircon") { it.getJSONObject("ac1").getJSONObject("info").getString("freshAirStatus") == status }
             assertEquals(status, store { masterData.aircons["ac1"]!!.info.freshAirStatus!!.name })
         }
     }
@@ -255,7 +264,7 @@ class TechSetupTest {
         phone.type(R.id.dealerPhoneNumber, "0400555888").click(R.id.buttonDoneNext)
         assertEquals("FragmentAdvancedSetup", SharedPreferencesStore.getCurrentFragment())
         assertEquals("0400555888", store { masterData.system.myLightsDealerPhoneNumber })
-        val system = command("setMySystem")
+        val system = command("setMySystem") { it.has("myLightsLogoPIN") }
         for (pin in listOf("myLightsLogoPIN", "myPlaceLogoPIN", "logoPIN")) assertEquals(pin, "MyPlace", system.getString(pin))
     }
 
@@ -269,8 +278,7 @@ class TechSetupTest {
         assertEquals(View.VISIBLE, code.findViewById<View>(R.id.llCodesMatch).visibility)
         code.click(R.id.buttonCodesMatch)
         assertEquals("FragmentAdvancedSetup", SharedPreferencesStore.getCurrentFragment())
-        val activation = waitFor("setActivation") { sent.firstOrNull { it.startsWith("/setActivation?") } }
-        assertTrue(activation, activation.contains("\"unlockCode\":\"2468\""))
+        activation("2468")
     }
 
     @Test
@@ -285,7 +293,7 @@ class TechSetupTest {
             assertEquals("3", dim.findViewById<TextView>(R.id.txt_dim_offset_value).text.toString())
             dim.click(R.id.button_plus)
             assertEquals("4", dim.findViewById<TextView>(R.id.txt_dim_offset_value).text.toString())
-            assertEquals(4, command("setLightDimOffset").getInt("dimOffset"))
+            command("setLightDimOffset") { it.getInt("dimOffset") == 4 }
         } finally {
             dimmable.forEach { it.dimOffset = null }
         }
