@@ -10,6 +10,8 @@ import com.renrilin.advantage.data.DataThing
 import com.renrilin.advantage.ezone.R
 import com.renrilin.advantage.jsondata.MasterStore
 import com.renrilin.advantage.uart.TabletApp.Companion.waitFor
+import com.renrilin.advantage.VersionCheckThread
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +27,12 @@ import org.robolectric.shadows.ShadowLooper
 @Config(application = TabletApp::class)
 class RfSetupTest {
     private val app get() = RuntimeEnvironment.getApplication() as TabletApp
+
+    /** The version check kept from this app would judge later tests' systems as the wall tablet's: the next app makes its own. */
+    @After
+    fun forgetTheVersionCheck() {
+        VersionCheckThread::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
 
     @Test
     fun pairsAnAirconAGarageControllerAndItsSensorsAndCalibrates() {
