@@ -2,6 +2,7 @@ package com.renrilin.advantage
 
 import android.content.Intent
 import android.graphics.drawable.Drawable
+import android.net.Uri
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
@@ -12,6 +13,7 @@ import com.renrilin.advantage.ezone.R
 import com.renrilin.advantage.jsondata.MasterStore
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -137,5 +139,18 @@ class AdvancedSetupTest {
             .apply { isAccessible = true }.get(service) as Drawable
         assertEquals(R.drawable.dealer_9876, shadowOf(logo).createdFromResId)
         engine.onVisibilityChanged(false)
+    }
+
+    /** The system hands PACKAGE_REPLACED to the receiver the manifest names (Robolectric drops its filter's data scheme). */
+    @Test
+    fun playServicesReplacedEndsTheApp() {
+        val upgrade = shadowOf(activity.application).registeredReceivers
+            .first { it.intentFilter.hasAction(Intent.ACTION_PACKAGE_REPLACED) }.broadcastReceiver
+        upgrade.onReceive(activity.application, Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.example.other")))
+        ShadowLooper.idleMainLooper()
+        assertFalse(activity.isFinishing)
+        upgrade.onReceive(activity.application, Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.google.android.gms")))
+        ShadowLooper.idleMainLooper()
+        assertTrue(activity.isFinishing)
     }
 }
