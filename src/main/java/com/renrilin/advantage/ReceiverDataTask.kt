@@ -2,6 +2,7 @@ package com.renrilin.advantage
 
 import android.content.Context
 import android.content.Intent
+import com.renrilin.advantage.jsondata.MasterStore
 import com.renrilin.advantage.uart.AirconDataHolder
 import com.renrilin.advantage.uart.AirconSender
 import com.renrilin.advantage.uart.JsonMessageHandler
@@ -56,6 +57,10 @@ class ReceiverDataTask(private val intent: Intent, private val context: Context)
                 // nothing is parsed.
                 if (byteArray[0] == '{'.code.toByte()) {
                     jsonMessageHandler.isJson.set(true)
+                    // The tablet's whole data, as it holds it from the board: MasterStore applies
+                    // it from here on (not the DataCache of systems found), and FirebaseComms'
+                    // full push may run.
+                    MasterStore.dataState.set(3)
                     ReceiverDataUartOld.serviceLock.updateMessage(context, byteArray)
                     ReceiverDataUartOld.serviceLock.run()
                 } else {

@@ -23,7 +23,6 @@ import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -55,7 +54,6 @@ class TabletRoleTest {
         waitFor("the board's aircon on the screen") { shown()?.zones?.size == board.noOfZones }
     }
 
-    @Ignore("KNOT: failed when the knot landed; the owner makes it pass and removes this")
     @Test
     fun theBoardsStatusVersionAndZonesShow() {
         val aircon = shown()!!
@@ -71,7 +69,6 @@ class TabletRoleTest {
         assertEquals(ZoneState.open, aircon.zones!!["z03"]!!.state)
     }
 
-    @Ignore("KNOT: failed when the knot landed; the owner makes it pass and removes this")
     @Test
     fun commandsGoToTheBoardAsFramesAndItsAnswerShows() {
         store {
@@ -94,31 +91,34 @@ class TabletRoleTest {
         assertEquals(FanSpeed.high, shown()!!.info.fan)
     }
 
-    @Ignore("KNOT: failed when the knot landed; the owner makes it pass and removes this")
     @Test
     fun aPlanRunsAtItsTime() {
-        // plans run by the wall clock's minute: start well inside one
-        if (Calendar.getInstance()[Calendar.SECOND] > 50) Thread.sleep(11_000)
+        // Plans run on the minute tick, by the wall clock's minute. The tick follows Robolectric's
+        // clock: run any tick due soon, so none comes between saving the plans and looking.
+        if (Calendar.getInstance()[Calendar.SECOND] > 45) Thread.sleep((62L - Calendar.getInstance()[Calendar.SECOND]) * 1000)
+        advance(15)
+        // plans for this minute and the next (should the minute turn first): heat at 21 degrees
         val now = Calendar.getInstance()
-        // a plan that starts this minute: heat at 21 degrees
-        val plan = SnapshotData().apply {
-            snapshotId = "p1"; name = "Morning"; enabled = true
-            activeDays = 1 shl (now[Calendar.DAY_OF_WEEK] - 1)
-            startTime = SnapshotData.getCurrentMinutesOfTheDay(now)
-            aircons = TreeMap<String, Aircon?>().also {
-                it["ac1"] = Aircon(board.uid).apply {
-                    info.state = AirconPowerState.on; info.mode = AirconMode.heat; info.fan = FanSpeed.low; info.setTemp = 21f
+        for (n in 1..2) store {
+            saveSnapshot(SnapshotData().apply {
+                snapshotId = "p$n"; name = "Morning"; enabled = true; activeDays = 0x7F
+                startTime = SnapshotData.getCurrentMinutesOfTheDay(now)
+                aircons = TreeMap<String, Aircon?>().also {
+                    it["ac1"] = Aircon(board.uid).apply {
+                        info.state = AirconPowerState.on; info.mode = AirconMode.heat; info.fan = FanSpeed.low; info.setTemp = 21f
+                    }
                 }
-            }
+            })
+            now.add(Calendar.MINUTE, 1)
         }
-        store { saveSnapshot(plan) }
         advance(2)
-        waitFor("the plan stored") { synchronized(AirconDataHolder::class.java) { AirconDataHolder.getData(app).snapshots["p1"]?.CANmsgs != null } }
+        waitFor("the plans stored") {
+            synchronized(AirconDataHolder::class.java) { AirconDataHolder.getData(app).snapshots.let { it["p1"]?.CANmsgs != null && it["p2"]?.CANmsgs != null } }
+        }
         assertEquals(0, board.state)
         waitFor("the plan's start") { advance(10); board.state == 1 && board.mode == 2 && board.setTemp == 21f }
     }
 
-    @Ignore("KNOT: failed when the knot landed; the owner makes it pass and removes this")
     @Test
     fun aCountdownTimerTurnsTheAirconOff() {
         store { setAirconState("ac1", true) }
@@ -133,7 +133,6 @@ class TabletRoleTest {
         waitFor("the aircon off on the screen") { advance(1); shown()?.info?.state == AirconPowerState.off }
     }
 
-    @Ignore("KNOT: failed when the knot landed; the owner makes it pass and removes this")
     @Test
     fun sensorAndRfPairingRepliesReachTheScreens() {
         val replies = ArrayList<Intent>()
@@ -160,7 +159,6 @@ class TabletRoleTest {
         }
     }
 
-    @Ignore("KNOT: failed when the knot landed; the owner makes it pass and removes this")
     @Test
     fun anAirconTheBoardStopsAnsweringIsDisabledAfterItsTimeout() {
         assertEquals(true, shown()!!.info.enabled)
