@@ -217,6 +217,7 @@ public class ActivityTSSender extends AdvantageActivity implements
 						// update the fields that were entered by the user
 						zone.maxDamper = data.zoneMaxDamper[i];
 						zone.minDamper = data.zoneMinDamper[i];
+						zone.name = data.zoneNames[i];
 						zoneAircon.zones.put(zone.getZoneKey(), zone);
 						masterStore.sendAircon(zoneAircon);
 
@@ -291,6 +292,10 @@ public class ActivityTSSender extends AdvantageActivity implements
 						return false;
 					}
 					break;
+				case TS_ACTUAL_TEMPERATURE_STATE:
+					masterStore.masterData.system.showMeasuredTemp = data.showMeasuredTemp;
+					masterStore.pushSystem();
+					break;
                 default:
                     break;
 				}
@@ -343,6 +348,7 @@ public class ActivityTSSender extends AdvantageActivity implements
 				case TS_ZONE_BALANCING:
 				case TS_ACTIVATION:
 				case TS_FRESHAIR_STATE:
+				case TS_ACTUAL_TEMPERATURE_STATE:
 					// return to the advanced menu
 					BaseConfigActivity.launchActivity(getSenderActivity(),
 							ActivityTSAdvancedMenu.class, data);
