@@ -29,14 +29,19 @@ public final class InProcess {
 
     /** The one instance of {@code type} for the running Application, made by {@code make} once. */
     @SuppressWarnings("unchecked")
-    public static synchronized <T> T perApp(Class<T> type, Supplier<T> make) {
-        Map<Class<?>, Object> scope = SCOPES.computeIfAbsent(currentApp(), k -> new java.util.HashMap<>());
-        Object found = scope.get(type);
-        if (found == null) {
-            found = make.get();
-            scope.put(type, found);
+    public static <T> T perApp(Class<T> type, Supplier<T> make) {
+        // The app is looked up before the lock: Robolectric holds its own lock while it creates the
+        // app, and a stand-in server's thread may ask for an instance meanwhile.
+        Object app = currentApp();
+        synchronized (InProcess.class) {
+            Map<Class<?>, Object> scope = SCOPES.computeIfAbsent(app, k -> new java.util.HashMap<>());
+            Object found = scope.get(type);
+            if (found == null) {
+                found = make.get();
+                scope.put(type, found);
+            }
+            return (T) found;
         }
-        return (T) found;
     }
 
     private static Object currentApp() {
