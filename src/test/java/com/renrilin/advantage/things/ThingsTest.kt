@@ -38,7 +38,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent
@@ -99,14 +98,21 @@ class ThingsTest {
 
     private fun text(list: RecyclerView, position: Int, id: Int) = row(list, position).findViewById<TextView>(id).text.toString()
 
-    /** The next command sent that matches [pattern] (others are passed over). */
+    /** The next command sent that matches [pattern] (others are passed over), waited for up to 20 s. */
     private fun command(pattern: String): String {
         idle()
-        while (true) {
-            val next = sent.poll(5, TimeUnit.SECONDS) ?: return "nothing sent matching $pattern"
-            if (Regex(pattern).matches(next)) return next
+        val deadline = System.currentTimeMillis() + 20000
+        while (System.currentTimeMillis() < deadline) {
+            val next = sent.poll(50, TimeUnit.MILLISECONDS)
+            if (next == null) shadowOf(Looper.getMainLooper()).idle()
+            else if (Regex(pattern).matches(next)) return next
         }
+        return "nothing sent matching $pattern"
     }
+
+    /** The command with [expected]'s name, id and first field, passing over what earlier tests left in flight. */
+    private fun assertSent(expected: String) =
+        assertEquals(expected, command(Regex.escape(expected.substringBefore(",") + "," + expected.substringAfter(",").substringBefore(":")) + ".*"))
 
     /** Fails unless a command matching [pattern] is sent. */
     private fun expect(pattern: String) = command(pattern).let { assertTrue(it, Regex(pattern).matches(it)) }
@@ -151,23 +157,22 @@ class ThingsTest {
         val grid = list("FragmentThings", R.id.recycler_view_things_group)
         val blind = position("8600007")
         click(grid, blind, R.id.thing_up_on_open)
-        assertEquals("/setThing?json={\"id\":\"8600007\",\"value\":100,\"channelDipState\":2}", command(".*"))
+        assertSent("/setThing?json={\"id\":\"8600007\",\"value\":100,\"channelDipState\":2}")
         click(grid, blind, R.id.thing_stop)
-        assertEquals("/setThing?json={\"id\":\"8600007\",\"value\":50,\"channelDipState\":2}", command(".*"))
+        assertSent("/setThing?json={\"id\":\"8600007\",\"value\":50,\"channelDipState\":2}")
         click(grid, blind, R.id.thing_down_off_close)
-        assertEquals("/setThing?json={\"id\":\"8600007\",\"value\":0,\"channelDipState\":2}", command(".*"))
+        assertSent("/setThing?json={\"id\":\"8600007\",\"value\":0,\"channelDipState\":2}")
         assertEquals(0, store().thingStore.getItem("8600007")!!.getItemValue())
     }
 
-    @Ignore("KNOT: failed when the knot landed; the owner makes it pass and removes this")
     @Test
     fun aGarageDoorOpensAndClosesAndWarnsOfItsSensor() {
         val grid = list("FragmentThings", R.id.recycler_view_things_group)
         val garage = position("8500002")
         click(grid, garage, R.id.thing_up_on_open)
-        assertEquals("/setThing?json={\"id\":\"8500002\",\"value\":100,\"channelDipState\":3}", command(".*"))
+        assertSent("/setThing?json={\"id\":\"8500002\",\"value\":100,\"channelDipState\":3}")
         click(grid, garage, R.id.thing_down_off_close)
-        assertEquals("/setThing?json={\"id\":\"8500002\",\"value\":0,\"channelDipState\":3}", command(".*"))
+        assertSent("/setThing?json={\"id\":\"8500002\",\"value\":0,\"channelDipState\":3}")
         for ((error, warning) in listOf(1 to "AA153 - Please check your garage door position", 2 to "AA152 - Low Batttery")) {
             systemSends { myThings.things["8500002"]!!.error = error }
             click(grid, garage, R.id.warning_icon)
@@ -183,13 +188,13 @@ class ThingsTest {
         val grid = list("FragmentThings", R.id.recycler_view_things_group)
         val garage = position("8500002")
         click(grid, garage, R.id.garage_push_button_look)
-        assertEquals("/setThing?json={\"id\":\"8500002\",\"value\":75,\"channelDipState\":10}", command(".*"))
+        assertSent("/setThing?json={\"id\":\"8500002\",\"value\":75,\"channelDipState\":10}")
         assertEquals("Garage - Moving...", text(grid, garage, R.id.garage_v2_name))
         assertEquals(0, store().thingStore.getItem("8500002")!!.getItemValue())
         systemSends { myThings.things["8500002"]!!.value = 100 }
         assertEquals("Garage - Open", text(grid, garage, R.id.garage_v2_name))
         click(grid, garage, R.id.garage_push_button_look)
-        assertEquals("/setThing?json={\"id\":\"8500002\",\"value\":25,\"channelDipState\":10}", command(".*"))
+        assertSent("/setThing?json={\"id\":\"8500002\",\"value\":25,\"channelDipState\":10}")
     }
 
     @Test
@@ -197,9 +202,9 @@ class ThingsTest {
         val grid = list("FragmentThings", R.id.recycler_view_things_group)
         val heater = position("8500005")
         click(grid, heater, R.id.thing_up_on_open)
-        assertEquals("/setThing?json={\"id\":\"8500005\",\"value\":100,\"channelDipState\":8}", command(".*"))
+        assertSent("/setThing?json={\"id\":\"8500005\",\"value\":100,\"channelDipState\":8}")
         click(grid, heater, R.id.thing_down_off_close)
-        assertEquals("/setThing?json={\"id\":\"8500005\",\"value\":0,\"channelDipState\":8}", command(".*"))
+        assertSent("/setThing?json={\"id\":\"8500005\",\"value\":0,\"channelDipState\":8}")
     }
 
     @Test
@@ -208,13 +213,13 @@ class ThingsTest {
         val grid = list("FragmentThings", R.id.recycler_view_things_group)
         val dimmer = position("8600008")
         click(grid, dimmer, R.id.thing_up_on_open)
-        assertEquals("/setThing?json={\"id\":\"8600008\",\"value\":100,\"dimPercent\":60,\"channelDipState\":9}", command(".*"))
+        assertSent("/setThing?json={\"id\":\"8600008\",\"value\":100,\"dimPercent\":60,\"channelDipState\":9}")
         click(grid, dimmer, R.id.thing_down_off_close)
         click(grid, dimmer, R.id.thing_down_off_close)
         expect(".*\"dimPercent\":50.*")
-        assertEquals("/setThing?json={\"id\":\"8600008\",\"value\":100,\"dimPercent\":40,\"channelDipState\":9}", command(".*"))
+        assertSent("/setThing?json={\"id\":\"8600008\",\"value\":100,\"dimPercent\":40,\"channelDipState\":9}")
         click(grid, dimmer, R.id.thing_stop)
-        assertEquals("/setThing?json={\"id\":\"8600008\",\"value\":0,\"dimPercent\":40,\"channelDipState\":9}", command(".*"))
+        assertSent("/setThing?json={\"id\":\"8600008\",\"value\":0,\"dimPercent\":40,\"channelDipState\":9}")
     }
 
     @Test
@@ -233,10 +238,10 @@ class ThingsTest {
     fun aGroupSwitchesAllOffAndOnCollapsesAndIsPinned() {
         val grid = list("FragmentThings", R.id.recycler_view_things_group)
         click(grid, position("m0"), R.id.thing_group_all_off)
-        assertEquals("/setGroupThing?json={\"id\":\"m0\",\"state\":\"off\"}", command(".*"))
+        assertSent("/setGroupThing?json={\"id\":\"m0\",\"state\":\"off\"}")
         assertEquals(0, store().thingStore.getItem("8600001")!!.getItemValue())
         click(grid, position("m0"), R.id.thing_group_all_on)
-        assertEquals("/setGroupThing?json={\"id\":\"m0\",\"state\":\"on\"}", command(".*"))
+        assertSent("/setGroupThing?json={\"id\":\"m0\",\"state\":\"on\"}")
         assertEquals(100, store().thingStore.getItem("8600002")!!.getItemValue())
         click(grid, position("m7ccce"), R.id.thing_group_arrow)
         assertEquals(15, grid.adapter!!.itemCount)
@@ -248,7 +253,6 @@ class ThingsTest {
         assertTrue(preferences.isThingGroupPinned(activity, "m92399"))
     }
 
-    @Ignore("KNOT: failed when the knot landed; the owner makes it pass and removes this")
     @Test
     fun onTheWallTabletAThingIsDraggedBeforeAnother() {
         becomeTheWallTablet()
@@ -286,13 +290,13 @@ class ThingsTest {
         val name = row(groups, 0).findViewById<EditText>(R.id.thing_rename_edit)
         name.setText("Shades")
         name.onEditorAction(EditorInfo.IME_ACTION_DONE)
-        assertEquals("/setGroupThing?json={\"id\":\"m0\",\"name\":\"Shades\"}", command(".*\"m0\".*"))
+        assertSent("/setGroupThing?json={\"id\":\"m0\",\"name\":\"Shades\"}")
         click(groups, 3, R.id.thing_plus_image)
         expect("/setGroupThing\\?json=\\{\"id\":\"m\\w{5}\",\"name\":\"Group 4\"\\}")
         assertEquals(4, store().thingStore.numberOfGroups())
         click(groups, 2, R.id.thing_delete_button)
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.deleteYes).performClick()
-        assertEquals("/setGroupThing?json={\"id\":\"m7ccce\",\"name\":\"\"}", command(".*m7ccce.*"))
+        assertSent("/setGroupThing?json={\"id\":\"m7ccce\",\"name\":\"\"}")
         assertNull(store().thingStore.getItem("m7ccce"))
     }
 
@@ -305,14 +309,14 @@ class ThingsTest {
         assertEquals("Living", edit.text.toString())
         edit.setText("Lounge")
         shown().requireView().findViewById<View>(R.id.btnSave).performClick()
-        assertEquals("/setThing?json={\"id\":\"8600001\",\"name\":\"Lounge\",\"buttonType\":\"upDown\",\"channelDipState\":1}", command(".*"))
+        assertSent("/setThing?json={\"id\":\"8600001\",\"name\":\"Lounge\",\"buttonType\":\"upDown\",\"channelDipState\":1}")
         idle()
         assertTrue(shown() is FragmentThingsRename)
         click((shown().requireView().findViewById(R.id.recycler_view_things_rename)), 0, R.id.background_button)
         idle()
         shown().requireView().findViewById<EditText>(R.id.thing_rename_edit).setText("Garden")
         shown().requireView().findViewById<View>(R.id.btnSave).performClick()
-        assertEquals("/setSensor?json={\"id\":\"00:17:88:01:08:63:76:8e-02\",\"name\":\"Garden\"}", command(".*"))
+        assertSent("/setSensor?json={\"id\":\"00:17:88:01:08:63:76:8e-02\",\"name\":\"Garden\"}")
     }
 
     @Test
@@ -323,7 +327,7 @@ class ThingsTest {
         val home = list("FragmentThingsSummary", R.id.recycler_view_things_summary)
         val types = (0 until home.adapter!!.itemCount).map { store().myPlaceFavourites.getMyPlaceFavouriteType(it) }
         click(home, types.indexOf(4), R.id.light_group_all_off)
-        assertEquals("/setLightGroup?json={\"id\":\"g0\",\"state\":\"off\"}", command(".*"))
+        assertSent("/setLightGroup?json={\"id\":\"g0\",\"state\":\"off\"}")
         val light = types.indexOf(5)
         click(home, light, R.id.light_power)
         expect("/setLight\\?json=\\{\"id\":\"${store().myPlaceFavourites.getLightFavourite(light)!!.id}\".*")
@@ -331,12 +335,11 @@ class ThingsTest {
         click(home, relay, R.id.light_power)
         expect("/setLight\\?json=\\{\"id\":\"${store().myPlaceFavourites.getLightFavourite(relay)!!.id}\".*")
         click(home, types.indexOf(12), R.id.thing_down_off_close)
-        assertEquals("/setGroupThing?json={\"id\":\"m92399\",\"state\":\"off\"}", command(".*"))
+        assertSent("/setGroupThing?json={\"id\":\"m92399\",\"state\":\"off\"}")
         click(home, types.indexOf(13), R.id.thing_up_on_open)
-        assertEquals("/setThing?json={\"id\":\"8500002\",\"value\":100,\"channelDipState\":3}", command(".*"))
+        assertSent("/setThing?json={\"id\":\"8500002\",\"value\":100,\"channelDipState\":3}")
     }
 
-    @Ignore("KNOT: failed when the knot landed; the owner makes it pass and removes this")
     @Test
     fun aSceneIsEditedAndSaved() {
         KoinJavaComponent.get<SonosManager>(SonosManager::class.java).sonosDevices()
@@ -377,7 +380,7 @@ class ThingsTest {
         val tiles = list("FragmentThingsScenes", R.id.recycler_view_things_scenes)
         val scene = store().lightScenes.getSceneAtPosition(1)!!
         click(tiles, 1, R.id.light_scene_button)
-        assertEquals("/runLightScene?json={\"id\":\"${scene.id}\",\"name\":\"${scene.name}\"}", command(".*"))
+        assertSent("/runLightScene?json={\"id\":\"${scene.id}\",\"name\":\"${scene.name}\"}")
     }
 
     @Test
