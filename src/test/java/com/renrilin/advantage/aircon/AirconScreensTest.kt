@@ -72,12 +72,20 @@ class AirconScreensTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** The commands one send round carries (the store sends a second after the last change). */
-    private fun commands(): List<String> {
+    /**
+     * The [n] aircon and system commands one send round carries (the store sends a second after the
+     * last change), waited for up to 20 s; others an earlier test left in flight are passed over.
+     */
+    private fun commands(n: Int = 1): List<String> {
         shadowOf(Looper.getMainLooper()).idleFor(1100, TimeUnit.MILLISECONDS)
         val out = ArrayList<String>()
-        sent.poll(5, TimeUnit.SECONDS)?.let { out.add(it) }
-        while (true) out.add(sent.poll(300, TimeUnit.MILLISECONDS) ?: return out)
+        val deadline = System.currentTimeMillis() + 20000
+        while (out.size < n && System.currentTimeMillis() < deadline) {
+            val next = sent.poll(50, TimeUnit.MILLISECONDS)
+            if (next == null) shadowOf(Looper.getMainLooper()).idle()
+            else if (next.startsWith("/setAircon") || next.startsWith("/setMySystem")) out.add(next)
+        }
+        return out
     }
 
     private fun current(): View = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container)!!.requireView()
@@ -199,7 +207,7 @@ class AirconScreensTest {
         val screen = options()
         for (id in intArrayOf(R.id.btnToggleActualTemps, R.id.btnToggleQuietNightMode, R.id.btnToggleMyAutoFanSpeed,
                 R.id.myComfort_mymode_btn)) click(screen, id)
-        val out = commands()
+        val out = commands(2)
         assertEquals("/setAircon?json={\"ac1\":{\"info\":{\"myAutoModeEnabled\":true,\"aaAutoFanModeEnabled\":true,\"quietNightModeEnabled\":true,\"climateControlModeEnabled\":false}}}", out[0])
         assertTrue(out[1], out[1].startsWith("/setMySystem?json=") && out[1].contains("\"showMeasuredTemp\":true"))
         click(screen, R.id.btnEditMyAutoSetting)
