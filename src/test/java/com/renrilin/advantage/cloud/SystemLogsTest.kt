@@ -1,11 +1,11 @@
 package com.renrilin.advantage.cloud
 
-import android.content.Context
-import android.content.ContextWrapper
 import android.content.pm.PackageInfo
 import com.renrilin.advantage.HardwareDetector
-import com.renrilin.advantage.MyApp
 import com.renrilin.advantage.airconworklogger.AirconWorkLogger
+import com.renrilin.advantage.cloud.CloudSupport.app
+import com.renrilin.advantage.cloud.CloudSupport.asFullProduct
+import com.renrilin.advantage.cloud.CloudSupport.waitFor
 import com.renrilin.advantage.data.Aircon
 import com.renrilin.advantage.data.MasterData
 import com.renrilin.advantage.data.Zone
@@ -17,26 +17,21 @@ import com.renrilin.advantage.libraryairconlightjson.AirconPowerState
 import com.renrilin.advantage.systemlistener.SystemListener
 import com.renrilin.advantage.temperaturelogger.TemperatureLogger
 import com.renrilin.advantage.uart.AirconDataHolder
+import java.time.Clock
+import java.time.LocalDate
+import java.util.TreeMap
 import org.junit.Assert.assertEquals
-import org.junit.Assert.fail
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Clock
-import java.time.LocalDate
-import java.util.TreeMap
 
 /** The logs the system's data fills: aircon events, suburb temperatures, aircon work. */
 @RunWith(RobolectricTestRunner::class)
 class SystemLogsTest {
-    private val app: Context = RuntimeEnvironment.getApplication()
     private val listener = GlobalContext.get().get<SystemListener>()
 
-    @Ignore("KNOT: failed when the knot landed; the owner makes it pass and removes this")
     @Test
     fun eventLogKeepsEachPowerAndModeChange() {
         val logger = GlobalContext.get().get<EventLogger>()
@@ -72,19 +67,11 @@ class SystemLogsTest {
         assertEquals(listOf(1.0, 1.0), logs.map { it.work })
     }
 
-    /**
-     * Energy monitoring is a feature of the full product (package myair5), not of this flavour; the
-     * tablet's role comes from the AA service being installed.
-     */
+    /** Energy monitoring is a feature of the full product; the logs here are the wall tablet's (AA service installed). */
     private fun <T> asTabletOfTheFullProduct(build: (AppFeature) -> T): T {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.renrilin.advantage.aaservice2" })
         val detector = GlobalContext.get().get<HardwareDetector>().apply { refresh(app) }
-        MyApp.appContext = object : ContextWrapper(app) { override fun getPackageName() = "com.renrilin.advantage.myair5" }
-        try {
-            return build(AppFeature(detector))
-        } finally {
-            MyApp.appContext = app
-        }
+        return asFullProduct { build(AppFeature(detector)) }
     }
 
     private fun house(power: AirconPowerState, mode: AirconMode) = MasterData().apply {
@@ -94,11 +81,5 @@ class SystemLogsTest {
             info.myZone = 1
             zones = TreeMap(mapOf("z01" to Zone().apply { number = 1; setTemp = 24f; measuredTemp = 21f }))
         }
-    }
-
-    private fun <T> waitFor(value: () -> T?): T {
-        repeat(100) { value()?.let { return it }; Thread.sleep(50) }
-        fail("timed out")
-        throw AssertionError()
     }
 }
