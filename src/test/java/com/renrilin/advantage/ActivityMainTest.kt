@@ -1,32 +1,158 @@
 package com.renrilin.advantage
 
 import android.content.Intent
+import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.renrilin.advantage.aircon.*
+import com.renrilin.advantage.config.DealerPinFragment
+import com.renrilin.advantage.config.TechPasswordFragment
+import com.renrilin.advantage.config.TechSetupLaunchFragment
+import com.renrilin.advantage.energymonitoring.EnergyMonitoring
+import com.renrilin.advantage.launcher.fragments.AppDrawerPagerFragment
+import com.renrilin.advantage.lights.*
+import com.renrilin.advantage.monitor.MonitorsFragment
+import com.renrilin.advantage.scenes.FragmentThingsScenes
+import com.renrilin.advantage.things.*
+import com.renrilin.advantage.ezone.R
+import com.renrilin.advantage.jsondata.MasterStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class ActivityMainTest {
+    private var controller: org.robolectric.android.controller.ActivityController<ActivityMain>? = null
+
+    private fun start(intent: Intent? = null): ActivityMain =
+        Robolectric.buildActivity(ActivityMain::class.java, intent).setup().also { controller = it }.get()
+
+    /** The screens leave the stores' listeners as they found them. */
+    @org.junit.After
+    fun finish() {
+        controller?.pause()?.stop()?.destroy()
+    }
+
+    private fun ActivityMain.shown(): Fragment? {
+        ShadowLooper.idleMainLooper()
+        return supportFragmentManager.findFragmentById(R.id.main_fragment_container)
+    }
+
     @Test
     fun launcherActivityStarts() {
-        val controller = Robolectric.buildActivity(ActivityMain::class.java).setup()
-        assertTrue(controller.get().window.decorView.isAttachedToWindow)
+        val activity = start()
+        assertTrue(activity.window.decorView.isAttachedToWindow)
+        assertTrue(activity.shown() is ChooseSystemFragment)
+    }
+
+    /** Each tag of screens.md whose class is in the build opens that class. */
+    @Test
+    fun eachTagOpensItsScreen() {
+        val activity = start(Intent().putExtra("DEMO_MODE", "true"))
+        mapOf(
+            "FragmentLoading" to LoadingFragment::class.java,
+            "FragmentUpdateWallScreen" to UpgradeTspFragment::class.java,
+            "FragmentGoogleHome" to GoogleHomeFragment::class.java,
+            "FragmentTechSetupPassword" to TechPasswordFragment::class.java,
+            "FragmentTechSetupLaunch" to TechSetupLaunchFragment::class.java,
+            "FragmentTechSetupDealerPin" to DealerPinFragment::class.java,
+            "FRAGMENT_TAG_APPS_TAB_PACKAGE" to AppDrawerPagerFragment::class.java,
+            "FragmentLights" to LightsFragment::class.java,
+            "FragmentLightsSetup" to LightsSetupFragment::class.java,
+            "FragmentLightsGroupsRename" to LightsManageGroupsFragment::class.java,
+            "FragmentLightsWizard" to FragmentLightsWizard::class.java,
+            "FragmentLightsRenameLight" to FragmentLightsRenameLight::class.java,
+            "FragmentLightsScenes" to FragmentLightsScenes::class.java,
+            "FragmentLightsSummary" to FragmentLightsSummary::class.java,
+            "FragmentThings" to ThingsFragment::class.java,
+            "FragmentThingsSetup" to ThingsSetupFragment::class.java,
+            "FragmentThingsGroupsRename" to ThingGroupsEditFragment::class.java,
+            "FragmentThingsSummary" to FragmentThingsSummary::class.java,
+            "FragmentThingsRename" to FragmentThingsRename::class.java,
+            "FragmentThingsRenameSingleThing" to FragmentThingsRenameSingleThing::class.java,
+            "FragmentThingsScenes" to FragmentThingsScenes::class.java,
+            "FragmentAirconMonitors" to MonitorsFragment::class.java,
+            "FragmentLightsMonitors" to MonitorsFragment::class.java,
+            "FragmentThingsMonitors" to MonitorsFragment::class.java,
+            "FragmentAircon" to FragmentAircon::class.java,
+            "FragmentZones" to FragmentZones::class.java,
+            "FragmentMultipleAircon" to FragmentMultipleAircon::class.java,
+            "FragmentPrograms" to AirconProgramsFragment::class.java,
+            "FragmentProgramSetTime" to FragmentProgramSetTime::class.java,
+            "FragmentAirconsSetup" to FragmentAirconsSetup::class.java,
+            "FragmentZoneSetup" to ZoneSetupFragment::class.java,
+            "FragmentZoneRenameAndSetupSensor" to FragmentZoneRenameAndSetupSensor::class.java,
+            "FragmentRenameAircon" to FragmentRenameAircon::class.java,
+            "FragmentAdvancedSetup" to AdvancedSetupFragment::class.java,
+            "FragmentSetupMyAuto" to FragmentSetupMyAuto::class.java,
+            "FragmentSetLocation" to FragmentSetLocation::class.java,
+            "FragmentEnergyMonitoring" to EnergyMonitoring::class.java,
+            "FragmentAirconHelp" to AirconHelpFragment::class.java,
+        ).forEach { (tag, screen) ->
+            activity.handleAction(tag, 0)
+            assertEquals(tag, screen, activity.shown()?.javaClass)
+        }
+    }
+
+    @Test
+    fun demoExtraShowsTheDemoHouse() {
+        SharedPreferencesStore.setDemoMode(RuntimeEnvironment.getApplication(), 8)
+        val activity = start(Intent().putExtra("DEMO_MODE", "true"))
+        synchronized(MasterStore::class.java) {
+            val data = MasterStore.getInstance().masterData
+            assertEquals(4, data.aircons.size)
+            assertTrue(data.myLights.lights!!.isNotEmpty())
+            assertTrue(data.myThings.things!!.isNotEmpty())
+        }
+        listOf(R.id.tab_aircon, R.id.tab_lights, R.id.tab_things).forEach {
+            assertEquals(View.VISIBLE, activity.findViewById<View>(it).visibility)
+        }
+    }
+
+    @Test
+    fun helpButtonPicksThePageOfTheScreen() {
+        val activity = start(Intent().putExtra("DEMO_MODE", "true"))
+        mapOf(
+            "FragmentLoading" to HelpFragment::class.java,
+            "FragmentLightsScenes" to LightsHelpFragment::class.java,
+            "FragmentThingsSummary" to ThingsHelpFragment::class.java,
+            "FragmentZones" to AirconHelpFragment::class.java,
+        ).forEach { (tag, help) ->
+            activity.handleAction(tag, 0)
+            activity.findViewById<View>(R.id.main_help_button).performClick()
+            assertEquals(tag, help, activity.shown()?.javaClass)
+        }
+    }
+
+    @Test
+    fun backReturnsToTheScreenBefore() {
+        val activity = start()
+        activity.handleAction("FragmentLoading", 0)
+        activity.shown()
+        activity.handleActionWithExtra("FragmentUpdateWallScreen", 0, "app")
+        activity.shown()
+        activity.findViewById<View>(R.id.main_help_button).performClick()
+        assertTrue(activity.shown() is HelpFragment)
+        activity.onBackPressed()
+        assertTrue(activity.shown() is UpgradeTspFragment)
+        activity.onBackPressed()
+        assertTrue(activity.shown() is LoadingFragment)
     }
 
     @Test
     fun remoteConnectionIssueIsShownByItsCode() {
-        val activity = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
+        val activity = start()
         LocalBroadcastManager.getInstance(activity).sendBroadcast(
             Intent("com.renrilin.advantage.remoteConnectionIssueUpdate").putExtra("errorCode", 1))
         ShadowLooper.idleMainLooper()
         val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)
-        assertEquals(activity.getString(com.renrilin.advantage.ezone.R.string.shell_remote_offline), message.text.toString())
+        assertEquals(activity.getString(R.string.shell_remote_offline), message.text.toString())
     }
 }
