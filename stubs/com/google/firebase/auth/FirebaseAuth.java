@@ -96,12 +96,10 @@ public class FirebaseAuth {
                 claims instanceof Map ? new HashMap<>((Map<String, Object>) claims) : new HashMap<>()));
     }
 
-    public void signOut() {
-        synchronized (this) {
-            if (currentUser == null) return;
-            currentUser = null;
-        }
-        notifyListeners();
+    public synchronized void signOut() {
+        if (currentUser == null) return;
+        currentUser = null;
+        InProcess.post(this::notifyListeners);
     }
 
     /** Checks an email credential against this user's account, as re-authentication does. */

@@ -11,7 +11,6 @@ import com.renrilin.advantage.cloud.CloudSupport.waitFor
 import com.renrilin.advantage.data.DeviceRecord
 import com.renrilin.advantage.firebase.FireAuthManager
 import org.junit.Assert.assertEquals
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -22,7 +21,6 @@ import standin.OneShotBackend
 /** An app-action shortcut reaching the system through the one-shot backend. */
 @RunWith(RobolectricTestRunner::class)
 class AppActionsTest {
-    @Ignore("KNOT: failed when the knot landed; the owner makes it pass and removes this")
     @Test
     fun airconOnShortcutIsSentToTheSystemAsACloudCommand() {
         OneShotBackend.start()

@@ -15,18 +15,25 @@ import com.renrilin.advantage.libraryairconlightjson.FanSpeed
 import com.renrilin.advantage.libraryairconlightjson.LightState
 import com.renrilin.advantage.libraryairconlightjson.ZoneState
 import com.renrilin.advantage.systemlistener.SystemListener
-import java.util.TreeMap
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
+import standin.AirconSystem
 import standin.CameraBackend
 import standin.GoogleHomeBackend
+import standin.LoopbackServer
+import java.util.TreeMap
 
 /** The house mirrored to Google Home once the app is signed in to the cloud. */
 @RunWith(RobolectricTestRunner::class)
 class GoogleHomeTest {
+    /** No aircon system answers on this test's network (another test's may be registered): the system's data is the test's. */
+    @Before
+    fun noSystemOnTheNetwork() = LoopbackServer.register(AirconSystem.HOST) { LoopbackServer.Reply(404, "text/plain", "no system") }
+
     @Test
     fun sendsDevicesAndStatesAndResendsDevicesTheBackendMisses() {
         CameraBackend.start()

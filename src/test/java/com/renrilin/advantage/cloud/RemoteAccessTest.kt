@@ -16,8 +16,8 @@ import com.renrilin.advantage.firebase.FireAuth
 import com.renrilin.advantage.firebase.FireAuthManager
 import com.renrilin.advantage.jsondata.MasterStore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -54,7 +54,8 @@ class RemoteAccessTest {
         db.getReference("data/S/$rid").setValue(mapOf("online" to true,
             "system" to mapOf("name" to "Other House", "deviceIdsV2" to mapOf("someone-else" to "token"), "remoteAccessPairingEnabled" to false)))
         GlobalContext.get().get<FireAuthManager>().setRemoteId(rid)
-        assertEquals(4, waitFor { issues.poll() })
+        // The issue of this system: no friend of this phone's (other issues may come first)
+        waitFor { 4.takeIf { it in issues } }
         assertNotEquals("Other House", synchronized(MasterStore::class.java) { MasterStore.getInstance().masterData.system.name })
     }
 
@@ -78,15 +79,15 @@ class RemoteAccessTest {
         MasterStore.dataState.set(3)
         val system = "data/${rid[0]}/$rid"
         assertEquals(true, waitFor { db.read("$system/online") })
-        assertEquals("Beach House", db.read("$system/system/name"))
+        waitFor { db.read("$system/system/name")?.takeIf { it == "Beach House" } }
 
         val now = System.currentTimeMillis()
-        db.getReference("commands/${rid[0]}/$rid/phone-1").setValue(mapOf(
-            ":%015d".format(now - 4 * 60_000) to "setAircon?json={\"ac1\":{\"info\":{\"state\":\"off\"}}}",
-            ":%015d".format(now) to "setAircon?json={\"ac1\":{\"info\":{\"state\":\"on\"}}}"))
-        assertEquals("setAircon?json={\"ac1\":{\"info\":{\"state\":\"on\"}}}", waitFor { sent.poll() })
+        val stale = "setAircon?json={\"ac1\":{\"info\":{\"state\":\"off\"}}}"
+        val fresh = "setAircon?json={\"ac1\":{\"info\":{\"state\":\"on\"}}}"
+        db.getReference("commands/${rid[0]}/$rid/phone-1").setValue(mapOf(":%015d".format(now - 4 * 60_000) to stale, ":%015d".format(now) to fresh))
+        waitFor { fresh.takeIf { it in sent } }
         // Both are consumed; the stale one never ran
         waitFor { if (db.read("commands/${rid[0]}/$rid") == null) true else null }
-        assertNull(sent.poll())
+        assertFalse(stale in sent)
     }
 }
