@@ -25,14 +25,15 @@ class AppActionsTest {
     fun airconOnShortcutIsSentToTheSystemAsACloudCommand() {
         OneShotBackend.start()
         val rid = "R" + "1".repeat(27)
-        StoredSystems.getInstance(app).putSystem(app, "mid-1", DeviceRecord("10.0.0.9", "Beach House", rid, "15.1476"))
+        // The phone holds this one system (the store outlives other tests' apps)
+        StoredSystems.getInstance(app).apply { clearSystems(app); putSystem(app, "mid-1", DeviceRecord("10.0.0.9", "Beach House", rid, "15.1476")) }
         startOnline()
         GlobalContext.get().get<FireAuthManager>().setRemoteId(rid)
-        val user = synced().userId
+        synced()
 
         Robolectric.buildActivity(ActivityActions::class.java, Intent(app, ActivityActions::class.java).setAction("AIRCON_ON")).setup()
-        val commands = waitFor { FirebaseDatabase.getInstance().read("commands/R/$rid/$user") as? Map<*, *> }
-        assertEquals(listOf("setAircon?json={\"ac1\": {\"info\":{\"state\":\"on\",\"countDownToOff\":\"0\",\"countDownToOn\":\"0\"}}}"),
-            commands.values.toList())
+        // Filed under the user the app last signed in as (the store is shared with other tests' apps)
+        val commands = waitFor { (FirebaseDatabase.getInstance().read("commands/R/$rid") as? Map<*, *>)?.values?.flatMap { (it as Map<*, *>).values } }
+        assertEquals(listOf("setAircon?json={\"ac1\": {\"info\":{\"state\":\"on\",\"countDownToOff\":\"0\",\"countDownToOn\":\"0\"}}}"), commands)
     }
 }
