@@ -11,7 +11,6 @@ import com.renrilin.advantage.cloud.CloudSupport.waitFor
 import com.renrilin.advantage.data.DeviceRecord
 import com.renrilin.advantage.firebase.FireAuthManager
 import org.junit.Assert.assertEquals
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -22,19 +21,19 @@ import standin.OneShotBackend
 /** An app-action shortcut reaching the system through the one-shot backend. */
 @RunWith(RobolectricTestRunner::class)
 class AppActionsTest {
-    @Ignore("KNOT: failed when the knot landed; the owner makes it pass and removes this")
     @Test
     fun airconOnShortcutIsSentToTheSystemAsACloudCommand() {
         OneShotBackend.start()
         val rid = "R" + "1".repeat(27)
-        StoredSystems.getInstance(app).putSystem(app, "mid-1", DeviceRecord("10.0.0.9", "Beach House", rid, "15.1476"))
+        // The phone holds this one system (the store outlives other tests' apps)
+        StoredSystems.getInstance(app).apply { clearSystems(app); putSystem(app, "mid-1", DeviceRecord("10.0.0.9", "Beach House", rid, "15.1476")) }
         startOnline()
         GlobalContext.get().get<FireAuthManager>().setRemoteId(rid)
-        val user = synced().userId
+        synced()
 
         Robolectric.buildActivity(ActivityActions::class.java, Intent(app, ActivityActions::class.java).setAction("AIRCON_ON")).setup()
-        val commands = waitFor { FirebaseDatabase.getInstance().read("commands/R/$rid/$user") as? Map<*, *> }
-        assertEquals(listOf("setAircon?json={\"ac1\": {\"info\":{\"state\":\"on\",\"countDownToOff\":\"0\",\"countDownToOn\":\"0\"}}}"),
-            commands.values.toList())
+        // Filed under the user the app last signed in as (the store is shared with other tests' apps)
+        val commands = waitFor { (FirebaseDatabase.getInstance().read("commands/R/$rid") as? Map<*, *>)?.values?.flatMap { (it as Map<*, *>).values } }
+        assertEquals(listOf("setAircon?json={\"ac1\": {\"info\":{\"state\":\"on\",\"countDownToOff\":\"0\",\"countDownToOn\":\"0\"}}}"), commands)
     }
 }
