@@ -4,10 +4,12 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.view.View
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.renrilin.advantage.ActivityMain
 import com.renrilin.advantage.AppUtils
 import com.renrilin.advantage.data.Aircon
+import com.renrilin.advantage.ezone.R
 import com.renrilin.advantage.data.RfPairingCommand
 import com.renrilin.advantage.data.SnapshotData
 import com.renrilin.advantage.jsondata.MasterStore
@@ -22,12 +24,14 @@ import java.util.TreeMap
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
@@ -48,10 +52,19 @@ class TabletRoleTest {
 
     private fun advance(seconds: Long) = ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS)
 
+    private lateinit var controller: ActivityController<ActivityMain>
+    private val activity get() = controller.get()
+
     @Before
     fun start() {
-        Robolectric.buildActivity(ActivityMain::class.java).setup()
+        controller = Robolectric.buildActivity(ActivityMain::class.java).setup()
         waitFor("the board's aircon on the screen") { shown()?.zones?.size == board.noOfZones }
+    }
+
+    /** The screens let go of the stores' listeners, which outlive the test. */
+    @After
+    fun stop() {
+        controller.pause().stop().destroy()
     }
 
     @Test
@@ -135,20 +148,27 @@ class TabletRoleTest {
 
     @Test
     fun sensorAndRfPairingRepliesReachTheScreens() {
-        val replies = ArrayList<Intent>()
-        val receiver = object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) { replies.add(intent) }
+        // the tablet holds sensor A1B2C3 on zone 2; on zone setup, a press of that sensor shows on zone 2
+        synchronized(AirconDataHolder::class.java) {
+            val data = AirconDataHolder.getData(app)
+            data.aircons["ac1"]!!.zones!!["z02"]!!.sensorUid = "A1B2C3"
+            JsonMessageHandler.getInstance(app).pushUpdate(data, "a sensor on zone 2")
         }
-        val filter = IntentFilter("com.renrilin.advantage.zoneSensorPairingMessageReceived")
-        filter.addAction("com.renrilin.advantage.RFDevicePairingMessageReceived")
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter)
-        // a zone sensor is pressed, then a garage controller is paired from RF setup
+        waitFor("the sensor on zone 2") { shown()?.zones?.get("z02")?.sensorUid == "A1B2C3" }
+        store { setCurrentAircon("ac1") }
+        activity.handleAction("FragmentZoneSetup", 0)
+        advance(1)
+        val pressed = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container)!!.requireView()
+            .findViewById<View>(R.id.zone_2).findViewById<View>(R.id.zoneSensorPairButtonPressStatusImage)
         board.answer("0703${board.uid}12A1B2C3" + "4002" + "0000")
+        waitFor("the press on zone 2") { pressed.visibility == View.VISIBLE }
+        // a garage controller is paired from RF setup: the board's answers reach RfSetupFragment's broadcast
+        val replies = ArrayList<Intent>()
+        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { replies.add(intent) }
+        }, IntentFilter("com.renrilin.advantage.RFDevicePairingMessageReceived"))
         AppUtils.sendJsonMessageWithSanitising(app, "setRFPairing", "json=" + Gson().toJson(RfPairingCommand(board.uid, 1, 2, 0)), false)
-        waitFor("the pairing replies") { replies.size >= 3 }
-        val sensor = replies.first { it.action!!.startsWith("com.renrilin.advantage.zoneSensor") }
-        assertEquals("A1B2C3", sensor.getStringExtra("sensorUid"))
-        assertEquals(board.uid, sensor.getStringExtra("airconUid"))
+        waitFor("the pairing replies") { replies.size >= 2 }
         val paired = replies.last()
         assertEquals(2, paired.getIntExtra("pairingStatus", 0))
         assertEquals(board.rfUnitUid, paired.getStringExtra("RFDeviceUid"))
