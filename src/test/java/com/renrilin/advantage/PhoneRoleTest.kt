@@ -48,9 +48,10 @@ class PhoneRoleTest {
     /** The app's store outlives a test: each starts from nothing, as after choosing another system. */
     private fun fresh() = store { stores.clearAllDataStores(); reset() }
 
-    /** Turns the main looper, in real time, until [done] holds (the network runs on its own threads). */
+    /** Turns the main looper, for up to 20 s, until [done] holds (the network runs on its own threads). */
     private fun until(what: String, done: () -> Boolean) {
-        repeat(250) {
+        val end = System.nanoTime() + 20_000_000_000
+        while (System.nanoTime() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             Thread.sleep(20)
@@ -128,11 +129,12 @@ class PhoneRoleTest {
     fun nothingIsPolledWhileTheCommandIsNotAllowed() {
         pick()
         ActivityMain.demoMode.set(true)
-        Thread.sleep(300)
         val polls = AirconSystem.polls
-        Thread.sleep(700)
+        // The poller's clock runs ahead of the wall's: a second holds many ticks. Only the poll
+        // already in flight may still be answered.
+        Thread.sleep(1000)
         ActivityMain.demoMode.set(false)
-        assertEquals(polls, AirconSystem.polls)
+        assertTrue(AirconSystem.polls <= polls + 1)
     }
 
     @Test

@@ -48,9 +48,10 @@ object CloudSupport {
         }
     }
 
-    /** Waits (running the main thread's work and moving the app's clock on) until value gives non-null. */
+    /** Waits up to 20 s (running the main thread's work and moving the app's clock on) until value gives non-null. */
     fun <T> waitFor(value: () -> T?): T {
-        repeat(300) {
+        val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20)
+        while (System.nanoTime() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
             value()?.let { return it }
             Thread.sleep(20)

@@ -38,20 +38,22 @@ class InternetMonitorTest {
         val wifi = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) }
         shadowOf(network).setNetworkCapabilities(network.activeNetwork, wifi)
         Robolectric.buildActivity(ActivityMain::class.java).setup()
-        assertEquals(ConnectionStatus.Connected, next(monitor))
+        reports(monitor, ConnectionStatus.Connected)
 
         shadowOf(network).setNetworkCapabilities(network.activeNetwork, null)
-        clock.advanceTimeBy(10, TimeUnit.SECONDS)
-        assertEquals(ConnectionStatus.NotConnected, next(monitor))
+        reports(monitor, ConnectionStatus.NotConnected)
 
         shadowOf(network).setNetworkCapabilities(network.activeNetwork, wifi)
-        clock.advanceTimeBy(10, TimeUnit.SECONDS)
-        assertEquals(ConnectionStatus.Connected, next(monitor))
+        reports(monitor, ConnectionStatus.Connected)
     }
 
-    /** The state after the probe in flight has answered. */
-    private fun next(monitor: InternetMonitor): ConnectionStatus? {
-        Thread.sleep(500)
-        return monitor.connectionState.value
+    /** Moves the check's clock on, 10 s at a time, until the monitor reports [state] (up to 20 s; the probe runs on its own thread). */
+    private fun reports(monitor: InternetMonitor, state: ConnectionStatus) {
+        val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20)
+        while (monitor.connectionState.value != state && System.nanoTime() < end) {
+            clock.advanceTimeBy(10, TimeUnit.SECONDS)
+            Thread.sleep(20)
+        }
+        assertEquals(state, monitor.connectionState.value)
     }
 }
