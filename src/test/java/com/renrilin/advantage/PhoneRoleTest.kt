@@ -45,8 +45,11 @@ class PhoneRoleTest {
         fresh()
     }
 
-    /** The app's store outlives a test: each starts from nothing, as after choosing another system. */
-    private fun fresh() = store { stores.clearAllDataStores(); reset() }
+    /** The app's stores outlive a test (the systems kept with an earlier test's role): each starts from nothing, as a new start does. */
+    private fun fresh() {
+        StoredSystems::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        store { stores.clearAllDataStores(); reset() }
+    }
 
     /** Turns the main looper, for up to 20 s, until [done] holds (the network runs on its own threads). */
     private fun until(what: String, done: () -> Boolean) {
