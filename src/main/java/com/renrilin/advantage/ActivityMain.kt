@@ -189,11 +189,8 @@ class ActivityMain : AdvantageActivity(), PreloadingFragment.PreloadListener {
                 loadDemoHouse(SharedPreferencesStore.getDemoMode(this))
                 showMain()
             }
-            KoinJavaComponent.get<HardwareDetector>(HardwareDetector::class.java).isAaServiceFound -> {
-                // The board beside the tablet is the system: its data is taken as it comes.
-                MasterStore.updateState.set(MasterStore.STATE_IDLE)
+            KoinJavaComponent.get<HardwareDetector>(HardwareDetector::class.java).isAaServiceFound ->
                 handleAction("FragmentLoading", 0)
-            }
             else -> showSystemList()
         }
     }
