@@ -17,13 +17,13 @@ import kotlin.concurrent.thread
  * (GetVolume, SetVolume) on its queue of tracks. Reached as http://127.0.0.1:1400/ through
  * LoopbackServer.
  */
-class SonosPlayer(val roomName: String, private val tracks: List<Track>) {
+class SonosPlayer(val roomName: String, private val tracks: List<Track>, volume: Int = 20) {
     class Track(val title: String, val creator: String, val artColor: Int)
 
     val udn = "uuid:RINCON_STANDIN${roomName.hashCode().toUInt()}01400"
     @Volatile var transportState = "STOPPED"; private set
     @Volatile var trackIndex = 0; private set
-    @Volatile var volume = 20; private set
+    @Volatile var volume = volume; private set
     private var socket: DatagramSocket? = null
 
     fun start(): SonosPlayer {

@@ -29,6 +29,7 @@ import com.renrilin.advantage.data.MasterData
 import com.renrilin.advantage.ezone.R
 import com.renrilin.advantage.jsondata.MasterStore
 import com.renrilin.advantage.jsondata.ReleaseInfo
+import com.renrilin.advantage.launcher.fragments.AppDrawerPagerFragment
 import com.renrilin.advantage.lights.FragmentLightsRenameLight
 import com.renrilin.advantage.lights.FragmentLightsScenes
 import com.renrilin.advantage.lights.FragmentLightsSummary
@@ -228,6 +229,8 @@ class ActivityMain : AdvantageActivity() {
         "FragmentSetLocation" -> FragmentSetLocation()
         "FragmentEnergyMonitoring" -> EnergyMonitoring()
         "FragmentAirconHelp" -> AirconHelpFragment()
+        "FRAGMENT_TAG_APPS_TAB_PACKAGE" -> AppDrawerPagerFragment()
+        "FragmentGoogleHome" -> GoogleHomeFragment()
         else -> null
     }
 

@@ -23,7 +23,7 @@ class FragmentRenameSystem : Fragment() {
         view.findViewById<View>(R.id.renameSystemSave).setOnClickListener {
             val newName = name.text.toString().trim()
             if (newName.isNotEmpty()) {
-                val masterStore = MasterStore.getInstance()
+                val masterStore = synchronized(MasterStore::class.java) { MasterStore.getInstance() }
                 masterStore.setSystemName(newName)
                 masterStore.pushSystem()
             }

@@ -1,6 +1,9 @@
 package com.renrilin.advantage.di
 
+import cameras.CamerasManager
 import com.google.gson.Gson
+import com.renrilin.advantage.AppsManager
+import com.renrilin.advantage.launcher.livedata.AppItemRepository
 import com.renrilin.advantage.uart.SerialPort
 import com.renrilin.advantage.data.DataCache
 import com.renrilin.advantage.sonos.SonosDiscoverer
@@ -11,8 +14,10 @@ import control.ControlDefaults
 import java.time.Clock
 import java.util.concurrent.ExecutorService
 import okhttp3.OkHttpClient
+import org.koin.android.ext.koin.androidApplication
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.module.Module
+import org.koin.dsl.bind
 import org.koin.dsl.module
 import org.simpleframework.xml.core.Persister
 import policy.PolicyManager
@@ -44,7 +49,8 @@ private val koinModule =
         single { SerialPort(androidContext()) }
         single<BomWeatherRepository>(definition = WeatherLiveDataDefinition)
         single<SonosDiscoverer> { SonosDiscoverer(context = androidContext(), okHttpClient = get<OkHttpClient>()) }
-        single { DoorbellRepository() }
+        single { DoorbellRepository() } bind CamerasManager::class
+        single { AppItemRepository(androidApplication()) } bind AppsManager::class
         KoinModuleDefinition.MODULE(this)
     }
 

@@ -26,6 +26,7 @@ import com.renrilin.advantage.jsondata.MasterStore
 import com.renrilin.advantage.locks.FireStoreService
 import com.renrilin.advantage.locks.LockAlertRepository
 import com.renrilin.advantage.locks.LockDetailsRepository
+import com.renrilin.advantage.locks.LocksManager
 import com.renrilin.advantage.locks.LocksRepository
 import com.renrilin.advantage.membership.MembershipRepository
 import com.renrilin.advantage.notification.NotificationService
@@ -166,7 +167,7 @@ internal class KoinModuleDefinition : (Module) -> Unit {
                     masterStore = get<MasterStore>(),
                 )
             }
-        }
+        } bind LocksManager::class
         // Like LocksRepository, the mode is read when the channel is first requested.
         module.single<ControlApi> {
             if (get<AppState>().isMembershipEnabled()) {

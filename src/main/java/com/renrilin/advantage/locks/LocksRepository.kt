@@ -37,9 +37,11 @@ abstract class LocksRepository(
     private val fireRemoteId: FireAuthManager,
     private val systemListener: SystemListener,
     private val backendComms: CameraBackendApi
-) {
+) : LocksManager {
 
     val enabledSubject: BehaviorSubject<Boolean> = BehaviorSubject.createDefault(false)
+
+    override fun locksAvailable() = enabledSubject
     val locksModelSubject: BehaviorSubject<List<LockModel>> = BehaviorSubject.createDefault(emptyList())
     private val locksDataSubject: BehaviorSubject<LockData> = BehaviorSubject.create()
     val lockDetailsSubject: BehaviorSubject<List<LockDetail>> = BehaviorSubject.createDefault(emptyList())

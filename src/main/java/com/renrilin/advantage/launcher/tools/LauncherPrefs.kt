@@ -1,19 +1,15 @@
 package com.renrilin.advantage.launcher.tools
 
 import android.content.Context
-import android.preference.PreferenceManager
 
-/** The launcher drawer's saved values, in the app's default preferences. */
+/** The launcher drawer's saved page, where AppDrawerPagerFragment keeps it (Utility). */
 object LauncherPrefs {
     /** The drawer page (app tab) last opened. */
-    const val LAST_APP_INDEX_KEY = "LauncherLastAppIndex"
+    const val LAST_APP_INDEX_KEY = Utility.PAGE_KEY
 
     @JvmStatic
-    fun getIntPref(context: Context, key: String): Int =
-        PreferenceManager.getDefaultSharedPreferences(context).getInt(key, 0)
+    fun getIntPref(context: Context, key: String): Int = Utility.getPageIndex(context, key)
 
     @JvmStatic
-    fun setIntPref(context: Context, key: String, value: Int) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(key, value).apply()
-    }
+    fun setIntPref(context: Context, key: String, value: Int) = Utility.savePageIndex(context, key, value)
 }
