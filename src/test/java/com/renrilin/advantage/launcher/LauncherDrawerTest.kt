@@ -233,6 +233,8 @@ class LauncherDrawerTest {
             assertEquals(33, player.volume)
             shadowOf(volume).onSeekBarChangeListener.onProgressChanged(volume, 51, true)
             waitFor("the volume set") { player.volume.takeIf { it == 50 } }
+            // Leaving the drawer ends the rows' polls of the player.
+            activity.supportFragmentManager.beginTransaction().remove(drawer).commitNow()
         } finally {
             player.stop()
         }

@@ -20,11 +20,12 @@ import org.koin.java.KoinJavaComponent
 /** Drawer page 6 (the Sonos toggle): one row per Sonos player found, with its controls. */
 class AppSettingsFragment : Fragment() {
     private var devices: Disposable? = null
+    private var adapter: SonosDeviceAdapter? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.launcher_recycler, container, false)
         view.findViewById<TextView>(R.id.launcherPageTitle).setText(R.string.launcher_sonos_title)
-        val adapter = SonosDeviceAdapter(requireContext(), R.layout.app_drawer_sonos_item_list)
+        val adapter = SonosDeviceAdapter(requireContext(), R.layout.app_drawer_sonos_item_list).also { this.adapter = it }
         view.findViewById<RecyclerView>(R.id.launcherRecycler).let {
             it.layoutManager = LinearLayoutManager(requireContext())
             it.adapter = adapter
@@ -37,6 +38,8 @@ class AppSettingsFragment : Fragment() {
 
     override fun onDestroyView() {
         devices?.dispose()
+        // The rows' polls of the players stop with the page
+        adapter?.clear()
         super.onDestroyView()
     }
 
