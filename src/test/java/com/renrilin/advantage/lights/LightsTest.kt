@@ -31,13 +31,14 @@ import com.renrilin.advantage.libraryairconlightjson.LightState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.LoopbackServer
@@ -52,6 +53,7 @@ import java.util.concurrent.TimeUnit
  */
 @RunWith(RobolectricTestRunner::class)
 class LightsTest {
+    private lateinit var controller: ActivityController<ActivityMain>
     private lateinit var activity: ActivityMain
     private val sent = LinkedBlockingQueue<String>()
 
@@ -62,8 +64,15 @@ class LightsTest {
             sent.add(r.path + "?" + URLDecoder.decode(r.query ?: "", "UTF-8"))
             LoopbackServer.Reply(200, "text/plain", "ok")
         }
-        activity = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
+        controller = Robolectric.buildActivity(ActivityMain::class.java).setup()
+        activity = controller.get()
         ConfigSyncer().applyConfig(activity, true, false, true, true, true, false)
+    }
+
+    /** The screens let go of the stores' listeners, which outlive the test. */
+    @After
+    fun stop() {
+        controller.pause().stop().destroy()
     }
 
     private fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS)
@@ -93,7 +102,10 @@ class LightsTest {
         }
     }
 
-    private fun store() = MasterStore.getInstance().stores
+    /** The command with [expected]'s name and id, passing over what earlier tests left in flight. */
+    private fun assertSent(expected: String) = assertEquals(expected, command(Regex.escape(expected.substringBefore(",")) + ".*"))
+
+    private fun store() = synchronized(MasterStore::class.java) { MasterStore.getInstance().stores }
 
     /** A document from the system with [change] made to a copy of the house. */
     private fun systemSends(change: MasterData.() -> Unit) = synchronized(MasterStore::class.java) {
@@ -106,15 +118,14 @@ class LightsTest {
     fun aLightAndARelaySwitchOnAndOff() {
         val grid = list("FragmentLights", R.id.recycler_view_lights_group)
         click(grid, 1, R.id.light_power)
-        assertEquals("/setLight?json={\"id\":\"b700001\",\"state\":\"on\",\"value\":60}", command(".*"))
+        assertSent("/setLight?json={\"id\":\"b700001\",\"state\":\"on\",\"value\":60}")
         click(grid, 1, R.id.light_power)
-        assertEquals("/setLight?json={\"id\":\"b700001\",\"state\":\"off\",\"value\":60}", command(".*"))
+        assertSent("/setLight?json={\"id\":\"b700001\",\"state\":\"off\",\"value\":60}")
         click(grid, 3, R.id.light_power)
-        val relay = command(".*")
+        val relay = command("/setLight.*b700003.*")
         assertTrue(relay, relay.startsWith("/setLight?json={\"id\":\"b700003\",\"state\":\"on\""))
     }
 
-    @Ignore("KNOT: failed when the knot landed; the owner makes it pass and removes this")
     @Test
     fun plusAndMinusDimInStepsOfTenWithinTenToAHundred() {
         val grid = list("FragmentLights", R.id.recycler_view_lights_group)
@@ -125,18 +136,16 @@ class LightsTest {
         assertEquals(10, store().lightStore.getLight("b700002")!!.value)
     }
 
-    @Ignore("KNOT: failed when the knot landed; the owner makes it pass and removes this")
     @Test
     fun aGroupSwitchesAllOffAndAllOn() {
         val grid = list("FragmentLights", R.id.recycler_view_lights_group)
         click(grid, 0, R.id.light_group_all_off)
-        assertEquals("/setLightGroup?json={\"id\":\"g0\",\"state\":\"off\"}", command(".*"))
+        assertSent("/setLightGroup?json={\"id\":\"g0\",\"state\":\"off\"}")
         click(grid, 0, R.id.light_group_all_on)
-        assertEquals("/setLightGroup?json={\"id\":\"g0\",\"state\":\"on\"}", command(".*"))
+        assertSent("/setLightGroup?json={\"id\":\"g0\",\"state\":\"on\"}")
         assertEquals(LightState.on, store().lightStore.getLight("b700001")!!.state)
     }
 
-    @Ignore("KNOT: failed when the knot landed; the owner makes it pass and removes this")
     @Test
     fun aGroupCollapsesAndExpands() {
         val grid = list("FragmentLights", R.id.recycler_view_lights_group)
@@ -148,7 +157,6 @@ class LightsTest {
         assertEquals("b700006", store().lightStore.getExpandedLightByPosition(9)!!.id)
     }
 
-    @Ignore("KNOT: failed when the knot landed; the owner makes it pass and removes this")
     @Test
     fun theStarPinsAGroup() {
         val preferences = KoinJavaComponent.get<SharedPreferencesStore>(SharedPreferencesStore::class.java)
@@ -157,7 +165,6 @@ class LightsTest {
         assertTrue(preferences.isGroupPinned(activity, "g8cd93"))
     }
 
-    @Ignore("KNOT: failed when the knot landed; the owner makes it pass and removes this")
     @Test
     fun onTheWallTabletALightIsDraggedIntoAnotherPlace() {
         val service = PackageInfo()
@@ -165,6 +172,14 @@ class LightsTest {
         service.applicationInfo = ApplicationInfo().also { it.packageName = service.packageName }
         shadowOf(activity.packageManager).installPackage(service)
         KoinJavaComponent.get<HardwareDetector>(HardwareDetector::class.java).refresh(activity)
+        // The tablet shows the system data it keeps itself (no lights here): its first push lands,
+        // then the demo house is loaded again.
+        val end = System.currentTimeMillis() + 3000
+        while (store().lightStore.numberOfExpandedLightsToShow() > 0 && System.currentTimeMillis() < end) {
+            idle(10)
+            Thread.sleep(5)
+        }
+        ConfigSyncer().applyConfig(activity, true, false, true, true, true, false)
         val toTablet = ArrayList<String>()
         LocalBroadcastManager.getInstance(activity).registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(c: Context, i: Intent) {
@@ -193,14 +208,13 @@ class LightsTest {
         assertEquals("Shed", store().lightStore.getLight("b700006")!!.name)
     }
 
-    @Ignore("KNOT: failed when the knot landed; the owner makes it pass and removes this")
     @Test
     fun groupsAreRenamedAddedAndDeleted() {
         val groups = list("FragmentLightsGroupsRename", R.id.my_recycler_view)
         val name = row(groups, 0).findViewById<EditText>(R.id.light_rename_edit)
         name.setText("Family")
         name.onEditorAction(EditorInfo.IME_ACTION_DONE)
-        assertEquals("/setLightGroup?json={\"id\":\"g0\",\"name\":\"Family\"}", command(".*"))
+        assertSent("/setLightGroup?json={\"id\":\"g0\",\"name\":\"Family\"}")
         click(groups, 4, R.id.light_plus_image)
         command("/setLightGroup\\?json=\\{\"id\":\"g\\w{5}\",\"name\":\"Group 5\"\\}")
         assertEquals(5, store().lightStore.numberOfGroups())
@@ -222,18 +236,17 @@ class LightsTest {
         assertEquals("Lounge", name.text.toString())
         name.setText("Reading")
         rename.requireView().findViewById<View>(R.id.btnSave).performClick()
-        assertEquals("/setLight?json={\"id\":\"b700001\",\"name\":\"Reading\"}", command(".*"))
+        assertSent("/setLight?json={\"id\":\"b700001\",\"name\":\"Reading\"}")
         idle()
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) is FragmentLightsWizard)
     }
 
-    @Ignore("KNOT: failed when the knot landed; the owner makes it pass and removes this")
     @Test
     fun aSceneRunsAndBecomesAFavourite() {
         val tiles = list("FragmentLightsScenes", R.id.recycler_view_light_scenes)
         val scene = store().lightScenes.getSceneAtPosition(0)!!
         click(tiles, 0, R.id.light_scene_button)
-        assertEquals("/runLightScene?json={\"id\":\"${scene.id}\",\"name\":\"${scene.name}\"}", command(".*"))
+        assertSent("/runLightScene?json={\"id\":\"${scene.id}\",\"name\":\"${scene.name}\"}")
         assertFalse(SharedPreferencesStore.isSceneFavourite(activity, scene.id!!))
         click(tiles, 0, R.id.favourite_image)
         assertTrue(SharedPreferencesStore.isSceneFavourite(activity, scene.id!!))
@@ -256,8 +269,7 @@ class LightsTest {
         idle()
         click(summary.findViewById(R.id.recycler_view_alarm_lights), 2, R.id.light_power)
         summary.findViewById<View>(R.id.btnSave).performClick()
-        assertEquals("/setLightAlarm?json={\"id\":\"t1\",\"name\":\"Entryway\",\"lights\":{\"b700002\":{\"id\":\"b700002\",\"state\":\"on\",\"value\":100}}}",
-            command(".*"))
+        assertSent("/setLightAlarm?json={\"id\":\"t1\",\"name\":\"Entryway\",\"lights\":{\"b700002\":{\"id\":\"b700002\",\"state\":\"on\",\"value\":100}}}")
     }
 
     @Test
@@ -268,10 +280,9 @@ class LightsTest {
         val group = row(favourites, 0)
         assertEquals("Living", group.findViewById<TextView>(R.id.light_group_name).text.toString())
         group.findViewById<View>(R.id.light_group_all_off).performClick()
-        assertEquals("/setLightGroup?json={\"id\":\"g0\",\"state\":\"off\"}", command(".*"))
+        assertSent("/setLightGroup?json={\"id\":\"g0\",\"state\":\"off\"}")
     }
 
-    @Ignore("KNOT: failed when the knot landed; the owner makes it pass and removes this")
     @Test
     fun eachLightsScreenHasItsHelpPage() {
         for ((tag, page) in listOf(
