@@ -15,6 +15,7 @@ import org.junit.Assert.fail
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.util.concurrent.TimeUnit
@@ -23,8 +24,8 @@ import java.util.concurrent.TimeUnit
 object CloudSupport {
     val app: Context get() = RuntimeEnvironment.getApplication()
 
-    /** Starts ActivityMain on a Wi-Fi network, so the app signs in to the cloud. */
-    fun startOnline(tablet: Boolean = false) {
+    /** Starts ActivityMain on a Wi-Fi network, so the app signs in to the cloud; gives its controller. */
+    fun startOnline(tablet: Boolean = false): ActivityController<ActivityMain> {
         if (tablet) {
             shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.renrilin.advantage.aaservice2" })
             GlobalContext.get().get<HardwareDetector>().refresh(app)
@@ -32,7 +33,7 @@ object CloudSupport {
         val network = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(network).setNetworkCapabilities(network.activeNetwork,
             ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
-        Robolectric.buildActivity(ActivityMain::class.java).setup()
+        return Robolectric.buildActivity(ActivityMain::class.java).setup()
     }
 
     /** The signed-in state once the app has signed in and knows its system. */

@@ -50,12 +50,14 @@ import o1.TabTwoFragment
 import o1.TabZeroFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import standin.LoopbackServer
@@ -69,6 +71,7 @@ import java.util.concurrent.TimeUnit
 /** The launcher drawer (the launcher tab) and its pages, through ActivityMain. */
 @RunWith(RobolectricTestRunner::class)
 class LauncherDrawerTest {
+    private lateinit var controller: ActivityController<ActivityMain>
     private lateinit var activity: ActivityMain
     private val sent = LinkedBlockingQueue<String>()
     private val koin get() = GlobalContext.get()
@@ -80,7 +83,8 @@ class LauncherDrawerTest {
             sent.add(r.path + "?" + URLDecoder.decode(r.query ?: "", "UTF-8"))
             LoopbackServer.Reply(200, "text/plain", "ok")
         }
-        activity = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
+        controller = Robolectric.buildActivity(ActivityMain::class.java).setup()
+        activity = controller.get()
         ConfigSyncer().applyConfig(activity, true, false, true, true, true, false)
     }
 
@@ -89,7 +93,7 @@ class LauncherDrawerTest {
      * (apps, Sonos and membership are its features); a member when the cloud lists it so.
      */
     private fun startFullProductTablet(member: Boolean) {
-        startOnline()
+        controller = startOnline()
         if (member) FirebaseFirestore.getInstance().collection("allowedAccessList").document(synced().remoteId)
             .set(mapOf("status" to "ActiveMember"))
         val membership = asFullProduct {
@@ -101,7 +105,13 @@ class LauncherDrawerTest {
             SonosRepository(koin.get(), koin.get(), koin.get(), koin.get(), membership, koin.get(), RuntimeEnvironment.getApplication())
         }
         koin.declare(sonos, secondaryTypes = listOf(SonosManager::class))
-        activity = ActivityMain.instance!!
+        activity = controller.get()
+    }
+
+    /** The screens let go of the stores' listeners, which outlive the test. */
+    @After
+    fun stop() {
+        controller.pause().stop().destroy()
     }
 
     /** Runs the main thread until [value] gives non-null, while the app's threads and stand-ins work. */
