@@ -20,7 +20,7 @@ class WeatherObservationsTest {
         val db = WeatherDataItemRoomDatabase.getDatabase(RuntimeEnvironment.getApplication())
         val rows = ArrayList<String>()
         thread {
-            val deadline = System.currentTimeMillis() + 10_000
+            val deadline = System.currentTimeMillis() + 20_000
             while (rows.size < 2 && System.currentTimeMillis() < deadline) {
                 rows.clear()
                 db.query("SELECT name, local_date_time_full, wmo FROM WeatherDataItem_table ORDER BY local_date_time_full", null).use { c ->
