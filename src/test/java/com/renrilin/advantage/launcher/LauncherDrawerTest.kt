@@ -21,6 +21,7 @@ import com.renrilin.advantage.ActivityMain
 import com.renrilin.advantage.AdvancedSetupFragment
 import com.renrilin.advantage.FragmentRenameSystem
 import com.renrilin.advantage.GoogleHomeFragment
+import com.renrilin.advantage.SharedPreferencesStore
 import com.renrilin.advantage.MyComfortFragment
 import com.renrilin.advantage.SystemInfoFragment
 import com.renrilin.advantage.TemperatureFragment
@@ -36,6 +37,7 @@ import com.renrilin.advantage.launcher.fragments.AppSettingsFragment
 import com.renrilin.advantage.lights.ConfigSyncer
 import com.renrilin.advantage.locks.LocksFragment
 import com.renrilin.advantage.membership.MembershipRepository
+import com.renrilin.advantage.membership.model.MembershipStatus
 import com.renrilin.advantage.membership.MembershipRepository2
 import com.renrilin.advantage.sonos.SonosManager
 import com.renrilin.advantage.sonos.SonosRepository
@@ -112,6 +114,8 @@ class LauncherDrawerTest {
     @After
     fun stop() {
         controller.pause().stop().destroy()
+        // The preferences store outlives the test: a member test leaves it as it found it.
+        koin.get<SharedPreferencesStore>().saveMembershipStatus(MembershipStatus.NotAMember)
     }
 
     /** Runs the main thread until [value] gives non-null, while the app's threads and stand-ins work. */
