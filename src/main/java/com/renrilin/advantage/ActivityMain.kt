@@ -189,8 +189,11 @@ class ActivityMain : AdvantageActivity(), PreloadingFragment.PreloadListener {
                 loadDemoHouse(SharedPreferencesStore.getDemoMode(this))
                 showMain()
             }
-            KoinJavaComponent.get<HardwareDetector>(HardwareDetector::class.java).isAaServiceFound ->
+            KoinJavaComponent.get<HardwareDetector>(HardwareDetector::class.java).isAaServiceFound -> {
+                // The board beside the tablet is the system: its data is taken as it comes.
+                MasterStore.updateState.set(MasterStore.STATE_IDLE)
                 handleAction("FragmentLoading", 0)
+            }
             else -> showSystemList()
         }
     }
@@ -280,6 +283,8 @@ class ActivityMain : AdvantageActivity(), PreloadingFragment.PreloadListener {
         "FragmentLoading" -> LoadingFragment()
         "FragmentUpdateWallScreen" -> UpgradeTspFragment()
         "FragmentGoogleHome" -> GoogleHomeFragment()
+        "FragmentRenameDevice" -> RenameDeviceFragment()
+        "FragmentGarageDoorSecurityPinSetting" -> GaragePinFragment()
         "FragmentTechSetupPassword" -> TechPasswordFragment()
         "FragmentTechSetupLaunch" -> TechSetupLaunchFragment()
         "FragmentTechSetupDealerPin" -> DealerPinFragment()
@@ -313,6 +318,9 @@ class ActivityMain : AdvantageActivity(), PreloadingFragment.PreloadListener {
         "FragmentSetLocation" -> FragmentSetLocation()
         "FragmentEnergyMonitoring" -> EnergyMonitoring()
         "FragmentAirconHelp" -> AirconHelpFragment()
+        "FragmentRFSetup" -> RfSetupFragment()
+        "FragmentRemoteAccess" -> RemoteAccessFragment()
+        "FragmentManageTspBackup", "FragmentRestoreBackup" -> BackupFragment()
         "FragmentTechSetupDealerPhone" -> DealerPhoneFragment()
         "FragmentTechSetupActivationCode" -> ActivationCodeFragment()
         "FragmentTechSetupDMDimOffset" -> DimOffsetFragment()

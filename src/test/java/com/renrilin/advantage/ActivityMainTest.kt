@@ -60,6 +60,8 @@ class ActivityMainTest {
             "FragmentLoading" to LoadingFragment::class.java,
             "FragmentUpdateWallScreen" to UpgradeTspFragment::class.java,
             "FragmentGoogleHome" to GoogleHomeFragment::class.java,
+            "FragmentRenameDevice" to RenameDeviceFragment::class.java,
+            "FragmentGarageDoorSecurityPinSetting" to GaragePinFragment::class.java,
             "FragmentTechSetupLaunch" to TechSetupLaunchFragment::class.java,
             "FragmentTechSetupDealerPin" to DealerPinFragment::class.java,
             "FRAGMENT_TAG_APPS_TAB_PACKAGE" to AppDrawerPagerFragment::class.java,
@@ -96,6 +98,10 @@ class ActivityMainTest {
             "FragmentSetLocation" to FragmentSetLocation::class.java,
             "FragmentEnergyMonitoring" to EnergyMonitoring::class.java,
             "FragmentAirconHelp" to AirconHelpFragment::class.java,
+            "FragmentRFSetup" to RfSetupFragment::class.java,
+            "FragmentRemoteAccess" to RemoteAccessFragment::class.java,
+            "FragmentManageTspBackup" to BackupFragment::class.java,
+            "FragmentRestoreBackup" to BackupFragment::class.java,
         ).forEach { (tag, screen) ->
             activity.handleAction(tag, 0)
             assertEquals(tag, screen, activity.shown()?.javaClass)
