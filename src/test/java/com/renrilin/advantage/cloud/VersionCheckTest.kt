@@ -15,6 +15,8 @@ import standin.VersionsBackend
 class VersionCheckTest {
     @Test
     fun saysWhetherTheSystemNeedsAnUpdate() {
+        // The check outlives a test's app (a wall tablet's would judge with the tablet's flags): this app makes its own.
+        VersionCheckThread::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         VersionsBackend.start()
         VersionsBackend.publishParameters("Ezone", """{"releaseSet": {
             "androidVersionBeforeNewFeatures": "15.1400", "androidVersionWithNewFeatures": "15.1450",
