@@ -85,9 +85,13 @@ class LightsTest {
 
     private fun list(tag: String, id: Int): RecyclerView = open(tag).requireView().findViewById(id)
 
+    /** The row once the list has laid it out (a store update from the system may be pending). */
     private fun row(list: RecyclerView, position: Int): View {
-        list.scrollToPosition(position)
-        idle()
+        repeat(50) {
+            list.scrollToPosition(position)
+            idle()
+            list.findViewHolderForAdapterPosition(position)?.let { return it.itemView }
+        }
         return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
