@@ -13,6 +13,9 @@ import com.google.gson.Gson
 object OneShotBackend {
     const val HOST = "oneshot.example"
 
+    /** The last command's time key: each command gets a later one, so none overwrites another. */
+    private var lastTime = 0L
+
     /** Starts the loopback server if needed and answers for the one-shot host on it. */
     fun start(): Int {
         val port = LoopbackServer.start()
@@ -37,8 +40,11 @@ object OneShotBackend {
         }
         val command = "$action?json=${fields["params"] ?: "{}"}"
         FirebaseDatabase.getInstance().getReference("commands/${tsp.take(1)}/$tsp/$user")
-            .child(":" + "%015d".format(System.currentTimeMillis()))
+            .child(":" + "%015d".format(nextTime()))
             .setValue(command)
         return LoopbackServer.Reply(200, "text/plain", "done")
     }
+
+    @Synchronized
+    private fun nextTime(): Long = maxOf(System.currentTimeMillis(), lastTime + 1).also { lastTime = it }
 }

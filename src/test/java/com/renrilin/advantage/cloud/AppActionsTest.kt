@@ -2,6 +2,7 @@ package com.renrilin.advantage.cloud
 
 import android.content.Intent
 import com.google.firebase.database.FirebaseDatabase
+import com.renrilin.advantage.SharedPreferencesStore
 import com.renrilin.advantage.StoredSystems
 import com.renrilin.advantage.appactions.ActivityActions
 import com.renrilin.advantage.cloud.CloudSupport.app
@@ -18,11 +19,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import standin.OneShotBackend
 
-/** An app-action shortcut reaching the system through the one-shot backend. */
+/** The app-action shortcuts reaching the system through the one-shot backend. */
 @RunWith(RobolectricTestRunner::class)
 class AppActionsTest {
     @Test
-    fun airconOnShortcutIsSentToTheSystemAsACloudCommand() {
+    fun airconGarageAndSceneShortcutsAreSentToTheSystemAsCloudCommands() {
         OneShotBackend.start()
         val rid = "R" + "1".repeat(27)
         // The phone holds this one system (the store outlives other tests' apps)
@@ -31,9 +32,13 @@ class AppActionsTest {
         GlobalContext.get().get<FireAuthManager>().setRemoteId(rid)
         synced()
 
-        Robolectric.buildActivity(ActivityActions::class.java, Intent(app, ActivityActions::class.java).setAction("AIRCON_ON")).setup()
+        // The garage door DynamicShortcuts made the garage shortcuts for
+        GlobalContext.get().get<SharedPreferencesStore>().putString(SharedPreferencesStore.GARAGE_ID_KEY, "t1")
+        for (action in listOf("AIRCON_ON", "GARAGE_OPEN", "RUN_MYGOODBYE"))
+            Robolectric.buildActivity(ActivityActions::class.java, Intent(app, ActivityActions::class.java).setAction(action)).setup()
         // Filed under the user the app last signed in as (the store is shared with other tests' apps)
-        val commands = waitFor { (FirebaseDatabase.getInstance().read("commands/R/$rid") as? Map<*, *>)?.values?.flatMap { (it as Map<*, *>).values } }
-        assertEquals(listOf("setAircon?json={\"ac1\": {\"info\":{\"state\":\"on\",\"countDownToOff\":\"0\",\"countDownToOn\":\"0\"}}}"), commands)
+        val commands = waitFor { (FirebaseDatabase.getInstance().read("commands/R/$rid") as? Map<*, *>)?.values?.flatMap { (it as Map<*, *>).values }?.takeIf { it.size == 3 } }
+        assertEquals(setOf("setAircon?json={\"ac1\": {\"info\":{\"state\":\"on\",\"countDownToOff\":\"0\",\"countDownToOn\":\"0\"}}}",
+            "setThing?json={\"id\":\"t1\", \"value\":\"100\"}", "runLightScene?json={\"id\": \"s2\", \"name\":\"MyGoodbye\"}"), commands.toSet())
     }
 }

@@ -1,14 +1,12 @@
 package com.renrilin.advantage.cloud
 
 import android.content.Context
-import android.content.ContextWrapper
 import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import com.renrilin.advantage.ActivityMain
 import com.renrilin.advantage.HardwareDetector
-import com.renrilin.advantage.MyApp
 import com.renrilin.advantage.firebase.FireAuthManager
 import com.renrilin.advantage.firebase.SyncState
 import org.junit.Assert.fail
@@ -38,16 +36,6 @@ object CloudSupport {
 
     /** The signed-in state once the app has signed in and knows its system. */
     fun synced(): SyncState.Synced = waitFor { GlobalContext.get().get<FireAuthManager>().authStateSubject.value as? SyncState.Synced }
-
-    /** Builds a class as the full product (package myair5) does: locks and membership are its features. */
-    fun <T> asFullProduct(build: () -> T): T {
-        MyApp.appContext = object : ContextWrapper(app) { override fun getPackageName() = "com.renrilin.advantage.myair5" }
-        try {
-            return build()
-        } finally {
-            MyApp.appContext = app
-        }
-    }
 
     /** Waits up to 20 s (running the main thread's work and moving the app's clock on) until value gives non-null. */
     fun <T> waitFor(value: () -> T?): T {

@@ -1,14 +1,13 @@
 package com.renrilin.advantage.cloud
 
-import com.renrilin.advantage.cloud.CloudSupport.asFullProduct
 import com.renrilin.advantage.cloud.CloudSupport.startOnline
 import com.renrilin.advantage.cloud.CloudSupport.waitFor
 import com.renrilin.advantage.data.Aircon
 import com.renrilin.advantage.data.Light
 import com.renrilin.advantage.data.MasterData
 import com.renrilin.advantage.data.Zone
-import com.renrilin.advantage.di.AppFeature
-import com.renrilin.advantage.googlehome.GoogleHomeService
+import com.renrilin.advantage.firebase.AuthState
+import com.renrilin.advantage.firebase.FireAuth
 import com.renrilin.advantage.libraryairconlightjson.AirconMode
 import com.renrilin.advantage.libraryairconlightjson.AirconPowerState
 import com.renrilin.advantage.libraryairconlightjson.FanSpeed
@@ -21,14 +20,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import standin.AirconSystem
 import standin.CameraBackend
 import standin.GoogleHomeBackend
 import standin.LoopbackServer
 import java.util.TreeMap
 
-/** The house mirrored to Google Home once the app is signed in to the cloud. */
+/** The house mirrored to Google Home once the app (the full product: this flavour has no Google Home) is signed in to the cloud. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = FullProductApp::class)
 class GoogleHomeTest {
     /** No aircon system answers on this test's network (another test's may be registered): the system's data is the test's. */
     @Before
@@ -41,21 +42,19 @@ class GoogleHomeTest {
         startOnline()
         val koin = GlobalContext.get()
         val listener = koin.get<SystemListener>()
-        // Google Home is a feature of the full product, not of this flavour.
-        asFullProduct { GoogleHomeService(koin.get(), AppFeature(koin.get()), listener, koin.get(), koin.get()) }
+        // The backend keeps each signed-in user's home (other tests' apps post theirs)
+        val user = waitFor { (koin.get<FireAuth>().userSubject.value as? AuthState.LoggedIn)?.userId }
 
         // The service takes the system's data from when its streams are up, so the data repeats until it lands.
-        waitFor { listener.onMasterDataUpdate(house(AirconPowerState.on)); GoogleHomeBackend.devices()["ac1"] }
-        assertEquals(setOf("ac1", "ac1_z01", "l1"), GoogleHomeBackend.devices().keys)
-        assertEquals("Lounge", GoogleHomeBackend.devices()["ac1_z01"]!!["name"].asString)
+        waitFor { listener.onMasterDataUpdate(house(AirconPowerState.on)); GoogleHomeBackend.devices(user)["ac1"] }
+        assertEquals(setOf("ac1", "ac1_z01", "l1"), GoogleHomeBackend.devices(user).keys)
+        assertEquals("Lounge", GoogleHomeBackend.devices(user)["ac1_z01"]!!["name"].asString)
         listener.onMasterDataUpdate(house(AirconPowerState.off))
-        waitFor { GoogleHomeBackend.state("ac1")?.getAsJsonObject("state")?.get("on")?.asBoolean?.takeIf { !it } }
+        waitFor { GoogleHomeBackend.state(user, "ac1")?.getAsJsonObject("state")?.get("on")?.asBoolean?.takeIf { !it } }
 
         GoogleHomeBackend.forget()
-        val sent = GoogleHomeBackend.deviceListsReceived
         listener.onMasterDataUpdate(house(AirconPowerState.on))
-        waitFor { GoogleHomeBackend.deviceListsReceived.takeIf { it > sent } }
-        assertEquals(setOf("ac1", "ac1_z01", "l1"), GoogleHomeBackend.devices().keys)
+        assertEquals(setOf("ac1", "ac1_z01", "l1"), waitFor { GoogleHomeBackend.devices(user).keys.takeIf { it.isNotEmpty() } })
     }
 
     private fun house(power: AirconPowerState) = MasterData().apply {

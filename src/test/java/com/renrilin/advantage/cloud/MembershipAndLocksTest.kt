@@ -5,14 +5,14 @@ import android.app.NotificationManager
 import android.content.Context
 import com.google.firebase.firestore.FirebaseFirestore
 import com.renrilin.advantage.cloud.CloudSupport.app
-import com.renrilin.advantage.cloud.CloudSupport.asFullProduct
 import com.renrilin.advantage.cloud.CloudSupport.startOnline
 import com.renrilin.advantage.cloud.CloudSupport.synced
 import com.renrilin.advantage.cloud.CloudSupport.waitFor
-import com.renrilin.advantage.di.AppFeature
 import com.renrilin.advantage.locks.LockAlertRepository
+import com.renrilin.advantage.locks.LocksRepository
 import com.renrilin.advantage.locks.model.LockModel
 import com.renrilin.advantage.locks.model.LockState
+import com.renrilin.advantage.membership.MembershipRepository
 import com.renrilin.advantage.membership.MembershipRepository2
 import com.renrilin.advantage.membership.model.MembershipStatus
 import com.renrilin.advantage.systemlistener.SystemListener
@@ -21,25 +21,24 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import standin.CameraBackend
 import standin.MembershipBackend
 
-/** The tablet's membership (by pairing code) and, for a member, the house's locks. */
+/** The tablet's membership (by pairing code) and, for a member, the house's locks: the full product's features. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = FullProductTabletApp::class)
 class MembershipAndLocksTest {
     private val koin get() = GlobalContext.get()
     private val firestore get() = FirebaseFirestore.getInstance()
 
-    private fun membership() = asFullProduct {
-        MembershipRepository2(koin.get(), koin.get(), koin.get(), koin.get(), koin.get(), koin.get(), koin.get(),
-            AppFeature(koin.get()), koin.get(), koin.get())
-    }
+    private fun membership() = koin.get<MembershipRepository>() as MembershipRepository2
 
     @Test
     fun aPairingCodeIsRefusedOrMakesTheSystemAMember() {
         MembershipBackend.start()
-        startOnline(tablet = true)
+        startOnline()
         synced()
         val repository = membership()
         assertEquals(MembershipStatus.NotAMember, waitFor { repository.statusSubject.value })
@@ -53,7 +52,7 @@ class MembershipAndLocksTest {
     @Test
     fun memberSeesItsLocksCommandsThemAndIsToldOfChangesAndOpenDoors() {
         CameraBackend.start()
-        startOnline(tablet = true)
+        startOnline()
         val tsp = synced().remoteId
         firestore.collection("allowedAccessList").document(tsp).set(mapOf("status" to "ActiveMember"))
         val lockData = firestore.collection("myViewData").document(tsp).collection("lockData")
@@ -62,10 +61,7 @@ class MembershipAndLocksTest {
         door.set(mapOf("bleMac" to "AA:01", "displayName" to "Front Door", "reportedState" to "LOCKED_DEADLOCK",
             "updatedTimestamp" to System.currentTimeMillis() - 5 * 60_000 - 1000, "propertyId" to "p1"))
         val listener = koin.get<SystemListener>()
-        val membership = membership()
-        val locks = asFullProduct {
-            LockAlertRepository(membership, AppFeature(koin.get()), koin.get(), koin.get(), koin.get(), listener, koin.get(), koin.get())
-        }
+        val locks = koin.get<LocksRepository>() as LockAlertRepository
 
         assertEquals(LockModel("Front Door", "AA:01", null, LockState.LOCKED_DEADLOCK, "5 minutes ago", false),
             waitFor { locks.locksModelSubject.value!!.firstOrNull()?.takeIf { it.actualState != LockState.LOADING } })

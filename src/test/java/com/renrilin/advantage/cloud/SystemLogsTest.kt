@@ -1,15 +1,11 @@
 package com.renrilin.advantage.cloud
 
-import android.content.pm.PackageInfo
-import com.renrilin.advantage.HardwareDetector
 import com.renrilin.advantage.airconworklogger.AirconWorkLogger
 import com.renrilin.advantage.cloud.CloudSupport.app
-import com.renrilin.advantage.cloud.CloudSupport.asFullProduct
 import com.renrilin.advantage.cloud.CloudSupport.waitFor
 import com.renrilin.advantage.data.Aircon
 import com.renrilin.advantage.data.MasterData
 import com.renrilin.advantage.data.Zone
-import com.renrilin.advantage.di.AppFeature
 import com.renrilin.advantage.eventlogger.EventLogger
 import com.renrilin.advantage.eventlogger.EventStore
 import com.renrilin.advantage.libraryairconlightjson.AirconMode
@@ -23,10 +19,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import standin.AirconSystem
 import standin.LoopbackServer
-import java.time.Clock
 import java.time.LocalDate
 import java.util.TreeMap
 
@@ -51,9 +46,11 @@ class SystemLogsTest {
         waitFor { EventStore().apply { load() }.events.events.takeLast(2).map { it.power to it.mode }.takeIf { it == changes } }
     }
 
+    /** Energy monitoring is a feature of the full product; the logs here are the wall tablet's. */
     @Test
+    @Config(application = FullProductTabletApp::class)
     fun temperatureLogKeepsTheTabletsSuburbTemperaturePerDay() {
-        val logger = asTabletOfTheFullProduct { TemperatureLogger(listener, clock = Clock.systemDefaultZone(), appFeature = it) }
+        val logger = GlobalContext.get().get<TemperatureLogger>()
         val today = LocalDate.now().toEpochDay()
         fun temps() = logger.monthSubject.value?.tempDays?.get(today)?.temps
         waitFor { listener.onMasterDataUpdate(suburb(21.5f, valid = true)); temps()?.lastOrNull()?.takeIf { it == 21.5 } }
@@ -63,8 +60,9 @@ class SystemLogsTest {
 
     /** The work of the aircon's MyZone is sampled when logging starts, then every quarter hour. */
     @Test
+    @Config(application = FullProductApp::class)
     fun workLogSamplesEachQuarterHour() {
-        val logger = asTabletOfTheFullProduct { AirconWorkLogger(listener, Clock.systemDefaultZone(), appFeature = it) }
+        val logger = GlobalContext.get().get<AirconWorkLogger>()
         val start = System.currentTimeMillis()
         fun logs() = logger.workMonthSubject.value!!.airconWorkLogs.filter { it.timestampEpochMillis >= start }
         waitFor { holdAircon(); listener.onMasterDataUpdate(house(AirconPowerState.on, AirconMode.cool)); logs().firstOrNull() }
@@ -79,13 +77,6 @@ class SystemLogsTest {
     /** The tablet's own store holds the aircon the work is measured on (set again: other tests' tablets share the store). */
     private fun holdAircon() = synchronized(AirconDataHolder::class.java) {
         AirconDataHolder.getData(app).aircons["ac1"] = house(AirconPowerState.on, AirconMode.cool).aircons["ac1"]
-    }
-
-    /** Energy monitoring is a feature of the full product; the logs here are the wall tablet's (AA service installed). */
-    private fun <T> asTabletOfTheFullProduct(build: (AppFeature) -> T): T {
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.renrilin.advantage.aaservice2" })
-        val detector = GlobalContext.get().get<HardwareDetector>().apply { refresh(app) }
-        return asFullProduct { build(AppFeature(detector)) }
     }
 
     private fun suburb(temp: Float, valid: Boolean) =

@@ -25,10 +25,9 @@ import com.renrilin.advantage.SharedPreferencesStore
 import com.renrilin.advantage.MyComfortFragment
 import com.renrilin.advantage.SystemInfoFragment
 import com.renrilin.advantage.TemperatureFragment
-import com.renrilin.advantage.cloud.CloudSupport.asFullProduct
 import com.renrilin.advantage.cloud.CloudSupport.startOnline
+import com.renrilin.advantage.cloud.FullProductTabletApp
 import com.renrilin.advantage.cloud.CloudSupport.synced
-import com.renrilin.advantage.di.AppFeature
 import com.renrilin.advantage.ezone.R
 import com.renrilin.advantage.launcher.fragments.AppDrawerPagerFragment
 import com.renrilin.advantage.launcher.fragments.AppGridFragment
@@ -36,15 +35,10 @@ import com.renrilin.advantage.launcher.fragments.AppListFragment
 import com.renrilin.advantage.launcher.fragments.AppSettingsFragment
 import com.renrilin.advantage.lights.ConfigSyncer
 import com.renrilin.advantage.locks.LocksFragment
-import com.renrilin.advantage.membership.MembershipRepository
 import com.renrilin.advantage.membership.model.MembershipStatus
-import com.renrilin.advantage.membership.MembershipRepository2
-import com.renrilin.advantage.sonos.SonosManager
-import com.renrilin.advantage.sonos.SonosRepository
 import com.renrilin.advantage.temperaturelogger.TemperatureLogger
 import com.renrilin.advantage.temperaturelogger.model.TempDay
 import com.renrilin.advantage.temperaturelogger.model.TempMonth
-import com.renrilin.advantage.uart.TabletApp
 import o1.TabFourFragment
 import o1.TabOneFragment
 import o1.TabThreeFragment
@@ -90,23 +84,11 @@ class LauncherDrawerTest {
         ConfigSyncer().applyConfig(activity, true, false, true, true, true, false)
     }
 
-    /**
-     * The wall tablet online, with the membership and Sonos repositories the full product builds
-     * (apps, Sonos and membership are its features); a member when the cloud lists it so.
-     */
+    /** The full product's wall tablet online (apps, Sonos and membership are its features); a member when the cloud lists it so. */
     private fun startFullProductTablet(member: Boolean) {
         controller = startOnline()
         if (member) FirebaseFirestore.getInstance().collection("allowedAccessList").document(synced().remoteId)
             .set(mapOf("status" to "ActiveMember"))
-        val membership = asFullProduct {
-            MembershipRepository2(koin.get(), koin.get(), koin.get(), koin.get(), koin.get(), koin.get(), koin.get(),
-                AppFeature(koin.get()), koin.get(), koin.get())
-        }
-        koin.declare<MembershipRepository>(membership)
-        val sonos = asFullProduct {
-            SonosRepository(koin.get(), koin.get(), koin.get(), koin.get(), membership, koin.get(), RuntimeEnvironment.getApplication())
-        }
-        koin.declare(sonos, secondaryTypes = listOf(SonosManager::class))
         activity = controller.get()
     }
 
@@ -182,7 +164,7 @@ class LauncherDrawerTest {
     }
 
     @Test
-    @Config(application = TabletApp::class)
+    @Config(application = FullProductTabletApp::class)
     fun anAppIsLaunchedAndHiddenAndShownAgainInTheSettings() {
         val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
         for ((name, flags) in listOf("com.spotify.music" to 0, "com.google.android.youtube" to 0,
@@ -215,7 +197,7 @@ class LauncherDrawerTest {
     }
 
     @Test
-    @Config(application = TabletApp::class)
+    @Config(application = FullProductTabletApp::class)
     fun aSonosPlayerIsFoundAndPlaysPausesSkipsAndChangesVolume() {
         val player = SonosPlayer("Kitchen", listOf(SonosPlayer.Track("Morning", "Band A", 0xff0000),
             SonosPlayer.Track("Evening", "Band B", 0x0000ff)), volume = 33).start()

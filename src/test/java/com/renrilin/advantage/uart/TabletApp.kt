@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowLooper
  * The app as it starts on the wall tablet: the AA service is installed and its control board
  * answers, before MyApp starts (tests: @Config(application = TabletApp::class)).
  */
-class TabletApp : MyApp() {
+open class TabletApp : MyApp() {
     lateinit var board: ControlBoardStandIn
 
     override fun onCreate() {
