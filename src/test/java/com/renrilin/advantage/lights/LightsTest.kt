@@ -20,6 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.renrilin.advantage.ActivityMain
+import com.renrilin.advantage.ReceiverDataUartOld
 import com.renrilin.advantage.HardwareDetector
 import com.renrilin.advantage.SharedPreferencesStore
 import com.renrilin.advantage.data.Light
@@ -66,6 +67,9 @@ class LightsTest {
         }
         controller = Robolectric.buildActivity(ActivityMain::class.java).setup()
         activity = controller.get()
+        // Other tests' wall tablets, still running, send their system data to this app's data receiver: the demo house takes none.
+        shadowOf(activity.application).registeredReceivers.map { it.broadcastReceiver }.filterIsInstance<ReceiverDataUartOld>()
+            .forEach { activity.application.unregisterReceiver(it) }
         ConfigSyncer().applyConfig(activity, true, false, true, true, true, false)
     }
 

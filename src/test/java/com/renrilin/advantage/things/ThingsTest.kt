@@ -21,6 +21,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.renrilin.advantage.ActivityMain
+import com.renrilin.advantage.ReceiverDataUartOld
 import com.renrilin.advantage.AppState
 import com.renrilin.advantage.HardwareDetector
 import com.renrilin.advantage.SharedPreferencesStore
@@ -70,6 +71,9 @@ class ThingsTest {
             LoopbackServer.Reply(200, "text/plain", "ok")
         }
         activity = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
+        // Other tests' wall tablets, still running, send their system data to this app's data receiver: the demo house takes none.
+        shadowOf(activity.application).registeredReceivers.map { it.broadcastReceiver }.filterIsInstance<ReceiverDataUartOld>()
+            .forEach { activity.application.unregisterReceiver(it) }
         // The stores outlive a test's app: a block a row set in the last test never timed out.
         store().thingStore.setBlockItemUpdates(activity, false)
         store().lightStore.setBlockLightUpdates(activity, false)
