@@ -1,18 +1,12 @@
 package com.renrilin.advantage.aircon
 
-import android.content.BroadcastReceiver
-import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.renrilin.advantage.AppUtils
-import com.renrilin.advantage.BaseControlFragment
 import com.renrilin.advantage.ezone.R
 import com.renrilin.advantage.libraryairconlightjson.AirconMode
 import com.renrilin.advantage.libraryairconlightjson.FanSpeed
@@ -21,7 +15,7 @@ import com.renrilin.advantage.libraryairconlightjson.FanSpeed
  * The aircon screen (tag FragmentAircon): power, mode, fan and set temperature of the selected
  * aircon, all through AirconFunctions, with links to its zones, plans, setup and the aircon list.
  */
-class FragmentAircon : BaseControlFragment(), View.OnClickListener, ViewPowerToggleButton.OnChangeListener,
+class FragmentAircon : AirconUpdatesFragment(), View.OnClickListener, ViewPowerToggleButton.OnChangeListener,
     ViewThermometer.TemperatureChangeListener {
 
     private lateinit var nameText: TextView
@@ -39,10 +33,6 @@ class FragmentAircon : BaseControlFragment(), View.OnClickListener, ViewPowerTog
         R.id.btnZones to "FragmentZones", R.id.btnPlans to "FragmentPrograms",
         R.id.btnAircons to "FragmentMultipleAircon", R.id.btnAirconSetup to "FragmentAirconsSetup")
 
-    private val receiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) = refresh()
-    }
-
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         root = inflater.inflate(R.layout.fragment_aircon, container, false)
         nameText = root.findViewById(R.id.txtAirconName)
@@ -53,19 +43,6 @@ class FragmentAircon : BaseControlFragment(), View.OnClickListener, ViewPowerTog
         temperatureText = root.findViewById(R.id.temperatureText)
         for (id in modes.keys + fans.keys + links.keys + R.id.btnFanAuto) root.findViewById<View>(id).setOnClickListener(this)
         return root
-    }
-
-    override fun onResume() {
-        super.onResume()
-        val filter = IntentFilter("com.renrilin.advantage.systemDataUpdate")
-        filter.addAction("com.renrilin.advantage.zoneDataUpdate")
-        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(receiver, filter)
-        refresh()
-    }
-
-    override fun onPause() {
-        super.onPause()
-        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(receiver)
     }
 
     /** The mode the unit runs in: MyAuto runs one of the others. */
@@ -83,7 +60,7 @@ class FragmentAircon : BaseControlFragment(), View.OnClickListener, ViewPowerTog
     /** The auto fan this unit offers: the board's own (MyAuto fan) when enabled, else the unit's. */
     private fun autoFan(): FanSpeed = if (AirconFunctions.isAutoFanModeEnabled()) FanSpeed.autoAA else FanSpeed.auto
 
-    private fun refresh() {
+    override fun refresh() {
         AirconFunctions.refresh()
         val mode = AirconFunctions.airconMode
         nameText.text = AirconFunctions.selectedAirconName

@@ -1,9 +1,5 @@
 package com.renrilin.advantage.aircon
 
-import android.content.BroadcastReceiver
-import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -11,21 +7,15 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.renrilin.advantage.AppUtils
-import com.renrilin.advantage.BaseControlFragment
 import com.renrilin.advantage.ezone.R
 
 /**
  * The zones of the selected aircon (tag FragmentZones), one row each through ZoneHelper: open or
  * close, set temperature (sensor zones) or damper % up and down, MyZone, motion.
  */
-class FragmentZones : BaseControlFragment() {
+class FragmentZones : AirconUpdatesFragment() {
     private lateinit var zoneList: LinearLayout
-
-    private val receiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) = refresh()
-    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_zones, container, false)
@@ -37,20 +27,7 @@ class FragmentZones : BaseControlFragment() {
         return view
     }
 
-    override fun onResume() {
-        super.onResume()
-        val filter = IntentFilter("com.renrilin.advantage.systemDataUpdate")
-        filter.addAction("com.renrilin.advantage.zoneDataUpdate")
-        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(receiver, filter)
-        refresh()
-    }
-
-    override fun onPause() {
-        super.onPause()
-        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(receiver)
-    }
-
-    private fun refresh() {
+    override fun refresh() {
         AirconFunctions.refresh()
         zoneList.removeAllViews()
         val inflater = LayoutInflater.from(requireContext())

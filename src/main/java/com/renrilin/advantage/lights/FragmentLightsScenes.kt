@@ -9,16 +9,13 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.renrilin.advantage.AppUtils
-import com.renrilin.advantage.BaseControlFragment
-import com.renrilin.advantage.data.LightScene
 import com.renrilin.advantage.ezone.R
-import com.renrilin.advantage.jsondata.MasterStore
 
 /**
  * The light scenes as tiles (LightScenesAdapter): a tile's button runs its scene, its star makes
  * it a favourite, its pencil opens the scene editor.
  */
-class FragmentLightsScenes : BaseControlFragment(), LightSceneViewHolder.SceneListener {
+class FragmentLightsScenes : SceneTilesFragment() {
     private var adapter: LightScenesAdapter? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -42,23 +39,6 @@ class FragmentLightsScenes : BaseControlFragment(), LightSceneViewHolder.SceneLi
     override fun onPause() {
         super.onPause()
         adapter?.unregisterSceneListener()
-    }
-
-    private fun sceneAt(index: Int): LightScene? = synchronized(MasterStore::class.java) {
-        MasterStore.getInstance().stores.lightScenes.getSceneAtPosition(index)
-    }
-
-    /** The system runs a scene by its id (and name), as the one-shot action asks it to. */
-    override fun selectScene(index: Int) {
-        val scene = sceneAt(index) ?: return
-        val run = LightScene(scene.id)
-        run.name = scene.name
-        LightFunctions.sharedInstance.runLightScene(requireContext(), run)
-    }
-
-    /** Called when the star could not be set: the favourites are full. */
-    override fun addFavourite(index: Int) {
-        AppUtils.dispatchActivityMessage(activity, getString(R.string.lights_scene_favourites_full))
     }
 
     override fun showEditDialog(index: Int) {

@@ -10,8 +10,6 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.renrilin.advantage.AdvantageActivity
-import com.renrilin.advantage.AppUtils
-import com.renrilin.advantage.BaseControlFragment
 import com.renrilin.advantage.data.Aircon
 import com.renrilin.advantage.data.DataMerge
 import com.renrilin.advantage.data.DataThing
@@ -23,7 +21,7 @@ import com.renrilin.advantage.data.Zone
 import com.renrilin.advantage.ezone.R
 import com.renrilin.advantage.jsondata.MasterStore
 import com.renrilin.advantage.lights.LightFunctions
-import com.renrilin.advantage.lights.LightSceneViewHolder
+import com.renrilin.advantage.lights.SceneTilesFragment
 import com.renrilin.advantage.lights.LightScenesAdapter
 import com.renrilin.advantage.sonos.SonosManager
 import org.koin.java.KoinJavaComponent
@@ -37,7 +35,7 @@ import java.util.TreeMap
  * them; Save sends the included rows as the scene (setLightScene). Opened with a scene id as its
  * extra (the lights scenes' pencil), the screen starts in that scene's editor.
  */
-class FragmentThingsScenes : BaseControlFragment(), LightSceneViewHolder.SceneListener, View.OnClickListener {
+class FragmentThingsScenes : SceneTilesFragment(), View.OnClickListener {
     private var scenesAdapter: LightScenesAdapter? = null
     private lateinit var editLayout: View
     private lateinit var editView: RecyclerView
@@ -87,22 +85,6 @@ class FragmentThingsScenes : BaseControlFragment(), LightSceneViewHolder.SceneLi
             is SceneEditMonitorAdapter -> if (register) adapter.registerStoreListener() else adapter.unregisterStoreListener()
             is SceneEditAdapter -> if (register) adapter.registerStoreListener() else adapter.unregisterStoreListener()
         }
-    }
-
-    private fun sceneAt(index: Int): LightScene? = synchronized(MasterStore::class.java) {
-        MasterStore.getInstance().stores.lightScenes.getSceneAtPosition(index)
-    }
-
-    /** The system runs a scene by its id and name. */
-    override fun selectScene(index: Int) {
-        val scene = sceneAt(index) ?: return
-        val run = LightScene(scene.id)
-        run.name = scene.name
-        LightFunctions.sharedInstance.runLightScene(requireContext(), run)
-    }
-
-    override fun addFavourite(index: Int) {
-        AppUtils.dispatchActivityMessage(activity, getString(R.string.lights_scene_favourites_full))
     }
 
     override fun showEditDialog(index: Int) {
