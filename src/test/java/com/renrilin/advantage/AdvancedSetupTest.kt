@@ -24,8 +24,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
-import standin.LoopbackServer
-import java.net.URLDecoder
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -38,12 +36,9 @@ class AdvancedSetupTest {
 
     @Before
     fun start() {
-        LoopbackServer.start()
-        LoopbackServer.register("192.168.0.2:80") { r ->
-            sent.add(r.path + "?" + URLDecoder.decode(r.query ?: "", "UTF-8"))
-            LoopbackServer.Reply(200, "text/plain", "ok")
-        }
+        DemoHouseSystem.listen(sent)
         controller = Robolectric.buildActivity(ActivityMain::class.java, Intent().putExtra("DEMO_MODE", "true")).setup()
+        DemoHouseSystem.ignoreOtherTablets(activity)
     }
 
     @After

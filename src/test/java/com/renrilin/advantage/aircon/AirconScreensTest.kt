@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.renrilin.advantage.DemoHouseSystem
 import com.renrilin.advantage.ActivityMain
 import com.renrilin.advantage.airconworklogger.AirconWorkLogger
 import com.renrilin.advantage.airconworklogger.model.AirconWorkLog
@@ -32,8 +33,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import standin.LoopbackServer
-import java.net.URLDecoder
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -50,12 +49,9 @@ class AirconScreensTest {
 
     @Before
     fun start() {
-        LoopbackServer.start()
-        LoopbackServer.register("192.168.0.2:80") { r ->
-            sent.add(r.path + "?" + URLDecoder.decode(r.query ?: "", "UTF-8"))
-            LoopbackServer.Reply(200, "text/plain", "ok")
-        }
+        DemoHouseSystem.listen(sent)
         activity = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
+        DemoHouseSystem.ignoreOtherTablets(activity)
         ConfigSyncer().applyConfig(activity, true, false, true, true, true, false)
     }
 

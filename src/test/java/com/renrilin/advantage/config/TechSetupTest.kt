@@ -9,6 +9,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.renrilin.advantage.DemoHouseSystem
 import com.renrilin.advantage.ActivityMain
 import com.renrilin.advantage.MyApp
 import com.renrilin.advantage.SharedPreferencesStore
@@ -32,8 +33,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import standin.LoopbackServer
-import java.net.URLDecoder
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -52,13 +51,10 @@ class TechSetupTest {
 
     @Before
     fun start() {
-        LoopbackServer.start()
-        LoopbackServer.register("192.168.0.2:80") { r ->
-            sent.add(r.path + "?" + URLDecoder.decode(r.query ?: "", "UTF-8"))
-            LoopbackServer.Reply(200, "text/plain", "ok")
-        }
+        DemoHouseSystem.listen(sent)
         SharedPreferencesStore.clearInstance()
         main = Robolectric.buildActivity(ActivityMain::class.java, Intent().putExtra("DEMO_MODE", "true")).setup().also { shown.add(it) }.get()
+        DemoHouseSystem.ignoreOtherTablets(main)
         ConfigSyncer().applyConfig(main, true, false, true, true, true, false)
     }
 

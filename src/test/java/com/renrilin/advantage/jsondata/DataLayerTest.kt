@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.gson.Gson
+import com.renrilin.advantage.DemoHouseSystem
 import com.renrilin.advantage.ActivityMain
 import com.renrilin.advantage.data.MasterData
 import com.renrilin.advantage.data.SnapshotData
@@ -20,8 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import standin.LoopbackServer
-import java.net.URLDecoder
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -38,12 +37,9 @@ class DataLayerTest {
 
     @Before
     fun start() {
-        LoopbackServer.start()
-        LoopbackServer.register("192.168.0.2:80") { r ->
-            sent.add(r.path + "?" + URLDecoder.decode(r.query ?: "", "UTF-8"))
-            LoopbackServer.Reply(200, "text/plain", "ok")
-        }
+        DemoHouseSystem.listen(sent)
         activity = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
+        DemoHouseSystem.ignoreOtherTablets(activity)
         ConfigSyncer().applyConfig(activity, true, false, true, true, true, false)
     }
 

@@ -17,6 +17,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.firestore.FirebaseFirestore
+import com.renrilin.advantage.DemoHouseSystem
 import com.renrilin.advantage.ActivityMain
 import com.renrilin.advantage.AdvancedSetupFragment
 import com.renrilin.advantage.FragmentRenameSystem
@@ -56,9 +57,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import standin.LoopbackServer
 import standin.SonosPlayer
-import java.net.URLDecoder
 import java.time.Clock
 import java.time.LocalDate
 import java.util.concurrent.LinkedBlockingQueue
@@ -74,13 +73,10 @@ class LauncherDrawerTest {
 
     /** A phone showing the demo house; the commands it sends the system are kept in [sent]. */
     private fun startDemoHouse() {
-        LoopbackServer.start()
-        LoopbackServer.register("192.168.0.2:80") { r ->
-            sent.add(r.path + "?" + URLDecoder.decode(r.query ?: "", "UTF-8"))
-            LoopbackServer.Reply(200, "text/plain", "ok")
-        }
+        DemoHouseSystem.listen(sent)
         controller = Robolectric.buildActivity(ActivityMain::class.java).setup()
         activity = controller.get()
+        DemoHouseSystem.ignoreOtherTablets(activity)
         ConfigSyncer().applyConfig(activity, true, false, true, true, true, false)
     }
 

@@ -19,8 +19,8 @@ import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
+import com.renrilin.advantage.DemoHouseSystem
 import com.renrilin.advantage.ActivityMain
-import com.renrilin.advantage.ReceiverDataUartOld
 import com.renrilin.advantage.HardwareDetector
 import com.renrilin.advantage.SharedPreferencesStore
 import com.renrilin.advantage.data.Light
@@ -42,8 +42,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import standin.LoopbackServer
-import java.net.URLDecoder
 import java.util.TreeMap
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -60,16 +58,10 @@ class LightsTest {
 
     @Before
     fun start() {
-        LoopbackServer.start()
-        LoopbackServer.register("192.168.0.2:80") { r ->
-            sent.add(r.path + "?" + URLDecoder.decode(r.query ?: "", "UTF-8"))
-            LoopbackServer.Reply(200, "text/plain", "ok")
-        }
+        DemoHouseSystem.listen(sent)
         controller = Robolectric.buildActivity(ActivityMain::class.java).setup()
         activity = controller.get()
-        // Other tests' wall tablets, still running, send their system data to this app's data receiver: the demo house takes none.
-        shadowOf(activity.application).registeredReceivers.map { it.broadcastReceiver }.filterIsInstance<ReceiverDataUartOld>()
-            .forEach { activity.application.unregisterReceiver(it) }
+        DemoHouseSystem.ignoreOtherTablets(activity)
         ConfigSyncer().applyConfig(activity, true, false, true, true, true, false)
     }
 

@@ -20,8 +20,8 @@ import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
+import com.renrilin.advantage.DemoHouseSystem
 import com.renrilin.advantage.ActivityMain
-import com.renrilin.advantage.ReceiverDataUartOld
 import com.renrilin.advantage.AppState
 import com.renrilin.advantage.HardwareDetector
 import com.renrilin.advantage.SharedPreferencesStore
@@ -47,8 +47,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import standin.LoopbackServer
-import java.net.URLDecoder
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -65,15 +63,9 @@ class ThingsTest {
 
     @Before
     fun start() {
-        LoopbackServer.start()
-        LoopbackServer.register("192.168.0.2:80") { r ->
-            sent.add(r.path + "?" + URLDecoder.decode(r.query ?: "", "UTF-8"))
-            LoopbackServer.Reply(200, "text/plain", "ok")
-        }
+        DemoHouseSystem.listen(sent)
         activity = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
-        // Other tests' wall tablets, still running, send their system data to this app's data receiver: the demo house takes none.
-        shadowOf(activity.application).registeredReceivers.map { it.broadcastReceiver }.filterIsInstance<ReceiverDataUartOld>()
-            .forEach { activity.application.unregisterReceiver(it) }
+        DemoHouseSystem.ignoreOtherTablets(activity)
         // The stores outlive a test's app: a block a row set in the last test never timed out.
         store().thingStore.setBlockItemUpdates(activity, false)
         store().lightStore.setBlockLightUpdates(activity, false)

@@ -1,0 +1,27 @@
+package com.renrilin.advantage
+
+import android.app.Activity
+import java.net.URLDecoder
+import org.robolectric.Shadows.shadowOf
+import standin.LoopbackServer
+
+/** The demo house's system, at ConfigSyncer's address (192.168.0.2) on the loopback server. */
+object DemoHouseSystem {
+    /** Answers each command "ok" and keeps it in [sent] as "<path>?<decoded query>". */
+    fun listen(sent: MutableCollection<String>) {
+        LoopbackServer.start()
+        LoopbackServer.register("192.168.0.2:80") { r ->
+            sent.add(r.path + "?" + URLDecoder.decode(r.query ?: "", "UTF-8"))
+            LoopbackServer.Reply(200, "text/plain", "ok")
+        }
+    }
+
+    /**
+     * Other tests' wall tablets, still running in this JVM, send their system data to the app's
+     * data receiver: [activity]'s app, a phone on the demo house, takes none.
+     */
+    fun ignoreOtherTablets(activity: Activity) {
+        shadowOf(activity.application).registeredReceivers.map { it.broadcastReceiver }.filterIsInstance<ReceiverDataUartOld>()
+            .forEach { activity.application.unregisterReceiver(it) }
+    }
+}
