@@ -38,10 +38,14 @@ import org.robolectric.shadows.ShadowLooper
 /**
  * The tablet role from the app's start: ActivityMain opens with the AA service and its control
  * board (the stand-in) present, and every job runs through the app's own receivers, handlers
- * and timers. TimeUtils follows Robolectric's clock, so an aircon's expiry can pass.
+ * and timers. TimeUtils follows Robolectric's clock, so an aircon's expiry can pass; so does
+ * UartHandler's minute tick, which comes on Robolectric's minute whatever the wall-clock second.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = TabletApp::class, instrumentedPackages = ["com.renrilin.advantage.libraryairconlightjson.TimeUtils"])
+@Config(
+    application = TabletApp::class,
+    instrumentedPackages = ["com.renrilin.advantage.libraryairconlightjson.TimeUtils", "com.renrilin.advantage.uart.UartHandler"]
+)
 class TabletRoleTest {
     private val app get() = RuntimeEnvironment.getApplication() as TabletApp
     private val board get() = app.board
@@ -106,10 +110,7 @@ class TabletRoleTest {
 
     @Test
     fun aPlanRunsAtItsTime() {
-        // Plans run on the minute tick, by the wall clock's minute. The tick follows Robolectric's
-        // clock: run any tick due soon, so none comes between saving the plans and looking.
-        if (Calendar.getInstance()[Calendar.SECOND] > 45) Thread.sleep((62L - Calendar.getInstance()[Calendar.SECOND]) * 1000)
-        advance(15)
+        // Plans run on the minute tick (Robolectric's first minute), by the wall clock's minute.
         // plans for this minute and the next (should the minute turn first): heat at 21 degrees
         val now = Calendar.getInstance()
         for (n in 1..2) store {
