@@ -165,8 +165,8 @@ class ActivityMain : AdvantageActivity(), PreloadingFragment.PreloadListener {
         }
         demoMode.set(intent.getStringExtra("DEMO_MODE") == "true")
         developerMode.set(intent.getStringExtra("DEVELOPER_MODE") == "true")
-        tab(R.id.tab_aircon) { SharedPreferencesStore.getLastAirconFragment() }
-        tab(R.id.tab_lights) { SharedPreferencesStore.getLastLightsFragment() }
+        tab(R.id.tab_aircon, "FragmentAircon") { SharedPreferencesStore.getLastAirconFragment() }
+        tab(R.id.tab_lights, "FragmentLights") { SharedPreferencesStore.getLastLightsFragment() }
         tab(R.id.tab_things) { "FragmentThings" }
         tab(R.id.tab_summary) { "FragmentThingsSummary" }
         tab(R.id.tab_scenes) { scenesTag() }
@@ -264,10 +264,14 @@ class ActivityMain : AdvantageActivity(), PreloadingFragment.PreloadListener {
         super.onDestroy()
     }
 
-    /** A tab opens its screen afresh: the history starts again from it. */
-    private fun tab(id: Int, tag: () -> String?) {
+    /**
+     * A tab opens its screen afresh: the history starts again from it, or from the group's [main]
+     * screen below it, where Back from the group's sub-screen that the tab reopens leads.
+     */
+    private fun tab(id: Int, main: String? = null, tag: () -> String?) {
         findViewById<View>(id).setOnClickListener {
             history.clear()
+            main?.let { history.add(it) }
             handleAction(tag(), 0)
         }
     }
@@ -333,7 +337,7 @@ class ActivityMain : AdvantageActivity(), PreloadingFragment.PreloadListener {
     private fun helpFor(tag: String?): Fragment? = when {
         tag?.startsWith("FragmentLights") == true -> LightsHelpFragment()
         tag in listOf("FragmentThings", "FragmentThingsSetup", "FragmentThingsMonitors", "FragmentThingsSummary",
-            "FragmentThingsScenes") -> ThingsHelpFragment()
+            "FragmentThingsScenes", "FragmentThingsGroupsRename", "FragmentThingsRename") -> ThingsHelpFragment()
         tag in airconHelpTags -> AirconHelpFragment()
         tag == null -> null
         else -> HelpFragment()
@@ -351,7 +355,9 @@ class ActivityMain : AdvantageActivity(), PreloadingFragment.PreloadListener {
             Timber.w("No screen for %s", action)
             return
         }
-        if (history.lastOrNull() != action) history.add(action)
+        // A screen already in the history (a back button's return to its parent) ends it again.
+        val at = history.indexOf(action)
+        if (at >= 0) history.subList(at + 1, history.size).clear() else history.add(action)
         mCurrentDisplay.set(action)
         SharedPreferencesStore.saveLastViewedFragment(this, action)
         show(fragment, action, id)

@@ -909,7 +909,6 @@ class SharedPreferencesStore private constructor(private val context: Context) {
         private var setupMemberFragment: String? = ""
         private var currentFragment: String? = null
         private var previousFragmentTag: String? = null
-        private var storedMessage: String? = null
 
         /**
          * Returns "FragmentThingsSummary" when nothing was saved.
@@ -1045,8 +1044,11 @@ class SharedPreferencesStore private constructor(private val context: Context) {
 
         fun setDeviceName(context: Context?, name: String?) = setDeviceNickname(context, name)
 
-        /** A message (a screen's tag) left to be shown when a control screen next opens. */
-        fun getStoredMessage(): String? = storedMessage
+        /**
+         * The screen Advanced Setup's Back returns to (BaseControlFragment.showStoredMessage): the
+         * setup screen it was opened from, which saveLastViewedFragment keeps.
+         */
+        fun getStoredMessage(): String? = lastSetupFragment
 
         /** Where Advanced Setup was opened from, handed back to it when returning. */
         fun getActionExtra(): String? = lastSetupFragment
@@ -1062,8 +1064,6 @@ class SharedPreferencesStore private constructor(private val context: Context) {
         @JvmStatic
         @JvmOverloads
         fun getCurrentFragment(context: Context? = null): String? = currentFragment
-
-        fun getPreviousFragment(): String? = previousFragmentTag
 
         fun lastViewedFragment(): String? = currentFragment
 

@@ -2,6 +2,7 @@ package com.renrilin.advantage
 
 import android.content.Intent
 import android.view.View
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
@@ -136,6 +138,73 @@ class ActivityMainTest {
             activity.findViewById<View>(R.id.main_help_button).performClick()
             assertEquals(tag, help, activity.shown()?.javaClass)
         }
+    }
+
+    /** The demo house, each tab's last screen forgotten (the store outlives other tests' apps). */
+    private fun demoHouse(): ActivityMain {
+        SharedPreferencesStore.clearInstance()
+        return start(Intent().putExtra("DEMO_MODE", "true")).also { DemoHouseSystem.ignoreOtherTablets(it) }
+    }
+
+    /** A click on the view [id] (a tab, or the screen's), and the screen it leads to. */
+    private fun ActivityMain.click(id: Int): Fragment? {
+        findViewById<View>(id).performClick()
+        return shown()
+    }
+
+    /** Each of [links], from the main screen [main] shown, opens its screen, and Back returns to [main]. */
+    private fun ActivityMain.eachReturns(main: Class<out Fragment>, vararg links: Pair<Int, Class<out Fragment>>) =
+        links.forEach { (id, screen) ->
+            assertEquals(screen, click(id)?.javaClass)
+            onBackPressed()
+            assertEquals(main, shown()?.javaClass)
+        }
+
+    @Test
+    fun airconTabReachesItsMonitorsAndASubScreenItReopensGoesBackToTheAircon() {
+        val activity = demoHouse()
+        assertTrue(activity.click(R.id.tab_aircon) is FragmentAircon)
+        activity.eachReturns(FragmentAircon::class.java, R.id.btnAirconMonitors to MonitorsFragment::class.java)
+        assertTrue(activity.click(R.id.btnZones) is FragmentZones)
+        activity.click(R.id.tab_things)
+        assertTrue(activity.click(R.id.tab_aircon) is FragmentZones)
+        assertTrue(activity.click(R.id.btnBack) is FragmentAircon)
+    }
+
+    @Test
+    fun lightsTabReachesItsScreensAndTheSetupItReopensGoesBackToTheLights() {
+        val activity = demoHouse()
+        assertTrue(activity.click(R.id.tab_lights) is LightsFragment)
+        activity.eachReturns(LightsFragment::class.java, R.id.btnLightsScenes to FragmentLightsScenes::class.java,
+            R.id.btnLightsMonitors to MonitorsFragment::class.java, R.id.btnLightsSummary to FragmentLightsSummary::class.java)
+        assertTrue(activity.click(R.id.btnLightsSetup) is LightsSetupFragment)
+        assertTrue(activity.click(R.id.group_rename) is LightsManageGroupsFragment)
+        assertTrue(activity.click(R.id.btnBack) is LightsSetupFragment)
+        assertTrue(activity.click(R.id.lights_wizard) is FragmentLightsWizard)
+        assertTrue(activity.click(R.id.btnBack) is LightsSetupFragment)
+        activity.click(R.id.tab_things)
+        assertTrue(activity.click(R.id.tab_lights) is LightsSetupFragment)
+        activity.onBackPressed()
+        assertTrue(activity.shown() is LightsFragment)
+    }
+
+    @Test
+    fun thingsTabReachesItsScreensAndTheGroupsScreensHelp() {
+        val activity = demoHouse()
+        assertTrue(activity.click(R.id.tab_things) is ThingsFragment)
+        activity.eachReturns(ThingsFragment::class.java, R.id.btnThingsScenes to FragmentThingsScenes::class.java,
+            R.id.btnThingsMonitors to MonitorsFragment::class.java, R.id.btnThingsSummary to FragmentThingsSummary::class.java)
+        assertTrue(activity.click(R.id.btnThingsSetup) is ThingsSetupFragment)
+        assertTrue(activity.click(R.id.rename_things) is FragmentThingsRename)
+        assertTrue(activity.click(R.id.btnBack) is ThingsSetupFragment)
+        assertTrue(activity.click(R.id.group_things_rename) is ThingGroupsEditFragment)
+        val help = activity.click(R.id.main_help_button)!!.requireView().findViewById<WebView>(R.id.help_webview)
+        assertEquals("file:///android_asset/myplace_manage_group_help.html", shadowOf(help).lastLoadedUrl)
+        activity.onBackPressed()
+        assertTrue(activity.shown() is ThingGroupsEditFragment)
+        assertTrue(activity.click(R.id.btnBack) is ThingsSetupFragment)
+        activity.onBackPressed()
+        assertTrue(activity.shown() is ThingsFragment)
     }
 
     @Test

@@ -62,6 +62,16 @@ class AdvancedSetupTest {
     }
 
     @Test
+    fun backLeavesAdvancedSetupForTheSetupScreenItCameFrom() {
+        click(activity.window.decorView, R.id.tab_things)
+        click(shown().requireView(), R.id.btnThingsSetup)
+        click(shown().requireView(), R.id.btnAdvancedSetup)
+        assertTrue(shown() is AdvancedSetupFragment)
+        click(shown().requireView(), R.id.btnBack)
+        assertTrue(shown() is com.renrilin.advantage.things.ThingsSetupFragment)
+    }
+
+    @Test
     fun garagePinTakesFourDigitsAndRefusesThree() {
         open("FragmentAdvancedSetup")
         val pin = open("FragmentGarageDoorSecurityPinSetting")

@@ -13,7 +13,7 @@ import com.renrilin.advantage.libraryairconlightjson.FanSpeed
 
 /**
  * The aircon screen (tag FragmentAircon): power, mode, fan and set temperature of the selected
- * aircon, all through AirconFunctions, with links to its zones, plans, setup and the aircon list.
+ * aircon, all through AirconFunctions, with links to its zones, plans, monitors, setup and the aircon list.
  */
 class FragmentAircon : AirconUpdatesFragment(), View.OnClickListener, ViewPowerToggleButton.OnChangeListener,
     ViewThermometer.TemperatureChangeListener {
@@ -31,7 +31,8 @@ class FragmentAircon : AirconUpdatesFragment(), View.OnClickListener, ViewPowerT
         R.id.btnFanLow to FanSpeed.low, R.id.btnFanMedium to FanSpeed.medium, R.id.btnFanHigh to FanSpeed.high)
     private val links = mapOf(
         R.id.btnZones to "FragmentZones", R.id.btnPlans to "FragmentPrograms",
-        R.id.btnAircons to "FragmentMultipleAircon", R.id.btnAirconSetup to "FragmentAirconsSetup")
+        R.id.btnAircons to "FragmentMultipleAircon", R.id.btnAirconMonitors to "FragmentAirconMonitors",
+        R.id.btnAirconSetup to "FragmentAirconsSetup")
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         root = inflater.inflate(R.layout.fragment_aircon, container, false)

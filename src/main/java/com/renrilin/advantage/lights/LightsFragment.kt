@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.renrilin.advantage.AppUtils
 import com.renrilin.advantage.BaseControlFragment
 import com.renrilin.advantage.ezone.R
 import com.renrilin.advantage.jsondata.MasterStore
@@ -18,6 +19,11 @@ import timber.log.Timber
 class LightsFragment : BaseControlFragment() {
 
     private var adapter: AdapterLights? = null
+
+    /** The lights tab's other screens (SharedPreferencesStore.saveLastViewedFragment's lights group). */
+    private val links = mapOf(
+        R.id.btnLightsScenes to "FragmentLightsScenes", R.id.btnLightsMonitors to "FragmentLightsMonitors",
+        R.id.btnLightsSummary to "FragmentLightsSummary", R.id.btnLightsSetup to "FragmentLightsSetup")
 
     /**
      * Lights are marked paused and the listener is removed while the screen is hidden.
@@ -75,6 +81,7 @@ class LightsFragment : BaseControlFragment() {
         )
 
         recyclerView.adapter = adapter
+        for ((id, tag) in links) layout.findViewById<View>(id).setOnClickListener { AppUtils.dispatchActivityAction(activity, tag, 0) }
         return layout
     }
 

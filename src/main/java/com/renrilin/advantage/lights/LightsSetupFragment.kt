@@ -32,6 +32,8 @@ class LightsSetupFragment : BaseFragment(), View.OnClickListener {
                 AppUtils.dispatchActivityAction(baseActivity, "FragmentLightsGroupsRename", 0)
             R.id.lights_wizard ->
                 AppUtils.dispatchActivityAction(baseActivity, "FragmentLightsWizard", 0)
+            R.id.btnAdvancedSetup ->
+                AppUtils.dispatchActivityAction(baseActivity, "FragmentAdvancedSetup", 0)
         }
     }
 
@@ -75,6 +77,7 @@ class LightsSetupFragment : BaseFragment(), View.OnClickListener {
         try {
             rootView.findViewById<View>(R.id.lights_wizard).setOnClickListener(this)
             rootView.findViewById<View>(R.id.group_rename).setOnClickListener(this)
+            rootView.findViewById<View>(R.id.btnAdvancedSetup).setOnClickListener(this)
             setupViews(rootView)
 
         } catch (npe: NullPointerException) {

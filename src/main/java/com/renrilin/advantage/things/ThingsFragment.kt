@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.GridLayoutManager
+import com.renrilin.advantage.AppUtils
 import com.renrilin.advantage.BaseControlFragment
 import com.renrilin.advantage.ezone.R
 import com.renrilin.advantage.jsondata.MasterStore
@@ -13,6 +14,11 @@ import timber.log.Timber
 
 class ThingsFragment : BaseControlFragment() {
     private var thingsAdapter: ThingAdapter? = null
+
+    /** The things tab's other screens (SharedPreferencesStore.saveLastViewedFragment's things group). */
+    private val links = mapOf(
+        R.id.btnThingsScenes to "FragmentThingsScenes", R.id.btnThingsMonitors to "FragmentThingsMonitors",
+        R.id.btnThingsSummary to "FragmentThingsSummary", R.id.btnThingsSetup to "FragmentThingsSetup")
 
     override fun onPause() {
         super.onPause()
@@ -68,6 +74,7 @@ class ThingsFragment : BaseControlFragment() {
         mRecyclerView.setLayoutManager(layoutManager)
         thingsAdapter = ThingAdapter(layoutManager)
         mRecyclerView.setAdapter(thingsAdapter)
+        for ((id, tag) in links) v.findViewById<View>(id).setOnClickListener { AppUtils.dispatchActivityAction(activity, tag, 0) }
 
         return v
     }

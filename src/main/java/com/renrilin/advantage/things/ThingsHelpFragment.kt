@@ -7,11 +7,12 @@ import timber.log.Timber
 
 class ThingsHelpFragment : HelpWebFragment() {
     /**
-     * The help page is chosen from the current fragment name stored in preferences. For the setup
-     * screen, the previous fragment narrows the choice further.
+     * The help page is chosen from the last things screen viewed. For the setup screen, the setup
+     * screen opened from it (advanced setup, remote access, the groups screen) narrows the choice
+     * further.
      */
     override fun getUrl(): String {
-        val prevPage: String? = SharedPreferencesStore.getCurrentFragment()
+        val prevPage: String? = SharedPreferencesStore.getLastThingsFragment()
         // Stays empty when nothing is stored or no name matches. That case is logged and the empty
         // string is returned.
         var url: String = ""
@@ -23,16 +24,16 @@ class ThingsHelpFragment : HelpWebFragment() {
                 "FragmentThingsSetup" -> {
                     // The setup screen is reached from several places. Any previous fragment not
                     // listed falls back to the setup buttons help.
-                    url = if (SharedPreferencesStore.getPreviousFragment() == "FragmentAdvancedSetup") {
+                    url = if (SharedPreferencesStore.getLastSetupMemberFragment() == "FragmentAdvancedSetup") {
                         "file:///android_asset/myplace_mylights_advance_setup_help.html"
-                    } else if (SharedPreferencesStore.getPreviousFragment() == "FragmentRemoteAccess") {
+                    } else if (SharedPreferencesStore.getLastSetupMemberFragment() == "FragmentRemoteAccess") {
                         // isAnywair selects an alternate variant of the same help page.
                         if (AppUtils.isAnywair) {
                             "file:///android_asset/remote_access_help_fujitsu.html"
                         } else {
                             "file:///android_asset/remote_access_help.html"
                         }
-                    } else if (SharedPreferencesStore.getPreviousFragment() == "FragmentThingsGroupsRename") {
+                    } else if (SharedPreferencesStore.getLastSetupMemberFragment() == "FragmentThingsGroupsRename") {
                         "file:///android_asset/myplace_manage_group_help.html"
                     } else {
                         "file:///android_asset/myplace_help_setup_buttons.html"

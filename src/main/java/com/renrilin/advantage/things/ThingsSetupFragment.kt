@@ -34,6 +34,9 @@ class ThingsSetupFragment : BaseFragment(), View.OnClickListener {
             R.id.group_things_rename -> {
                 AppUtils.dispatchActivityAction(requireActivity(), "FragmentThingsGroupsRename", 0)
             }
+            R.id.btnAdvancedSetup -> {
+                AppUtils.dispatchActivityAction(requireActivity(), "FragmentAdvancedSetup", 0)
+            }
         }
     }
 
@@ -46,6 +49,7 @@ class ThingsSetupFragment : BaseFragment(), View.OnClickListener {
             R.layout.fragment_things_setup, container,
             false
         )
+        view.findViewById<View>(R.id.btnAdvancedSetup).setOnClickListener(this)
         try {
             // Store reads are done while holding the MasterStore class lock, the same lock every
             // store access in this package takes.

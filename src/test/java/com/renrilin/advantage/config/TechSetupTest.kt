@@ -231,7 +231,7 @@ class TechSetupTest {
         assertEquals(View.GONE, after.findViewById<View>(R.id.btnWhiteGloveSetup).visibility)
     }
 
-    // The fragments, from the lights' setup through advanced setup's tech-setup button.
+    // The fragments, from the lights' setup through advanced setup's tech-setup button, reached by clicks.
 
     private fun screen(): View {
         shadowOf(Looper.getMainLooper()).idle()
@@ -243,9 +243,8 @@ class TechSetupTest {
     private fun View.type(id: Int, text: String): View = apply { findViewById<EditText>(id).setText(text) }.let { screen() }
 
     private fun techSetupLaunch(): View {
-        main.handleAction("FragmentLightsSetup", 0)
-        main.handleAction("FragmentAdvancedSetup", 0)
-        val password = screen().click(R.id.btnTechSetup)
+        main.findViewById<View>(R.id.tab_lights).performClick()
+        val password = screen().click(R.id.btnLightsSetup).click(R.id.btnAdvancedSetup).click(R.id.btnTechSetup)
         assertEquals("FragmentTechSetupPassword", SharedPreferencesStore.getCurrentFragment())
         password.type(R.id.dealerPassword, "12345")
         assertEquals("FragmentTechSetupPassword", SharedPreferencesStore.getCurrentFragment())
