@@ -2,7 +2,6 @@ package com.renrilin.advantage
 
 import android.content.Intent
 import android.view.View
-import android.webkit.WebView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
@@ -189,7 +187,7 @@ class ActivityMainTest {
     }
 
     @Test
-    fun thingsTabReachesItsScreensAndTheGroupsScreensHelp() {
+    fun thingsTabReachesItsScreensAndBackLeadsToTheThings() {
         val activity = demoHouse()
         assertTrue(activity.click(R.id.tab_things) is ThingsFragment)
         activity.eachReturns(ThingsFragment::class.java, R.id.btnThingsScenes to FragmentThingsScenes::class.java,
@@ -198,10 +196,6 @@ class ActivityMainTest {
         assertTrue(activity.click(R.id.rename_things) is FragmentThingsRename)
         assertTrue(activity.click(R.id.btnBack) is ThingsSetupFragment)
         assertTrue(activity.click(R.id.group_things_rename) is ThingGroupsEditFragment)
-        val help = activity.click(R.id.main_help_button)!!.requireView().findViewById<WebView>(R.id.help_webview)
-        assertEquals("file:///android_asset/myplace_manage_group_help.html", shadowOf(help).lastLoadedUrl)
-        activity.onBackPressed()
-        assertTrue(activity.shown() is ThingGroupsEditFragment)
         assertTrue(activity.click(R.id.btnBack) is ThingsSetupFragment)
         activity.onBackPressed()
         assertTrue(activity.shown() is ThingsFragment)

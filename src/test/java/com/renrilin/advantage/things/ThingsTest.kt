@@ -417,7 +417,8 @@ class ThingsTest {
         for ((tags, page) in listOf(
             listOf("FragmentThings") to "myplace_help_groups.html",
             listOf("FragmentThingsSetup") to "myplace_help_setup_buttons.html",
-            listOf("FragmentThingsGroupsRename", "FragmentThingsSetup") to "myplace_manage_group_help.html",
+            listOf("FragmentThingsSetup", "FragmentThingsGroupsRename") to "myplace_manage_group_help.html",
+            listOf("FragmentThingsSetup", "FragmentThingsRename") to "myplace_help_setup_buttons.html",
             listOf("FragmentThingsSummary") to "myplace_help_home.html",
             listOf("FragmentThingsScenes") to "mylights_myplace_help_scenes.html",
             listOf("FragmentThingsMonitors") to monitors)) {
