@@ -132,6 +132,9 @@ class ControlBoardStandIn(private val context: Context, val serialFile: File) {
             bus == "08" -> if (sub == "06") {
                 replies.add(frame(rfUnitUid, "06", hex(1) + hex(0) + hex(5) + hex(rfFwMajor) + "000000", "08"))
             }
+            // The activation frame (JZ23, to every board): kept in [received] and answered with the
+            // unit as it stands. The stand-in holds no codes, so it unlocks nothing, whatever the code.
+            sub == "09" -> replies.add(unit())
             sub == "06" -> {
                 replies.add(version())
                 replies.add(frame(uid, "0a", "00000000000000"))
@@ -161,10 +164,6 @@ class ControlBoardStandIn(private val context: Context, val serialFile: File) {
                     replies.add(status())
                 }
                 "07" -> replies.add(status())
-                "09" -> {
-                    activationCodeStatus = 1
-                    replies.add(unit())
-                }
                 "12" -> {
                     val sensor = frame.substring(11, 17)
                     zones.getOrNull(byte(17) - 1)?.sensorUid = sensor

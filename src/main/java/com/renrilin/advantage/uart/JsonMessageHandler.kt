@@ -60,6 +60,7 @@ class JsonMessageHandler private constructor() {
                 "setAirconSnapShot" -> handler.processSnapshotMessageFromJSON(json, doSanitising)
                 "setRFPairing" -> handler.sendJz55PairingCommand(context, json)
                 "setRFCalibration" -> handler.sendJz57Command(context, json)
+                "setActivation" -> handler.sendJz23Command(context, json)
                 "setRemoveDevice" -> handler.removeDevice(parseParams(params))
                 "setFcmToken" -> handler.updateFcmToken(parseParams(params))
                 else -> Timber.d("Request $request is not handled on this tablet")
