@@ -88,7 +88,11 @@ object AirconSystem {
         val update = MasterData()
         when (command) {
             "setAircon" -> update.aircons = gson.fromJson(json, object : TypeToken<TreeMap<String, Aircon?>>() {}.type)
-            "setAirconSnapShot" -> gson.fromJson(json, SnapshotData::class.java).let { update.snapshots[it.snapshotId!!] = it }
+            "setAirconSnapShot" -> gson.fromJson(json, SnapshotData::class.java).let {
+                // A plan sent with "delete" is removed, as the wall tablet removes it.
+                if (it.delete == true) return doc.snapshots.remove(it.snapshotId).let { true }
+                update.snapshots[it.snapshotId!!] = it
+            }
             "setMySystem" -> update.system = gson.fromJson(json, SystemData::class.java)
             "setLight" -> gson.fromJson(json, Light::class.java).let {
                 update.myLights.lights[it.id!!] = it

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.renrilin.advantage.data.SnapshotData
 import com.renrilin.advantage.data.SystemData
 import com.renrilin.advantage.jsondata.MasterStore
 import com.renrilin.advantage.ezone.R
@@ -12,6 +13,7 @@ import com.renrilin.advantage.libraryairconlightjson.AirconMode
 import com.renrilin.advantage.libraryairconlightjson.LightState
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -126,6 +128,24 @@ class PhoneRoleTest {
         until("the thing's answer") { store { masterData.myThings.system.numberClicks } == 1L }
         assertEquals(100, AirconSystem.document.myThings.things["t1"]!!.value)
         assertEquals(100, store { masterData.myThings.things["t1"]!!.value })
+    }
+
+    @Test
+    fun aPlanDeletedInTheAppStaysDeletedAfterThePolls() {
+        synchronized(AirconSystem) { AirconSystem.document.snapshots["p1"] = SnapshotData("Mornings", true, "p1", 0x7F, 420, 480, false, null) }
+        pick()
+        tab(R.id.tab_aircon).findViewById<View>(R.id.btnPlans).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val plans = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container)!!.requireView()
+        row(plans.findViewById(R.id.my_program_recycler_view), 0).findViewById<View>(R.id.txtProgramName).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.findViewById<View>(R.id.btnDelete).performClick()
+        until("the plan gone from the system") { synchronized(AirconSystem) { "p1" !in AirconSystem.document.snapshots } }
+        val polls = AirconSystem.polls
+        until("two more polls") { AirconSystem.polls > polls + 1 }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(store { masterData.snapshots.containsKey("p1") })
+        assertTrue(shown().none { it.text.toString() == "Mornings" })
     }
 
     @Test
