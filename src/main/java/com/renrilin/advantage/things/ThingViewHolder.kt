@@ -606,11 +606,13 @@ class ThingViewHolder(view: View, private var thingType:Int) : LightViewHolder(v
             20 -> {
                 stopButton.setOnClickListener(this)
                 stopButton.visibility = View.VISIBLE
+                stopButton.text = "ON/OFF"
             }
             9,
             14-> {
                 stopButton.setOnClickListener(this)
                 stopButton.visibility = View.VISIBLE
+                stopButton.text = "Stop"
             }
             else -> {
                 // Other types lose the stop listener as well as the view, so a recycled holder

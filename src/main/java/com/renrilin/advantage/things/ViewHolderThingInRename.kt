@@ -360,6 +360,7 @@ class ViewHolderThingInRename(itemView: View, thingTypeDefault: Int) : LightView
         if (thingType == 9 || thingType == 19) {
             stopButton.setOnClickListener(this)
             stopButton.visibility = View.VISIBLE
+            stopButton.text = if (thingType == 19) "ON/OFF" else "Stop"
         } else {
             stopButton.setOnClickListener(null)
             stopButton.visibility = View.GONE
