@@ -558,6 +558,8 @@ class FirebaseComms(
                             }
                         }
                         masterStore.applyRemoteData(this@FirebaseComms.context, h1, false)
+                        // A remote connect (SYNCING) is ready once its system's data is in: commands go through the cloud.
+                        MasterStore.updateState.compareAndSet(MasterStore.STATE_SYNCING, MasterStore.STATE_READY)
                         AirconFunctions.refreshAirconData()
                         return
                     }

@@ -108,7 +108,9 @@ class MasterStore private constructor() : BaseMasterStore() {
      * generates the broadcasts that update the views
      */
     fun updateMasterData(context:Context, newMasterData: MasterData?,suppressCloud:Boolean) {
-        if (!suppressCloud) {
+        // Its callers pass true only for the tablet's own data (ReceiverDataUartOld's parser): that
+        // goes to the cloud; data from the cloud, the demo or a replay below does not.
+        if (suppressCloud) {
             val apiClient: FirebaseComms = KoinJavaComponent.get<FirebaseComms>(FirebaseComms::class.java)
             apiClient.sendAirconUpdate(newMasterData, true)
         }

@@ -4,17 +4,26 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.firebase.database.FirebaseDatabase
+import com.google.gson.Gson
+import com.renrilin.advantage.StoredSystems
 import com.renrilin.advantage.cloud.CloudSupport.app
 import com.renrilin.advantage.cloud.CloudSupport.startOnline
 import com.renrilin.advantage.cloud.CloudSupport.synced
 import com.renrilin.advantage.cloud.CloudSupport.waitFor
+import com.renrilin.advantage.data.DeviceRecord
 import com.renrilin.advantage.data.MasterData
+import com.renrilin.advantage.ezone.R
 import com.renrilin.advantage.firebase.AuthState
 import com.renrilin.advantage.firebase.FireAuth
 import com.renrilin.advantage.firebase.FireAuthManager
 import com.renrilin.advantage.jsondata.MasterStore
+import com.renrilin.advantage.libraryairconlightjson.AirconPowerState
+import com.renrilin.advantage.uart.TabletApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -22,8 +31,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import standin.AirconSystem
 import standin.CameraBackend
+import standin.LoopbackServer
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 
 /** Remote access: the tablet publishes its system and takes commands through the cloud; a phone sees it. */
 @RunWith(RobolectricTestRunner::class)
@@ -89,5 +103,64 @@ class RemoteAccessTest {
         // Both are consumed; the stale one never ran
         waitFor { if (db.read("commands/${rid[0]}/$rid") == null) true else null }
         assertFalse(stale in sent)
+    }
+
+    @Test
+    fun phonePicksItsSystemAndSwitchesTheAirconThroughTheCloud() {
+        CameraBackend.start()
+        // No system on this phone's network: the system it holds is reached through the cloud.
+        LoopbackServer.register(AirconSystem.HOST) { LoopbackServer.Reply(404, "text/plain", "no system") }
+        val rid = "P" + "0".repeat(27)
+        StoredSystems.getInstance(app).apply { clearSystems(app); putSystem(app, "mid-p", DeviceRecord("10.0.0.9", "Beach House", rid, "15.1476")) }
+        val activity = startOnline().get()
+        val uid = waitFor { (GlobalContext.get().get<FireAuth>().userSubject.value as? AuthState.LoggedIn)?.userId }
+        // The system as its wall tablet keeps it in the cloud (the stand-in system's document), this phone a friend
+        @Suppress("UNCHECKED_CAST")
+        val system = Gson().fromJson(AirconSystem::class.java.getResourceAsStream("aircon-system.json")!!.reader(), Map::class.java) as MutableMap<String, Any?>
+        (system["system"] as MutableMap<String, Any?>).putAll(mapOf("rid" to rid, "deviceIdsV2" to mapOf(uid to "token")))
+        val data = "data/P/$rid"
+        db.getReference(data).setValue(system + ("online" to true))
+
+        fun click(view: View?) { view!!.performClick(); ShadowLooper.idleMainLooper() }
+        click(activity.window.decorView.shownText("Beach House"))
+        waitFor { synchronized(MasterStore::class.java) { MasterStore.getInstance().masterData.system.name }?.takeIf { it == "Stand-in House" } }
+        click(activity.findViewById(R.id.preloading_ok_button))
+        click(activity.findViewById(R.id.tab_aircon))
+        click(activity.findViewById(R.id.btnAirconPower))
+        val command = waitFor { (db.read("commands/P/$rid/$uid") as? Map<*, *>)?.values?.firstOrNull() as? String }
+        assertEquals("setAircon?json={\"ac1\":{\"info\":{\"state\":\"on\"}}}", command)
+
+        // The tablet takes the command: the system's aircon on, with a reading only the system makes
+        db.getReference("commands/P/$rid").removeValue()
+        db.getReference("$data/aircons/ac1/info/state").setValue("on")
+        db.getReference("$data/aircons/ac1/zones/z01/measuredTemp").setValue(19.5)
+        fun aircon() = synchronized(MasterStore::class.java) { MasterStore.getInstance().getAircon("ac1")!! }
+        waitFor { aircon().zones!!["z01"]!!.measuredTemp?.takeIf { it == 19.5f } }
+        assertEquals(AirconPowerState.on, aircon().info.state)
+    }
+
+    @Test
+    @Config(application = TabletApp::class)
+    fun aChangeOnTheTabletsBoardReachesTheCloud() {
+        startOnline()
+        val rid = synced().remoteId
+        val info = "data/${rid[0]}/$rid/aircons/ac1/info"
+        // The tablet's first (full) push
+        waitFor { db.read("$info/state")?.takeIf { it == "off" } }
+        val board = (app as TabletApp).board
+        board.state = 1
+        board.setTemp = 20f
+        // The board reports its status every 30 s.
+        TabletApp.waitFor("the board's change in the cloud") {
+            ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+            db.read("$info/state") == "on" && (db.read("$info/setTemp") as? Number)?.toDouble() == 20.0
+        }
+    }
+
+    /** The text view showing [text], under this view. */
+    private fun View.shownText(text: String): View? = when {
+        this is TextView && isShown && this.text.toString() == text -> this
+        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).shownText(text) }
+        else -> null
     }
 }
