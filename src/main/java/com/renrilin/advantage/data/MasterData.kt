@@ -85,6 +85,7 @@ open class MasterData {
             val old = target.myView
             if (old == null) {
                 target.myView = DataMerge.copy(view)
+                batch?.addChild("myView", target.myView)
                 changed = true
             } else if (DataMerge.merge(old, view, batch, "myView/")) changed = true
         }

@@ -14,10 +14,13 @@ import com.renrilin.advantage.IntentActions
 import com.renrilin.advantage.MyApp
 import com.renrilin.advantage.UartMessageReceiver
 import com.renrilin.advantage.data.MasterData
+import com.renrilin.advantage.data.MyViewData
+import com.renrilin.advantage.di.subscribeObservableIo
 import com.renrilin.advantage.locks.FireStoreService
 import com.renrilin.advantage.locks.LocksRepository
 import com.renrilin.advantage.systemlistener.SystemListener
 import control.ControlApi
+import io.reactivex.Observable
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import timber.log.Timber
@@ -25,16 +28,18 @@ import timber.log.Timber
 /**
  * Starts the tablet role when the AA service is installed: registers the receivers for the
  * control board's messages and for the app's JSON requests, asks the board for all its data, and
- * runs the per-minute timers. Created once, at the app's start.
+ * runs the per-minute timers. It hands each change of the tablet's data to the SystemListener and
+ * keeps the house's locks in that data. Created once, at the app's start. controlApi declares no
+ * member, so nothing here calls it.
  */
 class UartHandler(
-    lockManager: LocksRepository,
+    private val lockManager: LocksRepository,
     controlApi: ControlApi,
     private val appState: AppState,
-    fireStoreService: FireStoreService,
+    private val fireStoreService: FireStoreService,
     private val systemListener: SystemListener,
     private val jsonMessageHandler: JsonMessageHandler,
-    syncedData: MasterData,
+    private val syncedData: MasterData,
 ) {
     private val context: Context = MyApp.appContext
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
@@ -47,6 +52,14 @@ class UartHandler(
                 context, request, intent.getStringExtra("messageParams"),
                 intent.getBooleanExtra("doSanitising", false)
             )
+        }
+    }
+
+    /** Each push of the tablet's data (JsonMessageHandler.pushUpdate) goes on to the SystemListener. */
+    private val dataPushReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            if (intent.getStringExtra(IntentActions.getGetDataRequestAction()) != "getSystemData") return
+            systemListener.onMasterDataUpdate(synchronized(AirconDataHolder::class.java) { syncedData.copy() })
         }
     }
 
@@ -69,6 +82,7 @@ class UartHandler(
             UartMessageReceiver(executor, AirconNotifier.getInstance(), jsonMessageHandler), filter
         )
         DeviceGate.appReceiverRegistered.set(true)
+        context.registerReceiver(dataPushReceiver, IntentFilter(IntentActions.getMessageFromCbAction()))
         LocalBroadcastManager.getInstance(context).registerReceiver(
             jsonRequestReceiver, IntentFilter("com.renrilin.advantage.sendJsonMessageRequest")
         )
@@ -78,6 +92,17 @@ class UartHandler(
             }
         }
         AppUtils.clearBackupAndNotify(context)
+        // The house's locks and their message, as the cloud gives them to this tablet, go into its
+        // data (myView), from which the household's other devices show them.
+        val locks = Observable.combineLatest(lockManager.lockDetailsSubject, fireStoreService.messageSubject.startWith("")) { l, m -> l to m }
+        subscribeObservableIo(locks) { (lockDetails, message) ->
+            synchronized(AirconDataHolder::class.java) {
+                val myView = syncedData.myView
+                if (myView?.locks.orEmpty() == lockDetails && myView?.lockMessage.orEmpty() == message) return@subscribeObservableIo
+                syncedData.myView = (myView ?: MyViewData()).apply { this.locks = ArrayList(lockDetails); lockMessage = message }
+                jsonMessageHandler.pushUpdate(syncedData, "locks")
+            }
+        }
         timerHandler.postDelayed(minuteTick, MINUTE_MS - java.lang.System.currentTimeMillis() % MINUTE_MS)
     }
 

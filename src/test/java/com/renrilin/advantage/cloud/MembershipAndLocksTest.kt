@@ -3,7 +3,9 @@ package com.renrilin.advantage.cloud
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.firestore.FirebaseFirestore
+import com.renrilin.advantage.AppUtils
 import com.renrilin.advantage.cloud.CloudSupport.app
 import com.renrilin.advantage.cloud.CloudSupport.startOnline
 import com.renrilin.advantage.cloud.CloudSupport.synced
@@ -16,6 +18,7 @@ import com.renrilin.advantage.membership.MembershipRepository
 import com.renrilin.advantage.membership.MembershipRepository2
 import com.renrilin.advantage.membership.model.MembershipStatus
 import com.renrilin.advantage.systemlistener.SystemListener
+import com.renrilin.advantage.temperaturelogger.TemperatureLogger
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +28,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import standin.CameraBackend
 import standin.MembershipBackend
+import java.time.LocalDate
 
 /** The tablet's membership (by pairing code) and, for a member, the house's locks: the full product's features. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,18 +69,33 @@ class MembershipAndLocksTest {
 
         assertEquals(LockModel("Front Door", "AA:01", null, LockState.LOCKED_DEADLOCK, "5 minutes ago", false),
             waitFor { locks.locksModelSubject.value!!.firstOrNull()?.takeIf { it.actualState != LockState.LOADING } })
+        // The tablet's data lists the lock for the household's other devices (its cloud copy)
+        waitFor { FirebaseDatabase.getInstance().read("data/${tsp[0]}/$tsp/myView/locks/0/name")?.takeIf { it == "Front Door" } }
 
         locks.setLockState("AA:01", LockState.UNLOCKED)
         assertEquals("Less than a minute ago",
             waitFor { locks.locksModelSubject.value!!.first().takeIf { it.actualState == LockState.UNLOCKED } }.timeStampText)
         assertEquals("\"Front Door\" was Unlocked", waitFor { notificationText { it.contains("Front Door") } })
 
-        listener.lockDoorReminderTime = 2
+        // The reminder time is the tablet's own data's (2 minutes unless set)
         door.set(mapOf("bleMac" to "AA:01", "displayName" to "Front Door", "reportedState" to "DOOR_OPEN",
             "updatedTimestamp" to System.currentTimeMillis()))
         waitFor { locks.locksModelSubject.value!!.first().takeIf { it.actualState == LockState.DOOR_OPEN } }
         repeat(4) { listener.tick(); Thread.sleep(100); waitFor { Unit } }
         waitFor { notificationText { it.startsWith("Front Door was still open at") } }
+    }
+
+    @Test
+    fun theTabletsOwnDataFillsItsTemperatureLogAndListsItsAllowedDevices() {
+        CameraBackend.start()
+        startOnline()
+        val tsp = synced().remoteId
+        // A suburb temperature in the tablet's data (a request as a device sends it)
+        AppUtils.sendJsonMessage(app, "setMySystem", "json={\"suburbTemp\":21.5,\"isValidSuburbTemp\":true}")
+        val today = LocalDate.now().toEpochDay()
+        waitFor { koin.get<TemperatureLogger>().monthSubject.value?.tempDays?.get(today)?.temps?.lastOrNull()?.takeIf { it == 21.5 } }
+        // The devices the tablet's data allows (this tablet among them) may command its locks
+        waitFor { firestore.collection("allowedDevices").document(tsp).get().result.data?.get("allowed") }
     }
 
     private fun notificationText(match: (String) -> Boolean): String? {
