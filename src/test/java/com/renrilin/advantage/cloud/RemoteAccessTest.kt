@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.firebase.database.FirebaseDatabase
 import com.google.gson.Gson
+import com.renrilin.advantage.SharedPreferencesStore
 import com.renrilin.advantage.StoredSystems
 import com.renrilin.advantage.cloud.CloudSupport.app
 import com.renrilin.advantage.cloud.CloudSupport.startOnline
@@ -24,6 +25,7 @@ import com.renrilin.advantage.firebase.FireAuthManager
 import com.renrilin.advantage.jsondata.MasterStore
 import com.renrilin.advantage.libraryairconlightjson.AirconPowerState
 import com.renrilin.advantage.uart.TabletApp
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -43,6 +45,10 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class RemoteAccessTest {
     private val db get() = FirebaseDatabase.getInstance()
+
+    /** The connection state outlives the app: later tests' apps start unconnected, as a new process does. */
+    @After
+    fun unconnected() = MasterStore.updateState.set(MasterStore.STATE_NONE)
 
     @Test
     fun phoneSignsInAndSeesItsSystemThroughTheCloud() {
@@ -112,6 +118,8 @@ class RemoteAccessTest {
         LoopbackServer.register(AirconSystem.HOST) { LoopbackServer.Reply(404, "text/plain", "no system") }
         val rid = "P" + "0".repeat(27)
         StoredSystems.getInstance(app).apply { clearSystems(app); putSystem(app, "mid-p", DeviceRecord("10.0.0.9", "Beach House", rid, "15.1476")) }
+        // The aircon screen last viewed is kept in memory: none yet, as in a new process
+        SharedPreferencesStore.clearInstance()
         val activity = startOnline().get()
         val uid = waitFor { (GlobalContext.get().get<FireAuth>().userSubject.value as? AuthState.LoggedIn)?.userId }
         // The system as its wall tablet keeps it in the cloud (the stand-in system's document), this phone a friend
@@ -123,7 +131,8 @@ class RemoteAccessTest {
 
         fun click(view: View?) { view!!.performClick(); ShadowLooper.idleMainLooper() }
         click(activity.window.decorView.shownText("Beach House"))
-        waitFor { synchronized(MasterStore::class.java) { MasterStore.getInstance().masterData.system.name }?.takeIf { it == "Stand-in House" } }
+        // The system's data from the cloud (its remote id is this test's alone)
+        waitFor { synchronized(MasterStore::class.java) { MasterStore.getInstance().masterData.system.rid }?.takeIf { it == rid } }
         click(activity.findViewById(R.id.preloading_ok_button))
         click(activity.findViewById(R.id.tab_aircon))
         click(activity.findViewById(R.id.btnAirconPower))
@@ -133,9 +142,9 @@ class RemoteAccessTest {
         // The tablet takes the command: the system's aircon on, with a reading only the system makes
         db.getReference("commands/P/$rid").removeValue()
         db.getReference("$data/aircons/ac1/info/state").setValue("on")
-        db.getReference("$data/aircons/ac1/zones/z01/measuredTemp").setValue(19.5)
+        db.getReference("$data/aircons/ac1/zones/z01/measuredTemp").setValue(18.5)
         fun aircon() = synchronized(MasterStore::class.java) { MasterStore.getInstance().getAircon("ac1")!! }
-        waitFor { aircon().zones!!["z01"]!!.measuredTemp?.takeIf { it == 19.5f } }
+        waitFor { aircon().zones!!["z01"]!!.measuredTemp?.takeIf { it == 18.5f } }
         assertEquals(AirconPowerState.on, aircon().info.state)
     }
 
