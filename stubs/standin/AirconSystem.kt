@@ -90,7 +90,10 @@ object AirconSystem {
             "setAircon" -> update.aircons = gson.fromJson(json, object : TypeToken<TreeMap<String, Aircon?>>() {}.type)
             "setAirconSnapShot" -> gson.fromJson(json, SnapshotData::class.java).let {
                 // A plan sent with "delete" is removed, as the wall tablet removes it.
-                if (it.delete == true) return doc.snapshots.remove(it.snapshotId).let { true }
+                if (it.delete == true) {
+                    doc.snapshots.remove(it.snapshotId)
+                    return true
+                }
                 update.snapshots[it.snapshotId!!] = it
             }
             "setMySystem" -> update.system = gson.fromJson(json, SystemData::class.java)

@@ -150,11 +150,15 @@ class ActivityMainTest {
         return shown()
     }
 
-    /** Each of [links], from the main screen [main] shown, opens its screen, and Back returns to [main]. */
-    private fun ActivityMain.eachReturns(main: Class<out Fragment>, vararg links: Pair<Int, Class<out Fragment>>) =
+    /**
+     * Each of [links], from the screen [main] shown, opens its screen, and [back] (Back, unless the
+     * screen's own back button is given) returns to [main].
+     */
+    private fun ActivityMain.eachReturns(main: Class<out Fragment>, vararg links: Pair<Int, Class<out Fragment>>,
+        back: ActivityMain.() -> Unit = { onBackPressed() }) =
         links.forEach { (id, screen) ->
             assertEquals(screen, click(id)?.javaClass)
-            onBackPressed()
+            back()
             assertEquals(main, shown()?.javaClass)
         }
 
@@ -176,10 +180,8 @@ class ActivityMainTest {
         activity.eachReturns(LightsFragment::class.java, R.id.btnLightsScenes to FragmentLightsScenes::class.java,
             R.id.btnLightsMonitors to MonitorsFragment::class.java, R.id.btnLightsSummary to FragmentLightsSummary::class.java)
         assertTrue(activity.click(R.id.btnLightsSetup) is LightsSetupFragment)
-        assertTrue(activity.click(R.id.group_rename) is LightsManageGroupsFragment)
-        assertTrue(activity.click(R.id.btnBack) is LightsSetupFragment)
-        assertTrue(activity.click(R.id.lights_wizard) is FragmentLightsWizard)
-        assertTrue(activity.click(R.id.btnBack) is LightsSetupFragment)
+        activity.eachReturns(LightsSetupFragment::class.java, R.id.group_rename to LightsManageGroupsFragment::class.java,
+            R.id.lights_wizard to FragmentLightsWizard::class.java) { click(R.id.btnBack) }
         activity.click(R.id.tab_things)
         assertTrue(activity.click(R.id.tab_lights) is LightsSetupFragment)
         activity.onBackPressed()
@@ -193,10 +195,8 @@ class ActivityMainTest {
         activity.eachReturns(ThingsFragment::class.java, R.id.btnThingsScenes to FragmentThingsScenes::class.java,
             R.id.btnThingsMonitors to MonitorsFragment::class.java, R.id.btnThingsSummary to FragmentThingsSummary::class.java)
         assertTrue(activity.click(R.id.btnThingsSetup) is ThingsSetupFragment)
-        assertTrue(activity.click(R.id.rename_things) is FragmentThingsRename)
-        assertTrue(activity.click(R.id.btnBack) is ThingsSetupFragment)
-        assertTrue(activity.click(R.id.group_things_rename) is ThingGroupsEditFragment)
-        assertTrue(activity.click(R.id.btnBack) is ThingsSetupFragment)
+        activity.eachReturns(ThingsSetupFragment::class.java, R.id.rename_things to FragmentThingsRename::class.java,
+            R.id.group_things_rename to ThingGroupsEditFragment::class.java) { click(R.id.btnBack) }
         activity.onBackPressed()
         assertTrue(activity.shown() is ThingsFragment)
     }
