@@ -47,9 +47,10 @@ class PhoneRoleTest {
         fresh()
     }
 
-    /** The app's stores outlive a test (the systems kept with an earlier test's role): each starts from nothing, as a new start does. */
+    /** The app's stores outlive a test (the systems kept with an earlier test's role, the aircon screen last shown): each starts from nothing, as a new start does. */
     private fun fresh() {
         StoredSystems::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        SharedPreferencesStore.clearInstance()
         store { stores.clearAllDataStores(); reset() }
     }
 
@@ -113,6 +114,22 @@ class PhoneRoleTest {
         until("the next poll") { store { masterData.aircons["ac1"]!!.zones!!["z01"]!!.measuredTemp } == 19.5f }
         assertEquals(AirconMode.heat, store { masterData.aircons["ac1"]!!.info.mode })
         assertTrue(tab(R.id.tab_aircon).findViewById<View>(R.id.btnModeHeat).isSelected)
+    }
+
+    @Test
+    fun anAirconAddedWhileTheListIsShownGetsItsRowAndThePollsGoOn() {
+        pick()
+        tab(R.id.tab_aircon).findViewById<View>(R.id.btnAircons).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = activity.findViewById<RecyclerView>(R.id.airconRecyclerView)
+        // The poll that brings the second aircon tells the list on the polling thread, which goes on polling.
+        synchronized(AirconSystem) {
+            AirconSystem.document.aircons["ac2"] = AirconSystem.document.aircons["ac1"]!!.copy().apply { info.uid = "20002"; info.name = "Study" }
+            AirconSystem.document.system.noOfAircons = 2
+        }
+        until("the second aircon's row") { list.childCount == 2 && shown().any { it.text.toString() == "Study" } }
+        synchronized(AirconSystem) { AirconSystem.document.aircons["ac2"]!!.info.name = "Den" }
+        until("the later change") { shown().any { it.text.toString() == "Den" } }
     }
 
     @Test

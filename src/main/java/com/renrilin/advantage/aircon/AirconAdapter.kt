@@ -4,6 +4,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.renrilin.advantage.ActivityMain
 import com.renrilin.advantage.AppUtils
 import com.renrilin.advantage.ezone.R
 import com.renrilin.advantage.jsondata.MasterStore
@@ -51,7 +52,7 @@ class AirconAdapter(private val layoutManager: GridLayoutManager) : RecyclerView
     }
 
     override fun onAirconsChanged() {
-        notifyDataSetChanged()
+        ActivityMain.activity?.mainHandler?.post { notifyDataSetChanged() }
     }
 
     fun registerListener() {
@@ -73,11 +74,11 @@ class AirconAdapter(private val layoutManager: GridLayoutManager) : RecyclerView
     }
 
     override fun onZoneMoved(fromIndex: Int, toIndex: Int) {
-        notifyDataSetChanged()
+        ActivityMain.activity?.mainHandler?.post { notifyDataSetChanged() }
     }
 
     override fun onAirconsAdded() {
-        notifyDataSetChanged()
+        ActivityMain.activity?.mainHandler?.post { notifyDataSetChanged() }
     }
 
     override fun requestScrollToPosition(position: Int) {
