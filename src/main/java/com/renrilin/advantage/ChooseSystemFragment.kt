@@ -194,12 +194,12 @@ class ChooseSystemFragment : BaseControlFragment(), View.OnClickListener {
         } else {
             findingSystemText!!.visibility = View.GONE
         }
-        // The list is filled once before the receiver is registered. Later discovery broadcasts
-        // refill the same slots.
-        populateSystemList()
-
+        // The receiver is registered before the list is filled, so a system found meanwhile is
+        // either read here or announced to the receiver. Later discovery broadcasts refill the
+        // same slots.
         val filter = IntentFilter("com.renrilin.advantage.systemDiscovered")
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(dataReceiver, filter)
+        populateSystemList()
     }
 
     override fun onClick(view: View) {
