@@ -68,6 +68,7 @@ abstract class AutoScaleEmojiTextView : EmojiAppCompatTextView {
                 // the content width or height is one step too big.
                 for (i in 2..200) {
                     val textView = TextView(this.context)
+                    textView.paintFlags = this.paintFlags
                     textView.text = this.exampleString
                     textView.textSize = i.toFloat()
                     // Measured against the full w and h, while the checks below use the size after

@@ -190,6 +190,7 @@ class ThingViewHolder(
             // Show the stop button when light selected.
             stopButton.setOnClickListener(this)
             stopButton.visibility = View.VISIBLE
+            stopButton.text = "ON/OFF"
         } else {
             stopButton.setOnClickListener(null)
             stopButton.visibility = View.GONE
