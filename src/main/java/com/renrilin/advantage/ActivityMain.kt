@@ -337,7 +337,8 @@ class ActivityMain : AdvantageActivity(), PreloadingFragment.PreloadListener {
     private fun helpFor(tag: String?): Fragment? = when {
         tag?.startsWith("FragmentLights") == true -> LightsHelpFragment()
         tag in listOf("FragmentThings", "FragmentThingsSetup", "FragmentThingsMonitors", "FragmentThingsSummary",
-            "FragmentThingsScenes", "FragmentThingsGroupsRename", "FragmentThingsRename") -> ThingsHelpFragment()
+            "FragmentThingsScenes", "FragmentThingsGroupsRename", "FragmentThingsRename",
+            "FragmentThingsRenameSingleThing") -> ThingsHelpFragment()
         tag in airconHelpTags -> AirconHelpFragment()
         tag == null -> null
         else -> HelpFragment()

@@ -419,6 +419,7 @@ class ThingsTest {
             listOf("FragmentThingsSetup") to "myplace_help_setup_buttons.html",
             listOf("FragmentThingsSetup", "FragmentThingsGroupsRename") to "myplace_manage_group_help.html",
             listOf("FragmentThingsSetup", "FragmentThingsRename") to "myplace_help_setup_buttons.html",
+            listOf("FragmentThingsSetup", "FragmentThingsRename", "FragmentThingsRenameSingleThing") to "myplace_help_setup_buttons.html",
             listOf("FragmentThingsSummary") to "myplace_help_home.html",
             listOf("FragmentThingsScenes") to "mylights_myplace_help_scenes.html",
             listOf("FragmentThingsMonitors") to monitors)) {
