@@ -43,7 +43,9 @@ open class BaseControlFragment : Fragment() {
 
     protected fun showStoredMessage() {
         val statusMessage = SharedPreferencesStore.getStoredMessage()
-        DeviceSync.dispatchActivityAction(activity, statusMessage, 0)
+        // With no setup screen recorded, Back goes where the screen history leads.
+        if (statusMessage.isNullOrEmpty()) @Suppress("DEPRECATION") activity?.onBackPressed()
+        else DeviceSync.dispatchActivityAction(activity, statusMessage, 0)
     }
 
     protected fun updateFragmentSettings() {

@@ -63,6 +63,16 @@ class AdvancedSetupTest {
 
     @Test
     fun backLeavesAdvancedSetupForTheSetupScreenItCameFrom() {
+        // Reached from MyView's settings through remote access, no setup screen is recorded: Back follows the history.
+        SharedPreferencesStore.clearInstance()
+        click(activity.window.decorView, R.id.tab_launcher)
+        val drawer = shown()
+        click(drawer.requireView(), R.id.myview_settings)
+        click(drawer.childFragmentManager.fragments.single { it.isResumed }.requireView(), R.id.btnRemoteAccessSetup)
+        click(shown().requireView(), R.id.btnBack)
+        assertTrue(shown() is AdvancedSetupFragment)
+        click(shown().requireView(), R.id.btnBack)
+        assertTrue(shown() is RemoteAccessFragment)
         click(activity.window.decorView, R.id.tab_things)
         click(shown().requireView(), R.id.btnThingsSetup)
         click(shown().requireView(), R.id.btnAdvancedSetup)
