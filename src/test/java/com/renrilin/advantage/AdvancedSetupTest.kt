@@ -148,8 +148,8 @@ class AdvancedSetupTest {
         val service = Robolectric.setupService(DealerLogoWallpaperService::class.java)
         val engine = service.onCreateEngine()
         engine.onVisibilityChanged(true)
-        synchronized(MasterStore::class.java) { MasterStore.getInstance().setLogoPin("9876", null) }
-        ShadowLooper.idleMainLooper()
+        // Held until the receiver has read the pin: threads left by earlier tests' apps change the same store.
+        synchronized(MasterStore::class.java) { MasterStore.getInstance().setLogoPin("9876", null); ShadowLooper.idleMainLooper() }
         val logo = DealerLogoWallpaperService::class.java.getDeclaredField("dealerLogo")
             .apply { isAccessible = true }.get(service) as Drawable
         assertEquals(R.drawable.dealer_9876, shadowOf(logo).createdFromResId)
