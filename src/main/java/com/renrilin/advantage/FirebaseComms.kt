@@ -91,6 +91,8 @@ class FirebaseComms(
 
     private val logs: LogHistory = localLogs
     private val tabletInfo: HardwareDetector = getTabletInfo
+    // Created with the cloud link, so the release rules are fetched before the first remote document.
+    private val notifier = VersionCheckThread.getInstance(context)
 
     /**
      * Holds the id before the latest change, so onUserIdChanged can detect repeats.
@@ -526,7 +528,6 @@ class FirebaseComms(
                         h1.myLights.scenesOrder =
                             ArrayList(dataSnapshot2.myLights.scenesOrder)
                         StoredSystems.getInstance(context).updateSystem(context, h1.system)
-                        val notifier = VersionCheckThread.getInstance(this@FirebaseComms.context)
                         val mainActivity = ActivityMain.instance
                         // On a myair5 build, an out-of-date system opens the update screen and the
                         // remote data is not applied.

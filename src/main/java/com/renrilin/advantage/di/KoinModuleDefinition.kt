@@ -144,9 +144,9 @@ internal class KoinModuleDefinition : (Module) -> Unit {
         module.single<DynamicShortcuts>(definition = dynamicShortcutsDefinition)
         val membershipRepositoryDefinition = MembershipDefinition
         module.single<MembershipRepository>(definition = membershipRepositoryDefinition)
-        // Koin builds a single once, so membership mode is read only at first resolution.
+        // Koin builds a single once, so the device's role is read only at first resolution.
         module.single<LocksRepository> {
-            if (get<AppState>().isMembershipEnabled()) {
+            if (get<AppState>().isAaServiceFound) {
                 LockAlertRepository(
                     membershipRepository = get<MembershipRepository>(),
                     appFeature = get<AppFeature>(),

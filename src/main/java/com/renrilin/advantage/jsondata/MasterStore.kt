@@ -974,6 +974,9 @@ class MasterStore private constructor() : BaseMasterStore() {
     /** Data from the cloud copy of the system, applied like data from the system itself. */
     fun applyRemoteData(context: Context, remoteData: MasterData?, suppressCloud: Boolean) {
         updateMasterData(context, remoteData, suppressCloud)
+        if (!KoinJavaComponent.get<HardwareDetector>(HardwareDetector::class.java).isAaServiceFound) {
+            KoinJavaComponent.get<SystemListener>(SystemListener::class.java).onMasterDataUpdate(masterData.copy())
+        }
     }
 
     /** The setters under the names part of the callers use. */

@@ -3,13 +3,19 @@ package com.renrilin.advantage.cloud
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.view.View
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.firestore.FirebaseFirestore
 import com.renrilin.advantage.AppUtils
 import com.renrilin.advantage.cloud.CloudSupport.app
+import com.renrilin.advantage.cloud.CloudSupport.pickThroughTheCloud
+import com.renrilin.advantage.cloud.CloudSupport.shownText
 import com.renrilin.advantage.cloud.CloudSupport.startOnline
 import com.renrilin.advantage.cloud.CloudSupport.synced
 import com.renrilin.advantage.cloud.CloudSupport.waitFor
+import com.renrilin.advantage.ezone.R
+import com.renrilin.advantage.jsondata.MasterStore
+import com.renrilin.advantage.launcher.fragments.AppDrawerPagerFragment
 import com.renrilin.advantage.locks.LockAlertRepository
 import com.renrilin.advantage.locks.LocksRepository
 import com.renrilin.advantage.locks.model.LockModel
@@ -19,6 +25,7 @@ import com.renrilin.advantage.membership.MembershipRepository2
 import com.renrilin.advantage.membership.model.MembershipStatus
 import com.renrilin.advantage.systemlistener.SystemListener
 import com.renrilin.advantage.temperaturelogger.TemperatureLogger
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,7 +37,7 @@ import standin.CameraBackend
 import standin.MembershipBackend
 import java.time.LocalDate
 
-/** The tablet's membership (by pairing code) and, for a member, the house's locks: the full product's features. */
+/** The tablet's membership (by pairing code) and, for a member, the house's locks, on the tablet and on a phone: the full product's features. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = FullProductTabletApp::class)
 class MembershipAndLocksTest {
@@ -38,6 +45,10 @@ class MembershipAndLocksTest {
     private val firestore get() = FirebaseFirestore.getInstance()
 
     private fun membership() = koin.get<MembershipRepository>() as MembershipRepository2
+
+    /** The connection state outlives the app: later tests' apps start unconnected, as a new process does. */
+    @After
+    fun unconnected() = MasterStore.updateState.set(MasterStore.STATE_NONE)
 
     @Test
     fun aPairingCodeIsRefusedOrMakesTheSystemAMember() {
@@ -83,6 +94,25 @@ class MembershipAndLocksTest {
         waitFor { locks.locksModelSubject.value!!.first().takeIf { it.actualState == LockState.DOOR_OPEN } }
         repeat(4) { listener.tick(); Thread.sleep(100); waitFor { Unit } }
         waitFor { notificationText { it.startsWith("Front Door was still open at") } }
+    }
+
+    @Test
+    @Config(application = FullProductApp::class)
+    fun aPhoneThroughTheCloudShowsTheLocksOfItsTabletsView() {
+        val rid = "L" + "0".repeat(27)
+        // The lock's state as the tablet keeps it; the tablet's view lists the lock
+        firestore.collection("myViewData").document(rid).collection("lockData").document("AA:01").set(mapOf("bleMac" to "AA:01",
+            "displayName" to "Front Door", "reportedState" to "LOCKED_DEADLOCK", "updatedTimestamp" to System.currentTimeMillis()))
+        val activity = pickThroughTheCloud(rid, "Lake House",
+            data = mapOf("myView" to mapOf("locks" to listOf(mapOf("id" to "AA:01", "name" to "Front Door")))))
+        fun click(view: View) = view.performClick().also { waitFor { Unit } }
+        click(activity.findViewById(R.id.preloading_ok_button))
+        click(activity.findViewById(R.id.tab_launcher))
+        val drawer = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as AppDrawerPagerFragment
+        click(waitFor { drawer.requireView().findViewById<View>(R.id.locks_drawer).takeIf { it.isShown } })
+        val page = drawer.childFragmentManager.fragments.single { it.isResumed }.requireView()
+        // The lock's row, by its name
+        waitFor { page.shownText("Front Door:") }
     }
 
     @Test

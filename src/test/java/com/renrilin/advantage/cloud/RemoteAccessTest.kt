@@ -5,18 +5,15 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.firebase.database.FirebaseDatabase
-import com.google.gson.Gson
 import com.renrilin.advantage.SharedPreferencesStore
-import com.renrilin.advantage.StoredSystems
 import com.renrilin.advantage.cloud.CloudSupport.app
+import com.renrilin.advantage.cloud.CloudSupport.pickThroughTheCloud
+import com.renrilin.advantage.cloud.CloudSupport.signedIn
 import com.renrilin.advantage.cloud.CloudSupport.startOnline
 import com.renrilin.advantage.cloud.CloudSupport.synced
 import com.renrilin.advantage.cloud.CloudSupport.waitFor
-import com.renrilin.advantage.data.DeviceRecord
 import com.renrilin.advantage.data.MasterData
 import com.renrilin.advantage.ezone.R
 import com.renrilin.advantage.firebase.AuthState
@@ -35,9 +32,7 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
-import standin.AirconSystem
 import standin.CameraBackend
-import standin.LoopbackServer
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -114,31 +109,22 @@ class RemoteAccessTest {
     @Test
     fun phonePicksItsSystemAndSwitchesTheAirconThroughTheCloud() {
         CameraBackend.start()
-        // No system on this phone's network: the system it holds is reached through the cloud.
-        LoopbackServer.register(AirconSystem.HOST) { LoopbackServer.Reply(404, "text/plain", "no system") }
-        val rid = "P" + "0".repeat(27)
-        StoredSystems.getInstance(app).apply { clearSystems(app); putSystem(app, "mid-p", DeviceRecord("10.0.0.9", "Beach House", rid, "15.1476")) }
         // The aircon screen last viewed is kept in memory: none yet, as in a new process
         SharedPreferencesStore.clearInstance()
-        val activity = startOnline().get()
-        val uid = waitFor { (GlobalContext.get().get<FireAuth>().userSubject.value as? AuthState.LoggedIn)?.userId }
-        // The system as its wall tablet keeps it in the cloud (the stand-in system's document), this phone a friend
-        @Suppress("UNCHECKED_CAST")
-        val system = Gson().fromJson(AirconSystem::class.java.getResourceAsStream("aircon-system.json")!!.reader(), Map::class.java) as MutableMap<String, Any?>
-        (system["system"] as MutableMap<String, Any?>).putAll(mapOf("rid" to rid, "deviceIdsV2" to mapOf(uid to "token")))
+        val rid = "P" + "0".repeat(27)
+        val activity = pickThroughTheCloud(rid, "Beach House")
+        val uid = signedIn()
         val data = "data/P/$rid"
-        db.getReference(data).setValue(system + ("online" to true))
 
         fun click(view: View?) { view!!.performClick(); ShadowLooper.idleMainLooper() }
-        click(activity.window.decorView.shownText("Beach House"))
-        // The system's data from the cloud (its remote id is this test's alone)
-        waitFor { synchronized(MasterStore::class.java) { MasterStore.getInstance().masterData.system.rid }?.takeIf { it == rid } }
         click(activity.findViewById(R.id.preloading_ok_button))
         click(activity.findViewById(R.id.tab_aircon))
         click(activity.findViewById(R.id.btnAirconPower))
         val command = waitFor { (db.read("commands/P/$rid/$uid") as? Map<*, *>)?.values?.firstOrNull() as? String }
         assertEquals("setAircon?json={\"ac1\":{\"info\":{\"state\":\"on\"}}}", command)
 
+        // The phone holds back incoming data for 12 s after its own change (on a busy machine the waits alone may not pass them)
+        ShadowLooper.idleMainLooper(12, TimeUnit.SECONDS)
         // The tablet takes the command: the system's aircon on, with a reading only the system makes
         db.getReference("commands/P/$rid").removeValue()
         db.getReference("$data/aircons/ac1/info/state").setValue("on")
@@ -164,12 +150,5 @@ class RemoteAccessTest {
             ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
             db.read("$info/state") == "on" && (db.read("$info/setTemp") as? Number)?.toDouble() == 20.0
         }
-    }
-
-    /** The text view showing [text], under this view. */
-    private fun View.shownText(text: String): View? = when {
-        this is TextView && isShown && this.text.toString() == text -> this
-        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).shownText(text) }
-        else -> null
     }
 }
