@@ -14,20 +14,24 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 
 /**
  * Starts the app as Android would: the Application named in the manifest, then its launcher
  * activity, draws the screen into target/start.png and prints the texts shown.
  * Run with `mvn -q test -Dtest=Start` (add `-Ddemo=true` for the demo house; without it, as a
  * phone, the app finds the stand-in system). Surefire's default run skips it: its name does not
- * end in Test.
+ * end in Test. The app is created lazily, once the release hosts' stand-in is up.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+@LazyApplication(LazyLoad.ON)
 class Start {
     @Test
     fun start() {
+        standin.VersionsBackend.start() // the release hosts MyApp's version check reads at start
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: Intent(Intent.ACTION_MAIN).setPackage(app.packageName)
