@@ -117,7 +117,7 @@ class PhoneRoleTest {
     }
 
     @Test
-    fun anAirconAddedWhileTheListIsShownGetsItsRowAndThePollsGoOn() {
+    fun anAirconAddedWhileTheListIsShownGetsItsRowThePollsGoOnAndItsRowGoesWhenItLeaves() {
         pick()
         tab(R.id.tab_aircon).findViewById<View>(R.id.btnAircons).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -130,6 +130,8 @@ class PhoneRoleTest {
         until("the second aircon's row") { list.childCount == 2 && shown().any { it.text.toString() == "Study" } }
         synchronized(AirconSystem) { AirconSystem.document.aircons["ac2"]!!.info.name = "Den" }
         until("the later change") { shown().any { it.text.toString() == "Den" } }
+        synchronized(AirconSystem) { AirconSystem.document.aircons.remove("ac2"); AirconSystem.document.system.noOfAircons = 1 }
+        until("one row again") { list.childCount == 1 && shown().none { it.text.toString() == "Den" } }
     }
 
     @Test

@@ -130,9 +130,9 @@ class MasterStore private constructor() : BaseMasterStore() {
 
                 if (newMasterData != null) {
                     // Count handling works like this. 1→2 aircons sets both flags, and the
-                    // listener gets onAirconsAdded. 2→1 sets only the count flag, and the listener
-                    // gets onAirconsChanged. null→n counts as added. A null new count changes
-                    // nothing.
+                    // listener gets onAirconsAdded. 2→1 sets only the count flag, drops the aircons
+                    // that the new document no longer holds, and the listener gets onAirconsChanged.
+                    // null→n counts as added. A null new count changes nothing.
                     val oldAirconCount = masterData.system.noOfAircons
                     val newAirconCount = newMasterData.system.noOfAircons
                     if (oldAirconCount != null && newAirconCount != null) {
@@ -140,7 +140,7 @@ class MasterStore private constructor() : BaseMasterStore() {
                             broadcastAirconCountChange  = true
                             if (newAirconCount > oldAirconCount) {
                                 broadcastAirconStateChange = true
-                            }
+                            } else masterData.aircons.keys.retainAll(newMasterData.aircons.keys)
                         }
                     }
                     else if (oldAirconCount == null && newMasterData.system.noOfAircons != null) {
