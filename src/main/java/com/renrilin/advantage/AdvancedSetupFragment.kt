@@ -738,7 +738,7 @@ class AdvancedSetupFragment : BaseControlFragment(), View.OnClickListener, TextV
         // Google Home
         if (view.findViewById<View>(R.id.btnToggleGarageDoorSecurityPin).visibility == View.GONE) {
             layoutGoogleHome.layoutParams.height =
-                resources.getDimensionPixelSize(R.dimen.advanced_setup_item_height_double)
+                resources.getDimensionPixelSize(R.dimen.advanced_setup_item_height_triple)
 
             layoutGoogleHome.requestLayout()
 

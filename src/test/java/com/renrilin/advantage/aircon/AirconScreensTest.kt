@@ -146,6 +146,10 @@ class AirconScreensTest {
         assertTrue(row.findViewById<TextView>(R.id.btnToggleTimer).text.startsWith("OFF in"))
         click(row, R.id.buttonTimerOff)
         assertEquals(listOf("/setAircon?json={\"ac1\":{\"info\":{\"countDownToOn\":0,\"countDownToOff\":0}}}"), commands())
+        // Start timer shows again, over the countdown's place: the finished countdown is hidden.
+        fun place(id: Int) = row.findViewById<View>(id).let { IntArray(2).also(it::getLocationInWindow).toList() + it.width + it.height }
+        assertTrue(row.findViewById<View>(R.id.buttonStartTimer).isShown)
+        assertEquals(place(R.id.btnToggleTimer), place(R.id.buttonStartTimer))
     }
 
     /** Opens the plan in [position] of the plans list (the first free one is "+"). */
