@@ -177,6 +177,17 @@ class ActivityMain : AdvantageActivity(), PreloadingFragment.PreloadListener {
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter)
         KoinJavaComponent.get<DynamicShortcuts>(DynamicShortcuts::class.java).initDynamicShortcuts()
         if (savedInstanceState == null) start()
+        else {
+            // Recreated (the phone turned): the screen shown comes back by itself, its history and tabs from the state.
+            history.addAll(savedInstanceState.getStringArrayList("history").orEmpty())
+            if (savedInstanceState.getBoolean("tabs")) showTabs()
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putStringArrayList("history", history)
+        outState.putBoolean("tabs", findViewById<View>(R.id.main_tabs).visibility == View.VISIBLE)
     }
 
     /**
@@ -224,6 +235,13 @@ class ActivityMain : AdvantageActivity(), PreloadingFragment.PreloadListener {
      * (hidden until then: the system list and the loading page have none).
      */
     private fun showMain() {
+        showTabs()
+        history.clear()
+        handleAction(SharedPreferencesStore.getLastViewedFragment(this), 0)
+    }
+
+    /** The tabs of the system's parts, shown under the main screen. */
+    private fun showTabs() {
         val tabs = synchronized(MasterStore::class.java) {
             val system = MasterStore.getInstance().masterData.system
             getRemoteId().set(system.rid)
@@ -232,8 +250,6 @@ class ActivityMain : AdvantageActivity(), PreloadingFragment.PreloadListener {
         }
         tabs.forEach { (id, shown) -> findViewById<View>(id).visibility = if (shown == true) View.VISIBLE else View.GONE }
         findViewById<View>(R.id.main_tabs).visibility = View.VISIBLE
-        history.clear()
-        handleAction(SharedPreferencesStore.getLastViewedFragment(this), 0)
     }
 
     /** The scenes of the tab the system draws: MyPlace's, else the lights', else the aircon's plans. */

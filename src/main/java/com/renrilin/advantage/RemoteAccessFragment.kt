@@ -8,6 +8,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.renrilin.advantage.ezone.R
 import com.renrilin.advantage.jsondata.MasterStore
+import com.renrilin.advantage.launcher.adapter.LauncherPagerAdapter
+import com.renrilin.advantage.launcher.tools.Utility
 
 /**
  * The screen of "FragmentRemoteAccess": the devices the system lets reach it from outside the
@@ -29,7 +31,11 @@ class RemoteAccessFragment : BaseControlFragment() {
             it.adapter = adapter
         }
         view.findViewById<View>(R.id.btnBack).setOnClickListener {
-            AppUtils.dispatchActivityActionWithExtra(activity, "FragmentAdvancedSetup", 0, SharedPreferencesStore.getActionExtra())
+            // Opened from MyView's settings page, Back returns to that page of the launcher pager.
+            if (SharedPreferencesStore.previousFragment == "FRAGMENT_TAG_APPS_TAB_PACKAGE") {
+                Utility.savePageIndex(context, Utility.PAGE_KEY, LauncherPagerAdapter.PAGE_9)
+                AppUtils.dispatchActivityAction(activity, "FRAGMENT_TAG_APPS_TAB_PACKAGE", 0)
+            } else AppUtils.dispatchActivityActionWithExtra(activity, "FragmentAdvancedSetup", 0, SharedPreferencesStore.getActionExtra())
         }
         return view
     }

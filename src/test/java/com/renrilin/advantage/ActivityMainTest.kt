@@ -201,6 +201,21 @@ class ActivityMainTest {
         assertTrue(activity.shown() is ThingsFragment)
     }
 
+    /** A turn of the phone recreates the activity: the same screen shows under the same tabs, and Back still leads back. */
+    @Test
+    fun recreatedActivityKeepsItsScreenTabsAndHistory() {
+        val before = demoHouse()
+        before.click(R.id.tab_aircon)
+        assertTrue(before.click(R.id.btnZones) is FragmentZones)
+        val tabs = listOf(R.id.main_tabs, R.id.tab_aircon, R.id.tab_lights, R.id.tab_things, R.id.tab_summary)
+        val shownTabs = tabs.map { before.findViewById<View>(it).visibility }
+        val activity = controller!!.recreate().get()
+        assertEquals(shownTabs, tabs.map { activity.findViewById<View>(it).visibility })
+        assertTrue(activity.shown() is FragmentZones)
+        activity.onBackPressed()
+        assertTrue(activity.shown() is FragmentAircon)
+    }
+
     @Test
     fun backReturnsToTheScreenBefore() {
         val activity = start()

@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment
 import com.renrilin.advantage.aircon.AirconFunctions
 import com.renrilin.advantage.ezone.R
 import com.renrilin.advantage.jsondata.MasterStore
+import com.renrilin.advantage.launcher.fragments.AppDrawerPagerFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -62,17 +63,14 @@ class AdvancedSetupTest {
     }
 
     @Test
-    fun backLeavesAdvancedSetupForTheSetupScreenItCameFrom() {
-        // Reached from MyView's settings through remote access, no setup screen is recorded: Back follows the history.
+    fun backLeavesRemoteAccessAndAdvancedSetupForTheScreenTheyCameFrom() {
         SharedPreferencesStore.clearInstance()
         click(activity.window.decorView, R.id.tab_launcher)
-        val drawer = shown()
-        click(drawer.requireView(), R.id.myview_settings)
-        click(drawer.childFragmentManager.fragments.single { it.isResumed }.requireView(), R.id.btnRemoteAccessSetup)
+        click(shown().requireView(), R.id.myview_settings)
+        val page = { shown().childFragmentManager.fragments.single { it.isResumed } }
+        click(page().requireView(), R.id.btnRemoteAccessSetup)
         click(shown().requireView(), R.id.btnBack)
-        assertTrue(shown() is AdvancedSetupFragment)
-        click(shown().requireView(), R.id.btnBack)
-        assertTrue(shown() is RemoteAccessFragment)
+        assertTrue(shown() is AppDrawerPagerFragment && page() is AdvancedSetupFragment)
         click(activity.window.decorView, R.id.tab_things)
         click(shown().requireView(), R.id.btnThingsSetup)
         click(shown().requireView(), R.id.btnAdvancedSetup)
