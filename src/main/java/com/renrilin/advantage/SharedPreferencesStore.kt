@@ -1036,9 +1036,8 @@ class SharedPreferencesStore private constructor(private val context: Context) {
         /** The key the signed-in cloud user id is kept under (getLastKnownFirebaseId). */
         fun userIdKey(): String = "lastKnownFirebaseId"
 
-        fun setRemoteFlag(context: Context?, enabled: Boolean) {
-            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("RemoteEnabled", enabled).apply()
-        }
+        /** The Google Home switch's flag (isGoogleHomeEnabled), as Advanced setup sets it. */
+        fun setRemoteFlag(context: Context?, enabled: Boolean) = setGoogleHomeEnabled(context, enabled)
 
         fun getStoredDeviceName(context: Context?): String? = getDeviceNickname(context)
 

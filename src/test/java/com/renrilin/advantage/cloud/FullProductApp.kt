@@ -2,6 +2,7 @@ package com.renrilin.advantage.cloud
 
 import android.app.Application
 import com.renrilin.advantage.MyApp
+import com.renrilin.advantage.SharedPreferencesStore
 import com.renrilin.advantage.uart.TabletApp
 
 /** The app's context as the full product (package myair5) has it; activity callbacks go to the app itself. */
@@ -28,4 +29,10 @@ class FullProductApp : MyApp() {
 class FullProductTabletApp : TabletApp() {
     private val context by lazy { FullProductContext(this) }
     override fun getApplicationContext(): Application = context
+
+    /** The preferences store outlives an earlier test's app: this one keeps its own preferences, as a new process does. */
+    override fun onCreate() {
+        SharedPreferencesStore.clearInstance()
+        super.onCreate()
+    }
 }

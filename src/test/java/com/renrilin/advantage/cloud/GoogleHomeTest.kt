@@ -1,11 +1,16 @@
 package com.renrilin.advantage.cloud
 
+import android.view.View
+import com.renrilin.advantage.GoogleHomeRegistry
+import com.renrilin.advantage.SharedPreferencesStore
+import com.renrilin.advantage.aircon.ViewPowerToggleButton
 import com.renrilin.advantage.cloud.CloudSupport.startOnline
 import com.renrilin.advantage.cloud.CloudSupport.waitFor
 import com.renrilin.advantage.data.Aircon
 import com.renrilin.advantage.data.Light
 import com.renrilin.advantage.data.MasterData
 import com.renrilin.advantage.data.Zone
+import com.renrilin.advantage.ezone.R
 import com.renrilin.advantage.firebase.AuthState
 import com.renrilin.advantage.firebase.FireAuth
 import com.renrilin.advantage.libraryairconlightjson.AirconMode
@@ -13,6 +18,7 @@ import com.renrilin.advantage.libraryairconlightjson.AirconPowerState
 import com.renrilin.advantage.libraryairconlightjson.FanSpeed
 import com.renrilin.advantage.libraryairconlightjson.LightState
 import com.renrilin.advantage.libraryairconlightjson.ZoneState
+import com.renrilin.advantage.jsondata.MasterStore
 import com.renrilin.advantage.systemlistener.SystemListener
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -21,6 +27,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 import standin.AirconSystem
 import standin.CameraBackend
 import standin.GoogleHomeBackend
@@ -55,6 +62,30 @@ class GoogleHomeTest {
         GoogleHomeBackend.forget()
         listener.onMasterDataUpdate(house(AirconPowerState.on))
         assertEquals(setOf("ac1", "ac1_z01", "l1"), waitFor { GoogleHomeBackend.devices(user).keys.takeIf { it.isNotEmpty() } })
+    }
+
+    @Test
+    @Config(application = FullProductTabletApp::class, qualifiers = "w1280dp-h800dp-land-mdpi")
+    fun advancedSetupsSwitchTurnsGoogleHomeOffAndOn() {
+        val activity = startOnline().get()
+        val koin = GlobalContext.get()
+        val store = koin.get<SharedPreferencesStore>()
+        val subject = koin.get<GoogleHomeRegistry>().getGoogleHomeEnabledSubject()
+        val remote = store.isRemoteEnabled()
+        // No paired account: switching off clears at once.
+        synchronized(MasterStore::class.java) { MasterStore.getInstance().updateCounter.set(0L) }
+        fun toggle(): ViewPowerToggleButton {
+            for (id in intArrayOf(R.id.tab_aircon, R.id.tab_launcher)) activity.findViewById<View>(id).performClick()
+            ShadowLooper.idleMainLooper()
+            (activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container)!!.requireView()).findViewById<View>(R.id.myview_settings).performClick()
+            ShadowLooper.idleMainLooper()
+            return activity.findViewById(R.id.btnToggleGoogleHome)
+        }
+        toggle().performClick()
+        assertEquals(listOf(false, false, remote), listOf(store.isGoogleHomeEnabled(), subject.value, store.isRemoteEnabled()))
+        assertEquals(ViewPowerToggleButton.STATE_OFF, toggle().state)
+        toggle().performClick()
+        assertEquals(listOf(true, true), listOf(store.isGoogleHomeEnabled(), subject.value))
     }
 
     private fun house(power: AirconPowerState) = MasterData().apply {
