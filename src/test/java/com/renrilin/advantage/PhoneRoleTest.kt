@@ -1,6 +1,7 @@
 package com.renrilin.advantage
 
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import standin.AirconSystem
 
 /**
@@ -114,6 +116,19 @@ class PhoneRoleTest {
         until("the next poll") { store { masterData.aircons["ac1"]!!.zones!!["z01"]!!.measuredTemp } == 19.5f }
         assertEquals(AirconMode.heat, store { masterData.aircons["ac1"]!!.info.mode })
         assertTrue(tab(R.id.tab_aircon).findViewById<View>(R.id.btnModeHeat).isSelected)
+    }
+
+    @Test
+    @Config(qualifiers = "w740dp-h360dp-land")
+    fun turnedSidewaysADragUpTheThermometerRaisesTheSetTemperature() {
+        pick()
+        val thermometer = tab(R.id.tab_aircon).findViewById<View>(R.id.thermometer)
+        val x = IntArray(2).also { thermometer.getLocationInWindow(it) }[0] + thermometer.width / 2f
+        val h = activity.window.decorView.height
+        // From three quarters of the screen's height up to a quarter: both on the thermometer only when it spans the screen.
+        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to h * 3 / 4f, MotionEvent.ACTION_MOVE to h / 2f, MotionEvent.ACTION_UP to h / 4f))
+            activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+        until("the system's set temperature raised") { synchronized(AirconSystem) { AirconSystem.document.aircons["ac1"]!!.info.setTemp } == 25f }
     }
 
     @Test
