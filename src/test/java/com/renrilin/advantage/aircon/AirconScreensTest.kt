@@ -32,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -121,6 +122,15 @@ class AirconScreensTest {
         zones.getChildAt(0).findViewById<View>(R.id.btnZonePlus).performClick()
         assertEquals(listOf("/setAircon?json={\"ac1\":{\"zones\":{\"z01\":{\"number\":1,\"setTemp\":26.0},\"z02\":{\"number\":2,\"state\":\"open\"}}}}"), commands())
         assertEquals("open", zones.getChildAt(1).findViewById<TextView>(R.id.btnZoneOpen).text.toString())
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h740dp-mdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the default mode measures every letter 1px wide
+    fun aTwelveLetterZoneNameStaysOnOneLineOnAPhone() {
+        store { masterData.aircons["ac1"]!!.zones!!["z01"]!!.name = "Mumsworkroom" }
+        val name = open("FragmentZones").findViewById<android.view.ViewGroup>(R.id.zoneList).getChildAt(0).findViewById<TextView>(R.id.txtZoneName)
+        assertEquals(1, name.lineCount)
     }
 
     @Test
