@@ -76,16 +76,18 @@ class PhoneRoleTest {
 
     private fun <T> store(block: MasterStore.() -> T): T = synchronized(MasterStore::class.java) { MasterStore.getInstance().block() }
 
-    /** Picks the stand-in system from the list and waits for its first document. */
+    /** Picks the stand-in system from the list, waits for its first document and goes on from the loading page. */
     private fun pick() {
         until("the system listed") { shown().any { it.text.toString() == "Stand-in House" } }
         shown().first { it.text.toString() == "Stand-in House" }.performClick()
         until("the system's document") { store { masterData.system.name } == "Stand-in House" }
+        until("the loading page") { activity.findViewById<View>(R.id.preloading_ok_button) != null }
+        activity.findViewById<View>(R.id.preloading_ok_button).performClick()
     }
 
     /** The screen a tab opens. */
     private fun tab(id: Int): View {
-        activity.findViewById<View>(id).performClick()
+        activity.findViewById<View>(id).also { assertTrue(it.isShown) }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         return activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container)!!.requireView()
     }
