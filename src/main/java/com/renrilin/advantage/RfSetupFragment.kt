@@ -747,9 +747,9 @@ class RfSetupFragment : BaseControlFragment(), View.OnClickListener {
 
         }
 
-        // On tablets the receiver is never registered, so replies are not shown and the screen is
-        // not reset here.
-        if (!tabletInfo.isTablet()) {
+        // Only the tablet hears the board's replies, so only there is the receiver registered and
+        // the screen reset here.
+        if (tabletInfo.isTablet()) {
             // Every resume starts again from the initial screen, so any status text from before
             // the pause is cleared.
             resetToInitialScreen()
@@ -785,7 +785,7 @@ class RfSetupFragment : BaseControlFragment(), View.OnClickListener {
         cancelTimer()
         try {
             // Unregistration runs even when onResume never registered the receiver, as happens on
-            // tablets. An IllegalArgumentException here is logged, not rethrown.
+            // phones. An IllegalArgumentException here is logged, not rethrown.
             context?.let { LocalBroadcastManager.getInstance(it).unregisterReceiver(dataReceiver) }
         } catch (e: IllegalArgumentException) {
             AppUtils.logFatalErrorMessage(e)

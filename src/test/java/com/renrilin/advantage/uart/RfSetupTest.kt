@@ -11,6 +11,7 @@ import com.renrilin.advantage.ezone.R
 import com.renrilin.advantage.jsondata.MasterStore
 import com.renrilin.advantage.uart.TabletApp.Companion.waitFor
 import com.renrilin.advantage.VersionCheckThread
+import com.renrilin.advantage.cloud.FullProductTabletApp
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -22,9 +23,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
-/** RF setup on the wall tablet, from the app's start, against the stand-in board and its RF unit. */
+/** RF setup on the wall tablet (the full product, which shows its row), from the app's start, against the stand-in board and its RF unit. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = TabletApp::class)
+@Config(application = FullProductTabletApp::class, qualifiers = "w1280dp-h800dp-land-mdpi")
 class RfSetupTest {
     private val app get() = RuntimeEnvironment.getApplication() as TabletApp
 
@@ -42,10 +43,16 @@ class RfSetupTest {
         }
         val activity = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
         waitFor("the board's system") { synchronized(MasterStore::class.java) { MasterStore.getInstance().masterData.system.mid } == app.board.uid }
-        activity.handleAction("FragmentRFSetup", 0)
-        ShadowLooper.idleMainLooper()
         val root = activity.findViewById<View>(R.id.main_fragment_container)
         fun click(id: Int) { root.findViewById<View>(id).performClick(); ShadowLooper.idleMainLooper() }
+        // MyView's settings page is Advanced setup, whose RF setup row opens the screen
+        fun openRfSetup() {
+            for (id in intArrayOf(R.id.tab_aircon, R.id.tab_launcher)) activity.findViewById<View>(id).performClick()
+            ShadowLooper.idleMainLooper()
+            click(R.id.myview_settings)
+            click(R.id.btnRFSetup)
+        }
+        openRfSetup()
         fun status() = root.findViewById<TextView>(R.id.info_status_text).text.toString()
         fun sees(text: String) = waitFor(text) { status() == text }
         val unit = app.board.rfUnitUid
@@ -80,8 +87,7 @@ class RfSetupTest {
         waitFor("the door in the app's things") {
             synchronized(MasterStore::class.java) { MasterStore.getInstance().stores.thingStore.getItem(unit + "01") != null }
         }
-        activity.handleAction("FragmentRFSetup", 0)
-        ShadowLooper.idleMainLooper()
+        openRfSetup()
         click(R.id.buttonMyGarageSetup)
         val rows = root.findViewById<RecyclerView>(R.id.recyclerViewMyGC)
         waitFor("door 1 paired") { rows.getChildAt(0)?.findViewById<TextView>(R.id.door1_text)?.text.toString() == "Door 1 - Paired" }
