@@ -635,7 +635,7 @@ class AdvancedSetupFragment : BaseControlFragment(), View.OnClickListener, TextV
         textNoOfPairedAccounts.text = "0"
 
         synchronized(MasterStore::class.java) {
-            MasterStore.getInstance().updateCounter.set(0L)
+            MasterStore.getInstance().noOfPairedAccounts.set(0L)
         }
 
         setGoogleHomeViewsEnabled(false)
@@ -886,11 +886,11 @@ class AdvancedSetupFragment : BaseControlFragment(), View.OnClickListener, TextV
             } else {
                 layoutRenameAircon.visibility = View.GONE
             }
-            // The paired accounts count shown is the store's updateCounter.
+            // The paired accounts count shown is the store's noOfPairedAccounts, which the cloud sets.
             // clearGoogleHomeAccounts resets it to 0.
             textNoOfPairedAccounts.text =
                 String.format(
-                    Locale.ENGLISH, "%d", master.updateCounter.get()
+                    Locale.ENGLISH, "%d", master.noOfPairedAccounts.get()
                 )
             if (master.masterData.system.postCode != null) {
                 textPostcodeValue.text = master.masterData.system.postCode
@@ -1729,7 +1729,7 @@ class AdvancedSetupFragment : BaseControlFragment(), View.OnClickListener, TextV
                     SharedPreferencesStore.setRemoteFlag(context, true)
                 } else if (!AppUtils.isDemo()) {
                     synchronized(MasterStore::class.java) {
-                        if (MasterStore.getInstance().updateCounter.get() > 0L) {
+                        if (MasterStore.getInstance().noOfPairedAccounts.get() > 0L) {
                             showClearGoogleHomeDialog()
                         } else {
                             clearGoogleHomeAccounts()

@@ -1,6 +1,11 @@
 package com.renrilin.advantage.cloud
 
 import android.view.View
+import android.widget.TextView
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 import com.renrilin.advantage.GoogleHomeRegistry
 import com.renrilin.advantage.SharedPreferencesStore
 import com.renrilin.advantage.aircon.ViewPowerToggleButton
@@ -27,6 +32,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import standin.AirconSystem
 import standin.CameraBackend
@@ -66,14 +72,14 @@ class GoogleHomeTest {
 
     @Test
     @Config(application = FullProductTabletApp::class, qualifiers = "w1280dp-h800dp-land-mdpi")
-    fun advancedSetupsSwitchTurnsGoogleHomeOffAndOn() {
+    fun advancedSetupsSwitchTurnsGoogleHomeOffAndOnAndAsksFirstWhenAccountsArePaired() {
         val activity = startOnline().get()
         val koin = GlobalContext.get()
         val store = koin.get<SharedPreferencesStore>()
         val subject = koin.get<GoogleHomeRegistry>().getGoogleHomeEnabledSubject()
         val remote = store.isRemoteEnabled()
         // No paired account: switching off clears at once.
-        synchronized(MasterStore::class.java) { MasterStore.getInstance().updateCounter.set(0L) }
+        synchronized(MasterStore::class.java) { MasterStore.getInstance().noOfPairedAccounts.set(0L) }
         fun toggle(): ViewPowerToggleButton {
             for (id in intArrayOf(R.id.tab_aircon, R.id.tab_launcher)) activity.findViewById<View>(id).performClick()
             ShadowLooper.idleMainLooper()
@@ -86,6 +92,35 @@ class GoogleHomeTest {
         assertEquals(ViewPowerToggleButton.STATE_OFF, toggle().state)
         toggle().performClick()
         assertEquals(listOf(true, true), listOf(store.isGoogleHomeEnabled(), subject.value))
+
+        // Two accounts paired in the cloud: switching off asks first; Cancel keeps them, Clear unlinks them.
+        val uid = CloudSupport.signedIn()
+        val cloud = FirebaseDatabase.getInstance("https://remote-two.example/").reference
+        for (link in listOf("link1", "link2")) cloud.child("links").child(link).child("tspId").setValue(uid)
+        cloud.child("linksByTspId").child(uid.substring(0, 1)).child(uid).child("noOfPairedAccounts").setValue(2)
+        fun links(): Int {
+            var count: Int? = null
+            cloud.child("links").addListenerForSingleValueEvent(object : ValueEventListener {
+                override fun onDataChange(snapshot: DataSnapshot) { count = snapshot.children.count() }
+                override fun onCancelled(error: DatabaseError) {}
+            })
+            return waitFor { count }
+        }
+        val button = toggle()
+        waitFor { activity.findViewById<TextView>(R.id.noOfPairedAccountsValueText).text.toString().takeIf { it == "2" } }
+        fun switchOff(answer: Int) {
+            button.performClick()
+            val dialog = ShadowDialog.getLatestDialog()
+            assertEquals("clear google home/alexa accounts", dialog.findViewById<TextView>(R.id.dialog_title).text.toString())
+            dialog.findViewById<View>(answer).performClick()
+            ShadowLooper.idleMainLooper()
+        }
+        switchOff(R.id.btnCancel)
+        assertEquals(listOf(ViewPowerToggleButton.STATE_ON, true, 2), listOf(button.state, store.isGoogleHomeEnabled(), links()))
+        switchOff(R.id.btnDelete)
+        assertEquals(listOf(ViewPowerToggleButton.STATE_OFF, false, "0"),
+            listOf(button.state, store.isGoogleHomeEnabled(), activity.findViewById<TextView>(R.id.noOfPairedAccountsValueText).text.toString()))
+        waitFor { links().takeIf { it == 0 } }
     }
 
     private fun house(power: AirconPowerState) = MasterData().apply {
