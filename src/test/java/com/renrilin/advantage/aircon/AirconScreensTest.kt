@@ -134,6 +134,15 @@ class AirconScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h740dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theZoneSetupTitleShowsBothLinesOnAPhone() {
+        val title = open("FragmentZoneSetup").findViewById<TextView>(R.id.titleTxt)
+        assertEquals(2, title.lineCount)
+        assertTrue("title ends at ${title.bottom}, its row at ${(title.parent as View).height}", title.bottom <= (title.parent as View).height)
+    }
+
+    @Test
     fun aZoneAndAnAirconAreRenamed() {
         open("FragmentZoneSetup").findViewById<View>(R.id.zone_4).findViewById<View>(R.id.zoneButton).performClick()
         shadowOf(Looper.getMainLooper()).idle()
