@@ -18,9 +18,11 @@ import com.renrilin.advantage.launcher.tools.Utility
  */
 class RemoteAccessFragment : BaseControlFragment() {
     private var adapter: RemoteDeviceAdapter? = null
+    private var fromMyView = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_remote_access, container, false)
+        fromMyView = SharedPreferencesStore.previousFragment == "FRAGMENT_TAG_APPS_TAB_PACKAGE"
         val names = synchronized(MasterStore::class.java) {
             val system = MasterStore.getInstance().masterData.system
             system.deviceIds.orEmpty().mapTo(ArrayList()) { id -> system.deviceNames?.get(id) ?: id }
@@ -31,13 +33,17 @@ class RemoteAccessFragment : BaseControlFragment() {
             it.adapter = adapter
         }
         view.findViewById<View>(R.id.btnBack).setOnClickListener {
-            // Opened from MyView's settings page, Back returns to that page of the launcher pager.
-            if (SharedPreferencesStore.previousFragment == "FRAGMENT_TAG_APPS_TAB_PACKAGE") {
-                Utility.savePageIndex(context, Utility.PAGE_KEY, LauncherPagerAdapter.PAGE_9)
-                AppUtils.dispatchActivityAction(activity, "FRAGMENT_TAG_APPS_TAB_PACKAGE", 0)
-            } else AppUtils.dispatchActivityActionWithExtra(activity, "FragmentAdvancedSetup", 0, SharedPreferencesStore.getActionExtra())
+            if (fromMyView) AppUtils.dispatchActivityAction(activity, "FRAGMENT_TAG_APPS_TAB_PACKAGE", 0)
+            else AppUtils.dispatchActivityActionWithExtra(activity, "FragmentAdvancedSetup", 0, SharedPreferencesStore.getActionExtra())
         }
         return view
+    }
+
+    override fun onPause() {
+        // Opened from MyView's settings page, however it is left it returns to that page of the
+        // launcher pager (whose own onPause stored another page before this screen was shown).
+        if (fromMyView) Utility.savePageIndex(context, Utility.PAGE_KEY, LauncherPagerAdapter.PAGE_9)
+        super.onPause()
     }
 
     override fun onDestroyView() {

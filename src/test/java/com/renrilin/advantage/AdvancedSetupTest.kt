@@ -71,6 +71,10 @@ class AdvancedSetupTest {
         click(page().requireView(), R.id.btnRemoteAccessSetup)
         click(shown().requireView(), R.id.btnBack)
         assertTrue(shown() is AppDrawerPagerFragment && page() is AdvancedSetupFragment)
+        // The device's Back key returns there too.
+        click(page().requireView(), R.id.btnRemoteAccessSetup)
+        @Suppress("DEPRECATION") activity.onBackPressed()
+        assertTrue(shown() is AppDrawerPagerFragment && page() is AdvancedSetupFragment)
         click(activity.window.decorView, R.id.tab_things)
         click(shown().requireView(), R.id.btnThingsSetup)
         click(shown().requireView(), R.id.btnAdvancedSetup)

@@ -71,7 +71,8 @@ class FragmentProgramSetTime : BaseControlFragment(), ToggleSwitchView.OnChecked
     private fun save(view: View) {
         synchronized(MasterStore::class.java) {
             val plan = template
-            plan.name = nameEdit.text.toString()
+            // An empty name is never saved: the plan keeps its name.
+            nameEdit.text.toString().let { if (it.isNotBlank()) plan.name = it }
             plan.startTime = startPicker.hour * 60 + startPicker.minute
             plan.stopTime = stopPicker.hour * 60 + stopPicker.minute
             var days = 0

@@ -24,7 +24,9 @@ class FragmentZoneRenameAndSetupSensor : BaseControlFragment() {
         view.findViewById<TextView>(R.id.zoneSensorText).text = sensorText(zone)
         if (!ZoneHelper.isZoneMissing(zone)) nameEdit.setText(ZoneHelper.getZoneName(zone))
         view.findViewById<View>(R.id.btnSave).setOnClickListener {
-            ZoneHelper.renameZone(zone, nameEdit.text.toString().trim())
+            // An empty name is never saved: the zone keeps its name.
+            val name = nameEdit.text.toString().trim()
+            if (name.isNotEmpty()) ZoneHelper.renameZone(zone, name)
             requireActivity().onBackPressed()
         }
         view.findViewById<View>(R.id.btnBack).setOnClickListener { requireActivity().onBackPressed() }

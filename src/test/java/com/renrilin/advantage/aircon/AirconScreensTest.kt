@@ -135,11 +135,17 @@ class AirconScreensTest {
 
     @Test
     fun aZoneAndAnAirconAreRenamed() {
-        open("FragmentZoneSetup").findViewById<View>(R.id.zone_4).findViewById<View>(R.id.zoneButton).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        current().findViewById<EditText>(R.id.zoneNameEdit).setText("Study")
-        click(current(), R.id.btnSave)
+        fun renameZone4(name: String) {
+            open("FragmentZoneSetup").findViewById<View>(R.id.zone_4).findViewById<View>(R.id.zoneButton).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            current().findViewById<EditText>(R.id.zoneNameEdit).setText(name)
+            click(current(), R.id.btnSave)
+        }
+        renameZone4("Study")
         assertEquals(listOf("/setAircon?json={\"ac1\":{\"zones\":{\"z04\":{\"number\":4,\"name\":\"Study\"}}}}"), commands())
+        // An empty name keeps the zone's: the aircon's round below carries no zone name.
+        renameZone4(" ")
+        assertEquals("Study", store { masterData.aircons["ac1"]!!.zones!!["z04"]!!.name })
         open("FragmentRenameAircon").findViewById<EditText>(R.id.airconNameEdit).setText("Upstairs")
         click(current(), R.id.btnSave)
         assertEquals(listOf("/setAircon?json={\"ac1\":{\"info\":{\"name\":\"Upstairs\"}}}"), commands())
@@ -175,6 +181,8 @@ class AirconScreensTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnAdd).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val id = store { snapshotTemplate.snapshotId!! }
+        // An empty name keeps the new plan's own.
+        current().findViewById<EditText>(R.id.programNameEdit).setText(" ")
         click(current(), R.id.btnSave)
         val created = commands().single()
         assertTrue(created, created.startsWith("/setAirconSnapShot?json={\"snapshotId\":\"$id\",\"name\":\"Plan ${id.drop(1)}\",\"enabled\":true"))
