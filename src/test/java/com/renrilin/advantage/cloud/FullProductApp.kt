@@ -23,6 +23,12 @@ private class FullProductContext(private val app: Application) : Application() {
 class FullProductApp : MyApp() {
     private val context by lazy { FullProductContext(this) }
     override fun getApplicationContext(): Application = context
+
+    /** The preferences store outlives an earlier test's app: this one keeps its own preferences, as a new process does. */
+    override fun onCreate() {
+        SharedPreferencesStore.clearInstance()
+        super.onCreate()
+    }
 }
 
 /** The full product on the wall tablet, with its control board. */
