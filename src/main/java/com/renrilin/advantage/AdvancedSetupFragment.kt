@@ -1567,8 +1567,8 @@ class AdvancedSetupFragment : BaseControlFragment(), View.OnClickListener, TextV
 
         layoutTechSetup = view.findViewById(R.id.layoutTechSetup)
         // Tech setup needs a tablet that is not a phone. Here the last viewed fragment is compared
-        // by equality, not by contains.
-        if (deviceInfo.isTablet && !deviceInfo.isPhone && lastSetupFragmentTag != "FragmentAirconsSetup") {
+        // by equality, not by contains; the wall tablet reaches the aircon's wizard from its setup.
+        if (deviceInfo.isTablet && !deviceInfo.isPhone && (lastSetupFragmentTag != "FragmentAirconsSetup" || deviceInfo.isAaServiceFound)) {
             layoutTechSetup.visibility = View.VISIBLE
             val button = view.findViewById<Button>(R.id.btnTechSetup)
             button.setOnClickListener(this)
