@@ -276,15 +276,10 @@ class GoogleHomeService(
                                                 val isOpen =
                                                     zoneEntry.value?.state == ZoneState.open
 
-                                                // A zone is left out when any non-null zone of the
-                                                // same aircon has following equal to this zone's
-                                                // number. With no zones map the list is empty and
-                                                // the zone is kept.
-                                                var numFollowers =
-                                                    aircon.value?.zones?.values?.filterNotNull()?.filter {
-                                                        it.following == zoneNum
-                                                    } ?: emptyList()
-                                                if (numFollowers.isNotEmpty()) {
+                                                // A zone is left out when it follows another (its
+                                                // following is that zone's number, not 0); the zone
+                                                // it follows is kept.
+                                                if ((zoneEntry.value?.following ?: 0) != 0) {
                                                     warnings.add("Zone name \"$zoneName\" is a follower - cannot add")
                                                 } else {
                                                     val zoneType = zoneEntry.value?.type

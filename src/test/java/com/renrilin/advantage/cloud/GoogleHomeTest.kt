@@ -13,6 +13,7 @@ import com.renrilin.advantage.data.Zone
 import com.renrilin.advantage.ezone.R
 import com.renrilin.advantage.firebase.AuthState
 import com.renrilin.advantage.firebase.FireAuth
+import com.renrilin.advantage.googlehome.GoogleHomeService2
 import com.renrilin.advantage.libraryairconlightjson.AirconMode
 import com.renrilin.advantage.libraryairconlightjson.AirconPowerState
 import com.renrilin.advantage.libraryairconlightjson.FanSpeed
@@ -86,6 +87,18 @@ class GoogleHomeTest {
         assertEquals(ViewPowerToggleButton.STATE_OFF, toggle().state)
         toggle().performClick()
         assertEquals(listOf(true, true), listOf(store.isGoogleHomeEnabled(), subject.value))
+    }
+
+    /** Of grouped zones the zone followed is published; its follower (following = 1) is left out with a warning. */
+    @Test
+    fun leavesOutTheZoneThatFollowsAnother() {
+        val house = house(AirconPowerState.on).apply {
+            aircons["ac1"]!!.zones!!["z02"] = Zone().apply { number = 2; name = "Kitchen"; state = ZoneState.open; value = 50; following = 1 }
+        }
+        val warnings = ArrayList<String>()
+        val devices = GlobalContext.get().get<GoogleHomeService2>().buildDevicesAndStates(warnings, house).first
+        assertEquals(listOf("ac1", "ac1_z01", "l1"), devices.map { it.id })
+        assertEquals(listOf("Zone name \"Kitchen\" is a follower - cannot add"), warnings)
     }
 
     private fun house(power: AirconPowerState) = MasterData().apply {
