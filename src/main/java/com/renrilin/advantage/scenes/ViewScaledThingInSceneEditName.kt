@@ -18,7 +18,7 @@ class ViewScaledThingInSceneEditName @JvmOverloads
     }
 
     override val exampleString: String
-        get() = "Lpwing"
+        get() = "Lpwing Room"
 
     init {
         setFontSizeCaches(scaleKeys, scaleValues)

@@ -46,6 +46,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -369,6 +370,18 @@ class ThingsTest {
         assertEquals(listOf(outside[0], outside[0], outside[0]), listOf("8500005", "8500006", "8500003").map { saved.things!!.containsKey(it) })
         assertEquals(false, saved.monitors!!["n10001"]!!.monitorEnabled)
         assertEquals(View.GONE, shown().requireView().findViewById<View>(R.id.scene_edit_layout).visibility)
+    }
+
+    /** At phone width the scene editor's thing names take a size that fits Kids Room within its tile's width. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the default mode measures every letter 1px wide
+    @Config(qualifiers = "w360dp-h2400dp-port")
+    fun aThingsNameFitsItsSceneEditorTile() {
+        click(list("FragmentThingsScenes", R.id.recycler_view_things_scenes), 0, R.id.button_edit_scene)
+        val editor = shown().requireView().findViewById<RecyclerView>(R.id.recycler_view_scene_edit)
+        val kids = (0 until editor.adapter!!.itemCount).first { store().sceneStore.getItemAtPositionForSceneEdit(it)!!.id == "8500001" }
+        val name = row(editor, kids).findViewById<TextView>(R.id.thing_name)
+        assertTrue(name.paint.measureText("Kids Room") <= name.width - name.totalPaddingLeft - name.totalPaddingRight)
     }
 
     @Test
