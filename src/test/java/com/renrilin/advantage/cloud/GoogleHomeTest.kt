@@ -18,6 +18,7 @@ import com.renrilin.advantage.data.Zone
 import com.renrilin.advantage.ezone.R
 import com.renrilin.advantage.firebase.AuthState
 import com.renrilin.advantage.firebase.FireAuth
+import com.renrilin.advantage.googlehome.GoogleHomeService2
 import com.renrilin.advantage.libraryairconlightjson.AirconMode
 import com.renrilin.advantage.libraryairconlightjson.AirconPowerState
 import com.renrilin.advantage.libraryairconlightjson.FanSpeed
@@ -121,6 +122,18 @@ class GoogleHomeTest {
         assertEquals(listOf(ViewPowerToggleButton.STATE_OFF, false, "0"),
             listOf(button.state, store.isGoogleHomeEnabled(), activity.findViewById<TextView>(R.id.noOfPairedAccountsValueText).text.toString()))
         waitFor { links().takeIf { it == 0 } }
+    }
+
+    /** Of grouped zones the zone followed is published; its follower (following = 1) is left out with a warning. */
+    @Test
+    fun leavesOutTheZoneThatFollowsAnother() {
+        val house = house(AirconPowerState.on).apply {
+            aircons["ac1"]!!.zones!!["z02"] = Zone().apply { number = 2; name = "Kitchen"; state = ZoneState.open; value = 50; following = 1 }
+        }
+        val warnings = ArrayList<String>()
+        val devices = GlobalContext.get().get<GoogleHomeService2>().buildDevicesAndStates(warnings, house).first
+        assertEquals(listOf("ac1", "ac1_z01", "l1"), devices.map { it.id })
+        assertEquals(listOf("Zone name \"Kitchen\" is a follower - cannot add"), warnings)
     }
 
     private fun house(power: AirconPowerState) = MasterData().apply {
