@@ -208,7 +208,8 @@ class LauncherDrawerTest {
             val art = row.findViewById<ImageView>(R.id.imgAppIcon)
             val volume = row.findViewById<SeekBar>(R.id.sbVolume)
             waitFor("the track") { title.takeIf { it.text.toString() == "Morning" } }
-            assertEquals("Band A", row.findViewById<TextView>(R.id.tvSonosArtist).text.toString())
+            // The artist comes on its own subscription, so it may land after the title.
+            waitFor("the artist") { row.findViewById<TextView>(R.id.tvSonosArtist).takeIf { it.text.toString() == "Band A" } }
             waitFor("the album art") { (art.drawable as? BitmapDrawable)?.bitmap?.takeIf { it.width == 16 } }
             waitFor("the volume") { volume.takeIf { it.progress == 33 } }
 
