@@ -372,16 +372,21 @@ class ThingsTest {
         assertEquals(View.GONE, shown().requireView().findViewById<View>(R.id.scene_edit_layout).visibility)
     }
 
-    /** At phone width the scene editor's thing names take a size that fits Kids Room within its tile's width. */
+    /** At phone width a twelve-letter thing name shows on one line of its scene editor tile, clear of the check box. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the default mode measures every letter 1px wide
-    @Config(qualifiers = "w360dp-h2400dp-port")
+    @Config(qualifiers = "w411dp-h2400dp-port")
     fun aThingsNameFitsItsSceneEditorTile() {
+        systemSends { myThings.things["8500001"]!!.name = "Garden lights" }
         click(list("FragmentThingsScenes", R.id.recycler_view_things_scenes), 0, R.id.button_edit_scene)
         val editor = shown().requireView().findViewById<RecyclerView>(R.id.recycler_view_scene_edit)
-        val kids = (0 until editor.adapter!!.itemCount).first { store().sceneStore.getItemAtPositionForSceneEdit(it)!!.id == "8500001" }
-        val name = row(editor, kids).findViewById<TextView>(R.id.thing_name)
-        assertTrue(name.paint.measureText("Kids Room") <= name.width - name.totalPaddingLeft - name.totalPaddingRight)
+        val garden = (0 until editor.adapter!!.itemCount).first { store().sceneStore.getItemAtPositionForSceneEdit(it)!!.id == "8500001" }
+        val tile = row(editor, garden)
+        val name = tile.findViewById<TextView>(R.id.thing_name)
+        val (nameAt, boxAt) = listOf(name, tile.findViewById<View>(R.id.item_checkbox_image)).map { IntArray(2).apply { it.getLocationInWindow(this) }[0] }
+        val textWidth = name.paint.measureText("Garden lights")
+        assertTrue(textWidth <= name.width - name.totalPaddingLeft - name.totalPaddingRight)
+        assertTrue(nameAt + name.totalPaddingLeft + textWidth <= boxAt)
     }
 
     @Test
