@@ -55,7 +55,9 @@ abstract class AutoScaleEmojiTextView : EmojiAppCompatTextView {
             }
             if (hasCachedHeight) {
                 val fontSizeFromHeight =  heightFontSizes?.get(adjustedHeight) ?: 0
-                if (fontsize == -1 || fontSizeFromHeight < fontsize) {
+                // Keyed by height alone, so valid only if the width allows it: below the size cached
+                // for this width. Without that size the text is measured below.
+                if (fontsize != -1 && fontSizeFromHeight < fontsize) {
                     fontsize = fontSizeFromHeight
                 }
             }

@@ -389,6 +389,24 @@ class ThingsTest {
         assertTrue(nameAt + name.totalPaddingLeft + textWidth <= boxAt)
     }
 
+    /** MyPlace's tiles, narrower than the Things tab's, size their names for their own width after the Things tab sized its own. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w411dp-h2400dp-port")
+    fun myPlacesThingNamesFitTheirTilesAfterTheThingsTabs() {
+        activity = Robolectric.buildActivity(ActivityMain::class.java, Intent().putExtra("DEMO_MODE", "true")).setup().get()
+        DemoHouseSystem.ignoreOtherTablets(activity)
+        fun tab(id: Int, list: Int): RecyclerView = activity.findViewById<View>(id).also { assertTrue(it.isShown) }.performClick().let { idle(); shown().requireView().findViewById(list) }
+        fun name(list: RecyclerView, position: Int) = row(list, position).findViewById<TextView?>(R.id.thing_name)
+        val things = tab(R.id.tab_things, R.id.recycler_view_things_group)
+        click(things, position("m7ccce"), R.id.thing_group_star)
+        val size = name(things, position("8500006"))!!.textSize
+        val home = tab(R.id.tab_summary, R.id.recycler_view_things_summary)
+        val mozzie = name(home, (0 until home.adapter!!.itemCount).first { name(home, it)?.text.toString() == "Mozzie light" })!!
+        assertTrue(mozzie.paint.measureText("Lpwing Room") <= mozzie.width - mozzie.totalPaddingLeft - mozzie.totalPaddingRight)
+        assertEquals(size, name(tab(R.id.tab_things, R.id.recycler_view_things_group), position("8500006"))!!.textSize)
+    }
+
     @Test
     fun aSceneRuns() {
         val tiles = list("FragmentThingsScenes", R.id.recycler_view_things_scenes)

@@ -53,6 +53,13 @@ class RfSetupTest {
             click(R.id.btnRFSetup)
         }
         openRfSetup()
+        // the garage list shows on its own screen only, and its Back hides it again
+        val garageList = root.findViewById<View>(R.id.MyGarageSetupLayout)
+        assertEquals(View.GONE, garageList.visibility)
+        click(R.id.buttonMyGarageSetup)
+        assertEquals(View.VISIBLE, garageList.visibility)
+        click(R.id.btnMyGCSetupBack)
+        assertEquals(View.GONE, garageList.visibility)
         fun status() = root.findViewById<TextView>(R.id.info_status_text).text.toString()
         fun sees(text: String) = waitFor(text) { status() == text }
         val unit = app.board.rfUnitUid
