@@ -6,6 +6,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
+import com.renrilin.advantage.DemoHouseSystem
 import com.renrilin.advantage.GoogleHomeRegistry
 import com.renrilin.advantage.SharedPreferencesStore
 import com.renrilin.advantage.aircon.ViewPowerToggleButton
@@ -53,7 +54,8 @@ class GoogleHomeTest {
     fun sendsDevicesAndStatesAndResendsDevicesTheBackendMisses() {
         CameraBackend.start()
         GoogleHomeBackend.start()
-        startOnline()
+        // Other tests' wall tablets would send their own house to this app's store, and so to Google Home.
+        DemoHouseSystem.ignoreOtherTablets(startOnline().get())
         val koin = GlobalContext.get()
         val listener = koin.get<SystemListener>()
         // The backend keeps each signed-in user's home (other tests' apps post theirs)
