@@ -438,6 +438,8 @@ class RfSetupFragment : BaseControlFragment(), View.OnClickListener {
     }
 
     private fun showMyGarageSetupScreen() {
+        // The garage screen starts from the initial screen's state, however it is reached.
+        resetToInitialScreen()
         myGCSetupLayout.visibility = View.VISIBLE
         setButtonsEnabled(true)
         // An empty controller list shows the "no garage controller" text.
@@ -689,11 +691,12 @@ class RfSetupFragment : BaseControlFragment(), View.OnClickListener {
     }
 
     /**
-     * Hides every send, unpair and calibrate button and re-enables them for the next screen. It
-     * also clears the instructions and the status line, and returns screenState to
-     * initialScreenState.
+     * Hides the garage list and every send, unpair and calibrate button, and re-enables them for
+     * the next screen. It also clears the instructions and the status line, and returns
+     * screenState to initialScreenState.
      */
     private fun resetToInitialScreen() {
+        myGCSetupLayout.visibility = View.GONE
         buttonPairMyAircon.visibility = View.GONE
         buttonMyGarageSetup.visibility = View.VISIBLE
         myGCSelectedText.visibility = View.INVISIBLE

@@ -53,13 +53,15 @@ class RfSetupTest {
             click(R.id.btnRFSetup)
         }
         openRfSetup()
-        // the garage list shows on its own screen only, and its Back hides it again
+        // the garage list shows on its own screen only, and its Back or the top Back hides it again
         val garageList = root.findViewById<View>(R.id.MyGarageSetupLayout)
         assertEquals(View.GONE, garageList.visibility)
-        click(R.id.buttonMyGarageSetup)
-        assertEquals(View.VISIBLE, garageList.visibility)
-        click(R.id.btnMyGCSetupBack)
-        assertEquals(View.GONE, garageList.visibility)
+        for (back in intArrayOf(R.id.btnMyGCSetupBack, R.id.btnBack)) {
+            click(R.id.buttonMyGarageSetup)
+            assertEquals(View.VISIBLE, garageList.visibility)
+            click(back)
+            assertEquals(View.GONE, garageList.visibility)
+        }
         fun status() = root.findViewById<TextView>(R.id.info_status_text).text.toString()
         fun sees(text: String) = waitFor(text) { status() == text }
         val unit = app.board.rfUnitUid
@@ -72,8 +74,12 @@ class RfSetupTest {
         click(R.id.sendMyGCPairingCommand)
         sees("Garage Door Controller Pairing successful ($unit). Please label the controller with this ID")
 
-        // the controller is listed; pair its door 1 sensor
+        // Back from the pairing leads to the garage screen, with none of the pairing screen left on it
         click(R.id.btnBack)
+        assertEquals(View.VISIBLE, garageList.visibility)
+        assertEquals("", root.findViewById<TextView>(R.id.instruction_text).text.toString() + root.findViewById<TextView>(R.id.instruction_text_2).text)
+        assertEquals(View.GONE, root.findViewById<View>(R.id.sendMyGCPairingCommand).visibility)
+        // the controller is listed; pair its door 1 sensor
         click(R.id.buttonMyGarageSetup)
         val list = root.findViewById<RecyclerView>(R.id.recyclerViewMyGC)
         waitFor("the controller listed") { list.childCount == 1 }
