@@ -441,7 +441,6 @@ class RfSetupFragment : BaseControlFragment(), View.OnClickListener {
         // The garage screen starts from the initial screen's state, however it is reached.
         resetToInitialScreen()
         myGCSetupLayout.visibility = View.VISIBLE
-        setButtonsEnabled(true)
         // An empty controller list shows the "no garage controller" text.
         if ((adapter?.getItemCount() ?:0) >0) {
             infoNoMyGCDetectedText.visibility = View.INVISIBLE
@@ -880,7 +879,6 @@ class RfSetupFragment : BaseControlFragment(), View.OnClickListener {
 
             }
             R.id.btnMyGCSetupBack -> {
-                myGCSetupLayout.visibility = View.GONE
                 resetToInitialScreen()
             }
             R.id.buttonMyGarageSetup -> {

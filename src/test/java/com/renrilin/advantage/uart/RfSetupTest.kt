@@ -80,7 +80,6 @@ class RfSetupTest {
         assertEquals("", root.findViewById<TextView>(R.id.instruction_text).text.toString() + root.findViewById<TextView>(R.id.instruction_text_2).text)
         assertEquals(View.GONE, root.findViewById<View>(R.id.sendMyGCPairingCommand).visibility)
         // the controller is listed; pair its door 1 sensor
-        click(R.id.buttonMyGarageSetup)
         val list = root.findViewById<RecyclerView>(R.id.recyclerViewMyGC)
         waitFor("the controller listed") { list.childCount == 1 }
         assertEquals("MyGarageController - $unit", list.getChildAt(0).findViewById<TextView>(R.id.vh_mygc_title).text.toString())
