@@ -13,6 +13,7 @@ import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.EditText
@@ -202,6 +203,7 @@ class AdvancedSetupFragment : BaseControlFragment(), View.OnClickListener, TextV
 
     private var dialog: Dialog? = null
     private lateinit var scrollView: ScrollView
+    private var scrollChangedListener: ViewTreeObserver.OnScrollChangedListener? = null
 
     private fun dismissDialog() {
         dialog?.dismiss()
@@ -781,6 +783,17 @@ class AdvancedSetupFragment : BaseControlFragment(), View.OnClickListener, TextV
         requireActivity().window.setSoftInputMode(16)
     }
 
+    override fun onDestroyView() {
+        scrollChangedListener?.let { listener ->
+            val viewObserver = scrollView.viewTreeObserver
+            if (viewObserver.isAlive) viewObserver.removeOnScrollChangedListener(listener)
+            val windowObserver = activity?.window?.decorView?.viewTreeObserver
+            if (windowObserver != null && windowObserver.isAlive) windowObserver.removeOnScrollChangedListener(listener)
+        }
+        scrollChangedListener = null
+        super.onDestroyView()
+    }
+
     override fun onResume() {
         super.onResume()
 
@@ -1299,7 +1312,9 @@ class AdvancedSetupFragment : BaseControlFragment(), View.OnClickListener, TextV
 
         // update title visibility when scrolling
         scrollView = view.findViewById(R.id.scrollView)
-        scrollView.viewTreeObserver.addOnScrollChangedListener { updateTitleVisibility() }
+        val scrollListener = ViewTreeObserver.OnScrollChangedListener { updateTitleVisibility() }
+        scrollChangedListener = scrollListener
+        scrollView.viewTreeObserver.addOnScrollChangedListener(scrollListener)
 
         // actual temps stay for the aircon setup page (not zone10, not embedded); otherwise only on anyWAir
         val menuActualTemps = view.findViewById<ConstraintLayout>(R.id.layoutActualTemps)
