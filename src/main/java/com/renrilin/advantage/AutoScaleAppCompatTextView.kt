@@ -66,16 +66,16 @@ abstract class AutoScaleAppCompatTextView : AppCompatTextView {
             val localHeight = h - this.paddingTop - this.paddingBottom
 
             // indexOfKey is negative when the key is absent.
-            val cachedWidthIndex = widthFontSizes?.indexOfKey(localWidth) ?: 0
+            val cachedWidthIndex = widthFontSizes?.indexOfKey(localWidth) ?: -1
             // without a height cache the width lookup result decides
             val cachedHeightIndex = heightFontSizes?.indexOfKey(localHeight) ?: cachedWidthIndex
             // -1 means no cached size has been found.
             var fontsize = -1
-            if (cachedWidthIndex >= 0) {
+            if ((cachedWidthIndex >= 0) && (cachedHeightIndex >= 0)) {
                 fontsize = widthFontSizes?.get(localWidth) ?: -1
             }
             if (cachedHeightIndex >= 0) {
-                val possibleFontSize = heightFontSizes?.get(localHeight) ?: 0
+                val possibleFontSize = heightFontSizes?.get(localHeight) ?: fontsize
                 // The smaller size must fit both bounds. A width entry of 18 and a height entry of
                 // 14 give 14.
                 if ((fontsize == -1) || (possibleFontSize < fontsize)) {
