@@ -50,7 +50,7 @@ abstract class AutoScaleEmojiTextView : EmojiAppCompatTextView {
             // without a height cache the width lookup result decides
             val hasCachedHeight =  heightFontSizes?.let { it.indexOfKey(adjustedHeight) >= 0 } ?: hasCachedWidth
             var fontsize = -1
-            if (hasCachedWidth) {
+            if (hasCachedWidth && hasCachedHeight) {
                 fontsize = widthFontSizes?.get(adjustedWidth) ?: -1
             }
             if (hasCachedHeight) {
