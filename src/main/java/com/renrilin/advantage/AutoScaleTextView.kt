@@ -49,7 +49,7 @@ abstract class AutoScaleTextView : EmojiAppCompatTextView {
     }
 
     override fun onSizeChanged(width: Int, height: Int, oldwidth: Int, oldheight: Int) {
-        Timber.i(logTag, "onSizeChanged")
+        Timber.tag(logTag).i("onSizeChanged")
         if (height == 0 || width == 0) return
 
         var maxTextSizeForWidth = 0
@@ -86,7 +86,7 @@ abstract class AutoScaleTextView : EmojiAppCompatTextView {
         }
 
         //If we got here, then text size was not found in our cached map so I must calculate new data.
-        Timber.i(logTag, "onSizeChanged - calculate new font size for width - $specialWidth height $specialHeight")
+        Timber.tag(logTag).i("onSizeChanged - calculate new font size for width - $specialWidth height $specialHeight")
         var foundNewMeasurements = false
 
         //Find best Height
@@ -143,7 +143,7 @@ abstract class AutoScaleTextView : EmojiAppCompatTextView {
 
     //This must not be called externally
     override fun setTextSize(size: Float) {
-        Timber.d(logTag, "This is auto scaling - calling this does nothing")
+        Timber.tag(logTag).d("This is auto scaling - calling this does nothing")
     }
 
     /**
