@@ -31,7 +31,7 @@ abstract class AutoScaleTextView2 @JvmOverloads constructor(
     }
 
     override fun setTextSize(size: Float) {
-        Timber.d(logTag, "This is auto scaling - calling this does nothing")
+        Timber.tag(logTag).d("This is auto scaling - calling this does nothing")
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
@@ -56,7 +56,7 @@ abstract class AutoScaleTextView2 @JvmOverloads constructor(
             if (heightSizes != null) {
                 indexOfKey = heightSizes!!.indexOfKey(drawableHeightForWordWrap)
             }
-            if (indexOfKey >= 0) {
+            if (indexOfKey >= 0 && heightSizes != null) {
                 val heightTextSize = if (heightSizes != null) {
                     heightSizes!![drawableHeightForWordWrap]
                 } else 0
