@@ -313,6 +313,7 @@ class BackupFunctions {
                     backupConfigLookedUp.masterDataBackupJsonString = newMasterDataJsonString
                     backupConfigLookedUp.systemName = sourceMasterData.system.name
                     backupConfigLookedUp.lastUpdated = System.currentTimeMillis()
+                    backupConfigLookedUp.updateSummary(sourceMasterData)
                     sharedPreferencesStore.saveBackupValue(
                         context, backupConfigLookedUp.preferenceName,
                         newMasterDataJsonString
@@ -332,8 +333,11 @@ class BackupFunctions {
                 // hardware config under the same backupId does not overwrite the first one's data.
                 newBackupConfig.preferenceName =
                     sourceMasterData.system.backupId + "_" + UUID.randomUUID()
+                val backupMasterData = MasterData()
+                backupMasterData.update(sourceMasterData, null)
+                backupMasterData.clearDataForBackup()
                 newBackupConfig.masterDataBackupJsonString =
-                    sourceMasterData.generateJSONStringForExport()
+                    backupMasterData.generateJSONStringForExport()
                 newBackupConfig.updateSummary(sourceMasterData)
 
                 // store the actual data in a separate preference
