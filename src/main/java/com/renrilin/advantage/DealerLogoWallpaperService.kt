@@ -115,6 +115,7 @@ class DealerLogoWallpaperService : WallpaperService() {
                 fadeAnimator.cancel()
                 // If we do not have a dealer logo draw the default logo and return.
                 if (dealerLogo == null) {
+                    alpha = 255
                     drawFrame()
                     return@Runnable
                 }
