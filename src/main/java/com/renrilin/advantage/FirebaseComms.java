@@ -175,6 +175,9 @@ public class FirebaseComms extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         log("onStartCommand");
         serviceStarted.set(false);
+        if (handlerThread != null) {
+            handlerThread.quit();
+        }
         handlerThread = new HandlerThread("FirebaseHandlerThread", Process.THREAD_PRIORITY_BACKGROUND);
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
@@ -693,6 +696,7 @@ public class FirebaseComms extends Service {
                         }
                     }
                 }
+                response.close();
             }
 
             @Override
@@ -1193,7 +1197,7 @@ public class FirebaseComms extends Service {
                     }
                     try {
                         commands = commandsKeyAndValue.getValue(hashMapType);
-                    } catch (ClassCastException e) {
+                    } catch (ClassCastException | DatabaseException e) {
                         e.printStackTrace();
                         continue;
                     }
