@@ -325,13 +325,15 @@ class FirebaseComms(
             firebaseComms.remoteEnabled =
                 PreferenceManager.getDefaultSharedPreferences(firebaseComms.context)
                     .getBoolean("RemoteEnabled", true)
-            // Demo builds never connect. A TSP pushes its full data after 2 s. A phone listens to
-            // the remote system's data, unless firebaseBlocked is set.
+            // Demo builds never connect. A TSP with remote access enabled pushes its full data
+            // after 2 s. A phone listens to the remote system's data, unless firebaseBlocked is set.
             if (!firebaseComms.tabletInfo.isDemoBuild()) {
                 if (firebaseComms.tabletInfo.isTspConnected()) {
-                    firebaseComms.showRemoteAccessNotification()
-                    firebaseComms.handler?.removeCallbacks(firebaseComms.pushFullDataRunnable)
-                    firebaseComms.handler?.postDelayed(firebaseComms.pushFullDataRunnable, 2000)
+                    if (firebaseComms.remoteEnabled == true) {
+                        firebaseComms.showRemoteAccessNotification()
+                        firebaseComms.handler?.removeCallbacks(firebaseComms.pushFullDataRunnable)
+                        firebaseComms.handler?.postDelayed(firebaseComms.pushFullDataRunnable, 2000)
+                    }
                 } else if (!firebaseComms.firebaseBlocked) {
                     firebaseComms.showRemoteAccessNotification()
                     firebaseComms.handler?.removeCallbacks(firebaseComms.connectRunnable)
@@ -353,7 +355,7 @@ class FirebaseComms(
             if (dataSnapshot.hasChildren()) {
 
                 for (commandsKeyAndValue in dataSnapshot.children) {
-                    Timber.d("FirebaseComms", "ValueEventListenerCommands commandsKeyAndValue - $commandsKeyAndValue")
+                    Timber.tag("FirebaseComms").d("ValueEventListenerCommands commandsKeyAndValue - $commandsKeyAndValue")
                     val map = HashMap<String, String?>()
                     var systemKey: String? = null
 
@@ -394,6 +396,9 @@ class FirebaseComms(
                         ex.printStackTrace()
                         // A child whose value is not a string map is skipped entirely. Its
                         // commands are not deleted.
+                        continue
+                    } catch (ex: DatabaseException) {
+                        ex.printStackTrace()
                         continue
                     }
                     if (offsetCommandsCopy != null && offsetCommandsCopy.keys.size > 0) {
@@ -712,8 +717,7 @@ class FirebaseComms(
                 for (linkDsp in dataSnapshot.children) {
                     val id = linkDsp.key
                     if (id != null) {
-                        Timber.d(
-                            "FirebaseComms",
+                        Timber.tag("FirebaseComms").d(
                             "ValueEventListenerGoogleHomeUnpairAccounts - removing - $id"
                         )
                         linksRef.child(id).removeValue()
@@ -1542,8 +1546,7 @@ class FirebaseComms(
                 val currentDataReference = database.getReference(dataUrl)
 
                 logs.log("sendAirconUpdate - changes to send.")
-                Timber.d(
-                    LOG_TAG,
+                Timber.tag(LOG_TAG).d(
                     "sendAirconUpdate sending update - ${firebaseUpdateBatch.updateChildrenStore.keys} ${firebaseUpdateBatch.updateChildrenStore.values}"
                 )
                 EventLogger.getInstance().logEvent(
