@@ -96,7 +96,7 @@ class LoadingFragment : PreloadingFragment() {
             // 10-character "What's New".
             headerSpannableStringBuilder.setSpan(StyleSpan(Typeface.BOLD), whatNewStartIndex, whatNewStartIndex + "What's New".length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
-        if (alexaStartIndex > 0) {
+        if (alexaStartIndex >= 0) {
             headerSpannableStringBuilder.setSpan(StyleSpan(Typeface.BOLD), alexaStartIndex, alexaStartIndex + "Amazon Alexa".length,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
