@@ -55,7 +55,7 @@ class ReceiverDataTask(private val intent: Intent, private val context: Context)
                 // The first byte picks the format: '{' means JSON, '<' means XML. isJson records
                 // the format of the latest system data; any other first byte sets it false and
                 // nothing is parsed.
-                if (byteArray[0] == '{'.code.toByte()) {
+                if (byteArray.getOrNull(0) == '{'.code.toByte()) {
                     jsonMessageHandler.isJson.set(true)
                     // The tablet's whole data, as it holds it from the board: MasterStore applies
                     // it from here on (not the DataCache of systems found), and FirebaseComms'
@@ -67,7 +67,7 @@ class ReceiverDataTask(private val intent: Intent, private val context: Context)
                     jsonMessageHandler.isJson.set(false)
                 }
 
-                if (byteArray[0] == '<'.code.toByte()) {
+                if (byteArray.getOrNull(0) == '<'.code.toByte()) {
                     Timber.d("XML message received $getDataAction")
                     // Locked on the AirconDataHolder class so this XML update can't run while
                     // other code holding that lock works on the same data.
@@ -81,7 +81,7 @@ class ReceiverDataTask(private val intent: Intent, private val context: Context)
                 else -> {
                     if (getDataAction in this.xmlCommands) {
                         // Listed commands are still parsed only when the payload is XML.
-                        if (byteArray[0] == '<'.code.toByte()) {
+                        if (byteArray.getOrNull(0) == '<'.code.toByte()) {
                             Timber.d("XML message received $getDataAction")
                             synchronized(AirconDataHolder::class.java) {
                                 AirconDataHolder.getData(context).apply {
