@@ -349,7 +349,7 @@ class RfSetupFragment : BaseControlFragment(), View.OnClickListener {
 
                     // MyGC uses the system ID, but GS needs to use the paired GC ID
                     var uid:String?
-                    if (screenState == pairingMyGcScreenState) {
+                    if (screenState == pairingMyGcScreenState || screenState == pairAirconScreenState) {
                         uid = masterStore.masterData.system.mid
                     }
                     else {
@@ -757,6 +757,7 @@ class RfSetupFragment : BaseControlFragment(), View.OnClickListener {
             resetToInitialScreen()
             val iFilter = IntentFilter("com.renrilin.advantage.RFDevicePairingMessageReceived")
             iFilter.addAction("com.renrilin.advantage.RFDeviceCalibrationMessageReceived")
+            context?.let { LocalBroadcastManager.getInstance(it).unregisterReceiver(dataReceiver) }
             context?.let { LocalBroadcastManager.getInstance(it).registerReceiver(dataReceiver,
                 iFilter
             ) }
