@@ -148,7 +148,7 @@ class RunnableParseData : Runnable {
             if (macAddress == null) {
                 Timber.i("XML failed - no mac address - most probably a myair1")
                 // With no mac in the reply, the device's IP address is stored as its mac address.
-                device!!.macAddress = device!!.ipAddress
+                device?.let { it.macAddress = it.ipAddress }
             }
             return
         }
@@ -157,9 +157,10 @@ class RunnableParseData : Runnable {
         if (request.contains("login")) {
             // if the success bit is set then get data
             if ((authenticated != null) && (authenticated == 1)) {
-                Timber.i("Got login authentication, sending getSystemData request to ${device!!.ipAddress}")
+                val ipAddress = device?.ipAddress ?: return
+                Timber.i("Got login authentication, sending getSystemData request to $ipAddress")
                 // send a request to get the data
-                val aircon = AirconDevice.dataHttpRequestScan(device!!.ipAddress)
+                val aircon = AirconDevice.dataHttpRequestScan(ipAddress)
                 aircon.port = "80"
                 contextRef!!.get()?.let { context ->
                     val task = ProbeTask(context, aircon, 4500, false)
