@@ -26,6 +26,7 @@ class StoredSystems private constructor(context: Context) {
 
 
     companion object {
+        @Volatile
         private var instance: StoredSystems? = null
         private val CLASS_NAME = StoredSystems::class.java.name
 
