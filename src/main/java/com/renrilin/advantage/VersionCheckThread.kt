@@ -10,6 +10,7 @@ import com.renrilin.advantage.jsondata.AppVersionMap
 import com.renrilin.advantage.jsondata.ReleaseInfo
 import com.renrilin.advantage.libraryairconlightjson.ErrorLogger
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import io.github.g00fy2.versioncompare.Version
 import okhttp3.Call
 import okhttp3.Callback
@@ -103,7 +104,12 @@ class VersionCheckThread private constructor(context: Context) : Thread() {
      */
     private fun parseAppVersions(json: String?) {
         json ?: return
-        val appVersions = gson.fromJson(json, AppVersionMap::class.java) ?: return
+        val appVersions = try {
+            gson.fromJson(json, AppVersionMap::class.java)
+        } catch (e: JsonParseException) {
+            logErrorMessage(e)
+            return
+        } ?: return
 
         appVersions.apps["myplace"]?.let {
             it.version?.let { version ->
@@ -185,7 +191,12 @@ class VersionCheckThread private constructor(context: Context) : Thread() {
      * holds.
      */
     private fun parseVersionSet(json: String) {
-        val releaseInfo = gson.fromJson(json, ReleaseInfo::class.java)
+        val releaseInfo = try {
+            gson.fromJson(json, ReleaseInfo::class.java)
+        } catch (e: JsonParseException) {
+            logErrorMessage(e)
+            return
+        }
         val androidAppVersion = Version("15.1476")
         synchronized(VersionCheckThread::class.java) {
             releaseInfo?.let {
@@ -232,6 +243,8 @@ class VersionCheckThread private constructor(context: Context) : Thread() {
                             parseVersionSet(it)
                         }
                     }
+                } else {
+                    response.close()
                 }
             }
         })
@@ -414,6 +427,8 @@ class VersionCheckThread private constructor(context: Context) : Thread() {
                                 parseAppVersions(it)
                             }
                         }
+                    } else {
+                        response.close()
                     }
                 }
             })
@@ -584,6 +599,7 @@ class VersionCheckThread private constructor(context: Context) : Thread() {
 
     // Static utility methods
     companion object {
+        @Volatile
         private var instance: VersionCheckThread? = null
         val initialized = AtomicBoolean(false)
         private const val aaMyAppMinVersion = 1008
