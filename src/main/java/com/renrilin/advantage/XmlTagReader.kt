@@ -12,8 +12,8 @@ class XmlTagReader() {
     private fun extractTagContent(array: ByteArray, tag: ByteArray): ByteArray {
         val start = wrapOpenTag(tag)
         val startIndex = indexOfBytes(0, array, start)
-        // An open tag at index 0 counts as not found here and leads to the exception.
-        if (startIndex > 0) {
+        // An open tag at index 0 counts as found here; only -1 leads to the exception.
+        if (startIndex >= 0) {
             val end = wrapCloseTag(tag)
             val endIndex = indexOfBytes(startIndex, array, end)
             // If the close tag is missing, endIndex is -1, so neither branch matches and the
