@@ -23,6 +23,7 @@ class AirconAdapter(private val layoutManager: GridLayoutManager) : RecyclerView
         // The lookup keeps the layout manager only weakly, so it does not keep the manager alive
         // on its own.
         spanSizeLookup.setGridLayoutManager(layoutManager)
+        layoutManager.spanSizeLookup = spanSizeLookup
     }
 
     fun getLayoutManager(): GridLayoutManager {
