@@ -1004,7 +1004,7 @@ class AirconFunctions(private val context: Context) {
             // The leading space separates the name from "device:" in the diagnostics text. A
             // filtered name returns an empty string, leaving only the model after it.
             val manufacturer = " " + Build.MANUFACTURER
-            if (!manufacturer.contains("adair") &&
+            if (!manufacturer.lowercase(Locale.getDefault()).contains("adair") &&
                 !manufacturer.lowercase(Locale.getDefault()).contains("advantage") &&
                 !manufacturer.lowercase(Locale.getDefault()).contains("bnd") &&
                 !manufacturer.lowercase(Locale.getDefault()).contains("aeon") &&
