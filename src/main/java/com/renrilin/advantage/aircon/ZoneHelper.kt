@@ -273,8 +273,6 @@ object ZoneHelper {
         synchronized(MasterStore::class.java) {
             val masterStore = MasterStore.getInstance()
 
-            val zone = masterStore.defaultZone
-            zone.name = name
             masterStore.setZoneName(zoneIdx, name)
         }
     }
