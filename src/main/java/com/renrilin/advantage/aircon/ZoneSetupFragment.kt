@@ -83,8 +83,7 @@ class ZoneSetupFragment : BaseControlFragment(), View.OnClickListener {
                         val sensorUid = intent.getStringExtra("sensorUid")
                         val sensorMajorRev = intent.getIntExtra("sensorMajorRev", 0)
                         if (airconUid != null && sensorUid != null) {
-                            Timber.d(
-                                TAG,
+                            Timber.tag(TAG).d(
                                 "Zone sensor pairing message received, airconUID: $airconUid, sensorUID: $sensorUid, sensor" +
                                     " major rev: $sensorMajorRev"
                             )
@@ -280,6 +279,7 @@ class ZoneSetupFragment : BaseControlFragment(), View.OnClickListener {
 
     override fun onPause() {
         super.onPause()
+        timer?.cancel()
         // close any active dialog
         if (isDialogShowing) {
             isDialogShowing = false
@@ -406,6 +406,7 @@ class ZoneSetupFragment : BaseControlFragment(), View.OnClickListener {
                 dialog.setContentView(R.layout.program_clash_dialog_layout)
                 val okButton = dialog.findViewById<View>(R.id.buttonOK) as Button
                 okButton.setOnClickListener {
+                    timer?.cancel()
                     this.dialog!!.dismiss()
                 }
                 dialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)
@@ -434,15 +435,17 @@ class ZoneSetupFragment : BaseControlFragment(), View.OnClickListener {
                 isDialogShowing = true
 
                 // Dialog automatically closes if no button is pressed
-                timer = Timer()
-                timer!!.schedule(object : TimerTask() {
+                timer?.cancel()
+                val dialogTimer = Timer()
+                timer = dialogTimer
+                dialogTimer.schedule(object : TimerTask() {
                     override fun run() {
-                        // close any active dialog
-                        if (isDialogShowing) {
+                        // close this dialog if it is still the active one
+                        if (isDialogShowing && this@ZoneSetupFragment.dialog === dialog) {
                             isDialogShowing = false
-                            this@ZoneSetupFragment.dialog!!.dismiss()
+                            dialog.dismiss()
                         }
-                        timer!!.cancel()
+                        dialogTimer.cancel()
                     }
                 }, 120000)  // close dialog after 2 minutes
             }
