@@ -71,10 +71,10 @@ public class ActivityTSConstantZones extends BaseConfigActivity {
 				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 		dialog.getWindow().getDecorView().setSystemUiVisibility(
 				getWindow().getDecorView().getSystemUiVisibility());
-		dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 		// Only the OK button closes the dialog. A touch outside leaves it open.
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
+		dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 	}
 
 	private void showInstruction(Integer thisConstantZone) {
@@ -103,7 +103,7 @@ public class ActivityTSConstantZones extends BaseConfigActivity {
 			// left unchanged.
 			if ((zoneData.constantZones[1] == 0)
 					|| (zoneData.constantZones[1] > zoneData.numZonesWanted)) {
-				firstPossible = 1;
+				firstPossible = AppUtils.isVams() ? 3 : 1;
 				clash = false;
 				while ((!clash) && (firstPossible <= zoneData.numZonesWanted)) {
 					if (!zoneData.constantZones[1].equals(firstPossible)
@@ -123,7 +123,7 @@ public class ActivityTSConstantZones extends BaseConfigActivity {
 		} else if (constantZoneStep == 2) {
 			if ((zoneData.constantZones[2] == 0)
 					|| (zoneData.constantZones[2] > zoneData.numZonesWanted)) {
-				firstPossible = 1;
+				firstPossible = AppUtils.isVams() ? 3 : 1;
 				clash = false;
 				while ((!clash) && (firstPossible <= zoneData.numZonesWanted)) {
 					if (!zoneData.constantZones[1].equals(firstPossible)
@@ -142,7 +142,7 @@ public class ActivityTSConstantZones extends BaseConfigActivity {
 		} else if (constantZoneStep == 3) {
 			if ((zoneData.constantZones[3] == 0)
 					|| (zoneData.constantZones[3] > zoneData.numZonesWanted)) {
-				firstPossible = 1;
+				firstPossible = AppUtils.isVams() ? 3 : 1;
 				clash = false;
 				while ((!clash) && (firstPossible <= zoneData.numZonesWanted)) {
 					if (!zoneData.constantZones[1].equals(firstPossible)
@@ -252,9 +252,10 @@ public class ActivityTSConstantZones extends BaseConfigActivity {
 				break;
 			case R.id.buttonDoneNext:
 				if (AppUtils.isVams()) {
-					// On VAMS, zones 1 and 2 cannot be constant. The dialog is shown and the step
-					// does not advance.
-					if (zoneButtons[1].isSelected() || zoneButtons[2].isSelected()) {
+					// On VAMS, zones 1 and 2 cannot be constant, and a slot left empty has no other
+					// zone free. The dialog is shown and the step does not advance.
+					if (zoneButtons[1].isSelected() || zoneButtons[2].isSelected()
+							|| zoneData.constantZones[constantZoneStep] == 0) {
 						showClashDialog();
 						return;
 					}
