@@ -143,8 +143,8 @@ public class ActivityTSNumZones extends BaseConfigActivity {
         zoneButtons[9] = (Button) findViewById(R.id.button9Zones);
         zoneButtons[10] = (Button) findViewById(R.id.button10Zones);
 
-        // This is a local copy. The clamp to 8 below changes only which button is highlighted.
-        // numZonesWanted keeps its old value (for example, 10) until a count button is tapped.
+        // This is a local copy. The clamp to 8 below changes the highlighted button and also
+        // lowers numZonesWanted to 8.
         zonesWanted = wizardSettings.numZonesWanted;
 
         if (!wizardSettings.systemType.equals("MyAir5i") && !wizardSettings.systemType.equals("MyAir5") &&
@@ -159,6 +159,7 @@ public class ActivityTSNumZones extends BaseConfigActivity {
             if (wizardSettings.freshAirState == Aircon.FreshAirStatus.off || wizardSettings.freshAirState == Aircon.FreshAirStatus.on) {
                 if (wizardSettings.numZonesWanted > 8) {
                     zonesWanted = 8;
+                    wizardSettings.numZonesWanted = 8;
                 }
                 maxZoneButtons = 8;
             } else {
