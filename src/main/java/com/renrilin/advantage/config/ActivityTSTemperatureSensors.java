@@ -262,9 +262,8 @@ public class ActivityTSTemperatureSensors extends AdvantageActivity implements V
      */
     void refreshZone(final int zoneNumber) {
         // Only type 2 zones are shown, and only when they are within the zones wanted or report
-        // error B. Anything else hides the button. This reads commissioningData, so onCreate must
-        // already have set it.
-        if (ZoneHelper.getZoneType(zoneNumber) == 2 &&
+        // error B. Anything else hides the button, as does missing commissioning data.
+        if (commissioningData != null && ZoneHelper.getZoneType(zoneNumber) == 2 &&
                 (zoneNumber <= commissioningData.numZonesWanted || ZoneHelper.hasErrorB(zoneNumber))) {
             String tmpSensor;
             // Error B takes priority over error A. OK is shown only when neither is set.
