@@ -169,6 +169,9 @@ public class DimOffsetFragment extends BaseControlFragment implements View.OnCli
                 }
                 break;
             case R.id.button_on_off:
+                if (currentItem == null) {
+                    break;
+                }
                 synchronized (MasterStore.class) {
 
                     MasterStore masterStore = MasterStore.getMasterStore();
