@@ -42,6 +42,7 @@ internal object DataMerge {
         for (f in fields(target.javaClass)) {
             val newValue = f.get(source) ?: continue
             if (newValue is Collection<*> && newValue.isEmpty()) continue
+            if (newValue is Map<*, *> && newValue.isEmpty()) continue
             val oldValue = f.get(target)
             val name = f.getAnnotation(SerializedName::class.java)?.value ?: f.name
             val fieldPath = path?.let { it + name }
