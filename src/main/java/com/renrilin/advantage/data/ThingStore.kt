@@ -242,7 +242,7 @@ class ThingStore internal constructor(private val stores: DataStore?) {
             if (groupsOrder.contains(id)) groupId = id
             else if (groupId != null) newMembers.getOrPut(groupId) { ArrayList() }.add(id)
         }
-        for (id in listOfNotNull(oldGroup, groupId).distinct()) {
+        for (id in listOfNotNull(oldGroup, newMembers.entries.firstOrNull { it.value.contains(thingId) }?.key).distinct()) {
             val hidden = if (isGroupExpanded(id)) emptyList() else groupMembers[id].orEmpty()
             val members = ArrayList(newMembers[id].orEmpty() + hidden)
             groupMembers[id] = members
