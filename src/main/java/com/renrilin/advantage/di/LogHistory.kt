@@ -9,6 +9,8 @@ class LogHistory {
 
     val subject =  PublishSubject.create<LogEvent>()
 
+    private var lastString = ""
+
 private fun logLocally(s:String){
     TaggedLogger("LocalLogs").logInfo(s)
 }
@@ -45,9 +47,9 @@ private fun logLocally(s:String){
                     lastRecord = messages.last()
 
 
-            // Uses contains rather than equals because the stored record carries a time prefix and
+            // Compares the previous raw message because the stored record carries a time prefix and
             // trailing plus marks.
-            if (lastRecord.contains(string)) {
+            if (lastRecord.isNotEmpty() && lastString == string) {
                 //last line is a repeat of previous, cull the duplicate
                 messages.removeAt(messages.size - 1)
                 // Increase weight
@@ -64,6 +66,7 @@ private fun logLocally(s:String){
 
             repeat(count) { sb.append("+") }
             messages.add(sb.toString())
+            lastString = string
             subject.onNext(
                 LogEvent.RemoteDataLogUpdate(
                     sb.toString()
@@ -84,8 +87,7 @@ private fun logLocally(s:String){
         val parts: List<String> = className.split('.')
         val simpleFullName: String = parts[parts.size - 1]
         return if (simpleFullName.contains('$'))
-            simpleFullName.substring(simpleFullName.length
-                    - simpleFullName.lastIndexOf('$'))
+            simpleFullName.substring(simpleFullName.lastIndexOf('$') + 1)
         else
             simpleFullName
     }
