@@ -22,7 +22,7 @@ fun <T : Any> Observable<T>.timeoutSplit(
 ): Observable<T> =
     publish { shared ->
         Observable.merge(
-            shared.debounce(timeout, unit).filter { predicate(it) },
+            shared.filter { predicate(it) }.debounce(timeout, unit),
             shared.filter { !predicate(it) }
         )
     }
@@ -34,12 +34,14 @@ fun <T : Any> Observable<T>.retryWithBackoff(delay: Long): Observable<T> {
     // is created once per call, so all subscribers share it and it never resets. Retries have no
     // limit.
     return retryWhen { errors ->
-        errors.delay(
-            max(
-                delay * attempts.incrementAndGet(),
-                delay * 10
-            ), TimeUnit.SECONDS
-        )
+        errors.flatMap {
+            Observable.timer(
+                max(
+                    delay * attempts.incrementAndGet(),
+                    delay * 10
+                ), TimeUnit.SECONDS
+            )
+        }
     }
 }
 
