@@ -11,7 +11,7 @@ class TaggedLogger(private val tag: String) {
         } catch (e: Exception) {
             // If Timber throws, output goes to standard out so the exception is not lost.
             println("$tag : ${exception.message}")  // fallback
-            println("$tag : ${exception.stackTrace}")  // fallback
+            println("$tag : ${exception.stackTrace.joinToString("\n")}")  // fallback
         }
     }
     /**
