@@ -111,8 +111,11 @@ class EnergyMonitoring : BaseControlFragment(), View.OnClickListener {
 
     private fun showEnergy(energy: EnergyMonth) {
         val today = LocalDate.now().toEpochDay()
-        val first = if (viewModel.period == Period.DAY) today else today - days() + 1
-        val hours = (first..today).flatMap { energy.energyDays[it]?.energyHours?.values ?: emptyList() }
+        val now = LocalDateTime.now()
+        val hours = if (viewModel.period == Period.DAY) (0..23).mapNotNull { x ->
+            val time = now.minusHours(23L - x)
+            energy.energyDays[time.toLocalDate().toEpochDay()]?.energyHours?.get(time.hour)
+        } else (today - days() + 1..today).flatMap { energy.energyDays[it]?.energyHours?.values ?: emptyList() }
         estimateText.text = String.format(Locale.ENGLISH, getString(R.string.energyEstimate),
             hours.sumOf { it.cool }, hours.sumOf { it.heat })
     }
