@@ -19,7 +19,6 @@ import java.time.Clock
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalDateTime
-import java.time.ZoneId
 import java.time.ZonedDateTime
 
 class EnergyMonitoringViewModel : ViewModel() {
@@ -162,7 +161,7 @@ class EnergyMonitoringViewModel : ViewModel() {
         //create an empty energy model
         energyMonth = createEnergyMonth()
         //group the data by day and hour, sum the values, and add into the model
-        val now: ZonedDateTime = Instant.now().atZone(ZoneId.systemDefault())
+        val now: ZonedDateTime = Instant.now(clock).atZone(clock.zone)
         val today = now.toLocalDate().toEpochDay()
         val hour = now.hour
         workForAircon.let {
@@ -170,10 +169,10 @@ class EnergyMonitoringViewModel : ViewModel() {
                 Pair(
                     Instant.ofEpochMilli(
                         it.timestampEpochMillis
-                    ).atZone(ZoneId.systemDefault()).toLocalDate().toEpochDay(),
+                    ).atZone(clock.zone).toLocalDate().toEpochDay(),
                     Instant.ofEpochMilli(
                         it.timestampEpochMillis
-                    ).atZone(ZoneId.systemDefault()).hour
+                    ).atZone(clock.zone).hour
                 )
             }.mapValues { entry ->
                 entry.value.sumOf { it.work } // Sum the work of each group
