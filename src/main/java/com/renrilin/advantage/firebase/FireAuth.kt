@@ -74,6 +74,8 @@ class FireAuth(
 
     private val fireEnabledSubject: BehaviorSubject<Boolean> = BehaviorSubject.create<Boolean>()
     private var loginDelayDisposable: Disposable? = null
+    @Volatile private var loginAllowed = false
+    @Volatile private var creatingUser = false
 
     private fun getStoredPassword(): String? {
         return sharedPreferencesStore.getRemotePassword()
@@ -104,8 +106,12 @@ class FireAuth(
 
         connectivityListener.subscribeObservableIo {
             when (it) {
-                is EventCategory.FallbackCategory -> scheduleLogin(1, TimeUnit.MILLISECONDS)
+                is EventCategory.FallbackCategory -> {
+                    loginAllowed = true
+                    scheduleLogin(1, TimeUnit.MILLISECONDS)
+                }
                 else -> {
+                    loginAllowed = false
                     logDebug("Setting Offline")
                     emitLoggedOut() // sends an unauthorised state to the rest of the app
                     // This cancels any pending scheduled login, so none starts while asleep,
@@ -424,8 +430,11 @@ class FireAuth(
         if (user == null) {
             // FirebaseUser is signed out
             emitLoggedOut()
-            // A signed-out state is published at once and a login is started almost immediately.
-            scheduleLogin(1L, TimeUnit.MILLISECONDS)
+            // A signed-out state is published at once. When login is allowed and no user is being
+            // created, a login is started almost immediately.
+            if (loginAllowed && !creatingUser) {
+                scheduleLogin(1L, TimeUnit.MILLISECONDS)
+            }
         }
     }
 
@@ -434,6 +443,7 @@ class FireAuth(
         val email = getStoredEmail() ?: return
         val password = getStoredPassword() ?: return
         logDebug("running createUserWithEmailAndPassword")
+        creatingUser = true
         firebaseAuth.createUserWithEmailAndPassword(email, password)
             .addOnCompleteListener { task ->
                 onCreateUserComplete(task)
@@ -441,6 +451,7 @@ class FireAuth(
     }
 
     private fun onCreateUserComplete(task: Task<*>) {
+        creatingUser = false
         if (task.isSuccessful) {
             onSignInSuccessful()
         } else {
