@@ -57,6 +57,9 @@ class FireAuthManager (
             if (ast == AppState.ASLEEP) {
                 // Clearing the remote id drops SyncState to Idle unless the service is found.
                 setRemoteId("")
+            } else if (!getTabletInfo.isAaServiceFound) {
+                // On waking, the model's last rid is the remote id again.
+                systemListener.modelSubject.value?.let { setRemoteId(it.rid) }
             }
         }
         // Without the service, the model's rid is the remote id source; repeated values are
