@@ -72,6 +72,7 @@ class GoogleHomeService(
                         disposables.clear()
                     } else {
                         Timber.d("Enabled")
+                        disposables.clear()
                         subscribe()
                     }
                 }
@@ -115,10 +116,11 @@ class GoogleHomeService(
     }
 
     private fun subscribe() {
-        systemListener.masterDataSubject
-            .subscribeObservableIo { masterData ->
-                workOutDevicesAndStates(masterData)
-            }
+        disposables.add(
+            systemListener.masterDataSubject
+                .subscribeObservableIo { masterData ->
+                    workOutDevicesAndStates(masterData)
+                })
         val devices = Observable.combineLatest(
             enabledSubject,
             devicesSubject.distinctUntilChanged()
