@@ -117,6 +117,7 @@ class MasterStore private constructor() : BaseMasterStore() {
         // While local changes are settling, incoming data is parked rather than applied. Only the
         // newest update is kept, and DelayedGuiUpdateRunnable applies it later. The cloud forward
         // above runs first, so it happens even for parked updates.
+        synchronized(MasterStore::class.java) {
         if (delayUpdatePending.get()) {
             Timber.d("Delaying update")
             pendingMasterData = newMasterData
@@ -359,6 +360,7 @@ class MasterStore private constructor() : BaseMasterStore() {
                 }
 
             }
+        }
         }
     }
 
