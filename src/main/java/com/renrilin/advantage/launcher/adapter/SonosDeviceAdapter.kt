@@ -39,8 +39,8 @@ class SonosDeviceAdapter(context: Context?, private val layoutResId: Int) :
     private val disposables: CompositeDisposable = CompositeDisposable()
 
     /**
-     * Subscriptions belong to the adapter rather than to each holder, so they last until the
-     * adapter detaches or clear() runs.
+     * Subscriptions are grouped per holder under the adapter, so they last until the holder is
+     * bound again, the adapter detaches or clear() runs.
      */
     override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
         super.onDetachedFromRecyclerView(recyclerView)
@@ -94,6 +94,7 @@ class SonosDeviceAdapter(context: Context?, private val layoutResId: Int) :
 
         val appIconView: ImageView = itemView.findViewById(R.id.imgAppIcon)
         val volumeBar: SeekBar = itemView.findViewById(R.id.sbVolume)
+        var bindDisposables: CompositeDisposable = CompositeDisposable()
 
         /**
          * Volume runs 0..100 in steps of 2, matching the even rounding in the seek listener.
@@ -127,6 +128,9 @@ class SonosDeviceAdapter(context: Context?, private val layoutResId: Int) :
      */
     override fun onBindViewHolder(holder: SonosViewHolder, position: Int) {
 
+        disposables.remove(holder.bindDisposables)
+        holder.bindDisposables = CompositeDisposable()
+        disposables.add(holder.bindDisposables)
         val device: Sonos? = devices?.get(position)
         if (device != null) {
             val title = device.roomName
@@ -154,7 +158,7 @@ class SonosDeviceAdapter(context: Context?, private val layoutResId: Int) :
                         PlaybackStatusErrorLogger.invoke(error)
                     }
                 )
-            disposables.add(playbackDisposable)
+            holder.bindDisposables.add(playbackDisposable)
 
             // The buttons flip at once, before the transport state stream reports; a later state
             // event overrides them.
@@ -195,7 +199,7 @@ class SonosDeviceAdapter(context: Context?, private val layoutResId: Int) :
                             TitleErrorLogger.invoke(error)
                         }
                     )
-            disposables.add(titleDisposable)
+            holder.bindDisposables.add(titleDisposable)
 
             val artistDisposable =
                 positionInfoObservable.map{ p -> p.creator }
@@ -210,7 +214,7 @@ class SonosDeviceAdapter(context: Context?, private val layoutResId: Int) :
                             CreatorErrorLogger.invoke(error)
                         }
                     )
-            disposables.add(artistDisposable)
+            holder.bindDisposables.add(artistDisposable)
 
             // Album art is fetched through sonosManager for each URI the position info stream
             // emits.
@@ -227,7 +231,7 @@ class SonosDeviceAdapter(context: Context?, private val layoutResId: Int) :
                             ArtworkErrorLogger.invoke(error)
                         }
                     )
-            disposables.add(imageDisposable)
+            holder.bindDisposables.add(imageDisposable)
 
             val volumeObservable = sonosManager.observeVolume(device)
             val progressDisplay = volumeObservable
@@ -238,7 +242,7 @@ class SonosDeviceAdapter(context: Context?, private val layoutResId: Int) :
                     { progress -> holder.volumeBar.progress = progress!! },
                     { error -> ProgressErrorLogger.invoke(error) }
                 )
-            disposables.add(progressDisplay)
+            holder.bindDisposables.add(progressDisplay)
 
             val seekListener =
                 object : SeekBar.OnSeekBarChangeListener {
