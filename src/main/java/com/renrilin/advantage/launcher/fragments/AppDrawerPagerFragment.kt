@@ -89,6 +89,8 @@ class AppDrawerPagerFragment : Fragment(), View.OnClickListener, ViewPager.OnPag
         } else {
             // Case 4: sonos and/or apps present - arrange the locks and sonos buttons before them
             if (hasBell) {
+                toggleDoorbellsDrawer.setBackgroundResource(R.drawable.left_button)
+                toggleDoorbellsDrawer.setPadding(resources.getDimensionPixelOffset(R.dimen.button_shadow_padding_double), 0, 0, 0)
                 toggleLocksDrawer.setBackgroundResource(R.drawable.middle_button)
                 toggleLocksDrawer.setPadding(0, 0, 0, 0)
                 toggleAppDrawerSonos.setBackgroundResource(R.drawable.middle_button)
