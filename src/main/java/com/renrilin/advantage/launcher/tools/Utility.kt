@@ -48,7 +48,7 @@ object Utility {
     @JvmStatic
     fun savePageIndex(context: Context?, preferencesFileName: String?, position: Int) {
         // Allow disk access on this thread while the preferences are written
-        val threadPolicy = StrictMode.allowThreadDiskReads()
+        val threadPolicy = StrictMode.allowThreadDiskWrites()
         try {
             val editor = context!!
                     .getSharedPreferences(preferencesFileName, Context.MODE_PRIVATE).edit()
