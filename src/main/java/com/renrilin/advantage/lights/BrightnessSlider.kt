@@ -116,10 +116,10 @@ class BrightnessSlider @JvmOverloads constructor(
                 Shader.TileMode.CLAMP
             )
             fillPaint.shader = shader
-            gradientBitmap!!.eraseColor(Color.TRANSPARENT)
+            gradientBitmap?.eraseColor(Color.TRANSPARENT)
             // The stroke width was set to the view height, so this one line covers the whole
             // bitmap.
-            gradientCanvas!!.drawLine(0F, (height / 2).toFloat(), width.toFloat(), (height / 2).toFloat(), fillPaint)
+            gradientCanvas?.drawLine(0F, (height / 2).toFloat(), width.toFloat(), (height / 2).toFloat(), fillPaint)
         }
         // mask the gradient with the button shape
         compositeBitmap?.let {
@@ -140,6 +140,7 @@ class BrightnessSlider @JvmOverloads constructor(
             maxWidth = AppUtils.getMainViewWidth(context)
         if (maxHeight == 0)
             maxHeight = AppUtils.getMainViewHeight(context)
+        if (width <= 0 || height <= 0) return
         gradientBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444)
         gradientCanvas = Canvas(gradientBitmap!!)
         // Sizes that are empty or at least half the main view skip building the mask and composite
