@@ -1074,7 +1074,7 @@ class ConfigSyncer {
             "              \"name\": \"AC\",\n" +
             "              \"setTemp\": 24.0,\n" +
             "              \"state\": \"on\",\n" +
-            "              \"uid\": \"d880394e4d69\"\n" +
+            "              \"uid\": \"001ec0d38259\"\n" +
             "            },\n" +
             "            \"zones\": {\n" +
             "              \"z01\": {\n" +
@@ -1164,7 +1164,7 @@ class ConfigSyncer {
             "              \"name\": \"Aircon\",\n" +
             "              \"setTemp\": 24.0,\n" +
             "              \"state\": \"on\",\n" +
-            "              \"uid\": \"d880394e4d69\"\n" +
+            "              \"uid\": \"001ec0d38259\"\n" +
             "            },\n" +
             "            \"zones\": {\n" +
             "              \"z01\": {\n" +
@@ -1258,7 +1258,7 @@ class ConfigSyncer {
             "              \"name\": \"Aircon\",\n" +
             "              \"setTemp\": 24.0,\n" +
             "              \"state\": \"on\",\n" +
-            "              \"uid\": \"d880394e4d69\"\n" +
+            "              \"uid\": \"001ec0d38259\"\n" +
             "            },\n" +
             "            \"zones\": {\n" +
             "              \"z01\": {\n" +
