@@ -140,7 +140,9 @@ class DimOffsetAdapter(
     override fun onLightsRemoved(title: String?, start: Int, itemCount: Int) {
         if (itemCount == 0) return
         Timber.d("Removing $title from position $start number removed $itemCount")
-        notifyItemRangeRemoved(start, itemCount)
+        try {
+            notifyItemRangeRemoved(start, itemCount)
+        } catch (e: IllegalStateException) { retryLater()}
     }
 
     override fun requestScrollToPosition(position: Int) {
