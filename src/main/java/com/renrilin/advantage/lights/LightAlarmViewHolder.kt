@@ -63,9 +63,11 @@ class LightAlarmViewHolder(
                                 .getAlarm(alarmID)
                             // Every registered row receives the same broadcast. bindAlarm only
                             // redraws when the id matches this row's alarmId. If the store has no
-                            // alarm for the id, bindAlarm gets null and this row shows the empty
+                            // alarm for the id, only the row bound to that id shows the empty
                             // state.
-                            receiver.bindAlarm(alarm)
+                            if (null != alarm || alarmID == receiver.alarmId) {
+                                receiver.bindAlarm(alarm)
+                            }
                         }
                     }
                 }
@@ -141,6 +143,7 @@ class LightAlarmViewHolder(
             // Save id
             alarmId = alarm.id
             // Show item details
+            rootView.visibility = View.VISIBLE
             alarmName.visibility = View.VISIBLE
             alarmStatus.visibility = View.VISIBLE
             clockImage.visibility = View.VISIBLE
@@ -192,6 +195,7 @@ class LightAlarmViewHolder(
         if (appState.isAaServiceFound) {
             // Show the add alarm image
             sceneImage.setImageResource(R.drawable.plus)
+            rootView.visibility = View.VISIBLE
             alarmName.visibility = View.INVISIBLE
             alarmStatus.visibility = View.INVISIBLE
             clockImage.visibility = View.INVISIBLE
@@ -208,12 +212,14 @@ class LightAlarmViewHolder(
             // Get an alarm for the target position
             val alarm = MasterStore.getInstance().stores.lightAlarms
                 .getAlarmAtPosition(position)
-            // A position with no alarm leaves both the row and alarmId as they were.
+            // A position with no alarm shows the empty state and clears alarmId.
             if (null != alarm) {
                 // Must be set before bindAlarm, which only draws an alarm whose id equals alarmId.
                 // Without it a newly bound row would stay unchanged.
                 alarmId = alarm.id
                 bindAlarm(alarm)
+            } else {
+                bindAlarm(null)
             }
         }
     }
