@@ -79,13 +79,15 @@ class LightSceneViewHolder(
     // Remember the id of the scene at this position
     override fun bind(position: Int) {
         // Only the id is recorded here; the views are painted in register(). If no scene exists at
-        // the position, sceneId keeps its previous value.
+        // the position, sceneId is cleared.
         synchronized(MasterStore::class.java) {
 
             val scene = MasterStore.getInstance().stores.lightScenes.getSceneAtPosition(position)
 
             if (scene != null) {
                 sceneId = scene.id
+            } else {
+                sceneId = null
             }
         }
     }
@@ -219,6 +221,10 @@ class LightSceneViewHolder(
             this.phoneSceneButton.text = scene.name
             // Stored so later broadcasts for this id match this tile.
             this.sceneId = scene.id
+            isAddPlaceholder = false
+            rootLayout.visibility = View.VISIBLE
+            editPencil.visibility = View.VISIBLE
+            editSceneButton.visibility = View.VISIBLE
 
             // Bit map of days of week (0 => Sunday, 1 => Monday, 2 => Tuesday, ...)
             val daysMap: Int? = scene.activeDays
