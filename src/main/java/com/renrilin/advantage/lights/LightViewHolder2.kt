@@ -68,7 +68,9 @@ class LightViewHolder2(view: View, private val viewType: Int) :
             }
         }
         val context = itemView.context
-        unblockRunnable = UnblockRunnable(context)
+        if (unblockRunnable?.contextRef?.get() !== context.applicationContext) {
+            unblockRunnable = UnblockRunnable(context.applicationContext)
+        }
     }
 
     /**
@@ -215,6 +217,7 @@ class LightViewHolder2(view: View, private val viewType: Int) :
                 plusImage.setImageResource(R.drawable.plus)
                 minusImage.setImageResource(R.drawable.minus)
             }
+            setControlsEnabled(true)
             nameView.visibility = View.VISIBLE
             nameWithErrorView.visibility = View.GONE
             errorView.visibility = View.GONE
@@ -295,10 +298,6 @@ class LightViewHolder2(view: View, private val viewType: Int) :
         try {
             LocalBroadcastManager.getInstance(context)
                 .unregisterReceiver(lightReceiver)
-            // The handler is null while the view is detached.
-            if (unblockRunnable != null && itemView.handler != null) {
-                itemView.handler.removeCallbacks(unblockRunnable!!)
-            }
         } catch (e: IllegalArgumentException) {
             AppUtils.logError(e)
         }
@@ -370,8 +369,7 @@ class LightViewHolder2(view: View, private val viewType: Int) :
     companion object {
         private val TAG = LightViewHolder2::class.java.simpleName
         /**
-         * One runnable is shared by every holder, and each new holder replaces it with one bound
-         * to its own context.
+         * One runnable is shared by every holder, made for the application context.
          */
         private var unblockRunnable: UnblockRunnable? = null
 
