@@ -111,7 +111,7 @@ class LongPressTouchListener2(onLongClickListener: ClickListener) : View.OnTouch
             // Cancel the action if the touch no longer lies within the view
             val x = Math.round(event.x)
             val y = Math.round(event.y)
-            view.getHitRect(hitRect)
+            hitRect.set(0, 0, view.width, view.height)
             // A move outside the hit rect cancels the long press and makes the later ACTION_UP
             // return false.
             if (!hitRect.contains(x, y)) {
