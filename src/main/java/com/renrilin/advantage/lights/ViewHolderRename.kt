@@ -264,9 +264,9 @@ internal class ViewHolderRename(adapterRename: LightGroupAdapter, view: View) :
             Timber.tag(LightGroupAdapter.TAG).d("Updating group $selectedGroupId name $name")
             // A null group saves nothing.
             group?.let { saveGroup(editText.context, it, name, groupCount) }
-        } else {
-            // The empty-name branch dereferences group unchecked, unlike the save branch.
-            editText.setText(group!!.name)
+        } else if (group != null) {
+            // Like the save branch, a null group changes nothing here.
+            editText.setText(group.name)
             editText.setSelectAllOnFocus(editText.text.toString().contains("Group"))
         }
     }
