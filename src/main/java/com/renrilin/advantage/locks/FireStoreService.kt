@@ -179,6 +179,7 @@ class FireStoreService(private val firestore: FirebaseFirestore){
             lockListeners.forEach {
                 it.remove()
             }
+            lockListeners.clear()
         }
     }
 
