@@ -67,6 +67,19 @@ class LockViewHolder(private val view: View) : RecyclerView.ViewHolder(view) {
     private lateinit var specialInfoText: TextView
     private lateinit var lowBatteryIcon: ImageView
 
+    init {
+        // The tick chain only runs while the row is on screen, and resumes when it returns.
+        view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                if (animating) startAnimation(animationLockState)
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                disposables.clear()
+            }
+        })
+    }
+
     /**
      * A tick of the alert animation. It swaps between two drawables for DOOR_OPEN, ERROR_FORCED
      * and ERROR_JAMMED. Any other state leaves the icon as it is, but the loop keeps going while
