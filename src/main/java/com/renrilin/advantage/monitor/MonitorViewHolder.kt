@@ -225,11 +225,13 @@ class MonitorViewHolder
                     val endTime = monitor.endTime
 
                     // Times are minutes from midnight, so 450 becomes 7:30, shown as "07:30 AM".
-                    // If either time is null, the time text is left unchanged.
+                    // If either time is null, the time text is cleared.
                     if(startTime != null && endTime != null){
                         val start = formatTime(startTime / 60, startTime % 60)
                         val end = formatTime(endTime / 60, endTime % 60)
                         monitorTimeText.text = "$start - $end"
+                    } else {
+                        monitorTimeText.text = ""
                     }
                 } else {
                     statusText.text = "";
