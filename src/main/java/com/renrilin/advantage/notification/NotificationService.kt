@@ -206,7 +206,7 @@ class NotificationService(
         val pendingIntent = PendingIntent.getActivity(context,
                 notificationId,
                 buildIntent(notificationData.copy(title = title)),
-                (PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE))
+                (PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
 
         val extras = Bundle()
         extras.putString("notificationType", notificationData.type.string)
