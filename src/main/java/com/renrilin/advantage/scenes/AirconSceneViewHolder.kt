@@ -475,7 +475,7 @@ internal class AirconSceneViewHolder(view: View, viewType: Int) : LightViewHolde
                                 val followingZone: Zone? =
                                     mA.zones!![Zone.getZoneKey(following!!)]
                                 if (followingZone != null) {
-                                    zoneLayouts[zoneNumber].visibility = View.GONE
+                                    zoneLayouts[zoneNumber].visibility = View.VISIBLE
                                     val hideFollowingTxt =
                                         followingZone.name + " Group"
                                     zoneNameTexts[zoneNumber].text = hideFollowingTxt
