@@ -260,7 +260,11 @@ internal class SceneEditMonitorAdapter(private val layoutManager: GridLayoutMana
         if (number == 0)
             return
         Timber.d("Removing " + requestApiValue + " from position " + position + " number removed " + number)
-        notifyItemRangeRemoved(position, number)
+        try {
+            notifyItemRangeRemoved(position, number)
+        } catch (ex: IllegalStateException) {
+            postponeUpdate()
+        }
     }
 
     override fun requestScrollToPosition(position: Int) {
