@@ -226,7 +226,7 @@ class ThingViewHolder(
                 minusImage.visibility = View.INVISIBLE
                 plusImage.visibility = View.INVISIBLE
             }
-            19 -> {
+            19, 20 -> {
                 downImage.visibility = View.INVISIBLE
                 upImage.visibility = View.INVISIBLE
                 leftButton.text = ""
