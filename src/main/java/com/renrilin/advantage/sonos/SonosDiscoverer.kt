@@ -7,6 +7,7 @@ import com.renrilin.advantage.OutgoingAddress
 import io.reactivex.Observable
 import io.reactivex.ObservableSource
 import io.reactivex.functions.Function
+import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -76,8 +77,13 @@ class SonosDiscoverer(private val context: Context, private val okHttpClient: Ok
                         .get()
                         .build()
                     // This blocking call runs on whichever thread emits the device.
-                    val response = okHttpClient.newCall(request).execute()
-                    upnpDevice.updateDeviceDescription(response.body?.string())
+                    try {
+                        val response = okHttpClient.newCall(request).execute()
+                        upnpDevice.updateDeviceDescription(response.body?.string())
+                    } catch (e: IOException) {
+                        Timber.tag("SonosUtils").d("discoverSonos - ${e.message}")
+                        return Observable.empty()
+                    }
                     // Missing fields become "", so HasUdnFilter then drops any device without a
                     // udn.
                     val sonos = Sonos(
