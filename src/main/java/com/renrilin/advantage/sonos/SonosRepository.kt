@@ -43,6 +43,7 @@ import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.simplexml.SimpleXmlConverterFactory
 import java.util.HashMap
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 /**
@@ -64,11 +65,11 @@ class SonosRepository(
      * Keyed by udn so a device found twice in one discovery run is listed once. The first one seen
      * wins, including its hostAddress.
      */
-    private val devicesByUdn = HashMap<String, Sonos>()
+    private val devicesByUdn = ConcurrentHashMap<String, Sonos>()
     /**
      * One Retrofit service per host, reused by every call to a device at that address.
      */
-    private val apisByHost = HashMap<String, SonosService>()
+    private val apisByHost = ConcurrentHashMap<String, SonosService>()
 
     val devicesSubject: BehaviorSubject<List<Sonos>> = BehaviorSubject.createDefault(emptyList())
 
@@ -369,18 +370,21 @@ class SonosRepository(
                 .build()
 
             try {
-                val response = okHttpClient.newCall(request).execute()
+                okHttpClient.newCall(request).execute().use { response ->
 
                 // The blocking call has already finished, so its result is dropped if the
                 // subscriber went away meanwhile.
                 if (!subscriber.isDisposed) {
                     val responseBody: ResponseBody? = response.body
-                    if (response.isSuccessful && responseBody != null) {
-                        subscriber.onNext(
-                            BitmapFactory.decodeStream(
-                                responseBody.byteStream()
-                            )
+                    val bitmap = if (response.isSuccessful && responseBody != null) {
+                        BitmapFactory.decodeStream(
+                            responseBody.byteStream()
                         )
+                    } else {
+                        null
+                    }
+                    if (bitmap != null) {
+                        subscriber.onNext(bitmap)
                     } else {
                         val musicNoteDrawable = ResourcesCompat.getDrawable(
                             context.resources,
@@ -393,6 +397,7 @@ class SonosRepository(
                     }
                 } else {
                     logDebug("getAlbumArtFromUri - subscriber is disposed")
+                }
                 }
             } catch (e: Exception) {
                 // Errors after disposal are dropped so that onError is not sent to a disposed
