@@ -60,7 +60,7 @@ class GroupThingViewHolder : LightViewHolder {
         backgroundView.visibility = View.VISIBLE
 
         val context = itemView.context
-        unblockRunnable = UnblockRunnable(context)
+        if (unblockRunnable?.contextRef?.get() !== context.applicationContext) unblockRunnable = UnblockRunnable(context.applicationContext)
     }
 
     /**
@@ -131,10 +131,6 @@ class GroupThingViewHolder : LightViewHolder {
                 if (dataUpdateReceiver != null)
                     LocalBroadcastManager.getInstance(context)
                         .unregisterReceiver(dataUpdateReceiver)
-                val handler = itemView.handler
-                if (handler != null && unblockRunnable != null) {
-                    handler.removeCallbacks(unblockRunnable!!)
-                }
             } catch (e: IllegalArgumentException) {
                 AppUtils.logError(e)
             }
@@ -375,8 +371,8 @@ class GroupThingViewHolder : LightViewHolder {
         private val TAG = GroupThingViewHolder::class.java.simpleName
 
         /**
-         * Shared by every instance of this holder. Each constructor replaces it with a runnable
-         * holding its own context, so removeCallbacks only cancels the most recently created one.
+         * Shared by every instance of this holder; made once for the application context, and
+         * remade only for another application.
          */
         private var unblockRunnable: UnblockRunnable? = null
     }
