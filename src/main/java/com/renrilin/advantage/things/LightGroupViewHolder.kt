@@ -57,8 +57,8 @@ class LightGroupViewHolder internal constructor(view: View, lightType: Int) : Li
     // Holds back incoming light updates while a group change is sent, releasing them after 4 seconds.
     private fun blockLightUpdates(context: Context) {
         synchronized(MasterStore::class.java) { MasterStore.instance.stores.lightStore.setBlockLightUpdates(context, true) }
-        // The task lives in the companion object, so every holder shares the one most recently
-        // constructed; removing it before reposting restarts the 4-second hold, so repeated taps
+        // The task lives in the companion object, so every holder shares one, made for the
+        // application context; removing it before reposting restarts the 4-second hold, so repeated taps
         // keep updates blocked until 4 seconds after the last one.
         itemView.handler.removeCallbacks(unblockTask!!)
         itemView.handler.postDelayed(unblockTask!!, 4000)
@@ -201,14 +201,6 @@ class LightGroupViewHolder internal constructor(view: View, lightType: Int) : Li
             try {
                 Timber.d("unregisterBroadcasts $lightId")
                 LocalBroadcastManager.getInstance(itemView.context).unregisterReceiver(updateReceiver)
-                if (unblockTask != null) {
-                    val handler = itemView.handler
-                    // The handler is null while the view is detached, so there is nothing to
-                    // cancel then.
-                    if (handler != null) {
-                        handler.removeCallbacks(unblockTask!!)
-                    }
-                }
             } catch (e: IllegalArgumentException) {
                 AppUtils.logException(e)
             }
@@ -284,6 +276,6 @@ class LightGroupViewHolder internal constructor(view: View, lightType: Int) : Li
             }
         }
         val context = itemView.context
-        unblockTask = UnblockUpdatesTask(context)
+        if (unblockTask?.contextRef?.get() !== context.applicationContext) unblockTask = UnblockUpdatesTask(context.applicationContext)
     }
 }
