@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -85,9 +87,11 @@ class LightViewHolder : LightViewHolderBase {
             powerButton.setOnClickListener(this)
         }
         val context = itemView.context
-        // unblockRunnable lives in the companion object, so every holder shares one instance. Each
-        // new holder replaces it with one built from its own context.
-        unblockRunnable = UnblockLightUpdatesRunnable(context)
+        // unblockRunnable lives in the companion object, so every holder shares one instance, made
+        // for the application context and remade only for another application.
+        if (unblockRunnable?.contextRef?.get() !== context.applicationContext) {
+            unblockRunnable = UnblockLightUpdatesRunnable(context.applicationContext)
+        }
     }
 
     /**
@@ -140,10 +144,10 @@ class LightViewHolder : LightViewHolderBase {
         if (unblockRunnable != null) {
             // Removing and re-posting restarts the delay. Repeated clicks on any row keep updates
             // blocked until 4000 ms after the latest click.
-            itemView.handler.removeCallbacks(unblockRunnable!!)
+            unblockHandler.removeCallbacks(unblockRunnable!!)
 
             // Now set up the request to clear the lock after a short delay
-            itemView.handler.postDelayed(unblockRunnable!!, 4000)
+            unblockHandler.postDelayed(unblockRunnable!!, 4000)
         }
     }
 
@@ -204,6 +208,7 @@ class LightViewHolder : LightViewHolderBase {
                 plusImage!!.setImageResource(R.drawable.plus)
                 minusImage!!.setImageResource(R.drawable.minus)
             }
+            setControlsEnabled(true)
             nameView.visibility = View.VISIBLE
             nameWithErrorText.visibility = View.GONE
             errorText.visibility = View.GONE
@@ -396,6 +401,7 @@ class LightViewHolder : LightViewHolderBase {
 
     companion object {
         private var unblockRunnable: UnblockLightUpdatesRunnable? = null
+        private val unblockHandler = Handler(Looper.getMainLooper())
         private val TAG = LightViewHolder::class.java.simpleName
     }
 }
