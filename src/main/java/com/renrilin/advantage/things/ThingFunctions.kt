@@ -141,10 +141,14 @@ class ThingFunctions private constructor() {
             timber.log.Timber.d("setThingNameAndButtonType " + dataStoreItem.id + " " + dataStoreItem.name)
             val dataThingToSend =
                 dataStoreItem.itemAsDataThing
-            // Throws NullPointerException if the item has no DataThing form.
-            dataThingToSend!!.value = null
-            dataThingToSend.type = null
-            sendThingIfNotNull(context, dataThingToSend)
+            // Logs and sends nothing if the item has no DataThing form.
+            if (dataThingToSend != null) {
+                dataThingToSend.value = null
+                dataThingToSend.type = null
+                sendThingIfNotNull(context, dataThingToSend)
+            } else {
+                timber.log.Timber.d("clearThingValueAndType - error got null dataThingToSend - unable to send message!")
+            }
             dataStoreItem.doUpdate(context)
         }
     }
