@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Handler
+import android.os.Looper
 import android.util.TypedValue
 import android.view.View
 import android.widget.ImageButton
@@ -54,7 +56,7 @@ class ThingGroupViewHolder(view: View, viewType: Int) : LightViewHolder(view) {
 
 
         val context = this.itemView.context
-        unblockRunnable = UnblockItemUpdatesRunnable(context)
+        if (unblockRunnable?.contextRef?.get() !== context.applicationContext) unblockRunnable = UnblockItemUpdatesRunnable(context.applicationContext)
 
     }
 
@@ -115,8 +117,8 @@ class ThingGroupViewHolder(view: View, viewType: Int) : LightViewHolder(view) {
             MasterStore.instance.dataStore.thingStore.setBlockItemUpdates(null,true )
         }
         // Allow thing state to refresh from model after 4 seconds
-        itemView.handler.removeCallbacks(unblockRunnable!!)
-        itemView.handler.postDelayed(unblockRunnable!!, 4000)
+        unblockHandler.removeCallbacks(unblockRunnable!!)
+        unblockHandler.postDelayed(unblockRunnable!!, 4000)
     }
 
     private class UnblockItemUpdatesRunnable internal constructor(context: Context) : Runnable {
@@ -124,7 +126,7 @@ class ThingGroupViewHolder(view: View, viewType: Int) : LightViewHolder(view) {
          * Held weakly so a queued post does not keep the context alive; if it has been collected,
          * run does nothing and this runnable does not clear the block.
          */
-        private val contextRef: WeakReference<Context> = WeakReference(context)
+        val contextRef: WeakReference<Context> = WeakReference(context)
 
         override fun run() {
             contextRef.get()?.let { context ->
@@ -345,7 +347,7 @@ class ThingGroupViewHolder(view: View, viewType: Int) : LightViewHolder(view) {
                 Timber.d("unregisterBroadcasts $thingId")
                 LocalBroadcastManager.getInstance(itemView.context).unregisterReceiver(receiver)
                 
-                // Also cancels a pending unblock posted on this view's handler.
+                // The unblock is posted on a separate main-thread handler, so it stays pending here.
                 unblockRunnable?.let {  runnable ->
                     itemView.handler?.removeCallbacks(runnable)
                 }
@@ -400,10 +402,11 @@ class ThingGroupViewHolder(view: View, viewType: Int) : LightViewHolder(view) {
     companion object {
         private val TAG = ThingGroupViewHolder::class.java.simpleName
         /**
-         * Kept in the companion, so every holder's init replaces it and all holders share the most
-         * recently created runnable and its context.
+         * Kept in the companion, so all holders share one runnable, made for the application
+         * context and remade only for another application.
          */
         private var unblockRunnable: UnblockItemUpdatesRunnable? = null
+        private val unblockHandler = Handler(Looper.getMainLooper())
     }
 
     override fun onClick(v: View) {
