@@ -82,9 +82,11 @@ class ThingViewHolder(view: View, private var thingType:Int) : LightViewHolder(v
         view.findViewById<View>(R.id.thing_down_off_close).setOnTouchListener(this)
         view.findViewById<View>(R.id.thing_up_on_open).setOnTouchListener(this)
         setupButtonsForType(thingType)
-        // The task lives in the companion object, so it is shared by every holder and each new
-        // holder replaces it with one bound to its own context.
-        unblockTask = UnblockUpdatesTask(itemView.context)
+        // The task lives in the companion object, so it is shared by every holder. It is made for
+        // the application context, and a new holder replaces it only for another application.
+        if (unblockTask?.contextRef?.get() !== itemView.context.applicationContext) {
+            unblockTask = UnblockUpdatesTask(itemView.context.applicationContext)
+        }
     }
 
 
@@ -168,6 +170,7 @@ class ThingViewHolder(view: View, private var thingType:Int) : LightViewHolder(v
         unblockTask?.let {
             itemView.handler.removeCallbacks(it)
             itemView.handler.postDelayed(it, 4000)
+            unblockPending = true
         }
     }
 
@@ -186,6 +189,10 @@ class ThingViewHolder(view: View, private var thingType:Int) : LightViewHolder(v
                     if (itemView.handler != null) {
                         val handler = itemView.handler
                         handler.removeCallbacks(it)
+                        // The task is shared, so a pending unblock from another holder is put back.
+                        if (unblockPending) {
+                            handler.postDelayed(it, 4000)
+                        }
                     }
                 }
             } catch (e:IllegalArgumentException) {
@@ -728,6 +735,7 @@ class ThingViewHolder(view: View, private var thingType:Int) : LightViewHolder(v
     private class UnblockUpdatesTask(context:Context) : Runnable {
         val contextRef: WeakReference<Context> = WeakReference(context)
         override fun run() {
+            unblockPending = false
             contextRef.get()?.let {
                 synchronized(MasterStore::class.java) {
                     MasterStore.getInstance().stores.thingStore.setBlockItemUpdates(
@@ -761,7 +769,7 @@ class ThingViewHolder(view: View, private var thingType:Int) : LightViewHolder(v
                 thingType == 9 ||
                 thingType == 11 ||
                 thingType == 10) {
-                item.type!!
+                item.type ?: thingType
             } else {
                 item.getFavouriteType()
             }
@@ -855,8 +863,9 @@ class ThingViewHolder(view: View, private var thingType:Int) : LightViewHolder(v
     companion object {
         private val TAG: String? = ThingViewHolder::class.java.simpleName
         /**
-         * A single task for all holders, replaced by each holder's init.
+         * A single task for all holders, made for the application context.
          */
         private var unblockTask: UnblockUpdatesTask? = null
+        private var unblockPending = false
     }
 }
