@@ -59,13 +59,12 @@ class ThingsSetupFragment : BaseFragment(), View.OnClickListener {
                 val groupRenameButton = view.findViewById<Button>(R.id.group_things_rename)
                 if (renameButton != null && groupRenameButton != null) {
                     renameButton.setOnClickListener(this)
-                    // The !! throws NullPointerException when things is null; the catch below logs
-                    // it and the view is still returned, with the rename listener already set and
-                    // the group button left visible but with no listener.
-                    val thingList = masterStore.masterData.myThings.things!!
+                    // When things is null the store has no list yet; the group button is then
+                    // treated as for an empty list.
+                    val thingList = masterStore.masterData.myThings.things
                     // Group renaming is offered only when at least one thing exists; INVISIBLE
                     // keeps the button's layout space so the rest of the screen does not shift.
-                    if (thingList.size > 0) {
+                    if (thingList != null && thingList.size > 0) {
                         groupRenameButton.setOnClickListener(this)
                     } else {
                         groupRenameButton.setVisibility(View.INVISIBLE)
