@@ -151,7 +151,7 @@ class ViewHolderThingInRename(itemView: View, thingTypeDefault: Int) : LightView
         backgroundButton = itemView.findViewById(R.id.background_button)
         backgroundButton.setOnClickListener(this)
         applyThingType(thingTypeDefault)
-        unblockRunnable = UnblockRunnable(itemView.context)
+        if (unblockRunnable?.contextRef?.get() !== itemView.context.applicationContext) unblockRunnable = UnblockRunnable(itemView.context.applicationContext)
     }
 
     fun setThingId(id: String?) {
@@ -185,7 +185,6 @@ class ViewHolderThingInRename(itemView: View, thingTypeDefault: Int) : LightView
         itemView.context?.let { context ->
             try {
                 LocalBroadcastManager.getInstance(context).unregisterReceiver(thingDataReceiver)
-                unblockRunnable?.let { itemView.handler?.removeCallbacks(it) }
             } catch (e: IllegalArgumentException) {
                 AppUtils.logError(e)
             }
@@ -194,7 +193,7 @@ class ViewHolderThingInRename(itemView: View, thingTypeDefault: Int) : LightView
 
     /**
      * Maps itemValue to button states. For type 19, 100 means on and drives the dim display. For
-     * type 26: 0 is down, 100 is up, 75 is opening, 25 is closing, and anything else is unknown.
+     * types 26 and 27: 0 is down, 100 is up, 75 is opening, 25 is closing, and anything else is unknown.
      * For other types: 0 makes the left button active, 100 makes the right button active, and any
      * other value is the middle state. A null itemValue changes only the name and type.
      */
@@ -234,7 +233,7 @@ class ViewHolderThingInRename(itemView: View, thingTypeDefault: Int) : LightView
                 }
             } else {
                 // garage V2 "Look" Button
-                if (thingType == 26) {
+                if (thingType == 26 || thingType == 27) {
                     // Garage v2 / Look
                     if (itemData.itemValue != null && itemData.itemValue == 0) {
                         setGarageV2PushButton(DataThing.GarageButtonState.GARAGE_BUTTON_STATE_DOWN)
@@ -630,8 +629,8 @@ class ViewHolderThingInRename(itemView: View, thingTypeDefault: Int) : LightView
     companion object {
         private val TAG: String = ViewHolderThingInRename::class.java.simpleName
         /**
-         * A single runnable is shared by every holder. Each new holder replaces it with one bound
-         * to its own context, and any holder's click restarts the same 4 s timer.
+         * A single runnable is shared by every holder. It is made for the application context,
+         * and any holder's click restarts the same 4 s timer.
          */
         private var unblockRunnable: UnblockRunnable? = null
     }
