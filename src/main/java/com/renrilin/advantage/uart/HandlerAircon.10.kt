@@ -291,7 +291,7 @@ class HandlerAircon(
                     Timber.a("DBG DB null CANmsgs @ runNow from id:" + incomingsnap.snapshotId)
                 }
 
-                val firstAC = thatsnap.aircons!![thatsnap.aircons!!.firstKey()]
+                val firstAC = thatsnap.aircons?.let { if (it.isNotEmpty()) it[it.firstKey()] else null }
                 if (firstAC != null) {
                     AirconSender.getInstance().sendAircon(context, firstAC)
                     Timber.a("DBG DB (runNow) alarm event running snapshot id:" + thatsnap.snapshotId)
