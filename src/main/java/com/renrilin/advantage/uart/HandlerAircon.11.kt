@@ -241,9 +241,9 @@ class HandlerAircon(private val mContext: Context) : BaseHandler() {
                 if (acUpdate.info.mode == AirconMode.myauto) {
                     if (aircon.info.myAutoModeEnabled != null) {
                         if (aircon.info.myAutoModeEnabled!!) {
-                            aircon.info.mode = AirconMode.myauto
-                            aircon.info.myAutoModeIsRunning = true
-                            aircon.info.myAutoModeCurrentSetMode = AirconMode.cool // default
+                            acUpdate.info.mode = AirconMode.myauto
+                            acUpdate.info.myAutoModeIsRunning = true
+                            acUpdate.info.myAutoModeCurrentSetMode = AirconMode.cool // default
                         } else
                             acUpdate.info.mode = AirconMode.cool // default
                     } else
