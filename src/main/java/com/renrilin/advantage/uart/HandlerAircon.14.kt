@@ -119,7 +119,7 @@ class HandlerAircon : BaseHandler() {
                         }
                     }
 
-                } else if (currentTime < 22 * 60 && currentTime > 6 * 60) {
+                } else if (currentTime < 22 * 60 && currentTime >= 6 * 60) {
                     /* daytime: clear the shown flag again */
                     if (whiteGloveShown) {
                         KoinJavaComponent.get(SharedPreferencesStore::class.java)
@@ -224,7 +224,7 @@ class HandlerAircon : BaseHandler() {
                     AirconFunctions.isZone10Aircon(ma.aircons[ma.aircons.firstKey()])
 
             // If any are a stop time, stop Aircon
-            for (sceneId in ma.myScenes.scenesOrder!!) {
+            for (sceneId in ma.myScenes.scenesOrder ?: emptyList()) {
                 val scene = ma.myScenes.getScene(sceneId)
                 val sceneTimerTypeStringResId =
                     LightScene.sceneIsScheduledAtGivenTime(scene, dayOfWeek, currentTime)
