@@ -310,7 +310,7 @@ class HandlerAircon(private val context: Context) : BaseHandler() {
                         val newAirconProperties = Aircon()
                         newAirconProperties.update(
                             null,
-                            newAirconProperties,
+                            aircon,
                             null,
                             null
                         )
