@@ -215,7 +215,7 @@ class HandlerAircon(private val context: Context) : BaseHandler() {
                         myZone.clearSensorData() // 'zone' is not active, clear local data
                 }
                 if (zone.following != null || zone.followers != null) {
-                    val theZone = Zone(i)
+                    val theZone = airconUpdate.zones!![i] ?: Zone(i)
                     if (zone.following != null) theZone.following = zone.following
                     if (zone.followers != null) {
                         theZone.followers = ArrayList()
