@@ -72,7 +72,7 @@ class HandlerAircon(private val context: Context) : BaseHandler() {
                 if (parsed.info.constant1 != null && parsed.info.constant1 != 0) {
                     // adjust constant1
                     dataZoneConst1 = parsed.zones!![Zone.getZoneKey(parsed.info.constant1)]
-                    if (dataZoneConst1 != null) {
+                    if (dataZoneConst1 != null && dataZoneConst1.followers != null) {
 
                         val percentValueConst1 = calculateZoneDemand(parsed, dataZoneConst1)
 
@@ -238,9 +238,7 @@ class HandlerAircon(private val context: Context) : BaseHandler() {
                             (adjustConst3 && dataZoneConst3 != null && zone.following == dataZoneConst3.number)
                         )
                 }.forEach { dataZone ->
-                    val targetZone = localAircon.zones!![dataZone.getZoneKey()] ?: Zone(
-                        dataZone.getZoneKey()
-                    )
+                    val targetZone = localAircon.getOrMakeDataZone(dataZone.getZoneKey())
                     targetZone.value = dataZone.value
                     targetZone.state = ZoneState.open
                     Timber.d("Constant: updating dataZoneJson z${targetZone.number} value = ${dataZone.value}, state is ${targetZone.state}")
