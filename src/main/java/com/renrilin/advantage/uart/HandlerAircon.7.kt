@@ -48,6 +48,8 @@ class HandlerAircon : BaseHandler() {
                     "QLD " + postCode
                 } else if (postCodeInteger < 2000) {
                     "NSW " + postCode
+                } else if (postCodeInteger < 2600 || postCodeInteger in 2620..2899 || postCodeInteger in 2921..2999) {
+                    "NSW " + postCode
                 } else if (postCodeInteger < 3000) {
                     "ACT " + postCode
                 } else if (postCodeInteger < 4000) {
