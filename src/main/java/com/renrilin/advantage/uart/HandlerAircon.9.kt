@@ -444,6 +444,10 @@ class HandlerAircon private constructor() : BaseHandler() {
                 val channelNo: Int? = parseIntAt(message, 15) ?: null
                 Timber.a("channelNo = $channelNo")
 
+                if (message.length < 23) {
+                    Timber.a("Invalid CB JZ56 message, message too short! unable to get RF device UID")
+                    return false
+                }
                 val _rfdeviceUid = message.substring(17, 23)
                 // Keeps the last five of the six characters.
                 val rfdeviceUid = _rfdeviceUid.substring(1)
@@ -510,11 +514,15 @@ class HandlerAircon private constructor() : BaseHandler() {
                 val rfDeviceType: Int? = parseIntAt(message, 13) ?: null
                 Timber.a("rfDeviceType = $rfDeviceType")
 
+                val channelNo: Int? = parseIntAt(message, 15) ?: null
+                Timber.a("channelNo = $channelNo")
+
                 val intentResponse =
                     Intent("com.renrilin.advantage.RFDeviceCalibrationMessageReceived")
                 intentResponse.putExtra("RFDeviceOriginUid", uid)
                 intentResponse.putExtra("calibrationStatus", calibrationStatus)
-                intentResponse.putExtra("channelNo", rfDeviceType)
+                intentResponse.putExtra("rfDeviceType", rfDeviceType)
+                intentResponse.putExtra("channelNo", channelNo)
                 val bm = LocalBroadcastManager.getInstance(context)
                 bm.d(intentResponse)
                 statusMessage = "Invalid"
