@@ -133,7 +133,7 @@ class HandlerAircon private constructor(override val context: Context)  : BaseHa
         fun getInstance(): HandlerAircon {
             // Double-checked locking. @Volatile makes the assigned instance visible to other
             // threads before they take the lock.
-            return instance ?: synchronized(this) {
+            return instance ?: synchronized(HandlerAircon::class.java) {
                 instance ?: HandlerAircon(MyApp.appContext).also { instance = it }
             }
         }
@@ -1271,7 +1271,7 @@ class HandlerAircon private constructor(override val context: Context)  : BaseHa
                         myZone.clearSensorData() // 'zone' is not active, clear local data
                 }
                 if (zone.following != null || zone.followers != null) {
-                    val theZone = Zone(i)
+                    val theZone = airconUpdate.zones!![i] ?: Zone(i)
                     if (zone.following != null) theZone.following = zone.following
                     if (zone.followers != null) {
                         theZone.followers = ArrayList()
@@ -1556,7 +1556,7 @@ class HandlerAircon private constructor(override val context: Context)  : BaseHa
                 if (parsed.info.constant1 != null && parsed.info.constant1 != 0) {
                     // adjust constant1
                     dataZoneConst1 = parsed.zones!![Zone.getZoneKey(parsed.info.constant1)]
-                    if (dataZoneConst1 != null) {
+                    if (dataZoneConst1 != null && dataZoneConst1.followers != null) {
 
                         val percentValueConst1 = calculateZoneDemand(parsed, dataZoneConst1)
 
@@ -1724,7 +1724,7 @@ class HandlerAircon private constructor(override val context: Context)  : BaseHa
                 }.forEach { dataZone ->
                     val targetZone = localAircon.zones!![dataZone.getZoneKey()] ?: Zone(
                         dataZone.getZoneKey()
-                    )
+                    ).also { localAircon.zones!![dataZone.getZoneKey()] = it }
                     targetZone.value = dataZone.value
                     targetZone.state = ZoneState.open
                     Timber.d("Constant: updating dataZoneJson z${targetZone.number} value = ${dataZone.value}, state is ${targetZone.state}")
@@ -2226,7 +2226,7 @@ class HandlerAircon private constructor(override val context: Context)  : BaseHa
         val fanSpeed: FanSpeed = FanSpeed.low
         // Firmware newer than 9.40 in vent mode: average of the open zones' values.
         // Every other case uses the assist calculation below.
-        if ((aircon.info!!.cbFWRevMajor!! > 9) || (aircon.info!!.cbFWRevMajor == 9 && aircon.info!!.cbFWRevMinor!! > 40)) {
+        if (((aircon.info!!.cbFWRevMajor ?: 0) > 9) || (aircon.info!!.cbFWRevMajor == 9 && (aircon.info!!.cbFWRevMinor ?: 0) > 40)) {
             if (aircon.info!!.mode == AirconMode.vent) {
                 if (aircon.zones!!.size > 0) { // protect against div/0
                     val sum = intArrayOf(0)
@@ -2643,14 +2643,16 @@ class HandlerAircon private constructor(override val context: Context)  : BaseHa
             val dataAircon = AirconInfo()
             // see if there are extra aircons on a one aircon only system
             master.oneAirconOnly = !Features.hasCBZL()
-            // The CB UID message is parsed here, ahead of the one-aircon check, so the comparison
-            // below sees its mid. The same message is parsed again further down to save the system
-            // data.
+            // The CB UID message is parsed and saved here, ahead of the one-aircon check, so the
+            // comparison below sees its mid. The same message is parsed again further down and
+            // then finds nothing new to save.
             if (hasByteAt(message, 9, "0a")) { // check sub byte direct
                 val systemData = SystemData()
                 val statusMessage = parseCbUidMessage(systemData, message)
                 if (statusMessage == "") { // cb uid message
-                    master.system.mid = systemData.mid
+                    if (saveSystemData(master, systemData)) {
+                        JsonMessageHandler.getInstance(context).pushUpdate(master, "handlerAirconCan")
+                    }
                 }
             }
             if (!errorBroadcast) { // skip if error broadcast
@@ -3005,6 +3007,10 @@ class HandlerAircon private constructor(override val context: Context)  : BaseHa
                 val channelNo: Int? = parseIntAt(message, 15) ?: null
                 Timber.d("channelNo = $channelNo")
 
+                if (message.length < 23) {
+                    Timber.d("Invalid CB JZ56 message, message too short! unable to get RF device UID")
+                    return false
+                }
                 val _rfdeviceUid = message.substring(17, 23)
                 // Keeps the last five of the six characters.
                 val rfdeviceUid = _rfdeviceUid.substring(1)
@@ -3380,7 +3386,7 @@ class HandlerAircon private constructor(override val context: Context)  : BaseHa
                     Timber.d("DBG DB null CANmsgs @ runNow from id:" + incomingsnap.snapshotId)
                 }
 
-                val firstAC = thatsnap.aircons!![thatsnap.aircons!!.firstKey()]
+                val firstAC = thatsnap.aircons?.let { if (it.isNotEmpty()) it[it.firstKey()] else null }
                 if (firstAC != null) {
                     AirconSender.getInstance().sendAircon(context, firstAC)
                     Timber.d("DBG DB (runNow) alarm event running snapshot id:" + thatsnap.snapshotId)
@@ -3634,9 +3640,9 @@ class HandlerAircon private constructor(override val context: Context)  : BaseHa
                 if (acUpdate.info.mode == AirconMode.myauto) {
                     if (aircon.info.myAutoModeEnabled != null) {
                         if (aircon.info.myAutoModeEnabled!!) {
-                            aircon.info.mode = AirconMode.myauto
-                            aircon.info.myAutoModeIsRunning = true
-                            aircon.info.myAutoModeCurrentSetMode = AirconMode.cool // default
+                            acUpdate.info.mode = AirconMode.myauto
+                            acUpdate.info.myAutoModeIsRunning = true
+                            acUpdate.info.myAutoModeCurrentSetMode = AirconMode.cool // default
                         } else
                             acUpdate.info.mode = AirconMode.cool // default
                     } else
@@ -4471,7 +4477,7 @@ class HandlerAircon private constructor(override val context: Context)  : BaseHa
                         }
                     }
 
-                } else if (currentTime < 22 * 60 && currentTime > 6 * 60) {
+                } else if (currentTime < 22 * 60 && currentTime >= 6 * 60) {
                     /* daytime: clear the shown flag again */
                     if (whiteGloveShown) {
                         KoinJavaComponent.get<SharedPreferencesStore>(SharedPreferencesStore::class.java)
@@ -4576,7 +4582,7 @@ class HandlerAircon private constructor(override val context: Context)  : BaseHa
                     AirconFunctions.isZone10Aircon(ma.aircons[ma.aircons.firstKey()])
 
             // If any are a stop time, stop Aircon
-            for (sceneId in ma.myScenes.scenesOrder!!) {
+            for (sceneId in ma.myScenes.scenesOrder ?: emptyList()) {
                 val scene = ma.myScenes.getScene(sceneId)
                 val sceneTimerTypeStringResId =
                     LightScene.sceneIsScheduledAtGivenTime(scene, dayOfWeek, currentTime)
