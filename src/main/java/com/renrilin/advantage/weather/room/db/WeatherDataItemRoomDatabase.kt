@@ -28,6 +28,7 @@ abstract class WeatherDataItemRoomDatabase : RoomDatabase()
     companion object
     {
 
+        @Volatile
         private var INSTANCE: WeatherDataItemRoomDatabase? = null
 
         private var disposable: CompositeDisposable = CompositeDisposable()
