@@ -14,10 +14,10 @@ class MembershipApi(okHttpClient: OkHttpClient, val fireAuth: FireAuth) : BaseRe
 
     init {
         client = okHttpClient
-        // BODY level logs headers and full bodies of every request and response to this host.
+        // NONE level logs no headers or bodies of requests and responses to this host.
         val retrofit = getRetrofit(
             "https://accounts.example",
-            HttpLoggingInterceptor.Level.BODY
+            HttpLoggingInterceptor.Level.NONE
         )
         membershipApi = retrofit.create(MembershipService::class.java)
     }
