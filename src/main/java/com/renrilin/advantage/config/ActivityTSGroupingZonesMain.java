@@ -136,11 +136,11 @@ public class ActivityTSGroupingZonesMain extends BaseConfigActivity {
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         dialog.getWindow().getDecorView().setSystemUiVisibility(
                 getWindow().getDecorView().getSystemUiVisibility());
-        // The flag is cleared again before show(), so the shown dialog can take focus and input
-        // for its OK button.
-        dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
+        // The flag is cleared again after show(), so the shown dialog can take focus and input
+        // for its OK button.
+        dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
     private void setZoneTitle(Integer thisZoneNumber) {
