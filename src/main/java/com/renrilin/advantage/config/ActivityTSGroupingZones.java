@@ -158,9 +158,9 @@ public class ActivityTSGroupingZones extends BaseConfigActivity {
         // Copy the system UI visibility while the dialog window is not focusable
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         dialog.getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility());
-        dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
+        dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
     void onConstantZoneSelected(Integer oldZone, Integer buttonNumber) {
