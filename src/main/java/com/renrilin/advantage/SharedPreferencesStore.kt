@@ -896,6 +896,7 @@ class SharedPreferencesStore private constructor(private val context: Context) {
         private val SHD_PREF_AUDIO_PERMISSIONS_ASKED_KEY = "AudioPermissionsAskedCountKey"
         private val SHD_PREF_STORAGE_PERMISSIONS_ASKED_KEY = "StoragePermissionsAskedCountKey"
         private val SHD_PREF_NOTIFICATIONS_REQUESTED_KEY = "NotificationsRequestedKey"
+        @Volatile
         private var instance: SharedPreferencesStore? = null
         private var scenesFavs: String? = null
         /**
