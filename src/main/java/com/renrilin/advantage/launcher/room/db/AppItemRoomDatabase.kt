@@ -93,6 +93,7 @@ abstract class AppItemRoomDatabase : RoomDatabase() {
 
     companion object Companion {
 
+        @Volatile
         private var INSTANCE: AppItemRoomDatabase? = null
         private var context: Context? = null
 
