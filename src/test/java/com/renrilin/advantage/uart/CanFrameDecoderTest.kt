@@ -1,6 +1,8 @@
 package com.renrilin.advantage.uart
 
+import com.google.gson.Gson
 import com.renrilin.advantage.data.Aircon
+import com.renrilin.advantage.data.MasterData
 import com.renrilin.advantage.libraryairconlightjson.AirconMode
 import com.renrilin.advantage.libraryairconlightjson.FanSpeed
 import org.junit.Assert.assertEquals
@@ -12,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.io.File
 
 /** The rules HandlerAircon (and FallbackCanHandler for zones) decode the board's frames by. */
 @RunWith(RobolectricTestRunner::class)
@@ -77,5 +80,12 @@ class CanFrameDecoderTest {
         assertTrue(handler.handleCanMessage("0703${uid}08" + "45" + "45" + "31" + "20" + "20" + "0000"))
         assertEquals("EE1", aircon()!!.info.airconErrorCode)
         assertFalse(handler.handleCanMessage("0703${uid}08" + "45" + "4G" + "31" + "20" + "20" + "0000"))
+    }
+
+    @Test
+    fun boardUidIsStoredAsTheSystemMid() {
+        assertTrue(handler.handleCanMessage("0703${uid}0A" + "00".repeat(7)))
+        val stored = File(RuntimeEnvironment.getApplication().filesDir, "systemData.json").readText()
+        assertEquals(uid, Gson().fromJson(stored, MasterData::class.java).system.mid)
     }
 }
