@@ -34,8 +34,8 @@ class ThingInRenameViewHolder(view: View) : LightViewHolder(view) {
 
     companion object {
         private val TAG = ThingInRenameViewHolder::class.java.simpleName
-        // A single runnable shared by all instances. Each constructed holder replaces it with one
-        // bound to its own context.
+        // A single runnable shared by all instances, made for the application context and remade
+        // only for another application.
         private var sharedTask : BlockUpdateRunnable? = null
 
     }
@@ -45,7 +45,7 @@ class ThingInRenameViewHolder(view: View) : LightViewHolder(view) {
         val buttonBackground: Button = view.findViewById(R.id.background_button)
         buttonBackground.setOnClickListener(this)
 
-        sharedTask = BlockUpdateRunnable(itemView.context)
+        if (sharedTask?.contextRef?.get() !== itemView.context.applicationContext) sharedTask = BlockUpdateRunnable(itemView.context.applicationContext)
 
         motionImageView = view.findViewById(R.id.motionImage)
 
@@ -137,12 +137,6 @@ class ThingInRenameViewHolder(view: View) : LightViewHolder(view) {
 
             try {
                 if (receiver!=null) { LocalBroadcastManager.getInstance(it).unregisterReceiver(receiver) }
-                // This also cancels a pending unblock that suspendUpdates posted.
-                if (sharedTask!=null) {
-                    if (itemView.handler!=null) {
-                        itemView.handler.removeCallbacks(sharedTask!!)
-                    }
-                }
             } catch (e: IllegalArgumentException) {
                 AppUtils.logError(e)
             }
