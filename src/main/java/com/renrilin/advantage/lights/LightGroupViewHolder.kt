@@ -39,8 +39,7 @@ class LightGroupViewHolder(view: View, state: Int) : LightViewHolder(view) {
 	companion object {
 		private val TAG = LightGroupViewHolder::class.java.simpleName
 		/**
-		 * This is shared by every holder, and each new holder replaces it. The delayed unblock
-		 * therefore always runs the runnable of the most recently created holder.
+		 * Shared by every holder; made for the application context.
 		 */
 		private var refreshRunnable: RefreshRunnable? = null
 	}
@@ -85,7 +84,7 @@ class LightGroupViewHolder(view: View, state: Int) : LightViewHolder(view) {
 				allOnBackgroundImage = view.findViewById(R.id.group_background_image_all_on)
 			}
 		}
-		refreshRunnable = RefreshRunnable(itemView.context)
+		if (refreshRunnable?.contextRef?.get() !== itemView.context.applicationContext) refreshRunnable = RefreshRunnable(itemView.context.applicationContext)
 
 	}
 
@@ -158,10 +157,6 @@ class LightGroupViewHolder(view: View, state: Int) : LightViewHolder(view) {
 		try {
 			Timber.d("unregisterBroadcasts $lightId")
 			LocalBroadcastManager.getInstance(itemView.context).unregisterReceiver(updateReceiver)
-			val refreshRun = refreshRunnable
-			if (refreshRun != null) {
-				itemView.handler?.removeCallbacks(refreshRun)
-			}
 		} catch (e: IllegalArgumentException) {
 			AppUtils.logFatalErrorMessage(e)
 		}
