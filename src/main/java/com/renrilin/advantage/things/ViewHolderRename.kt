@@ -166,8 +166,10 @@ class ViewHolderRename(adapterRename: ThingGroupRenameAdapter, itemView: View) :
         // turned on again only while it still holds "Group".
         if (newName.isEmpty()) {
             // dont clear field
-            nameEdit.setText(item!!.name)
-            nameEdit.setSelectAllOnFocus(nameEdit.text.toString().contains("Group"))
+            if (item != null) {
+                nameEdit.setText(item.name)
+                nameEdit.setSelectAllOnFocus(nameEdit.text.toString().contains("Group"))
+            }
             return
         }
         Timber.d("Updating group $selectedGroupId name $newName")
