@@ -202,6 +202,11 @@ class ThingsTest {
         assertSent("/setThing?json={\"id\":\"8500005\",\"value\":100,\"channelDipState\":8}")
         click(grid, heater, R.id.thing_down_off_close)
         assertSent("/setThing?json={\"id\":\"8500005\",\"value\":0,\"channelDipState\":8}")
+        // Collapsing the relay's group within the 4 s hold detaches its rows; the hold still ends.
+        click(grid, position("m7ccce"), R.id.thing_group_arrow)
+        idle(5000)
+        systemSends { myThings.things["8600006"]!!.name = "Guest" }
+        assertEquals("Guest", store().thingStore.getItem("8600006")!!.name)
     }
 
     @Test
