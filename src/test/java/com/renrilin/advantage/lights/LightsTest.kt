@@ -206,6 +206,23 @@ class LightsTest {
         // The drag has ended: the system's next document is taken at once.
         systemSends { myLights.lights["b700006"]!!.name = "Shed" }
         assertEquals("Shed", store().lightStore.getLight("b700006")!!.name)
+        // A light dragged up out of its group into g0, which is not the last group, joins g0.
+        val shed = row(grid, store().lightStore.getExpandedLightPosition("b700006"))
+        val above = row(grid, store().lightStore.getExpandedLightPosition("2001003"))
+        val upBy = shed.top - above.top + 10f
+        val shedX = shed.left + shed.width / 2f
+        val shedY = shed.top + shed.height / 2f
+        val press = SystemClock.uptimeMillis()
+        grid.dispatchTouchEvent(MotionEvent.obtain(press, press, MotionEvent.ACTION_DOWN, shedX, shedY, 0))
+        idle(1000)
+        for (step in 1..5) {
+            grid.dispatchTouchEvent(MotionEvent.obtain(press, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, shedX, shedY - upBy * step / 5, 0))
+            idle(20)
+        }
+        grid.dispatchTouchEvent(MotionEvent.obtain(press, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, shedX, shedY - upBy, 0))
+        idle(5000)
+        assertTrue(toTablet.toString(), toTablet.contains("setLightGroup?json={\"id\":\"g4ea84\",\"lightsOrder\":[]}"))
+        assertTrue(toTablet.toString(), toTablet.any { it.startsWith("setLightGroup?json={\"id\":\"g0\"") && it.contains("\"b700006\"") })
     }
 
     @Test
