@@ -284,6 +284,23 @@ class ThingsTest {
         // The drag has ended: the system's next document is taken.
         systemSends { myThings.things["8600006"]!!.name = "Guest" }
         assertEquals("Guest", store().thingStore.getItem("8600006")!!.name)
+        // A thing dragged up out of m92399 into m0, which is not the last group, joins m0.
+        val garage = row(grid, position("8500002"))
+        val above = row(grid, position("8500001"))
+        val upBy = garage.top - above.top + 10f
+        val garageX = garage.left + garage.width / 2f
+        val garageY = garage.top + garage.height / 2f
+        val press = SystemClock.uptimeMillis()
+        grid.dispatchTouchEvent(MotionEvent.obtain(press, press, MotionEvent.ACTION_DOWN, garageX, garageY, 0))
+        idle(1000)
+        for (step in 1..5) {
+            grid.dispatchTouchEvent(MotionEvent.obtain(press, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, garageX, garageY - upBy * step / 5, 0))
+            idle(20)
+        }
+        grid.dispatchTouchEvent(MotionEvent.obtain(press, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, garageX, garageY - upBy, 0))
+        idle(5000)
+        assertTrue(toTablet.toString(), toTablet.contains("setGroupThing?json={\"id\":\"m92399\",\"thingsOrder\":[]}"))
+        assertTrue(toTablet.toString(), toTablet.any { it.startsWith("setGroupThing?json={\"id\":\"m0\"") && it.contains("\"8500002\"") })
     }
 
     @Test
@@ -346,12 +363,17 @@ class ThingsTest {
     fun aSceneIsEditedAndSaved() {
         KoinJavaComponent.get<SonosManager>(SonosManager::class.java).sonosDevices()
             .onNext(listOf(Sonos("uuid:RINCON_1", "127.0.0.1", "S1", "Play:1", "Kitchen", "Kitchen", "Kitchen", false)))
+        systemSends { aircons["ac1"]!!.zones!!["z02"]!!.following = 1 }
         val tiles = list("FragmentThingsScenes", R.id.recycler_view_things_scenes)
         val scene = store().lightScenes.getSceneAtPosition(0)!!
         click(tiles, 0, R.id.button_edit_scene)
         val editor = shown().requireView().findViewById<RecyclerView>(R.id.recycler_view_scene_edit)
         fun at(id: String) = (0 until editor.adapter!!.itemCount).first { store().sceneStore.getItemAtPositionForSceneEdit(it)!!.id == id }
         fun item(id: String) = store().sceneStore.getItemForSceneEdit(id)!!
+        // Zone 2 follows zone 1: its row shows as zone 1's group.
+        val follower = row(editor, at("ac1")).findViewById<View>(R.id.zone_2)
+        assertEquals(View.VISIBLE, follower.visibility)
+        assertEquals("Lounge Group", follower.findViewById<TextView>(R.id.zonenametxt).text.toString())
         click(editor, at("ac1"), R.id.mode_heating)
         click(editor, at("b700001"), R.id.light_plus)
         click(editor, at("2501005"), R.id.light_checkbox_image)
