@@ -161,6 +161,38 @@ class TechSetupTest {
         assertEquals("4184 0400555999", system.getString("logoPIN") + " " + system.getString("dealerPhoneNumber"))
     }
 
+    /** From the dealer PIN screen [pin] on, its Next and the phone's, to the sender: the info of the setAircon it sends. */
+    private fun sentInfo(pin: ActivityTSDealerPIN): JSONObject {
+        sent<ActivityTSLaunch>(next(next<ActivityTSDealerPhone>(pin.click(R.id.buttonDoneNext)).click(R.id.buttonDoneNext)))
+        return command("setAircon") { it.getJSONObject("ac1").getJSONObject("info").has("noOfZones") }.getJSONObject("ac1").getJSONObject("info")
+    }
+
+    @Test
+    fun onVamsAConstantLeftUntappedIsZone3() {
+        build("vams") // zones 1 and 2 cannot be constant, and their buttons are hidden
+        store { masterData.aircons["ac1"]!!.info.constant1 = 0 } // no constant zone chosen yet
+        val zones = next<ActivityTSNumZones>(launch().click(R.id.buttonRunWizard))
+        val names = next<ActivityTSZoneNames>(zones.click(R.id.button6Zones).click(R.id.buttonDoneNext))
+        repeat(6) { names.click(R.id.buttonDoneNext) }
+        val constants = next<ActivityTSNumConstants>(names)
+        val constantZones = next<ActivityTSConstantZones>(constants.click(R.id.button1Constants).click(R.id.buttonDoneNext))
+        // Next with no zone tapped: the slot holds the first zone that can be constant.
+        val info = sentInfo(next(constantZones.click(R.id.buttonDoneNext)))
+        assertEquals(listOf(6, 1, 3), listOf(info.getInt("noOfZones"), info.getInt("noOfConstants"), info.getInt("constant1")))
+    }
+
+    @Test
+    fun withFreshAirAStoredCountAboveEightGoesOutAsEight() {
+        store { masterData.aircons["ac1"]!!.info.run { noOfZones = 10; freshAirStatus = Aircon.FreshAirStatus.on } }
+        // Next with no count tapped (the screen shows 8), then each zone's name as it is.
+        val names = next<ActivityTSZoneNames>(next<ActivityTSNumZones>(launch().click(R.id.buttonRunWizard)).click(R.id.buttonDoneNext))
+        repeat(10) { if (shadowOf(names).peekNextStartedActivity() == null) names.click(R.id.buttonDoneNext) }
+        // The demo house's two constants as they are.
+        val constantZones = next<ActivityTSConstantZones>(next<ActivityTSNumConstants>(names).click(R.id.buttonDoneNext))
+        val info = sentInfo(next(constantZones.click(R.id.buttonDoneNext).click(R.id.buttonDoneNext)))
+        assertEquals(8, info.getInt("noOfZones"))
+    }
+
     @Test
     fun anActivationCodeMustBeEnteredTwiceAlikeBeforeItIsSent() {
         val first = next<ActivityTSActivationCode1>(advancedMenu().click(R.id.buttonActivationCode))
