@@ -24,6 +24,7 @@ import com.renrilin.advantage.lights.ConfigSyncer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +35,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import java.time.Clock
+import java.time.Instant
+import java.time.ZoneOffset
+import java.util.TimeZone
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -47,6 +52,7 @@ import java.util.concurrent.TimeUnit
 class AirconScreensTest {
     private lateinit var activity: ActivityMain
     private val sent = LinkedBlockingQueue<String>()
+    private val timeZone = TimeZone.getDefault()
 
     @Before
     fun start() {
@@ -55,6 +61,10 @@ class AirconScreensTest {
         DemoHouseSystem.ignoreOtherTablets(activity)
         ConfigSyncer().applyConfig(activity, true, false, true, true, true, false)
     }
+
+    /** A test that moves the tablet to another time zone leaves the next one in this one. */
+    @After
+    fun finish() = TimeZone.setDefault(timeZone)
 
     private fun <T> store(block: MasterStore.() -> T): T = synchronized(MasterStore::class.java) { MasterStore.getInstance().block() }
 
@@ -267,18 +277,26 @@ class AirconScreensTest {
     @Test
     fun theEnergyChartFillsFromTheLoggedEventsAndWork() {
         val now = System.currentTimeMillis()
+        // The tablet in a zone where it is now about noon, so that the last 24 hours reach back before
+        // midnight (from 23:00 to 23:59 they are all today's).
+        val zone = ZoneOffset.ofHours(12 - Instant.ofEpochMilli(now).atOffset(ZoneOffset.UTC).hour)
+        TimeZone.setDefault(TimeZone.getTimeZone(zone))
+        KoinJavaComponent.getKoin().declare<Clock>(Clock.system(zone))
         fun event(power: AirconPowerState, secondsAgo: Long) = AirconStateEvent("ac1", power, AirconMode.cool)
             .also { it.timeStampEpochSeconds = now / 1000 - secondsAgo }
         // The first event starts before the 56 days the usage month holds.
         KoinJavaComponent.get<EventLogger>(EventLogger::class.java).eventsSubject.onNext(EventMonth(arrayListOf(
             event(AirconPowerState.on, 60L * 86400), event(AirconPowerState.off, 5 * 3600), event(AirconPowerState.on, 3 * 3600))))
         KoinJavaComponent.get<AirconWorkLogger>(AirconWorkLogger::class.java).workMonthSubject
-            .onNext(AirconWorkMonth(arrayListOf(AirconWorkLog("ac1", 0.5, now - 2 * 3600_000))))
+            .onNext(AirconWorkMonth(arrayListOf(AirconWorkLog("ac1", 0.5, now - 22 * 3600_000), AirconWorkLog("ac1", 0.5, now - 2 * 3600_000))))
         val screen = open("FragmentEnergyMonitoring")
         val hourBefore = screen.findViewById<EnergyMonitoringChart>(R.id.energyChart).data.dataSets[0].values[22]
         assertEquals(60f, hourBefore.yVals[0])
+        // The day's estimate covers the chart's 24 hours: yesterday's work 22 hours ago too.
+        val estimate = screen.findViewById<TextView>(R.id.energyEstimateText)
+        assertTrue(estimate.text.toString(), estimate.text.contains("cooling 6.0, heating 189.6"))
         click(screen, R.id.btnEnergyWeek)
-        assertTrue(screen.findViewById<TextView>(R.id.energyEstimateText).text.contains("cooling 3.0, heating 94.8"))
+        assertTrue(estimate.text.toString(), estimate.text.contains("cooling 6.0, heating 189.6"))
     }
 
     @Test
