@@ -35,6 +35,9 @@ import java.util.concurrent.TimeUnit
 object CloudSupport {
     val app: Context get() = RuntimeEnvironment.getApplication()
 
+    /** The activity startOnline started last (to send it to the background and back). */
+    lateinit var started: ActivityController<ActivityMain>
+
     /** Starts ActivityMain on a Wi-Fi network, so the app signs in to the cloud; gives its controller. */
     fun startOnline(tablet: Boolean = false): ActivityController<ActivityMain> {
         if (tablet) {
@@ -44,7 +47,7 @@ object CloudSupport {
         val network = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(network).setNetworkCapabilities(network.activeNetwork,
             ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
-        return Robolectric.buildActivity(ActivityMain::class.java).setup()
+        return Robolectric.buildActivity(ActivityMain::class.java).setup().also { started = it }
     }
 
     /** The user id the app signed in to the cloud with. */

@@ -11,6 +11,7 @@ import com.renrilin.advantage.SharedPreferencesStore
 import com.renrilin.advantage.cloud.CloudSupport.app
 import com.renrilin.advantage.cloud.CloudSupport.pickThroughTheCloud
 import com.renrilin.advantage.cloud.CloudSupport.signedIn
+import com.renrilin.advantage.cloud.CloudSupport.started
 import com.renrilin.advantage.cloud.CloudSupport.startOnline
 import com.renrilin.advantage.cloud.CloudSupport.synced
 import com.renrilin.advantage.cloud.CloudSupport.waitFor
@@ -19,6 +20,7 @@ import com.renrilin.advantage.ezone.R
 import com.renrilin.advantage.firebase.AuthState
 import com.renrilin.advantage.firebase.FireAuth
 import com.renrilin.advantage.firebase.FireAuthManager
+import com.renrilin.advantage.firebase.SyncState
 import com.renrilin.advantage.jsondata.MasterStore
 import com.renrilin.advantage.libraryairconlightjson.AirconPowerState
 import com.renrilin.advantage.uart.TabletApp
@@ -132,6 +134,13 @@ class RemoteAccessTest {
         fun aircon() = synchronized(MasterStore::class.java) { MasterStore.getInstance().getAircon("ac1")!! }
         waitFor { aircon().zones!!["z01"]!!.measuredTemp?.takeIf { it == 18.5f } }
         assertEquals(AirconPowerState.on, aircon().info.state)
+
+        // Sent to the background (the cloud link goes down) and back: the system's readings come in again
+        started.pause().stop()
+        waitFor { GlobalContext.get().get<FireAuthManager>().authStateSubject.value as? SyncState.Idle }
+        started.restart().resume()
+        db.getReference("$data/aircons/ac1/zones/z01/measuredTemp").setValue(21.0)
+        waitFor { aircon().zones!!["z01"]!!.measuredTemp?.takeIf { it == 21f } }
     }
 
     @Test
