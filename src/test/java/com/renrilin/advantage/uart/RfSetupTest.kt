@@ -66,6 +66,16 @@ class RfSetupTest {
         fun sees(text: String) = waitFor(text) { status() == text }
         val unit = app.board.rfUnitUid
 
+        // Back while the aircon's pairing is in progress (the board holds its result) cancels it at the system
+        click(R.id.pairmyAircon)
+        app.board.answering = false
+        click(R.id.sendMyAirconPairingCommand)
+        app.board.answer("0803${app.board.uid}26010300" + "00000000")
+        sees("Pairing in progress (FJ Split CB)")
+        app.board.answering = true
+        click(R.id.btnBack)
+        waitFor("the cancel at the system") { "0801${app.board.uid}26000300" + "00000000" in app.board.received }
+
         click(R.id.pairmyAircon)
         click(R.id.sendMyAirconPairingCommand)
         sees("Aircon Pairing successful ($unit)")
