@@ -99,6 +99,9 @@ class RemoteDevicesAndBackupsTest {
         system { system.backupId = "BK20001" }
         pick()
         until("the backup saved") { store { backupStore.backups?.get("BK20001") } != null }
+        // A zone renamed on the system: the backup is saved again, and its summary shows the new name.
+        system { aircons["ac1"]!!.zones!!["z01"]!!.name = "Den" }
+        until("the backup saved again") { store { backupStore.backups!!["BK20001"]!!.backupConfigs!!.values.single().masterDataBackupJsonString!!.contains("Den") } }
         // The system is set up again (a new backup id) and heats: the first backup still holds the aircon cooling.
         system { system.backupId = "BK30001"; aircons["ac1"]!!.info.mode = AirconMode.heat }
         until("the new backup saved") { store { backupStore.backups?.get("BK30001") } != null }
@@ -109,6 +112,7 @@ class RemoteDevicesAndBackupsTest {
         fun names() = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.txtBackupName).text.toString() }
         assertEquals(listOf("Stand-in House[BK300] (Current system)", "Stand-in House[BK200]"), names())
         val first = list.getChildAt(1)
+        assertEquals("Den, Bedroom", first.findViewById<TextView>(R.id.txtSummary).text.toString().substringAfter("Zone names:\n").substringBefore("\n"))
         first.findViewById<View>(R.id.btnViewBackupData).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         confirm()
