@@ -40,6 +40,8 @@ object CloudSupport {
 
     /** Starts ActivityMain on a Wi-Fi network, so the app signs in to the cloud; gives its controller. */
     fun startOnline(tablet: Boolean = false): ActivityController<ActivityMain> {
+        // The app signs in only once its internet check reaches a host: here the loopback server.
+        LoopbackServer.start()
         if (tablet) {
             shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.renrilin.advantage.aaservice2" })
             GlobalContext.get().get<HardwareDetector>().refresh(app)

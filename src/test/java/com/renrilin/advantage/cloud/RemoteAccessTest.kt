@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.view.View
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.firebase.database.FirebaseDatabase
+import com.renrilin.advantage.DemoHouseSystem
 import com.renrilin.advantage.SharedPreferencesStore
 import com.renrilin.advantage.cloud.CloudSupport.app
 import com.renrilin.advantage.cloud.CloudSupport.pickThroughTheCloud
@@ -78,7 +79,7 @@ class RemoteAccessTest {
 
     @Test
     fun tabletPublishesItsSystemAndRunsFreshCommandsOnly() {
-        startOnline(tablet = true)
+        DemoHouseSystem.ignoreOtherTablets(startOnline(tablet = true).get())
         val rid = synced().remoteId
         val sent = LinkedBlockingQueue<String>()
         LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
