@@ -293,7 +293,7 @@ class ActivityMain : AdvantageActivity(), PreloadingFragment.PreloadListener {
     }
 
     /**
-     * The screen each tag opens (see screens.md). Tags whose class is not in the build open
+     * The screen each tag opens. Tags whose class is not in the build open
      * nothing.
      */
     private fun fragmentFor(tag: String): Fragment? = when (tag) {

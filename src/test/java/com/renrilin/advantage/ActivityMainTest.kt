@@ -52,7 +52,7 @@ class ActivityMainTest {
         assertTrue(activity.shown() is ChooseSystemFragment)
     }
 
-    /** Each tag of screens.md whose class is in the build opens that class. */
+    /** Each screen tag whose class is in the build opens that class. */
     @Test
     fun eachTagOpensItsScreen() {
         val activity = start(Intent().putExtra("DEMO_MODE", "true"))
