@@ -1,20 +1,31 @@
 package com.renrilin.advantage.di
 
-import com.renrilin.advantage.firebase.FireAuth
+import com.renrilin.advantage.GoogleHomeRegistry
+import com.renrilin.advantage.firebase.FireAuthManager
 import com.renrilin.advantage.googlehome.GoogleHomeComms
-import okhttp3.OkHttpClient
+import com.renrilin.advantage.googlehome.GoogleHomeService
+import com.renrilin.advantage.systemlistener.SystemListener
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-/**
- * The Google Home REST client (GoogleHomeComms) receives the OkHttpClient and FireAuth the scope
- * provides; call parameters in p2 are not read.
- */
-internal object GoogleHomeServiceFactory : Function2<Scope, ParametersHolder, GoogleHomeComms> {
-    override fun invoke(p1: Scope, p2: ParametersHolder): GoogleHomeComms {
-        return GoogleHomeComms(
-            okHttpClient = p1.get<OkHttpClient>(),
-            fireAuth = p1.get<FireAuth>(),
+internal object GoogleHomeServiceFactory :
+    Function2<Scope, ParametersHolder, GoogleHomeService> {
+    /**
+     * All five dependencies are resolved into locals in this order before construction. Any
+     * missing definition throws at its get call, and no controller (GoogleHomeService) is created.
+     */
+    override fun invoke(p1: Scope, p2: ParametersHolder): GoogleHomeService {
+        val feature = p1.get<AppFeature>()
+        val service = p1.get<GoogleHomeComms>()
+        val listener = p1.get<SystemListener>()
+        val fireAuthManager = p1.get<FireAuthManager>()
+        val localRegistry = p1.get<GoogleHomeRegistry>()
+        return GoogleHomeService(
+            googleHomeComms = service,
+            appFeature = feature,
+            systemListener = listener,
+            fireRemoteId = fireAuthManager,
+            sharedPreferenceListener = localRegistry,
         )
     }
 }

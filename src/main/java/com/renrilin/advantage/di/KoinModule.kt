@@ -30,7 +30,7 @@ import policy.PolicyStore
  */
 private val koinModule =
     module {
-        single<LogHistory>(definition = SimpleFactory)
+        single<LogHistory>(definition = LogHistoryFactory)
         single<OkHttpClient>(definition = OkHttpClientFactory)
         single<Persister>(definition = XmlSerializerFactory)
         single<Gson>(definition = GsonFactory)
@@ -38,7 +38,7 @@ private val koinModule =
         // submitted from different components all run on one executor.
         single<ExecutorService>(definition = SingleThreadExecutorDefinition)
         single<ContextService>(definition = ContextServiceFactory)
-        single<DataCache>(definition = DataStoreFactory)
+        single<DataCache>(definition = DataCacheFactory)
         // Components that read the time through the injected Clock use whatever Clock is bound
         // here.
         single<Clock>(definition = ClockFactory)
@@ -47,7 +47,7 @@ private val koinModule =
         single { PolicyManager() }
         single { PolicyStore() }
         single { SerialPort(androidContext()) }
-        single<BomWeatherRepository>(definition = WeatherLiveDataDefinition)
+        single<BomWeatherRepository>(definition = BomWeatherRepositoryDefinition)
         single<SonosDiscoverer> { SonosDiscoverer(context = androidContext(), okHttpClient = get<OkHttpClient>()) }
         single { DoorbellRepository() } bind CamerasManager::class
         single { AppItemRepository(androidApplication()) } bind AppsManager::class

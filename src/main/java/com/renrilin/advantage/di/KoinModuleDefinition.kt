@@ -68,13 +68,13 @@ internal class KoinModuleDefinition : (Module) -> Unit {
      * container. Lookups match the type argument exactly.
      */
     fun defineModule(module: Module) {
-        val hardwareDetectorDefinition = ContextHolderFactory
+        val hardwareDetectorDefinition = HardwareDetectorFactory
         module.single<HardwareDetector>(definition = hardwareDetectorDefinition)
         // a new instance for every request (StoredSystems hands out its one instance)
         module.factory<StoredSystems> { StoredSystems.getInstance(androidContext()) }
-        val sharedPreferencesStoreDefinition = ApplicationSettingsDefinition
+        val sharedPreferencesStoreDefinition = SharedPreferencesStoreDefinition
         module.single<SharedPreferencesStore>(definition = sharedPreferencesStoreDefinition)
-        val googleHomeRegistryDefinition = SettingsManagerDefinition
+        val googleHomeRegistryDefinition = GoogleHomeRegistryDefinition
         module.single<GoogleHomeRegistry>(definition = googleHomeRegistryDefinition)
         // UartHandler takes this MasterData while the lock repositories take MasterStore.
         module.single<MasterData> {
@@ -114,33 +114,33 @@ internal class KoinModuleDefinition : (Module) -> Unit {
         }
         val appFeatureDefinition = AppFeatureFactory
         module.single<AppFeature>(definition = appFeatureDefinition)
-        val cameraBackendApiDefinition = CloudLinkFactory
+        val cameraBackendApiDefinition = CameraBackendApiFactory
         module.single<CameraBackendApi>(definition = cameraBackendApiDefinition)
-        val membershipApiDefinition = CloudLinkCoordinatorFactory
+        val membershipApiDefinition = MembershipApiFactory
         module.single<MembershipApi>(definition = membershipApiDefinition)
-        val googleHomeCommsDefinition = GoogleHomeServiceFactory
+        val googleHomeCommsDefinition = GoogleHomeCommsFactory
         module.single<GoogleHomeComms>(definition = googleHomeCommsDefinition)
-        val fireAuthDefinition = FirebaseMessengerFactory
+        val fireAuthDefinition = FireAuthFactory
         module.single<FireAuth>(definition = fireAuthDefinition)
-        val fireAuthManagerDefinition = FirebaseStatusFactory
+        val fireAuthManagerDefinition = FireAuthManagerFactory
         module.single<FireAuthManager>(definition = fireAuthManagerDefinition)
-        val firebaseCommsDefinition = AppRootFactory
+        val firebaseCommsDefinition = FirebaseCommsFactory
         module.single<FirebaseComms>(definition = firebaseCommsDefinition)
-        val firebasePairingClientDefinition = FirebaseSerializerFactory
+        val firebasePairingClientDefinition = FirebasePairingClientFactory
         module.single<FirebasePairingClient>(definition = firebasePairingClientDefinition)
         val firebaseAnalyticsLoggerDefinition = FirebaseAnalyticsFactory
         // Two unrelated AnalyticsLogger types are bound, this one and the systemlistener one
         // below; the fully qualified names keep them apart.
         module.single<com.renrilin.advantage.firebase.AnalyticsLogger>(definition = firebaseAnalyticsLoggerDefinition)
-        val remoteAccessStatusMonitorDefinition = ConnectivityFactory
+        val remoteAccessStatusMonitorDefinition = RemoteAccessStatusMonitorFactory
         module.single<RemoteAccessStatusMonitor>(definition = remoteAccessStatusMonitorDefinition)
-        val fireStoreServiceDefinition = LockRepositoryFactory
+        val fireStoreServiceDefinition = FireStoreServiceFactory
         module.single<FireStoreService>(definition = fireStoreServiceDefinition)
-        val subscriptionRepositoryDefinition = HttpServiceFactory
+        val subscriptionRepositoryDefinition = SubscriptionRepositoryFactory
         module.single<SubscriptionRepository>(definition = subscriptionRepositoryDefinition)
         val oneShotActionsDefinition = AppActionsDefinition
         module.single<OneShotActions>(definition = oneShotActionsDefinition)
-        val dynamicShortcutsDefinition = StatusHandlerDefinition
+        val dynamicShortcutsDefinition = DynamicShortcutsDefinition
         module.single<DynamicShortcuts>(definition = dynamicShortcutsDefinition)
         val membershipRepositoryDefinition = MembershipDefinition
         module.single<MembershipRepository>(definition = membershipRepositoryDefinition)
@@ -193,19 +193,19 @@ internal class KoinModuleDefinition : (Module) -> Unit {
         module.single<AirconFunctions> { AirconFunctions(androidContext()) }
         module.single<LocalBroadcaster> { LocalBroadcaster(androidContext()) }
         module.single<SystemListener> { SystemListener() }
-        val sonosRepositoryDefinition = SonosControllerFactory
+        val sonosRepositoryDefinition = SonosRepositoryFactory
         // SharedPreferencesStore fetches the same repository as SonosManager.
         module.single<SonosRepository>(definition = sonosRepositoryDefinition) bind SonosManager::class
         val notificationServiceDefinition = NotificationServiceFactory
         module.single<NotificationService>(definition = notificationServiceDefinition)
-        val googleHomeControllerDefinition = GoogleHomeControllerFactory
+        val googleHomeControllerDefinition = GoogleHomeServiceFactory
         // The controller; MyApp fetches it as GoogleHomeService2 (the same class).
         module.single<GoogleHomeService>(definition = googleHomeControllerDefinition)
         val eventLoggerDefinition = SystemEventLoggerFactory
         module.single<EventLogger>(definition = eventLoggerDefinition)
         val temperatureLoggerDefinition = TemperatureLoggerFactory
         module.single<TemperatureLogger>(definition = temperatureLoggerDefinition)
-        val systemListenerAnalyticsLoggerDefinition = SystemListenerFactory
+        val systemListenerAnalyticsLoggerDefinition = SystemListenerAnalyticsLoggerFactory
         // This is distinct from the firebase AnalyticsLogger bound above.
         module.single<com.renrilin.advantage.systemlistener.AnalyticsLogger>(definition = systemListenerAnalyticsLoggerDefinition)
         val zoneLoggerDefinition = ZoneLoggerFactory

@@ -5,7 +5,7 @@ import com.renrilin.advantage.DynamicShortcuts
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-object StatusHandlerDefinition :
+object DynamicShortcutsDefinition :
     (Scope, ParametersHolder) -> DynamicShortcuts {
     override fun invoke(
         single: Scope,

@@ -5,7 +5,7 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-object ApplicationSettingsDefinition :
+object SharedPreferencesStoreDefinition :
         (Scope, ParametersHolder) -> SharedPreferencesStore {
     /**
      * The Android context must already be registered with Koin.

@@ -9,7 +9,7 @@ import org.koin.core.scope.Scope
 /**
  * CameraBackendApi receives the OkHttpClient and FireAuth the scope provides; p2 is never read.
  */
-internal object CloudLinkFactory : Function2<Scope, ParametersHolder, CameraBackendApi> {
+internal object CameraBackendApiFactory : Function2<Scope, ParametersHolder, CameraBackendApi> {
     override fun invoke(p1: Scope, p2: ParametersHolder): CameraBackendApi {
         return CameraBackendApi(
             okHttpClient = p1.get<OkHttpClient>(),

@@ -5,7 +5,7 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-internal object AppRootFactory : Function2<Scope, ParametersHolder, ApiClient> {
+internal object FirebaseCommsFactory : Function2<Scope, ParametersHolder, ApiClient> {
     override fun invoke(p1: Scope, p2: ParametersHolder): ApiClient {
         // Each get() resolves by its constructor parameter's type; a missing Koin definition fails
         // here.

@@ -5,7 +5,7 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-internal object ContextHolderFactory : Function2<Scope, ParametersHolder, AppState> {
+internal object HardwareDetectorFactory : Function2<Scope, ParametersHolder, AppState> {
     /**
      * refresh runs before the AppState is returned, so callers never receive an unrefreshed one.
      */

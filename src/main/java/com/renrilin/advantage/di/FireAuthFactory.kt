@@ -9,7 +9,7 @@ import com.renrilin.advantage.StoredSystems
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-internal object FirebaseMessengerFactory : Function2<Scope, ParametersHolder, FireAuth> {
+internal object FireAuthFactory : Function2<Scope, ParametersHolder, FireAuth> {
     /**
      * Named arguments let the omitted parameter fall back to its default. LogHistory has no
      * import, so it is the type from this package.

@@ -7,6 +7,6 @@ import org.koin.core.scope.Scope
 /**
  * Reads nothing from the scope; every call constructs a new DataCache.
  */
-internal object DataStoreFactory : Function2<Scope, ParametersHolder, DataCache> {
+internal object DataCacheFactory : Function2<Scope, ParametersHolder, DataCache> {
     override fun invoke(p1: Scope, p2: ParametersHolder): DataCache = DataCache()
 }

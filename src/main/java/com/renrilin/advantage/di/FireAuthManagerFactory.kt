@@ -9,7 +9,7 @@ import com.renrilin.advantage.systemlistener.SystemListener
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-internal object FirebaseStatusFactory : Function2<Scope, ParametersHolder, FireAuthManager> {
+internal object FireAuthManagerFactory : Function2<Scope, ParametersHolder, FireAuthManager> {
     /**
      * FireAuth is resolved here, so a failure while resolving FireAuth or its
      * dependencies also stops this factory.

@@ -16,7 +16,7 @@ import org.simpleframework.xml.core.Persister
  * SonosRepository is built. androidContext() throws unless Koin was started with an Android
  * context.
  */
-internal object SonosControllerFactory : Function2<Scope, ParametersHolder, SonosRepository> {
+internal object SonosRepositoryFactory : Function2<Scope, ParametersHolder, SonosRepository> {
     override fun invoke(p1: Scope, p2: ParametersHolder): SonosRepository =
         SonosRepository(
             p1.get<AppLifeCycle>(),

@@ -7,7 +7,7 @@ import com.google.firebase.ktx.Firebase
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-internal object LockRepositoryFactory : Function2<Scope, ParametersHolder, FireStoreService> {
+internal object FireStoreServiceFactory : Function2<Scope, ParametersHolder, FireStoreService> {
     override fun invoke(p1: Scope, p2: ParametersHolder): FireStoreService {
         // Firestore accepts settings only before its first use; after the shared instance is used,
         // this assignment throws.

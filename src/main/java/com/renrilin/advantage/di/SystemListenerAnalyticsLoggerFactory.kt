@@ -4,7 +4,7 @@ import com.renrilin.advantage.systemlistener.AnalyticsLogger
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-internal object SystemListenerFactory : Function2<Scope, ParametersHolder, AnalyticsLogger> {
+internal object SystemListenerAnalyticsLoggerFactory : Function2<Scope, ParametersHolder, AnalyticsLogger> {
     override fun invoke(p1: Scope, p2: ParametersHolder): AnalyticsLogger {
         // Builds the systemlistener AnalyticsLogger, not the firebase one; all three arguments
         // resolve by type.

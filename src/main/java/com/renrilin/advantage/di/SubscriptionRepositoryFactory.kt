@@ -4,7 +4,7 @@ import com.renrilin.advantage.SubscriptionRepository
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-internal object HttpServiceFactory : Function2<Scope, ParametersHolder, SubscriptionRepository> {
+internal object SubscriptionRepositoryFactory : Function2<Scope, ParametersHolder, SubscriptionRepository> {
     override fun invoke(p1: Scope, p2: ParametersHolder): SubscriptionRepository {
         // Builds a SubscriptionRepository from one dependency that is resolved by its type.
         return SubscriptionRepository(

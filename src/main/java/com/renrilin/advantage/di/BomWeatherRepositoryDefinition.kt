@@ -5,7 +5,7 @@ import okhttp3.OkHttpClient
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-object WeatherLiveDataDefinition :
+object BomWeatherRepositoryDefinition :
     (Scope, ParametersHolder) -> BomWeatherRepository {
     override fun invoke(single: Scope, parameters: ParametersHolder): BomWeatherRepository {
         // The repository receives the scope's OkHttpClient, so a client definition must be

@@ -6,7 +6,7 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-object SettingsManagerDefinition :
+object GoogleHomeRegistryDefinition :
     (Scope, ParametersHolder) -> GoogleHomeRegistry {
     override fun invoke(single: Scope, parameters: ParametersHolder): GoogleHomeRegistry {
         // Requires both the Android context registered with Koin and a resolvable

@@ -9,7 +9,7 @@ import org.koin.core.scope.Scope
 /**
  * MembershipApi receives the OkHttpClient and FireAuth the scope provides; p2 is never read.
  */
-internal object CloudLinkCoordinatorFactory : Function2<Scope, ParametersHolder, MembershipApi> {
+internal object MembershipApiFactory : Function2<Scope, ParametersHolder, MembershipApi> {
     override fun invoke(p1: Scope, p2: ParametersHolder): MembershipApi {
         return MembershipApi(
             okHttpClient = p1.get<OkHttpClient>(),
