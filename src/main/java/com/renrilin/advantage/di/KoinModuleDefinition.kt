@@ -68,14 +68,11 @@ internal class KoinModuleDefinition : (Module) -> Unit {
      * container. Lookups match the type argument exactly.
      */
     fun defineModule(module: Module) {
-        val hardwareDetectorDefinition = HardwareDetectorFactory
-        module.single<HardwareDetector>(definition = hardwareDetectorDefinition)
+        module.single<HardwareDetector>(definition = HardwareDetectorFactory)
         // a new instance for every request (StoredSystems hands out its one instance)
         module.factory<StoredSystems> { StoredSystems.getInstance(androidContext()) }
-        val sharedPreferencesStoreDefinition = SharedPreferencesStoreDefinition
-        module.single<SharedPreferencesStore>(definition = sharedPreferencesStoreDefinition)
-        val googleHomeRegistryDefinition = GoogleHomeRegistryDefinition
-        module.single<GoogleHomeRegistry>(definition = googleHomeRegistryDefinition)
+        module.single<SharedPreferencesStore>(definition = SharedPreferencesStoreDefinition)
+        module.single<GoogleHomeRegistry>(definition = GoogleHomeRegistryDefinition)
         // UartHandler takes this MasterData while the lock repositories take MasterStore.
         module.single<MasterData> {
             synchronized(DataStore::class.java) {
@@ -112,38 +109,23 @@ internal class KoinModuleDefinition : (Module) -> Unit {
         module.single<InternetMonitor> {
             InternetMonitor(androidContext(), get<AppLifeCycle>(), get<LogHistory>())
         }
-        val appFeatureDefinition = AppFeatureFactory
-        module.single<AppFeature>(definition = appFeatureDefinition)
-        val cameraBackendApiDefinition = CameraBackendApiFactory
-        module.single<CameraBackendApi>(definition = cameraBackendApiDefinition)
-        val membershipApiDefinition = MembershipApiFactory
-        module.single<MembershipApi>(definition = membershipApiDefinition)
-        val googleHomeCommsDefinition = GoogleHomeCommsFactory
-        module.single<GoogleHomeComms>(definition = googleHomeCommsDefinition)
-        val fireAuthDefinition = FireAuthFactory
-        module.single<FireAuth>(definition = fireAuthDefinition)
-        val fireAuthManagerDefinition = FireAuthManagerFactory
-        module.single<FireAuthManager>(definition = fireAuthManagerDefinition)
-        val firebaseCommsDefinition = FirebaseCommsFactory
-        module.single<FirebaseComms>(definition = firebaseCommsDefinition)
-        val firebasePairingClientDefinition = FirebasePairingClientFactory
-        module.single<FirebasePairingClient>(definition = firebasePairingClientDefinition)
-        val firebaseAnalyticsLoggerDefinition = FirebaseAnalyticsFactory
+        module.single<AppFeature>(definition = AppFeatureFactory)
+        module.single<CameraBackendApi>(definition = CameraBackendApiFactory)
+        module.single<MembershipApi>(definition = MembershipApiFactory)
+        module.single<GoogleHomeComms>(definition = GoogleHomeCommsFactory)
+        module.single<FireAuth>(definition = FireAuthFactory)
+        module.single<FireAuthManager>(definition = FireAuthManagerFactory)
+        module.single<FirebaseComms>(definition = FirebaseCommsFactory)
+        module.single<FirebasePairingClient>(definition = FirebasePairingClientFactory)
         // Two unrelated AnalyticsLogger types are bound, this one and the systemlistener one
         // below; the fully qualified names keep them apart.
-        module.single<com.renrilin.advantage.firebase.AnalyticsLogger>(definition = firebaseAnalyticsLoggerDefinition)
-        val remoteAccessStatusMonitorDefinition = RemoteAccessStatusMonitorFactory
-        module.single<RemoteAccessStatusMonitor>(definition = remoteAccessStatusMonitorDefinition)
-        val fireStoreServiceDefinition = FireStoreServiceFactory
-        module.single<FireStoreService>(definition = fireStoreServiceDefinition)
-        val subscriptionRepositoryDefinition = SubscriptionRepositoryFactory
-        module.single<SubscriptionRepository>(definition = subscriptionRepositoryDefinition)
-        val oneShotActionsDefinition = AppActionsDefinition
-        module.single<OneShotActions>(definition = oneShotActionsDefinition)
-        val dynamicShortcutsDefinition = DynamicShortcutsDefinition
-        module.single<DynamicShortcuts>(definition = dynamicShortcutsDefinition)
-        val membershipRepositoryDefinition = MembershipDefinition
-        module.single<MembershipRepository>(definition = membershipRepositoryDefinition)
+        module.single<com.renrilin.advantage.firebase.AnalyticsLogger>(definition = FirebaseAnalyticsFactory)
+        module.single<RemoteAccessStatusMonitor>(definition = RemoteAccessStatusMonitorFactory)
+        module.single<FireStoreService>(definition = FireStoreServiceFactory)
+        module.single<SubscriptionRepository>(definition = SubscriptionRepositoryFactory)
+        module.single<OneShotActions>(definition = AppActionsDefinition)
+        module.single<DynamicShortcuts>(definition = DynamicShortcutsDefinition)
+        module.single<MembershipRepository>(definition = MembershipDefinition)
         // Koin builds a single once, so the device's role is read only at first resolution.
         module.single<LocksRepository> {
             if (get<AppState>().isAaServiceFound) {
@@ -193,24 +175,16 @@ internal class KoinModuleDefinition : (Module) -> Unit {
         module.single<AirconFunctions> { AirconFunctions(androidContext()) }
         module.single<LocalBroadcaster> { LocalBroadcaster(androidContext()) }
         module.single<SystemListener> { SystemListener() }
-        val sonosRepositoryDefinition = SonosRepositoryFactory
         // SharedPreferencesStore fetches the same repository as SonosManager.
-        module.single<SonosRepository>(definition = sonosRepositoryDefinition) bind SonosManager::class
-        val notificationServiceDefinition = NotificationServiceFactory
-        module.single<NotificationService>(definition = notificationServiceDefinition)
-        val googleHomeControllerDefinition = GoogleHomeServiceFactory
+        module.single<SonosRepository>(definition = SonosRepositoryFactory) bind SonosManager::class
+        module.single<NotificationService>(definition = NotificationServiceFactory)
         // The controller; MyApp fetches it as GoogleHomeService2 (the same class).
-        module.single<GoogleHomeService>(definition = googleHomeControllerDefinition)
-        val eventLoggerDefinition = SystemEventLoggerFactory
-        module.single<EventLogger>(definition = eventLoggerDefinition)
-        val temperatureLoggerDefinition = TemperatureLoggerFactory
-        module.single<TemperatureLogger>(definition = temperatureLoggerDefinition)
-        val systemListenerAnalyticsLoggerDefinition = SystemListenerAnalyticsLoggerFactory
+        module.single<GoogleHomeService>(definition = GoogleHomeServiceFactory)
+        module.single<EventLogger>(definition = SystemEventLoggerFactory)
+        module.single<TemperatureLogger>(definition = TemperatureLoggerFactory)
         // This is distinct from the firebase AnalyticsLogger bound above.
-        module.single<com.renrilin.advantage.systemlistener.AnalyticsLogger>(definition = systemListenerAnalyticsLoggerDefinition)
-        val zoneLoggerDefinition = ZoneLoggerFactory
-        module.single<ZoneLogger>(definition = zoneLoggerDefinition)
-        val airconWorkLoggerDefinition = AirconWorkLoggerFactory
-        module.single<AirconWorkLogger>(definition = airconWorkLoggerDefinition)
+        module.single<com.renrilin.advantage.systemlistener.AnalyticsLogger>(definition = SystemListenerAnalyticsLoggerFactory)
+        module.single<ZoneLogger>(definition = ZoneLoggerFactory)
+        module.single<AirconWorkLogger>(definition = AirconWorkLoggerFactory)
     }
 }
