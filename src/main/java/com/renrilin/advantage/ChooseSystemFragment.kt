@@ -155,12 +155,12 @@ class ChooseSystemFragment : BaseControlFragment(), View.OnClickListener {
     private fun bindSystemSlot(view: View, systemNumber: Int, resourceID: Int) {
         val systemSlot = view.findViewById<View>(resourceID)
         layoutSystems.append(systemNumber, systemSlot)
-        val systemName = systemSlot.findViewById<View>(R.id.txtSystemName) as TextView
+        val systemName = systemSlot.findViewById<TextView>(R.id.txtSystemName)
         systemName.setOnClickListener(this)
         systemName.tag = systemNumber
         textViewSystemNames.append(systemNumber, systemName)
 
-        val systemIpAddress = systemSlot.findViewById<View>(R.id.txtSystemDesc) as TextView
+        val systemIpAddress = systemSlot.findViewById<TextView>(R.id.txtSystemDesc)
         textViewSystemIps.append(systemNumber, systemIpAddress)
         systemIpAddress.visibility = View.GONE
     }
@@ -271,14 +271,14 @@ class ChooseSystemFragment : BaseControlFragment(), View.OnClickListener {
         bindSystemSlot(view, 9, R.id.system_select_9)
         bindSystemSlot(view, 10, R.id.system_select_10)
 
-        val versionText = view.findViewById<View>(R.id.aa_version_text) as TextView
+        val versionText = view.findViewById<TextView>(R.id.aa_version_text)
         versionText.text = "v15.1476 "
 
         llSystemList = view.findViewById<View>(R.id.system_list)
         llSystemList!!.requestLayout()
 
-        findingSystemText = view.findViewById<View>(R.id.finding_system_text) as TextView?
-        val myplaceLogo = view.findViewById<View>(R.id.myplace_logo) as ImageView
+        findingSystemText = view.findViewById<TextView>(R.id.finding_system_text)
+        val myplaceLogo = view.findViewById<ImageView>(R.id.myplace_logo)
         val drawable = myplaceLogo.drawable
         if (drawable is Animatable) {
             val animatable = drawable as Animatable

@@ -191,28 +191,28 @@ class ZoneSetupFragment : BaseControlFragment(), View.OnClickListener {
     }
 
     private fun bindZoneViews(view: View, zoneNo: Int, zoneId: Int) {
-        val relativeLayout = view.findViewById<View>(zoneId) as ConstraintLayout
+        val relativeLayout = view.findViewById<ConstraintLayout>(zoneId)
         constraintLayoutZones.append(zoneNo, relativeLayout)
 
-        val zoneButton = relativeLayout.findViewById<View>(R.id.zoneButton) as Button
+        val zoneButton = relativeLayout.findViewById<Button>(R.id.zoneButton)
         // store the zone number on the view
         zoneButton.tag = zoneNo
         zoneButton.setOnClickListener(this)
         zoneButtons.append(zoneNo, zoneButton)
-        val warningImage = relativeLayout.findViewById<View>(R.id.zoneWarningExclamation) as ImageView
+        val warningImage = relativeLayout.findViewById<ImageView>(R.id.zoneWarningExclamation)
         // store the zone number on the view
         warningImage.tag = zoneNo
         warningImage.setOnClickListener(this)
         warningImages.append(zoneNo, warningImage)
 
-        val zoneSensorButtonPressImage = relativeLayout.findViewById<View>(
+        val zoneSensorButtonPressImage = relativeLayout.findViewById<ImageView>(
             R.id.zoneSensorPairButtonPressStatusImage
-        ) as ImageView
+        )
         // store the zone number on the view
         zoneSensorButtonPressImage.tag = zoneNo;
         sensorPairButtonPressImages.append(zoneNo, zoneSensorButtonPressImage)
 
-        val zoneSensorPairingImage = relativeLayout.findViewById<View>(R.id.zoneSensorPairingStatusImage) as ImageView
+        val zoneSensorPairingImage = relativeLayout.findViewById<ImageView>(R.id.zoneSensorPairingStatusImage)
         // store the zone number on the view
         zoneSensorPairingImage.tag = zoneNo;
         sensorPairingStatusImages.append(zoneNo, zoneSensorPairingImage)
@@ -404,16 +404,16 @@ class ZoneSetupFragment : BaseControlFragment(), View.OnClickListener {
                 this.dialog = dialog
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
                 dialog.setContentView(R.layout.program_clash_dialog_layout)
-                val okButton = dialog.findViewById<View>(R.id.buttonOK) as Button
+                val okButton = dialog.findViewById<Button>(R.id.buttonOK)
                 okButton.setOnClickListener {
                     timer?.cancel()
                     this.dialog!!.dismiss()
                 }
                 dialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)
                 val layoutParams = dialog.window!!.attributes
-                val messageTextView = dialog.findViewById<View>(R.id.Message) as TextView
+                val messageTextView = dialog.findViewById<TextView>(R.id.Message)
                 messageTextView.text = messageText
-                val renameDescriptionTextView = dialog.findViewById<View>(R.id.renameDescription) as TextView
+                val renameDescriptionTextView = dialog.findViewById<TextView>(R.id.renameDescription)
                 renameDescriptionTextView.text = renameText
                 layoutParams.gravity = Gravity.CENTER_HORIZONTAL
 
@@ -468,7 +468,7 @@ class ZoneSetupFragment : BaseControlFragment(), View.OnClickListener {
         val btnBack = view.findViewById<View>(R.id.btnBack)
         btnBack.setOnClickListener(this)
 
-        val title = view.findViewById<View>(R.id.titleTxt) as TextView
+        val title = view.findViewById<TextView>(R.id.titleTxt)
         // The title includes the system ID sensor text only when both the aircon and the tablet
         // support sensors.
         if (AirconFunctions.isSensorSupported() && tabletInfo.hasSensorSupport()) {
