@@ -313,12 +313,12 @@ class FirebaseComms(
         override fun run() {
 
             firebaseComms.logs.log("startUpRunnable - processing on thread " + Thread.currentThread().name)
-            val database2 = FirebaseDatabase.getInstance()
+            val database = FirebaseDatabase.getInstance()
             try {
                 // Going offline then online forces a fresh connection, so listeners attached
                 // afterwards start against a new session.
-                database2.goOffline()
-                database2.goOnline()
+                database.goOffline()
+                database.goOnline()
             } catch (ex: DatabaseException) {
                 ErrorLogger.logException(ex)
             }
@@ -494,9 +494,9 @@ class FirebaseComms(
 
             synchronized(MasterStore::class.java) {
                 val masterStore = MasterStore.getInstance()
-                val dataSnapshot2: DataSnapshotModel?
+                val snapshotModel: DataSnapshotModel?
                 try {
-                    dataSnapshot2 = dataSnapshot.getValue(
+                    snapshotModel = dataSnapshot.getValue(
                         DataSnapshotModel::class.java
                     )
                 } catch (e: Exception) {
@@ -505,13 +505,13 @@ class FirebaseComms(
                     return
                 }
 
-                if (dataSnapshot2 != null) {
+                if (snapshotModel != null) {
                     // Membership is checked against the keys of deviceIdsV2 when that map is
                     // non-empty. Otherwise it falls back to the deviceIds list. If both are empty,
                     // the user is treated as not on the list.
                     var isOnFriendsList = false
-                    val deviceIdsV2 = dataSnapshot2.system.deviceIdsV2
-                    val deviceIds = dataSnapshot2.system.deviceIds
+                    val deviceIdsV2 = snapshotModel.system.deviceIdsV2
+                    val deviceIds = snapshotModel.system.deviceIds
                     if (deviceIdsV2 != null && deviceIdsV2.size > 0) {
                         isOnFriendsList = deviceIdsV2.keys.any {
                             it == userId.get()
@@ -527,16 +527,16 @@ class FirebaseComms(
 
                     // Remote data is applied only if this user is listed and the system reports
                     // online true. Every other case falls through to the status broadcast below.
-                    if (isOnFriendsList && dataSnapshot2.online != null && dataSnapshot2.online!!) {
+                    if (isOnFriendsList && snapshotModel.online != null && snapshotModel.online!!) {
                         logs.log("ValueEventListenerData - updating masterStore")
-                        val h1 = dataSnapshot2.masterData
-                        h1.myLights.scenesOrder =
-                            ArrayList(dataSnapshot2.myLights.scenesOrder)
-                        StoredSystems.getInstance(context).updateSystem(context, h1.system)
+                        val remoteMasterData = snapshotModel.masterData
+                        remoteMasterData.myLights.scenesOrder =
+                            ArrayList(snapshotModel.myLights.scenesOrder)
+                        StoredSystems.getInstance(context).updateSystem(context, remoteMasterData.system)
                         val mainActivity = ActivityMain.instance
                         // On a myair5 build, an out-of-date system opens the update screen and the
                         // remote data is not applied.
-                        if (!notifier.isVersionSupported(this@FirebaseComms.context, h1)) {
+                        if (!notifier.isVersionSupported(this@FirebaseComms.context, remoteMasterData)) {
                             val className = ActivityMain.currentClassName()
                             if (className != null && className.contains("myair5") && mainActivity != null) {
                                 AppUtils.dispatchActivityActionWithExtra(
@@ -549,7 +549,7 @@ class FirebaseComms(
                         // Update dialogs are offered only while an activity exists and dataState
                         // is 0 or 4.
                         if (mainActivity != null && (MasterStore.dataState.get() == 0 || MasterStore.dataState.get() == 4)) {
-                            val checkResults = notifier.checkVersionStatus(this@FirebaseComms.context, h1)
+                            val checkResults = notifier.checkVersionStatus(this@FirebaseComms.context, remoteMasterData)
                             val appUpdateData = notifier.getUpdateInfo(checkResults)
                             when (checkResults) {
                                 VersionCheckThread.VersionCheckResult.TSP_APP_NEED_UPDATE, VersionCheckThread.VersionCheckResult.PHONE_APP_UPDATE_AVAILABLE -> if (appUpdateData != null) mainActivity.showAppUpdateDialog(
@@ -563,7 +563,7 @@ class FirebaseComms(
                                 else -> {}
                             }
                         }
-                        masterStore.applyRemoteData(this@FirebaseComms.context, h1, false)
+                        masterStore.applyRemoteData(this@FirebaseComms.context, remoteMasterData, false)
                         // A remote connect (SYNCING) is ready once its system's data is in: commands go through the cloud.
                         MasterStore.updateState.compareAndSet(MasterStore.STATE_SYNCING, MasterStore.STATE_READY)
                         AirconFunctions.refreshAirconData()
@@ -574,11 +574,11 @@ class FirebaseComms(
                     // pairing is disabled, and 2 otherwise. When online is null but the user is
                     // listed, the broadcast goes out with no errorCode.
                     val statusBroadcast = Intent("com.renrilin.advantage.remoteConnectionIssueUpdate")
-                    if (dataSnapshot2.online == false) {
+                    if (snapshotModel.online == false) {
                         statusBroadcast.putExtra("errorCode", 1)
                     } else if (!isOnFriendsList) {
-                        val deletedDevices = dataSnapshot2.system.deletedDevices
-                        val remoteAccessPairingEnabled = dataSnapshot2.system.remoteAccessPairingEnabled
+                        val deletedDevices = snapshotModel.system.deletedDevices
+                        val remoteAccessPairingEnabled = snapshotModel.system.remoteAccessPairingEnabled
                         if (deletedDevices != null && deletedDevices.containsKey(userId.get())) {
                             statusBroadcast.putExtra("errorCode", 5)
                         } else if (remoteAccessPairingEnabled != null) {
@@ -613,9 +613,9 @@ class FirebaseComms(
             logs.log("ValueEventListenerTSPData - received data")
             synchronized(MasterStore::class.java) {
                 val masterStore = MasterStore.getInstance()
-                val dataSnapshot2: DataSnapshotModel?
+                val snapshotModel: DataSnapshotModel?
                 try {
-                    dataSnapshot2 = dataSnapshot.getValue(
+                    snapshotModel = dataSnapshot.getValue(
                         DataSnapshotModel::class.java
                     )
                 } catch (e: Exception) {
@@ -623,13 +623,13 @@ class FirebaseComms(
                     AppUtils.recordError(RuntimeException(e.message))
                     return
                 }
-                if (dataSnapshot2 != null) {
+                if (snapshotModel != null) {
 
-                    if (dataSnapshot2.online != null && dataSnapshot2.online!!) {
+                    if (snapshotModel.online != null && snapshotModel.online!!) {
                         logs.log("ValueEventListenerTSPData - updating/comparing with local masterStore")
-                        val h1 = dataSnapshot2.masterData
-                        h1.myLights.scenesOrder =
-                            ArrayList(dataSnapshot2.myLights.scenesOrder)
+                        val remoteMasterData = snapshotModel.masterData
+                        remoteMasterData.myLights.scenesOrder =
+                            ArrayList(snapshotModel.myLights.scenesOrder)
 
                         // copy of the local master data to compare the remote data with
                         val freshOnStartData = MasterData()
@@ -638,7 +638,7 @@ class FirebaseComms(
                         val firebaseUpdateBatch = UpdateBatch()
                         // Only when update() returns true are the collected differences written
                         // back to the data URL.
-                        val isMatch = h1.update(freshOnStartData, firebaseUpdateBatch, true)
+                        val isMatch = remoteMasterData.update(freshOnStartData, firebaseUpdateBatch, true)
 
                         if (isMatch) {
                             // When nothing differs, nothing is written.
@@ -830,11 +830,11 @@ class FirebaseComms(
          * tagged with the user id.
          */
         private fun logDatabaseError(uid: String, error: String) {
-            val x = NullPointerException(error)
+            val exception = NullPointerException(error)
             val crashlytics = FirebaseCrashlytics.getInstance()
             crashlytics.setUserId(uid)
             crashlytics.setCustomKey("Parameter", "DatabaseError")
-            crashlytics.recordException(x)
+            crashlytics.recordException(exception)
         }
     }
 
@@ -1039,10 +1039,10 @@ class FirebaseComms(
                     }
                 }
                 for (i in 1..SnapshotData.MAX_NO_SNAPSHOTS) {
-                    val uid2 = SnapshotData.generateShapshotID(i)
-                    if (masterStore.masterData.snapshots[uid2] == null) {
+                    val snapshotId = SnapshotData.generateShapshotID(i)
+                    if (masterStore.masterData.snapshots[snapshotId] == null) {
                         firebaseUpdateBatch.setPath("/snapshots/")
-                        firebaseUpdateBatch.addSetValue(uid2, null)
+                        firebaseUpdateBatch.addSetValue(snapshotId, null)
                     }
                 }
                 // Lights that have no relay get any stale relay field deleted. Null keys and
@@ -1469,12 +1469,12 @@ class FirebaseComms(
         // Without a remote system or a user id there is nowhere to send the command.
         val systemPath = commandsPath(remoteRemoteId)
         if (systemPath != null && uid.isNotEmpty()) {
-            val database5 = FirebaseDatabase.getInstance()
+            val database = FirebaseDatabase.getInstance()
             // The command goes to the commands node of the remote system, under this user's id.
             // Its key is the server-adjusted time.
-            val myRef5 = database5.getReference("$systemPath/$uid")
+            val commandRef = database.getReference("$systemPath/$uid")
             val key =
-                myRef5.child(formatTimestamp(System.currentTimeMillis() + serverTimeOffset.get()))
+                commandRef.child(formatTimestamp(System.currentTimeMillis() + serverTimeOffset.get()))
 
             // The value is "request?message". The receiver splits on the first '?' into the
             // command and its JSON.
@@ -1509,7 +1509,7 @@ class FirebaseComms(
         this.handler?.postDelayed(this.connectTspRunnable, 10000)
     }
 
-    fun sendAirconUpdate(h1: MasterData?, forceAppLog: Boolean) {
+    fun sendAirconUpdate(masterData: MasterData?, forceAppLog: Boolean) {
         // Updates are sent only from a TSP that has a user id, is connected and has remote access
         // enabled.
         if (!tabletInfo.isTspConnected()) {
@@ -1531,7 +1531,7 @@ class FirebaseComms(
         synchronized(MasterStore::class.java) {
             // The mirror is updated under the shared MasterStore lock. The batch holds only the
             // fields that differ from what was last mirrored.
-            masterStore.update(h1, firebaseUpdateBatch)
+            masterStore.update(masterData, firebaseUpdateBatch)
 
             // send updates to firebase
             if (firebaseUpdateBatch.updateChildrenStore.isEmpty() && firebaseUpdateBatch.getSetValueStore().isEmpty()) {
