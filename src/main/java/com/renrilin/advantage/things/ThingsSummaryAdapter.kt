@@ -47,15 +47,15 @@ class ThingsSummaryAdapter : RecyclerView.Adapter<BaseLightViewHolder>(),
             }
 
             5 -> {
-                val v2 = LayoutInflater.from(viewGroup.context)
+                val v = LayoutInflater.from(viewGroup.context)
                     .inflate(R.layout.layout_light_in_myplace_summary, viewGroup, false)
-                holder = LightViewHolder(v2, viewType)
+                holder = LightViewHolder(v, viewType)
             }
 
             12 -> {
-                val v5 = LayoutInflater.from(viewGroup.context)
+                val v = LayoutInflater.from(viewGroup.context)
                     .inflate(R.layout.layout_thing_group_in_summary, viewGroup, false)
-                holder = GroupThingViewHolder(v5)
+                holder = GroupThingViewHolder(v)
             }
 
             else -> {
@@ -142,16 +142,14 @@ class ThingsSummaryAdapter : RecyclerView.Adapter<BaseLightViewHolder>(),
             val stores = MasterStore.getInstance().stores
             // Reading under the MasterStore class lock keeps the count consistent with writers
             // that hold the same lock.
-            val size: Int = stores.myPlaceFavourites.numberOfMyPlaceFavourites()
-            return size
+            return stores.myPlaceFavourites.numberOfMyPlaceFavourites()
         }
     }
 
     override fun getItemViewType(position: Int): Int {
         synchronized(MasterStore::class.java) {
             val stores = MasterStore.getInstance().stores
-            val type: Int = stores.myPlaceFavourites.getMyPlaceFavouriteType(position)
-            return type
+            return stores.myPlaceFavourites.getMyPlaceFavouriteType(position)
         }
     }
 
