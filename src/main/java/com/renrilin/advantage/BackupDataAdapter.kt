@@ -20,8 +20,8 @@ internal class BackupDataAdapter(private val dataSet: ArrayList<BackupConfig>, p
         return BackupViewHolder(view, backupListener)
     }
 
-    override fun onBindViewHolder(holder: BackupViewHolder, i1: Int) {
-        val config = dataSet.get(i1)
+    override fun onBindViewHolder(holder: BackupViewHolder, position: Int) {
+        val config = dataSet.get(position)
         val nowMillis = System.currentTimeMillis()
         // Integer division truncates, so under 60,000 ms reads "Just now". For example 150 minutes
         // gives "2 hours ago", while 60 to 119 minutes gives "1 hour ago".
@@ -101,7 +101,7 @@ internal class BackupDataAdapter(private val dataSet: ArrayList<BackupConfig>, p
 
     class BackupViewHolder internal constructor(itemView: View, private val listener: BackupActionListener?) : LightViewHolder(itemView) {
 
-        override fun bind(i1: Int) {
+        override fun bind(position: Int) {
         }
 
         fun setDeleteEnabled(enabled: Boolean) {

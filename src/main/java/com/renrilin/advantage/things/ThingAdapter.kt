@@ -90,29 +90,29 @@ class ThingAdapter constructor(private val layoutManager: GridLayoutManager):
         }
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): LightViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): LightViewHolder {
         // Type 7 inflates the group header layout and 21 the sensor layout. Any other type gets
         // the thing layout, and the type is handed on to the holder.
-        return when (i) {
+        return when (viewType) {
             7 -> {
                  LayoutInflater.from(viewGroup.context)
                 .inflate(R.layout.layout_thing_group_header, viewGroup, false)
                      .let {
-                         ThingGroupViewHolder(it, i)
+                         ThingGroupViewHolder(it, viewType)
                      }
             }
              21 -> {
                  LayoutInflater.from(viewGroup.context)
                     .inflate(R.layout.layout_sensor, viewGroup, false)
                     .let {
-                        SensorViewHolder( it, i)
+                        SensorViewHolder( it, viewType)
                     }
             }
             else -> {
                 LayoutInflater.from(viewGroup.context)
                     .inflate(R.layout.layout_thing, viewGroup, false)
                     .let {
-                        ThingViewHolder( it, i)
+                        ThingViewHolder( it, viewType)
                     }
             }
 

@@ -37,7 +37,7 @@ class ThingGroupRenameAdapter : RecyclerView.Adapter<ViewHolderRename>() {
         holder.bind(position)
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): ViewHolderRename {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolderRename {
         val view = LayoutInflater.from(viewGroup.context).inflate(
             R.layout.layout_thing_group_rename,
             viewGroup, false

@@ -47,10 +47,10 @@ constructor(): RecyclerView.Adapter<LightViewHolder>(),
         }
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): LightViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): LightViewHolder {
         // Type 21 gets the sensor rename layout. Every other type gets the thing rename layout,
         // and the type is passed on to the holder.
-        return if (i == 21) {
+        return if (viewType == 21) {
             LayoutInflater.from(viewGroup.context).inflate(R.layout.layout_sensor_in_rename_screen, viewGroup, false)
                 .let {
                     ThingInRenameViewHolder(it)
@@ -59,7 +59,7 @@ constructor(): RecyclerView.Adapter<LightViewHolder>(),
         } else {
             LayoutInflater.from(viewGroup.context).inflate(R.layout.layout_thing_in_rename_screen, viewGroup, false)
                 .let {
-                    ViewHolderThingInRename(it, i)
+                    ViewHolderThingInRename(it, viewType)
                 }
         }
 
