@@ -162,10 +162,10 @@ class SharedPreferencesStore private constructor(private val context: Context) {
     }
 
 
-    fun getStoredJson(context: Context? = null, s: String?): String? {
+    fun getStoredJson(context: Context? = null, key: String?): String? {
         // A null context uses the store's context. A missing key returns "", not null.
         val preferences = PreferenceManager.getDefaultSharedPreferences(context ?: this.context)
-        val json = preferences.getString(s, "")
+        val json = preferences.getString(key, "")
         Timber.i("Got json - $json")
         return json
     }
