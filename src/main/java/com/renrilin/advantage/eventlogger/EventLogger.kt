@@ -65,7 +65,7 @@ class EventLogger (private val systemListener: SystemListener,
         Timber.d("Logging events for $aircon.")
     }
 
-    private fun createStateEvent(s : String, aircon: Aircon?) : AirconStateEvent {
+    private fun createStateEvent(airconKey : String, aircon: Aircon?) : AirconStateEvent {
         val state = aircon?.info?.state ?: Aircon.DEFAULT_STATE
         val mode = when (aircon?.info?.mode){
             // In auto modes the sub-mode currently set is recorded instead; if that is null,
@@ -77,7 +77,7 @@ class EventLogger (private val systemListener: SystemListener,
                 aircon?.info?.mode
         } ?: Aircon.DEFAULT_MODE
 
-        return AirconStateEvent(s, state, mode)
+        return AirconStateEvent(airconKey, state, mode)
     }
 
     private fun recordStateChange(event : AirconStateEvent) {
