@@ -137,13 +137,13 @@ class SceneLightViewHolder(
     }
 
     /**
-     * Steps brightness by i tens, clamped to 10..100. From 95, +1 gives 100. From 10, -1 gives 10
+     * Steps brightness by [steps] tens, clamped to 10..100. From 95, +1 gives 100. From 10, -1 gives 10
      * again, which equals the stored value, so it returns false and changes nothing. It also
      * returns false when the id is not in the edit store.
      */
-    private fun adjustBrightness(i: Int): Boolean {
+    private fun adjustBrightness(steps: Int): Boolean {
         val storedValue = nameBackground.storedValue
-        val value = min(100, max(10, i * 10 + storedValue))
+        val value = min(100, max(10, steps * 10 + storedValue))
         // Store reads and writes happen under the MasterStore class lock, as in bind, refresh and
         // onClick.
         synchronized(MasterStore::class.java) {
