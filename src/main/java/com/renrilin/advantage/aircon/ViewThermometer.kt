@@ -274,8 +274,8 @@ class ViewThermometer @JvmOverloads constructor(
         setMeasuredDimension(w, h)
     }
 
-    override fun onSizeChanged(w: Int, h: Int, arg2: Int, arg3: Int) {
-        super.onSizeChanged(w, h, arg2, arg3)
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
         if (w > 0 && h > 0) {
             createBackgroundBitmap()
             computeLayout()
