@@ -56,10 +56,10 @@ class DealerLogoWallpaperService : WallpaperService() {
     }
 
     // centre the logo horizontally and fit it into the logo area below the top margin
-    fun layoutLogo(d : Drawable?) {
+    fun layoutLogo(drawable : Drawable?) {
         try {
             val ar: Float =
-                d!!.intrinsicWidth.toFloat() / d.intrinsicHeight.toFloat()
+                drawable!!.intrinsicWidth.toFloat() / drawable.intrinsicHeight.toFloat()
             var lh = logoHeight
             var lw = Math.round(logoHeight.toFloat() * ar)
             if (lw > maxLogoWidth) {
@@ -70,7 +70,7 @@ class DealerLogoWallpaperService : WallpaperService() {
             val top = topMargin + (logoHeight - lh) / 2
             val bottom = topMargin + (logoHeight + lh) / 2
             val right = (surfaceWidth + lw) / 2
-            d.setBounds(left, top, right, bottom)
+            drawable.setBounds(left, top, right, bottom)
         } catch (e:NumberFormatException){
             AppUtils.logFatalErrorMessage(e, "setBounds exception")
         }
