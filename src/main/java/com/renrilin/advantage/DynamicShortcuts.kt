@@ -56,31 +56,31 @@ class DynamicShortcuts(private val getTabletInfo: HardwareDetector) {
                 .build()
             ShortcutManagerCompat.pushDynamicShortcut(MyApp.appContext, aircon_on)
 
-            val intent3 = Intent(Intent.ACTION_VIEW)
-            intent3.setClassName(
+            val airconOffIntent = Intent(Intent.ACTION_VIEW)
+            airconOffIntent.setClassName(
                 "com.renrilin.advantage.myair5",
                 "com.renrilin.advantage.appactions.ActivityActions"
             )
 
-            intent3.action = "AIRCON_OFF"
+            airconOffIntent.action = "AIRCON_OFF"
             val aircon_off = ShortcutInfoCompat.Builder(MyApp.appContext, "id3")
                 .setShortLabel(MyApp.appContext.getString(R.string.shortcut_short_label_aircon_off))
                 .addCapabilityBinding("custom.actions.intent.AIRCON_OFF")
-                .setIcon(IconCompat.createWithResource(MyApp.appContext, R.drawable.ic_arrow_right)).setIntent(intent3).setRank(3)
+                .setIcon(IconCompat.createWithResource(MyApp.appContext, R.drawable.ic_arrow_right)).setIntent(airconOffIntent).setRank(3)
                 .build()
             ShortcutManagerCompat.pushDynamicShortcut(MyApp.appContext, aircon_off)
 
-            val intent6 = Intent(Intent.ACTION_VIEW)
-            intent6.setClassName(
+            val myGoodbyeIntent = Intent(Intent.ACTION_VIEW)
+            myGoodbyeIntent.setClassName(
                 "com.renrilin.advantage.myair5",
                 "com.renrilin.advantage.appactions.ActivityActions"
             )
 
-            intent6.action = "RUN_MYGOODBYE"
+            myGoodbyeIntent.action = "RUN_MYGOODBYE"
             val mygoodbye = ShortcutInfoCompat.Builder(MyApp.appContext, "id1")
                 .setShortLabel(MyApp.appContext.getString(R.string.shortcut_short_label_mygoodbye))
                 .addCapabilityBinding("custom.actions.intent.RUN_MYGOODBYE")
-                .setIcon(IconCompat.createWithResource(MyApp.appContext, R.drawable.ic_arrow_right)).setIntent(intent6).setRank(4)
+                .setIcon(IconCompat.createWithResource(MyApp.appContext, R.drawable.ic_arrow_right)).setIntent(myGoodbyeIntent).setRank(4)
                 .build()
             ShortcutManagerCompat.pushDynamicShortcut(MyApp.appContext, mygoodbye)
 
@@ -114,34 +114,34 @@ class DynamicShortcuts(private val getTabletInfo: HardwareDetector) {
                                         myThings.things?.get(garageThingId)
                                     if (foundGarage != null) {
                                         Timber.d("garage v1 and v2")
-                                        val intent9 = Intent(Intent.ACTION_VIEW)
-                                        intent9.setClassName(
+                                        val garageOpenIntent = Intent(Intent.ACTION_VIEW)
+                                        garageOpenIntent.setClassName(
                                             "com.renrilin.advantage.myair5",
                                             "com.renrilin.advantage.appactions.ActivityActions"
                                         )
 
-                                        intent9.action = "GARAGE_OPEN"
+                                        garageOpenIntent.action = "GARAGE_OPEN"
                                         // Ranks 0 and 1 put the garage shortcuts ahead of the
                                         // aircon ones.
                                         val garage_open = ShortcutInfoCompat.Builder(MyApp.appContext, "id4")
                                             .setShortLabel(MyApp.appContext.getString(R.string.shortcut_short_label_garage_open)) // short label
                                             .addCapabilityBinding("custom.actions.intent.GARAGE_OPEN")
                                             .setIcon(IconCompat.createWithResource(MyApp.appContext, R.drawable.ic_arrow_right)) // icon for the shortcut
-                                            .setIntent(intent9).setRank(0).build()
+                                            .setIntent(garageOpenIntent).setRank(0).build()
                                         ShortcutManagerCompat.pushDynamicShortcut(MyApp.appContext, garage_open)
 
-                                        val intent12 = Intent(Intent.ACTION_VIEW)
-                                        intent12.setClassName(
+                                        val garageCloseIntent = Intent(Intent.ACTION_VIEW)
+                                        garageCloseIntent.setClassName(
                                             "com.renrilin.advantage.myair5",
                                             "com.renrilin.advantage.appactions.ActivityActions"
                                         )
 
-                                        intent12.action = "GARAGE_CLOSE"
+                                        garageCloseIntent.action = "GARAGE_CLOSE"
                                         val garage_close = ShortcutInfoCompat.Builder(MyApp.appContext, "id5")
                                             .setShortLabel(MyApp.appContext.getString(R.string.shortcut_short_label_garage_close))
                                             .addCapabilityBinding("custom.actions.intent.GARAGE_CLOSE")
                                             .setIcon(IconCompat.createWithResource(MyApp.appContext, R.drawable.ic_arrow_right))
-                                            .setIntent(intent12).setRank(1).build()
+                                            .setIntent(garageCloseIntent).setRank(1).build()
                                         ShortcutManagerCompat.pushDynamicShortcut(MyApp.appContext, garage_close)
                                     }
                                 }
