@@ -332,12 +332,12 @@ class ThingFunctions private constructor() {
                     }
                 }
                 dataThing.doUpdate(context)
-                val dataThing2 =
+                val masterThing =
                     masterStore.masterData.myThings
                         .things!![dataThing.id]
-                if (dataThing2 != null) {
+                if (masterThing != null) {
                     // Throws if the master data holds this id but the thing store does not.
-                    dataThing2.value = item!!.itemValue
+                    masterThing.value = item!!.itemValue
                 }
                 masterStore.masterData.myThings.updateGroupStates()
                 masterStore.stores.thingStore.updateItem(
