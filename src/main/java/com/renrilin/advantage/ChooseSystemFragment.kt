@@ -80,8 +80,8 @@ class ChooseSystemFragment : BaseControlFragment(), View.OnClickListener {
         val ids = ArrayList<String>()
         val dataCache = KoinJavaComponent.get<DataCache>(DataCache::class.java)
         if (this.systems != null) {
-            val ids1 = this.systems!!.keys
-            for (id in ids1) {
+            val discoveredIds = this.systems!!.keys
+            for (id in discoveredIds) {
                 Timber.d("Testing " + id)
                 ids.add(id)
                 val localData = dataCache.get(id)
@@ -103,8 +103,8 @@ class ChooseSystemFragment : BaseControlFragment(), View.OnClickListener {
         }
 
         // Ids already placed by the first loop are skipped, so a system never takes two slots.
-        val ids2 = dataCache.keys
-        for (id in ids2) {
+        val cachedIds = dataCache.keys
+        for (id in cachedIds) {
             if (ids.contains(id))
                 continue
             // This check comes before filling, unlike the first loop, because i may already be 11
