@@ -48,7 +48,7 @@ class LockAlertRepository(
      * open-door check finds nothing to count.
      */
     private var lastLocks: List<LockModel>? = null  // keep a copy of lock details since last update
-    private val systemListener2 = systemListener
+    private val systemListener = systemListener
     private val fireStoreService = fireStoreService
     private val notificationService = notificationService
 
@@ -136,7 +136,7 @@ class LockAlertRepository(
 
         // A reminder time of -1 turns the timer off. Clearing both counters means re-enabling
         // starts every lock from zero.
-        if (systemListener2.lockDoorReminderTime == -1) {
+        if (systemListener.lockDoorReminderTime == -1) {
             log("timer disabled - removing all")
             updatedOpenAlerts.clear()
             updatedForcedAlerts.clear()
@@ -185,7 +185,7 @@ class LockAlertRepository(
 
                     } else {
                         // we have not yet sent a notification for this lock
-                        if (active >= systemListener2.lockDoorReminderTime) {
+                        if (active >= systemListener.lockDoorReminderTime) {
                             log("$name is still open - sending first lock open notification")
                             updatedOpenAlerts[deviceId] = name
                             alertCycles[deviceId] = 0
@@ -208,7 +208,7 @@ class LockAlertRepository(
         }
 
         val systemName =
-            systemListener2.modelSubject.value?.systemName
+            systemListener.modelSubject.value?.systemName
         val title =
             if (systemName != null) {
                 "$systemName Lock Door Alert!"
