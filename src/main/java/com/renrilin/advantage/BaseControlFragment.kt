@@ -17,9 +17,9 @@ open class BaseControlFragment : Fragment() {
      * Both dependencies are resolved from Koin when the fragment is constructed, so they must be
      * registered before any subclass is instantiated.
      */
-    protected val getTabletInfo: AppState = KoinJavaComponent.get<AppState>(AppState::class.java)
-    protected val tabletInfo get() = getTabletInfo
-    protected val deviceInfo get() = getTabletInfo
+    protected val hardwareDetector: AppState = KoinJavaComponent.get<AppState>(AppState::class.java)
+    protected val tabletInfo get() = hardwareDetector
+    protected val deviceInfo get() = hardwareDetector
     protected val localBroadcaster: LocalBroadcaster = KoinJavaComponent.get<LocalBroadcaster>(LocalBroadcaster::class.java)
     protected var isPaused = true
 

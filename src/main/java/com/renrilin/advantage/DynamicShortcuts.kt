@@ -12,7 +12,7 @@ import timber.log.Timber
 /**
  * Rebuilds the app's dynamic shortcuts from the current system and garage state.
  */
-class DynamicShortcuts(private val getTabletInfo: HardwareDetector) {
+class DynamicShortcuts(private val hardwareDetector: HardwareDetector) {
 
     private fun clearDynamicShortcuts() {
         ShortcutManagerCompat.removeAllDynamicShortcuts(MyApp.appContext)
@@ -37,7 +37,7 @@ class DynamicShortcuts(private val getTabletInfo: HardwareDetector) {
         clearDynamicShortcuts()
 
         // Shortcuts are only published when the AA service is not found.
-        if (!getTabletInfo.isAaServiceFound()) {
+        if (!hardwareDetector.isAaServiceFound()) {
             val intent = Intent(Intent.ACTION_VIEW)
             intent.setClassName(
                 "com.renrilin.advantage.myair5",

@@ -68,7 +68,7 @@ class FirebaseComms(
     fireRemoteId: FireAuthManager,
     localLogs: LogHistory,
     appLifeCycle: AppLifeCycle,
-    getTabletInfo: HardwareDetector,
+    hardwareDetector: HardwareDetector,
     fireAuth: FireAuth,
     sharedPreferencesStore: SharedPreferencesStore
 ) {
@@ -90,7 +90,7 @@ class FirebaseComms(
     private var firebaseBlocked: Boolean = false
 
     private val logs: LogHistory = localLogs
-    private val tabletInfo: HardwareDetector = getTabletInfo
+    private val tabletInfo: HardwareDetector = hardwareDetector
     // Created with the cloud link, so the release rules are fetched before the first remote document.
     private val notifier = VersionCheckThread.getInstance(context)
 

@@ -21,7 +21,7 @@ internal object FireAuthFactory : Function2<Scope, ParametersHolder, FireAuth> {
             internetConnectivityMonitor = p1.get<InternetMonitor>(),
             appLifeCycle = p1.get<AppLifeCycle>(),
             localLogs = p1.get<LogHistory>(),
-            getTabletInfo = p1.get<HardwareDetector>(),
+            hardwareDetector = p1.get<HardwareDetector>(),
             storedSystems = p1.get<StoredSystems>(),
         )
     }

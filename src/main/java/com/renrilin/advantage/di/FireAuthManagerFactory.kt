@@ -20,7 +20,7 @@ internal object FireAuthManagerFactory : Function2<Scope, ParametersHolder, Fire
             fireAuth = p1.get<FireAuth>(),
             systemListener = p1.get<SystemListener>(),
             sharedPreferencesStore = p1.get<SharedPreferencesStore>(),
-            getTabletInfo = p1.get<HardwareDetector>(),
+            hardwareDetector = p1.get<HardwareDetector>(),
         )
     }
 }

@@ -18,7 +18,7 @@ internal object NotificationServiceFactory : Function2<Scope, ParametersHolder, 
     override fun invoke(p1: Scope, p2: ParametersHolder): NotificationService =
         NotificationService(
             context = p1.androidContext(),
-            getTabletInfo = p1.get<HardwareDetector>(),
+            hardwareDetector = p1.get<HardwareDetector>(),
             masterData = p1.get<MasterData>(),
             firebaseComms = p1.get<FirebaseComms>(),
             gson = p1.get<Gson>(),

@@ -11,7 +11,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 // ---------------------------------------------------------------------
 class AnalyticsLogger(
     private val firebaseAnalytics: FirebaseAnalytics,
-    private val getTabletInfo: HardwareDetector,
+    private val hardwareDetector: HardwareDetector,
     private val storedSystems: StoredSystems,
     private val fireRemoteId: FireAuthManager,
     private val sharedPreferencesStore: SharedPreferencesStore
@@ -46,8 +46,8 @@ class AnalyticsLogger(
         // One-letter app-type code for the event name; the service check runs first, so "t" wins
         // when both are found.
         val transport = when {
-            getTabletInfo.isAaServiceFound  -> "t"
-            getTabletInfo.isAaConfigFound   -> "m"
+            hardwareDetector.isAaServiceFound  -> "t"
+            hardwareDetector.isAaConfigFound   -> "m"
             else                            -> "p"
         }
 

@@ -46,7 +46,7 @@ class FireAuth(
     appLifeCycle: AppLifeCycle,
     private val firebaseAuth: FirebaseAuth = FirebaseAuth.getInstance(),
     private val localLogs: LogHistory,
-    private val getTabletInfo: HardwareDetector,
+    private val hardwareDetector: HardwareDetector,
     private val storedSystems: StoredSystems
 ) {
 
@@ -350,7 +350,7 @@ class FireAuth(
         }
         // With the service present, the standard token and its claims are used. Otherwise a custom
         // token is requested for the locally stored rids.
-        if (getTabletInfo.isAaServiceFound()) {
+        if (hardwareDetector.isAaServiceFound()) {
             fetchNewToken(user)
         } else {
             // we will have to sit and trust that the rids stored locally are the valid ones.

@@ -15,7 +15,7 @@ class FireAuthManager (
     fireAuth: FireAuth,
     systemListener: SystemListener,
     sharedPreferencesStore: SharedPreferencesStore,
-    private val getTabletInfo : HardwareDetector
+    private val hardwareDetector : HardwareDetector
 ) {
 
     val authStateSubject: BehaviorSubject<SyncState> =
@@ -37,7 +37,7 @@ class FireAuthManager (
             logRemoteId("FireAuthState change to $authState remoteId change to $remoteId")
             // With the service found, the user id doubles as the remote id and remoteId is
             // ignored.
-            return@combineLatest if (authState is AuthState.LoggedIn && getTabletInfo.isAaServiceFound) {
+            return@combineLatest if (authState is AuthState.LoggedIn && hardwareDetector.isAaServiceFound) {
                 sharedPreferencesStore.saveLastKnownFirebaseId(authState.userId)
                 SyncState.Synced(authState.userId, authState.userId)
             } else if (authState is AuthState.LoggedIn && remoteId.isNotEmpty()) {
@@ -57,14 +57,14 @@ class FireAuthManager (
             if (ast == AppState.ASLEEP) {
                 // Clearing the remote id drops SyncState to Idle unless the service is found.
                 setRemoteId("")
-            } else if (!getTabletInfo.isAaServiceFound) {
+            } else if (!hardwareDetector.isAaServiceFound) {
                 // On waking, the model's last rid is the remote id again.
                 systemListener.modelSubject.value?.let { setRemoteId(it.rid) }
             }
         }
         // Without the service, the model's rid is the remote id source; repeated values are
         // filtered.
-        if (!getTabletInfo.isAaServiceFound) {
+        if (!hardwareDetector.isAaServiceFound) {
             systemListener.modelSubject.map {
                 it.rid
             }.distinctUntilChanged()

@@ -38,7 +38,7 @@ import java.util.Locale
 
 class NotificationService(
         private val context: Context,
-        private val getTabletInfo: HardwareDetector,
+        private val hardwareDetector: HardwareDetector,
         private val masterData: MasterData,
         private val firebaseComms: ApiClient,
         private val gson: Gson,
@@ -177,7 +177,7 @@ class NotificationService(
         // store entries are merged into one set and searched. A null result falls back to the
         // default name.
         fun findCameraName(id: String): String? = when {
-            getTabletInfo.isAaServiceFound() ->
+            hardwareDetector.isAaServiceFound() ->
                 sharedPreferencesStore.getStoredCameraDetails().cameras.firstOrNull { it.id == id }?.name
             else -> sharedPreferencesStore.getPhoneStoredCameraDetails().store.values
                     .fold(mutableSetOf<CameraDetail>()){ accumulatedSet, entrySet ->
@@ -214,7 +214,7 @@ class NotificationService(
         // On a tablet with the AA service, the doorbell notification is silent because
         // doorBellPlayer plays the sound instead. Replacements are silent except for doorbells, so
         // every ring sounds again.
-        val noSound = (getTabletInfo.isAaServiceFound() && notificationData.type == NotificationType.DOOR_BELL)
+        val noSound = (hardwareDetector.isAaServiceFound() && notificationData.type == NotificationType.DOOR_BELL)
                 || (linkedExistingNotificationId != null && notificationData.type != NotificationType.DOOR_BELL)
 
         val builder =
@@ -253,7 +253,7 @@ class NotificationService(
         } else
             notificationManager.notify(tag, notificationId, builder.build())
 
-        if (getTabletInfo.isAaServiceFound() && notificationData.type == NotificationType.DOOR_BELL) {
+        if (hardwareDetector.isAaServiceFound() && notificationData.type == NotificationType.DOOR_BELL) {
             doorBellPlayer.start()
         }
     }
@@ -308,7 +308,7 @@ class NotificationService(
 
     fun sendToTokens(notificationData: Notification) {
 
-        if (getTabletInfo.isAaServiceFound()) {
+        if (hardwareDetector.isAaServiceFound()) {
             val tokensV2 = mutableListOf<String>()
             val tokensV3 = mutableListOf<String>()
 

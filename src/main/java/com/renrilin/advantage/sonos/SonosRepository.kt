@@ -58,7 +58,7 @@ class SonosRepository(
     private val okHttpClient: OkHttpClient,
     private val xmlSerializer: Persister,
     private val membershipRepository: MembershipRepository,
-    getTabletInfo: HardwareDetector,
+    hardwareDetector: HardwareDetector,
     private val context: Context
 ) : SonosManager {
     /**
@@ -87,7 +87,7 @@ class SonosRepository(
         membershipRepository.statusSubject.value == MembershipStatus.ActiveMember
 
     init {
-        if (getTabletInfo.isAaServiceFound &&
+        if (hardwareDetector.isAaServiceFound &&
             DeviceSync.isFeatureEnabled(AppUtils.Feature.SONOS)
         ) {
             logDebug("init")

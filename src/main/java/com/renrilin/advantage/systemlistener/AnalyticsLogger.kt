@@ -14,7 +14,7 @@ import io.reactivex.subjects.BehaviorSubject
  */
 class AnalyticsLogger(
     systemListener: SystemListener,
-    getTabletInfo: AppState,
+    hardwareDetector: AppState,
     private val fireAnalytics: com.renrilin.advantage.firebase.AnalyticsLogger,
     private val analyticsStore : AnalyticsStore = AnalyticsStore()
 ) {
@@ -27,7 +27,7 @@ class AnalyticsLogger(
     val eventsSubject = BehaviorSubject.create<List<String>>()
 
     init {
-        if (getTabletInfo.isAaServiceFound) {
+        if (hardwareDetector.isAaServiceFound) {
             analyticsStore.load()
             eventsSubject.onNext(analyticsStore.events)
 
