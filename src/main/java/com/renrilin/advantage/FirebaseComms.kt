@@ -65,7 +65,7 @@ import java.util.concurrent.atomic.AtomicReference
 class FirebaseComms(
     private val context: Context,
     private val okHttpClient: OkHttpClient,
-    fireRemoteId: FireAuthManager,
+    fireAuthManager: FireAuthManager,
     localLogs: LogHistory,
     appLifeCycle: AppLifeCycle,
     hardwareDetector: HardwareDetector,
@@ -163,7 +163,7 @@ class FirebaseComms(
         } catch (ex: DatabaseException) {
             ErrorLogger.logException(ex)
         }
-        subscribeObservableMain(fireRemoteId.authStateSubject.distinctUntilChanged()) { r ->
+        subscribeObservableMain(fireAuthManager.authStateSubject.distinctUntilChanged()) { r ->
             when (r) {
                 is SyncState.Idle -> {
                     // On Idle, the flag and state are cleared first so that no queued runnable or

@@ -24,7 +24,7 @@ internal object GoogleHomeServiceFactory :
             googleHomeComms = service,
             appFeature = feature,
             systemListener = listener,
-            fireRemoteId = fireAuthManager,
+            fireAuthManager = fireAuthManager,
             sharedPreferenceListener = localRegistry,
         )
     }

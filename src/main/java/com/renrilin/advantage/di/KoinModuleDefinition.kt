@@ -132,7 +132,7 @@ internal class KoinModuleDefinition : (Module) -> Unit {
                 LockAlertRepository(
                     membershipRepository = get<MembershipRepository>(),
                     appFeature = get<AppFeature>(),
-                    fireRemoteId = get<FireAuthManager>(),
+                    fireAuthManager = get<FireAuthManager>(),
                     backendComms = get<CameraBackendApi>(),
                     masterStore = get<MasterStore>(),
                     systemListener = get<SystemListener>(),
@@ -144,7 +144,7 @@ internal class KoinModuleDefinition : (Module) -> Unit {
                     fireStoreService = get<FireStoreService>(),
                     systemListener = get<SystemListener>(),
                     appFeature = get<AppFeature>(),
-                    fireRemoteId = get<FireAuthManager>(),
+                    fireAuthManager = get<FireAuthManager>(),
                     backendComms = get<CameraBackendApi>(),
                     masterStore = get<MasterStore>(),
                 )

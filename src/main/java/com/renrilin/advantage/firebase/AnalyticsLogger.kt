@@ -13,7 +13,7 @@ class AnalyticsLogger(
     private val firebaseAnalytics: FirebaseAnalytics,
     private val hardwareDetector: HardwareDetector,
     private val storedSystems: StoredSystems,
-    private val fireRemoteId: FireAuthManager,
+    private val fireAuthManager: FireAuthManager,
     private val sharedPreferencesStore: SharedPreferencesStore
 ) {
 
@@ -59,7 +59,7 @@ class AnalyticsLogger(
 
             // With no auth state value, neither user_id nor tsp_id is set, even when cbMid is
             // given.
-            fireRemoteId.authStateSubject.value?.let { state ->
+            fireAuthManager.authStateSubject.value?.let { state ->
                 if (state is SyncState.Synced) {
                     putString("user_id", state.userId)
                     putString("tsp_id", state.remoteId)

@@ -28,7 +28,7 @@ class GoogleHomeService(
     googleHomeComms: GoogleHomeComms,
     appFeature: AppFeature,
     systemListener: SystemListener,
-    fireRemoteId: FireAuthManager,
+    fireAuthManager: FireAuthManager,
     sharedPreferenceListener: GoogleHomeRegistry
 ) {
     private val googleHomeComms: GoogleHomeComms
@@ -61,7 +61,7 @@ class GoogleHomeService(
             // disabled preference masks any auth state as Disabled.
             Observable.combineLatest(
                 sharedPreferenceListener.getGoogleHomeEnabledSubject(),
-                fireRemoteId.authStateSubject
+                fireAuthManager.authStateSubject
                     .distinctUntilChanged()
             ) { enabled: Boolean, fireRemoteIdData: SyncState ->
                 if (!enabled) SyncState.Disabled else fireRemoteIdData

@@ -28,7 +28,7 @@ import java.util.concurrent.ConcurrentHashMap
 class LockAlertRepository(
     membershipRepository: MembershipRepository,
     appFeature: AppFeature,
-    fireRemoteId: FireAuthManager,
+    fireAuthManager: FireAuthManager,
     backendComms: CameraBackendApi,
     masterStore: MasterStore,
     systemListener: SystemListener,
@@ -38,7 +38,7 @@ class LockAlertRepository(
     appFeature,
     fireStoreService,
     masterStore,
-    fireRemoteId,
+    fireAuthManager,
     systemListener,
     backendComms
 ) {
@@ -83,7 +83,7 @@ class LockAlertRepository(
             val tapFirEnforceMembershipForControl: Observable<SyncState> =
                 Observable.combineLatest(
                     membershipRepository.statusSubject.distinctUntilChanged(),
-                    fireRemoteId.authStateSubject.distinctUntilChanged(),
+                    fireAuthManager.authStateSubject.distinctUntilChanged(),
                     BiFunction<MembershipStatus, SyncState, SyncState> { memberStatus, fireRemoteData ->
                         log("memberStatus $memberStatus, fireRemoteData $fireRemoteData")
                         // Any state other than an active member who is synced collapses to Idle,

@@ -15,14 +15,14 @@ class LockDetailsRepository(
     fireStoreService: FireStoreService,
     systemListener: SystemListener,
     appFeature: AppFeature,
-    fireRemoteId: FireAuthManager,
+    fireAuthManager: FireAuthManager,
     backendComms: CameraBackendApi,
     masterStore: MasterStore,
 ) : LocksRepository(
     appFeature,
     fireStoreService,
     masterStore,
-    fireRemoteId,
+    fireAuthManager,
     systemListener,
     backendComms
 ) {

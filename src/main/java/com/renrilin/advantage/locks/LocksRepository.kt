@@ -34,7 +34,7 @@ abstract class LocksRepository(
     appFeature: AppFeature,
     fireStoreService: FireStoreService,
     masterStore: MasterStore,
-    private val fireRemoteId: FireAuthManager,
+    private val fireAuthManager: FireAuthManager,
     private val systemListener: SystemListener,
     private val backendComms: CameraBackendApi
 ) : LocksManager {
@@ -88,7 +88,7 @@ abstract class LocksRepository(
             }
             // Subscribe to Firestore only when we are registered and have a list of locks to display
             val firebaseLocksObservableDistinct = Observable.combineLatest(
-                fireRemoteId.authStateSubject,
+                fireAuthManager.authStateSubject,
                 lockDetailsSubject
             ) { fireRemoteData, lockDetails ->
                 log("fireRemoteData $fireRemoteData, lockDetails $lockDetails")
@@ -233,7 +233,7 @@ abstract class LocksRepository(
 
     fun setLockState(lockId: String, state: LockState) {
         // Commands need a synced, non-empty remote id. Otherwise nothing is sent.
-        val tspId = (fireRemoteId.authStateSubject.value as? SyncState.Synced)?.remoteId
+        val tspId = (fireAuthManager.authStateSubject.value as? SyncState.Synced)?.remoteId
         if (tspId.isNullOrEmpty()) {
             log("Warning tspId is null not sending setLock command")
             return
