@@ -25,7 +25,7 @@ internal object GoogleHomeServiceFactory :
             appFeature = feature,
             systemListener = listener,
             fireAuthManager = fireAuthManager,
-            sharedPreferenceListener = localRegistry,
+            googleHomeRegistry = localRegistry,
         )
     }
 }

@@ -29,7 +29,7 @@ class GoogleHomeService(
     appFeature: AppFeature,
     systemListener: SystemListener,
     fireAuthManager: FireAuthManager,
-    sharedPreferenceListener: GoogleHomeRegistry
+    googleHomeRegistry: GoogleHomeRegistry
 ) {
     private val googleHomeComms: GoogleHomeComms
 
@@ -60,7 +60,7 @@ class GoogleHomeService(
             // No emission happens until both the preference and the auth state have emitted. A
             // disabled preference masks any auth state as Disabled.
             Observable.combineLatest(
-                sharedPreferenceListener.getGoogleHomeEnabledSubject(),
+                googleHomeRegistry.getGoogleHomeEnabledSubject(),
                 fireAuthManager.authStateSubject
                     .distinctUntilChanged()
             ) { enabled: Boolean, fireRemoteIdData: SyncState ->
