@@ -403,7 +403,7 @@ class AdvancedSetupFragment : BaseControlFragment(), View.OnClickListener, TextV
         // past it, and a value between options lands on the next larger one. With 2, 5, 10, 15: a
         // current 5 gives index 2, so 10; a current 7 stops at 10 and gives 10; a current 0 gives
         // 2.
-        for (i in Companion.garageDoorReminderOptions) {
+        for (i in garageDoorReminderOptions) {
             if (i == garageDoorReminderWaitTime) {
                 index++
                 break
@@ -417,11 +417,11 @@ class AdvancedSetupFragment : BaseControlFragment(), View.OnClickListener, TextV
 
         // Stepping past the last option wraps to the first, so 15 goes back to 2. The new value is
         // shown, written to the system data, pushed and broadcast in that order.
-        if (index >= Companion.garageDoorReminderOptions.size) {
+        if (index >= garageDoorReminderOptions.size) {
             index = 0
         }
 
-        garageDoorReminderWaitTime = Companion.garageDoorReminderOptions[index]
+        garageDoorReminderWaitTime = garageDoorReminderOptions[index]
         updateGarageReminderButtonText(garageDoorReminderWaitTime)
 
         synchronized(MasterStore::class.java) {
@@ -438,7 +438,7 @@ class AdvancedSetupFragment : BaseControlFragment(), View.OnClickListener, TextV
         // This uses the same next-option scan as the garage reminder. Here the first option is -1,
         // so from 15 the index wraps to 0 and the reminder becomes disabled. From -1 the exact
         // match moves on to 2.
-        for (i in Companion.lockDoorReminderOptions) {
+        for (i in lockDoorReminderOptions) {
             if (i == lockDoorReminderWaitTime) {
                 index++
                 break
@@ -450,11 +450,11 @@ class AdvancedSetupFragment : BaseControlFragment(), View.OnClickListener, TextV
             }
         }
 
-        if (index >= Companion.lockDoorReminderOptions.size) {
+        if (index >= lockDoorReminderOptions.size) {
             index = 0
         }
 
-        lockDoorReminderWaitTime = Companion.lockDoorReminderOptions[index]
+        lockDoorReminderWaitTime = lockDoorReminderOptions[index]
         updateLockReminderButtonText(lockDoorReminderWaitTime)
 
         synchronized(MasterStore::class.java) {
@@ -1038,7 +1038,7 @@ class AdvancedSetupFragment : BaseControlFragment(), View.OnClickListener, TextV
         val fragment = AdvancedSetupFragment()
         fragment.pagerRef = WeakReference(pager)
         val b = Bundle()
-        b.putInt(Companion.ARG_POSITION, pos)
+        b.putInt(ARG_POSITION, pos)
         fragment.arguments = b
         return fragment
     }
