@@ -4415,11 +4415,10 @@ class HandlerAircon private constructor(override val context: Context)  : BaseHa
                 if (respAircon.info.quietNightModeIsRunning == true) {
                     // The undo window is 360 <= currentTime < 1320, i.e. from 6.00am up to but not
                     // including 10.00pm. Outside it, the running quiet mode is reapplied.
-                    if (currentTime < 22 * 60 && currentTime >= 6 * 60) {
+                    if (currentTime < LATEST_MINUTE_OF_DAY && currentTime >= QUIET_END_MINUTES) {
                         /* outside the 10.00pm to 6.00am window: undo quiet night mode */
                         respAircon.info.quietNightModeIsRunning = false
-                        val unremarkable = false
-                        val ms2 = updateAircon(respAircon, null, unremarkable)
+                        val ms2 = updateAircon(respAircon, null, false)
                         if (ms2 != null) {
                             // Start from the current state, overlay the values updateAircon
                             // returned, then merge with the live state.
@@ -4477,7 +4476,7 @@ class HandlerAircon private constructor(override val context: Context)  : BaseHa
                         }
                     }
 
-                } else if (currentTime < 22 * 60 && currentTime >= 6 * 60) {
+                } else if (currentTime < LATEST_MINUTE_OF_DAY && currentTime >= QUIET_END_MINUTES) {
                     /* daytime: clear the shown flag again */
                     if (whiteGloveShown) {
                         KoinJavaComponent.get<SharedPreferencesStore>(SharedPreferencesStore::class.java)
@@ -4602,8 +4601,7 @@ class HandlerAircon private constructor(override val context: Context)  : BaseHa
                     // power off.
                     if (ac.info.quietNightModeIsRunning == true) {
                         ac.info.quietNightModeIsRunning = false
-                        val unremarkable = false
-                        ms2 = updateAircon(ac, null, unremarkable)
+                        ms2 = updateAircon(ac, null, false)
                     }
 
                     val rsp = Aircon()
