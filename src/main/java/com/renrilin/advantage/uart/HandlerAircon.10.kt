@@ -15,7 +15,7 @@ import com.renrilin.advantage.libraryairconlightjson.AirconMode
 import com.renrilin.advantage.libraryairconlightjson.FanSpeed
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import com.google.gson.u_2
+import com.google.gson.JsonSyntaxException
 import java.lang.reflect.Type
 import java.util.ArrayList
 import java.util.Calendar
@@ -100,13 +100,13 @@ class HandlerAircon(
                         null, null
                     )
                     if (!groupParent) {
-                        Timber.a("Valid JSON, but nothing useful there.")
+                        Timber.d("Valid JSON, but nothing useful there.")
                         throw DataException("Valid JSON, but nothing useful there.")
                     }
                 }
             }
-        } catch (e: u_2) {
-            Timber.a("Failed to parse message")
+        } catch (e: JsonSyntaxException) {
+            Timber.d("Failed to parse message")
             throw DataException("Failed to parse message")
         }
 
@@ -122,7 +122,7 @@ class HandlerAircon(
         val systemData: SystemData
         try {
             systemData = gson.fromJson(json, SystemData::class.java)
-        } catch (e: u_2) {
+        } catch (e: JsonSyntaxException) {
             ErrorLogger.log(e)
             return
         }
@@ -200,8 +200,8 @@ class HandlerAircon(
         val incominguido: Aircon
         try {
             incominguido = gson.fromJson(json, Aircon::class.java)
-        } catch (e: u_2) {
-            Timber.a("Failed to parse message")
+        } catch (e: JsonSyntaxException) {
+            Timber.d("Failed to parse message")
             throw DataException("Failed to parse message")
         }
 
@@ -219,7 +219,7 @@ class HandlerAircon(
     ): ArrayList<String>? {
         // Not inside a catch, so a parse failure reaches the caller unchanged.
         val incomingsnap: SnapshotData? = gson.fromJson(json, SnapshotData::class.java)
-        Timber.a("DBG DB processSnapShotMessageFromJSON")
+        Timber.d("DBG DB processSnapShotMessageFromJSON")
         if (incomingsnap == null || incomingsnap.snapshotId == null) {
             return null
         }
@@ -240,10 +240,10 @@ class HandlerAircon(
                 // Deleting a snapshot that does not exist returns an empty list and stores
                 // nothing.
                 if (incomingsnap.delete != null && incomingsnap.delete!!) {
-                    Timber.a("DBG DB snapshot doesn't exist anyway, no need to delete anymore")
+                    Timber.d("DBG DB snapshot doesn't exist anyway, no need to delete anymore")
                     return ArrayList()
                 }
-                Timber.a("DBG DB create a new snapshot and add to memory")
+                Timber.d("DBG DB create a new snapshot and add to memory")
                 thatsnap = SnapshotData()
                 // Registered before it is filled, while the lock is still held.
                 use.snapshots[incomingsnap.snapshotId] = thatsnap
@@ -269,10 +269,10 @@ class HandlerAircon(
                 }  else {
                     incomingsnap.summary = thatsnap.generateSummary()
                 }
-                Timber.a("DBG DB no of can messages:" + thatsnap.CANmsgs?.size)
-                Timber.a("DBG DB canMsg:" + thatsnap.CANmsgs)
+                Timber.d("DBG DB no of can messages:" + thatsnap.CANmsgs?.size)
+                Timber.d("DBG DB canMsg:" + thatsnap.CANmsgs)
             } else if (incomingsnap.delete != null && incomingsnap.delete!!) {
-                Timber.a("DBG DB delete snapshot: " + incomingsnap.snapshotId + " from memory")
+                Timber.d("DBG DB delete snapshot: " + incomingsnap.snapshotId + " from memory")
                 use.snapshots.remove(incomingsnap.snapshotId)
                 val diskstore = SnapshotStore.getInstance(context)
                 diskstore.deleteSnapshot(context, incomingsnap.snapshotId)
@@ -282,25 +282,25 @@ class HandlerAircon(
                 return ArrayList()
             } else if (incomingsnap.runNow != null && incomingsnap.runNow!!) {
                 if (thatsnap.CANmsgs != null) {
-                    Timber.a("DBG DB runNow id:" + incomingsnap.snapshotId + ", CAN msgs size:" + thatsnap.CANmsgs!!.size)
+                    Timber.d("DBG DB runNow id:" + incomingsnap.snapshotId + ", CAN msgs size:" + thatsnap.CANmsgs!!.size)
                     for (canMsg in thatsnap.CANmsgs!!) {
                         AirconNotifier.getInstance().sendCanMessage(context, canMsg)
-                        Timber.a("DBG DB canMsg:" + canMsg)
+                        Timber.d("DBG DB canMsg:" + canMsg)
                     }
                 } else {
-                    Timber.a("DBG DB null CANmsgs @ runNow from id:" + incomingsnap.snapshotId)
+                    Timber.d("DBG DB null CANmsgs @ runNow from id:" + incomingsnap.snapshotId)
                 }
 
                 val firstAC = thatsnap.aircons?.let { if (it.isNotEmpty()) it[it.firstKey()] else null }
                 if (firstAC != null) {
                     AirconSender.getInstance().sendAircon(context, firstAC)
-                    Timber.a("DBG DB (runNow) alarm event running snapshot id:" + thatsnap.snapshotId)
+                    Timber.d("DBG DB (runNow) alarm event running snapshot id:" + thatsnap.snapshotId)
                 }
             }
             // Saved to disk and broadcast only when update reports a change. This includes a newly
             // created snapshot carrying its generated summary.
             if (thatsnap.update(incomingsnap, null)) {
-                Timber.a("DBG DB do broadcast in processSnapshotMessageFromJSON")
+                Timber.d("DBG DB do broadcast in processSnapshotMessageFromJSON")
                 val diskstore = SnapshotStore.getInstance(context)
                 diskstore.saveSnapshot(context, thatsnap.snapshotId, thatsnap)
                 val h = JsonMessageHandler.getInstance(context)
@@ -316,8 +316,8 @@ class HandlerAircon(
         val incominguid: Aircon
         try {
             incominguid = gson.fromJson(json, Aircon::class.java)
-        } catch (e: u_2) {
-            Timber.a("Failed to parse message")
+        } catch (e: JsonSyntaxException) {
+            Timber.d("Failed to parse message")
             throw DataException("Failed to parse message")
         }
 
@@ -330,7 +330,7 @@ class HandlerAircon(
                 // Let the UI know the zone grouping changed
                 val intent = Intent("com.renrilin.advantage.zoneGroupingUpdate")
                 // Sent only when the stored aircon changed.
-                LocalBroadcastManager.getInstance(context).d(intent)
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
             }
         }
     }

@@ -32,7 +32,7 @@ class HandlerAircon(private val mContext: Context) : BaseHandler() {
     fun removeDevice(params: Map<String, String>) {
         val id = params["id"]
         if (id.isNullOrEmpty()) return
-        Timber.a.a("removeDevice received, id: $id")
+        Timber.d("removeDevice received, id: $id")
         synchronized(AirconDataHolder::class.java) {
             val masterData = AirconDataHolder.getMasterData(mContext)
             val systemData = SystemData()

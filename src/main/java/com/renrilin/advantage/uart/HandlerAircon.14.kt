@@ -179,7 +179,7 @@ class HandlerAircon : BaseHandler() {
                                     .buildZoneMessage(respAircon.info.uid, zone)
                                 val notifier = AirconNotifier.getInstance()
                                 notifier.sendMessage(context, zo)
-                                Timber.a(
+                                Timber.d(
                                     "Sending JZ10(2) for UID - ${respAircon.info.uid} - zone ${zone.number}, ${zone.value}% :$zo"
                                 )
                             }
@@ -275,7 +275,7 @@ class HandlerAircon : BaseHandler() {
                                     val zo = ApiClient.getInstance()
                                         .buildZoneMessage(ac.info.uid, zone)
                                     notifier.sendMessage(context, zo)
-                                    Timber.a(
+                                    Timber.d(
                                         "Sending JZ10(1) for UID - ${ac.info.uid} - zone ${zone.number}, ${zone.value}% :$zo"
                                     )
                                 }
@@ -309,7 +309,7 @@ class HandlerAircon : BaseHandler() {
                     sceneR = sr.adjustScene(context, sceneR, ma)
                     val canMessage = sr.buildSceneCanMessage(context, sceneR)
                     val sc = sr.sendSceneCanMessages(context, canMessage, sceneR, ma)
-                    if (sc) Timber.a(
+                    if (sc) Timber.d(
                         "checkAndRunSceneSchedule - sending out scene CAN msgs from Scheduler: $canMessage"
                     )
                     // The XML path runs whether or not the CAN messages were sent.

@@ -190,7 +190,7 @@ class HandlerAircon(private val context: Context) : BaseHandler() {
                 dataAirconInfo.rfSysID = rfSysID
             }
         } else {
-            Timber.a(errors)
+            Timber.d(errors)
         }
         // Returns the collected rejection text, or an empty string on success.
         return errors
@@ -230,7 +230,7 @@ class HandlerAircon(private val context: Context) : BaseHandler() {
                 if (snapshot != null) {
                     when (snapshot.snapshotIsScheduledAtGivenTime(dayOfTheWeek, startTime)) {
                         SnapshotData.ScheduleEvent.startTimeIsScheduled -> {
-                            Timber.a("DBG DB sending out CAN msgs from Scheduler")
+                            Timber.d("DBG DB sending out CAN msgs from Scheduler")
 
                             // next send out the CANmsgs
                             snapshot.CANmsgs?.let {
@@ -252,7 +252,7 @@ class HandlerAircon(private val context: Context) : BaseHandler() {
                                 indoor?.let {
                                     AirconSender.getInstance()
                                         .sendAircon(context, it)
-                                    Timber.a("DBG DB alarm event running snapshot id:" + snapshot.snapshotId)
+                                    Timber.d("DBG DB alarm event running snapshot id:" + snapshot.snapshotId)
                                 }
 
                                 firebaseComms.sendLogEntry(
@@ -375,7 +375,7 @@ class HandlerAircon(private val context: Context) : BaseHandler() {
         // The version message is all-or-nothing: any missing field rejects it before anything is
         // written.
         if (errors != "") {
-            Timber.a(errors)
+            Timber.d(errors)
             return errors
         }
         // uid may change for unknown reasons
@@ -451,7 +451,7 @@ class HandlerAircon(private val context: Context) : BaseHandler() {
                                     val canMsg = buildCanMessage(context, sceneToRun)
                                     // check if we can send out CAN msgs
                                     if (sendCanMessage(context, canMsg, sceneToRun, masterData)) {
-                                        Timber.a("checkSunsetSchedule - sending out scene CAN msgs from Scheduler: $canMsg")
+                                        Timber.d("checkSunsetSchedule - sending out scene CAN msgs from Scheduler: $canMsg")
                                         sentCanMsg = true
                                     }
 

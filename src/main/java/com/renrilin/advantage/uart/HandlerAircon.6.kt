@@ -11,6 +11,8 @@ import com.renrilin.advantage.data.MasterData
 import com.renrilin.advantage.data.SystemData
 import com.renrilin.advantage.data.Zone
 import com.renrilin.advantage.membership.model.MembershipStatus
+import com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator
+import com.luckycatlabs.sunrisesunset.dto.Location
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Collections
@@ -328,13 +330,13 @@ class HandlerAircon private constructor(private val context: Context) : BaseHand
     }
 
     fun updateSunsetTime(masterData: MasterData) {
-        var location: d5.a_2? = null
+        var location: Location? = null
         var sunset = ""
         // Without both coordinates, sunset stays "" and is still applied to the lights system.
         if (masterData.system.latitude != null && masterData.system.longitude != null) {
-            location = d5.a_2(masterData.system.latitude!!, masterData.system.longitude!!)
+            location = Location(masterData.system.latitude!!, masterData.system.longitude!!)
             val timezone = TimeZone.getDefault()
-            calendar = c5.a_2(location, timezone).p(Calendar.getInstance())
+            calendar = SunriseSunsetCalculator(location, timezone).getOfficialSunsetCalendarForDate(Calendar.getInstance())
             // The format gives a 12-hour time such as "06:42 PM". Locale.US keeps the AM/PM text
             // fixed.
             val sdf = SimpleDateFormat("hh:mm a", Locale.US)

@@ -38,26 +38,26 @@ class HandlerAircon private constructor() : BaseHandler() {
         // Offsets passed to hasByteAt and parseIntAt are positions in the message string. Only
         // system type 07 or 08 at offset 0 and device type 03 or 04 at offset 2 are accepted here.
         if (!(hasByteAt(message, 0, "07") || hasByteAt(message, 0, "08"))) {
-            Timber.a("Rejected can message - incorrect system type $message")
+            Timber.d("Rejected can message - incorrect system type $message")
             return false
         }
         if (!(hasByteAt(message, 2, "03") || hasByteAt(message, 2, "04"))) {
-            Timber.a("Rejected can message - incorrect device type $message")
+            Timber.d("Rejected can message - incorrect device type $message")
             return false
         }
         // A UID reading as all zeros is rejected before parseUid is tried.
         if (hasByteAt(message, 4, "00") && hasByteAt(message, 6, "00") && hasByteAt(message, 7, "00")) {
-            Timber.a("Rejected can message - UID is zero! - $message")
+            Timber.d("Rejected can message - UID is zero! - $message")
             return false
         }
 
         val uid = parseUid(message, 4) ?: run {
-            Timber.a("Rejected CB status message - invalid UID")
+            Timber.d("Rejected CB status message - invalid UID")
             return false
         }
         // Sub-type 08 is only logged at this point. It is parsed in the error code branch below.
         if (hasByteAt(message, 9, "08")) {
-            Timber.a("Error message received")
+            Timber.d("Error message received")
         }
         // detect error broadcast message
         var errorBroadcast = hasByteAt(message, 0, "08")
@@ -90,7 +90,7 @@ class HandlerAircon private constructor() : BaseHandler() {
                     // null mid lets any uid through.
                     if (currentMid != null && currentMid != uid) { // make sure to allow matching mid
                         master.multipleAirconDetectedOnOneAirconOnlySystem = true
-                        Timber.a("Warning extra cb7 detected but configured to only show one")
+                        Timber.d("Warning extra cb7 detected but configured to only show one")
                         return true
                     }
                 }
@@ -111,7 +111,7 @@ class HandlerAircon private constructor() : BaseHandler() {
                     lastMessage.set(uid)
                     errorBroadcast = true
                 } else {
-                    Timber.a("DBG DB dataAircon mem object is created by JZ17, for uid $uid")
+                    Timber.d("DBG DB dataAircon mem object is created by JZ17, for uid $uid")
                     // Other types are created through the factory, added and sorted before the
                     // running-mode checks below read the new object's info.
                     aircon = AirconFactory.getInstance(context).createAircon(
@@ -134,7 +134,7 @@ class HandlerAircon private constructor() : BaseHandler() {
             // A message from an unknown uid that created no object is consumed (returns true).
             // Error broadcasts are the exception: they continue with aircon null.
             if (aircon == null && !errorBroadcast) { // did we fail to get object?
-                Timber.a("DBG DB dataAircon mem object is null, for uid $uid")
+                Timber.d("DBG DB dataAircon mem object is null, for uid $uid")
                 return true
             }
             AirconSender.canSendHttpData.set(false)
@@ -157,7 +157,7 @@ class HandlerAircon private constructor() : BaseHandler() {
             if (hasByteAt(message, 9, "05")) {
                 statusMessage = validateCbStatus(dataAircon, message)
                 if (statusMessage != "") {
-                    Timber.a("Invalid CB JZ15 msg - $statusMessage")
+                    Timber.d("Invalid CB JZ15 msg - $statusMessage")
                     // we will not process data as checksum is or data is not useful
                     return false
                 }
@@ -187,8 +187,7 @@ class HandlerAircon private constructor() : BaseHandler() {
                 ) {
                     DeviceSync.editHaveRx.set(false)
                 }
-                Timber.u(
-                    TAG,
+                Timber.tag(TAG).i(
                     "Valid CB JZ15 message. UID - " + dataAircon.uid
                             + " systemOn - " + dataAircon.state + " systemMode - " + dataAircon.mode + " systemFAN - " + dataAircon.fan +
                             " setTemp - " + dataAircon.setTemp + " unitControlTempSet - " + dataAircon.myZone +
@@ -252,8 +251,7 @@ class HandlerAircon private constructor() : BaseHandler() {
                         dataAircon.name = aircon.info.name
                     }
                     dataAircon.enabled = true
-                    Timber.u(
-                        TAG,
+                    Timber.tag(TAG).i(
                         "Valid CB JZ17 message. UID - " + dataAircon.uid + " CB FW Major - " + dataAircon.cbFWRevMajor
                                 + " CB FW Minor - " + dataAircon.cbFWRevMinor + " CB Type - " + dataAircon.cbType + " rfFWMajorRev - " + dataAircon.rfFWRevMajor
                     )
@@ -261,30 +259,30 @@ class HandlerAircon private constructor() : BaseHandler() {
                     val queue = dataAircon.cbType != null && dataAircon.cbType!!.toInt() == 4
                     // broadcast RF device update
                     if (dataAircon.cbType != null && dataAircon.cbType!!.toInt() == 5) {
-                        Timber.a("RFDeviceUpdate broadcast")
+                        Timber.d("RFDeviceUpdate broadcast")
                         val intentResponse = Intent("com.renrilin.advantage.RFDeviceUpdate")
                         intentResponse.putExtra("uid", uid)
                         intentResponse.putExtra("cbType", dataAircon.cbType)
-                        LocalBroadcastManager.getInstance(context).d(intentResponse)
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(intentResponse)
                     }
                     // send JZ18 to this aircon
                     val setRequest =
                         buildAirconSetRequest(dataAircon, queue)
                     if (setRequest != null) {
                         if (queue) {
-                            Timber.a("Now queueing JZ18 to this aircon " + dataAircon.uid)
+                            Timber.d("Now queueing JZ18 to this aircon " + dataAircon.uid)
                             KoinJavaComponent.get(CanMessageQueue::class.java).enqueue(setRequest)
                         } else {
-                            Timber.a("Now sending JZ18 to this aircon " + dataAircon.uid)
+                            Timber.d("Now sending JZ18 to this aircon " + dataAircon.uid)
                             CanMessageSender.getInstance()
                                 .sendMessage(context, setRequest)
                         }
                     } else {
-                        Timber.a("JZ18 msg is null!!!")
+                        Timber.d("JZ18 msg is null!!!")
                     }
                     handled = true
                 } else {
-                    Timber.a("Invalid CB JZ17 msg - $statusMessage")
+                    Timber.d("Invalid CB JZ17 msg - $statusMessage")
                     // we will not process data as checksum is or data is not useful
                     return false
                 }
@@ -308,8 +306,7 @@ class HandlerAircon private constructor() : BaseHandler() {
                             currentZonesTreemap.remove(Zone.getZoneKey(i))
                         }
                     }
-                    Timber.u(
-                        TAG,
+                    Timber.tag(TAG).i(
                         "Valid CB JZ7 message. UID - " + dataAircon.uid
                                 + " noOfZones - " + dataAircon.noOfZones + " noOfConstants - " + dataAircon.noOfConstants +
                                 " constant1 - " + dataAircon.constant1 + " constant2 - " + dataAircon.constant2 + " constant3 - " + dataAircon.constant3 +
@@ -317,7 +314,7 @@ class HandlerAircon private constructor() : BaseHandler() {
                     )
                     handled = true
                 } else {
-                    Timber.a("Invalid CB JZ7 msg - $statusMessage")
+                    Timber.d("Invalid CB JZ7 msg - $statusMessage")
                     // we will not process data as checksum is or data is not useful
                     return false
                 }
@@ -329,13 +326,12 @@ class HandlerAircon private constructor() : BaseHandler() {
             ) { // unit type and activation code status message
                 statusMessage = parseUnitTypeMessage(dataAircon, message)
                 if (statusMessage == "") {
-                    Timber.u(
-                        TAG,
+                    Timber.tag(TAG).i(
                         "Valid CB JZ9 message. UID - " + dataAircon.uid + " unitType - " + dataAircon.unitType + " activationCodeStatus - " + dataAircon.activationCodeStatus
                     )
                     handled = true
                 } else {
-                    Timber.a("Invalid CB JZ9 msg - $statusMessage")
+                    Timber.d("Invalid CB JZ9 msg - $statusMessage")
                     return false // we will not process data as checksum is or data is not useful
                 }
             } else if (hasByteAt(
@@ -352,14 +348,13 @@ class HandlerAircon private constructor() : BaseHandler() {
                             dataAircon.airconErrorCode = ""
                         }
                     }
-                    Timber.u(
-                        TAG,
+                    Timber.tag(TAG).i(
                         "Valid CB JZ22 message. UID - " + dataAircon.uid
                                 + " error code - " + dataAircon.airconErrorCode
                     )
                     handled = true
                 } else {
-                    Timber.a("Invalid CB JZ22 msg - $statusMessage")
+                    Timber.d("Invalid CB JZ22 msg - $statusMessage")
                     return false // we will not process data as checksum is or data is not useful
                 }
             } else if (hasByteAt(message, 9, "0a")) { // check sub byte direct
@@ -371,7 +366,7 @@ class HandlerAircon private constructor() : BaseHandler() {
                         DeviceSync.getInstance(context).saveCurrentMaster(master, "handlerAirconCan")
                     }
                 } else {
-                    Timber.a("Invalid CB JZ24 msg - $statusMessage")
+                    Timber.d("Invalid CB JZ24 msg - $statusMessage")
                     return false // we will not process data as checksum is or data is not useful
                 }
                 return true
@@ -384,21 +379,21 @@ class HandlerAircon private constructor() : BaseHandler() {
                 val infoByte = parseIntAt(message, 17)
                 val sensorMajorRev = parseIntAt(message, 19)
                 if (infoByte == null || sensorMajorRev == null) {
-                    Timber.a("Invalid CB JZ33 message - unable to parse infoByte or sensorMajorRev")
+                    Timber.d("Invalid CB JZ33 message - unable to parse infoByte or sensorMajorRev")
                     return false
                 }
                 if (message.length <= 17) {
-                    Timber.a("Invalid CB JZ33 message, message too short! unable to get sensor UID")
+                    Timber.d("Invalid CB JZ33 message, message too short! unable to get sensor UID")
                     return false
                 }
                 // Characters 11 to 16 hold the sensor UID. The message is accepted only if the UID
                 // is not all zeros and info byte bit 0x40 is set.
                 val sensorUid = message.substring(11, 17)
                 if (sensorUid == "000000" || infoByte and 0x40 != 0x40) {
-                    Timber.a("Invalid CB JZ33 message, sensor UID is 000000!!")
+                    Timber.d("Invalid CB JZ33 message, sensor UID is 000000!!")
                     return false
                 }
-                Timber.a(
+                Timber.d(
                     "Valid CB JZ33 message. Sensor uid: " + sensorUid + ", info byte: " + Integer.toHexString(
                         infoByte
                     )
@@ -408,7 +403,7 @@ class HandlerAircon private constructor() : BaseHandler() {
                 intentResponse.putExtra("sensorUid", sensorUid)
                 intentResponse.putExtra("sensorMajorRev", sensorMajorRev)
                 val bm = LocalBroadcastManager.getInstance(context)
-                bm.d(intentResponse)
+                bm.sendBroadcast(intentResponse)
                 return true
             } else if (hasByteAt(
                     message,
@@ -420,10 +415,10 @@ class HandlerAircon private constructor() : BaseHandler() {
                 // are therefore also passed to FallbackCanHandler once the lock is released.
                 val infoByte = parseIntAt(message, 11)
                 if (infoByte != null) {
-                    Timber.a("Valid CB JZ35 message received, info byte (hex): " + Integer.toHexString(infoByte))
+                    Timber.d("Valid CB JZ35 message received, info byte (hex): " + Integer.toHexString(infoByte))
                     refreshAllAircons(context)
                 } else {
-                    Timber.a("Invalid CB JZ35 message - unable to parse infoByte!")
+                    Timber.d("Invalid CB JZ35 message - unable to parse infoByte!")
                 }
                 statusMessage = "Invalid"
                 handled = false
@@ -433,40 +428,40 @@ class HandlerAircon private constructor() : BaseHandler() {
                     "26"
                 )
             ) { // RF Device pairing message response
-                Timber.a("JZ56 received")
+                Timber.d("JZ56 received")
 
                 val pairingStatus: Int? = parseIntAt(message, 11) ?: null
-                Timber.a("pairingStatus = $pairingStatus")
+                Timber.d("pairingStatus = $pairingStatus")
 
                 val rfDeviceType: Int? = parseIntAt(message, 13) ?: null
-                Timber.a("rfDeviceType = $rfDeviceType")
+                Timber.d("rfDeviceType = $rfDeviceType")
 
                 val channelNo: Int? = parseIntAt(message, 15) ?: null
-                Timber.a("channelNo = $channelNo")
+                Timber.d("channelNo = $channelNo")
 
                 if (message.length < 23) {
-                    Timber.a("Invalid CB JZ56 message, message too short! unable to get RF device UID")
+                    Timber.d("Invalid CB JZ56 message, message too short! unable to get RF device UID")
                     return false
                 }
                 val _rfdeviceUid = message.substring(17, 23)
                 // Keeps the last five of the six characters.
                 val rfdeviceUid = _rfdeviceUid.substring(1)
-                Timber.a("deviceUID = $rfdeviceUid")
+                Timber.d("deviceUID = $rfdeviceUid")
                 // rfDeviceType 4 goes to the zone sensor pairing broadcast. Every other type,
                 // including null, goes to the RF device pairing broadcast.
                 if (rfDeviceType == null || rfDeviceType.toInt() != 4) {
                     if (rfDeviceType == null || rfDeviceType.toInt() != 2) {
                         if (rfDeviceType == null || rfDeviceType.toInt() != 128) {
                             if (rfDeviceType == null || rfDeviceType.toInt() != 3) {
-                                Timber.a("JZ56 rxed from rfDeviceType=$rfDeviceType")
+                                Timber.d("JZ56 rxed from rfDeviceType=$rfDeviceType")
                             } else {
-                                Timber.a("JZ56 from RF Aircon Split rxed")
+                                Timber.d("JZ56 from RF Aircon Split rxed")
                             }
                         } else {
-                            Timber.a("JZ56 from RF Garage Sensor rxed")
+                            Timber.d("JZ56 from RF Garage Sensor rxed")
                         }
                     } else {
-                        Timber.a("JZ56 from RF Garage Controller rxed")
+                        Timber.d("JZ56 from RF Garage Controller rxed")
                         // A garage controller with pairingStatus 2 is added, and
                         // updateGarageControllers runs only when addGarageController returns true.
                         if (pairingStatus != null && pairingStatus.toInt() == 2) {
@@ -474,7 +469,7 @@ class HandlerAircon private constructor() : BaseHandler() {
                                     GarageController(rfdeviceUid)
                                 )
                             ) {
-                                Timber.a("update due to garage controller added")
+                                Timber.d("update due to garage controller added")
                                 updateGarageControllers(master.myGarageRFControllers)
                             }
                         }
@@ -487,7 +482,7 @@ class HandlerAircon private constructor() : BaseHandler() {
                     intentResponse.putExtra("channelNo", channelNo)
                     intentResponse.putExtra("RFDeviceUid", rfdeviceUid)
                     val bm = LocalBroadcastManager.getInstance(context)
-                    bm.d(intentResponse)
+                    bm.sendBroadcast(intentResponse)
                 } else {
                     val intentResponse =
                         Intent("com.renrilin.advantage.zoneSensorRFPairingMessageReceived")
@@ -496,7 +491,7 @@ class HandlerAircon private constructor() : BaseHandler() {
                     intentResponse.putExtra("channelNo", channelNo)
                     intentResponse.putExtra("sensorUid", rfdeviceUid)
                     val bm = LocalBroadcastManager.getInstance(context)
-                    bm.d(intentResponse)
+                    bm.sendBroadcast(intentResponse)
                 }
                 statusMessage = "Invalid"
                 handled = false
@@ -506,16 +501,16 @@ class HandlerAircon private constructor() : BaseHandler() {
                     "27"
                 )
             ) { // RF Device calibration message reponse
-                Timber.a("JZ58 received")
+                Timber.d("JZ58 received")
 
                 val calibrationStatus: Int? = parseIntAt(message, 11) ?: null
-                Timber.a("calibrationStatus = $calibrationStatus")
+                Timber.d("calibrationStatus = $calibrationStatus")
 
                 val rfDeviceType: Int? = parseIntAt(message, 13) ?: null
-                Timber.a("rfDeviceType = $rfDeviceType")
+                Timber.d("rfDeviceType = $rfDeviceType")
 
                 val channelNo: Int? = parseIntAt(message, 15) ?: null
-                Timber.a("channelNo = $channelNo")
+                Timber.d("channelNo = $channelNo")
 
                 val intentResponse =
                     Intent("com.renrilin.advantage.RFDeviceCalibrationMessageReceived")
@@ -524,7 +519,7 @@ class HandlerAircon private constructor() : BaseHandler() {
                 intentResponse.putExtra("rfDeviceType", rfDeviceType)
                 intentResponse.putExtra("channelNo", channelNo)
                 val bm = LocalBroadcastManager.getInstance(context)
-                bm.d(intentResponse)
+                bm.sendBroadcast(intentResponse)
                 statusMessage = "Invalid"
                 handled = false
             } else {
