@@ -342,7 +342,7 @@ public class FirebaseComms extends Service {
                 @Override
                 public void onComplete(DatabaseError databaseError, @NonNull DatabaseReference firebase) {
                     if (databaseError != null) {
-                        log("error establishing online onDisconnect event" + databaseError.h());
+                        log("error establishing online onDisconnect event" + databaseError.getMessage());
                     } else {
                         log("online onDisconnect event successfully established");
                     }
@@ -833,7 +833,7 @@ public class FirebaseComms extends Service {
                         FirebaseDatabase.getInstance(instance.getHueBridgeUrl()).getReference("/bridgeWhiteList/" + bridgeId).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onCancelled(@NonNull DatabaseError databaseError) {
-                                AppHelper.logException(new RuntimeException("Firebase startup - Hue Bridge check - failed to get snapshot - " + databaseError.h()));
+                                AppHelper.logException(new RuntimeException("Firebase startup - Hue Bridge check - failed to get snapshot - " + databaseError.getMessage()));
                             }
 
                             @Override
@@ -1042,7 +1042,7 @@ public class FirebaseComms extends Service {
 
         @Override
         public void onCancelled(@NonNull DatabaseError databaseError) {
-            log("ValueEventListenerData : DatabaseError - " + databaseError.h() + " " + databaseError.g());
+            log("ValueEventListenerData : DatabaseError - " + databaseError.getMessage() + " " + databaseError.getDetails());
             FirebaseComms instance = getInstance();
             if (instance != null) {
                 instance.handler.removeCallbacks(instance.phoneDataRunnable);
@@ -1236,7 +1236,7 @@ public class FirebaseComms extends Service {
                             @Override
                             public void onComplete(DatabaseError firebaseError, @NonNull DatabaseReference firebase) {
                                 if (firebaseError != null) {
-                                    log("Error deleting - " + firebaseError.h());
+                                    log("Error deleting - " + firebaseError.getMessage());
                                 }
                             }
                         });
@@ -1247,7 +1247,7 @@ public class FirebaseComms extends Service {
 
         @Override
         public void onCancelled(@NonNull DatabaseError databaseError) {
-            log("ValueEventListenerCommands - " + databaseError.h());
+            log("ValueEventListenerCommands - " + databaseError.getMessage());
         }
     }
 
@@ -1389,7 +1389,7 @@ public class FirebaseComms extends Service {
             }
             if (firebaseError != null) {
                 String error = firebaseError.toString();
-                EventLogger.getInstance().log("FirebaseComms", "sendUpdateJSON DatabaseError " + firebase.k().toString() + " " + error);
+                EventLogger.getInstance().log("FirebaseComms", "sendUpdateJSON DatabaseError " + firebase.getKey().toString() + " " + error);
                 reportDatabaseError(FirebaseComms.currentUserId.get(), error);
                 int errorCode = firebaseError.getCode();
                 if (errorCode == -7) {
@@ -1401,7 +1401,7 @@ public class FirebaseComms extends Service {
                 }
             } else {
                 instance.broadcastStatus(instance, "AA26");
-                EventLogger.getInstance().log("firebase", "Sent " + firebase.k().toString());
+                EventLogger.getInstance().log("firebase", "Sent " + firebase.getKey().toString());
             }
         }
     }
@@ -1435,7 +1435,7 @@ public class FirebaseComms extends Service {
                     });
             try {
                 database.setPersistenceEnabled(false);
-                database.k();
+                database.goOffline();
             } catch (DatabaseException e) {
                 ErrorReporter.logException(e);
             }
@@ -1468,7 +1468,7 @@ public class FirebaseComms extends Service {
         @Override
         public void onComplete(@Nullable DatabaseError firebaseError, @NonNull DatabaseReference firebase) {
             if (firebaseError != null) {
-                String error = firebaseError.h();
+                String error = firebaseError.getMessage();
                 log("sendCommand Error " + error);
             } else {
                 log("sendCommand Success");
@@ -1500,7 +1500,7 @@ public class FirebaseComms extends Service {
 
         @Override
         public void onCancelled(@NonNull DatabaseError databaseError) {
-            log("ListenerLoggingAllowedChanged - " + databaseError.h());
+            log("ListenerLoggingAllowedChanged - " + databaseError.getMessage());
         }
 
     }
@@ -1530,7 +1530,7 @@ public class FirebaseComms extends Service {
                         @Override
                         public void onComplete(DatabaseError databaseError, @NonNull DatabaseReference firebase) {
                             if (databaseError != null) {
-                                log("error establishing online onDisconnect event" + databaseError.h());
+                                log("error establishing online onDisconnect event" + databaseError.getMessage());
                             } else {
                                 log("online onDisconnect event successfully established");
                             }
@@ -1543,7 +1543,7 @@ public class FirebaseComms extends Service {
 
         @Override
         public void onCancelled(@NonNull DatabaseError databaseError) {
-            log("ListenerOnlineChanged - " + databaseError.h());
+            log("ListenerOnlineChanged - " + databaseError.getMessage());
         }
     }
 
