@@ -187,20 +187,23 @@ class LightsTest {
             }
         }, IntentFilter("com.renrilin.advantage.sendJsonMessageRequest"))
         val grid = list("FragmentLights", R.id.recycler_view_lights_group)
+        // Long-presses a row, moves it by dx, dy in five steps and lets go.
+        fun drag(dragged: View, dx: Float, dy: Float) {
+            val x = dragged.left + dragged.width / 2f
+            val y = dragged.top + dragged.height / 2f
+            val down = SystemClock.uptimeMillis()
+            grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+            idle(1000)
+            for (step in 1..5) {
+                grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * step / 5, y + dy * step / 5, 0))
+                idle(20)
+            }
+            grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0))
+            idle(5000)
+        }
         val target = row(grid, 1)
         val dragged = row(grid, 2)
-        val x = dragged.left + dragged.width / 2f
-        val y = dragged.top + dragged.height / 2f
-        val shift = dragged.left - target.left + 10f
-        val down = SystemClock.uptimeMillis()
-        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
-        idle(1000)
-        for (step in 1..5) {
-            grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x - shift * step / 5, y, 0))
-            idle(20)
-        }
-        grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x - shift, y, 0))
-        idle(5000)
+        drag(dragged, -(dragged.left - target.left + 10f), 0f)
         assertTrue(toTablet.toString(), toTablet.contains(
             "setLightGroup?json={\"id\":\"g0\",\"lightsOrder\":[\"b700002\",\"b700001\",\"b700003\",\"1d01001\",\"2001001\",\"2001002\",\"2001003\"]}"))
         // The drag has ended: the system's next document is taken at once.
@@ -209,18 +212,7 @@ class LightsTest {
         // A light dragged up out of its group into g0, which is not the last group, joins g0.
         val shed = row(grid, store().lightStore.getExpandedLightPosition("b700006"))
         val above = row(grid, store().lightStore.getExpandedLightPosition("2001003"))
-        val upBy = shed.top - above.top + 10f
-        val shedX = shed.left + shed.width / 2f
-        val shedY = shed.top + shed.height / 2f
-        val press = SystemClock.uptimeMillis()
-        grid.dispatchTouchEvent(MotionEvent.obtain(press, press, MotionEvent.ACTION_DOWN, shedX, shedY, 0))
-        idle(1000)
-        for (step in 1..5) {
-            grid.dispatchTouchEvent(MotionEvent.obtain(press, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, shedX, shedY - upBy * step / 5, 0))
-            idle(20)
-        }
-        grid.dispatchTouchEvent(MotionEvent.obtain(press, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, shedX, shedY - upBy, 0))
-        idle(5000)
+        drag(shed, 0f, -(shed.top - above.top + 10f))
         assertTrue(toTablet.toString(), toTablet.contains("setLightGroup?json={\"id\":\"g4ea84\",\"lightsOrder\":[]}"))
         assertTrue(toTablet.toString(), toTablet.any { it.startsWith("setLightGroup?json={\"id\":\"g0\"") && it.contains("\"b700006\"") })
     }

@@ -265,40 +265,29 @@ class ThingsTest {
             }
         }, IntentFilter("com.renrilin.advantage.sendJsonMessageRequest"))
         val grid = list("FragmentThings", R.id.recycler_view_things_group)
-        val target = row(grid, position("8600001"))
-        val dragged = row(grid, position("8600002"))
-        val x = dragged.left + dragged.width / 2f
-        val y = dragged.top + dragged.height / 2f
-        val shift = dragged.top - target.top + 10f
-        val down = SystemClock.uptimeMillis()
-        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
-        idle(1000)
-        for (step in 1..5) {
-            grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y - shift * step / 5, 0))
-            idle(20)
+        // Long-presses a row, moves it up by its distance to another row's top and 10 more in five steps, and lets go.
+        fun drag(dragged: View, onto: View) {
+            val x = dragged.left + dragged.width / 2f
+            val y = dragged.top + dragged.height / 2f
+            val shift = dragged.top - onto.top + 10f
+            val down = SystemClock.uptimeMillis()
+            grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+            idle(1000)
+            for (step in 1..5) {
+                grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y - shift * step / 5, 0))
+                idle(20)
+            }
+            grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y - shift, 0))
+            idle(5000)
         }
-        grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y - shift, 0))
-        idle(5000)
+        drag(row(grid, position("8600002")), row(grid, position("8600001")))
         assertTrue(toTablet.toString(), toTablet.contains("setGroupThing?json={\"id\":\"m0\",\"thingsOrder\":" +
             "[\"8600002\",\"8600001\",\"8600003\",\"8600004\",\"8600005\",\"8600006\",\"8500001\"]}"))
         // The drag has ended: the system's next document is taken.
         systemSends { myThings.things["8600006"]!!.name = "Guest" }
         assertEquals("Guest", store().thingStore.getItem("8600006")!!.name)
         // A thing dragged up out of m92399 into m0, which is not the last group, joins m0.
-        val garage = row(grid, position("8500002"))
-        val above = row(grid, position("8500001"))
-        val upBy = garage.top - above.top + 10f
-        val garageX = garage.left + garage.width / 2f
-        val garageY = garage.top + garage.height / 2f
-        val press = SystemClock.uptimeMillis()
-        grid.dispatchTouchEvent(MotionEvent.obtain(press, press, MotionEvent.ACTION_DOWN, garageX, garageY, 0))
-        idle(1000)
-        for (step in 1..5) {
-            grid.dispatchTouchEvent(MotionEvent.obtain(press, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, garageX, garageY - upBy * step / 5, 0))
-            idle(20)
-        }
-        grid.dispatchTouchEvent(MotionEvent.obtain(press, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, garageX, garageY - upBy, 0))
-        idle(5000)
+        drag(row(grid, position("8500002")), row(grid, position("8500001")))
         assertTrue(toTablet.toString(), toTablet.contains("setGroupThing?json={\"id\":\"m92399\",\"thingsOrder\":[]}"))
         assertTrue(toTablet.toString(), toTablet.any { it.startsWith("setGroupThing?json={\"id\":\"m0\"") && it.contains("\"8500002\"") })
     }
