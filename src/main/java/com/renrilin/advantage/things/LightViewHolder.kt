@@ -4,8 +4,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Handler
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -144,10 +142,10 @@ class LightViewHolder : LightViewHolderBase {
         if (unblockRunnable != null) {
             // Removing and re-posting restarts the delay. Repeated clicks on any row keep updates
             // blocked until 4000 ms after the latest click.
-            unblockHandler.removeCallbacks(unblockRunnable!!)
+            itemView.handler.removeCallbacks(unblockRunnable!!)
 
             // Now set up the request to clear the lock after a short delay
-            unblockHandler.postDelayed(unblockRunnable!!, 4000)
+            itemView.handler.postDelayed(unblockRunnable!!, 4000)
         }
     }
 
@@ -276,10 +274,6 @@ class LightViewHolder : LightViewHolderBase {
                 if (receiver != null) {
                     LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver)
                 }
-                // handler is null while the view is detached, so the check avoids a call on null.
-                if (unblockRunnable != null && itemView.handler != null) {
-                    itemView.handler.removeCallbacks(unblockRunnable!!)
-                }
             } catch (iae: IllegalArgumentException) {
                 AppUtils.logError(iae)
             }
@@ -401,7 +395,6 @@ class LightViewHolder : LightViewHolderBase {
 
     companion object {
         private var unblockRunnable: UnblockLightUpdatesRunnable? = null
-        private val unblockHandler = Handler(Looper.getMainLooper())
         private val TAG = LightViewHolder::class.java.simpleName
     }
 }

@@ -4,8 +4,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Handler
-import android.os.Looper
 import android.util.TypedValue
 import android.view.View
 import android.widget.ImageButton
@@ -117,8 +115,8 @@ class ThingGroupViewHolder(view: View, viewType: Int) : LightViewHolder(view) {
             MasterStore.instance.dataStore.thingStore.setBlockItemUpdates(null,true )
         }
         // Allow thing state to refresh from model after 4 seconds
-        unblockHandler.removeCallbacks(unblockRunnable!!)
-        unblockHandler.postDelayed(unblockRunnable!!, 4000)
+        itemView.handler.removeCallbacks(unblockRunnable!!)
+        itemView.handler.postDelayed(unblockRunnable!!, 4000)
     }
 
     private class UnblockItemUpdatesRunnable internal constructor(context: Context) : Runnable {
@@ -346,11 +344,6 @@ class ThingGroupViewHolder(view: View, viewType: Int) : LightViewHolder(view) {
             try {
                 Timber.d("unregisterBroadcasts $thingId")
                 LocalBroadcastManager.getInstance(itemView.context).unregisterReceiver(receiver)
-                
-                // The unblock is posted on a separate main-thread handler, so it stays pending here.
-                unblockRunnable?.let {  runnable ->
-                    itemView.handler?.removeCallbacks(runnable)
-                }
             } catch (e: IllegalArgumentException) {
                 AppUtils.logException(e)
             }
@@ -406,7 +399,6 @@ class ThingGroupViewHolder(view: View, viewType: Int) : LightViewHolder(view) {
          * context and remade only for another application.
          */
         private var unblockRunnable: UnblockItemUpdatesRunnable? = null
-        private val unblockHandler = Handler(Looper.getMainLooper())
     }
 
     override fun onClick(v: View) {
