@@ -105,6 +105,10 @@ class ProgramListAdapter(
     override fun onSnapshotRemoved(snapshotId: String, position: Int, count: Int) {
         Timber.d("DBG DB Removing snapshot $snapshotId from $position")
         notifyItemRangeRemoved(position, count)
+        // A list that was full gets its empty "add" slot back at the end, so the count stays the same.
+        if (MasterStore.instance.snapshotIds.size + count == SnapshotData.MAX_NO_SNAPSHOTS) {
+            notifyItemInserted(SnapshotData.MAX_NO_SNAPSHOTS - 1)
+        }
     }
 
     override fun onSnapshotReordered(from: Int, to: Int) {
