@@ -24,7 +24,7 @@ open class BaseControlFragment : Fragment() {
     protected var isPaused = true
 
     override fun onResume() {
-        isPaused = true
+        isPaused = false
         super.onResume()
         requireActivity().window.clearFlags(5)
         // The soft keyboard is hidden only when the activity has a focused view, because its
@@ -37,7 +37,7 @@ open class BaseControlFragment : Fragment() {
     }
 
     override fun onPause() {
-        isPaused = false
+        isPaused = true
         super.onPause()
     }
 
