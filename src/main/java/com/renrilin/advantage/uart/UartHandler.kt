@@ -78,8 +78,10 @@ class UartHandler(
         Timber.i("AA service found: starting the tablet role")
         val filter = IntentFilter(IntentActions.getMessageFromCbSecureAction())
         filter.addAction(IntentActions.getMessageFromCbSecureFujitsuAction())
+        // Only a sender holding the AA service's permission (anywair's own name there) is heard.
         context.registerReceiver(
-            UartMessageReceiver(executor, AirconNotifier.getInstance(), jsonMessageHandler), filter
+            UartMessageReceiver(executor, AirconNotifier.getInstance(), jsonMessageHandler), filter,
+            if (AppUtils.isAnywair()) "com.renrilin.android.secure_comms_fujitsu" else "com.renrilin.android.secure_comms", null
         )
         DeviceGate.appReceiverRegistered.set(true)
         context.registerReceiver(dataPushReceiver, IntentFilter(IntentActions.getMessageFromCbAction()))
