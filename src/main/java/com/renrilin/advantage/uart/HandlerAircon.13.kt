@@ -300,7 +300,7 @@ class HandlerAircon(@JvmField val dataStore: ResponseParser) : BaseHandler() {
             // merge temp values into changeset
             val aircon = HandlerAircon.getInstance()
             val airconInStore = Aircon()
-            airconInStore.update(null, airconInMemory, null, null)
+            airconInStore.update(null, airconInMemory.info.uid?.let { findAircon(DataStore.getMasterData(context), it) }, null, null)
             val airconToSend = aircon.mergeAirconStates(airconInStore, airconInMemory)
 
             // send change set

@@ -4302,7 +4302,7 @@ class HandlerAircon private constructor(override val context: Context)  : BaseHa
             // merge temp values into changeset
             val aircon = HandlerAircon.getInstance()
             val airconInStore = Aircon()
-            airconInStore.update(null, airconInMemory, null, null)
+            airconInStore.update(null, airconInMemory.info.uid?.let { findAircon(DataStore.getMasterData(context), it) }, null, null)
             val airconToSend = aircon.mergeAirconStates(airconInStore, airconInMemory)
 
             // send change set
