@@ -17,8 +17,19 @@ class GetMediaInfo(
 class GetMediaInfoBody(
     @field:Element(name = "GetMediaInfo", required = false)
     @field:Namespace(prefix = "u", reference = AV_TRANSPORT)
-    var request: GetMediaInfoRequest? = null
+    var request: GetMediaInfoRequest? = null,
+    @field:Element(name = "GetMediaInfoResponse", required = false)
+    var mediaInfoResponse: MediaInfoResponse? = null
 )
 
 @Root(strict = false)
 class GetMediaInfoRequest(@field:Element(name = "InstanceID") var instanceID: Int = 0)
+
+@Root(strict = false)
+class MediaInfoResponse(
+    @field:Element(name = "NrTracks", required = false) var nrTracks: Int? = null,
+    @field:Element(name = "MediaDuration", required = false) var mediaDuration: String? = null,
+    @field:Element(name = "CurrentURI", required = false) var currentURI: String? = null,
+    /** The current media's DIDL-Lite metadata (UPnpMetaData), as escaped XML text. */
+    @field:Element(name = "CurrentURIMetaData", required = false) var currentURIMetaData: String? = null
+)
