@@ -1,7 +1,10 @@
 package com.renrilin.advantage
 
 import android.app.Activity
+import android.os.Looper
 import java.net.URLDecoder
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.Executor
 import org.robolectric.Shadows.shadowOf
 import standin.LoopbackServer
 
@@ -18,10 +21,14 @@ object DemoHouseSystem {
 
     /**
      * Other tests' wall tablets, still running in this JVM, send their system data to the app's
-     * data receiver: [activity]'s app, a phone on the demo house, takes none.
+     * data receiver: [activity]'s app, a phone on the demo house, takes none. What one sent while
+     * the app was starting is taken in before this returns, so the demo data applied next wins.
      */
     fun ignoreOtherTablets(activity: Activity) {
         shadowOf(activity.application).registeredReceivers.map { it.broadcastReceiver }.filterIsInstance<ReceiverDataUartOld>()
             .forEach { activity.application.unregisterReceiver(it) }
+        shadowOf(Looper.getMainLooper()).idle()
+        val parser = ReceiverDataUartOld::class.java.getDeclaredField("executor").apply { isAccessible = true }.get(null) as Executor
+        CompletableFuture.runAsync({}, parser).get()
     }
 }
