@@ -1,7 +1,11 @@
 package com.renrilin.advantage
 
 import android.app.Activity
+import android.content.Context
 import android.os.Looper
+import com.google.gson.Gson
+import com.renrilin.advantage.data.MasterData
+import com.renrilin.advantage.jsondata.MasterStore
 import java.net.URLDecoder
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.Executor
@@ -30,5 +34,12 @@ object DemoHouseSystem {
         shadowOf(Looper.getMainLooper()).idle()
         val parser = ReceiverDataUartOld::class.java.getDeclaredField("executor").apply { isAccessible = true }.get(null) as Executor
         CompletableFuture.runAsync({}, parser).get()
+    }
+
+    /** A document from the system with [change] made to a copy of the house, as [context]'s app takes it in. */
+    fun sends(context: Context, change: MasterData.() -> Unit) = synchronized(MasterStore::class.java) {
+        val next = Gson().fromJson(Gson().toJson(MasterStore.getInstance().masterData), MasterData::class.java)
+        next.change()
+        MasterStore.getInstance().updateMasterData(context, next, true)
     }
 }

@@ -11,9 +11,7 @@ import com.renrilin.advantage.ActivityMain
 import com.renrilin.advantage.airconworklogger.AirconWorkLogger
 import com.renrilin.advantage.airconworklogger.model.AirconWorkLog
 import com.renrilin.advantage.airconworklogger.model.AirconWorkMonth
-import com.google.gson.Gson
 import com.renrilin.advantage.data.Aircon
-import com.renrilin.advantage.data.MasterData
 import com.renrilin.advantage.data.SnapshotData
 import com.renrilin.advantage.energymonitoring.EnergyMonitoringChart
 import com.renrilin.advantage.eventlogger.EventLogger
@@ -224,27 +222,22 @@ class AirconScreensTest {
         assertFalse(store { masterData.snapshots.containsKey(id) })
     }
 
-    /** A document from the system with [change] made to a copy of the house. */
-    private fun systemSends(change: MasterData.() -> Unit) = store {
-        updateMasterData(activity, Gson().fromJson(Gson().toJson(masterData), MasterData::class.java).apply(change), false)
-    }
-
     /** RecyclerView is told of as many cells coming and going as the list's count changes by. */
     @Test
     fun aPlanDeletedElsewhereFromAFullListBringsBackItsAddCell() {
         val before = store { masterData.snapshots.keys.toSet() }
         val added = (1..SnapshotData.MAX_NO_SNAPSHOTS).map { "p$it" } - before
-        systemSends { added.forEach { snapshots[it] = SnapshotData("Plan $it", true, it, 0, 0, 0, false, null) } }
+        DemoHouseSystem.sends(activity) { added.forEach { snapshots[it] = SnapshotData("Plan $it", true, it, 0, 0, 0, false, null) } }
         val plans = open("FragmentPrograms").findViewById<RecyclerView>(R.id.my_program_recycler_view).adapter!!
         var told = plans.itemCount
         plans.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
             override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { told += itemCount }
             override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) { told -= itemCount }
         })
-        systemSends { snapshots.remove(added.first()) }
+        DemoHouseSystem.sends(activity) { snapshots.remove(added.first()) }
         val count = plans.itemCount
         val toldCount = told
-        systemSends { snapshots.keys.retainAll(before) }
+        DemoHouseSystem.sends(activity) { snapshots.keys.retainAll(before) }
         store { masterData.snapshots.keys.retainAll(before) }
         assertEquals(SnapshotData.MAX_NO_SNAPSHOTS, count)
         assertEquals(count, toldCount)

@@ -18,14 +18,12 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.Gson
 import com.renrilin.advantage.DemoHouseSystem
 import com.renrilin.advantage.ActivityMain
 import com.renrilin.advantage.HardwareDetector
 import com.renrilin.advantage.SharedPreferencesStore
 import com.renrilin.advantage.data.Light
 import com.renrilin.advantage.data.LightAlarm
-import com.renrilin.advantage.data.MasterData
 import com.renrilin.advantage.ezone.R
 import com.renrilin.advantage.jsondata.MasterStore
 import com.renrilin.advantage.libraryairconlightjson.LightState
@@ -106,13 +104,6 @@ class LightsTest {
     private fun assertSent(expected: String) = assertEquals(expected, command(Regex.escape(expected.substringBefore(",")) + ".*"))
 
     private fun store() = synchronized(MasterStore::class.java) { MasterStore.getInstance().stores }
-
-    /** A document from the system with [change] made to a copy of the house. */
-    private fun systemSends(change: MasterData.() -> Unit) = synchronized(MasterStore::class.java) {
-        val next = Gson().fromJson(Gson().toJson(MasterStore.getInstance().masterData), MasterData::class.java)
-        next.change()
-        MasterStore.getInstance().updateMasterData(activity, next, true)
-    }
 
     @Test
     fun aLightAndARelaySwitchOnAndOff() {
@@ -207,7 +198,7 @@ class LightsTest {
         assertTrue(toTablet.toString(), toTablet.contains(
             "setLightGroup?json={\"id\":\"g0\",\"lightsOrder\":[\"b700002\",\"b700001\",\"b700003\",\"1d01001\",\"2001001\",\"2001002\",\"2001003\"]}"))
         // The drag has ended: the system's next document is taken at once.
-        systemSends { myLights.lights["b700006"]!!.name = "Shed" }
+        DemoHouseSystem.sends(activity) { myLights.lights["b700006"]!!.name = "Shed" }
         assertEquals("Shed", store().lightStore.getLight("b700006")!!.name)
         // A light dragged up out of its group into g0, which is not the last group, joins g0.
         val shed = row(grid, store().lightStore.getExpandedLightPosition("b700006"))
@@ -237,7 +228,7 @@ class LightsTest {
     fun aLightSwitchedAtTheWallOpensItsRenameScreenInTheWizard() {
         open("FragmentLightsSetup").requireView().findViewById<View>(R.id.lights_wizard).performClick()
         idle()
-        systemSends { myLights.system!!.lastUsedLightId = "b700001"; myLights.system!!.numberClicks = 41 }
+        DemoHouseSystem.sends(activity) { myLights.system!!.lastUsedLightId = "b700001"; myLights.system!!.numberClicks = 41 }
         idle()
         val rename = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container)!!
         assertTrue(rename is FragmentLightsRenameLight)
@@ -263,7 +254,7 @@ class LightsTest {
 
     @Test
     fun anAlarmGetsAnotherLight() {
-        systemSends {
+        DemoHouseSystem.sends(activity) {
             val alarm = LightAlarm()
             alarm.id = "t1"
             alarm.name = "Lounge"

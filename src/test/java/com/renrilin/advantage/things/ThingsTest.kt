@@ -120,11 +120,7 @@ class ThingsTest {
 
     /** A document from the system with [change] made to a copy of the house; blocked rows take it 4 s on. */
     private fun systemSends(change: MasterData.() -> Unit) {
-        synchronized(MasterStore::class.java) {
-            val next = Gson().fromJson(Gson().toJson(MasterStore.getInstance().masterData), MasterData::class.java)
-            next.change()
-            MasterStore.getInstance().updateMasterData(activity, next, true)
-        }
+        DemoHouseSystem.sends(activity, change)
         idle(4100)
     }
 
